@@ -317,7 +317,7 @@ public class ProblemManagementUtil {
         // GROUP falls back to the "not assigned" text when no queue is set.
         if(dataObject.containsTable("ProblemToQueue")){
         	Iterator itr = dataObject.getRows("ProblemToQueue");
-        	Hashtable queueTable = HdServiceDeskUtil.getInstance().getAllGroupsToSelect(null,null,null,null,null,false,null);
+        	HashMap queueTable = HdServiceDeskUtil.getInstance().getAllGroupsToSelect(null,null,null,null,null,false,null);
         	while(itr.hasNext())
         	{
         		Row queueRow = (Row)itr.next();

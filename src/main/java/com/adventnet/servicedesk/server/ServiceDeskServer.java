@@ -1,5 +1,15 @@
 package com.adventnet.servicedesk.server;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.logging.Level;
@@ -10,15 +20,23 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
- * Starts the service desk: embedded Tomcat on localhost with src/main/webapp as the web application.
- * Settings: sdp.port (default 8080), sdp.webapp (default src/main/webapp).
+ * Starts the service desk: the database (schema and seed data when empty), embedded Tomcat on
+ * localhost with src/main/webapp as the web application, then the schedulers and the start-up service.
+ * Settings: sdp.port (default 8080), sdp.webapp (default src/main/webapp), sdp.db.url.
  */
 public class ServiceDeskServer {
 
     private static Logger logger = Logger.getLogger(ServiceDeskServer.class.getName());
 
+    // The start-up service of the framework, started by name: create() then start() (it sets up the schedules).
+    private static final String SLA_AUDIT_SERVICE = "com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService";
+
     public static void main(String[] args) throws Exception {
+        if (RelationalAPI.getInstance().initSchema()) {
+            logger.log(Level.INFO, "Schema and seed data loaded");
+        }
         Tomcat tomcat = start(Integer.getInteger("sdp.port", 8080));
+        startSchedulers();
         tomcat.getServer().await();
     }
 
@@ -30,9 +48,40 @@ public class ServiceDeskServer {
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "localhost");
         Context context = tomcat.addWebapp("", webapp.getPath());
+        // The application's classes and libraries come from the class path that started the server.
+        context.setParentClassLoader(ServiceDeskServer.class.getClassLoader());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
         logger.log(Level.INFO, "ServiceDesk started on http://localhost:{0}/", String.valueOf(tomcat.getConnector().getLocalPort()));
         return tomcat;
+    }
+
+    public static void startSchedulers() throws Exception {
+        JobScheduler.start();
+        Scheduler.getInstance().start();
+        try {
+            Object slaAuditService = Class.forName(SLA_AUDIT_SERVICE).getDeclaredConstructor().newInstance();
+            slaAuditService.getClass().getMethod("create", DataObject.class).invoke(slaAuditService, DataAccess.constructDataObject());
+            slaAuditService.getClass().getMethod("start").invoke(slaAuditService);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "SLAAuditService could not be started", e);
+        }
+        try {
+            scheduleApprovalReminder();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "ApprovalReminderTask could not be scheduled", e);
+        }
+    }
+
+    // ApprovalReminderTask runs on ApprovalReminderSchedule; a schedule stored before was started again by Scheduler.start().
+    private static void scheduleApprovalReminder() throws Exception {
+        DataObject taskDO = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "ApprovalReminderTemplate", QueryConstants.EQUAL));
+        Object taskId = taskDO.getFirstValue("TaskEngine_Task", "TASK_ID");
+        if (taskId != null && !DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, QueryConstants.EQUAL)).isEmpty()) {
+            return;
+        }
+        DataObject taskInput = DataAccess.constructDataObject();
+        taskInput.addRow(new Row("Task_Input"));
+        Scheduler.getInstance().scheduleTask("ApprovalReminderSchedule", "ApprovalReminderTemplate", taskInput, 2, 500, -1, "ServiceDeskCommon");
     }
 }

@@ -3368,7 +3368,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
         if (!isSiteEnabled() || groupId == null) {
             return true;
         }
-        HashMap allQueues = QueueUtil.getInstance().getAllQueues(siteId);
+        Hashtable allQueues = QueueUtil.getInstance().getAllQueues(siteId);
         // Queue map keys are group ids for the given site.
         return allQueues.containsKey(groupId);
     }

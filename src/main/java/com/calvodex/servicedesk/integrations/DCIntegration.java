@@ -23,7 +23,7 @@ import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -1133,7 +1133,7 @@ public class DCIntegration extends DefaultActionInterface {
                 JSONObject apiJSON=responseJSON.getJSONObject("users");
                 if(apiJSON.has("APIKEY")){
                     String apikey=apiJSON.getString("APIKEY");
-                    final byte[] decodedKey = Base64.decode(apikey);
+                    final byte[] decodedKey = Base64.getDecoder().decode(apikey);
                     api = new String(decodedKey);
                 }
                 if(apiJSON.has("MESSAGE")){

@@ -1941,8 +1941,8 @@ public class RequestHistoryUtils {
                 DataObject dob = DBUtilities.getInstance().getRows("WorkOrderHistoryDiff", c);
                 Iterator itr = dob.getRows("WorkOrderHistoryDiff",c);
                 while(itr.hasNext()){
-                    Row row = (Row)itr.next();
-                    if(row.get("COLUMNNAME").equals("ASSIGNEDTIME")){
+                    Row diffRow = (Row)itr.next();
+                    if(diffRow.get("COLUMNNAME").equals("ASSIGNEDTIME")){
                         diffObject=null;
                     }
                 }

@@ -464,7 +464,7 @@ public class WorklogHandler extends DefaultEntityHandler{
 
 	@Override
 	public APIResult handleOperation (APIRequest apiRequest) throws Exception{
-		if(apiRequest.convenienceOperationName.equals("get_time_spent")){
+		if("get_time_spent".equals(apiRequest.convenienceOperationName)){
 			WorklogBean eob = (WorklogBean)apiRequest.inputData.getBeanObjectInInput();
 			// Both times must be present and non-null; a missing one fails with 4012 naming the
 			// field.

@@ -38,7 +38,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class TaskDependencyUtil {
 
@@ -335,7 +335,7 @@ public class TaskDependencyUtil {
 		headerData.put("title", title);
 		headerData.put("styleSheet", "/svgrelationshipmap.css");
 		// "datauri" is decoded from base64 before it is rendered to PDF with the header data.
-		byte[] imageBytes = ExportUtil.convertToPdf(new BASE64Decoder().decodeBuffer(request.getParameter("datauri")),imageWidth,imageHeight,headerData);
+		byte[] imageBytes = ExportUtil.convertToPdf(Base64.getMimeDecoder().decode(request.getParameter("datauri")),imageWidth,imageHeight,headerData);
 		
 		response.setHeader("Content-type", "application/pdf");
 		response.setCharacterEncoding("UTF-8");

@@ -1,0 +1,161 @@
+package com.adventnet.servicedesk.tasks;
+
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import java.util.HashMap;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TemplateTaskDependencyUtils {
+
+    private static Logger logger = Logger.getLogger(TemplateTaskDependencyUtils.class.getName());
+
+
+    private static TemplateTaskDependencyUtils instance = null;
+
+    public static synchronized TemplateTaskDependencyUtils getInstance() {
+        if (instance == null) {
+            instance = new TemplateTaskDependencyUtils();
+        }
+        return instance;
+    }
+
+    private static Criteria eq(String table, String column, Object value) {
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+    }
+
+    // The dependencies among the source ids (rows of the source table, TASKID -> CHILD_TASKID
+    // with both ends in the map) are copied onto the ids they map to, in the target table.
+    // True when at least one was copied.
+    public boolean replicateTaskDependencies(HashMap idMap, String sourceTable, String targetTable, String module) throws Exception {
+        if (idMap == null || idMap.isEmpty()) {
+            return false;
+        }
+        ArrayList sourceIds = new ArrayList(idMap.keySet());
+        DataObject source = DataAccess.get(sourceTable, new Criteria(Column.getColumn(sourceTable, "TASKID"), sourceIds.toArray(), QueryConstants.IN));
+        DataObject target = DataAccess.constructDataObject();
+        Iterator rows = source.getRows(sourceTable);
+        long index = 1;
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object parent = idMap.get(row.get("TASKID"));
+            Object child = idMap.get(row.get("CHILD_TASKID"));
+            if (parent == null || child == null) {
+                continue;
+            }
+            Row copy = new Row(targetTable);
+            copy.set("TASKID", parent);
+            copy.set("CHILD_TASKID", child);
+            if (copy.hasColumn("DEPENDENCY_INDEX")) {
+                copy.set("DEPENDENCY_INDEX", Long.valueOf(index++));
+            }
+            target.addRow(copy);
+        }
+        if (target.isEmpty()) {
+            return false;
+        }
+        DataAccess.add(target);
+        return true;
+    }
+
+    private static ArrayList ids(String json) {
+        ArrayList list = new ArrayList();
+        if (json == null || json.trim().length() == 0) {
+            return list;
+        }
+        String text = json.trim();
+        if (text.startsWith("[")) {
+            text = text.substring(1, text.endsWith("]") ? text.length() - 1 : text.length());
+        }
+        for (String part : text.split(",")) {
+            String id = part.replace("\"", "").trim();
+            if (id.matches("\\d+")) {
+                list.add(Long.valueOf(id));
+            }
+        }
+        return list;
+    }
+
+    // Whether child already (directly or through others) leads to parent, so a link parent ->
+    // child would close a loop.
+    private boolean leadsTo(Long from, Long to, int depth) throws Exception {
+        if (from.equals(to)) {
+            return true;
+        }
+        if (depth > 100) {
+            return false;
+        }
+        Iterator rows = DataAccess.get("Temp_TaskDependencies", eq("Temp_TaskDependencies", "TASKID", from)).getRows("Temp_TaskDependencies");
+        while (rows.hasNext()) {
+            if (leadsTo((Long) ((Row) rows.next()).get("CHILD_TASKID"), to, depth + 1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean link(Long parent, Long child) throws Exception {
+        Criteria existing = eq("Temp_TaskDependencies", "TASKID", parent).and(eq("Temp_TaskDependencies", "CHILD_TASKID", child));
+        if (!DataAccess.get("Temp_TaskDependencies", existing).isEmpty() || leadsTo(child, parent, 0)) {
+            return false;
+        }
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row("Temp_TaskDependencies");
+        row.set("TASKID", parent);
+        row.set("CHILD_TASKID", child);
+        dobj.addRow(row);
+        DataAccess.add(dobj);
+        return true;
+    }
+
+    // The task template (parameter templateId) gets the templates of parent_tasks before it and
+    // those of child_tasks after it (JSON lists of ids); a link that would close a loop is left out.
+    public void markDependency(SDRequestWrapper request) throws Exception {
+        MessageUtil messageUtil = MessageUtil.getInstance();
+        try {
+            Long base = Long.valueOf(request.getParameter("templateId"));
+            int added = 0;
+            for (Object parent : ids(request.getParameter("parent_tasks"))) {
+                added += link((Long) parent, base) ? 1 : 0;
+            }
+            for (Object child : ids(request.getParameter("child_tasks"))) {
+                added += link(base, (Long) child) ? 1 : 0;
+            }
+            if (added > 0) {
+                messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.dependency.marking.success"));
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Template dependencies not marked", e);
+            messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.task.markdependencies.error"));
+        }
+    }
+
+    // The links between the template (parameter templateId) and those of parent_tasks /
+    // child_tasks are removed, whichever way they run.
+    public void deleteDependency(SDRequestWrapper request) throws Exception {
+        MessageUtil messageUtil = MessageUtil.getInstance();
+        try {
+            Long base = Long.valueOf(request.getParameter("templateId"));
+            ArrayList others = ids(request.getParameter("parent_tasks"));
+            others.addAll(ids(request.getParameter("child_tasks")));
+            for (Object other : others) {
+                Criteria forward = eq("Temp_TaskDependencies", "TASKID", base).and(eq("Temp_TaskDependencies", "CHILD_TASKID", other));
+                Criteria backward = eq("Temp_TaskDependencies", "TASKID", other).and(eq("Temp_TaskDependencies", "CHILD_TASKID", base));
+                DataAccess.delete(forward.or(backward));
+            }
+            messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.dependency.delete.success"));
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Template dependencies not removed", e);
+            messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.dependency.delete.error"));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * A status.
+ */
+public class StatusBean extends EntityBeanObject {
+}

@@ -1,0 +1,52 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Handler of timers: rules of the TIMER workflow, whose metainfo is completed from that
+ * workflow's configuration.
+ */
+public class TimerHandler extends WFRuleHandler {
+
+    private static Logger logger = Logger.getLogger(TimerHandler.class.getName());
+
+    public TimerHandler(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject metaInfo = super.getMetaInfoFor(apiRequest);
+        Entity module = getRefferedEntity(apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject());
+        WorkFlowConfig wfConf = WorkFlowConfig.getWorkflowConf(module.getName(), WorkFlowConfig.WorkFlowType.TIMER).orElse(null);
+        reConstructTimerMetaInfo(apiRequest, metaInfo, wfConf);
+        return metaInfo;
+    }
+
+    /** Lookup collections of the timer get their sub-fields in the metainfo, and the workflow type is named. */
+    protected void reConstructTimerMetaInfo(APIRequest apiRequest, JSONObject metaInfoObj, WorkFlowConfig wfConf) throws Exception {
+        JSONObject fields = metaInfoObj.getJSONObject("fields");
+        for (Field field : entity.getFields()) {
+            JSONObject fieldMeta = fields.optJSONObject(field.getName());
+            Entity ref = field.getRefEntity();
+            if (fieldMeta == null || ref == null || fieldMeta.has("fields")) {
+                continue;
+            }
+            JSONObject subFields = new JSONObject();
+            for (Field sub : ref.getFields()) {
+                subFields.put(sub.getName(), new JSONObject().put("name", sub.getName()).put("type", sub.getRefEntityName() != null ? sub.getRefEntityName() : sub.getFieldType().name().toLowerCase()));
+            }
+            fieldMeta.put("fields", subFields);
+        }
+        if (wfConf != null) {
+            metaInfoObj.put("workflow_type", wfConf.getWorkFlowType().name().toLowerCase());
+        }
+    }
+}

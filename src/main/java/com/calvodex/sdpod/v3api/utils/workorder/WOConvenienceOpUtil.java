@@ -1,0 +1,483 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The convenience operations of a request (/requests/{id}/{operation}). The changes to the request
+ * itself are made as edits of the request, so its validation, workflows and history apply.
+ */
+public class WOConvenienceOpUtil {
+
+    private static Logger logger = Logger.getLogger(WOConvenienceOpUtil.class.getName());
+
+    private static WOConvenienceOpUtil instance = null;
+
+    public static synchronized WOConvenienceOpUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = new WOConvenienceOpUtil();
+        }
+        return instance;
+    }
+
+    private JSONObject getRequestInput(APIRequest apiRequest) {
+        JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject request = input == null ? null : input.optJSONObject("request");
+        return request == null ? new JSONObject() : new JSONObject(request.toString());
+    }
+
+    /**
+     * Edits the request with the fields as the caller and answers with the edited request and the
+     * message of the operation.
+     */
+    private APIResult editRequest(APIRequest apiRequest, JSONObject fields, boolean skipAuthorization, String successKey) throws Exception {
+        Long woID = apiRequest.entityId;
+        if (woID == null) {
+            throw new SDPAPIException(4007);
+        }
+        APIRequest edit = SDPAPIUtil.invokeAPICall("request", woID, EntityOperation.UPDATE, fields, apiRequest.navigationInfo, null, null,
+                skipAuthorization || apiRequest.requestPolicy.skipAuthorization, Boolean.FALSE, Boolean.FALSE, apiRequest.userId, Boolean.TRUE, apiRequest.getTransientValues(), false);
+        EntityOrRelationshipResponse er = edit.er;
+        if (SDPAPIUtil.isAPICallSuccessfull(edit) && successKey != null && er.getMessages() != null && !er.getMessages().isEmpty()) {
+            er.getMessages().get(0).addLocalizedSuccessMessage(successKey);
+        }
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    private APIResult response(APIRequest apiRequest, String name, Object data, String successKey) {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+        if (data instanceof JSONArray) {
+            er.setData((JSONArray) data);
+        } else if (data instanceof JSONObject) {
+            er.setData((JSONObject) data);
+        }
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        if (successKey != null) {
+            em.addLocalizedSuccessMessage(successKey);
+        } else {
+            em.addSuccessMessage();
+        }
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    private Long getStatusId(String name) throws Exception {
+        return HdServiceDeskUtil.getInstance().getStatusID(name);
+    }
+
+    // ------------------------------------------------------------------ status and ownership
+
+    public APIResult closeRequest(APIRequest apiRequest) throws Exception {
+        JSONObject fields = getRequestInput(apiRequest);
+        fields.put("status", new JSONObject().put("id", getStatusId("Closed")));
+        return editRequest(apiRequest, fields, false, "sdp.api.request.close.success");
+    }
+
+    public APIResult pickUpRequest(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        fields.put("technician", new JSONObject().put("id", apiRequest.userId));
+        return editRequest(apiRequest, fields, false, "sdp.api.request.pickup.success");
+    }
+
+    public APIResult assignRequest(APIRequest apiRequest) throws Exception {
+        JSONObject input = getRequestInput(apiRequest);
+        JSONObject fields = new JSONObject();
+        for (String key : new String[] { "group", "technician", "site", "assign_comments" }) {
+            if (input.has(key)) {
+                fields.put(key, input.get(key));
+            }
+        }
+        if (fields.length() == 0) {
+            throw new SDPAPIException(4012, "technician");
+        }
+        return editRequest(apiRequest, fields, false, "sdp.api.request.assign.success");
+    }
+
+    public APIResult moveRequests(APIRequest apiRequest) throws Exception {
+        JSONObject input = getRequestInput(apiRequest);
+        if (!input.has("site")) {
+            throw new SDPAPIException(4012, "site");
+        }
+        JSONObject fields = new JSONObject();
+        for (String key : new String[] { "site", "group", "technician" }) {
+            fields.put(key, input.has(key) ? input.get(key) : JSONObject.NULL);
+        }
+        return editRequest(apiRequest, fields, false, "sdp.api.request.move.success");
+    }
+
+    public APIResult cancelRequest(APIRequest apiRequest) throws Exception {
+        JSONObject fields = getRequestInput(apiRequest);
+        fields.put("status", new JSONObject().put("id", getStatusId("Cancelled")));
+        fields.put("cancel_requested", false);
+        return editRequest(apiRequest, fields, false, "sdp.api.request.cancel.success");
+    }
+
+    public APIResult requestForCancellation(APIRequest apiRequest) throws Exception {
+        JSONObject fields = getRequestInput(apiRequest);
+        fields.put("cancel_requested", true);
+        return editRequest(apiRequest, fields, false, "sdp.api.request.cancel.requested");
+    }
+
+    public APIResult revokeCancelRequested(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject().put("cancel_requested", false);
+        return editRequest(apiRequest, fields, false, "sdp.api.request.cancel.revoked");
+    }
+
+    public APIResult reopenRequest(APIRequest apiRequest) throws Exception {
+        JSONObject fields = getRequestInput(apiRequest);
+        fields.put("status", new JSONObject().put("id", getStatusId("Open")));
+        return editRequest(apiRequest, fields, false, "sdp.api.request.reopen.success");
+    }
+
+    /** Moves the request through a transition of its life cycle (the transition's target status). */
+    public APIResult executeTransition(APIRequest apiRequest) throws Exception {
+        JSONObject input = getRequestInput(apiRequest);
+        JSONObject transition = input.optJSONObject("current_transition");
+        if (transition == null) {
+            throw new SDPAPIException(4012, "current_transition");
+        }
+        return editRequest(apiRequest, input, false, "sdp.api.request.transition.success");
+    }
+
+    public APIResult addRequestTag(APIRequest apiRequest) throws Exception {
+        JSONObject input = getRequestInput(apiRequest);
+        JSONArray tags = input.optJSONArray("tags");
+        if (tags == null) {
+            throw new SDPAPIException(4012, "tags");
+        }
+        Long woID = apiRequest.entityId;
+        DataAccess.delete(new Criteria(Column.getColumn("WorkOrder_Tags", "WORKORDERID"), woID, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.constructDataObject();
+        for (int i = 0; i < tags.length(); i++) {
+            JSONObject tag = tags.getJSONObject(i);
+            Long tagId = tag.has("id") ? Long.valueOf(tag.get("id").toString()) : com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getIDForUniqueValue(Entity.getByName("tag"), tag.opt("name"));
+            if (tagId == null) {
+                throw new SDPAPIException(4001, "tags");
+            }
+            Row row = new Row("WorkOrder_Tags");
+            row.set("WORKORDERID", woID);
+            row.set("TAGID", tagId);
+            dobj.addRow(row);
+        }
+        DataAccess.add(dobj);
+        return response(apiRequest, "request", SDPAPIUtil.getEntityBeanObject("request", woID), "sdp.api.request.tag.success");
+    }
+
+    /** Merges the listed requests into this one: each is kept as a conversation of it and then removed. */
+    public APIResult mergeRequests(APIRequest apiRequest) throws Exception {
+        JSONArray children = apiRequest.inputData.getInputJSON().optJSONArray("merge_requests");
+        if (children == null || children.length() == 0) {
+            throw new SDPAPIException(4012, "merge_requests");
+        }
+        Long parentId = apiRequest.entityId;
+        for (int i = 0; i < children.length(); i++) {
+            Long childId = Long.valueOf(children.getJSONObject(i).get("id").toString());
+            if (childId.equals(parentId)) {
+                throw new SDPAPIException(4001, "merge_requests");
+            }
+            EntityBeanObject child = SDPAPIUtil.getEntityBeanObject("request", childId);
+            if (child == null) {
+                throw new SDPAPIException(4001, "merge_requests");
+            }
+            DataObject conv = DataAccess.constructDataObject();
+            Row row = new Row("Conversation");
+            row.set("WORKORDERID", parentId);
+            row.set("CHILD_WOID", childId);
+            row.set("TITLE", child.optString("subject"));
+            row.set("CREATEDTIME", System.currentTimeMillis());
+            EntityBeanObject requester = child.getEntityBeanObject("requester");
+            row.set("REQUESTERID", requester == null ? null : requester.getId());
+            conv.addRow(row);
+            DataAccess.add(conv);
+            APIRequest delete = SDPAPIUtil.invokeDeleteAPI("request", childId, null, apiRequest.userId, true, true, false, null);
+            if (!SDPAPIUtil.isAPICallSuccessfull(delete)) {
+                throw new SDPAPIException(4004);
+            }
+        }
+        return response(apiRequest, "request", SDPAPIUtil.getEntityBeanObject("request", parentId), "sdp.api.request.merge.success");
+    }
+
+    // ------------------------------------------------------------------ trash
+
+    public void moveToTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> messages) throws Exception {
+        setTrashed(entityData, messages, true);
+    }
+
+    public void restoreFromTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> messages) throws Exception {
+        setTrashed(entityData, messages, false);
+    }
+
+    /** A request in trash is one no longer marked as parent (ISPARENT false). */
+    private void setTrashed(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> messages, boolean trash) throws Exception {
+        for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
+            try {
+                DataObject dobj = (DataObject) e.getValue().getRight().clone();
+                Row row = dobj.getRow("WorkOrder");
+                row.set("ISPARENT", !trash);
+                dobj.updateRow(row);
+                DataAccess.update(dobj);
+                messages.get(e.getKey()).addLocalizedSuccessMessage(trash ? "sdp.api.request.trash.success" : "sdp.api.request.restore.success");
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Cannot change trash state of request " + e.getKey(), ex);
+                messages.get(e.getKey()).addFailure(ex);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ linked requests
+
+    private DataObject getLinks(Long woID) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woID, QueryConstants.EQUAL);
+        return DataAccess.get("WorkOrderStates", crit);
+    }
+
+    public APIResult linkRequests(APIRequest apiRequest) throws Exception {
+        JSONArray links = apiRequest.inputData.getInputJSON().optJSONArray("link_requests");
+        if (links == null || links.length() == 0) {
+            throw new SDPAPIException(4012, "link_requests");
+        }
+        Long woID = apiRequest.entityId;
+        for (int i = 0; i < links.length(); i++) {
+            JSONObject link = links.getJSONObject(i);
+            JSONObject linked = link.optJSONObject("linked_request");
+            Long linkedId = Long.valueOf((linked != null ? linked.get("id") : link.get("id")).toString());
+            if (linkedId.equals(woID)) {
+                throw new SDPAPIException(4001, "link_requests");
+            }
+            DataObject dobj = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), linkedId, QueryConstants.EQUAL));
+            Row row = dobj.getRow("WorkOrderStates");
+            if (row == null) {
+                throw new SDPAPIException(4001, "link_requests");
+            }
+            row.set("LINKEDWORKORDERID", woID);
+            row.set("LINKCOMMENTS", link.optString("comments", null));
+            dobj.updateRow(row);
+            DataAccess.update(dobj);
+        }
+        setHasLinkedRequests(woID);
+        return getAllLinkedRequests(apiRequest);
+    }
+
+    private void setHasLinkedRequests(Long woID) throws Exception {
+        DataObject dobj = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL));
+        Row row = dobj.getRow("WorkOrderStates");
+        if (row != null) {
+            row.set("HASLINKEDREQUEST", getLinks(woID).containsTable("WorkOrderStates"));
+            dobj.updateRow(row);
+            DataAccess.update(dobj);
+        }
+    }
+
+    public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception {
+        JSONArray result = new JSONArray();
+        DataObject links = getLinks(apiRequest.entityId);
+        Iterator rows = links.getRows("WorkOrderStates");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long linkedId = (Long) row.get("WORKORDERID");
+            JSONObject link = new JSONObject();
+            link.put("linked_request", com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request"), linkedId));
+            link.put("comments", row.get("LINKCOMMENTS") == null ? JSONObject.NULL : row.get("LINKCOMMENTS"));
+            result.put(link);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("link_requests", false);
+        er.setData(result);
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addSuccessMessage();
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    public APIResult unlinkRequests(APIRequest apiRequest) throws Exception {
+        JSONArray links = apiRequest.inputData.getInputJSON().optJSONArray("link_requests");
+        Long woID = apiRequest.entityId;
+        DataObject dobj = getLinks(woID);
+        Iterator rows = dobj.getRows("WorkOrderStates");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            boolean unlink = links == null;
+            for (int i = 0; links != null && i < links.length(); i++) {
+                JSONObject link = links.getJSONObject(i);
+                JSONObject linked = link.optJSONObject("linked_request");
+                Object id = linked != null ? linked.opt("id") : link.opt("id");
+                unlink |= id != null && row.get("WORKORDERID").toString().equals(id.toString());
+            }
+            if (unlink) {
+                row.set("LINKEDWORKORDERID", null);
+                row.set("LINKCOMMENTS", null);
+                dobj.updateRow(row);
+            }
+        }
+        DataAccess.update(dobj);
+        setHasLinkedRequests(woID);
+        return response(apiRequest, "link_requests", null, "sdp.api.request.unlink.success");
+    }
+
+    // ------------------------------------------------------------------ resolution
+
+    public APIResult getResolution(APIRequest apiRequest) throws Exception {
+        DataObject dobj = DataAccess.get("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), apiRequest.entityId, QueryConstants.EQUAL));
+        JSONObject resolution = new JSONObject();
+        Object content = dobj.containsTable("RequestResolution") ? dobj.getFirstValue("RequestResolution", "RESOLUTION") : null;
+        resolution.put("content", content == null ? JSONObject.NULL : content);
+        return response(apiRequest, "resolution", resolution, null);
+    }
+
+    /** Adds (or replaces) the request's resolution; with add_to_linked_requests it is copied to the linked requests. */
+    public APIResult addResolution(APIRequest apiRequest) throws Exception {
+        JSONObject resolution = apiRequest.inputData.getInputJSON().optJSONObject("resolution");
+        if (resolution == null || !resolution.has("content")) {
+            throw new SDPAPIException(4012, "resolution");
+        }
+        Long woID = apiRequest.entityId;
+        DataObject dobj = DataAccess.get("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL));
+        Row row = dobj.getRow("RequestResolution");
+        if (row == null) {
+            row = new Row("RequestResolution");
+            row.set("REQUESTID", woID);
+            row.set("RESOLUTION", resolution.getString("content"));
+            dobj.addRow(row);
+        } else {
+            row.set("RESOLUTION", resolution.getString("content"));
+            dobj.updateRow(row);
+        }
+        DataAccess.update(dobj);
+        EntityOrRelationshipResponse er = getResolution(apiRequest).er;
+        if (resolution.optBoolean("add_to_linked_requests")) {
+            ArrayList skipped = WorkOrderAPIUtil.getInstance().copyResolutionToLinkedRequests(woID, resolution.getString("content"), apiRequest.userId, resolution.optJSONArray("solutions"), resolution.optJSONArray("attachments"));
+            if (skipped != null && !skipped.isEmpty()) {
+                er.getMessages().get(0).addLocalizedMesasge(MessageType.WARNING, "api.resolution.linked.notprocessed", new Object[] { skipped.toString() });
+            }
+        }
+        return new APIResult(er);
+    }
+
+    // ------------------------------------------------------------------ form and lookups
+
+    public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception {
+        return response(apiRequest, "newform", WorkOrderAPIUtil.getInstance().getRequestNewFormJSON(apiRequest), null);
+    }
+
+    public APIResult getStatusMandatoryFieldsForRequest(APIRequest apiRequest) throws Exception {
+        Long woID = apiRequest.entityId;
+        Object templateId = SDPAPIUtil.getFieldValueFromDB("request", woID, "template");
+        JSONObject fields = WorkOrderAPIUtil.getInstance().getStatusMandatoryFieldsJSON(woID, templateId == null ? null : ((Number) templateId).longValue());
+        return response(apiRequest, WOConvenienceOperations.STATUS_MANDATORY_FIELDS.getJSONKeyString(), fields, null);
+    }
+
+    public APIResult getRequestDescription(APIRequest apiRequest) throws Exception {
+        EntityBeanObject request = SDPAPIUtil.getEntityBeanObject("request", apiRequest.entityId);
+        JSONObject data = new JSONObject().put("id", String.valueOf(apiRequest.entityId)).put("description", request == null ? JSONObject.NULL : request.opt("description"));
+        return response(apiRequest, "request", data, null);
+    }
+
+    /** The values a service question of the request's template may take (the field named after the operation). */
+    public APIResult getQuestionAllowedValues(APIRequest apiRequest) throws Exception {
+        String question = apiRequest.convenienceOperationParam;
+        if (question == null) {
+            throw new SDPAPIException(4007);
+        }
+        DataObject dobj = DataAccess.get("Resource_Question", null);
+        JSONArray values = new JSONArray();
+        Iterator rows = dobj.getRows("Resource_Question");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            for (String col : row.getColumns()) {
+                if (col.equalsIgnoreCase(question) && row.get(col) != null) {
+                    values.put(row.get(col));
+                }
+            }
+        }
+        return response(apiRequest, WOConvenienceOperations.QUESTION_ALLOWED_VALUES.getJSONKeyString(), new JSONObject().put(question, values), null);
+    }
+
+    public APIResult getTransitions(APIRequest apiRequest) throws Exception {
+        return response(apiRequest, WOConvenienceOperations.GET_TRANSITIONS.getJSONKeyString(), new JSONObject().put("transitions", getNextStatuses(apiRequest.entityId)), null);
+    }
+
+    public APIResult getConnectedStatuses(APIRequest apiRequest) throws Exception {
+        return response(apiRequest, WOConvenienceOperations.GET_CONNECTED_STATUSES.getJSONKeyString(), new JSONObject().put("statuses", getNextStatuses(apiRequest.entityId)), null);
+    }
+
+    /** The statuses the request's life cycle lets it move to next. */
+    private JSONArray getNextStatuses(Long woID) throws Exception {
+        com.calvodex.sdpod.v3api.bean.WorkOrder woBean = (com.calvodex.sdpod.v3api.bean.WorkOrder) SDPAPIUtil.getEntityBeanObject("request", woID);
+        JSONArray result = new JSONArray();
+        if (woBean == null) {
+            throw new SDPAPIException(4007);
+        }
+        List nodes = com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil.getInstance().getNextValidNodes(woBean.getTemplateID(), woBean.getStatusID(), woBean, false);
+        if (nodes != null) {
+            for (Object node : nodes) {
+                result.put(node instanceof Number ? com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("status"), ((Number) node).longValue()) : node);
+            }
+        }
+        return result;
+    }
+
+    public APIResult getSLAEscalations(APIRequest apiRequest) throws Exception {
+        return response(apiRequest, WOConvenienceOperations.GET_SLA_ESCALATIONS.getJSONKeyString(), new JSONObject().put("sla_escalations", WorkOrderAPIUtil.getInstance().getRequestSLAEscalations(apiRequest.entityId)), null);
+    }
+
+    /** The approval mail's content for the request (its subject and description). */
+    public APIResult getApprovalNotificationContent(APIRequest apiRequest) throws Exception {
+        JSONObject template = com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNotificaitonTemplateDetails("Approval_Notification");
+        EntityBeanObject request = SDPAPIUtil.getEntityBeanObject("request", apiRequest.entityId);
+        com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) Entity.getByName("request").getHandlerInstance();
+        JSONObject content = new JSONObject();
+        content.put("subject", handler.replaceVariables(apiRequest.entityId, template.optString("subject", ""), request, false));
+        content.put("description", handler.replaceVariables(apiRequest.entityId, template.optString("content", ""), request, true));
+        return response(apiRequest, WOConvenienceOperations.GET_APPROVAL_NOTIFICATION_CONTENT.getJSONKeyString(), content, null);
+    }
+
+    /** Submits the request for approval: an approval level with the approvers given. */
+    public APIResult submitForApproval(APIRequest apiRequest) throws Exception {
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        JSONArray approvals = input.optJSONArray("approvals");
+        if (approvals == null || approvals.length() == 0) {
+            throw new SDPAPIException(4012, "approvals");
+        }
+        String url = "/requests/" + apiRequest.entityId + "/approval_levels";
+        APIRequest level = SDPAPIUtil.invokeAddAPI("approval_level", url, new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals)), apiRequest.userId, false, false, false, false, null, false, true);
+        apiRequest.er = level.er;
+        return new APIResult(level.er);
+    }
+
+    /** Copies the checklists given (or those of the template) to the request. */
+    public APIResult associateChecklists(APIRequest apiRequest) throws Exception {
+        JSONArray checklists = apiRequest.inputData.getInputJSON().optJSONArray("checklists");
+        Object templateId = SDPAPIUtil.getFieldValueFromDB("request", apiRequest.entityId, "template");
+        com.calvodex.sdpod.v3api.utils.ChecklistUtil.copyChecklistGroupDetails(apiRequest.entityId, templateId == null ? null : ((Number) templateId).longValue(), checklists, false);
+        return response(apiRequest, WOConvenienceOperations.ASSOCIATE_CHECKLISTS.getJSONKeyString(), null, "sdp.api.request.checklist.associate.success");
+    }
+}

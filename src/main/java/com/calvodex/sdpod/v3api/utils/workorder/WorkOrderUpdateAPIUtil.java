@@ -1,0 +1,283 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The request edit's own work, the counterpart of WorkOrderAddAPIUtil: the rows changed before
+ * the write, and the history, SLA and notifications after it.
+ */
+public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
+
+    private static Logger logger = Logger.getLogger(WorkOrderUpdateAPIUtil.class.getName());
+
+    private static WorkOrderUpdateAPIUtil woUpdateAPIUtil = null;
+    private static WorkOrderUtil woUtil = null;
+
+    protected WorkOrderUpdateAPIUtil() throws Exception {
+        woUtil = WorkOrderUtil.getInstance();
+    }
+
+    public static synchronized WorkOrderUpdateAPIUtil getInstance() throws Exception {
+        if (woUpdateAPIUtil == null) {
+            woUpdateAPIUtil = new WorkOrderUpdateAPIUtil();
+        }
+        return woUpdateAPIUtil;
+    }
+
+    /** The rows of the edited request brought in line with the new bean before they are written. */
+    public void invokeUpdateRequestDOHandling(APIRequest apiRequest, WorkOrder woBean, DataObject woDO) throws Exception {
+        logger.log(Level.INFO, "Inside invokeUpdateRequestDOHandling handling");
+        WorkOrderTransientObject woTransObj = this.getWOTransientObjFromAPIRequest(APIContext.getAPIRequest());
+        if (woTransObj.getOldDataObject() == null && woBean.getId() != null) {
+            // the rows as stored, read before the edited ones are written
+            woTransObj.setOldDataObject(((DefaultEntityHandler) apiRequest.entity.getHandlerInstance()).getEntityDO(woBean.getId()));
+        }
+        if (woTransObj.getOldWOBean() == null && apiRequest.authInfo != null && apiRequest.authInfo.oldBean instanceof WorkOrder) {
+            woTransObj.setOldWOBean((WorkOrder) apiRequest.authInfo.oldBean);
+        }
+        DataObject oldDO = woTransObj.getOldDataObject();
+
+        if (woBean.isUserGivenField("email_ids_to_notify")) {
+            JSONArray emailIds = woBean.getEmailIdsToNotify();
+            woDO.set("WorkOrderStates", "EMAIL_CC", emailIds == null ? null : removeDuplicatesAndGetString(emailIds, ","));
+        }
+        super.handleNullValuesInDO(apiRequest, woDO);
+        super.updateCloseAccepted(woDO);
+        super.addUDFRowIfNotAvail(woBean, woDO);
+
+        // The SLA is worked out again when the request's own fields it depends on change.
+        Object oldSla = oldDO == null ? null : oldDO.getFirstValue("WorkOrder", "SLAID");
+        if (woTransObj.getIsTemplateChanged() || woBean.isUserGivenField("priority") || woBean.isUserGivenField("site") || woBean.isUserGivenField("sla")) {
+            woUtil.getSLAID(woDO);
+            woUtil.applyOLAForRequest(woDO, oldDO);
+        }
+        logger.log(Level.FINE, "SLA {0} -> {1}", new Object[] { oldSla, woDO.getFirstValue("WorkOrder", "SLAID") });
+
+        super.handleTechnicianAssignment(woBean, woDO, woTransObj, EntityOperation.UPDATE);
+        super.invokeTechAutoAssign(woBean.getId(), woDO, woTransObj, EventType.UPDATE);
+        handleStatusChange(woDO, oldDO, woBean);
+        super.handleOnHoldScheduler(woBean.getId(), woDO, oldDO, apiRequest.userId, woTransObj, EventType.UPDATE);
+        WorkOrderAPIUtil.getInstance().notesValidationsForMentionsAndAttachments(woDO, woBean.optJSONObject("update_reason") == null ? null : woBean.optJSONObject("update_reason"), "update_reason");
+        WorkOrderAPIUtil.getInstance().notesValidationsForMentionsAndAttachments(woDO, woBean.optJSONObject("status_change_comments"), "status_change_comments");
+    }
+
+    /** Completion times set when the request reaches a completed status, cleared when it leaves one. */
+    private void handleStatusChange(DataObject woDO, DataObject oldDO, WorkOrder woBean) throws Exception {
+        Long newStatus = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
+        Long oldStatus = oldDO == null ? null : (Long) oldDO.getFirstValue("WorkOrderStates", "STATUSID");
+        if (newStatus == null || newStatus.equals(oldStatus)) {
+            return;
+        }
+        boolean wasPending = oldStatus == null || HdServiceDeskUtil.getInstance().getIsPending(oldStatus);
+        boolean isPending = HdServiceDeskUtil.getInstance().getIsPending(newStatus);
+        long now = System.currentTimeMillis();
+        if (wasPending && !isPending) {
+            woDO.set("WorkOrder", "COMPLETEDTIME", now);
+            if (woDO.getFirstValue("WorkOrder", "RESOLVEDTIME") == null) {
+                woDO.set("WorkOrder", "RESOLVEDTIME", now);
+            }
+        } else if (!wasPending && isPending) {
+            woDO.set("WorkOrder", "COMPLETEDTIME", null);
+            woDO.set("WorkOrder", "RESOLVEDTIME", null);
+        }
+    }
+
+    /** After the edit is written: its history, SLA escalations, task changes and notifications. */
+    public void invokePostDBHandlingForUpdate(WorkOrder woBean, DataObject woDO, EntityEvent event) throws Exception {
+        logger.log(Level.INFO, "Inside invokePostDBHandlingForUpdate method");
+        WorkOrderTransientObject woTransObj = super.getWOTransientObjFromEntityEvent(event);
+        super.handleHistory(woTransObj, woBean);
+        super.handleAttachments(woBean.getId(), woDO, event, woTransObj);
+
+        Long statusId = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
+        Long slaId = (Long) woDO.getFirstValue("WorkOrder", "SLAID");
+        boolean isPendingTimerRunningStatus = HdServiceDeskUtil.getInstance().getIsPending(statusId) && !(HdServiceDeskUtil.getInstance().getStatusStopClock(statusId));
+        if (slaId != null && isPendingTimerRunningStatus && event.differingValues != null && (event.differingValues.containsKey("sla") || event.differingValues.containsKey("status"))) {
+            Long dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
+            Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
+            Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
+            woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.FALSE, Boolean.TRUE);
+        }
+        handleTaskOperations(woBean.getId(), woBean, event, woTransObj);
+        processStatusRelatedNotifications(woDO, woBean, event);
+
+        // A technician newly assigned is told of the request.
+        WorkOrder oldBean = (WorkOrder) event.old_ro_beanobj;
+        Long newTech = woBean.getTechnicianID();
+        if (newTech != null && (oldBean == null || !newTech.equals(oldBean.getTechnicianID()))) {
+            woUtil.notifyOnRequest(woBean.getId(), newTech, "Technician", woDO);
+        }
+        if (oldBean != null) {
+            handleTechOnLeave(event, woBean, oldBean, woDO);
+        }
+    }
+
+    /** A request reopened by a requester keeps its technician only while that technician is active. */
+    public void validTechnicianCheckForRequestReopen(APIRequest apiRequest, WorkOrder newBean, WorkOrder oldBean) throws Exception {
+        Long oldStatus = oldBean.getStatusID();
+        Long newStatus = newBean.getStatusID();
+        if (oldStatus == null || newStatus == null || oldStatus.equals(newStatus)) {
+            return;
+        }
+        if (!HdServiceDeskUtil.getInstance().getIsPending(oldStatus) && HdServiceDeskUtil.getInstance().getIsPending(newStatus)) {
+            Long techId = newBean.getTechnicianID();
+            if (techId != null && !HdServiceDeskUtil.getInstance().isTechnicianCheck(techId)) {
+                newBean.put("technician", org.json.JSONObject.NULL);
+            }
+        }
+    }
+
+    /** A business rule may not reopen a completed request nor close one from a status it may not leave. */
+    public void validateStatusChangeinBR(WorkOrder newBean, Long statusFromBR, Long statusBeforeBR, EntityEvent event) throws Exception {
+        if (statusFromBR == null || statusBeforeBR == null || statusFromBR.equals(statusBeforeBR)) {
+            return;
+        }
+        if (event.getType() == EventType.UPDATE && event.old_ro_beanobj != null) {
+            Long oldStatus = ((WorkOrder) event.old_ro_beanobj).getStatusID();
+            if (oldStatus != null && !HdServiceDeskUtil.getInstance().getIsPending(oldStatus) && HdServiceDeskUtil.getInstance().getIsPending(statusFromBR)) {
+                // completed requests stay completed; the rule's status change is undone
+                newBean.setStatusID(statusBeforeBR);
+            }
+        }
+    }
+
+    /** The request's status set to the one given, as an edit by the user; the outcome as operation_status, message and fields. */
+    public JSONObject updateStatusForRequest(Long woID, Long userId, Long statusId, WorkOrder woBean, Boolean skipAuthorization, JSONObject closureInfo, WorkOrderAPIUtil.INTERNAL_OPERATIONS operation) throws Exception {
+        return updateStatusForRequest(woID, userId, statusId, woBean, skipAuthorization, closureInfo, operation, false);
+    }
+
+    public JSONObject updateStatusForRequest(Long woID, Long userId, Long statusId, WorkOrder woBean, Boolean skipAuthorization, JSONObject closureInfo, WorkOrderAPIUtil.INTERNAL_OPERATIONS operation, boolean skipBasicValidation) throws Exception {
+        JSONObject input = new JSONObject();
+        input.put("status", new JSONObject().put("id", statusId));
+        if (closureInfo != null) {
+            input.put("closure_info", closureInfo);
+        }
+        HashMap transientMap = operation == null ? new HashMap() : WorkFlowRuleUtil.setInternalEventInTransientObject(operation);
+        APIRequest edit = SDPAPIUtil.invokeAPICall("request", woID, EntityOperation.UPDATE, input, null, null, null, Boolean.TRUE.equals(skipAuthorization), skipBasicValidation, Boolean.FALSE, userId, Boolean.TRUE, transientMap, false);
+        JSONObject result = new JSONObject();
+        boolean success = SDPAPIUtil.isAPICallSuccessfull(edit);
+        result.put("operation_status", success ? MessageType.SUCCESS.name().toLowerCase() : MessageType.FAILED.name().toLowerCase());
+        if (!success && edit.er != null && edit.er.getMessages() != null) {
+            JSONArray fields = new JSONArray();
+            for (EntityMessages em : edit.er.getMessages()) {
+                for (Message msg : em.getMessages()) {
+                    if (msg.getType() == MessageType.FAILED) {
+                        result.put("message", msg.getMessage() == null ? JSONObject.NULL : msg.getMessage());
+                        result.put("status_code", msg.getErrorCode());
+                        if (msg.getFields() != null) {
+                            for (String f : msg.getFields()) {
+                                fields.put(f);
+                            }
+                        }
+                    }
+                }
+            }
+            result.put("fields", fields);
+        }
+        if (success && woBean != null && edit.er.getData() instanceof JSONObject) {
+            woBean.put("status", ((JSONObject) edit.er.getData()).opt("status"));
+        }
+        return result;
+    }
+
+    /** The fields of the old template that the new template does not have are cleared from the bean. */
+    public void removeOldTemplateFields(Long oldTemplateId, Long newTemplateId, WorkOrder woBean, String mode, boolean removeUdf) throws Exception {
+        java.util.HashSet oldFields = getAllowedFieldsForRequestTemplate(oldTemplateId);
+        java.util.HashSet newFields = getAllowedFieldsForRequestTemplate(newTemplateId);
+        for (Object field : oldFields) {
+            String name = field.toString();
+            if (newFields.contains(name)) {
+                continue;
+            }
+            if (name.startsWith("udf_")) {
+                JSONObject udfs = woBean.optJSONObject("udf_fields");
+                if (removeUdf && udfs != null) {
+                    udfs.remove(name);
+                }
+            } else if (woBean.has(name) && !"template".equals(name) && !"subject".equals(name) && !"requester".equals(name)) {
+                woBean.remove(name);
+            }
+        }
+    }
+
+    /** On a template change the old template's fields are dropped and the new template's defaults applied. */
+    public void resetTemplateFieldsForUpdate(WorkOrder woOldBean, WorkOrder woNewBean) throws Exception {
+        Long oldTemplate = woOldBean.getTemplateID();
+        Long newTemplate = woNewBean.getTemplateID();
+        if (oldTemplate != null && newTemplate != null && !oldTemplate.equals(newTemplate)) {
+            removeOldTemplateFields(oldTemplate, newTemplate, woNewBean, "edit", true);
+            applyTemplateDefaultValuesInBean(woNewBean, woOldBean, newTemplate, Entity.getByName("request"), EntityOperation.UPDATE, false);
+        }
+    }
+
+    /** Date fields given as {"value": ms} or as ms are kept as given; unchanged ones keep their stored value. */
+    public void handleDateTimeFieldsUpdateOnBean(WorkOrder woOldBean, WorkOrder woNewBean, WorkOrderTransientObject woTransObj) throws Exception {
+        for (String key : new String[] { "due_by_time", "first_response_due_by_time", "scheduled_start_time", "scheduled_end_time", "resolved_time", "responded_time" }) {
+            if (!woNewBean.isUserGivenField(key)) {
+                continue;
+            }
+            Object value = woNewBean.opt(key);
+            if (value instanceof Number) {
+                woNewBean.put(key, new JSONObject().put("value", value.toString()));
+            }
+        }
+    }
+
+    /** Lookups given as empty objects become null, so the stored value is cleared. */
+    public void handleNullValuesInBean(WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+        for (String key : new ArrayList<String>(woNewBean.keySet())) {
+            Object value = woNewBean.opt(key);
+            if (value instanceof JSONObject && ((JSONObject) value).length() == 0 && woNewBean.isUserGivenField(key)) {
+                woNewBean.put(key, JSONObject.NULL);
+            }
+        }
+    }
+
+    /** A reply by the requester marks the history row as the reply and clears first-call resolution. */
+    public void updateHistoryRowWrtReplyFlow(DataObject historyDO, Long operationTime, boolean isFCRCleared, Long woID) throws Exception {
+        Row row = historyDO.getRow("WorkOrderHistory");
+        if (row == null) {
+            return;
+        }
+        row.set("OPERATION", "REQREPLY");
+        row.set("OPERATIONTIME", operationTime);
+        historyDO.updateRow(row);
+        if (isFCRCleared) {
+            Row diff = new Row("WorkOrderHistoryDiff");
+            diff.set("HISTORYID", row.get("HISTORYID"));
+            diff.set("COLUMNNAME", "ISFCR");
+            diff.set("PREV_VALUE", "true");
+            diff.set("CURRENT_VALUE", "false");
+            historyDO.addRow(diff);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.calvodex.servicedesk.approval;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A module's part in multi-level approvals (requests, changes, releases): the table mapping its
+ * entities to approval levels, and the rules the module may change.
+ */
+public abstract class MLAModuleHandler
+{
+    // The table mapping the module's entities to their levels (LevelID, EntityID[, StageID]).
+    public abstract String getModuleMappingTable();
+
+    // By default a level whose approval has started or ended stays.
+    public boolean allowRemovalOfInProgressOrCompletedApprovalLevel(APIRequest apiRequest) throws Exception
+    {
+        return false;
+    }
+
+    /**
+     * Whether the level counts as approved after the operation: under the "any" rule one
+     * approved approval is enough, otherwise every approval that is not deleted must be approved.
+     */
+    public boolean autoApproveLevelCriteria(APIRequest apiRequest, String operation, Long levelId, Long userId, Long moduleId, String module, Long statusId, JSONObject approvalLevel, String configuredRule) throws Exception
+    {
+        JSONArray approvals = approvalLevel == null ? null : approvalLevel.optJSONArray("approvals");
+        if (approvals == null) {
+            return false;
+        }
+        int count = 0;
+        int approvedCount = 0;
+        for (int i = 0; i < approvals.length(); i++) {
+            JSONObject approval = approvals.getJSONObject(i);
+            if (approval.optBoolean("deleted")) {
+                continue;
+            }
+            count++;
+            JSONObject status = approval.optJSONObject("status");
+            if (status != null && com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved.equals(status.optLong("id"))) {
+                approvedCount++;
+            }
+        }
+        if ("any".equalsIgnoreCase(configuredRule)) {
+            return approvedCount > 0;
+        }
+        return count > 0 && approvedCount == count;
+    }
+
+    // History entries of levels and approvals are shown as they were recorded.
+    public JSONObject transformHistoryDiffJson(JSONObject histDiff)
+    {
+        return new JSONObject(histDiff.toString());
+    }
+}

@@ -1,0 +1,66 @@
+package com.calvodex.servicedesk.helpdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+/**
+ * Backup approvers: who approves for a technician on leave (TechUnavailability), and the mail
+ * telling the technician what the backup decided.
+ */
+public class SDBackupApproverUtil
+{
+    private static Logger logger = Logger.getLogger(SDBackupApproverUtil.class.getName());
+    private static SDBackupApproverUtil instance = null;
+
+    private SDBackupApproverUtil()
+    {
+    }
+
+    public static synchronized SDBackupApproverUtil getInstance()
+    {
+        if (instance == null) {
+            instance = new SDBackupApproverUtil();
+        }
+        return instance;
+    }
+
+    // The backup of the approver if the approver is on leave now, else null.
+    public Long getBackupApproverID(Long approverId) throws Exception
+    {
+        long now = System.currentTimeMillis();
+        Iterator rows = DataAccessUtil.getInstance().get("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), approverId, QueryConstants.EQUAL)).getRows("TechUnavailability");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long from = (Long) row.get("FROMTIME");
+            Long to = (Long) row.get("TOTIME");
+            if ((from == null || from <= now) && (to == null || now <= to) && row.get("BACKUPTECHNICIANID") != null) {
+                return (Long) row.get("BACKUPTECHNICIANID");
+            }
+        }
+        return null;
+    }
+
+    // Mails the approver that the backup approved or rejected in their place.
+    public void notifyOriginalApprover(Long backupApproverId, Long approverId, String module, Long entityId, boolean isActionTaken, boolean isApproved) throws Exception
+    {
+        String toAddress = ServiceDeskUtil.getInstance().getUserEMailID(approverId);
+        if (!isActionTaken || toAddress == null || "".equals(toAddress)) {
+            return;
+        }
+        String backupName = ServiceDeskUtil.getInstance().getUserName(backupApproverId);
+        String decision = String.valueOf(SDResourceBundle.getI18nMsg(isApproved ? "sdp.approval.approved" : "sdp.approval.rejected"));
+        String title = module + " " + entityId + " : " + decision;
+        String description = backupName + " : " + decision + " (" + module + " " + entityId + ")";
+        NotificationFactory.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setTitle(title).setDescription(description).setSystemNotification(true).build());
+    }
+}

@@ -1,0 +1,146 @@
+package com.calvodex.servicedesk.history.util;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.framework.form.SDPBaseForm;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * History of projects, milestones and tasks (ProjectHistory with ProjectHistoryDiff), and the
+ * files keeping the full old and new text of long request fields.
+ */
+public class HistoryUtil
+{
+    private static Logger logger = Logger.getLogger(HistoryUtil.class.getName());
+    private static HistoryUtil instance = null;
+
+    private HistoryUtil()
+    {
+    }
+
+    public static synchronized HistoryUtil getInstance()
+    {
+        if (instance == null) {
+            instance = new HistoryUtil();
+        }
+        return instance;
+    }
+
+    private Row newHistoryRow(String entity, String operation, Long entityId, Object projectId, Object milestoneId) throws Exception
+    {
+        Row historyRow = new Row("ProjectHistory");
+        historyRow.set("OPERATION", entity.toUpperCase() + "_" + operation);
+        historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
+        historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+        historyRow.set("PROJECTID", projectId);
+        historyRow.set("MILESTONEID", milestoneId);
+        if (entity.endsWith("task")) {
+            historyRow.set("TASKID", entityId);
+        }
+        return historyRow;
+    }
+
+    /**
+     * Records an operation on a project, milestone or task form: each attribute whose value
+     * changed between the forms becomes a diff row (all attributes when there is no old form).
+     */
+    public void createEntityHistory(SDPBaseForm prevForm, SDPBaseForm presentForm, String entity, String operation, Long entityId) throws Exception
+    {
+        SDFormUtil formUtil = SDFormUtil.getInstance();
+        Object projectId = formUtil.getMethodReturnValue("getProjectid", presentForm, null);
+        Object milestoneId = formUtil.getMethodReturnValue("getMilestoneid", presentForm, null);
+        if ("project".equals(entity)) {
+            projectId = entityId;
+        } else if ("milestone".equals(entity)) {
+            milestoneId = entityId;
+        }
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row historyRow = newHistoryRow(entity, operation, entityId, projectId, milestoneId);
+        historyDO.addRow(historyRow);
+        Map getters = presentForm.getAttributeGettersMap();
+        Iterator attributes = getters.keySet().iterator();
+        while (attributes.hasNext()) {
+            String attribute = (String) attributes.next();
+            String getter = (String) getters.get(attribute);
+            Object newValue = formUtil.getMethodReturnValue(getter, presentForm, null);
+            Object oldValue = prevForm == null ? null : formUtil.getMethodReturnValue(getter, prevForm, null);
+            if (String.valueOf(newValue).equals(String.valueOf(oldValue))) {
+                continue;
+            }
+            Row diffRow = new Row("ProjectHistoryDiff");
+            diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+            diffRow.set("COLUMNNAME", attribute);
+            diffRow.set("PREV_VALUE", oldValue == null ? null : String.valueOf(oldValue));
+            diffRow.set("CURRENT_VALUE", newValue == null ? null : String.valueOf(newValue));
+            historyDO.addRow(diffRow);
+        }
+        DataAccessUtil.getInstance().add(historyDO);
+    }
+
+    // Records that a dependency between two tasks was added or removed, on the child task.
+    public void markDependencyHistory(Long parentTaskId, Long childTaskId, String module, String operation) throws Exception
+    {
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row historyRow = newHistoryRow(module == null ? "task" : module + "task", "DEPENDENCY_" + operation, childTaskId, null, null);
+        historyRow.set("TASKID", childTaskId);
+        historyDO.addRow(historyRow);
+        Row diffRow = new Row("ProjectHistoryDiff");
+        diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+        diffRow.set("COLUMNNAME", "PARENT_TASK");
+        diffRow.set("PREV_VALUE", "DELETE".equalsIgnoreCase(operation) ? String.valueOf(parentTaskId) : null);
+        diffRow.set("CURRENT_VALUE", "DELETE".equalsIgnoreCase(operation) ? null : String.valueOf(parentTaskId));
+        historyDO.addRow(diffRow);
+        DataAccessUtil.getInstance().add(historyDO);
+    }
+
+    public void createHistoryDiffFiles(DataObject historyDO, String oldValue, String newValue, Long workOrderId) throws Exception
+    {
+        createHistoryDiffFiles(historyDO, oldValue, newValue, workOrderId, "DESCRIPTION");
+    }
+
+    /**
+     * Keeps the old and new text of a long field of the request in files (history diff files
+     * under ../history/WorkOrder/<id>/) when it changed, and notes the field in the history.
+     */
+    public void createHistoryDiffFiles(DataObject historyDO, String oldValue, String newValue, Long workOrderId, String field) throws Exception
+    {
+        if (newValue == null || newValue.equals(oldValue)) {
+            return;
+        }
+        File directory = new File(".." + File.separator + "history" + File.separator + "WorkOrder" + File.separator + workOrderId);
+        directory.mkdirs();
+        long time = System.currentTimeMillis();
+        String baseName = field + "_" + time;
+        writeFile(new File(directory, baseName + "_old.txt"), oldValue == null ? "" : oldValue);
+        writeFile(new File(directory, baseName + "_new.txt"), newValue);
+        if (historyDO != null && historyDO.containsTable("WorkOrderHistory")) {
+            Row diffRow = new Row("WorkOrderHistoryDiff");
+            diffRow.set("HISTORYID", historyDO.getFirstValue("WorkOrderHistory", "HISTORYID"));
+            diffRow.set("COLUMNNAME", field);
+            diffRow.set("PREV_VALUE", baseName + "_old.txt");
+            diffRow.set("CURRENT_VALUE", baseName + "_new.txt");
+            historyDO.addRow(diffRow);
+        }
+    }
+
+    private void writeFile(File file, String content) throws Exception
+    {
+        FileWriter writer = new FileWriter(file);
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The desktop management server integration: its URL and API key and whether its plugin is on,
+ * from the DC_SETTINGS global configuration (SERVER_URL, API_KEY, PLUGIN_MODE).
+ */
+public class DCUtil {
+
+    private static Logger logger = Logger.getLogger(DCUtil.class.getName());
+
+    private static DCUtil instance = null;
+
+    // The server's menus per user, fetched once and dropped when a session ends.
+    private static final Map<Object, Object> DC_MENU_MAP = new ConcurrentHashMap<Object, Object>();
+
+    public static synchronized DCUtil getInstance() {
+        if (instance == null) {
+            instance = new DCUtil();
+        }
+        return instance;
+    }
+
+    private static String setting(String name) {
+        try {
+            return GlobalConfigUtil.getInstance().getGlobalConfigValue(name, "DC_SETTINGS");
+        } catch (Exception e) {
+            logger.log(Level.FINE, "DC setting " + name + " not readable", e);
+            return null;
+        }
+    }
+
+    /** "true" when the desktop management plugin is on. */
+    public static String getDCPluginOption() {
+        return String.valueOf(Boolean.parseBoolean(setting("PLUGIN_MODE")));
+    }
+
+    public static void resetDCMenuMap() {
+        DC_MENU_MAP.clear();
+    }
+
+    public Boolean isWindows() {
+        return System.getProperty("os.name", "").toLowerCase().contains("windows");
+    }
+
+    public Boolean isDCSeverAndPluginEnabled() {
+        String url = setting("SERVER_URL");
+        return url != null && !url.trim().isEmpty() && Boolean.parseBoolean(getDCPluginOption());
+    }
+
+    private HashMap<String, Object> request(String path, String method, String content) {
+        HashMap<String, Object> details = new HashMap<String, Object>();
+        details.put("url", setting("SERVER_URL").replaceAll("/+$", "") + path);
+        details.put("requestType", method);
+        if (content != null) {
+            details.put("content", content);
+            details.put("Content-Type", "application/json");
+        }
+        return details;
+    }
+
+    /** Whether the server answers at its URL. */
+    public boolean testDCConnection() {
+        String url = setting("SERVER_URL");
+        if (url == null || url.trim().isEmpty()) {
+            return false;
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = CommonUtil.getInstance().getResponseAsConnection(request("/", "GET", null), true);
+            return connection.getResponseCode() < 500;
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Desktop management server not reachable: {0}", e.getMessage());
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** The server's answer to the key check ("true" when the key is valid). */
+    public String requestValidateAPIKey() throws Exception {
+        String key = setting("API_KEY");
+        if (key == null || setting("SERVER_URL") == null) {
+            return "false";
+        }
+        String response = (String) CommonUtil.getInstance().getResponseObject(request("/DCRequestServlet?action=validateAPIkey&apiKey=" + URLEncoder.encode(key, "UTF-8"), "GET", null));
+        return response == null ? "false" : response.trim();
+    }
+
+    /** Sends an announcement change to the server (action: AddAnnouncement, DeleteAnnouncement ...). */
+    public void addAnnouncementToDC(String action, Object announcement, Criteria criteria) throws Exception {
+        if (!isDCSeverAndPluginEnabled()) {
+            return;
+        }
+        JSONObject body = new JSONObject().put("action", action);
+        if (announcement != null) {
+            body.put("announcement", announcement);
+        }
+        if (criteria != null) {
+            body.put("criteria", RelationalAPI.getInstance().getCriteriaString(criteria));
+        }
+        CommonUtil.getInstance().getResponseObject(request("/DCRequestServlet?action=announcement", "POST", body.toString()));
+    }
+}

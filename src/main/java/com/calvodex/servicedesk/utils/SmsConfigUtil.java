@@ -1,0 +1,38 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+/**
+ * The SMS gateway: notifications sent as SMS go by mail to the gateway's address (SMSGateway
+ * global configuration: MAIL_SUFFIX, the domain appended to the phone number).
+ */
+public class SmsConfigUtil {
+
+    private static Logger logger = Logger.getLogger(SmsConfigUtil.class.getName());
+
+    private static SmsConfigUtil instance = null;
+
+    public static synchronized SmsConfigUtil getInstance() {
+        if (instance == null) {
+            instance = new SmsConfigUtil();
+        }
+        return instance;
+    }
+
+    /** The gateway's settings: "configured" (true / false) and "mailSuffix". */
+    public HashMap checkSmsConfigDetails() throws Exception {
+        HashMap details = new HashMap();
+        String suffix = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAIL_SUFFIX", "SMSGateway");
+        boolean configured = suffix != null && !suffix.trim().isEmpty();
+        details.put("configured", String.valueOf(configured));
+        details.put("mailSuffix", configured ? suffix.trim() : "");
+        return details;
+    }
+
+    public boolean isSMSGatewayConfigured() throws Exception {
+        return "true".equals(checkSmsConfigDetails().get("configured"));
+    }
+}

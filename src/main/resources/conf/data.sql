@@ -1,0 +1,320 @@
+-- Seed rows the code reads by name or id. Seeded ids stay below 1000; the identity columns of seeded tables restart at 1000 at the end.
+
+-- Portal, site and account
+INSERT INTO HelpDeskDetails (ID, NAME, DISPLAYNAME, STATUSID) VALUES (1, 'it', 'IT Help Desk', 1);
+INSERT INTO AaaOrganization (ORG_ID, NAME) VALUES (1, 'Default Site'), (2, 'Default Account');
+INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'Default Site', NULL), (2, 'Default Account', NULL);
+INSERT INTO SiteDefinition (SITEID, ISDELETED, REGIONID) VALUES (1, FALSE, NULL);
+INSERT INTO AccountDefinition (ORG_ID, POCID) VALUES (2, 2);
+
+-- Request statuses and lookups
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, ISPENDING, STATUSSTOPCLOCK, ISDELETED, STATUSCOLOR, STATUSDESCRIPTION) VALUES
+    (1, 'Open', 'Open', TRUE, FALSE, FALSE, '#0066ff', 'Request is open'),
+    (2, 'On Hold', 'Onhold', TRUE, TRUE, FALSE, '#ff9900', 'Request is on hold'),
+    (3, 'Resolved', 'Resolved', FALSE, FALSE, FALSE, '#33cc33', 'Request is resolved'),
+    (4, 'Closed', 'Closed', FALSE, FALSE, FALSE, '#006600', 'Request is closed'),
+    (5, 'Cancelled', 'Cancelled', FALSE, FALSE, FALSE, '#999999', 'Request is cancelled');
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYCOLOR) VALUES (1, 'Low', '#666666'), (2, 'Normal', '#006600'), (3, 'Medium', '#ff9900'), (4, 'High', '#ff0000');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3'), (4, 'Tier 4');
+INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'Web Form'), (2, 'E-Mail'), (3, 'Phone Call');
+INSERT INTO ImpactDefinition (IMPACTID, NAME) VALUES (1, 'Affects User'), (2, 'Affects Group'), (3, 'Affects Department'), (4, 'Affects Business');
+INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High'), (4, 'Urgent');
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME) VALUES (1, 'Incident'), (2, 'Service Request');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, ISPENDING, STATUSSTOPCLOCK, ISDELETED, STATUSCOLOR, STATUSDESCRIPTION) VALUES (6, 'Completed', 'Completed', FALSE, FALSE, FALSE, '#006600', 'Release is completed');
+INSERT INTO OLAStatusDefinition (STATUS_ID, STATUS_NAME) VALUES (1, 'Violated');
+
+-- Request templates
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, STATUS, ISDELETED, IS_CATALOG_TEMPLATE, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, TRIGGERTASKONCREATE, TRIGGERTASKONAPPROVE) VALUES
+    (1, 'Default Request', 'ACTIVE', FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
+    (2, 'Default Service Item', 'ACTIVE', FALSE, TRUE, FALSE, FALSE, FALSE, FALSE);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID) VALUES (1, NULL), (2, NULL);
+
+-- Roles
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+    (1, 'SDAdmin'),
+    (2, 'SDSiteAdmin'),
+    (3, 'SDOrgAdmin'),
+    (4, 'SDAccountManager'),
+    (5, 'SDChangeManager'),
+    (6, 'SDReleaseManager'),
+    (7, 'SDReport'),
+    (8, 'SDApprovePO'),
+    (9, 'SDGuest'),
+    (10, 'CreateRequests'),
+    (11, 'ViewRequests'),
+    (12, 'ModifyRequests'),
+    (13, 'DeleteRequests'),
+    (14, 'EditClosedRequest'),
+    (15, 'ClosingRequest'),
+    (16, 'ResolvingRequest'),
+    (17, 'AssigningTechnician'),
+    (18, 'ModifyingDueTime'),
+    (19, 'CancelRequest'),
+    (20, 'DisablingStopTimer'),
+    (21, 'ModifyResolution'),
+    (22, 'EditDeleteOwnNotes'),
+    (23, 'DeletingOthersNotes'),
+    (24, 'DeletingOthersTimeEntry'),
+    (25, 'ViewQueueReq'),
+    (26, 'ViewScopedReq'),
+    (27, 'ViewRequestsNotInAnySite'),
+    (28, 'ViewAssociatedSiteData'),
+    (29, 'ViewAssociatedAccountData'),
+    (30, 'TaskTechnicianViewRequest'),
+    (31, 'TaskGroupTechnicianViewRequest'),
+    (32, 'HelpdeskConfig'),
+    (33, 'CommonRequestConfig'),
+    (34, 'IncidentRequestConfig'),
+    (35, 'ServiceRequestConfig'),
+    (36, 'IncidentBusinessRuleConfig'),
+    (37, 'TaskConfig'),
+    (38, 'ViewProblems'),
+    (39, 'ModifyProblems'),
+    (40, 'ViewChanges'),
+    (41, 'CreateChanges'),
+    (42, 'ModifyChanges'),
+    (43, 'CreateReleases'),
+    (44, 'ModifyReleases'),
+    (45, 'DeleteReleases'),
+    (46, 'ViewSolutions'),
+    (47, 'CreateSolutions'),
+    (48, 'ViewPR'),
+    (49, 'ModifyPR'),
+    (50, 'ViewPurchaseOrder'),
+    (51, 'ModifyPurchaseOrder'),
+    (52, 'ViewInventoryWS'),
+    (53, 'CreateInventoryWS'),
+    (54, 'CreateRequester'),
+    (55, 'AddAnnouncements'),
+    (56, 'ViewAnnouncements'),
+    (57, 'ViewProject'),
+    (58, 'AddProject'),
+    (59, 'EditProject'),
+    (60, 'ViewMileStone');
+
+-- Users: System (1), the administrator technician (2, login "administrator"), the requester (3, login "guest")
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrator'), (3, 'guest');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 2, 'administrator', '-'), (2, 3, 'guest', '-');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1), (2, 2);
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, USER_ID, EMAILID) VALUES (1, 2, 'administrator@localhost'), (2, 3, 'guest@localhost');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 1), (3, 2);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (1, 'System', 'ACTIVE', FALSE), (2, 'administrator', 'ACTIVE', FALSE), (3, 'guest', 'ACTIVE', FALSE);
+INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (1, 1, 'ACTIVE', 0), (2, 2, 'ACTIVE', 0), (3, 3, 'ACTIVE', 0);
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2);
+INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (1, 2, 1);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES
+    (1, 1),
+    (1, 5),
+    (1, 6),
+    (1, 7),
+    (1, 8),
+    (1, 10),
+    (1, 11),
+    (1, 12),
+    (1, 13),
+    (1, 14),
+    (1, 15),
+    (1, 16),
+    (1, 17),
+    (1, 18),
+    (1, 19),
+    (1, 20),
+    (1, 21),
+    (1, 22),
+    (1, 23),
+    (1, 24),
+    (1, 27),
+    (1, 32),
+    (1, 33),
+    (1, 34),
+    (1, 35),
+    (1, 36),
+    (1, 37),
+    (1, 38),
+    (1, 39),
+    (1, 40),
+    (1, 41),
+    (1, 42),
+    (1, 43),
+    (1, 44),
+    (1, 45),
+    (1, 46),
+    (1, 47),
+    (1, 48),
+    (1, 49),
+    (1, 50),
+    (1, 51),
+    (1, 52),
+    (1, 53),
+    (1, 54),
+    (1, 55),
+    (1, 56),
+    (1, 57),
+    (1, 58),
+    (1, 59),
+    (1, 60),
+    (2, 9);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES
+    (1, 1, 1),
+    (2, 1, 5),
+    (3, 1, 6),
+    (4, 1, 7),
+    (5, 1, 8),
+    (6, 1, 10),
+    (7, 1, 11),
+    (8, 1, 12),
+    (9, 1, 13),
+    (10, 1, 14),
+    (11, 1, 15),
+    (12, 1, 16),
+    (13, 1, 17),
+    (14, 1, 18),
+    (15, 1, 19),
+    (16, 1, 20),
+    (17, 1, 21),
+    (18, 1, 22),
+    (19, 1, 23),
+    (20, 1, 24),
+    (21, 1, 27),
+    (22, 1, 32),
+    (23, 1, 33),
+    (24, 1, 34),
+    (25, 1, 35),
+    (26, 1, 36),
+    (27, 1, 37),
+    (28, 1, 38),
+    (29, 1, 39),
+    (30, 1, 40),
+    (31, 1, 41),
+    (32, 1, 42),
+    (33, 1, 43),
+    (34, 1, 44),
+    (35, 1, 45),
+    (36, 1, 46),
+    (37, 1, 47),
+    (38, 1, 48),
+    (39, 1, 49),
+    (40, 1, 50),
+    (41, 1, 51),
+    (42, 1, 52),
+    (43, 1, 53),
+    (44, 1, 54),
+    (45, 1, 55),
+    (46, 1, 56),
+    (47, 1, 57),
+    (48, 1, 58),
+    (49, 1, 59),
+    (50, 1, 60),
+    (51, 2, 9);
+
+-- Changes: stages, statuses and roles
+INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX, ISACTIVE) VALUES
+    (1, 'Submission', 'Submission', 1, TRUE),
+    (2, 'Planning', 'Planning', 2, TRUE),
+    (3, 'Approval', 'Approval', 3, TRUE),
+    (4, 'Implementation', 'Implementation', 4, TRUE),
+    (5, 'Review', 'Review', 5, TRUE),
+    (6, 'Close', 'Close', 6, TRUE);
+INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, STATUSDISPLAYNAME, ISDELETED, ACTIONSTATUS) VALUES
+    (1, 1, 'Requested', 'Requested', FALSE, NULL),
+    (2, 2, 'In Progress', 'In Progress', FALSE, NULL),
+    (3, 3, 'Pending Approval', 'Pending Approval', FALSE, NULL),
+    (4, 3, 'Approved', 'Approved', FALSE, 'Approved'),
+    (5, 3, 'Rejected', 'Rejected', FALSE, 'Rejected'),
+    (6, 4, 'In Progress', 'In Progress', FALSE, NULL),
+    (7, 5, 'In Progress', 'In Progress', FALSE, NULL),
+    (8, 6, 'Completed', 'Completed', FALSE, NULL),
+    (9, 6, 'Canceled', 'Canceled', FALSE, NULL);
+INSERT INTO ChangeRoleDefinition (ROLEID, NAME, DISPLAYNAME, USERTYPE, ISACTIVE) VALUES (1, 'ChangeRequester', 'Change Requester', 'Both', TRUE), (2, 'ChangeOwner', 'Change Owner', 'Technician', TRUE), (3, 'ChangeManager', 'Change Manager', 'Technician', TRUE), (4, 'CAB', 'CAB', 'Both', TRUE);
+
+-- Releases: stages, their statuses (StatusDefinition rows) and roles
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'submission', 1),
+    (2, 'Planning', 'planning', 2),
+    (3, 'Implementation', 'implementation', 3),
+    (4, 'Testing', 'testing', 4),
+    (5, 'UAT', 'uat', 5),
+    (6, 'Deployment', 'deployment', 6),
+    (7, 'Training', 'training', 7),
+    (8, 'Review', 'review', 8),
+    (9, 'Close', 'close', 9);
+INSERT INTO ReleaseStageBasedStatus (STAGEID, STATUSID, STATUSTYPE) VALUES
+    (1, 1, 'Open'),
+    (2, 1, 'Open'),
+    (3, 1, 'Open'),
+    (4, 1, 'Open'),
+    (5, 1, 'Open'),
+    (6, 1, 'Open'),
+    (7, 1, 'Open'),
+    (8, 1, 'Open'),
+    (9, 6, 'Success'),
+    (9, 5, 'Cancelled');
+INSERT INTO ReleaseRoles (ROLEID, NAME, INTERNALNAME, DESCRIPTION, PROMINENT) VALUES (1, 'Release Manager', 'release_manager', NULL, TRUE), (2, 'Release Engineer', 'release_engineer', NULL, TRUE), (3, 'Release Requester', 'release_requester', NULL, FALSE);
+
+-- Projects
+INSERT INTO ProjectStatus (STATUSID, NAME, COLOR) VALUES (1, 'Open', '#0066ff'), (2, 'Closed', '#006600'), (3, 'Cancelled', '#999999');
+
+-- Modules, mail subject tags and Zia modules
+INSERT INTO SDModules (MODULEID, NAME) VALUES (1, 'request'), (2, 'change'), (3, 'problem'), (4, 'release'), (5, 'project');
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Change', 'CH'), ('Problem', 'PB'), ('Release', 'RL');
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTION_ENABLED, IS_DEFAULT_TRAINING) VALUES (1, 'general', 'approvalprediction', FALSE, FALSE, FALSE), (2, 'request', 'reopenprediction', FALSE, FALSE, FALSE), (3, 'request', 'categoryprediction', FALSE, FALSE, FALSE), (4, 'request', 'templateprediction', FALSE, FALSE, FALSE);
+
+-- Scheduled tasks: the task classes by template name, their schedules and periods
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'ApprovalReminderSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (1, NULL, 1, 'HOURS');
+
+-- Chat bot action statuses
+INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active'), (2, 'Completed'), (3, 'Cancelled'), (4, 'Interrupted'), (5, 'Transferred');
+
+-- Settings: limits the code parses without a fallback; the outgoing mail server
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (1, 1, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5'),
+    (2, 1, 'ApprovalRestriction', 'MaxAllowedApprovals', '20'),
+    (3, 1, 'Timer', 'TimerTemplateAssociationLimit', '20'),
+    (4, 1, 'Timer', 'Max_Timer_Limit', '100'),
+    (5, 1, 'Request_GETALL_fields_required', 'request_max_limit', '50'),
+    (6, 1, 'Request_GETALL_Search_fields', 'request_max_limit', '50'),
+    (7, 1, 'Request_GETALL_Client_fields_required', 'request_max_limit', '40'),
+    (8, 1, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '20'),
+    (9, 1, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '20'),
+    (10, 1, 'CheckBox_Resource_Question', 'MAX_OPTIONS_SELECTED', '20'),
+    (11, 1, 'Request', 'Max_Number_Of_CIs_per_Request', '50'),
+    (12, 1, 'OutgoingMailServer', 'SERVERNAME', 'localhost'),
+    (13, 1, 'OutgoingMailServer', 'PORT', '25'),
+    (14, 1, 'OutgoingMailServer', 'FROMEMAILID', 'servicedesk@localhost');
+
+-- Generated ids go on from 1000
+ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE AaaOrganization ALTER COLUMN ORG_ID RESTART WITH 1000;
+ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 1000;
+ALTER TABLE StatusDefinition ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID RESTART WITH 1000;
+ALTER TABLE LevelDefinition ALTER COLUMN LEVELID RESTART WITH 1000;
+ALTER TABLE ModeDefinition ALTER COLUMN MODEID RESTART WITH 1000;
+ALTER TABLE ImpactDefinition ALTER COLUMN IMPACTID RESTART WITH 1000;
+ALTER TABLE UrgencyDefinition ALTER COLUMN URGENCYID RESTART WITH 1000;
+ALTER TABLE RequestTypeDefinition ALTER COLUMN REQUESTTYPEID RESTART WITH 1000;
+ALTER TABLE ApprovalStatusDefinition ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE OLAStatusDefinition ALTER COLUMN STATUS_ID RESTART WITH 1000;
+ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 1000;
+ALTER TABLE AaaRole ALTER COLUMN ROLE_ID RESTART WITH 1000;
+ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 1000;
+ALTER TABLE AaaLogin ALTER COLUMN LOGIN_ID RESTART WITH 1000;
+ALTER TABLE AaaAccount ALTER COLUMN ACCOUNT_ID RESTART WITH 1000;
+ALTER TABLE AaaContactInfo ALTER COLUMN CONTACTINFO_ID RESTART WITH 1000;
+ALTER TABLE PortalUsers ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE UserSiteMapping ALTER COLUMN USERSITEMAPPINGID RESTART WITH 1000;
+ALTER TABLE SDAuthorizedRole ALTER COLUMN SDROLEID RESTART WITH 1000;
+ALTER TABLE Change_StageDefinition ALTER COLUMN WFSTAGEID RESTART WITH 1000;
+ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
+ALTER TABLE ChangeRoleDefinition ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ReleaseStageDefinition ALTER COLUMN STAGEID RESTART WITH 1000;
+ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE AI_Module ALTER COLUMN MODULEID RESTART WITH 1000;
+ALTER TABLE TaskEngine_Task ALTER COLUMN TASK_ID RESTART WITH 1000;
+ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
+ALTER TABLE ZiaBot_Status ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;

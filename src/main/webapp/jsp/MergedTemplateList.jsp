@@ -1,0 +1,17 @@
+<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
+<!DOCTYPE html>
+<html>
+<head><title>Request templates</title></head>
+<body>
+<h1>Request templates</h1>
+<p>${StringEscapeUtils.escapeHtml(requestScope['tabName'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_success'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_failed'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_info'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_warning'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageType)} ${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageKey)}</p>
+<dl>
+<dt>NAV_DETAILS</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['NAV_DETAILS'])}</dd>
+</dl>
+</body>
+</html>

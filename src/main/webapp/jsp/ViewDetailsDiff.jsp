@@ -1,0 +1,18 @@
+<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
+<!DOCTYPE html>
+<html>
+<head><title>Change details</title></head>
+<body>
+<h1>Change details</h1>
+<p>${StringEscapeUtils.escapeHtml(requestScope['tabName'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_success'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_failed'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_info'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_warning'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageType)} ${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageKey)}</p>
+<dl>
+<dt>Details</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['Details'])}</dd>
+<dt>isAdded</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['isAdded'])}</dd>
+</dl>
+</body>
+</html>

@@ -1,0 +1,5 @@
+// Stand-in for the outside reporting integration's logger type.
+package com.calvodex.zrmeinteg.common;
+
+public class ZRLogger {
+}
