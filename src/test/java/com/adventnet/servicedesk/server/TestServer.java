@@ -55,9 +55,9 @@ public final class TestServer {
     public static Response api(String login, String method, String path, JSONObject inputData) throws Exception {
         String query = inputData == null ? "" : "input_data=" + URLEncoder.encode(inputData.toString(), "UTF-8");
         if ("GET".equals(method) || "DELETE".equals(method)) {
-            return call(login, method, "/api/v3/" + path + (query.isEmpty() ? "" : (path.contains("?") ? "&" : "?") + query), null);
+            return send(login, method, "/api/v3/" + path + (query.isEmpty() ? "" : (path.contains("?") ? "&" : "?") + query), null);
         }
-        return call(login, method, "/api/v3/" + path, query);
+        return send(login, method, "/api/v3/" + path, query);
     }
 
     /** A form post or plain GET of a page, servlet or action, with its parameters. */
@@ -67,12 +67,12 @@ public final class TestServer {
             form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
         }
         if ("GET".equals(method)) {
-            return call(login, method, path + (form.length() == 0 ? "" : (path.contains("?") ? "&" : "?") + form), null);
+            return send(login, method, path + (form.length() == 0 ? "" : (path.contains("?") ? "&" : "?") + form), null);
         }
-        return call(login, method, path, form.toString());
+        return send(login, method, path, form.toString());
     }
 
-    private static Response call(String login, String method, String path, String formBody) throws Exception {
+    private static Response send(String login, String method, String path, String formBody) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
         conn.setRequestMethod(method);
         conn.setInstanceFollowRedirects(false);
