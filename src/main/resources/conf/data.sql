@@ -28,7 +28,7 @@ INSERT INTO OLAStatusDefinition (STATUS_ID, STATUS_NAME) VALUES (1, 'Violated');
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, STATUS, ISDELETED, IS_CATALOG_TEMPLATE, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, TRIGGERTASKONCREATE, TRIGGERTASKONAPPROVE) VALUES
     (1, 'Default Request', 'ACTIVE', FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
     (2, 'Default Service Item', 'ACTIVE', FALSE, TRUE, FALSE, FALSE, FALSE, FALSE);
-INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID) VALUES (1, NULL), (2, NULL);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, STATUSID) VALUES (1, NULL, 1), (2, NULL, 1);
 
 -- Roles
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
@@ -207,6 +207,13 @@ INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES
     (49, 1, 59),
     (50, 1, 60),
     (51, 2, 9);
+-- Task roles of the administrator
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (61, 'AddingRequestTasks'), (62, 'DeletingRequestTasks');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 61), (1, 62);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (52, 1, 61), (53, 1, 62);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (63, 'MergingRequests');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 63);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (54, 1, 63);
 
 -- Changes: stages, statuses and roles
 INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX, ISACTIVE) VALUES
@@ -259,16 +266,27 @@ INSERT INTO ProjectStatus (STATUSID, NAME, COLOR) VALUES (1, 'Open', '#0066ff'),
 INSERT INTO SDModules (MODULEID, NAME) VALUES (1, 'request'), (2, 'change'), (3, 'problem'), (4, 'release'), (5, 'project');
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Change', 'CH'), ('Problem', 'PB'), ('Release', 'RL');
 INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTION_ENABLED, IS_DEFAULT_TRAINING) VALUES (1, 'general', 'approvalprediction', FALSE, FALSE, FALSE), (2, 'request', 'reopenprediction', FALSE, FALSE, FALSE), (3, 'request', 'categoryprediction', FALSE, FALSE, FALSE), (4, 'request', 'templateprediction', FALSE, FALSE, FALSE);
+-- Zia settings: days of verified predictions the daily accuracy counts
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('cumulative_accuracy_duration', '7');
 
 -- Scheduled tasks: the task classes by template name, their schedules and periods
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'ApprovalReminderSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (1, NULL, 1, 'HOURS');
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (2, 'SLAEscalationTemplate', 'com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'SLAEscalationSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (2, NULL, 5, 'MINUTES');
 
 -- Chat bot action statuses
 INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active'), (2, 'Completed'), (3, 'Cancelled'), (4, 'Interrupted'), (5, 'Transferred');
+-- Chat bot settings: messages shown from the history, minutes before an idle chat closes
+INSERT INTO ZiaBot_Properties (NAME, VALUE) VALUES ('bot_history_count', '25'), ('chat_idle_timeout', '30');
 
 -- Settings: limits the code parses without a fallback; the outgoing mail server
+-- The admin defaults pages (notification rules, survey, purchase) edit these single rows
+INSERT INTO DefaultConfigValue (EMAILREQONCLOSE, EMAILREQONCREATE, EMAILTECHONASSIGN) VALUES (FALSE, FALSE, FALSE);
+INSERT INTO SurveyConfigValue (ISSURVEYENABLED, SURVEYMODE, FREQUENCY) VALUES (FALSE, 'EVERYNOREQ', 1);
+INSERT INTO PurchaseConfigValue (TERMS, SIGNAUTHORITY) VALUES ('Net 30', 'Purchase manager');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (1, 1, 'ApprovalRestriction', 'MaxAllowedApprovalLevels', '5'),
     (2, 1, 'ApprovalRestriction', 'MaxAllowedApprovals', '20'),
@@ -283,7 +301,73 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAM
     (11, 1, 'Request', 'Max_Number_Of_CIs_per_Request', '50'),
     (12, 1, 'OutgoingMailServer', 'SERVERNAME', 'localhost'),
     (13, 1, 'OutgoingMailServer', 'PORT', '25'),
-    (14, 1, 'OutgoingMailServer', 'FROMEMAILID', 'servicedesk@localhost');
+    (14, 1, 'OutgoingMailServer', 'FROMEMAILID', 'servicedesk@localhost'),
+    (15, 1, 'MailSendOption', 'SendType', 'HTML'),
+    (16, 1, 'FilterQueryIdToCriteriaJsonConversion', 'IS_COMPLETED', 'false');
+-- Worklogs do not set a request's responded time unless switched on
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (101, 1, 'Request', 'Respondedtime_Through_WorkLog', 'false');
+
+-- Problem closure actions offered on closing a problem (MANDATORY marks an option as selected)
+INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY) VALUES
+    ('CloseProblem_Opt', 'PR_NOT_TECH', TRUE), ('CloseProblem_Opt', 'PR_NOT_REQ', TRUE),
+    ('CloseProblem_Opt', 'CopyResolution', TRUE), ('CloseProblem_Opt', 'CloseIncidents', TRUE);
+
+-- Layout of the default request template's form (INDEX_REQ -1: not on the requester's form)
+INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, EDIT, INDEX_REQ, INDEX_TECH, MANDATORY, VIEWABLE) VALUES
+    ('WorkOrder_Default Request', 'TITLE', TRUE, 0, 0, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'DESCRIPTION', TRUE, 1, 1, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'REQUESTTYPE', FALSE, -1, 2, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'STATUS', FALSE, -1, 3, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'MODE', FALSE, -1, 4, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'LEVEL', FALSE, -1, 5, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'PRIORITY', FALSE, -1, 6, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'URGENCY', FALSE, -1, 7, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'IMPACT', FALSE, -1, 8, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'IMPACTDETAILS', FALSE, -1, 9, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'GROUP', FALSE, -1, 10, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'TECHNICIAN', FALSE, -1, 11, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'CATEGORY', TRUE, 2, 12, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'SUBCATEGORY', TRUE, 3, 13, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'ITEM', TRUE, 4, 14, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'SITE', FALSE, -1, 15, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'EMAILCC', FALSE, -1, 16, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'SERVICE', FALSE, -1, 17, FALSE, TRUE);
+
+-- Change list views offered by default
+INSERT INTO CustomFilterDetails (FILTERID, CREATEDBY, FILTERMODULE, FILTERNAME, HELPDESKID, INTERNALNAME, ISPUBLIC) VALUES
+    (21, 1, 'change', 'All Changes', 1, 'all_changes', TRUE), (22, 1, 'change', 'All My Changes', 1, 'all_my_changes', TRUE);
+
+-- Mails to a group's technicians on a request added to, edited in or left unpicked in the group
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('EMail_Tech_On_ReqAddToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
+    ('EMail_Tech_On_ReqEditToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
+    ('QueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## added to group $Group', 'A request has been added to the group $Group.<br>Title: $Title<br>Requester: $RequesterName<br>Priority: $Priority'),
+    ('EditQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## of group $Group updated', 'A request of the group $Group has been updated.<br>Title: $Title<br>Status: $Status'),
+    ('UnpickedQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## in group $Group is not picked up', 'No technician has picked up the request $Title in the group $Group.');
+
+-- Mails on requests that wait for an update or were updated (the request's requester, editor or technician)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('Auto_IM_RequestWaiting_EditorCancelled', 'Request', 'Auto_IM_RequestWaiting_EditorCancelled', TRUE, 'Request ##$RequestId## is no longer waiting for you', 'Hello $EditorName,' || CHAR(10) || 'The request $Title no longer waits for your update.'),
+    ('Auto_IM_RequestWaiting_Requester_EditorModified', 'Request', 'Auto_IM_RequestWaiting_Requester_EditorModified', TRUE, 'Request ##$RequestId## has been updated', 'Hello $RequesterName,' || CHAR(10) || '$EditorName has updated your request $Title.'),
+    ('Auto_IM_RequestUpdated_Requester', 'Request', 'Auto_IM_RequestUpdated_Requester', TRUE, 'Request ##$RequestId## has been updated', 'Hello $RequesterName,' || CHAR(10) || 'Your request $Title has been updated.' || CHAR(10) || 'Status: $Status'),
+    ('Auto_IM_RequestUpdated_Technician', 'Request', 'Auto_IM_RequestUpdated_Technician', TRUE, 'Request ##$RequestId## has been updated', 'Hello $Technician,' || CHAR(10) || 'The request $Title has been updated.' || CHAR(10) || 'Status: $Status'),
+    ('Auto_IM_RequestWaiting_Requester', 'Request', 'Auto_IM_RequestWaiting_Requester', TRUE, 'Request ##$RequestId## is waiting for an update', 'Hello $RequesterName,' || CHAR(10) || 'Your request $Title is waiting for an update from $EditorName.'),
+    ('Auto_IM_RequestWaiting_Editor', 'Request', 'Auto_IM_RequestWaiting_Editor', TRUE, 'Request ##$RequestId## is waiting for your update', 'Hello $EditorName,' || CHAR(10) || 'The request $Title is waiting for your update.');
+
+-- Pending-approval reminders (ApprovalReminderTask)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('ApprovalReminder', 'General', 'E-Mail', TRUE, 'Reminder: approvals are waiting for you', 'Dear $FullName,<br>Approvals are waiting for your action: $MyPendingApprovalLink'),
+    ('ApprovalClarificationReminder', 'General', 'E-Mail', TRUE, 'Reminder: clarifications are waiting for you', 'Dear $FullName,<br>Approvers are waiting for your clarification: $MyPendingApprovalLink');
+
+-- Mail to a request's technician when an outside (desktop management) task of the request is updated
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('DCTaskUpdate', 'Request', 'E-Mail', TRUE, 'Request ##$RequestId## : desktop task updated', 'The desktop management task of the request $Title has been updated.<br/>$DCProperties');
+
+-- Task closing rules: closing a task does not by itself count it as completed
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
+
+-- Integration services
+INSERT INTO Services (SERVICEID, SERVICENAME) VALUES (1, 'msTeams'), (2, 'Telephony');
 
 -- Generated ids go on from 1000
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
@@ -318,3 +402,5 @@ ALTER TABLE TaskEngine_Task ALTER COLUMN TASK_ID RESTART WITH 1000;
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 ALTER TABLE ZiaBot_Status ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
+ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID RESTART WITH 1000;
+ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;

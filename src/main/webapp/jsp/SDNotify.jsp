@@ -11,6 +11,9 @@
 <p>${StringEscapeUtils.escapeHtml(requestScope['operation_warning'])}</p>
 <p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageType)} ${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageKey)}</p>
 <dl>
+<dt>to</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.to)}</dd>
+<dt>subject</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.subject)}</dd>
+<dt>desc</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.desc)}</dd>
 <dt>draftProps</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['draftProps'])}</dd>
 <dt>mode</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['mode'])}</dd>
 <dt>reviewMailStatus</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['reviewMailStatus'])}</dd>

@@ -398,6 +398,8 @@ public class DataAccess {
 
     private static void insertRow(Connection conn, Row row, Map<UniqueValueHolder, Object> resolved) throws SQLException {
         fillKey(conn, row, resolved);
+        // the row's own key copied into another of its columns
+        row.resolve(resolved);
         List<String> cols = new ArrayList<String>();
         List<Object> params = new ArrayList<Object>();
         for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {

@@ -47,6 +47,10 @@ public class Scheduler {
 
     // Runs the task once after delay milliseconds; a failed run is tried again up to retries times.
     public void executeAsynchronously(String className, long delay, DataObject taskInput, String scheduleName, int retries, HashMap userObject, String threadPool) {
+        if (className == null) {
+            // A template with no task class stored (its lookup has warned already): nothing to run.
+            return;
+        }
         TaskContext context = new TaskContext(scheduleName, taskInput, userObject);
         executor.schedule(() -> runTask(className, context, Math.max(retries, 0), 0), Math.max(delay, 0), TimeUnit.MILLISECONDS);
     }

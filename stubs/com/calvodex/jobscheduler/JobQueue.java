@@ -1,6 +1,7 @@
 // Stand-in for the outside job scheduler's queue: one-time jobs, run at once while the scheduler runs, else kept in TO_QUEUE state until it starts.
 package com.calvodex.jobscheduler;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.Iterator;
@@ -20,12 +21,15 @@ public class JobQueue {
     private static Map<Long, JobInfoObject> storedJobs = new ConcurrentSkipListMap<Long, JobInfoObject>();
 
     public static Long addOneTimeJobToQueue(JobInput jobInput, JobInputObjectStore jobInputObjectStore, JobExecutorEnum jobExecutor) {
-        JobInfoObject job = newJob(jobInput, jobInputObjectStore, jobExecutor, JobSchedulerStatusEnum.TO_QUEUE);
-        storedJobs.put(job.getJobId(), job);
-        logger.log(Level.FINE, "Queueing {0}", job);
-        if (JobScheduler.isJobSchedulerRunning()) {
-            queuePendingJobs();
-        }
+        final JobInfoObject job = newJob(jobInput, jobInputObjectStore, jobExecutor, JobSchedulerStatusEnum.TO_QUEUE);
+        // Like a job row written in the caller's transaction, the job is seen once that commits.
+        RelationalAPI.getInstance().runAfterCommit(() -> {
+            storedJobs.put(job.getJobId(), job);
+            logger.log(Level.FINE, "Queueing {0}", job);
+            if (JobScheduler.isJobSchedulerRunning()) {
+                queuePendingJobs();
+            }
+        });
         return job.getJobId();
     }
 

@@ -37,6 +37,7 @@ public class RelationalAPI {
 
     private JdbcConnectionPool pool;
     private ThreadLocal<Connection> transactionConnection = new ThreadLocal<Connection>();
+    private ThreadLocal<List<Runnable>> afterCommit = new ThreadLocal<List<Runnable>>();
 
     private RelationalAPI() {
         String url = System.getProperty("sdp.db.url", DEFAULT_URL);
@@ -94,12 +95,26 @@ public class RelationalAPI {
         endTransaction(false);
     }
 
+    /** Runs the work once this thread's transaction commits (dropped on rollback); at once when there is none. */
+    public void runAfterCommit(Runnable work) {
+        if (transactionConnection.get() == null) {
+            work.run();
+            return;
+        }
+        if (afterCommit.get() == null) {
+            afterCommit.set(new ArrayList<Runnable>());
+        }
+        afterCommit.get().add(work);
+    }
+
     private void endTransaction(boolean commit) throws SQLException {
         Connection conn = transactionConnection.get();
         if (conn == null) {
             throw new IllegalStateException("No transaction is active on this thread");
         }
         transactionConnection.remove();
+        List<Runnable> works = afterCommit.get();
+        afterCommit.remove();
         try {
             if (commit) {
                 conn.commit();
@@ -109,6 +124,15 @@ public class RelationalAPI {
         } finally {
             conn.setAutoCommit(true);
             conn.close();
+        }
+        if (commit && works != null) {
+            for (Runnable work : works) {
+                try {
+                    work.run();
+                } catch (RuntimeException e) {
+                    logger.log(Level.SEVERE, "Work after commit failed", e);
+                }
+            }
         }
     }
 
@@ -146,8 +170,11 @@ public class RelationalAPI {
         }
     }
 
-    /** The SQL text of the query, with its values written in. */
+    /** The SQL text of the query, with its values written in (null for no query: callers log it). */
     public String getSelectSQL(Query query) {
+        if (query == null) {
+            return null;
+        }
         return new SQLGenerator(null).getSQL(query);
     }
 

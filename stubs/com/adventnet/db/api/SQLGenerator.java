@@ -58,6 +58,10 @@ public class SQLGenerator {
     public static List<Column> getSelectColumns(SelectQuery sq) {
         List<Column> columns = new ArrayList<Column>();
         List<Column> given = sq.getSelectColumns();
+        // A bare "*" (no table) is every column of every table, as when none is named
+        if (given.size() == 1 && "*".equals(given.get(0).getColumnName()) && given.get(0).getFunction() == null && given.get(0).getTableAlias() == null) {
+            given = new ArrayList<Column>();
+        }
         if (given.isEmpty()) {
             given = new ArrayList<Column>();
             for (Table t : sq.getTableList()) {

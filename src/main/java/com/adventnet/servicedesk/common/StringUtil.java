@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.safety.Safelist;
 
 /**
@@ -107,7 +108,8 @@ public class StringUtil {
         if (html == null) {
             return null;
         }
-        return Jsoup.clean(html, Safelist.relaxed().addAttributes(":all", "style", "class"));
+        // Not pretty-printed: the cleaned HTML keeps the text's own line layout.
+        return Jsoup.clean(html, "", Safelist.relaxed().addAttributes(":all", "style", "class"), new Document.OutputSettings().prettyPrint(false));
     }
 
     // The text of the HTML, cut to the length.

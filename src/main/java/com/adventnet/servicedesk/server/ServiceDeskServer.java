@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 
@@ -27,9 +28,6 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 public class ServiceDeskServer {
 
     private static Logger logger = Logger.getLogger(ServiceDeskServer.class.getName());
-
-    // The start-up service of the framework, started by name: create() then start() (it sets up the schedules).
-    private static final String SLA_AUDIT_SERVICE = "com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService";
 
     public static void main(String[] args) throws Exception {
         if (RelationalAPI.getInstance().initSchema()) {
@@ -60,9 +58,10 @@ public class ServiceDeskServer {
         JobScheduler.start();
         Scheduler.getInstance().start();
         try {
-            Object slaAuditService = Class.forName(SLA_AUDIT_SERVICE).getDeclaredConstructor().newInstance();
-            slaAuditService.getClass().getMethod("create", DataObject.class).invoke(slaAuditService, DataAccess.constructDataObject());
-            slaAuditService.getClass().getMethod("start").invoke(slaAuditService);
+            // The start-up service: create() then start() (it sets up the schedules).
+            SLAAuditService slaAuditService = new SLAAuditService();
+            slaAuditService.create(DataAccess.constructDataObject());
+            slaAuditService.start();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SLAAuditService could not be started", e);
         }

@@ -152,6 +152,8 @@ public class TaskNotifyUtil {
             if (wo != null) {
                 details.put("Title", wo.get("TITLE"));
                 details.put("SiteID", wo.get("SITEID"));
+                // A request in the trash is no longer kept as a parent.
+                details.put("TrashedRequest", Boolean.FALSE.equals(wo.get("ISPARENT")));
             }
             return details;
         } else if (m.startsWith("problem")) {

@@ -1,9 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -14,8 +18,11 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -90,13 +97,43 @@ public class DBUtilities {
         return DataAccess.get(query);
     }
 
+    private void addRelatedJoins(SelectQuery query, String tableName, Criteria criteria, Set joined) {
+        if (criteria == null) {
+            return;
+        }
+        if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
+            String other = criteria.getColumn().getTableAlias();
+            if (!other.equalsIgnoreCase(tableName) && joined.add(other)) {
+                for (String[] pair : new String[][] { { other, tableName }, { tableName, other } }) {
+                    TableDefinition slave = MetaDataUtil.getTableDefinitionByName(pair[0]);
+                    for (ForeignKeyDefinition fk : slave == null ? new ArrayList<ForeignKeyDefinition>() : slave.getForeignKeyList()) {
+                        if (fk.getMasterTableName().equalsIgnoreCase(pair[1])) {
+                            String[] slaveCols = fk.getSlaveColumns().toArray(new String[0]);
+                            String[] masterCols = fk.getMasterColumns().toArray(new String[0]);
+                            query.addJoin(other.equals(pair[0]) ? new Join(tableName, other, masterCols, slaveCols, Join.INNER_JOIN)
+                                    : new Join(tableName, other, slaveCols, masterCols, Join.INNER_JOIN));
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        addRelatedJoins(query, tableName, criteria.getLeftCriteria(), joined);
+        addRelatedJoins(query, tableName, criteria.getRightCriteria(), joined);
+    }
+
     public Row getTheFirstRow(String tableName, Criteria criteria) throws Exception {
         return DataAccess.get(tableName, criteria).getFirstRow(tableName);
     }
 
     // The value of the column in the first matching row, null when none matches.
+    // A criteria on a related table (e.g. a child's id) is met through the foreign key between the two.
     public Object getResultObject(String tableName, Criteria criteria, String columnName) throws Exception {
-        DataObject dataObject = DataAccess.get(tableName, criteria);
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        addRelatedJoins(query, tableName, criteria, new HashSet());
+        query.setCriteria(criteria);
+        DataObject dataObject = DataAccess.get(query);
         if (dataObject.isEmpty()) {
             return null;
         }

@@ -23,10 +23,12 @@ import com.calvodex.mdh.MDHLicense;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import java.io.File;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -362,10 +364,12 @@ public class ServiceDeskUtil {
         return (String) firstValue("AaaLogin", eq("AaaLogin", "USER_ID", userId), "DOMAINNAME");
     }
 
-    // Passwords are kept by the sign-in alone; none is read back.
+    // The password of a login made for a new user (e.g. one added from a mail): a random one,
+    // which the user replaces.
     public String getUserPassword() throws Exception {
-        logger.log(Level.WARNING, "Passwords are not readable");
-        return null;
+        byte[] bytes = new byte[12];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     public Long getUserDeptID(Long userId) throws Exception {

@@ -41,6 +41,17 @@ public class MicrosoftTeamsHandler
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
+    // Notifications go out only once Teams is connected (its service URL is set).
+    private boolean isConnected() throws Exception
+    {
+        String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("TEAMS_SERVICE_URL", "MSTeams");
+        if (url == null || "".equals(url.trim())) {
+            logger.log(Level.FINE, "Microsoft Teams is not connected; no Teams notification sent");
+            return false;
+        }
+        return true;
+    }
+
     private String post(String path, JSONObject body) throws Exception
     {
         return CommonUtil.getInstance().getResponseObjectFromURL(getServiceURL() + path, "POST", body.toString());
@@ -90,6 +101,9 @@ public class MicrosoftTeamsHandler
 
     public void notifyUser(String module, Long moduleID, String event, Long userID) throws Exception
     {
+        if (!isConnected()) {
+            return;
+        }
         JSONObject body = new JSONObject();
         body.put("module", module);
         body.put("module_id", moduleID);
@@ -100,6 +114,9 @@ public class MicrosoftTeamsHandler
 
     public void notifySupportGroup(String module, Long moduleID, String event, Long supportGroupID) throws Exception
     {
+        if (!isConnected()) {
+            return;
+        }
         JSONObject body = new JSONObject();
         body.put("module", module);
         body.put("module_id", moduleID);

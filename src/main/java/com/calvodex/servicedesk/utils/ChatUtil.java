@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Chats between requesters, technicians and the bot. A chat is a Chat row (its kind in
- * CHAT_ENTITY, its state in STATUS); each message is a Chat_Info row with the message JSON in
+ * CHAT_ENTITY by number, its state in STATUS); each message is a Chat_Info row with the message JSON in
  * ChatJson and its text in ChatMessages. Settings come from the CHAT_SETTINGS global configuration.
  */
 public class ChatUtil {
@@ -131,6 +131,10 @@ public class ChatUtil {
         return entityIndex(ZIA_CHAT);
     }
 
+    private String entityCode(String entity) {
+        return String.valueOf(entityIndex(entity));
+    }
+
     private int entityIndex(String entity) {
         for (int i = 0; i < CHAT_ENTITIES.length; i++) {
             if (CHAT_ENTITIES[i].equals(entity)) {
@@ -155,14 +159,14 @@ public class ChatUtil {
     /** 1 for a chat a requester opened, 2 for a bot chat; 0 when the chat is unknown. */
     public int getReqChatTypeForChatId(Long chatId) throws Exception {
         Row row = getChatRow(chatId);
-        return row == null ? 0 : entityIndex((String) row.get("CHAT_ENTITY"));
+        return row == null ? 0 : Integer.parseInt(String.valueOf(row.get("CHAT_ENTITY")));
     }
 
     private JSONObject createChat(String entity, Long senderId, Long serviceId, JSONObject firstMessage) throws Exception {
         long now = System.currentTimeMillis();
         DataObject dobj = DataAccess.constructDataObject();
         Row chatRow = new Row("Chat");
-        chatRow.set("CHAT_ENTITY", entity);
+        chatRow.set("CHAT_ENTITY", entityCode(entity));
         chatRow.set("STATUS", ZIA_CHAT.equals(entity) ? "ongoing" : "unpicked");
         chatRow.set("SENDERID", senderId);
         chatRow.set("SERVICEID", serviceId);
@@ -313,7 +317,7 @@ public class ChatUtil {
 
     public JSONArray getUserActiveZiaChats(Long userId) throws Exception {
         return getChats(new Criteria(Column.getColumn("Chat", "SENDERID"), userId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), ZIA_CHAT, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(ZIA_CHAT), QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn("Chat", "STATUS"), "closed", QueryConstants.NOT_EQUAL)));
     }
 
@@ -329,7 +333,7 @@ public class ChatUtil {
     /** The open chat of an entity (a request's collaborators chat, a group's chat), or an empty object. */
     public JSONObject getEntityChatJSON(Long entityId, String chatEntity) throws Exception {
         JSONArray chats = getChats(new Criteria(Column.getColumn("Chat", "SERVICEID"), entityId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), chatEntity, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(chatEntity), QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn("Chat", "STATUS"), "closed", QueryConstants.NOT_EQUAL)));
         if (chats.length() > 0) {
             return chats.getJSONObject(0);
@@ -347,7 +351,7 @@ public class ChatUtil {
 
     private void closeEntityChats(Long entityId, String chatEntity) throws Exception {
         JSONArray chats = getChats(new Criteria(Column.getColumn("Chat", "SERVICEID"), entityId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), chatEntity, QueryConstants.EQUAL)));
+                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(chatEntity), QueryConstants.EQUAL)));
         for (int i = 0; i < chats.length(); i++) {
             closeChat(chats.getJSONObject(i).getLong("chat_id"), null, null);
         }
@@ -355,7 +359,7 @@ public class ChatUtil {
 
     public void deleteChatEntity(Long entityId, String chatEntity, Long userId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("Chat", "SERVICEID"), entityId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), chatEntity, QueryConstants.EQUAL));
+                .and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(chatEntity), QueryConstants.EQUAL));
         Iterator it = DataAccess.get("Chat", criteria).getRows("Chat");
         while (it.hasNext()) {
             chatMembers.remove(((Row) it.next()).get("ID"));
@@ -400,7 +404,7 @@ public class ChatUtil {
     }
 
     private void removeMemberFromChats(Long user, String chatEntity) throws Exception {
-        Iterator it = DataAccess.get("Chat", new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), chatEntity, QueryConstants.EQUAL)).getRows("Chat");
+        Iterator it = DataAccess.get("Chat", new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(chatEntity), QueryConstants.EQUAL)).getRows("Chat");
         while (it.hasNext()) {
             removeMember((Long) ((Row) it.next()).get("ID"), user);
         }
@@ -460,7 +464,7 @@ public class ChatUtil {
     }
 
     public void finishCollaboratorsChats() throws Exception {
-        Iterator it = DataAccess.get("Chat", new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), COLLABORATORS_CHAT, QueryConstants.EQUAL)
+        Iterator it = DataAccess.get("Chat", new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), entityCode(COLLABORATORS_CHAT), QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("Chat", "STATUS"), "closed", QueryConstants.NOT_EQUAL))).getRows("Chat");
         while (it.hasNext()) {
             Row row = (Row) it.next();

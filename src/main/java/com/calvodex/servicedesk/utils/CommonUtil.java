@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,8 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -115,24 +112,6 @@ public class CommonUtil {
         Files.write(file.toPath(), (data == null ? "" : data).getBytes(StandardCharsets.UTF_8));
     }
 
-    public String getDispUserName(Long userId) throws Exception {
-        return userId == null ? "" : ServiceDeskUtil.getInstance().getUserName(userId);
-    }
-
-    /** The time in the current user's date format; an empty string for no time (null, 0 or less). */
-    public String getDispTimeFromLong(Long time) throws Exception {
-        if (time == null || time <= 0) {
-            return "";
-        }
-        String format = null;
-        try {
-            format = ServiceDeskUtil.getDateFormatForUser(ServiceDeskUtil.getInstance().getUserId());
-        } catch (Exception e) {
-            logger.log(Level.FINE, "Default date format used", e);
-        }
-        return new SimpleDateFormat(format == null || format.isEmpty() ? "MMM d, yyyy hh:mm a" : format).format(new Date(time));
-    }
-
     /**
      * Opens the connection the details describe: "url", "requestType" (GET by default),
      * "authorization", "Content-Type", "headers" (a map) and "content" (the body sent); with
@@ -140,8 +119,13 @@ public class CommonUtil {
      */
     public HttpURLConnection getResponseAsConnection(HashMap<String, Object> connectionDetails, boolean connect) throws IOException {
         String url = (String) connectionDetails.get("url");
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         String method = connectionDetails.get("requestType") == null ? "GET" : connectionDetails.get("requestType").toString().toUpperCase();
+        // Parameters kept out of the logged URL (auth tokens): the query of a GET, else the form body
+        Object protectedParam = connectionDetails.get("protected_param");
+        if (protectedParam != null && "GET".equals(method)) {
+            url += (url.contains("?") ? "&" : "?") + protectedParam;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(60000);
@@ -158,7 +142,7 @@ public class CommonUtil {
                 connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
             }
         }
-        Object content = connectionDetails.get("content");
+        Object content = connectionDetails.get("content") != null ? connectionDetails.get("content") : protectedParam;
         if (content != null && !"GET".equals(method)) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {

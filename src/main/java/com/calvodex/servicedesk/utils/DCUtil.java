@@ -3,9 +3,8 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,8 +14,9 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * The desktop management server integration: its URL and API key and whether its plugin is on,
- * from the DC_SETTINGS global configuration (SERVER_URL, API_KEY, PLUGIN_MODE).
+ * The desktop management server integration: whether its plugin is on and where announcements go,
+ * from the DC_SETTINGS global configuration (SERVER_URL, PLUGIN_MODE); the connection and key
+ * checks are DCBundlingUtil's.
  */
 public class DCUtil {
 
@@ -72,34 +72,14 @@ public class DCUtil {
         return details;
     }
 
-    /** Whether the server answers at its URL. */
+    /** Whether the server answers at the URL the integration keeps (DCBundlingUtil does the work). */
     public boolean testDCConnection() {
-        String url = setting("SERVER_URL");
-        if (url == null || url.trim().isEmpty()) {
-            return false;
-        }
-        HttpURLConnection connection = null;
-        try {
-            connection = CommonUtil.getInstance().getResponseAsConnection(request("/", "GET", null), true);
-            return connection.getResponseCode() < 500;
-        } catch (Exception e) {
-            logger.log(Level.INFO, "Desktop management server not reachable: {0}", e.getMessage());
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return DCBundlingUtil.getInstance().testDCConnection();
     }
 
-    /** The server's answer to the key check ("true" when the key is valid). */
+    /** The server's answer to the key check ("true" when the key is valid); null when it cannot be asked. */
     public String requestValidateAPIKey() throws Exception {
-        String key = setting("API_KEY");
-        if (key == null || setting("SERVER_URL") == null) {
-            return "false";
-        }
-        String response = (String) CommonUtil.getInstance().getResponseObject(request("/DCRequestServlet?action=validateAPIkey&apiKey=" + URLEncoder.encode(key, "UTF-8"), "GET", null));
-        return response == null ? "false" : response.trim();
+        return DCBundlingUtil.getInstance().requestValidateAPIKey();
     }
 
     /** Sends an announcement change to the server (action: AddAnnouncement, DeleteAnnouncement ...). */

@@ -427,8 +427,8 @@ public class SDPBotUtil {
             JSONObject listInfo = new JSONObject()
                     .put("row_count",100)
                     .put("search_fields",new JSONObject()
-                            .put("service_id", serviceID)
-                            .put("sort_field","id"));
+                            .put("service_id", serviceID))
+                            .put("sort_field","id");
             APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("bot_command", listInfo, null, null, true, false);
             JSONObject respJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
             JSONArray botCommands = respJSON.getJSONArray("bot_commands");

@@ -836,7 +836,7 @@ public class RequestHistoryUtils {
        String operationName = (row.get("OPERATION")).toString();
        String className = "sdp-glyph sdp-glyph-edit2";
        if(operationName.equals("CREATE")) {
-		   Criteria c = new Criteria( Column.getColumn("WorkOrderHistory", "WORKORDERID"), new Long(((Long)row.get("WORKORDERID")).longValue()), 0 ); 
+		   Criteria c = new Criteria( Column.getColumn("WorkOrder", "WORKORDERID"), new Long(((Long)row.get("WORKORDERID")).longValue()), 0 ); 
 		   Boolean IS_CATALOG_TEMPLATE = (Boolean)DBUtilities.getInstance().getResultObject("WorkOrder", c, "IS_CATALOG_TEMPLATE");
 		   if( IS_CATALOG_TEMPLATE ) {
 			   className = "req-sprite service-req-icon";

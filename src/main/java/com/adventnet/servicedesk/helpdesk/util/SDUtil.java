@@ -282,7 +282,7 @@ public class SDUtil {
                 continue;
             }
             GregorianCalendar holiday = new GregorianCalendar();
-            holiday.setTimeInMillis(((Long) row.get("HOLIDAYDATE")).longValue());
+            holiday.setTime((java.util.Date) row.get("HOLIDAYDATE"));
             holidays.add(holiday);
             if (Boolean.TRUE.equals(row.get("ISRECURRING")) && holiday.get(GregorianCalendar.YEAR) != thisYear) {
                 GregorianCalendar recurring = (GregorianCalendar) holiday.clone();

@@ -37,6 +37,10 @@ public class SDNotifyForm extends ActionForm {
         return contentType;
     }
 
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
     public String getDesc() {
         return desc;
     }

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -159,7 +160,12 @@ public class NotificationFactory {
         message.setHeader("X-SDP-Instance", MailUtilities.getInstance().getInstanceIdHeaderValue());
         message.saveChanges();
         message.setHeader("Message-ID", "<" + messageId + "." + MailUtilities.getInstance().getInstanceIdHeaderValue() + "@servicedesk>");
-        Transport.send(message);
+        try {
+            Transport.send(message);
+        } catch (MessagingException me) {
+            logger.log(Level.SEVERE, "Cannot send the mail through " + server, me);
+            throw mailException("ER_MAIL_SENDING_FAILED", "Problem while sending E-mail: " + me.getMessage());
+        }
         MailUtilities.getInstance().addToMessageIdCache(String.valueOf(messageId), Long.valueOf(System.currentTimeMillis()));
         logger.log(Level.INFO, "Mail \"{0}\" sent to {1}", new Object[]{subject, toAddress});
         return String.valueOf(messageId);

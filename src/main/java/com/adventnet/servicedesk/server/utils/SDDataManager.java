@@ -19,9 +19,10 @@ public class SDDataManager {
         return instance;
     }
 
-    // The server's home directory (setting server.home, else the working directory).
+    // The server's home directory (setting server.home, else the working directory), ending in a
+    // separator: callers append "conf", "custom" ... to it.
     public String getRootDir() {
-        return new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+        return new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath() + File.separator;
     }
 
     // The product's name, as the setting sdp.product.name gives it.

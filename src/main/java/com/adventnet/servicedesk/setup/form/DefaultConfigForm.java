@@ -118,12 +118,24 @@ public class DefaultConfigForm extends ActionForm {
         return emailCCUserRecClosed;
     }
 
+    public void setEmailCCUserRecClosed(String emailCCUserRecClosed) {
+        this.emailCCUserRecClosed = emailCCUserRecClosed;
+    }
+
     public String getEmailCCUserRecReceived() {
         return emailCCUserRecReceived;
     }
 
+    public void setEmailCCUserRecReceived(String emailCCUserRecReceived) {
+        this.emailCCUserRecReceived = emailCCUserRecReceived;
+    }
+
     public String getEmailCCUserRecResolved() {
         return emailCCUserRecResolved;
+    }
+
+    public void setEmailCCUserRecResolved(String emailCCUserRecResolved) {
+        this.emailCCUserRecResolved = emailCCUserRecResolved;
     }
 
     public String getEmailReqOnLoginInfo() {
@@ -142,8 +154,16 @@ public class DefaultConfigForm extends ActionForm {
         return emailShareTech;
     }
 
+    public void setEmailShareTech(String emailShareTech) {
+        this.emailShareTech = emailShareTech;
+    }
+
     public String getEmailShareUser() {
         return emailShareUser;
+    }
+
+    public void setEmailShareUser(String emailShareUser) {
+        this.emailShareUser = emailShareUser;
     }
 
     public String getEmailSystemError() {

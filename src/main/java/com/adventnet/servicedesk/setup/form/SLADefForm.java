@@ -121,12 +121,24 @@ public class SLADefForm extends ActionForm {
         return addAndAddNew;
     }
 
+    public void setAddAndAddNew(String addAndAddNew) {
+        this.addAndAddNew = addAndAddNew;
+    }
+
     public String getAddButton() {
         return addButton;
     }
 
+    public void setAddButton(String addButton) {
+        this.addButton = addButton;
+    }
+
     public String getAndor() {
         return andor;
+    }
+
+    public void setAndor(String andor) {
+        this.andor = andor;
     }
 
     public String getCancel() {
@@ -155,6 +167,10 @@ public class SLADefForm extends ActionForm {
 
     public String getColList() {
         return colList;
+    }
+
+    public void setColList(String colList) {
+        this.colList = colList;
     }
 
     public String getComments() {
@@ -421,8 +437,16 @@ public class SLADefForm extends ActionForm {
         return updateAndAddNew;
     }
 
+    public void setUpdateAndAddNew(String updateAndAddNew) {
+        this.updateAndAddNew = updateAndAddNew;
+    }
+
     public String getUpdateButton() {
         return updateButton;
+    }
+
+    public void setUpdateButton(String updateButton) {
+        this.updateButton = updateButton;
     }
 
     public void setAccountID(String accountID) {

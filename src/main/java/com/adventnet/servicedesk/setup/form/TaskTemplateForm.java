@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.form;
 
+import com.adventnet.servicedesk.tasks.TaskDependencyUtils;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import java.util.logging.Logger;
@@ -65,12 +66,14 @@ public class TaskTemplateForm extends TaskTemplateDetailsForm {
         return templatename;
     }
 
+    // Whether a child of this template task is completed (template dependencies).
     public boolean hasCompletedChildTask() throws Exception {
-        return false;
+        return TaskDependencyUtils.getInstance().hasCompletedChildTask(templateid, true);
     }
 
+    // Whether a parent of this template task is not yet completed (template dependencies).
     public boolean hasUnCompletedParentTask() throws Exception {
-        return false;
+        return TaskDependencyUtils.getInstance().hasUnCompletedParentTask(templateid, true);
     }
 
     public boolean isCreatedFromTask() {

@@ -110,8 +110,13 @@ public class UserAdminUtil {
     }
 
     // The users holding the role.
+    // The ids (as text, as the technician ids of the admin pages) of the users holding the role.
     public ArrayList getUsersWithRole(String roleName) throws Exception {
-        return new ArrayList(ServiceDeskUtil.getInstance().getUsersforRole(getRoleId(roleName), null).keySet());
+        ArrayList userIds = new ArrayList();
+        for (Object userId : ServiceDeskUtil.getInstance().getUsersforRole(getRoleId(roleName), null).keySet()) {
+            userIds.add(String.valueOf(userId));
+        }
+        return userIds;
     }
 
     // The secondary e-mail addresses of the request's requester.

@@ -29,6 +29,10 @@ public class WorkOrderForm extends ActionForm {
         return addWO;
     }
 
+    public void setAddWO(String addWO) {
+        this.addWO = addWO;
+    }
+
     public String getDescription() {
         return description;
     }
@@ -41,6 +45,10 @@ public class WorkOrderForm extends ActionForm {
         return oboID;
     }
 
+    public void setOboID(String oboID) {
+        this.oboID = oboID;
+    }
+
     public Long getOldServiceSla() {
         return oldServiceSla;
     }
@@ -49,8 +57,16 @@ public class WorkOrderForm extends ActionForm {
         return oldWorkOrderID;
     }
 
+    public void setOldWorkOrderID(String oldWorkOrderID) {
+        this.oldWorkOrderID = oldWorkOrderID;
+    }
+
     public String getQuickReq() {
         return quickReq;
+    }
+
+    public void setQuickReq(String quickReq) {
+        this.quickReq = quickReq;
     }
 
     public String getReqID() {

@@ -29,6 +29,10 @@ public abstract class EntityHandler implements APIHandler {
 
     public void handleAPICall(APIRequest apiRequest) throws Exception {
         APIContext.setAPIrequest(apiRequest);
+        if (apiRequest.er == null) {
+            // handlers fill the response of the call they are handed
+            apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        }
         try {
             APIResult result = handleOperation(apiRequest);
             if (result == null) {

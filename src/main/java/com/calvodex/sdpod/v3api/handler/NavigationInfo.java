@@ -89,8 +89,9 @@ public class NavigationInfo {
         return path.toString();
     }
 
+    /** The path the navigation stands for, e.g. /requests/5/worklogs (callers pass it on as a path). */
     @Override
     public String toString() {
-        return "NavigationInfo[" + parentEntity + ":" + parentId + "/" + (refField == null ? null : refField.getName()) + (grandParentInfo == null ? "" : " < " + grandParentInfo) + "]";
+        return getPath() + (refField == null ? "" : "/" + refField.getName());
     }
 }

@@ -370,6 +370,46 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         logger.log(e instanceof SDPAPIException ? Level.INFO : Level.SEVERE, "Failed: " + apiRequest + " : " + e.getMessage(), e instanceof SDPAPIException ? null : e);
     }
 
+    /**
+     * The changed fields as the listeners see them: the values as stored (a lookup's id, null for
+     * none) rather than as given in JSON.
+     */
+    protected Map<String, FieldDiff> getStoredValueDiff(Map<String, FieldDiff> diff) throws Exception {
+        Map<String, FieldDiff> stored = new LinkedHashMap<String, FieldDiff>();
+        for (Map.Entry<String, FieldDiff> e : diff.entrySet()) {
+            Field field = entity.getFieldByName(e.getKey());
+            FieldDiff d = e.getValue();
+            Object oldVal = d.getOldValue();
+            Object newVal = d.getNewValue();
+            if (field != null && field.getColumnName() != null && !field.isMultiRef()) {
+                // no value is stored as null
+                oldVal = oldVal == null || JSONObject.NULL.equals(oldVal) ? null : getTransformer().getValueToStore(field, oldVal);
+                newVal = newVal == null || JSONObject.NULL.equals(newVal) ? null : getTransformer().getValueToStore(field, newVal);
+            } else {
+                oldVal = JSONObject.NULL.equals(oldVal) ? null : oldVal;
+                newVal = JSONObject.NULL.equals(newVal) ? null : newVal;
+            }
+            stored.put(e.getKey(), new FieldDiff(d.getFieldOrColName(), oldVal, newVal));
+        }
+        return stored;
+    }
+
+    /**
+     * The added record as the listeners after the write see it: the input bean, with the stored
+     * values (column defaults, nulls) of the fields it was not given.
+     */
+    private EntityBeanObject withStoredValues(EntityBeanObject bean, Long id) throws Exception {
+        EntityBeanObject stored = get(id);
+        EntityBeanObject full = (EntityBeanObject) bean.clone();
+        full.trackUserGivenJSONKeys(false);
+        for (String key : stored.keySet()) {
+            if (!full.has(key)) {
+                full.put(key, stored.get(key));
+            }
+        }
+        return full;
+    }
+
     /** The full record of the id as a bean, read without any check. */
     public EntityBeanObject get(Long id) throws Exception {
         DataObject dobj = getEntityDO(id);
@@ -1018,6 +1058,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The criteria of a field compared with a value as the client gives it. */
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
         Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+        if (val != null && val.getClass().isArray()) {
+            // Server code builds search values as Java arrays; the wire gives a JSON array.
+            val = new JSONArray(val);
+        }
         if (val instanceof JSONArray) {
             JSONArray arr = (JSONArray) val;
             List<Object> values = new ArrayList<Object>();
@@ -1439,7 +1483,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!apiRequest.requestPolicy.skipBasicValidation && !validator.validate(diff, newBean, apiRequest)) {
             throw new SDPAPIException(4001);
         }
-        final EntityEvent event = new EntityEvent(EventType.ADD, apiRequest, null, newBean, diff, em);
+        final EntityEvent event = new EntityEvent(EventType.ADD, apiRequest, null, newBean, getStoredValueDiff(diff), em);
         final Long[] idHolder = new Long[1];
         runInTransaction(apiRequest, () -> {
             fireBeforeDBEvent(event);
@@ -1460,9 +1504,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             writeMultiRefFields(id, current, diff, true);
             runSubRequests(apiRequest, id);
             if (apiRequest.navigationInfo != null) {
-                propagateHistoryToParent(id, "add", null, dobj, apiRequest.navigationInfo, null, current, null, null);
+                propagateHistoryToParent(id, "add", null, dobj, apiRequest.navigationInfo, null, current, new HashMap<String, Long>(), null);
             }
-            event.new_beanobj = current;
+            event.new_beanobj = withStoredValues(current, id);
             fireAfterDBEvent(event);
         });
         Long id = idHolder[0];
@@ -1679,7 +1723,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!apiRequest.requestPolicy.skipBasicValidation && !validator.validate(diff, newBean, apiRequest)) {
             throw new SDPAPIException(4001);
         }
-        final EntityEvent event = new EntityEvent(EventType.UPDATE, apiRequest, oldBean, newBean, diff, em);
+        final EntityEvent event = new EntityEvent(EventType.UPDATE, apiRequest, oldBean, newBean, getStoredValueDiff(diff), em);
         runInTransaction(apiRequest, () -> {
             fireBeforeDBEvent(event);
             DataObject dobj = (DataObject) oldDO.clone();
@@ -1694,7 +1738,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             writeMultiRefFields(id, apiRequest.inputData.getCurrentBeanObject(), EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()), false);
             if (apiRequest.navigationInfo != null) {
                 List<FieldDiff> changes = new ArrayList<FieldDiff>(EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()).values());
-                propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, null, null);
+                propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, new HashMap<String, Long>(), null);
             }
             fireAfterDBEvent(event);
         });
@@ -1843,7 +1887,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
             if (apiRequest.navigationInfo != null) {
-                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, null, null);
+                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, new HashMap<String, Long>(), null);
             }
             fireAfterDBEvent(event);
         });
@@ -1998,6 +2042,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             finfo.put("fields", subFields);
         }
+        if (refEntity != null && !field.isChildEntity()) {
+            // where the lookup's values are read: {path}/{field}/allowed_values
+            NavigationInfo nav = apiRequest.navigationInfo;
+            String path = nav == null || nav.getRefField() == null ? entity.getPath() : nav.getPath() + "/" + nav.getRefField().getName();
+            finfo.put("href", "/api/v3" + path + "/" + field.getName() + "/allowed_values");
+        }
         JSONObject custom = getCustomAttibutesForField(field, includeSubFields, apiRequest);
         if (custom != null) {
             for (String key : custom.keySet()) {
@@ -2073,7 +2123,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             JSONObject referringJSON = apiRequest.inputData.getInputJSON().optJSONObject(navInfo.getParentEntity().getName());
             Pair<JSONArray, Boolean> values = getAllowedValues(navInfo.getParentEntity(), referringField, navInfo.getParentId(), referringJSON, listInfo, apiRequest);
-            av.addAllowedValues(entity.getPluralName(), values.getLeft());
+            // keyed by the field asked about, e.g. {"status": [...]} for /requests/status/allowed_values
+            av.addAllowedValues(referringField.getName(), values.getLeft());
             av.setListInfo(listInfo, values.getRight());
         } else {
             JSONArray fieldNames = apiRequest.inputData.getInputJSON().optJSONArray("fields");
@@ -2361,7 +2412,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         // the history rows go into the record's DataObject and are written with it; without one
         // they are written here
         DataObject historyDO = newdo != null ? newdo : DataAccess.constructDataObject();
-        Row historyRow = fillHistoryRow(id, getOperationNameForHistory(entity, operation, null), desc);
+        Row historyRow = fillHistoryRow(id, getOperationNameForHistory(entity, operation, new HashMap<String, Long>()), desc);
         historyDO.addRow(historyRow);
         if (olddo != null || isHistoryDiffRowNeededForAddDeleteOper()) {
             fillHistoryDiffRow(entity, diffs, getHistoryDiffTableName(), historyDO, olddo, historyRow);
@@ -2446,8 +2497,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (field.getColumnName() == null || field.isIdentifier() || field.isHtml() || field.isChildEntity()) {
                 continue;
             }
-            Object oldVal = olddo.containsTable(field.getTableName()) ? olddo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
-            Object newVal = newdo.containsTable(field.getTableName()) ? newdo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+            // an added record has no old DataObject, a deleted one no new
+            Object oldVal = olddo != null && olddo.containsTable(field.getTableName()) ? olddo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+            Object newVal = newdo != null && newdo.containsTable(field.getTableName()) ? newdo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
             if (APIFrameworkUtil.valueDiffers(oldVal, newVal, field)) {
                 diffs.add(new FieldDiff(getColumnNameForHistoryDiff(field), oldVal, newVal));
             }

@@ -99,7 +99,15 @@ public class IntegrationUtil {
     }
 
     public JSONObject getServiceDetails(String serviceName) throws Exception {
-        return getIntegrationService(serviceName);
+        JSONObject service = getIntegrationService(serviceName);
+        // The service's settings (server, port ...) are read at its top level too
+        if (service != null) {
+            JSONObject config = service.getJSONObject("configuration");
+            for (String key : config.keySet()) {
+                service.put(key, config.get(key));
+            }
+        }
+        return service;
     }
 
     public JSONObject getServiceDetails(Long serviceId) throws Exception {

@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 import java.util.logging.Logger;
@@ -23,27 +22,32 @@ public class DataAccessUtil {
         return instance;
     }
 
+    // The application's DataAccessUtil does the work; this one hands on to it.
+    private static com.adventnet.servicedesk.utils.DataAccessUtil util() {
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance();
+    }
+
     public DataObject get(SelectQuery query) throws Exception {
-        return DataAccess.get(query);
+        return util().get(query);
     }
 
     public DataObject get(String tableName, Criteria criteria) throws Exception {
-        return DataAccess.get(tableName, criteria);
+        return util().get(tableName, criteria);
     }
 
     public DataObject constructDataObject() throws Exception {
-        return DataAccess.constructDataObject();
+        return util().constructDataObject();
     }
 
     public DataObject add(DataObject dataObject) throws Exception {
-        return DataAccess.add(dataObject);
+        return util().add(dataObject);
     }
 
     public DataObject update(DataObject dataObject) throws Exception {
-        return DataAccess.update(dataObject);
+        return util().update(dataObject);
     }
 
     public int delete(Criteria criteria) throws Exception {
-        return DataAccess.delete(criteria);
+        return util().delete(criteria);
     }
 }

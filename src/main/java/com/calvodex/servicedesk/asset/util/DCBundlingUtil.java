@@ -53,7 +53,8 @@ public class DCBundlingUtil
     {
         try {
             String response = CommonUtil.getInstance().getResponseObjectFromURL(DCAPIChannel.getInstance().getDCBaseURL() + "/DCRequestServlet?action=ping", "GET", "");
-            return response != null;
+            // An unreachable server gives an empty reply
+            return response != null && !response.isEmpty();
         } catch (Exception ex) {
             logger.log(Level.INFO, "The endpoint manager does not answer", ex);
         }

@@ -143,7 +143,7 @@ public class CMBaseHandler
         }
     }
 
-    // Only active values are offered for the stage's fields; the base criteria stay otherwise.
+    // A stage's narrowing of the values offered for a field of the change; no stage here narrows them.
     public Criteria addCriteriaForAllowedValues(Criteria baseCriteria, Entity referEntity, Long id, Field referringField, Object referEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
     {
         return baseCriteria;

@@ -39,8 +39,9 @@ public class HistoryUtil
 
     private Row newHistoryRow(String entity, String operation, Long entityId, Object projectId, Object milestoneId) throws Exception
     {
-        Row historyRow = new Row("ProjectHistory");
-        historyRow.set("OPERATION", entity.toUpperCase() + "_" + operation);
+        Row historyRow = new Row(getHistoryTable(entity));
+        // As the history views read it: ADD_projecttask, UPDATE_requesttask ...
+        historyRow.set("OPERATION", operation + "_" + entity);
         historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
         historyRow.set("OPERATIONTIME", System.currentTimeMillis());
         historyRow.set("PROJECTID", projectId);
@@ -51,9 +52,20 @@ public class HistoryUtil
         return historyRow;
     }
 
+    // Tasks of requests, problems, changes, releases and general tasks keep their own history;
+    // projects, milestones and their tasks keep the project's.
+    private String getHistoryTable(String entity)
+    {
+        if (entity.endsWith("task") && !entity.startsWith("project") && !entity.startsWith("milestone")) {
+            return "TaskDetailsHistory";
+        }
+        return "ProjectHistory";
+    }
+
     /**
      * Records an operation on a project, milestone or task form: each attribute whose value
-     * changed between the forms becomes a diff row (all attributes when there is no old form).
+     * changed between the forms becomes a diff row (all attributes when there is no old form,
+     * except for tasks outside projects).
      */
     public void createEntityHistory(SDPBaseForm prevForm, SDPBaseForm presentForm, String entity, String operation, Long entityId) throws Exception
     {
@@ -70,7 +82,9 @@ public class HistoryUtil
         historyDO.addRow(historyRow);
         Map getters = presentForm.getAttributeGettersMap();
         Iterator attributes = getters.keySet().iterator();
-        while (attributes.hasNext()) {
+        // A task outside projects is shown added or deleted by its history row alone.
+        boolean withDiffs = prevForm != null || "ProjectHistory".equals(historyRow.getTableName());
+        while (withDiffs && attributes.hasNext()) {
             String attribute = (String) attributes.next();
             String getter = (String) getters.get(attribute);
             Object newValue = formUtil.getMethodReturnValue(getter, presentForm, null);
@@ -78,7 +92,7 @@ public class HistoryUtil
             if (String.valueOf(newValue).equals(String.valueOf(oldValue))) {
                 continue;
             }
-            Row diffRow = new Row("ProjectHistoryDiff");
+            Row diffRow = new Row(historyRow.getTableName() + "Diff");
             diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
             diffRow.set("COLUMNNAME", attribute);
             diffRow.set("PREV_VALUE", oldValue == null ? null : String.valueOf(oldValue));
@@ -95,7 +109,7 @@ public class HistoryUtil
         Row historyRow = newHistoryRow(module == null ? "task" : module + "task", "DEPENDENCY_" + operation, childTaskId, null, null);
         historyRow.set("TASKID", childTaskId);
         historyDO.addRow(historyRow);
-        Row diffRow = new Row("ProjectHistoryDiff");
+        Row diffRow = new Row(historyRow.getTableName() + "Diff");
         diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
         diffRow.set("COLUMNNAME", "PARENT_TASK");
         diffRow.set("PREV_VALUE", "DELETE".equalsIgnoreCase(operation) ? String.valueOf(parentTaskId) : null);

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 /**
  * What the Zia prediction handlers share: the training history, the training itself (a model
  * built from the dataset file and kept in the model storage), and the upkeep of the customised
- * datasets ("customized-<name>[-<portal>].csv" beside the default ones: lines "text,label", label
- * 1 for positive and 0 for negative).
+ * datasets ("customized-<name>[-<portal>].csv" beside the default ones: lines "label;text", label
+ * 1 for positive and 0 for negative, as AIUtil.getWizardContent reads them).
  */
 public class ZiaBaseHandler {
 
@@ -68,7 +68,7 @@ public class ZiaBaseHandler {
 
     /**
      * Trains a model on the corpus file of the parameters (fastText lines "__label__X text" or
-     * CSV lines "text,label") and keeps it in the model storage; the new model's id.
+     * dataset lines "label;text") and keeps it in the model storage; the new model's id.
      */
     protected String train(TrainingParameter trParams) throws Exception {
         String corpusPath = trParams.getCorpusPath();
@@ -109,15 +109,11 @@ public class ZiaBaseHandler {
             }
             return new String[]{trimmed.substring(space + 1), trimmed.substring("__label__".length(), space)};
         }
-        int comma = trimmed.lastIndexOf(',');
-        if (comma <= 0) {
+        int separator = trimmed.indexOf(';');
+        if (separator <= 0) {
             return null;
         }
-        String text = trimmed.substring(0, comma).trim();
-        if (text.startsWith("\"") && text.endsWith("\"") && text.length() > 1) {
-            text = text.substring(1, text.length() - 1).replace("\"\"", "\"");
-        }
-        return new String[]{text, trimmed.substring(comma + 1).trim()};
+        return new String[]{trimmed.substring(separator + 1).trim(), trimmed.substring(0, separator).trim()};
     }
 
     /** Only the module's newest model is kept; the older ones leave the table and the storage. */
@@ -208,7 +204,7 @@ public class ZiaBaseHandler {
         for (int i = 0; i < entries.length(); i++) {
             String text = entries.optString(i).replace("\r", " ").replace("\n", " ").trim();
             if (!text.isEmpty()) {
-                lines.add("\"" + text.replace("\"", "\"\"") + "\"," + label);
+                lines.add(label + ";" + text);
             }
         }
         Files.write(file.toPath(), lines, StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);

@@ -152,7 +152,7 @@ public class SDPAPIUtil {
         return invoke(entityName, id, null, null, navInfo, operation, input, userId, convenienceOperation, null, skipAuthorization, false, Boolean.TRUE.equals(trackKeys), transientValues, false);
     }
 
-    public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navInfo, String path, String convenienceOperation,
+    public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navInfo, String convenienceOperation, String path,
             Boolean skipAuthorization, Boolean skipBasicValidation, Boolean isImport, Long userId, Boolean trackKeys, Map transientValues, boolean fromClient) throws Exception {
         APIRequest request = invoke(entityName, id, null, path, navInfo, operation, input, userId, convenienceOperation, null, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), transientValues, fromClient);
         return request;

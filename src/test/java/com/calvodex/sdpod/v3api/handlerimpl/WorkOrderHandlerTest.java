@@ -1,14 +1,26 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class WorkOrderHandlerTest {
+
+    private static long addRequest(String subject) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    private static JSONObject status(Response response) {
+        return response.json().getJSONObject("response_status");
+    }
 
     @Test
     void requestIsAddedReadListedAndEdited() throws Exception {
@@ -24,5 +36,108 @@ class WorkOrderHandlerTest {
 
         Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 10)));
         assertEquals("Printer fixed?", list.json().getJSONArray("requests").getJSONObject(0).getString("subject"), list.body);
+    }
+
+    @Test
+    void groupByOverTenFieldsIsRejected() throws Exception {
+        JSONArray groupBy = new JSONArray();
+        for (String field : new String[] {"status", "priority", "technician", "group", "site", "category", "subcategory", "item", "level", "mode", "urgency"}) {
+            groupBy.put(field);
+        }
+        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("group_by", groupBy)));
+        JSONObject message = status(list).getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"), list.body);
+        assertEquals("You can add only 10 fields to group_by.", message.getString("message"), list.body);
+    }
+
+    @Test
+    void readOfMergedRequestPointsToItsParent() throws Exception {
+        long parent = addRequest("Mail is slow");
+        long child = addRequest("Mail is slow again");
+        Response merged = TestServer.api("administrator", "PUT", "requests/" + parent + "/merge_requests",
+                new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", child))));
+        assertEquals(200, merged.status, merged.body);
+
+        Response read = TestServer.api("administrator", "GET", "requests/" + child, null);
+        JSONObject message = status(read).getJSONArray("messages").getJSONObject(0);
+        assertEquals(4007, message.getInt("status_code"), read.body);
+        assertEquals(parent, message.getJSONObject("parent_request").getLong("id"), read.body);
+        assertTrue(message.has("message"), read.body);
+    }
+
+    @Test
+    void resolutionAttachmentCannotBeDeleted() throws Exception {
+        long id = addRequest("Screen flickers");
+        Response deleted = TestServer.api("administrator", "DELETE", "requests/" + id + "/resolution_attachments/1", null);
+        assertEquals(4007, status(deleted).getJSONArray("messages").getJSONObject(0).getInt("status_code"), deleted.body);
+    }
+
+    @Test
+    void pickupMakesCallerTheTechnician() throws Exception {
+        long id = addRequest("Need a new mouse");
+        Response picked = TestServer.api("administrator", "PUT", "requests/" + id + "/pickup", null);
+        assertEquals(200, picked.status, picked.body);
+
+        Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals("administrator", read.json().getJSONObject("request").getJSONObject("technician").getString("name").toLowerCase(), read.body);
+    }
+
+    @Test
+    void closeThenReopenMovesTheStatus() throws Exception {
+        long id = addRequest("Badge reader broken");
+        Response closed = TestServer.api("administrator", "PUT", "requests/" + id + "/close", null);
+        assertEquals(200, closed.status, closed.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals("Closed", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+
+        Response reopened = TestServer.api("administrator", "PUT", "requests/" + id + "/reopen", null);
+        assertEquals(200, reopened.status, reopened.body);
+        read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+    }
+
+    @Test
+    void failureInsideAnOperationIsInternal() throws Exception {
+        long id = addRequest("Projector bulb gone");
+        // assign with nothing to assign fails inside the operation, which answers 4004
+        Response assigned = TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject()));
+        assertEquals(4004, status(assigned).getJSONArray("messages").getJSONObject(0).getInt("status_code"), assigned.body);
+    }
+
+    @Test
+    void moveByUserWithoutRightsIsUnauthorised() throws Exception {
+        long id = addRequest("Laptop battery swollen");
+        Response moved = TestServer.api("guest", "PUT", "requests/" + id + "/move", new JSONObject().put("request", new JSONObject().put("site", JSONObject.NULL)));
+        assertEquals(4002, status(moved).getJSONArray("messages").getJSONObject(0).getInt("status_code"), moved.body);
+    }
+
+    @Test
+    void linkedRequestsAreListed() throws Exception {
+        long id = addRequest("Network down floor 2");
+        long other = addRequest("Network down floor 3");
+        Response linked = TestServer.api("administrator", "POST", "requests/" + id + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)).put("comments", "same switch"))));
+        assertEquals(201, linked.status, linked.body);
+
+        Response list = TestServer.api("administrator", "GET", "requests/" + id + "/link_requests", null);
+        JSONArray links = list.json().getJSONArray("link_requests");
+        assertEquals(1, links.length(), list.body);
+        assertEquals(other, links.getJSONObject(0).getJSONObject("linked_request").getLong("id"), list.body);
+    }
+
+    @Test
+    void approvalSubmissionNeedsApprovalRights() throws Exception {
+        long id = addRequest("Software licence needed");
+        Response submitted = TestServer.api("guest", "POST", "requests/" + id + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 1)))));
+        assertEquals(4002, status(submitted).getJSONArray("messages").getJSONObject(0).getInt("status_code"), submitted.body);
+    }
+
+    @Test
+    void statusMandatoryFieldsAreGivenPerStatus() throws Exception {
+        long id = addRequest("Desk phone dead");
+        Response fields = TestServer.api("administrator", "GET", "requests/" + id + "/status_mandatory_fields", null);
+        assertEquals(200, fields.status, fields.body);
+        assertTrue(fields.json().getJSONObject("status_mandatory_fields").optJSONObject("status_mandatory_fields") == null, fields.body);
     }
 }

@@ -79,9 +79,24 @@ public class WFRuleValidator extends DefaultEntityValidator {
         boolean valid = super.validate(diff, currentBean, apiRequest);
         JSONArray actions = currentBean.optJSONArray("actions");
         if (actions != null && currentBean instanceof WFRuleBean) {
-            validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, actions, null);
+            validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, toActionBeans(actions), null);
         }
         return valid;
+    }
+
+    /** The actions of the input as action beans, as the validators of the rule entities read them. */
+    private JSONArray toActionBeans(JSONArray actions) {
+        JSONArray beans = new JSONArray();
+        for (int i = 0; i < actions.length(); i++) {
+            Object action = actions.opt(i);
+            if (action instanceof JSONObject && !(action instanceof WFActionBean)) {
+                WFActionBean actionBean = new WFActionBean();
+                actionBean.merge((JSONObject) action);
+                action = actionBean;
+            }
+            beans.put(action);
+        }
+        return beans;
     }
 
     /** Each action is checked by the validator of the rule's action entity, when it has one. */

@@ -18,8 +18,10 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -218,7 +220,12 @@ public class WOConvenienceOpUtil {
             row.set("REQUESTERID", requester == null ? null : requester.getId());
             conv.addRow(row);
             DataAccess.add(conv);
-            APIRequest delete = SDPAPIUtil.invokeDeleteAPI("request", childId, null, apiRequest.userId, true, true, false, null);
+            // The merged request goes without passing through trash, as a direct internal delete.
+            HashMap transientValues = new HashMap();
+            WorkOrderTransientObject woTransObj = new WorkOrderTransientObject();
+            woTransObj.setIsInternalScheduleDirectDelete(true);
+            transientValues.put("WORKORDER_TRANSIENT_OBJECT", woTransObj);
+            APIRequest delete = SDPAPIUtil.invokeDeleteAPI("request", childId, null, apiRequest.userId, true, true, false, transientValues);
             if (!SDPAPIUtil.isAPICallSuccessfull(delete)) {
                 throw new SDPAPIException(4004);
             }
@@ -298,7 +305,7 @@ public class WOConvenienceOpUtil {
     }
 
     public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception {
-        JSONArray result = new JSONArray();
+        List<JSONObject> result = new ArrayList<JSONObject>();
         DataObject links = getLinks(apiRequest.entityId);
         Iterator rows = links.getRows("WorkOrderStates");
         while (rows.hasNext()) {
@@ -307,10 +314,11 @@ public class WOConvenienceOpUtil {
             JSONObject link = new JSONObject();
             link.put("linked_request", com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("request"), linkedId));
             link.put("comments", row.get("LINKCOMMENTS") == null ? JSONObject.NULL : row.get("LINKCOMMENTS"));
-            result.put(link);
+            result.add(link);
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("link_requests", false);
-        er.setData(result);
+        // one object a link, as the callers of the operation read it (JSONObject[])
+        er.setData(result.toArray(new JSONObject[0]));
         EntityMessages em = new EntityMessages(apiRequest.entityId);
         em.addSuccessMessage();
         er.addMessages(em);
@@ -392,7 +400,8 @@ public class WOConvenienceOpUtil {
         Long woID = apiRequest.entityId;
         Object templateId = SDPAPIUtil.getFieldValueFromDB("request", woID, "template");
         JSONObject fields = WorkOrderAPIUtil.getInstance().getStatusMandatoryFieldsJSON(woID, templateId == null ? null : ((Number) templateId).longValue());
-        return response(apiRequest, WOConvenienceOperations.STATUS_MANDATORY_FIELDS.getJSONKeyString(), fields, null);
+        String key = WOConvenienceOperations.STATUS_MANDATORY_FIELDS.getJSONKeyString();
+        return response(apiRequest, key, fields.optJSONObject(key), null);
     }
 
     public APIResult getRequestDescription(APIRequest apiRequest) throws Exception {

@@ -172,6 +172,15 @@ public class WorkFlowConfig {
 
         private static Map<String, Map<ActionType, ActionConfig>> actionConfigs = new HashMap<>();
 
+        static {
+            // The action configurations are registered by the static block of WorkFlowConfig
+            try {
+                Class.forName(WorkFlowConfig.class.getName());
+            } catch (ClassNotFoundException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+
         protected String module;
         protected ActionType actionType;
         protected Class actionDispatcherClass;

@@ -111,9 +111,18 @@ public class RequestWorkflowMigrationUtil {
         return name;
     }
 
-    /** The portal's filters were converted (CriteriaConversion PORTAL_<id> setting is "true"). */
+    /**
+     * The portal's filters were converted (its FilterQueryIdToCriteriaJsonConversion IS_COMPLETED
+     * setting, which the filter conversion sets, is "true"); rules: CriteriaConversion RULE_PORTAL_<id>.
+     */
     public Boolean isCriteriaConversionSuccessfulInGivenPortal(Long helpdeskId, boolean forFilters) throws Exception {
-        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue((forFilters ? "FILTER_PORTAL_" : "RULE_PORTAL_") + helpdeskId, "CriteriaConversion");
+        if (forFilters) {
+            Criteria criteria = GlobalConfigUtil.getInstance().getGlobalConfigCriteria("IS_COMPLETED", "FilterQueryIdToCriteriaJsonConversion")
+                    .and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
+            DataObject configDO = DataAccess.get("GlobalConfig", criteria);
+            return !configDO.isEmpty() && Boolean.parseBoolean((String) configDO.getFirstValue("GlobalConfig", "PARAMVALUE"));
+        }
+        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue("RULE_PORTAL_" + helpdeskId, "CriteriaConversion");
         return Boolean.parseBoolean(value);
     }
 

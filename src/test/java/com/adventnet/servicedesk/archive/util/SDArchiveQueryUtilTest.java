@@ -1,0 +1,77 @@
+package com.adventnet.servicedesk.archive.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SDArchiveQueryUtilTest {
+
+    private static final long CATALOG = 880001L;
+    private static final long INCIDENT = 880002L;
+
+    @BeforeAll
+    static void archivedRequests() throws Exception {
+        TestServer.port();
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, IS_CATALOG_TEMPLATE, ISPARENT) VALUES (?, ?, ?, TRUE)")) {
+            ps.setLong(1, CATALOG);
+            ps.setString(2, "Archived laptop order");
+            ps.setBoolean(3, true);
+            ps.executeUpdate();
+            ps.setLong(1, INCIDENT);
+            ps.setString(2, "Archived flickering screen");
+            ps.setBoolean(3, false);
+            ps.executeUpdate();
+        }
+    }
+
+    // The ids of our two archived requests that the query finds.
+    private static Set<Long> found(SelectQuery query) throws Exception {
+        DataObject result = DataAccess.get(query);
+        Set<Long> ids = new TreeSet<>();
+        Iterator rows = result.getRows("Arc_WorkOrder");
+        while (rows.hasNext()) {
+            Long id = (Long) ((Row) rows.next()).get("WORKORDERID");
+            if (id == CATALOG || id == INCIDENT) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    void listViewQueryFollowsGlobalViewAndSearch() throws Exception {
+        SDArchiveQueryUtil util = SDArchiveQueryUtil.getInstance();
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            assertNull(util.getListViewQuery(2L, "SDGuest", "All_Requests", null, null, false));
+
+            assertEquals(Set.of(CATALOG, INCIDENT), found(util.getListViewQuery(2L, "Technician", "All_Requests", null, null, false)));
+            assertEquals(Set.of(CATALOG), found(util.getListViewQuery(2L, "Technician", "All_Requests", "Service_Requests", null, false)));
+            assertEquals(Set.of(INCIDENT), found(util.getListViewQuery(2L, "Technician", "All_Requests", "Incident_Requests", null, false)));
+            // The search replaces the filter view: the owner view alone would find neither.
+            assertEquals(Set.of(), found(util.getListViewQuery(2L, "Technician", "My_Open", null, null, false)));
+            assertEquals(Set.of(INCIDENT), found(util.getListViewQuery(2L, "Technician", "My_Open", null, "flickering", false)));
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.adventnet.servicedesk.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.problem.ProblemManagementUtil;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ProblemAndChangeUtilTest {
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        TestServer.port();
+    }
+
+    // Adds one row through the persistence layer, which gives it its generated key.
+    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            row.set((String) columnValues[i], columnValues[i + 1]);
+        }
+        dataObject.addRow(row);
+        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
+    }
+
+    private static long count(String sql, long id) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setLong(1, id);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    // A request that carries only the given parameters.
+    private static HttpServletRequest request(Map<String, String> params) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
+    }
+
+    @Test
+    void notesGoToTheTablesOfTheirModule() throws Exception {
+        long problemId = add("Problem", "PROBLEMID", "TITLE", "Backups fail at night");
+        ProblemAndChangeUtil.getInstance().addNote(problemId, request(Map.of("notesText", "Tape drive replaced")), "problem", 2L);
+        assertEquals(1, count("SELECT COUNT(*) FROM ProblemToNotes WHERE PROBLEMID = ?", problemId));
+        assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE PROBLEMID = ? AND OPERATION = 'ADD'", problemId));
+
+        long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Replace the tape library");
+        ProblemAndChangeUtil.getInstance().addNote(changeId, request(Map.of("notesText", "Vendor booked\nfor Monday")), "Change", 2L);
+        assertEquals(1, count("SELECT COUNT(*) FROM ChangeToNotes WHERE CHANGEID = ?", changeId));
+        assertEquals(1, count("SELECT COUNT(*) FROM ChangeHistory WHERE CHANGEID = ? AND OPERATION = 'ADD'", changeId));
+        List notes = ProblemAndChangeUtil.getInstance().getNotesFor(changeId, "Change", 2L);
+        assertEquals(1, notes.size(), notes.toString());
+        assertTrue(notes.toString().contains("Vendor booked<br>for Monday"), notes.toString());
+        assertFalse(notes.toString().contains("Tape drive replaced"), notes.toString());
+    }
+
+    @Test
+    void problemOwnerOutsideTheGroupDropsTheGroupAndTheSameOwnerIsNoChange() throws Exception {
+        Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Storage owners")));
+        long groupId = group.json().getJSONObject("support_group").getLong("id");
+        long problemId = add("Problem", "PROBLEMID", "TITLE", "SAN latency spikes");
+        add("ProblemToQueue", "PROBLEMID", "PROBLEMID", problemId, "QUEUEID", groupId);
+
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            ProblemAndChangeUtil util = ProblemAndChangeUtil.getInstance();
+            assertTrue(util.assignOwner(problemId, 2L, "Problem", ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problemId))));
+            assertEquals(1, count("SELECT COUNT(*) FROM Problem WHERE OWNERID = 2 AND PROBLEMID = ?", problemId));
+            assertEquals(0, count("SELECT COUNT(*) FROM ProblemToQueue WHERE PROBLEMID = ?", problemId));
+            assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE PROBLEMID = ? AND OPERATION = 'edit'", problemId));
+
+            assertTrue(util.assignOwner(problemId, 2L, "Problem", ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problemId))));
+            assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE PROBLEMID = ? AND OPERATION = 'edit'", problemId));
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+    }
+
+    @Test
+    void inlineEditOfAProblemAdditionalField() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", "Badge readers offline")));
+        long problemId = added.json().getJSONObject("problem").getLong("id");
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("OTHERFIELDVALUE", "Building B");
+        value.put("OTHERFIELDTYPE", "String");
+
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            ProblemAndChangeUtil.getInstance().inlineUpdateOnBasicFields(problemId, "Problem", "UDF_CHAR1", value);
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+
+        assertEquals(1, count("SELECT COUNT(*) FROM Problem_Fields WHERE UDF_CHAR1 = 'Building B' AND PROBLEMID = ?", problemId));
+        assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE PROBLEMID = ? AND OPERATION = 'edit'", problemId));
+    }
+
+    @Test
+    void mandatoryResolutionIsNamedWhenTheProblemHasNoSolution() throws Exception {
+        long problemId = add("Problem", "PROBLEMID", "TITLE", "Print server reboots");
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            conn.createStatement().executeUpdate("INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY) VALUES ('CloseProblem_Man', 'resolution', TRUE)");
+        }
+        try {
+            SDResourceBundle bundle = new SDResourceBundle(2L);
+            List missing = ProblemAndChangeUtil.getInstance().checkManFields("Problem", ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problemId)), bundle);
+            assertEquals(List.of(bundle.getString("sdp.problem.resolutiontab")), missing);
+        } finally {
+            try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+                conn.createStatement().executeUpdate("DELETE FROM Form_Customizer WHERE FORM_NAME = 'CloseProblem_Man'");
+            }
+        }
+    }
+}

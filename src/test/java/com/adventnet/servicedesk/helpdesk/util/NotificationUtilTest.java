@@ -1,0 +1,72 @@
+package com.adventnet.servicedesk.helpdesk.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class NotificationUtilTest {
+
+    private static GreenMail greenMail;
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        TestServer.port();
+        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+    }
+
+    @AfterAll
+    static void stopMailServer() {
+        greenMail.stop();
+    }
+
+    @Test
+    void requesterIsMailedOfAnUpdateInHtml() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse broken").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        TestLogin.signIn("administrator");
+        // The admin's notification rules may have been saved with this one off.
+        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NOTIFICATIONTYPE = 'Auto_IM_RequestUpdated_Requester'", new ArrayList<Object>());
+        greenMail.purgeEmailFromAllMailboxes();
+
+        Long notificationId = NotificationUtil.getInstance().sendIMNotification(WorkOrderUtil.getInstance().getWorkOrderPersonality(id), "Auto_IM_RequestUpdated_Requester");
+        assertNotNull(notificationId);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertEquals("guest@localhost", mail.getAllRecipients()[0].toString());
+        assertEquals("Request ##" + id + "## has been updated", mail.getSubject());
+        assertTrue(GreenMailUtil.getBody(mail).contains("Hello guest,<br>Your request Mouse broken has been updated.<br>"), GreenMailUtil.getBody(mail));
+    }
+
+    @Test
+    void disabledNotificationSendsNothing() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard broken").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        TestLogin.signIn("administrator");
+        String toggle = "UPDATE NotificationContent SET ISENABLED = ? WHERE NOTIFICATIONTYPE = 'Auto_IM_RequestUpdated_Requester'";
+        RelationalAPI.getInstance().executeUpdate(toggle, new ArrayList<Object>(java.util.List.of(false)));
+        try {
+            assertNull(NotificationUtil.getInstance().sendIMNotification(WorkOrderUtil.getInstance().getWorkOrderPersonality(id), "Auto_IM_RequestUpdated_Requester"));
+        } finally {
+            RelationalAPI.getInstance().executeUpdate(toggle, new ArrayList<Object>(java.util.List.of(true)));
+        }
+    }
+}

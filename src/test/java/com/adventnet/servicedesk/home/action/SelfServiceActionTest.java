@@ -1,0 +1,80 @@
+package com.adventnet.servicedesk.home.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class SelfServiceActionTest {
+
+    private static final String CONFIG = "{\"diminfo\":{\"ExternalWidgets\":{},\"NewExternalWidgets\":{\"dummy1\":[0,0,2,2]},\"DefaultWidgets\":{}},"
+            + "\"urlinfo\":{\"ExtUrlInfo\":{},\"NewExtUrlInfo\":{\"dummy1\":{\"type\":\"URL\",\"url\":\"https://intranet.example/draft\",\"title\":\"Draft news\"}},"
+            + "\"RemovedExtUrlInfo\":[]},\"properties\":{}}";
+
+    private static Response selfService(String login, String method, String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call(login, method, "/SelfService.do", map);
+    }
+
+    @Test
+    void saveDraftNeedsPost() throws Exception {
+        Response res = selfService("administrator", "GET", "action", "saveDraft", "new_config", CONFIG);
+        assertEquals(400, res.status);
+        assertTrue(res.body.contains("Not authorised"), res.body);
+    }
+
+    @Test
+    void draftIsShownUntilRemoved() throws Exception {
+        Response saved = selfService("administrator", "POST", "action", "saveDraft", "new_config", CONFIG);
+        assertEquals(200, saved.status, saved.body);
+        Response draft = selfService("administrator", "GET", "action", "getDashboard");
+        assertTrue(draft.body.contains("<dt>isFromDraft</dt><dd>true</dd>"), draft.body);
+        assertTrue(draft.body.contains("https://intranet.example/draft"), draft.body);
+
+        Response removed = selfService("administrator", "POST", "action", "removeDraft");
+        assertEquals(200, removed.status, removed.body);
+        Response published = selfService("administrator", "GET", "action", "getDashboard");
+        assertTrue(published.body.contains("<dt>isFromDraft</dt><dd>false</dd>"), published.body);
+        assertTrue(!published.body.contains("https://intranet.example/draft"), published.body);
+    }
+
+    @Test
+    void headerPreferenceIsSaved() throws Exception {
+        Response res = selfService("administrator", "POST", "action", "saveHeaderPreferenceZC", "needHeader", "true");
+        assertEquals("{\"needHeader\":\"true\"}", res.body.trim());
+        assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("ZC_PAGE_HEADER_ENABLED", "HOMEPAGE_CONFIG"));
+    }
+
+    @Test
+    void removingWidgetNeedsItsId() throws Exception {
+        Response res = selfService("administrator", "POST", "action", "removeHTMlWidgetContent");
+        assertEquals(500, res.status);
+        assertTrue(res.body.contains("widget ID is null"), res.body);
+    }
+    @Test
+    void widgetInUseOnADashboardIsKept() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO ExternalWidgetDetail (EXTWIDGETID, USERID, VIEWNAME, URLINFO) SELECT COALESCE(MAX(EXTWIDGETID), 0) + 1, 2, 'ssp_html_snippet', '{}' FROM ExternalWidgetDetail");
+        long widgetId = MailServerOnLoopback.count("SELECT MAX(EXTWIDGETID) FROM ExternalWidgetDetail WHERE VIEWNAME = ?", "ssp_html_snippet");
+        MailServerOnLoopback.update("INSERT INTO CreatorDashboard (ID, PAGENAME, STRUCTURE) SELECT COALESCE(MAX(ID), 0) + 1, 'Portal', ? FROM CreatorDashboard", "{widgetsId=\"" + widgetId + "\"}");
+
+        Response kept = selfService("administrator", "POST", "action", "removeHTMlWidgetContent", "id", String.valueOf(widgetId), "verifyIsUsed", "true");
+        assertEquals("{\"isDeleted\":false}", kept.body.trim());
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ExternalWidgetDetail WHERE EXTWIDGETID = ?", widgetId));
+
+        Response removed = selfService("administrator", "POST", "action", "removeHTMlWidgetContent", "id", String.valueOf(widgetId));
+        assertTrue(removed.body.contains("\"isDeleted\":true"), removed.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ExternalWidgetDetail WHERE EXTWIDGETID = ?", widgetId));
+    }
+}

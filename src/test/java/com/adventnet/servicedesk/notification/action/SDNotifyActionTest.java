@@ -1,0 +1,124 @@
+package com.adventnet.servicedesk.notification.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class SDNotifyActionTest {
+
+    private static Response notify(String login, String method, String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call(login, method, "/SDNotify.do", map);
+    }
+
+    private static long newRequest(long requesterId, String subject) throws Exception {
+        JSONObject request = new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", requesterId));
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request));
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    @Test
+    void replyFormIsFilledFromTheRequest() throws Exception {
+        long id = newRequest(2, "Mail box is full");
+        Response res = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
+        assertEquals(200, res.status);
+        assertTrue(res.body.contains("Mail box is full"), res.body);
+    }
+
+    @Test
+    void requesterMayNotReply() throws Exception {
+        long id = newRequest(3, "Cannot print");
+        Response res = notify("guest", "GET", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
+        assertTrue(res.body.contains("Not authorised"), res.body);
+    }
+
+    @Test
+    void unknownRequestIsInvalidParam() throws Exception {
+        Response res = notify("administrator", "GET", "woID", "987654321", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", "987654321");
+        assertTrue(res.body.contains("sdp.admin.invalidparam"), res.body);
+    }
+
+    @Test
+    void draftWithoutUserIsInvalidParam() throws Exception {
+        long id = newRequest(2, "Draft me");
+        Response res = notify("administrator", "POST", "draft", "1", "userID", "", "woID", String.valueOf(id), "to", "a@b.c", "sub", "s", "desc", "d");
+        assertTrue(res.body.contains("sdp.admin.invalidparam"), res.body);
+    }
+
+    @Test
+    void technicianReplyIsMailedAndRecorded() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Laptop battery drains");
+        Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),
+                "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "guest@localhost", "subject", "Re: Laptop battery drains", "desc", "Please replace it");
+        assertEquals(200, res.status, res.body);
+        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Re: Laptop battery drains").size());
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id));
+    }
+
+    @Test
+    void replyWithForgedAttachmentPathIsAborted() throws Exception {
+        long id = newRequest(3, "Forged attachment");
+        Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),
+                "orgReqIDStr", String.valueOf(id), "send", "Send", "to", "guest@localhost", "subject", "Re: Forged", "desc", "x",
+                "existingFilePaths", "/etc/passwd");
+        assertEquals("Unsolicited activities detected, Sending notification aborted.", res.body.trim());
+    }
+
+    @Test
+    void reviewMailIsSent() throws Exception {
+        MailServerOnLoopback.start();
+        Response res = notify("administrator", "POST", "review", "true", "reviewEmail", "reviewer@localhost", "reviewSubject", "Review of the reply", "reviewDesc", "Body");
+        assertTrue(res.body.contains("<dt>reviewMailStatus</dt><dd>success</dd>"), res.body);
+        assertEquals(1, MailServerOnLoopback.sentTo("reviewer@localhost", "Review of the reply").size());
+    }
+
+    @Test
+    void reviewMailFailsWhenTheServerCannotBeReached() throws Exception {
+        MailServerOnLoopback.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", "1");
+        try {
+            Response res = notify("administrator", "POST", "review", "true", "reviewEmail", "reviewer@localhost", "reviewSubject", "Unsent review", "reviewDesc", "Body");
+            assertEquals(200, res.status, res.body);
+            assertTrue(res.body.contains("<dt>reviewMailStatus</dt><dd>failed</dd>"), res.body);
+        } finally {
+            MailServerOnLoopback.start();
+        }
+    }
+    @Test
+    void draftIsSavedLoadedAndDeleted() throws Exception {
+        long id = newRequest(3, "Drafted reply");
+        Response saved = notify("administrator", "POST", "draft", "1", "userID", "2", "woID", String.valueOf(id), "to", "guest@localhost", "cc", "", "sub", "Re: Drafted reply", "desc", "Half written");
+        assertEquals(200, saved.status, saved.body);
+        long draftId = MailServerOnLoopback.count("SELECT MAX(DRAFTID) FROM Drafts_Notification WHERE WORKORDERID = ?", id);
+        assertTrue(draftId > 0);
+
+        Response loaded = notify("administrator", "GET", "draft", "1", "draftID", String.valueOf(draftId), "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
+        assertTrue(loaded.body.contains("Half written"), loaded.body);
+
+        notify("administrator", "POST", "deleteDraft", String.valueOf(draftId), "woID", String.valueOf(id));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Drafts_Notification WHERE WORKORDERID = ?", id));
+    }
+    @Test
+    void requesterReplyBecomesAConversation() throws Exception {
+        long id = newRequest(3, "Reply thread");
+        Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id),
+                "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Add",
+                "to", "", "subject", "Re: Reply thread", "desc", "It is still broken");
+        assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+    }
+}

@@ -1,0 +1,106 @@
+package com.adventnet.servicedesk.problem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ProblemManagementUtilTest {
+
+    private static long addProblem(String title, long closedTime) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", title)));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("problem").getLong("id");
+        DataObject problem = DataAccess.get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, 0));
+        Row row = problem.getFirstRow("Problem");
+        row.set("CLOSEDTIME", closedTime);
+        problem.updateRow(row);
+        DataAccess.update(problem);
+        return id;
+    }
+
+    private static Row problem(long id) throws Exception {
+        return DataAccess.get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, 0)).getFirstRow("Problem");
+    }
+
+    private static HttpServletRequest request(Map<String, String> params) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
+    }
+
+    @Test
+    void closingKeepsAGivenClosedTimeUnlessItIsTheStoredOne() throws Exception {
+        long stored = 1700000000000L;
+        long same = addProblem("Printer queue stalls", stored);
+        long given = addProblem("Proxy drops sessions", stored);
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            long start = System.currentTimeMillis();
+            ProblemManagementUtil.getInstance().closeProblem(same, request(Map.of("CLOSEDTIME", String.valueOf(stored))));
+            ProblemManagementUtil.getInstance().closeProblem(given, request(Map.of("CLOSEDTIME", "1710000000000")));
+
+            Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+            assertEquals(closed, problem(same).get("STATUSID"));
+            assertTrue(((Number) problem(same).get("CLOSEDTIME")).longValue() >= start);
+            assertEquals(1710000000000L, ((Number) problem(given).get("CLOSEDTIME")).longValue());
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+    }
+
+    private static long addRequest(String subject) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    private static Object hasProblem(long woId) throws Exception {
+        return DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0)).getFirstValue("WorkOrder", "HASPROBLEM");
+    }
+
+    private static int incidents(long problemId) throws Exception {
+        return DataAccess.get("ProblemToIncidentMapping", new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, 0)).size("ProblemToIncidentMapping");
+    }
+
+    @Test
+    void incidentsAreLinkedUnlinkedAndClosedWithTheProblem() throws Exception {
+        long problemId = addProblem("Laptops lose Wi-Fi after sleep", 0L);
+        long first = addRequest("Wi-Fi gone after lunch");
+        long second = addRequest("No Wi-Fi after opening the lid");
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            ProblemManagementUtil util = ProblemManagementUtil.getInstance();
+            util.associateIncidentsToProblem(String.valueOf(problemId), new String[] {String.valueOf(first), String.valueOf(second)}, 2L);
+            assertEquals(2, incidents(problemId));
+            assertEquals(Boolean.TRUE, hasProblem(first));
+
+            util.dissociateIncidentsFromProblem(String.valueOf(problemId), new String[] {String.valueOf(first)}, 2L);
+            assertEquals(1, incidents(problemId));
+            assertEquals(Boolean.FALSE, hasProblem(first));
+
+            assertTrue(util.probIncidentClose(String.valueOf(problemId), request(Map.of())).isEmpty());
+            Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+            assertEquals(closed, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), second, 0)).getFirstValue("WorkOrderStates", "STATUSID"));
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultConfigActionTest {
+
+    private static Response defaults(String method, String... params) throws Exception {
+        TestServer.port();
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call("administrator", method, "/DefaultConfig.do", map);
+    }
+
+    private static long flag(String sql) throws Exception {
+        return MailServerOnLoopback.count(sql + " 1 = ?", 1);
+    }
+
+    @Test
+    void notificationRulesCannotBeChangedThroughGet() throws Exception {
+        Response res = defaults("GET", "defModule", "notDefconfig", "sdpcsrfparam", "x");
+        assertTrue(res.body.contains("Not authorised"), res.body);
+    }
+
+    @Test
+    void notificationRulesAreSaved() throws Exception {
+        Response res = defaults("POST", "defModule", "notDefconfig", "submit", "Save", "property15", "on");
+        assertTrue(res.body.contains("<dt>task</dt><dd>notDefconfig</dd>"), res.body);
+        assertEquals(1, flag("SELECT COUNT(*) FROM DefaultConfigValue WHERE EMAILREQONCLOSE = TRUE AND EMAILTECHONASSIGN = FALSE AND"));
+    }
+
+    @Test
+    void surveyIsDisabledWhenNotTicked() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("UPDATE SurveyConfigValue SET ISSURVEYENABLED = TRUE");
+        Response res = defaults("POST", "defModule", "surveyconfig", "submit", "Save", "surveyMode", "EVERYNOREQ", "surFrequency1", "5");
+        assertEquals(200, res.status, res.body);
+        assertEquals(1, flag("SELECT COUNT(*) FROM SurveyConfigValue WHERE ISSURVEYENABLED = FALSE AND FREQUENCY = 5 AND"));
+    }
+
+    @Test
+    void purchaseTermsZeroLeavesTermsUnchanged() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("UPDATE PurchaseConfigValue SET TERMS = 'Net 45'");
+        Response res = defaults("POST", "defModule", "purDefconfig", "submit", "Save", "property6", "", "terms", "0", "signingAuthority", "Finance head");
+        assertEquals(200, res.status, res.body);
+        assertEquals(1, flag("SELECT COUNT(*) FROM PurchaseConfigValue WHERE TERMS = 'Net 45' AND SIGNAUTHORITY = 'Finance head' AND"));
+    }
+}

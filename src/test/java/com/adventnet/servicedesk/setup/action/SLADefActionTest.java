@@ -1,0 +1,67 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class SLADefActionTest {
+
+    private static Response sla(String method, String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call("administrator", method, "/SLADef.do", map);
+    }
+
+    private static long newSLA(String name, long order) throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO SLADefinition (SLAID, SLANAME, COMMENTS, DUEBYDAYS, DUEBYHOURS, DUEBYMINUTES, ORDERID) SELECT COALESCE(MAX(SLAID), 0) + 1, ?, 'test sla', 0, 4, 0, ? FROM SLADefinition", name, order);
+        long id = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", name);
+        // an SLA as the admin page saves it: its criteria query and an escalation level
+        MailServerOnLoopback.update("INSERT INTO SLA_SelectQuery (SLAID, QUERYID) VALUES (?, NULL)", id);
+        MailServerOnLoopback.update("INSERT INTO EscalateToMediator (ESCALATETOID) SELECT COALESCE(MAX(ESCALATETOID), 0) + 1 FROM EscalateToMediator");
+        long escalateTo = MailServerOnLoopback.count("SELECT MAX(ESCALATETOID) FROM EscalateToMediator WHERE 1 = ?", 1);
+        MailServerOnLoopback.update("INSERT INTO SLAEscalation (ESCALATIONID, SLAID, ESCALATETOID, LEVEL, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES) SELECT COALESCE(MAX(ESCALATIONID), 0) + 1, ?, ?, 1, 0, 0, 0 FROM SLAEscalation", id, escalateTo);
+        return id;
+    }
+
+    private static long orderOf(long slaId) throws Exception {
+        return MailServerOnLoopback.count("SELECT ORDERID FROM SLADefinition WHERE SLAID = ?", slaId);
+    }
+
+    @Test
+    void addNeedsPost() throws Exception {
+        Response res = sla("GET", "addButton", "Save", "slaName", "Via GET");
+        assertTrue(res.body.contains("Not authorised"), res.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLANAME = ?", "Via GET"));
+    }
+
+    @Test
+    void unusedSLAIsDeleted() throws Exception {
+        long id = newSLA("Unused SLA", 90);
+        Response res = sla("POST", "mode", "delete", "slaID", String.valueOf(id));
+        assertEquals("<result><STATUS>200</STATUS><MESSAGE>Sla deletedsuccess</MESSAGE></result>", res.body.trim());
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLAID = ?", id));
+    }
+
+    @Test
+    void slasAreReorderedAsPosted() throws Exception {
+        long a = newSLA("Order A", 91);
+        long b = newSLA("Order B", 92);
+        long c = newSLA("Order C", 93);
+        Response res = sla("POST", "mode", "order", "saveOrder", "Save", "colList", c + "," + a + "," + b);
+        assertEquals(200, res.status, res.body);
+        assertEquals(1, orderOf(c));
+        assertEquals(2, orderOf(a));
+        assertEquals(3, orderOf(b));
+    }
+}

@@ -1,0 +1,148 @@
+package com.adventnet.servicedesk.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class QueueUtilTest {
+
+    private static GreenMail greenMail;
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        TestServer.port();
+        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        // The admin's notification rules may have been saved with this one off.
+        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
+    }
+
+    @AfterAll
+    static void stopMailServer() {
+        greenMail.stop();
+    }
+
+    private static long insert(Connection conn, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : -1;
+            }
+        }
+    }
+
+    // A group whose "request added" notification goes to the administrator.
+    private static long groupNotifyingAdministrator(String name) throws Exception {
+        long queueId = add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
+        DataObject mediator = DataAccess.constructDataObject();
+        mediator.addRow(new Row("EscalateToMediator"));
+        long escalateToId = (Long) DataAccess.add(mediator).getFirstValue("EscalateToMediator", "ESCALATETOID");
+        add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
+        add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_REQ_ADD_IN_QUEUE", "ESCALATETOID", escalateToId);
+        return queueId;
+    }
+
+    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            row.set((String) columnValues[i], columnValues[i + 1]);
+        }
+        dataObject.addRow(row);
+        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
+    }
+
+    @Test
+    void groupTechniciansAreMailedWhenARequestJoinsTheGroup() throws Exception {
+        long queueId = groupNotifyingAdministrator("Network " + System.nanoTime());
+        greenMail.purgeEmailFromAllMailboxes();
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Switch is down").put("group", new JSONObject().put("id", queueId))));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request").getLong("id");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertTrue(mail.getSubject().contains("##" + id + "##"), mail.getSubject());
+        assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void noMailWhenGroupNotificationIsDisabled() throws Exception {
+        long queueId = groupNotifyingAdministrator("Printers " + System.nanoTime());
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Toner"))).json().getJSONObject("request").getLong("id");
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            insert(conn, "INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (?, ?, 0)", id, queueId);
+        }
+        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = FALSE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
+        try {
+            TestLogin.signIn("administrator");
+            greenMail.purgeEmailFromAllMailboxes();
+            QueueUtil.getInstance().checkAndSendQNotification(id);
+            assertFalse(greenMail.waitForIncomingEmail(3000, 1));
+        } finally {
+            RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
+        }
+    }
+
+    private static long count(String sql, long id) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setLong(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    @Test
+    void movingRequestsBetweenGroupsKeepsHistory() throws Exception {
+        String queueDiffs = "SELECT COUNT(*) FROM WorkOrderHistoryDiff INNER JOIN WorkOrderHistory ON WorkOrderHistory.HISTORYID = WorkOrderHistoryDiff.HISTORYID WHERE WORKORDERID = ? AND COLUMNNAME = 'QUEUEID'";
+        long first = groupNotifyingAdministrator("Desk A " + System.nanoTime());
+        long second = groupNotifyingAdministrator("Desk B " + System.nanoTime());
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Wandering"))).json().getJSONObject("request").getLong("id");
+        Long userId = TestLogin.signIn("administrator");
+        QueueUtil queues = QueueUtil.getInstance();
+
+        queues.addRequestIntoQueue(id, first, userId, true, "to A");
+        assertEquals(first, count("SELECT QUEUEID FROM WorkOrder_Queue WHERE WORKORDERID = ?", id));
+        assertEquals(1, count(queueDiffs, id));
+
+        queues.addRequestIntoQueue(id, first, userId, true, "again A");
+        assertEquals(1, count(queueDiffs, id));
+
+        queues.addRequestIntoQueue(id, second, userId, true, "to B");
+        assertEquals(second, count("SELECT QUEUEID FROM WorkOrder_Queue WHERE WORKORDERID = ?", id));
+        assertEquals(2, count(queueDiffs, id));
+
+        queues.deleteRequestFromQueue(id, userId, true, "no group");
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder_Queue WHERE WORKORDERID = ?", id));
+        assertEquals(3, count(queueDiffs, id));
+    }
+}

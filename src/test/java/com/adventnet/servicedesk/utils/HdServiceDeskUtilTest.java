@@ -1,0 +1,99 @@
+package com.adventnet.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class HdServiceDeskUtilTest {
+
+    @Test
+    void mySummaryCountsForTechnicianOnly() throws Exception {
+        Response guest = TestServer.call("guest", "GET", "/servlet/SDAjaxServlet", Map.of("action", "GetMySummary"));
+        assertEquals(200, guest.status, guest.body);
+        JSONObject requester = guest.json();
+        assertEquals(false, requester.getBoolean("userPermitted"), guest.body);
+        assertEquals("success", requester.getString("status"), guest.body);
+        assertEquals(2, requester.length(), guest.body);
+
+        Response admin = TestServer.call("administrator", "GET", "/servlet/SDAjaxServlet", Map.of("action", "GetMySummary"));
+        JSONObject technician = admin.json();
+        assertTrue(technician.getBoolean("userPermitted"), admin.body);
+        assertTrue(technician.has("pendingReqCnt"), admin.body);
+        assertEquals("success", technician.getString("status"), admin.body);
+    }
+
+    @Test
+    void holidaysAreOutsideOperationalTimeOnlyWhenAsked() throws Exception {
+        TestLogin.signIn("administrator");
+        Long siteId = ServiceDeskUtil.getInstance().getDefaultSiteId();
+        long noon = new GregorianCalendar(2031, Calendar.MARCH, 12, 12, 0).getTimeInMillis();
+        DataObject holiday = DataAccess.constructDataObject();
+        Row row = new Row("HolidayDefinition");
+        row.set("DESCRIPTION", "Test day");
+        row.set("HOLIDAYDATE", new java.sql.Date(noon));
+        row.set("ISRECURRING", false);
+        row.set("SITEID", siteId);
+        holiday.addRow(row);
+        DataAccess.add(holiday);
+        assertFalse(HdServiceDeskUtil.getInstance().checkOperationalTime(noon, siteId, true));
+        assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(noon, siteId, false));
+        assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(noon + 24 * 3600000L, siteId, true));
+    }
+
+    @Test
+    void intelligentNotificationLeavesTheActingTechnicianOut() throws Exception {
+        TestLogin.signIn("administrator");
+        HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
+        assertNull(util.checkForIntelligentNotification(null, "Technician", "E-Mail"));
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IntelligentNotification", "Notification", "true");
+        try {
+            assertEquals("guest@localhost", util.checkForIntelligentNotification("administrator@localhost,guest@localhost", "Technician", "E-Mail"));
+            assertNull(util.checkForIntelligentNotification("administrator@localhost", "Technician", "E-Mail"));
+            assertEquals("administrator@localhost,guest@localhost", util.checkForIntelligentNotification("administrator@localhost,guest@localhost", "QueueReqTechNotify_E-Mail", "E-Mail"));
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IntelligentNotification", "Notification", "false");
+        }
+        assertEquals("administrator@localhost,guest@localhost", util.checkForIntelligentNotification("administrator@localhost,guest@localhost", "Technician", "E-Mail"));
+    }
+
+    @Test
+    void viewedRequestBecomesARecentItemAndRequesterIsAddedByName() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Recently seen"))).json().getJSONObject("request").getLong("id");
+        Long userId = TestLogin.signIn("administrator");
+        HdServiceDeskUtil.getInstance().updateRecentItemsList(id, "Request", userId);
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT DISPLAYSTRING, URL FROM RecentItems WHERE ENTITYID = ? AND MODULENAME = 'Request' AND USERID = ?")) {
+            ps.setLong(1, id);
+            ps.setLong(2, userId);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("Recently seen", rs.getString(1));
+                assertEquals("WorkOrder.do?woMode=viewWO&woID=" + id, rs.getString(2));
+            }
+        }
+
+        Long newUser = HdServiceDeskUtil.getInstance().addNewUser("  Ann   Lee ", "Ann Lee <ann.lee@localhost>", "Chat");
+        assertEquals("ann.lee@localhost", ServiceDeskUtil.getInstance().getUserEMailID(newUser));
+        assertEquals("Ann Lee", ServiceDeskUtil.getInstance().getUserName(newUser));
+
+        TestLogin.signIn("guest");
+        assertNull(HdServiceDeskUtil.getInstance().addNewUser("Bob", "bob@localhost", "Chat"));
+    }
+}

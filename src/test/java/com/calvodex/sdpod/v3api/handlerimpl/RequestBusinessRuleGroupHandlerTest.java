@@ -1,0 +1,37 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RequestBusinessRuleGroupHandlerTest {
+
+    private static JSONObject list(JSONObject listInfo) throws Exception {
+        Response listed = TestServer.api("administrator", "GET", "request_business_rule_groups", new JSONObject().put("list_info", listInfo));
+        return listed.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+    }
+
+    private static JSONObject criterion(String field, Object value) {
+        return new JSONObject().put("field", field).put("condition", "is").put("value", value);
+    }
+
+    @Test
+    void groupListNeedsModuleTypeAndSite() throws Exception {
+        JSONObject none = list(new JSONObject().put("row_count", 10));
+        assertEquals(4012, none.getInt("status_code"), none.toString());
+        assertEquals("search_criteria", none.getString("field"), none.toString());
+
+        JSONObject noModule = list(new JSONObject().put("search_criteria", new JSONArray().put(criterion("site", 1))));
+        assertEquals(4012, noModule.getInt("status_code"), noModule.toString());
+        assertEquals("module_type", noModule.getString("field"), noModule.toString());
+
+        JSONObject noSite = list(new JSONObject().put("search_criteria", new JSONArray().put(criterion("module_type", "incident_request"))));
+        assertEquals(4012, noSite.getInt("status_code"), noSite.toString());
+        assertEquals("site", noSite.getString("field"), noSite.toString());
+    }
+}

@@ -1,0 +1,20 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class TelephonyEntityHandlerTest {
+
+    @Test
+    void callIsRefusedWhileTelephonyIsNotEnabled() throws Exception {
+        Response call = TestServer.api("administrator", "PUT", "telephonies/make_call", new JSONObject().put("caller", "101").put("callee", "202"));
+        JSONObject message = call.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4002, message.getInt("status_code"), call.body);
+        assertEquals("sdp.api.authentication.notenabled", message.getString("message"));
+    }
+}

@@ -1,0 +1,65 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class WorklogHandlerTest {
+
+    private static JSONObject message(Response response) {
+        return response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+    }
+
+    @Test
+    void timeSpentNeedsOrderedStartAndEnd() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Server room too warm")));
+        long id = added.json().getJSONObject("request").getLong("id");
+        String path = "requests/" + id + "/worklogs/get_time_spent";
+
+        Response reversed = TestServer.api("administrator", "GET", path, new JSONObject().put("worklog",
+                new JSONObject().put("start_time", new JSONObject().put("value", 2000)).put("end_time", new JSONObject().put("value", 1000))));
+        assertEquals(4001, message(reversed).getInt("status_code"), reversed.body);
+        assertEquals("start_time", message(reversed).getString("field"), reversed.body);
+
+        Response noEnd = TestServer.api("administrator", "GET", path, new JSONObject().put("worklog",
+                new JSONObject().put("start_time", new JSONObject().put("value", 1000))));
+        assertEquals(4012, message(noEnd).getInt("status_code"), noEnd.body);
+        assertEquals("end_time", message(noEnd).getString("field"), noEnd.body);
+
+        Response spent = TestServer.api("administrator", "GET", path, new JSONObject().put("worklog",
+                new JSONObject().put("start_time", new JSONObject().put("value", 1000)).put("end_time", new JSONObject().put("value", 3601000))));
+        assertTrue(spent.json().getJSONObject("worklog").has("time_spent"), spent.body);
+    }
+
+    @Test
+    void allowedValuesOfCreatorIsInvalid() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard missing keys")));
+        long id = added.json().getJSONObject("request").getLong("id");
+        Response values = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/created_by/allowed_values", null);
+        assertEquals(4007, message(values).getInt("status_code"), values.body);
+    }
+
+    @Test
+    void formOffersTimeForLinkedRequestsOnlyWhenLinked() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail server down")));
+        long id = added.json().getJSONObject("request").getLong("id");
+        Response other = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Cannot send mail")));
+        long otherId = other.json().getJSONObject("request").getLong("id");
+        JSONObject form = new JSONObject().put("context", "form");
+
+        Response alone = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/metainfo", form);
+        assertFalse(alone.json().getJSONObject("metainfo").getJSONObject("fields").has("add_time_for_linked_requests"), alone.body);
+
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests", new JSONObject().put("link_requests",
+                new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", otherId)))));
+        Response linked = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/metainfo", form);
+        assertTrue(linked.json().getJSONObject("metainfo").getJSONObject("fields").has("add_time_for_linked_requests"), linked.body);
+    }
+}

@@ -1,0 +1,29 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RequestNotesAPIUtilTest {
+
+    @Test
+    void noteIsAddedPublicly() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Toner empty")));
+        long id = added.json().getJSONObject("request").getLong("id");
+
+        Long noteId = RequestNotesAPIUtil.getInstance().addNotes(id, "Closed by mail", ServiceDeskUtil.getInstance().getSystemUser(), "true", "on");
+        assertNotNull(noteId);
+
+        Response note = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
+        JSONObject read = note.json().getJSONObject("note");
+        assertEquals("Closed by mail", read.getString("description"), note.body);
+        assertTrue(read.getBoolean("show_to_requester"), note.body);
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvodex.sdpod.v3api.workflow.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.RequestDOHolder;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RequestFieldUpdateActionDispatcherTest {
+
+    @Test
+    void businessRuleMayNotMoveTheRequestToAnotherSite() throws Exception {
+        // a request of no site, moved by the rule to the seeded Default Site (1)
+        JSONObject request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector broken"))).json().getJSONObject("request");
+
+        // the business rule runs before the request is saved, inside the add call
+        APIRequest add = APIRequest.getInstance(new InputData(request, Entity.getByName("request"), (Long) null, false), null, false, EntityOperation.ADD, false, 2L);
+        APIContext.setAPIrequest(add);
+        RequestDOHolder bindings = new RequestDOHolder(Entity.getByName("request"), request, request);
+        WorkFlowExecutionIO io = new WorkFlowExecutionIO("request", WorkFlowConfig.WorkFlowInvocationType.PRE_DB, bindings, WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get());
+        io.entityOperation = EntityOperation.ADD;
+        FieldUpdateDetail moveSite = new FieldUpdateDetail("request", RequestFieldUpdateActionDispatcher.class);
+        moveSite.setActionInfo(1L, "Move to default site", "WFFieldUpdateAction");
+        moveSite.addFieldValue("site", new JSONObject().put("id", 1).toString());
+
+        try {
+            WorkFlowException refused = assertThrows(WorkFlowException.class, () -> moveSite.fire(io));
+            assertEquals("site_changed_in_br", refused.getMessageKey());
+        } finally {
+            APIContext.removeAPIRequest();
+        }
+    }
+}

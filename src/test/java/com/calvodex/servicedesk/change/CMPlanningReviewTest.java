@@ -1,0 +1,75 @@
+package com.calvodex.servicedesk.change;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class CMPlanningReviewTest {
+
+    private static long addRow(String table, String idColumn, Object... columnValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            row.set((String) columnValues[i], columnValues[i + 1]);
+        }
+        DataObject dobj = DataAccess.constructDataObject();
+        dobj.addRow(row);
+        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    private static int count(String sql, Object... values) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void problemIsAssociatedToChange() throws Exception {
+        TestServer.port();
+        long changeId = addRow("ChangeDetails", "CHANGEID", "TITLE", "Upgrade mail server");
+        long problemId = addRow("Problem", "PROBLEMID", "TITLE", "Mail queue stalls");
+
+        CMPlanningReview.getInstance().associateProblemsToChange(String.valueOf(changeId), new String[]{String.valueOf(problemId)}, 1L);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM ProblemToChangeMapping WHERE CHANGEID = ? AND PROBLEMID = ?", changeId, problemId));
+        CMPlanningReview.getInstance().dissociateProblemsFromChange(String.valueOf(changeId), new String[]{String.valueOf(problemId)}, 1L);
+        assertEquals(0, count("SELECT COUNT(*) FROM ProblemToChangeMapping WHERE CHANGEID = ?", changeId));
+    }
+
+    @Test
+    void downTimeIsSavedAndDeleted() throws Exception {
+        TestServer.port();
+        long changeId = addRow("ChangeDetails", "CHANGEID", "TITLE", "Move racks");
+        HashMap<String, Object> downTime = new HashMap<>();
+        downTime.put("DESCRIPTION", "Racks offline");
+        downTime.put("STARTTIME", "1000");
+        downTime.put("ENDTIME", "2000");
+        LinkedHashMap<String, Object> downTimes = new LinkedHashMap<>();
+        downTimes.put("1", downTime);
+
+        JSONObject saved = CMPlanningReview.getInstance().saveDownTime(downTimes, String.valueOf(changeId));
+        assertEquals("success", saved.getString("status"), saved.toString());
+        String dtId = saved.getJSONArray("dtids").get(0).toString();
+        assertEquals(1, count("SELECT COUNT(*) FROM Change_DownTimeDetails WHERE CHANGEID = ?", changeId));
+
+        CMPlanningReview.getInstance().deleteDownTime(String.valueOf(changeId), dtId);
+        assertEquals(0, count("SELECT COUNT(*) FROM Change_DownTimeDetails WHERE CHANGEID = ?", changeId));
+    }
+}

@@ -1,0 +1,74 @@
+package com.calvodex.servicedesk.jobexecutors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ApprovalNotificationJobExecutorTest {
+
+    private static GreenMail greenMail;
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        TestServer.port();
+        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+    }
+
+    @AfterAll
+    static void stopMailServer() {
+        greenMail.stop();
+    }
+
+    @Test
+    void backupApproverIsMailed() throws Exception {
+        JobInputObjectStore store = new JobInputObjectStore();
+        store.addObject("email", "backup.approver@localhost");
+        store.addObject("subject", "You approve for Jane this week");
+        store.addObject("description", "<b>Jane</b> is away");
+        JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "BackUp_Approving")), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+
+        MimeMessage mail = mailWithSubject("You approve for Jane this week");
+        assertEquals("backup.approver@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void approvalNotificationIsSentToTheApprover() throws Exception {
+        JobInputObjectStore store = new JobInputObjectStore();
+        store.addObject("data", new JSONObject().put("to", "approver@localhost").put("subject", "Approval needed for request 7").put("content", "Please approve"));
+        store.addObject("module", "request");
+        store.addObject("moduleId", 7L);
+        JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "approval")), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+
+        MimeMessage mail = mailWithSubject("Approval needed for request 7");
+        assertEquals("approver@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    private static MimeMessage mailWithSubject(String subject) throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < until) {
+            for (MimeMessage mail : greenMail.getReceivedMessages()) {
+                if (subject.equals(mail.getSubject())) {
+                    return mail;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No mail " + subject);
+    }
+}

@@ -1,0 +1,89 @@
+package com.calvodex.servicedesk.mailutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RequestMailHandlerTest {
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        MailServerOnLoopback.start();
+    }
+
+    private static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
+        return MailServerOnLoopback.deliverAndFetch(from, subject, body, headers);
+    }
+
+    private static long count(String sql, Object value) throws Exception {
+        return MailServerOnLoopback.count(sql, value);
+    }
+
+    @Test
+    void newMailBecomesAnEMailRequest() throws Exception {
+        IncomingMail mail = deliverAndFetch("guest@localhost", "Scanner offline on floor 3", "The scanner shows no network.", new String[0]);
+        RequestMailHandler.getInstance().handleMailObject(mail);
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Scanner offline on floor 3"));
+    }
+
+    @Test
+    void replyWithRequestIdInSubjectIsAConversationOnIt() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new org.json.JSONObject().put("request", new org.json.JSONObject().put("subject", "Monitor flickers").put("requester", new org.json.JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        IncomingMail mail = deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Monitor flickers", "It flickers again.", new String[0]);
+        RequestMailHandler.getInstance().handleMailObject(mail);
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "Re: [Request ID :##RE-" + id + "##]%"));
+    }
+
+    @Test
+    void parsedPickupOperationAssignsTheRequestToTheSender() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new org.json.JSONObject().put("request", new org.json.JSONObject().put("subject", "Keyboard missing keys").put("requester", new org.json.JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("IS_ENABLED", "EMAIL_PARSER", "true");
+        config.addOrUpdateGlobalConfig("EMAIL_PARSER_SUBJECT_ID", "EMAIL_PARSER", "[Parse]");
+        config.addOrUpdateGlobalConfig("EMAIL_PARSER_DELIMITER", "EMAIL_PARSER", "@@");
+        try {
+            IncomingMail mail = deliverAndFetch("administrator@localhost", "[Parse] take it", "@@OPERATION=PickupRequest@@\n@@REQUESTID=" + id + "@@", new String[0]);
+            RequestMailHandler.getInstance().handleMailObject(mail);
+        } finally {
+            config.addOrUpdateGlobalConfig("IS_ENABLED", "EMAIL_PARSER", "false");
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderStates WHERE OWNERID = 2 AND WORKORDERID = ?", id));
+    }
+
+    @Test
+    void newRequestsClosedToStrangersGetARejectionMail() throws Exception {
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('RequestRejection_E-Mail', 'Not accepted: $subject', 'New requests by mail are closed.', TRUE)");
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("DISABLE_NEW_REQUEST", "MailSettings", "true");
+        config.addOrUpdateGlobalConfig("EXCEPTION_LIST", "MailSettings", "*@trusted.localhost");
+        try {
+            IncomingMail mail = deliverAndFetch("stranger@localhost", "Free laptops", "Please send one.", new String[0]);
+            MailException refused = assertThrows(MailException.class, () -> RequestMailHandler.getInstance().handleMailObject(mail));
+            assertTrue(refused.getMessage().contains("No new request creation is allowed"), refused.getMessage());
+        } finally {
+            config.addOrUpdateGlobalConfig("DISABLE_NEW_REQUEST", "MailSettings", "false");
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Free laptops"));
+        assertEquals(1, MailServerOnLoopback.sentTo("stranger@localhost", "Not accepted: Free laptops").size());
+    }
+
+    @Test
+    void notificationFromThisInstanceIsNotARequest() throws Exception {
+        String instanceId = com.adventnet.servicedesk.common.MailUtilities.getInstance().getInstanceIdHeaderValue();
+        IncomingMail mail = deliverAndFetch("guest@localhost", "Notification loop", "loop",
+                new String[] {"sdp-system-mail", "true", "sdp-instance-id", instanceId});
+        MailException thrown = assertThrows(MailException.class, () -> RequestMailHandler.getInstance().handleMailObject(mail));
+        assertTrue(thrown.getMessage().contains("not processed as new request"), thrown.getMessage());
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Notification loop"));
+    }
+}

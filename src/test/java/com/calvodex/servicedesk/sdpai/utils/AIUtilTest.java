@@ -1,0 +1,87 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class AIUtilTest {
+
+    @Test
+    void wizardChangesReachTheCustomisedDatasetAndRetrain() throws Exception {
+        TestServer.port();
+        File custom = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/customized-emailapproval.csv");
+        File shipped = new File(custom.getParentFile(), "default-emailapproval.csv");
+        custom.getParentFile().mkdirs();
+        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
+        Files.write(custom.toPath(), Arrays.asList("1;sure go ahead", "1;fine by me", "0;denied no budget"), StandardCharsets.UTF_8);
+        long start = System.currentTimeMillis();
+        try {
+            JSONObject wizard = new JSONObject().put("action", "approvalprediction")
+                    .put("positive", new JSONObject().put("fine by me", "1").put("approved, proceed", "1"))
+                    .put("negative", new JSONObject().put("denied no budget", "0"));
+            assertTrue(AIUtil.processDataFromWizard(wizard));
+
+            JSONObject content = AIUtil.getWizardContent("approvalprediction");
+            assertEquals(2, content.getJSONObject("positive").length(), content.toString());
+            assertTrue(content.getJSONObject("positive").has("approved, proceed") && !content.getJSONObject("positive").has("sure go ahead"), content.toString());
+            assertTrue(content.getJSONObject("negative").has("denied no budget"), content.toString());
+            // Retrained: a new model of the action.
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", start));
+        } finally {
+            custom.delete();
+            shipped.delete();
+        }
+    }
+
+    @Test
+    void ownerDiscardingTheSuggestionStopsIt() throws Exception {
+        TestServer.port();
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia discard")
+                .put("requester", new JSONObject().put("id", 3)).put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        HdSDAuthorizationUtil.getInstance().loadUserCredential("administrator", "-");
+        try {
+            assertTrue(AIUtil.canProceedAISuggestion(woId, "templateprediction", true, 2L));
+            AIUtil.discardAISuggestion(woId, "templateprediction", "1");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WODiscardDetails WHERE ACTION = 'template' AND ISTECH_DISCARDED = TRUE AND WORKORDERID = ?", woId));
+            assertFalse(AIUtil.canProceedAISuggestion(woId, "templateprediction", true, 2L));
+            assertFalse(AIUtil.canProceedAISuggestion(woId, "templateprediction", true, 3L));
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+    }
+
+    @Test
+    void dailyAccuracyIsTheShareOfVerifiedPredictionsFoundValid() throws Exception {
+        TestServer.port();
+        long twoDaysAgo = System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000;
+        for (int i = 0; i < 9; i++) {
+            MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, ACTION_DATE, ISVALID, VERIFIEDBY) VALUES ('Request', 'Approve', ?, ?, 2)", twoDaysAgo, i < 7);
+        }
+        File shipped = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
+        shipped.getParentFile().mkdirs();
+        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
+        MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
+        try {
+            AIUtil.handleDailyAccuracy();
+        } finally {
+            shipped.delete();
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
+            MailServerOnLoopback.update("DELETE FROM ZIA_ApprovalPrediction WHERE ACTION_DATE = ?", twoDaysAgo);
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_CumulativeAccuracy WHERE ACCURACY = 77 AND MODULEID = (SELECT MODULEID FROM AI_Module WHERE ACTIONNAME = ?)", "approvalprediction"));
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
+import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
+import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class CategoryPredictionTest {
+
+    @Test
+    void requestTextIsPredictedAsTheCategoryOfTheTrainedModel() throws Exception {
+        TestServer.port();
+        long network = MailServerOnLoopback.update("INSERT INTO CategoryDefinition (CATEGORYNAME) VALUES ('Network (Zia)')");
+        long hardware = MailServerOnLoopback.update("INSERT INTO CategoryDefinition (CATEGORYNAME) VALUES ('Hardware (Zia)')");
+        File corpus = File.createTempFile("category", ".txt");
+        Files.write(corpus.toPath(), Arrays.asList("__label__" + network + " vpn tunnel keeps dropping", "__label__" + network + " wifi network unreachable vpn",
+                "__label__" + hardware + " laptop battery swollen", "__label__" + hardware + " keyboard keys broken laptop"), StandardCharsets.UTF_8);
+        try {
+            TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("request", "categoryprediction"))
+                    .setActionName("categoryprediction").setOperation("create").setAlgorithm("FASTTEXT").setCorpusPath(corpus.getPath()).setRowCount(4).setFirstRecord(0L).setLastRecord(4)
+                    .setUserID(ServiceDeskUtil.getInstance().getSystemUser());
+            assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
+
+            JSONObject predicted = ZiaOperationHandler.getInstance().queryData(new QueryParameter().setActionName("categoryprediction").setQueryString("VPN tunnel dropping again"));
+            assertEquals("SUCCESS", predicted.getString("message"), predicted.toString());
+            assertEquals(String.valueOf(network), predicted.get("prediction").toString());
+        } finally {
+            corpus.delete();
+        }
+    }
+}

@@ -1,0 +1,284 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class SDAjaxServletTest {
+
+    private static long newRequest(String subject) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    private static long addRow(String table, String idColumn, Object... columnValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            row.set((String) columnValues[i], columnValues[i + 1]);
+        }
+        DataObject dobj = DataAccess.constructDataObject();
+        dobj.addRow(row);
+        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    private static long newProblem(String title) throws Exception {
+        return addRow("Problem", "PROBLEMID", "TITLE", title);
+    }
+
+    private static Response ajax(String method, String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call("administrator", method, "/servlet/SDAjaxServlet", map);
+    }
+
+    @Test
+    void linkedProblemIsFoundAndDetached() throws Exception {
+        long woId = newRequest("Mail is slow");
+        long problemId = newProblem("Mail server overloaded");
+        RelationalAPI.getInstance().executeUpdate("INSERT INTO ProblemToIncidentMapping (PROBLEMID, WORKORDERID) VALUES (?, ?)", Arrays.asList((Object) problemId, woId));
+
+        Response found = ajax("GET", "action", "getRequestedID", "module", "problem", "search", String.valueOf(woId));
+        assertEquals(String.valueOf(problemId), found.body.trim(), found.body);
+
+        Response detached = ajax("POST", "action", "detach", "module", "problem", "search", String.valueOf(woId));
+        assertEquals(200, detached.status, detached.body);
+        Response after = ajax("GET", "action", "getRequestedID", "module", "problem", "search", String.valueOf(woId));
+        assertEquals("null", after.body.trim(), after.body);
+    }
+
+    @Test
+    void trashIsRefusedAsRequestViewName() throws Exception {
+        Response refused = ajax("GET", "action", "updateViewName", "REQUEST_VIEWNAME", "TRASH");
+        assertEquals("failure", refused.json().getString("status"), refused.body);
+        assertEquals("invalid view name", refused.json().getString("message"), refused.body);
+    }
+
+    @Test
+    void remindersAreListed() throws Exception {
+        long taskId = System.nanoTime();
+        RelationalAPI.getInstance().executeUpdate("INSERT INTO TaskTable (TASKID, USERID, TASKTEXT, TASKDATE, TASKSTATUS, MODULE) VALUES (?, (SELECT USERID FROM SDUser u JOIN AaaLogin l ON l.USER_ID = u.USERID WHERE l.NAME = 'administrator'), 'Call the vendor', ?, 'Open', 'Request')", Arrays.asList((Object) taskId, System.currentTimeMillis()));
+        Response reminders = ajax("GET", "action", "GetMyReminders");
+        assertEquals(200, reminders.status, reminders.body);
+        assertTrue(reminders.json().has("reminders"), reminders.body);
+        assertTrue(reminders.body.contains("\"remIdStr\":\"" + taskId + "\""), reminders.body);
+        assertEquals(reminders.json().getJSONArray("reminders").length(), reminders.json().getInt("reminderCount"), reminders.body);
+    }
+
+    @Test
+    void approvalTokenIsSaved() throws Exception {
+        Response saved = ajax("POST", "module", "admin", "action", "saveApprovalTokenValue", "tokenValue", "approve-it", "notifyType", "ApproveToken");
+        assertEquals("approve-it", saved.json().getString("token"), saved.body);
+        assertEquals("success", saved.json().getString("status"), saved.body);
+    }
+
+    @Test
+    void emptyCatalogOrderFails() throws Exception {
+        Response failed = ajax("POST", "action", "organize_request_catalog", "categorySortOrder", "{}", "templateSortOrder", "{}", "serviceCategoryId", "1");
+        assertEquals(500, failed.status, failed.body);
+        assertEquals("failure", failed.json().getString("status"), failed.body);
+    }
+
+    @Test
+    void problemIsDeleted() throws Exception {
+        long problemId = newProblem("Disk full");
+        Response deleted = ajax("POST", "action", "deleteProblem", "PROBLEMID", String.valueOf(problemId));
+        assertEquals("success", deleted.json().getString("message"), deleted.body);
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM Problem WHERE PROBLEMID = ?")) {
+            ps.setLong(1, problemId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void tourSettingsAreSavedAndRead() throws Exception {
+        Response saved = ajax("POST", "action", "updateTourSettings", "waiting_time", "60000", "tour_in_help", "true");
+        assertEquals("60000", saved.json().getString("waiting_time"), saved.body);
+        Response read = ajax("GET", "action", "getTourSettings");
+        assertEquals("60000", read.json().getString("waiting_time"), read.body);
+        assertEquals("true", read.json().getString("tour_in_help"), read.body);
+    }
+
+    @Test
+    void approversWithoutBackupAreAvailable() throws Exception {
+        Response available = ajax("GET", "action", "checkForApproverAvailability", "approverIds", "1,2");
+        assertEquals(true, available.json().getBoolean("is_approver_available"), available.body);
+    }
+
+    // A PMP server on loopback that the integration's settings point at.
+    @Test
+    void pmpRdpAccountsAreFetchedForAResource() throws Exception {
+        HttpServer pmp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pmp.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String reply;
+            if (!String.valueOf(exchange.getRequestURI().getQuery()).contains("APP_AUTHTOKEN=pmp-key")) {
+                reply = "{\"operation\":{\"result\":{\"status\":\"Failed\",\"message\":\"Invalid token\"}}}";
+            } else if (path.endsWith("/resourcename/db01")) {
+                reply = "{\"operation\":{\"result\":{\"status\":\"Success\"},\"Details\":{\"RESOURCEID\":\"301\"}}}";
+            } else if (path.endsWith("/resources/301/accounts")) {
+                reply = "{\"operation\":{\"result\":{\"status\":\"Success\"},\"Details\":{\"ACCOUNT LIST\":[{\"ACCOUNT NAME\":\"admin\",\"ACCOUNTID\":\"7\"}]}}}";
+            } else {
+                reply = "{\"operation\":{\"result\":{\"status\":\"Failed\",\"message\":\"Resource not found\"}}}";
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        pmp.start();
+        try {
+            if (IntegrationUtil.getInstance().getIntegrationServiceID("Password Manager Pro") == null) {
+                addRow("Services", "SERVICEID", "SERVICENAME", "Password Manager Pro");
+            }
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("protocol", "Password Manager Pro", "http");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("server", "Password Manager Pro", "127.0.0.1");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("port", "Password Manager Pro", String.valueOf(pmp.getAddress().getPort()));
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("API_KEY", "Password Manager Pro", "pmp-key");
+
+            JSONObject accounts = ajax("GET", "action", "GetPmpRdpAccounts", "resource_name", "db01").json();
+            assertEquals("success", accounts.getString("status"), accounts.toString());
+            assertEquals("301", accounts.getString("resource_id"), accounts.toString());
+            assertEquals("7", accounts.getJSONArray("accounts").getJSONObject(0).getString("ACCOUNTID"), accounts.toString());
+            assertEquals("127.0.0.1:" + pmp.getAddress().getPort(), accounts.getString("server_name"), accounts.toString());
+
+            JSONObject unknown = ajax("GET", "action", "GetPmpRdpAccounts", "resource_name", "nosuch").json();
+            assertEquals("failed", unknown.getString("status"), unknown.toString());
+            assertEquals("Resource not found", unknown.getString("message"), unknown.toString());
+        } finally {
+            pmp.stop(0);
+        }
+    }
+
+    @Test
+    void mergeOfOpenRequestsIsValidAndOfAMissingOneIsNot() throws Exception {
+        String first = String.valueOf(newRequest("Laptop slow"));
+        String second = String.valueOf(newRequest("Laptop very slow"));
+        Response valid = TestServer.call("administrator", "GET", "/servlet/SDAjaxServlet?action=ValidateWOMerge&woID=" + first + "&woID=" + second, new HashMap<>());
+        assertEquals("success", valid.json().getString("status"), valid.body);
+
+        Response invalid = TestServer.call("administrator", "GET", "/servlet/SDAjaxServlet?action=ValidateWOMerge&woID=" + first + "&woID=987654321", new HashMap<>());
+        assertEquals("failure", invalid.json().getString("status"), invalid.body);
+        assertEquals(987654321L, invalid.json().getJSONArray("requests").getLong(0), invalid.body);
+    }
+
+    @Test
+    void slaAssociationsOfARequestTheUserCannotEditAreRefused() throws Exception {
+        long woId = newRequest("Server room too warm");
+        Response refused = TestServer.call("guest", "GET", "/servlet/SDAjaxServlet?action=getServiceSLAAssociations&workOrderId=" + woId + "&userId=1", new HashMap<>());
+        JSONObject failure = new org.json.JSONArray(refused.body).getJSONObject(0);
+        assertEquals("failure", failure.getString("status"), refused.body);
+    }
+
+    @Test
+    void tourProgressIsRecordedThenUpdated() throws Exception {
+        long tourId = addRow("TOUR_DETAILS", "TOURID", "MODULE", "request", "ISENABLED", true);
+        Response started = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "1", "duration", "4000", "tour_state", "in_progress");
+        long progressId = started.json().getLong("progressId");
+        Response finished = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "3", "duration", "9000", "tour_state", "completed");
+        assertEquals(progressId, finished.json().getLong("progressId"), finished.body);
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT LAST_SLIDEID, TOUR_STATE FROM TOUR_PROGRESS WHERE PROGRESSID = ?")) {
+            ps.setLong(1, progressId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(3, rs.getLong(1));
+            assertEquals("completed", rs.getString(2));
+        }
+
+        Response noTour = ajax("POST", "action", "update_tour_progress", "tourId", "987654321", "last_slide", "1", "duration", "1", "tour_state", "completed");
+        assertEquals(0, noTour.json().length(), noTour.body);
+    }
+
+    @Test
+    void solutionSettingsAreSavedAndRead() throws Exception {
+        Response saved = ajax("POST", "module", "solution", "from", "admin", "action", "savesolutionsettings",
+                "solutionsettings", new JSONObject().put("hide_solution_to_requester", true).put("hide_forward_solution_to_requester", false).toString());
+        assertEquals("success", saved.json().getString("status"), saved.body);
+        JSONObject read = ajax("POST", "module", "solution", "from", "admin", "action", "getsolutionsettings").json();
+        assertEquals("true", read.get("hide_solution_to_requester").toString(), read.toString());
+        assertEquals("false", read.get("hide_forward_solution_to_requester").toString(), read.toString());
+    }
+
+    @Test
+    void solutionsAreSuggestedWhileARequestIsTyped() throws Exception {
+        String word = "Zq" + System.nanoTime();
+        long solutionId = addRow("Solution", "SOLUTIONID", "TITLE", "Reset the " + word + " token", "DESCRIPTION", "<p>Open the <b>portal</b></p>");
+
+        Response ids = ajax("POST", "module", "solution", "from", "newrequest", "action", "getIds", "searchstr", word + " broken");
+        assertEquals(String.valueOf(solutionId), ids.body.trim(), ids.body);
+
+        Response details = ajax("GET", "module", "solution", "from", "newrequest", "action", "getDetails", "solnids", "[" + solutionId + "]");
+        JSONObject solution = details.json().getJSONArray("solutions").getJSONObject(0);
+        assertEquals("Reset the " + word + " token", solution.getString("title"), details.body);
+        assertEquals("Open the portal", solution.getString("description"), details.body);
+    }
+
+    // Request collaboration is a licensed module; no licence here grants it.
+    @Test
+    void pageUserIsNotRegisteredWithoutCollaborationLicence() throws Exception {
+        long woId = newRequest("Shared drive full");
+        Response refused = ajax("GET", "action", "register_page_user", "module", "request", "moduleid", String.valueOf(woId));
+        assertEquals("failure", refused.json().getString("status"), refused.body);
+        assertTrue(refused.json().getString("message").startsWith("Under-licensed"), refused.body);
+    }
+
+    // The seeded "Cancelled" status is already there: no second one is set up.
+    @Test
+    void cancelStatusIsNotSetUpTwice() throws Exception {
+        Response result = ajax("POST", "action", "setRequestCancelStatus", "createNewStatus", "1", "statusName", "Cancelled again");
+        assertEquals("false", result.body.trim(), result.body);
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM StatusDefinition WHERE STATUSNAME = 'Cancelled again'")) {
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void approvalReminderTemplateIsSaved() throws Exception {
+        Response saved = ajax("POST", "module", "admin", "action", "saveApprovalReminderDesc", "approval_module", "clarification",
+                "subjectVal", "Clarification pending for $RequestID", "tokenValue", "Please answer the question on $RequestID");
+        assertEquals("true", saved.body.trim(), saved.body);
+        assertEquals("Clarification pending for $RequestID", NotificationFactory.getInstance().getSubjectConfiguration("ApprovalClarificationReminder"));
+        assertEquals("Please answer the question on $RequestID", NotificationFactory.getInstance().getContentConfiguration("ApprovalClarificationReminder"));
+    }
+
+    @Test
+    void printPreviewTakesOnlyKnownSections() throws Exception {
+        Response refused = ajax("POST", "module", "admin", "action", "savePrintPreviewSettings", "selectedSections", "request_details,bogus");
+        assertEquals("false", refused.body.trim(), refused.body);
+        Response saved = ajax("POST", "module", "admin", "action", "savePrintPreviewSettings", "selectedSections", "request_details,notes");
+        assertEquals("true", saved.body.trim(), saved.body);
+        assertEquals("request_details,notes", GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_VIEW", "PrintPreview"));
+    }
+}
