@@ -258,9 +258,15 @@ INSERT INTO ReleaseStageBasedStatus (STAGEID, STATUSID, STATUSTYPE) VALUES
     (9, 6, 'Success'),
     (9, 5, 'Cancelled');
 INSERT INTO ReleaseRoles (ROLEID, NAME, INTERNALNAME, DESCRIPTION, PROMINENT) VALUES (1, 'Release Manager', 'release_manager', NULL, TRUE), (2, 'Release Engineer', 'release_engineer', NULL, TRUE), (3, 'Release Requester', 'release_requester', NULL, FALSE);
+INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, ISDEFAULT) VALUES (1, 'Default Release', TRUE);
 
 -- Projects
 INSERT INTO ProjectStatus (STATUSID, NAME, COLOR) VALUES (1, 'Open', '#0066ff'), (2, 'Closed', '#006600'), (3, 'Cancelled', '#999999');
+INSERT INTO ProjectPermission (PERMISSIONID, PERMISSIONNAME) VALUES (1, 'ViewProject'), (2, 'EditProject'), (3, 'DeleteProject'), (4, 'ViewMileStone'), (5, 'AddMileStone'), (6, 'EditMileStone'), (7, 'DeleteMileStone'),
+    (8, 'ViewProjectTask'), (9, 'AddProjectTask'), (10, 'EditProjectTask'), (11, 'DeleteProjectTask'), (12, 'ViewAssociatedMilestones'), (13, 'ViewAssociatedTasks');
+INSERT INTO ProjectRoles (ROLEID, NAME) VALUES (1, 'Project Manager'), (2, 'Team Member');
+INSERT INTO UserProjectRole (USERID, PROJECTROLEID) VALUES (2, 1);
+INSERT INTO Proj_RoleTOPermission (ROLEID, PERMISSIONID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 7), (1, 8), (1, 9), (1, 10), (1, 11), (2, 1), (2, 4), (2, 8), (2, 9), (2, 10);
 
 -- Modules, mail subject tags and Zia modules
 INSERT INTO SDModules (MODULEID, NAME) VALUES (1, 'request'), (2, 'change'), (3, 'problem'), (4, 'release'), (5, 'project');
@@ -341,6 +347,7 @@ INSERT INTO CustomFilterDetails (FILTERID, CREATEDBY, FILTERMODULE, FILTERNAME, 
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('EMail_Tech_On_ReqAddToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
     ('EMail_Tech_On_ReqEditToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
+    ('EMail_Tech_On_UnpickedReqInQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
     ('QueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## added to group $Group', 'A request has been added to the group $Group.<br>Title: $Title<br>Requester: $RequesterName<br>Priority: $Priority'),
     ('EditQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## of group $Group updated', 'A request of the group $Group has been updated.<br>Title: $Title<br>Status: $Status'),
     ('UnpickedQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## in group $Group is not picked up', 'No technician has picked up the request $Title in the group $Group.');
@@ -396,7 +403,10 @@ ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
 ALTER TABLE ChangeRoleDefinition ALTER COLUMN ROLEID RESTART WITH 1000;
 ALTER TABLE ReleaseStageDefinition ALTER COLUMN STAGEID RESTART WITH 1000;
 ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ReleaseTemplateDetails ALTER COLUMN TEMPLATEID RESTART WITH 1000;
 ALTER TABLE ProjectStatus ALTER COLUMN STATUSID RESTART WITH 1000;
+ALTER TABLE ProjectPermission ALTER COLUMN PERMISSIONID RESTART WITH 1000;
+ALTER TABLE ProjectRoles ALTER COLUMN ROLEID RESTART WITH 1000;
 ALTER TABLE AI_Module ALTER COLUMN MODULEID RESTART WITH 1000;
 ALTER TABLE TaskEngine_Task ALTER COLUMN TASK_ID RESTART WITH 1000;
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;

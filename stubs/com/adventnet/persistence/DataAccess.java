@@ -114,8 +114,31 @@ public class DataAccess {
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, "*"));
+        // a criterion on a related table (a parent's id, say) joins that table by its foreign key
+        Set<String> related = new LinkedHashSet<String>();
+        addCriteriaTables(criteria, related);
+        for (String other : related) {
+            if (!other.equalsIgnoreCase(tableName)) {
+                try {
+                    QueryConstructor.addJoin(sq, other, QueryConstructor.getSuitableFK(tableName, other), false);
+                } catch (Exception e) {
+                    throw new DataAccessException("Cannot join " + other + " to " + tableName, e);
+                }
+            }
+        }
         sq.setCriteria(criteria);
         return get(sq);
+    }
+
+    private static void addCriteriaTables(Criteria criteria, Set<String> tables) {
+        if (criteria == null) {
+            return;
+        }
+        if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null) {
+            tables.add(criteria.getColumn().getTableAlias());
+        }
+        addCriteriaTables(criteria.getLeftCriteria(), tables);
+        addCriteriaTables(criteria.getRightCriteria(), tables);
     }
 
     /** Writes the rows added to the DataObject (and any other change it holds). */

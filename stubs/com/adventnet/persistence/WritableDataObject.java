@@ -153,12 +153,25 @@ public class WritableDataObject implements DataObject {
             return true;
         }
         List<String> columns = conditionRow.getChangedColumns();
-        if (columns.isEmpty()) {
+        if (columns.isEmpty() && !row.getPKColumns().isEmpty() && !row.getOriginalTableName().equalsIgnoreCase(conditionRow.getOriginalTableName())
+                && hasValues(conditionRow, row.getPKColumns())) {
+            // a row of another table that refers to this table's key (Drafts_Notification.WORKORDERID to WorkOrder)
+            columns = row.getPKColumns();
+        } else if (columns.isEmpty()) {
             columns = conditionRow.getPKColumns().isEmpty() ? conditionRow.getColumns() : conditionRow.getPKColumns();
         }
         for (String col : columns) {
             Object v = conditionRow.get(col);
             if (v != null && !new Criteria(Column.getColumn(null, col), v, 0).matches(row)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean hasValues(Row row, List<String> columns) {
+        for (String col : columns) {
+            if (row.get(col) == null) {
                 return false;
             }
         }

@@ -281,4 +281,59 @@ class SDAjaxServletTest {
         assertEquals("true", saved.body.trim(), saved.body);
         assertEquals("request_details,notes", GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_VIEW", "PrintPreview"));
     }
+
+    @Test
+    void noteIsShownToTheRequester() throws Exception {
+        long woId = newRequest("Printer jams");
+        Response note = TestServer.api("administrator", "POST", "requests/" + woId + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Roller worn").put("show_to_requester", false)));
+        long noteId = note.json().getJSONObject("note").getLong("id");
+        Response swapped = ajax("POST", "action", "swapconverse", "type", "Notes", "isPublic", "true", "woID", String.valueOf(woId), "search", String.valueOf(noteId));
+        assertEquals("success", swapped.json().getString("status"), swapped.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + woId + "/notes/" + noteId, null);
+        assertTrue(read.json().getJSONObject("note").getBoolean("show_to_requester"), read.body);
+    }
+
+    // The search widget's themes lie under custom/widgets of the server home, the parent of the working directory.
+    @Test
+    void searchWidgetContentIsServedAndUnknownWidgetsRefused() throws Exception {
+        String theme = "t" + System.nanoTime();
+        java.nio.file.Path dir = java.nio.file.Paths.get("..", "custom", "widgets", "SSP", "search_widget");
+        java.nio.file.Files.createDirectories(dir);
+        java.nio.file.Path file = dir.resolve("published_" + theme + ".html");
+        java.nio.file.Files.write(file, "<div id=\"ssp-search\"></div>".getBytes(StandardCharsets.UTF_8));
+        try {
+            Response html = ajax("GET", "action", "getWidgetContent", "id", "SSP_SEARCH", "themeName", theme, "isPublished", "true");
+            assertEquals(200, html.status, html.body);
+            assertEquals("<div id=\"ssp-search\"></div>", html.body.trim());
+            assertEquals(404, ajax("GET", "action", "getWidgetContent", "id", "SSP_SEARCH", "themeName", theme, "isPublished", "false").status);
+        } finally {
+            java.nio.file.Files.delete(file);
+        }
+        assertEquals(400, ajax("GET", "action", "getWidgetContent", "id", "987654321").status);
+    }
+
+    @Test
+    void logFilesAreListedAsATree() throws Exception {
+        java.nio.file.Path home = java.nio.file.Files.createTempDirectory("home");
+        java.nio.file.Files.createDirectories(home.resolve("logs").resolve("old"));
+        java.nio.file.Files.write(home.resolve("logs").resolve("serverout0.txt"), new byte[0]);
+        java.nio.file.Files.write(home.resolve("logs").resolve("core.bin"), new byte[0]);
+        java.nio.file.Files.write(home.resolve("logs").resolve("old").resolve("mail.log"), new byte[0]);
+        String saved = System.getProperty("server.home");
+        System.setProperty("server.home", home.toString());
+        try {
+            JSONObject root = ajax("GET", "action", "getLogsDirectoryFilesList").json();
+            assertEquals("logs", root.getString("text"), root.toString());
+            assertEquals(2, root.getInt("child"), root.toString());
+            assertTrue(root.toString().contains("\"content\":\"/logs/old/mail.log\""), root.toString());
+            assertTrue(root.toString().contains("\"tooltip\":\"serverout0.txt\""), root.toString());
+            assertTrue(!root.toString().contains("core.bin"), root.toString());
+        } finally {
+            if (saved == null) {
+                System.clearProperty("server.home");
+            } else {
+                System.setProperty("server.home", saved);
+            }
+        }
+    }
 }

@@ -170,7 +170,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
     }
 
     public void setId(Long id) {
-        put("id", id == null ? JSONObject.NULL : id);
+        put("id", id == null ? JSONObject.NULL : id.toString());
     }
 
     @Override

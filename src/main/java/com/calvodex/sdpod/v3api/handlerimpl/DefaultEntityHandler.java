@@ -176,8 +176,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 ListInfo listInfo = getListInfo(apiRequest);
                 SelectQuery query = getSelectQueryForList(listInfo, apiRequest);
                 long count = getTotalCount(query);
-                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("list_info");
-                er.setData(new JSONObject().put("total_count", count));
+                // shown as {"_total_count": {"<plural>": count}}, as the callers read it
+                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_total_count");
+                er.setData(new JSONObject().put(entity.getPluralName(), count));
                 er.addMessages(successMessages(null));
                 apiRequest.er = er;
                 return new APIResult(er);

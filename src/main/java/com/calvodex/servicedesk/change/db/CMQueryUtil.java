@@ -215,6 +215,18 @@ public class CMQueryUtil
         if (!descDO.isEmpty()) {
             submission.setFullDescription((String) descDO.getFirstValue("ChangeToDescription", "FULL_DESCRIPTION"));
         }
+        // The change's additional fields, by column name.
+        HashMap additionalFields = new HashMap();
+        DataObject fieldsDO = getOfChange("Change_Fields", changeId);
+        if (!fieldsDO.isEmpty()) {
+            Row fieldsRow = fieldsDO.getFirstRow("Change_Fields");
+            for (String column : fieldsRow.getColumns()) {
+                if (column.startsWith("UDF_")) {
+                    additionalFields.put(column, fieldsRow.get(column));
+                }
+            }
+        }
+        submission.setAdditional_fields(additionalFields);
         JSONObject rolesDetail = new JSONObject();
         for (Map.Entry<Long, ArrayList> role : getGivenChangeRoles(changeId).entrySet()) {
             rolesDetail.put(String.valueOf(role.getKey()), role.getValue());

@@ -17,12 +17,14 @@ public class ZIAAPIUtil {
 
     private static Logger logger = Logger.getLogger(ZIAAPIUtil.class.getName());
 
-    /** The entity with its "zia_scope": {"canDoSuggestion": ..} for its request and action. */
+    /** The entity with its "zia_scope": {"canDoSuggestion": .., "isSetRemindLater": ..} for its request, action and user. */
     public static SDPAIEntity getZiaSuggestionScope(SDPAIEntity entity, boolean internalCall) throws Exception {
         Long woId = entity.getWorkOrder();
         String action = entity.optString("action_name", null);
-        boolean canDo = woId != null && action != null && AIUtil.canProceedAISuggestion(woId, action, internalCall, ServiceDeskUtil.getInstance().getUserId());
-        entity.put("zia_scope", new JSONObject().put("canDoSuggestion", canDo));
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        boolean canDo = woId != null && action != null && AIUtil.canProceedAISuggestion(woId, action, internalCall, userId);
+        boolean remindLater = woId != null && AIUtil.isUserSetRemindLater(woId, userId);
+        entity.put("zia_scope", new JSONObject().put("canDoSuggestion", canDo).put("isSetRemindLater", remindLater));
         return entity;
     }
 

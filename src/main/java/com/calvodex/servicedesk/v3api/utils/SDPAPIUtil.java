@@ -88,12 +88,21 @@ public class SDPAPIUtil {
             String fullPath = path.startsWith("/") ? path : "/" + path;
             URIParseResult parsed = URIParseResult.parse(fullPath);
             navInfo = parsed.navigationInfo;
+            // a path that ends in a convenience operation (/requests/_total_count/) asks for it
+            if (convenienceOperation == null && parsed.convenienceOperationName != null) {
+                convenienceOperation = parsed.convenienceOperationName;
+                convenienceParam = convenienceParam == null ? parsed.convenienceOperationParam : convenienceParam;
+            }
             if (id == null && parsed.entityId != null && parsed.entity != null && parsed.entity.isDescendantOf(entity)) {
                 id = parsed.entityId;
             }
             if (navInfo == null && parsed.entity != null && parsed.entityId != null && parsed.entity != entity && !parsed.entity.isDescendantOf(entity)) {
                 navInfo = URIParseResult.getNavigationInfo(fullPath);
             }
+        }
+        // a navigation info of the record's own path (/requests/5/notes/7) names the record itself, not its parent
+        if (navInfo != null && id != null && navInfo.getParentEntity() == entity && id.equals(navInfo.getParentId())) {
+            navInfo = navInfo.getGrandParentInfo();
         }
         InputData inputData;
         if (input instanceof JSONArray) {

@@ -84,4 +84,36 @@ class ApprovalUtilTest {
             DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), config.getFirstValue("GlobalConfig", "GLOBALCONFIGID"), 0));
         }
     }
+
+    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        dobj.addRow(row);
+        return idColumn == null ? 0L : (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    @Test
+    void approverRejectsPendingApprovalOnce() throws Exception {
+        long request = addRequest("Access to the finance share");
+        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
+        addRow("Request_ApprovalLevel", "ID", "ENTITYID", request, "LEVELID", level);
+        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+
+        JSONObject result = ApprovalUtil.getInstance().requestApprovalAction(false, "Not in budget", request, level, approval, 3L);
+        assertEquals("200", result.getString("status"), result.toString());
+        assertEquals("Reject success", result.getString("display_message"));
+        Row approvalRow = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)).getFirstRow("ApprovalDetails");
+        assertEquals(4L, approvalRow.get("STATUSID"));
+        assertEquals("Not in budget", approvalRow.get("COMMENTS"));
+        assertEquals(4L, DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), level, 0)).getFirstValue("ApprovalLevel", "STATUS_ID"));
+        assertEquals(4L, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, 0)).getFirstValue("WorkOrderStates", "APPR_STATUSID"));
+
+        // acted on already: refused with the API's message
+        JSONObject again = ApprovalUtil.getInstance().requestApprovalAction(true, null, request, level, approval, 3L);
+        assertEquals("400", again.getString("status"), again.toString());
+        assertEquals("This approval has already been answered.", again.getString("display_message"));
+    }
 }

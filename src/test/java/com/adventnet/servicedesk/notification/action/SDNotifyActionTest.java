@@ -3,11 +3,13 @@ package com.adventnet.servicedesk.notification.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,5 +122,23 @@ class SDNotifyActionTest {
                 "to", "", "subject", "Re: Reply thread", "desc", "It is still broken");
         assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+    }
+
+    @Test
+    void closedRequestIsNotReopenedWhenReopeningIsOff() throws Exception {
+        long id = newRequest(3, "Reopen me");
+        ArrayList<Object> params = new ArrayList<>();
+        params.add(id);
+        RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", params);
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", "Never");
+        try {
+            Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id),
+                    "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Add",
+                    "to", "", "subject", "Re: Reopen me", "desc", "Broken again", "actionPerformed", "Reopen");
+            assertTrue(res.body.contains("Not authorised"), res.body);
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", "Always");
+        }
     }
 }

@@ -21,6 +21,20 @@ class TaskHandlerTest {
 
         assertEquals("Order a laptop", task.json().getJSONObject("task").getString("title"), task.body);
 
+        long taskId = task.json().getJSONObject("task").getLong("id");
+        Response list = TestServer.api("administrator", "GET", "requests/" + id + "/tasks", null);
+        assertEquals(1, list.json().getJSONArray("tasks").length(), list.body);
+
+        // the task is assigned, so marking it is refused
+        Response mark = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId + "/mark",
+                new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
+        JSONObject markMessage = mark.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, markMessage.getInt("status_code"), mark.body);
+
+        Response close = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId + "/close", null);
+        assertEquals(200, close.status, close.body);
+        assertEquals("Closed", close.json().getJSONObject("task").getJSONObject("status").getString("name"), close.body);
+
         // the default template does not let requesters view its tasks
         Response denied = TestServer.api("guest", "GET", "requests/" + id + "/tasks", null);
         assertEquals(4002, denied.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), denied.body);

@@ -3,7 +3,8 @@ package com.calvodex.sdpod.v3api.utils;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -16,17 +17,17 @@ class TaskDependencyUtilTest {
 
     @Test
     void templateTaskGraphNeedsTaskConfig() throws Exception {
-        TestServer.port();
         Map<String, String[]> params = new HashMap<String, String[]>();
         params.put("entityid", new String[] {"1"});
         params.put("module", new String[] {"request_template"});
         try {
-            MDHThreadLocal.setUserId(3L);
+            TestLogin.signIn("guest");
             assertFalse(TaskDependencyUtil.getInstance().isUserPermitted(new SDRequestWrapper(params)));
-            MDHThreadLocal.setUserId(2L);
+            TestLogin.signIn("administrator");
             assertTrue(TaskDependencyUtil.getInstance().isUserPermitted(new SDRequestWrapper(params)));
         } finally {
-            MDHThreadLocal.setUserId(null);
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
         }
     }
 }

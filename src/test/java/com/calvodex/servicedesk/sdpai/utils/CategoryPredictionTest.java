@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
@@ -37,6 +38,10 @@ class CategoryPredictionTest {
             JSONObject predicted = ZiaOperationHandler.getInstance().queryData(new QueryParameter().setActionName("categoryprediction").setQueryString("VPN tunnel dropping again"));
             assertEquals("SUCCESS", predicted.getString("message"), predicted.toString());
             assertEquals(String.valueOf(network), predicted.get("prediction").toString());
+
+            // the zia_action operation that new requests go through gives the same category
+            Response action = TestServer.api("administrator", "POST", "zia_actions/categoryprediction", new JSONObject().put("zia_action", new JSONObject().put("subject", "VPN tunnel").put("content", "dropping again")));
+            assertEquals(network, action.json().getJSONObject("ziaaction").getLong("category"), action.body);
         } finally {
             corpus.delete();
         }

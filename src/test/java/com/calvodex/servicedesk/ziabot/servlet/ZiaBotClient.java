@@ -74,13 +74,16 @@ public final class ZiaBotClient {
         flow.getParentFile().mkdirs();
         JSONArray choices = new JSONArray()
                 .put(new JSONObject().put("id", "raise").put("text", "Raise a request").put("next", "3"))
-                .put(new JSONObject().put("id", "pickup").put("text", "Pick up a request").put("next", "10"));
+                .put(new JSONObject().put("id", "pickup").put("text", "Pick up a request").put("next", "10"))
+                .put(new JSONObject().put("id", "summary").put("text", "Show a request").put("next", "20"));
         JSONObject nodes = new JSONObject()
                 .put("1", new JSONObject().put("messages", new JSONArray().put("Hello, what do you need?")).put("input", new JSONObject().put("type", "options").put("options", choices)))
                 .put("3", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Describe the issue").put("variable", "query").put("next", "2")))
                 .put("2", new JSONObject().put("subroutine", "sdp").put("action", "solution_recommendation"))
                 .put("10", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which request?").put("variable", "requestid_for_pickup").put("next", "11")))
-                .put("11", new JSONObject().put("subroutine", "sdp").put("action", "pickup_request"));
+                .put("11", new JSONObject().put("subroutine", "sdp").put("action", "pickup_request"))
+                .put("20", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which request?").put("variable", "view_summary").put("next", "21")))
+                .put("21", new JSONObject().put("subroutine", "sdp").put("action", "view_request_summary"));
         Files.write(flow.toPath(), new JSONObject().put("bot_id", "sdpbot").put("start_node", "1").put("nodes", nodes).toString().getBytes(StandardCharsets.UTF_8));
         try {
             ZiaBotUtil.loadZiaBot();

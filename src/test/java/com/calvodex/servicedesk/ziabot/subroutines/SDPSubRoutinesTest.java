@@ -52,4 +52,21 @@ class SDPSubRoutinesTest {
         // A request id that is not a number is asked for again.
         assertTrue(notANumber.body.contains("Id retry"), notANumber.body);
     }
+
+    @Test
+    void requestSummaryIsShown() throws Exception {
+        TestServer.port();
+        ZiaBotClient.loadBot();
+        ZiaBotClient.enableBot();
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: show me")))
+                .json().getJSONObject("request").getLong("id");
+        Reply opened = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "Stop")), opened.cookie);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "summary")), opened.cookie);
+
+        Reply summary = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", String.valueOf(woId))), opened.cookie);
+        assertEquals(200, summary.status, summary.body);
+        assertTrue(summary.body.contains("Zia bot: show me"), summary.body);
+        assertTrue(summary.body.contains("woID=" + woId), summary.body);
+    }
 }

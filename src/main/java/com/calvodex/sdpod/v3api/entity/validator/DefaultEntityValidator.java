@@ -56,7 +56,8 @@ public class DefaultEntityValidator {
             }
         }
         boolean valid = doFieldValidation(diff, apiRequest, currentBean);
-        preProcess(diff, currentBean);
+        // an add has no diff to pre-process against
+        preProcess(apiRequest.operation == EntityOperation.ADD ? null : diff, currentBean);
         return valid;
     }
 

@@ -91,7 +91,13 @@ public class SDPAPIV2Util {
         }
         Object id = "GET_ALL".equals(operation) ? null : last.get("id");
         APIRequest request = SDPAPIUtil.invokeAPICall((String) last.get("entity"), id == null ? null : Long.valueOf(id.toString()), entityOperation, input, parent, false, null);
-        return new APIResult(request.er).getResultJSON();
+        JSONObject result = new APIResult(request.er).getResultJSON();
+        // an internal call that succeeded says so in its first message, with status code 200
+        JSONObject status = result.optJSONObject("response_status");
+        if (status != null && "success".equals(status.optString("status")) && !status.has("messages")) {
+            status.put("messages", new JSONArray().put(new JSONObject().put("status_code", "200").put("type", "success")));
+        }
+        return result;
     }
 
     /** The input of a v2 call as a request wrapper: each field a parameter, the form under "SDPAPIForm". */

@@ -1,0 +1,46 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.TaskUtil;
+
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * Task checks: the parent module and site are taken from the navigation, then the assign/mark
+ * choice, then the site/group/technician combination of the chosen side.
+ */
+public class TaskValidator extends DefaultEntityValidator {
+
+    private static Logger logger = Logger.getLogger(TaskValidator.class.getName());
+
+    public TaskValidator(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+        boolean valid = super.validate(diff, currentBean, apiRequest);
+        if (!valid) {
+            return false;
+        }
+        TaskUtil taskUtil = TaskUtil.getInstance();
+        // A task added with no parent in the navigation is a general task.
+        String parentModule = taskUtil.setModuleAndSiteID(currentBean, apiRequest, "general");
+        if (EntityOperation.ADD.equals(apiRequest.operation)) {
+            currentBean.put("associated_entity", parentModule);
+            if (!currentBean.isUserGivenField("index")) {
+                Long maxIndex = taskUtil.getNewTaskIndex(apiRequest, parentModule);
+                currentBean.put("index", maxIndex < 0 ? maxIndex : maxIndex + 1);
+            }
+        }
+        EntityBeanObject oldBean = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
+        taskUtil.validateMarkAssignGroupTech(oldBean, currentBean, apiRequest, false);
+        taskUtil.validateAndSetSGT(diff, currentBean, apiRequest, false);
+        return valid;
+    }
+}

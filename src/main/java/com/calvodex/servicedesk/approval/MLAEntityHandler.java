@@ -1,0 +1,256 @@
+package com.calvodex.servicedesk.approval;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
+import com.calvodex.servicedesk.workorder.approval.listener.RequestMLAListener;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The v3 API of approval levels and their approvals under a request, change or release
+ * (/{module}s/{id}/approval_levels[/{lid}/approvals[/{aid}[/approve|reject]]]): the generic work,
+ * authorisation by the module's MLAModuleHandler, and the approvers' approve and reject actions.
+ */
+public class MLAEntityHandler extends DefaultEntityHandler {
+
+    private static Logger logger = Logger.getLogger(MLAEntityHandler.class.getName());
+
+    public MLAEntityHandler(Entity entity) {
+        super(entity);
+    }
+
+    // The navigation step naming the request, change or release.
+    private NavigationInfo getModuleNavigation(APIRequest apiRequest) {
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (nav != null && entity.getName().endsWith("approval")) {
+            nav = nav.getGrandParentInfo();
+        }
+        return nav;
+    }
+
+    private String getModule(APIRequest apiRequest) {
+        NavigationInfo nav = getModuleNavigation(apiRequest);
+        return nav == null || nav.getParentEntity() == null ? null : nav.getParentEntity().getName();
+    }
+
+    private MLAModuleHandler getModuleHandler(String module) {
+        HashMap<String, Object> parts = module == null ? null : MultiLevelApprovalUtil.allInstances.get(module);
+        return parts == null ? null : (MLAModuleHandler) parts.get("approval_handler");
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+        NavigationInfo nav = getModuleNavigation(apiRequest);
+        if (nav == null || getModuleHandler(getModule(apiRequest)) == null) {
+            // levels and approvals are reached only under their request, change or release
+            throw new SDPAPIException(4007);
+        }
+        apiRequest.setTransientValue("approval_module", getModule(apiRequest));
+        apiRequest.setTransientValue("approval_module_id", nav.getParentId());
+        String convOp = apiRequest.convenienceOperationName;
+        if (entity.getName().endsWith("approval") && apiRequest.operation == EntityOperation.UPDATE && ("approve".equals(convOp) || "reject".equals(convOp))) {
+            APIResult result = takeApprovalAction(apiRequest, "approve".equals(convOp));
+            apiRequest.result = result;
+            return result;
+        }
+        return super.handleOperation(apiRequest);
+    }
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (apiRequest.requestPolicy.skipAuthorization) {
+            return true;
+        }
+        MLAModuleHandler moduleHandler = getModuleHandler(getModule(apiRequest));
+        if (moduleHandler instanceof RequestMLAHandler) {
+            RequestMLAHandler requestHandler = (RequestMLAHandler) moduleHandler;
+            if (entity.getName().endsWith("approval_level")) {
+                return requestHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
+            }
+            return requestHandler.approvalAuthorization(info, definedRoles, eob == null ? new EntityBeanObject() : eob, apiRequest);
+        }
+        return super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /**
+     * A level is added with its approvals ("approvals" of the input): the module fills its name,
+     * the level takes the next number and starts "to be sent"; each approval is then added under
+     * it. A request's first level goes to its approvers at once.
+     */
+    @Override
+    protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        if (!entity.getName().endsWith("approval_level") || bean == null) {
+            if (bean != null && !bean.has("status")) {
+                bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
+            }
+            return super.addEntity(apiRequest, em);
+        }
+        String module = getModule(apiRequest);
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        JSONArray approvals = (JSONArray) bean.remove("approvals");
+        if (approvals == null || approvals.length() == 0) {
+            throw new SDPAPIException(4201, "approvals");
+        }
+        MLAModuleHandler moduleHandler = getModuleHandler(module);
+        if (moduleHandler instanceof RequestMLAHandler) {
+            if (!bean.has("rule")) {
+                // the one rule type a caller may give
+                bean.put("rule", new JSONObject().put("type", "percent"));
+            }
+            ((RequestMLAHandler) moduleHandler).prePopulateData(moduleId, bean, "approval_level", EntityOperation.ADD);
+        }
+        bean.remove("rule");
+        int levelCount = MultiLevelApprovalUtil.getInstance().getApprovalLevelCount(moduleId, null, module, apiRequest);
+        bean.put("level", levelCount + 1);
+        bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
+        EntityBeanObject saved = super.addEntity(apiRequest, em);
+        Long levelId = saved.getId();
+
+        String path = apiRequest.navigationInfo.getPath() + "/approval_levels/" + levelId + "/approvals";
+        JSONArray added = new JSONArray();
+        for (int i = 0; i < approvals.length(); i++) {
+            JSONObject approval = approvals.getJSONObject(i);
+            JSONObject approver = approval.optJSONObject("approver");
+            if (approver != null && approver.has("id") && !approval.has("email_id")) {
+                approval.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approver.getLong("id")));
+            }
+            APIRequest approvalRequest = SDPAPIUtil.invokeAddAPI("approval", path, new JSONObject().put("approval", approval), apiRequest.userId, true, false, false, false, null, false, false);
+            if (MessageType.FAILED.equals(approvalRequest.er.getFinalStatus())) {
+                throw new SDPAPIException(4001, "approvals");
+            }
+            added.put(approvalRequest.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval"));
+        }
+        saved.put("approvals", added);
+        if ("request".equals(module) && levelCount == 0) {
+            RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
+            RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
+        }
+        return saved;
+    }
+
+    /**
+     * An approver approves or rejects an approval of the level: only a pending one (or one
+     * waiting for clarification), only its own unless the system user acts. The level follows:
+     * rejected with its approval, approved when every approval left on it is approved.
+     */
+    protected APIResult takeApprovalAction(APIRequest apiRequest, boolean approve) throws Exception {
+        Long approvalId = apiRequest.entityId;
+        Long levelId = apiRequest.navigationInfo.getParentId();
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        String module = getModule(apiRequest);
+        String mappingTable = getModuleHandler(module).getModuleMappingTable();
+
+        Criteria mapping = new Criteria(Column.getColumn(mappingTable, "LEVELID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(mappingTable, "ENTITYID"), moduleId, QueryConstants.EQUAL));
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+        DataObject approvalDO = DataAccess.get("ApprovalDetails", criteria);
+        if (approvalDO.isEmpty() || DataAccess.get(mappingTable, mapping).isEmpty()) {
+            throw new SDPAPIException(4007);
+        }
+        Row approvalRow = approvalDO.getFirstRow("ApprovalDetails");
+        Long userId = apiRequest.userId;
+        if (!apiRequest.requestPolicy.skipAuthorization && !userId.equals(approvalRow.get("APPROVERID")) && !ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
+            throw new SDPAPIException(4002);
+        }
+        Object currentStatus = approvalRow.get("STATUSID");
+        if (!MultiLevelApprovalUtil.pending.equals(currentStatus) && !MultiLevelApprovalUtil.pending_clarification.equals(currentStatus)) {
+            throw new SDPAPIException("sdp.approval.action.alreadytaken", 4001, "status");
+        }
+        JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+        JSONObject approvalInput = input == null ? null : input.optJSONObject("approval");
+        String comments = approvalInput == null ? null : approvalInput.optString("comments", null);
+        Long newStatus = approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
+        long now = System.currentTimeMillis();
+
+        approvalRow.set("STATUSID", newStatus);
+        approvalRow.set("COMMENTS", comments);
+        approvalRow.set("ACTION_DATE", now);
+        approvalRow.set("APPROVEDBY", userId);
+        approvalDO.updateRow(approvalRow);
+        DataAccess.update(approvalDO);
+
+        DataObject historyDO = DataAccess.constructDataObject();
+        Row history = new Row("ApprovalHistory");
+        history.set("APPROVALID", approvalId);
+        history.set("APPROVAL_LEVEL_ID", levelId);
+        history.set("APPROVEDBY", userId);
+        history.set("ACTION_DATE", now);
+        history.set("ACTION_MODE", apiRequest.convenienceOperationName);
+        history.set("COMMENTS", comments);
+        history.set("STATUSID", newStatus);
+        historyDO.addRow(history);
+        DataAccess.add(historyDO);
+
+        Long levelStatus = updateLevelStatus(levelId, approve);
+        if (levelStatus != null && "request".equals(module)) {
+            // the request is denied with a level, approved with its last level
+            if (MultiLevelApprovalUtil.denied.equals(levelStatus) || MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved(module, moduleId, null, apiRequest)) {
+                RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, levelStatus);
+            }
+        }
+        logger.log(Level.INFO, "Approval {0} of level {1} of {2} {3}: {4}", new Object[]{approvalId, levelId, module, moduleId, apiRequest.convenienceOperationName});
+
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(get(approvalId));
+        EntityMessages em = new EntityMessages(approvalId);
+        em.addSuccessMessage();
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    // The level's new status when the action settles it, else null.
+    private Long updateLevelStatus(Long levelId, boolean approve) throws Exception {
+        Long levelStatus = null;
+        if (!approve) {
+            levelStatus = MultiLevelApprovalUtil.denied;
+        } else {
+            DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+            boolean allApproved = true;
+            Iterator rows = approvals.getRows("ApprovalDetails");
+            while (rows.hasNext()) {
+                if (!MultiLevelApprovalUtil.approved.equals(((Row) rows.next()).get("STATUSID"))) {
+                    allApproved = false;
+                }
+            }
+            if (allApproved) {
+                levelStatus = MultiLevelApprovalUtil.approved;
+            }
+        }
+        if (levelStatus != null) {
+            DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
+            Row levelRow = levelDO.getFirstRow("ApprovalLevel");
+            levelRow.set("STATUS_ID", levelStatus);
+            levelDO.updateRow(levelRow);
+            DataAccess.update(levelDO);
+        }
+        return levelStatus;
+    }
+}

@@ -1,0 +1,111 @@
+package com.adventnet.servicedesk.helpdesk.sla.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SLAEscalationTest {
+
+    private static GreenMail greenMail;
+
+    private static final List<Long> groups = new ArrayList<Long>();
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        TestServer.port();
+        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        // The admin's notification rules may have been saved with this one off.
+        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+    }
+
+    @AfterAll
+    static void stopMailServer() throws Exception {
+        // The groups of these tests remind no one once the tests are over.
+        for (Long queueId : groups) {
+            ArrayList<Object> params = new ArrayList<Object>();
+            params.add(queueId);
+            RelationalAPI.getInstance().executeUpdate("DELETE FROM QueueEscalation WHERE QUEUEID = ?", params);
+        }
+        greenMail.stop();
+    }
+
+    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
+        DataObject dataObject = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            row.set((String) columnValues[i], columnValues[i + 1]);
+        }
+        dataObject.addRow(row);
+        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
+    }
+
+    // A new request in a group that reminds the administrator of requests nobody picked up.
+    private static long unpickedRequest(String subject) throws Exception {
+        long queueId = add("QueueDefinition", "QUEUEID", "QUEUENAME", "Unpicked " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        groups.add(queueId);
+        DataObject mediator = DataAccess.constructDataObject();
+        mediator.addRow(new Row("EscalateToMediator"));
+        long escalateToId = (Long) DataAccess.add(mediator).getFirstValue("EscalateToMediator", "ESCALATETOID");
+        add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
+        add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_UNPICK_REQ_IN_QUEUE", "ESCALATETOID", escalateToId,
+                "ESCAFTERDAYS", 0L, "ESCAFTERHOURS", 0L, "ESCAFTERMINUTES", 0L);
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("group", new JSONObject().put("id", queueId))));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    private static MimeMessage reminderFor(long id, long waitMillis) throws Exception {
+        long end = System.currentTimeMillis() + waitMillis;
+        do {
+            for (MimeMessage mail : greenMail.getReceivedMessages()) {
+                if (mail.getSubject().contains("##" + id + "##") && mail.getSubject().contains("not picked up")) {
+                    return mail;
+                }
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    @Test
+    void groupIsRemindedOfUnpickedRequest() throws Exception {
+        long id = unpickedRequest("Nobody took this");
+        SLAEscalation.getInstance().checkForUnpickedQueueRequest();
+        MimeMessage mail = reminderFor(id, 10000);
+        assertTrue(mail != null, "no reminder for request " + id);
+        assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void noReminderWhenTheNotificationIsDisabled() throws Exception {
+        long id = unpickedRequest("Still nobody");
+        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = FALSE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+        try {
+            SLAEscalation.getInstance().checkForUnpickedQueueRequest();
+            assertTrue(reminderFor(id, 3000) == null);
+        } finally {
+            RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+        }
+    }
+}

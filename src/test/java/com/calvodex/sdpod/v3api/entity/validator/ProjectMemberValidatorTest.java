@@ -1,0 +1,48 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ProjectMemberValidatorTest {
+
+    @AfterEach
+    void signOut() {
+        AuthUtil.setUserCredential(null);
+        MDHThreadLocal.setUserId(null);
+    }
+
+    // projects are behind the licence (no licence here): the calls start behind the authorisation
+    private static JSONObject call(EntityOperation op, Long id, JSONObject input, NavigationInfo nav) throws Exception {
+        String entity = nav == null ? "project" : "project_member";
+        return SDPAPIUtil.invokeAPICall(entity, id, op, input, nav, true, null).er.getResultJSON(op);
+    }
+
+    @Test
+    void callerCannotTakeAwayTheirOwnEditRightsOrMembership() throws Exception {
+        TestLogin.signIn("administrator");
+        long projectId = call(EntityOperation.ADD, null, new JSONObject().put("title", "Rewire the office"), null).getJSONObject("project").getLong("id");
+        Entity project = Entity.getByName("project");
+        NavigationInfo nav = new NavigationInfo(project, projectId, project.getFieldByName("members"), null);
+        long ownMembership = call(EntityOperation.GET, null, null, nav).getJSONArray("members").getJSONObject(0).getLong("id");
+
+        JSONObject teamMember = new JSONObject().put("role", new JSONObject().put("id", 2));
+        JSONObject message = call(EntityOperation.UPDATE, ownMembership, teamMember, nav).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"), message.toString());
+        assertEquals("role", message.getString("field"));
+
+        message = call(EntityOperation.UPDATE, ownMembership, new JSONObject().put("is_active", false), nav).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"), message.toString());
+        assertEquals("is_active", message.getString("field"));
+    }
+}

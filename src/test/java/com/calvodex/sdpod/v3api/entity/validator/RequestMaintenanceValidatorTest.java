@@ -1,0 +1,38 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RequestMaintenanceValidatorTest {
+
+    @Test
+    void technicianOutsideTheGroupIsRefused() throws Exception {
+        TestServer.port();
+        DataObject dobj = DataAccess.constructDataObject();
+        Row group = new Row("QueueDefinition");
+        group.set("QUEUENAME", "Backups " + System.nanoTime());
+        group.set("SITEID", 1L);
+        dobj.addRow(group);
+        dobj = DataAccess.add(dobj);
+        Long groupId = (Long) dobj.getFirstValue("QueueDefinition", "QUEUEID");
+
+        JSONObject maintenance = new JSONObject().put("subject", "Weekly backup check")
+                .put("group", new JSONObject().put("id", groupId)).put("technician", new JSONObject().put("id", 2));
+        Response response = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", maintenance));
+        JSONObject message = response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"), response.body);
+        assertEquals("sdp.api.request.validation.sgt.failed", message.optString("message"), response.body);
+
+        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
+                new JSONObject().put("subject", "Weekly backup check").put("technician", new JSONObject().put("id", 2))));
+        assertEquals(201, saved.status, saved.body);
+    }
+}

@@ -1,0 +1,42 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class AnnouncementListenerTest {
+
+    // How many live messages were waiting; they are cleared.
+    private static int pushed() {
+        return NotificationServlet.removeExpiredMessages(-60000L);
+    }
+
+    private static void announce(String title, boolean isPublic) throws Exception {
+        JSONObject announcement = new JSONObject().put("title", title).put("content", "<p>" + title + "</p>").put("is_public", isPublic)
+                .put("has_user_group", false).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000)));
+        Response added = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
+        assertEquals(201, added.status, added.body);
+        assertEquals(title, added.json().getJSONObject("announcement").getString("title"), added.body);
+    }
+
+    @Test
+    void publicAnnouncementIsPushedToTheLoggedInRequester() throws Exception {
+        TestServer.port();
+        NotificationUtil.getInstance().registerNewPageUser("1", "home", "3", "guest-session");
+        try {
+            pushed();
+            announce("Mail server down tonight", false);
+            assertEquals(0, pushed());
+            announce("Office closed on Friday", true);
+            assertEquals(1, pushed());
+        } finally {
+            NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.calvodex.servicedesk.mailutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
+import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
+import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ApprovalMailHandlerApproveTest {
+
+    @Test
+    void replyThatApprovesApprovesTheApproval() throws Exception {
+        MailServerOnLoopback.start();
+        File dataset = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
+        dataset.getParentFile().mkdirs();
+        Files.write(dataset.toPath(), Arrays.asList("1;Approved go ahead", "1;Approved fine by me", "0;Rejected not needed", "0;No rejected not now"), StandardCharsets.UTF_8);
+        try {
+            ZiaOperationHandler.getInstance().trainData(new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("general", "approvalprediction"))
+                    .setActionName("approvalprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser()));
+        } finally {
+            dataset.delete();
+        }
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New monitor").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        // A pending approval of the request by the administrator, whose approval mail had this message id.
+        long levelId = MailServerOnLoopback.update("INSERT INTO ApprovalLevel (LEVEL, STATUS_ID) VALUES (1, 2)");
+        MailServerOnLoopback.update("INSERT INTO Request_ApprovalLevel (ENTITYID, LEVELID) VALUES (?, ?)", woId, levelId);
+        long approvalId = MailServerOnLoopback.update("INSERT INTO ApprovalDetails (APPROVAL_LEVEL_ID, APPROVERID, EMAIL, STATUSID, APPROVAL_KEY) VALUES (?, 2, 'administrator@localhost', 2, 'key-mail-approve')", levelId);
+        String approvalMailId = "<approval-" + approvalId + "@localhost>";
+        MailServerOnLoopback.update("INSERT INTO Approval_Messageid (APPROVALID, MESSAGEID) VALUES (?, ?)", approvalId, approvalMailId);
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalActionAcknowledgement', 'Your reply on $EntityID', 'Your reply on $Module $EntityID was taken.', TRUE)");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", "true");
+        MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
+        try {
+            IncomingMail reply = MailServerOnLoopback.deliverAndFetch("administrator@localhost", "Re: approval " + woId, "Approved, go ahead", new String[] {"In-Reply-To", approvalMailId});
+            ApprovalMailHandler.getInstance().handleMailObject(reply);
+        } finally {
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ApprovalDetails WHERE STATUSID = 3 AND APPROVALID = ?", approvalId));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: approval " + woId));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE PREDICTION = 'Approve' AND APPROVALID = ?", approvalId));
+        assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "Your reply on ##RE-" + woId + "##").size());
+    }
+}
