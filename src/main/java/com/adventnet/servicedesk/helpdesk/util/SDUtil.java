@@ -7,16 +7,11 @@ import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.Table;
-import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.logging.Logger;
@@ -43,23 +38,7 @@ public class SDUtil {
 
     // The definition rows as id to name; the deleted ones only when asked.
     private static Hashtable definition(String table, String idColumn, String nameColumn, boolean withDeleted) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
-        query.addSelectColumn(Column.getColumn(table, "*"));
-        TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(table);
-        if (!withDeleted && tableDefinition != null && tableDefinition.getColumnDefinitionByName("ISDELETED") != null) {
-            query.setCriteria(new Criteria(Column.getColumn(table, "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
-                    .or(new Criteria(Column.getColumn(table, "ISDELETED"), null, QueryConstants.EQUAL)));
-        }
-        query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
-        Hashtable values = new Hashtable();
-        Iterator rows = DataAccess.get(query).getRows(table);
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            if (row.get(nameColumn) != null) {
-                values.put(row.get(idColumn), row.get(nameColumn));
-            }
-        }
-        return values;
+        return WorkOrderUtil.getInstance().definition(table, idColumn, nameColumn, null, withDeleted);
     }
 
     // The definition holding the selected id even when it is deleted.
