@@ -1089,15 +1089,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             JSONArray arr = (JSONArray) searchCriteria;
             Criteria crit = null;
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.getJSONObject(i);
-                Criteria c = getCriteriaForSearchCriteria(obj);
-                if (crit == null) {
-                    crit = c;
-                } else if ("or".equalsIgnoreCase(obj.optString("logical_operator", "and"))) {
-                    crit = crit.or(c);
-                } else {
-                    crit = crit.and(c);
-                }
+                crit = joinSearchCriteria(crit, arr.getJSONObject(i));
             }
             return crit;
         }
@@ -1117,18 +1109,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         JSONArray children = obj.optJSONArray("children");
         if (children != null) {
             for (int i = 0; i < children.length(); i++) {
-                JSONObject child = children.getJSONObject(i);
-                Criteria c = getCriteriaForSearchCriteria(child);
-                if (crit == null) {
-                    crit = c;
-                } else if ("or".equalsIgnoreCase(child.optString("logical_operator", "and"))) {
-                    crit = crit.or(c);
-                } else {
-                    crit = crit.and(c);
-                }
+                crit = joinSearchCriteria(crit, children.getJSONObject(i));
             }
         }
         return crit;
+    }
+
+    // The criteria so far joined with one more search_criteria object, by its logical_operator (and by default).
+    private Criteria joinSearchCriteria(Criteria crit, JSONObject obj) throws Exception {
+        Criteria c = getCriteriaForSearchCriteria(obj);
+        if (crit == null) {
+            return c;
+        }
+        return "or".equalsIgnoreCase(obj.optString("logical_operator", "and")) ? crit.or(c) : crit.and(c);
     }
 
     protected Criteria getCriteriaForCondition(String fieldName, Operation.Conditions condition, Object value) throws Exception {
