@@ -27,7 +27,7 @@ INSERT INTO OLAStatusDefinition (STATUS_ID, STATUS_NAME) VALUES (1, 'Violated');
 -- Request templates
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, STATUS, ISDELETED, IS_CATALOG_TEMPLATE, CAN_REQUESTER_VIEW_TASKS, CREATE_AFTER_APPROVAL, TRIGGERTASKONCREATE, TRIGGERTASKONAPPROVE) VALUES
     (1, 'Default Request', 'ACTIVE', FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
-    (2, 'Default Service Item', 'ACTIVE', FALSE, TRUE, FALSE, FALSE, FALSE, FALSE);
+    (2, 'Default Service Item', 'ACTIVE', FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, STATUSID) VALUES (1, NULL, 1), (2, NULL, 1);
 
 -- Roles
@@ -234,6 +234,7 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, STATUSDISPLAYN
     (8, 6, 'Completed', 'Completed', FALSE, NULL),
     (9, 6, 'Canceled', 'Canceled', FALSE, NULL);
 INSERT INTO ChangeRoleDefinition (ROLEID, NAME, DISPLAYNAME, USERTYPE, ISACTIVE) VALUES (1, 'ChangeRequester', 'Change Requester', 'Both', TRUE), (2, 'ChangeOwner', 'Change Owner', 'Technician', TRUE), (3, 'ChangeManager', 'Change Manager', 'Technician', TRUE), (4, 'CAB', 'CAB', 'Both', TRUE);
+INSERT INTO ChangeTemplate (TEMPLATEID, NAME, TEMPLATENAME, ISDEFAULT, ISDELETED, ISEMERGENCY, ISRETROSPECTIVE, FORREQUESTER) VALUES (93001, 'Default Change', 'Default Change', TRUE, FALSE, FALSE, FALSE, FALSE);
 
 -- Releases: stages, their statuses (StatusDefinition rows) and roles
 INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
@@ -258,7 +259,7 @@ INSERT INTO ReleaseStageBasedStatus (STAGEID, STATUSID, STATUSTYPE) VALUES
     (9, 6, 'Success'),
     (9, 5, 'Cancelled');
 INSERT INTO ReleaseRoles (ROLEID, NAME, INTERNALNAME, DESCRIPTION, PROMINENT) VALUES (1, 'Release Manager', 'release_manager', NULL, TRUE), (2, 'Release Engineer', 'release_engineer', NULL, TRUE), (3, 'Release Requester', 'release_requester', NULL, FALSE);
-INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, ISDEFAULT) VALUES (1, 'Default Release', TRUE);
+INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, ISDEFAULT, DEFAULT_VALUES) VALUES (1, 'Default Release', TRUE, '{"stage":{"id":1},"status":{"id":1}}');
 
 -- Projects
 INSERT INTO ProjectStatus (STATUSID, NAME, COLOR) VALUES (1, 'Open', '#0066ff'), (2, 'Closed', '#006600'), (3, 'Cancelled', '#999999');
@@ -282,6 +283,16 @@ INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (2, 'SLAEscalationTemplate', 'com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (2, 'SLAEscalationSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (2, NULL, 5, 'MINUTES');
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97001, 'TaskEscalationTemplate', 'com.adventnet.servicedesk.helpdesk.sla.task.TaskEscalationTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97001, 'TaskEscalationSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97001, NULL, 15, 'MINUTES');
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97002, 'ChangeSLAEscalationTemplate', 'com.adventnet.servicedesk.helpdesk.sla.task.ChangeSLAEscalationTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97002, 'ChangeSLAEscalationSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97002, NULL, 15, 'MINUTES');
+-- The data archive schedule's own rows are written when archiving is turned on (SDArchiveScheduler)
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97003, 'DataArchiveTemplate', 'com.adventnet.servicedesk.archive.task.DataArchiveTask');
+-- Request notifications handed to the task engine while the job scheduler is not running (QueueUtil)
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97004, 'RequestNotificationTemplate', 'com.adventnet.servicedesk.notification.task.RequestNotificationTask');
 
 -- Chat bot action statuses
 INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active'), (2, 'Completed'), (3, 'Cancelled'), (4, 'Interrupted'), (5, 'Transferred');
@@ -320,24 +331,24 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY) VALUES
 
 -- Layout of the default request template's form (INDEX_REQ -1: not on the requester's form)
 INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, EDIT, INDEX_REQ, INDEX_TECH, MANDATORY, VIEWABLE) VALUES
-    ('WorkOrder_Default Request', 'TITLE', TRUE, 0, 0, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'DESCRIPTION', TRUE, 1, 1, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'REQUESTTYPE', FALSE, -1, 2, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'STATUS', FALSE, -1, 3, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'MODE', FALSE, -1, 4, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'LEVEL', FALSE, -1, 5, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'PRIORITY', FALSE, -1, 6, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'URGENCY', FALSE, -1, 7, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'IMPACT', FALSE, -1, 8, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'IMPACTDETAILS', FALSE, -1, 9, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'GROUP', FALSE, -1, 10, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'TECHNICIAN', FALSE, -1, 11, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'CATEGORY', TRUE, 2, 12, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'SUBCATEGORY', TRUE, 3, 13, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'ITEM', TRUE, 4, 14, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'SITE', FALSE, -1, 15, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'EMAILCC', FALSE, -1, 16, FALSE, TRUE),
-    ('WorkOrder_Default Request', 'SERVICE', FALSE, -1, 17, FALSE, TRUE);
+    ('WorkOrder_Default Request', 'title', TRUE, 0, 0, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'description', TRUE, 1, 1, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'requesttype', FALSE, -1, 2, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'status', FALSE, -1, 3, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'mode', FALSE, -1, 4, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'level', FALSE, -1, 5, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'priority', FALSE, -1, 6, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'urgency', FALSE, -1, 7, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'impact', FALSE, -1, 8, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'impactdetails', FALSE, -1, 9, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'group', FALSE, -1, 10, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'technician', FALSE, -1, 11, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'category', TRUE, 2, 12, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'subcategory', TRUE, 3, 13, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'item', TRUE, 4, 14, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'site', FALSE, -1, 15, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'emailcc', FALSE, -1, 16, FALSE, TRUE),
+    ('WorkOrder_Default Request', 'service', FALSE, -1, 17, FALSE, TRUE);
 
 -- Change list views offered by default
 INSERT INTO CustomFilterDetails (FILTERID, CREATEDBY, FILTERMODULE, FILTERNAME, HELPDESKID, INTERNALNAME, ISPUBLIC) VALUES
@@ -369,6 +380,11 @@ INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJ
 -- Mail to a request's technician when an outside (desktop management) task of the request is updated
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('DCTaskUpdate', 'Request', 'E-Mail', TRUE, 'Request ##$RequestId## : desktop task updated', 'The desktop management task of the request $Title has been updated.<br/>$DCProperties');
+
+-- Mails to a technician's groups and to the leave list's recipients when a leave is applied or cancelled (QueueUtil)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('ApplyLeaveNotification_E-mail', 'Leave', 'E-Mail', TRUE, 'Leave applied ($LEAVEID)', 'A technician has applied for leave.<br>Comments: $COMMENTS'),
+    ('CancelLeaveNotification_E-mail', 'Leave', 'E-Mail', TRUE, 'Leave cancelled ($LEAVEID)', 'A technician has cancelled a leave.<br>Comments: $COMMENTS');
 
 -- Task closing rules: closing a task does not by itself count it as completed
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complete', FALSE);
@@ -414,3 +430,15 @@ ALTER TABLE ZiaBot_Status ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID RESTART WITH 1000;
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
+
+-- The events a field and form rule of a template runs on (WOTemplateUtil.getRulesObject keys the rules by them)
+INSERT INTO RuleEventTypes (RULETYPE) VALUES ('onform_load'), ('onfield_change'), ('onform_submit');
+-- The approval action that needs a comment when comments are mandated (the bot's approval card reads it).
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (94001, 1, 'ApprovalAction', 'ActionNameForMandateComments', 'all');
+-- Mails to a project's new owner, and to its former owner when it passes to another (ProjectListener)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
+    (98001, 'Notify_ProjectAssign', 'Project', 'Notify_ProjectAssign', TRUE, 'Project $Title is assigned to you', 'The project $Title has been assigned to you.<br>Owner: $Owner<br>$ProjectLink', 'Ownerid'),
+    (98002, 'Notify_ProjectReAssign', 'Project', 'Notify_ProjectReAssign', TRUE, 'Project $Title is assigned to another owner', 'The project $Title is no longer assigned to you.<br>$ProjectLink', 'PreviousOwner');
+-- Mail to a project's owner when a milestone of the project is rescheduled (ProjectListener)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
+    (98003, 'Notify_Project_MileStoneReScheduled', 'MileStone', 'Notify_Project_MileStoneReScheduled', TRUE, 'Milestone $Title of project $ProjectTitle is rescheduled', 'Dear $ProjectOwner,<br>The milestone $Title now ends on $ScheduleEnd.<br>$MileStoneLink', 'ProjectOwnerID');

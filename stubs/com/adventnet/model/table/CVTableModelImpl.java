@@ -29,6 +29,10 @@ public class CVTableModelImpl implements CVTableModel {
                 Object[] row = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) {
                     row[i] = ds.getValue(i + 1);
+                    // counts come as Integer, as the callers read them (TaskSummaryUtils, HdDashBoardUtil)
+                    if (row[i] instanceof Long && "COUNT".equalsIgnoreCase(columns[i].getFunction())) {
+                        row[i] = Integer.valueOf(((Long) row[i]).intValue());
+                    }
                 }
                 rows.add(row);
             }

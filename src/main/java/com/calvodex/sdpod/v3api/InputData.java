@@ -125,7 +125,8 @@ public class InputData {
         if (obj == null && !entity.getJsonKey().equals(entity.getName())) {
             obj = inputJSON.optJSONObject(entity.getJsonKey());
         }
-        if (obj == null || obj instanceof EntityBeanObject) {
+        // a record of another entity (e.g. a template read to fill a new record) is taken as this entity's bean
+        if (obj == null || (obj instanceof EntityBeanObject && (((EntityBeanObject) obj).getEntity() == null || ((EntityBeanObject) obj).getEntity() == entity))) {
             return obj;
         }
         if (inputBeanObject == null || inputBeanSource != obj) {

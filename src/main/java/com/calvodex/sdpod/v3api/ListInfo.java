@@ -112,10 +112,11 @@ public class ListInfo {
         sortFields = listInfo.optJSONArray("sort_fields");
         if (listInfo.has("sort_order")) {
             String order = listInfo.optString("sort_order");
-            if (!"asc".equalsIgnoreCase(order) && !"desc".equalsIgnoreCase(order)) {
+            // "A" and "D" are the short forms the product's own calls use (ProductTourUtil)
+            if (!"asc".equalsIgnoreCase(order) && !"desc".equalsIgnoreCase(order) && !"A".equals(order) && !"D".equals(order)) {
                 throw new SDPAPIException(4001, "sort_order");
             }
-            ascending = "asc".equalsIgnoreCase(order);
+            ascending = "asc".equalsIgnoreCase(order) || "A".equals(order);
             sortOrderGiven = true;
         }
         JSONArray fields = listInfo.optJSONArray("fields_required");

@@ -66,8 +66,18 @@ public class ListResponse extends EntityOrRelationshipResponse {
         this.totalCount = totalCount;
     }
 
+    /** The key of the rows when it is not the entity's plural (a list reached under a field named apart from its entity). */
+    public void setDataKey(String dataKey) {
+        this.dataKey = dataKey;
+    }
+
+    private String dataKey;
+
     @Override
     protected String getDataKey() {
+        if (dataKey != null) {
+            return dataKey;
+        }
         Entity entity = Entity.getByName(name);
         return entity != null ? entity.getPluralName() : name;
     }

@@ -19,9 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Adds, changes and removes the additional fields of requests. A field is a UDF_Fields row (its
- * table and column, name, type) with its pick list values (UDF_PickListValues); limits and the
- * allowed field types come from the global settings.
+ * Adds, changes and removes the additional fields of requests. A field is a column alias of its
+ * table (ColumnAliases: the column, name and type the forms and the API read) with a UDF_Fields row
+ * of the same id and its pick list values (UDF_PickListValues); limits and the allowed field types
+ * come from the global settings.
  */
 public class RequestAdditionalFieldHandler
 {
@@ -302,8 +303,21 @@ public class RequestAdditionalFieldHandler
             return false;
         }
         try {
+            // The column alias makes the field one of the table's fields (request forms, API,
+            // taken columns); the UDF_Fields row of the same id keeps its settings.
+            DataObject aliasDO = DataAccessUtil.getInstance().constructDataObject();
+            Row alias = new Row("ColumnAliases");
+            alias.set("TABLENAME", udfTableObj.getTableNameForUDF());
+            alias.set("COLUMNNAME", udfFieldObj.getColumnname());
+            alias.set("ALIASNAME", udfFieldObj.getAliasname());
+            alias.set("FIELD_TYPE", udfFieldObj.getFieldtype());
+            alias.set("IS_COMMON", udfFieldObj.isIscommon());
+            alias.set("IS_UDF", Boolean.TRUE);
+            aliasDO.addRow(alias);
+            aliasDO = DataAccessUtil.getInstance().add(aliasDO);
             DataObject fieldDO = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("UDF_Fields");
+            row.set("COLUMNALIASESID", aliasDO.getFirstValue("ColumnAliases", "COLUMNALIASESID"));
             row.set("TABLENAME", udfTableObj.getTableNameForUDF());
             row.set("COLUMNNAME", udfFieldObj.getColumnname());
             row.set("ALIASNAME", udfFieldObj.getAliasname());
@@ -338,6 +352,14 @@ public class RequestAdditionalFieldHandler
             row.set("ISCOMMON", udfFieldObj.isIscommon());
             fieldDO.updateRow(row);
             DataAccessUtil.getInstance().update(fieldDO);
+            DataObject aliasDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), QueryConstants.EQUAL));
+            if (!aliasDO.isEmpty()) {
+                Row alias = aliasDO.getFirstRow("ColumnAliases");
+                alias.set("ALIASNAME", udfFieldObj.getAliasname());
+                alias.set("IS_COMMON", udfFieldObj.isIscommon());
+                aliasDO.updateRow(alias);
+                DataAccessUtil.getInstance().update(aliasDO);
+            }
             if (udfFieldObj.getPickListValues() != null) {
                 DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), QueryConstants.EQUAL));
                 DataObject valuesDO = DataAccessUtil.getInstance().constructDataObject();
@@ -364,6 +386,7 @@ public class RequestAdditionalFieldHandler
         try {
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), QueryConstants.EQUAL));
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UDF_Fields", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), QueryConstants.EQUAL));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldObj.getColumnAliasesId(), QueryConstants.EQUAL));
             udfFieldObj.setResponseObj("sdp.admin.udf.delete.success", "Success", null, null);
             return true;
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -20,6 +21,8 @@ import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
+import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
 import com.calvodex.servicedesk.workorder.approval.listener.RequestMLAListener;
@@ -158,7 +161,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
 
     /**
      * An approver approves or rejects an approval of the level: only a pending one (or one
-     * waiting for clarification), only its own unless the system user acts. The level follows:
+     * waiting for clarification), only its own unless the system user acts, with a comment where
+     * the module mandates one. The level follows:
      * rejected with its approval, approved when every approval left on it is approved.
      */
     protected APIResult takeApprovalAction(APIRequest apiRequest, boolean approve) throws Exception {
@@ -176,6 +180,23 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         }
         Row approvalRow = approvalDO.getFirstRow("ApprovalDetails");
         Long userId = apiRequest.userId;
+        MLAModuleHandler moduleHandler = getModuleHandler(module);
+        if (!apiRequest.requestPolicy.skipAuthorization && (moduleHandler instanceof ChangeApprovalHandler || moduleHandler instanceof ReleaseApprovalHandler)) {
+            // a change or release judges the action by its own rules, at the stage of the approval's level
+            Object stageId = DataAccess.get(mappingTable, mapping).getFirstValue(mappingTable, "STAGEID");
+            apiRequest.setTransientValue("stageid", stageId != null ? Long.valueOf(stageId.toString())
+                    : moduleHandler instanceof ChangeApprovalHandler ? ((ChangeApprovalHandler) moduleHandler).getCurrentStageId(moduleId) : ((ReleaseApprovalHandler) moduleHandler).getCurrentStageId(moduleId));
+            AuthInfo info = getAuthInfo(apiRequest, EntityOperation.UPDATE);
+            info.oldBean = get(approvalId);
+            // the change is read afresh, not from what an earlier call left on this thread
+            ChangeManagementUtil.getInstance().resetThreadLocal();
+            boolean allowed = moduleHandler instanceof ChangeApprovalHandler
+                    ? ((ChangeApprovalHandler) moduleHandler).approvalAuthorization(info, null, info.oldBean, apiRequest)
+                    : ((ReleaseApprovalHandler) moduleHandler).authorizeOtherConvenienceOperations(info, info.oldBean, apiRequest);
+            if (!allowed) {
+                throw new SDPAPIException(4002);
+            }
+        }
         if (!apiRequest.requestPolicy.skipAuthorization && !userId.equals(approvalRow.get("APPROVERID")) && !ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
             throw new SDPAPIException(4002);
         }
@@ -186,6 +207,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
         JSONObject approvalInput = input == null ? null : input.optJSONObject("approval");
         String comments = approvalInput == null ? null : approvalInput.optString("comments", null);
+        MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+        if (validator != null && (comments == null || comments.trim().isEmpty()) && !validator.allowEmptyComments(apiRequest.convenienceOperationName)) {
+            throw new SDPAPIException(4012, "comments");
+        }
         Long newStatus = approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
         long now = System.currentTimeMillis();
 

@@ -36,6 +36,12 @@ public class MLAModuleValidator
         }
     }
 
+    // Comments on an approve or reject are optional unless the module mandates them.
+    public boolean allowEmptyComments(String operation) throws Exception
+    {
+        return true;
+    }
+
     // Users that may not be approvers: unknown users and users who have left.
     public ArrayList<Long> getNotAllowedUsers(JSONArray users, APIRequest apiRequest)
     {

@@ -274,12 +274,23 @@ public class ChangeAdminUtil
         return actions;
     }
 
-    // Stage id to {status id to display name}.
+    // "stageid_statusid" to the status as the status admin shows it (display name, action name,
+    // description, prominent = an approve/reject status, deleted).
     public TreeMap getAllStageVsStatusDetails() throws Exception
     {
         TreeMap details = new TreeMap();
-        for (Long stageId : getAllStageIDWithName().keySet()) {
-            details.put(stageId, getStatusIDVsNameForGivenStage(stageId));
+        Iterator rows = get("Change_StatusDefinition", null, "WFSTATUSID").getRows("Change_StatusDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            TreeMap status = new TreeMap();
+            status.put("currentstatusid", row.get("WFSTATUSID"));
+            status.put("currentstatusname", row.get("NAME"));
+            status.put("currentstatusdispname", row.get("STATUSDISPLAYNAME"));
+            status.put("actionname", row.get("ACTIONNAME"));
+            status.put("description", row.get("DESCRIPTION"));
+            status.put("isprominent", row.get("ACTIONSTATUS") != null);
+            status.put("isdeleted", Boolean.TRUE.equals(row.get("ISDELETED")));
+            details.put(row.get("WFSTAGEID") + "_" + row.get("WFSTATUSID"), status);
         }
         return details;
     }

@@ -11,6 +11,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.CommentBean;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -103,7 +105,9 @@ public class CommentUtil
             return;
         }
         String parentEntity = navigationInfo.getParentEntity().getName();
-        EntityBeanObject parentBean = SDPAPIUtil.getEntityBeanObject(parentEntity, navigationInfo.getParentId());
+        // Read through the API (as the system does, without authorisation), under the entity's own parent.
+        APIRequest request = SDPAPIUtil.invokeAPICall(parentEntity, navigationInfo.getParentId(), EntityOperation.GET, null, navigationInfo.getGrandParentInfo(), true, null);
+        EntityBeanObject parentBean = SDPAPIUtil.isAPICallSuccessfull(request) ? (EntityBeanObject) request.er.getData() : null;
         if (parentBean == null) {
             logger.log(Level.INFO, "No {0} {1} to notify about the comment", new Object[]{parentEntity, navigationInfo.getParentId()});
             return;

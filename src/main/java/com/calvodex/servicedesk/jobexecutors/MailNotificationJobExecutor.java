@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.jobexecutors;
 
 import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.utils.AnnouncementUtil;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,6 +43,11 @@ public class MailNotificationJobExecutor extends SDPJobExecutorImpl
 				updatedRequestProperties = new JSONObject(jobInputJSONObject.get("UPDATED_REQUEST_PROPERTIES").toString());
 			}
 			QueueUtil.getInstance().notifyQueueTechniciansSynchronous(woID, notifyType, operationDetail, updatedRequestProperties);
+		}
+		else if("ANNOUNCEMENT".equals(entityName) && "ANNOUNCEMENT".equals(notifyFrom)) {
+			// The announcement bean queued by AnnouncementListener, mailed to its email_ids.
+			EntityBeanObject announcementObj = (EntityBeanObject) jobInputJSONObject.get("ANNOUNCEMENT_OBJ");
+			AnnouncementUtil.getInstance().mailUser(announcementObj.optJSONArray("email_ids"), announcementObj);
 		}
 		else {
 			logger.log(Level.INFO, "No mail notification for entity "+entityName+" from "+notifyFrom);

@@ -463,7 +463,7 @@ public class ProductTourUtil {
 			// The slides are listed before their rows are deleted because deleteSlideImages needs
 			// each slide's id and link to find its image file.
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			Criteria cri = new Criteria(Column.getColumn("SLIDE_DETAILS", "TOURID"),tourId, 0);
 			cri = cri.and(new Criteria(Column.getColumn("SLIDE_DETAILS", "ISDRAFT"), false, 0));
 			ResourcesUtil.getInstance().delete(cri);
@@ -488,7 +488,7 @@ public class ProductTourUtil {
 			listInfo.put("row_count", 50);
 			NavigationInfo navinfo = APIContext.getAPIRequest().navigationInfo ; 
 			apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			int jsonlen = resultJSON.length();
 			for(int i=0 ; i<jsonlen ; i++) {
 				JSONObject inputData = new JSONObject();
@@ -522,7 +522,7 @@ public class ProductTourUtil {
 			searchCriteria.put("children", child_cri);
 			listInfo.put("search_criteria", searchCriteria);
 			apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			cri = new Criteria(Column.getColumn("SLIDE_DETAILS", "TOURID"),tourId, 0);
 			cri = cri.and(new Criteria(Column.getColumn("SLIDE_DETAILS", "ISDRAFT"), true, 0));
 			ResourcesUtil.getInstance().delete(cri);
@@ -718,7 +718,7 @@ public void handleSlideImage(JSONObject slidedata,Long slideId) {
 			listInfo.put("start_index", 1);
 			listInfo.put("row_count", 100);
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			Criteria cri = new Criteria(Column.getColumn("SLIDE_DETAILS", "TOURID"),tourId, 0);
 			ResourcesUtil.getInstance().delete(cri);
 			deleteSlideImages(resultJSON);
@@ -770,7 +770,7 @@ public void handleSlideImage(JSONObject slidedata,Long slideId) {
 			listInfo.put("row_count", 50);
 			
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			Criteria cri = new Criteria(Column.getColumn("SLIDE_DETAILS", "TOURID"),tourId, 0);
 			cri = cri.and(new Criteria(Column.getColumn("SLIDE_DETAILS", "ISDRAFT"), true, 0));
 			ResourcesUtil.getInstance().delete(cri);
@@ -820,7 +820,7 @@ public void handleSlideImage(JSONObject slidedata,Long slideId) {
 			listInfo.put("start_count", 0);
 			listInfo.put("row_count", 50);
 			APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false,false).result;
-			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+			JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
 			
 			// add each published slide again as a draft, closing the gap left by the excluded slide
 			int json_len = resultJSON.length();

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.problem.ProblemManagementUtil;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -60,6 +61,33 @@ class ProblemAndChangeUtilTest {
     private static HttpServletRequest request(Map<String, String> params) {
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
+    }
+
+    // A technician of the Default Site whose roles restrict him to the data of his sites.
+    private static long siteTechnician(long id, String login, long restrictRoleId) throws Exception {
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, login);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, ?, 'ACTIVE', FALSE)", id, login);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", id, id);
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (?, ?, 1)", id, id);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?, '-')", id, id, login);
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (?, 'Restrict site access')", restrictRoleId);
+        for (long role : new long[] {restrictRoleId, 28L}) {
+            MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", id, role);
+        }
+        return id;
+    }
+
+    @Test
+    void problemOutsideTheUsersSitesIsOutOfScope() throws Exception {
+        MailServerOnLoopback.update("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, 'Harbour office 99620')", 99620L);
+        MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", 99620L);
+        long tech = siteTechnician(99622L, "sitetech99622", 99621L);
+        long far = add("Problem", "PROBLEMID", "TITLE", "Harbour VPN down", "SITEID", 99620L);
+        long near = add("Problem", "PROBLEMID", "TITLE", "Head office VPN down", "SITEID", 1L);
+        assertFalse(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", far, tech));
+        assertTrue(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", near, tech));
     }
 
     @Test

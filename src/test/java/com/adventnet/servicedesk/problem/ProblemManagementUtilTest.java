@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -64,6 +65,36 @@ class ProblemManagementUtilTest {
         } finally {
             AuthUtil.flushCredentials();
         }
+    }
+
+    @Test
+    void onlyProblemsInTheUsersSitesAreDeleted() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, 'Dock office 99630')", 99630L);
+        MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", 99630L);
+        // a technician of the Default Site, restricted to the data of his sites
+        long tech = 99632L;
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'sitetech99632')", tech);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, 'sitetech99632', 'ACTIVE', FALSE)", tech);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (?, ?, 1)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (?, ?, 'sitetech99632', '-')", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (?, 'Restrict site access')", 99631L);
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?), (?, 28)", tech, 99631L, tech);
+        long far = addProblem("Dock scanners offline", 0L);
+        long near = addProblem("Head office scanners offline", 0L);
+        MailServerOnLoopback.update("UPDATE Problem SET SITEID = ? WHERE PROBLEMID = ?", 99630L, far);
+        MailServerOnLoopback.update("UPDATE Problem SET SITEID = 1 WHERE PROBLEMID = ?", near);
+        AuthUtil.setUserCredential(new Credential(tech, "sitetech99632", List.of("Restrict site access", "ViewAssociatedSiteData")));
+        try {
+            ProblemManagementUtil.getInstance().deleteProblems(new String[] {String.valueOf(far), String.valueOf(near)});
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Problem WHERE PROBLEMID = ?", far));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Problem WHERE PROBLEMID = ?", near));
     }
 
     private static long addRequest(String subject) throws Exception {

@@ -7,17 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -67,6 +73,36 @@ class TaskUtilsTest {
         SDRequestWrapper delete = request("submitaction", "deleteTask", "from", "request", "checkbox", new String[]{String.valueOf(taskId)}, "module", "request", "associatedEntityID", String.valueOf(requestId));
         TaskUtils.commonExecute(delete);
         assertEquals(null, requestTaskId(requestId, title), lastMessage(delete));
+    }
+
+    // A task page's delete sent as a plain GET (a link) is refused before any work.
+    @Test
+    void deleteOverGetIsRefused() throws Exception {
+        long requestId = addRequest("Kept tasks");
+        TestLogin.signIn("administrator");
+        try {
+            Long taskId = addTask(requestId, "Replace toner " + System.nanoTime(), null);
+            Map<String, String> params = Map.of("submitaction", "deleteTask", "from", "request", "module", "request", "checkbox", String.valueOf(taskId));
+            HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                    (proxy, method, args) -> "getMethod".equals(method.getName()) ? "GET"
+                            : "getParameter".equals(method.getName()) ? params.get(args[0])
+                            : "getParameterValues".equals(method.getName()) ? (params.containsKey(args[0]) ? new String[] {params.get(args[0])} : null) : null);
+            assertEquals("AuthError", TaskUtils.commonExecute(new SDRequestWrapper(get)));
+            assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", taskId));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    private static long count(String sql, long id) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setLong(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -95,5 +96,35 @@ class HdServiceDeskUtilTest {
 
         TestLogin.signIn("guest");
         assertNull(HdServiceDeskUtil.getInstance().addNewUser("Bob", "bob@localhost", "Chat"));
+    }
+
+    @Test
+    void dayClosureIsStillOperational() throws Exception {
+        TestLogin.signIn("administrator");
+        long closure = new GregorianCalendar(2031, Calendar.MARCH, 13, 23, 59, 59).getTimeInMillis() + 999;
+        assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(closure, null, true));
+    }
+
+    // No licence lists the service catalog: its scheduled requests are suspended, the others kept.
+    @Test
+    void catalogScheduledRequestsAreSuspendedWithoutTheCatalog() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO SWorkOrder (WORKORDERID, TITLE, IS_CATALOG_TEMPLATE) VALUES (95001, 'Monthly laptop order', TRUE), (95002, 'Monthly backup check', FALSE)");
+        MailServerOnLoopback.update("INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (95001, 'ScheduledRequest_95001'), (95002, 'ScheduledRequest_95002')");
+        MailServerOnLoopback.update("INSERT INTO Scheduled_Task (SCHEDULE_ID, TRANSACTION_TIME) VALUES (95001, 0), (95002, 0)");
+        TestLogin.signIn("administrator");
+        HdServiceDeskUtil.getInstance().toggleScheduleServiceRequest();
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Scheduled_Task WHERE SCHEDULE_ID = ?", 95001));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Scheduled_Task WHERE SCHEDULE_ID = ?", 95002));
+    }
+
+    @Test
+    void requestGetsASurveyAndRepliesTheirHistory() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Survey me"))).json().getJSONObject("request").getLong("id");
+        Long userId = TestLogin.signIn("administrator");
+        Long surveyId = HdServiceDeskUtil.getInstance().createSurveyForRequest(id);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SurveyPerRequest WHERE SURVEYID = " + surveyId + " AND WORKORDERID = ?", id));
+        HdServiceDeskUtil.getInstance().addHistoryForReqReply(id, 95001L, userId);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REPLY' AND DESCRIPTION = '95001' AND WORKORDERID = ?", id));
     }
 }

@@ -50,14 +50,14 @@ public class AdminUtil {
         return Scheduler.getInstance();
     }
 
-    // Schedules the task template to run every period (in the unit: Hours, Minutes ...) unless it
-    // is scheduled already.
+    // Schedules the task template XTemplate on the schedule XSchedule to run every period (in the
+    // unit: Hours, Minutes ...) unless it is scheduled already.
     public void resumeTask(String taskName, Long period, String unit) throws Exception {
         if (getExistingSchedule(taskName).containsTable("Periodic")) {
             logger.log(Level.FINE, "{0} is scheduled already", taskName);
             return;
         }
-        String scheduleName = taskName + "Schedule";
+        String scheduleName = taskName.replaceFirst("Template$", "") + "Schedule";
         DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         if (scheduleDO.isEmpty()) {
             Row schedule = new Row("Schedule");

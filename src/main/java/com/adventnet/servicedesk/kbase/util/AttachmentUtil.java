@@ -495,7 +495,7 @@ public class AttachmentUtil {
             return new Object[]{"NotesAttachment", "NOTESID", entityId};
         } else if (name.equals("change_descriptive_field")) {
             Long changeId = navInfo == null ? null : navInfo.getEntityIdInPath("change");
-            return new Object[]{"ChangeAttachmentDetails", "CHANGEID", changeId};
+            return new Object[]{"ChangeAttachmentDetails", "CHANGEID", changeId, "DESCRIPTIVEFIELDID", entityId};
         }
         String[] link = linkTable(name.length() == 0 ? "request" : name);
         return new Object[]{link[0], link[1], entityId};
@@ -521,6 +521,10 @@ public class AttachmentUtil {
         if (entityId != null) {
             Row linkRow = new Row((String) link[0]);
             linkRow.set((String) link[1], entityId);
+            if (link.length > 4) {
+                // the field of the entity the attachment belongs to (a change plan)
+                linkRow.set((String) link[3], link[4]);
+            }
             linkRow.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
             attachDO.addRow(linkRow);
         }

@@ -240,16 +240,12 @@ public class NotificationFactory {
         return users;
     }
 
-    // The technicians of the group, by id with their addresses.
-    public Map getUsersAddress(Long queueId, String mode) throws Exception {
+    // The user's address for the mode, by the user's id (QueueUtil passes each technician of a group).
+    public Map getUsersAddress(Long userId, String mode) throws Exception {
         HashMap users = new HashMap();
-        Iterator rows = DataAccess.get("Queue_Technician", eq("Queue_Technician", "QUEUEID", queueId)).getRows("Queue_Technician");
-        while (rows.hasNext()) {
-            Long techId = (Long) ((Row) rows.next()).get("TECHNICIANID");
-            String address = getNotifyToAddress(techId, mode);
-            if (address != null) {
-                users.put(techId, address);
-            }
+        String address = getNotifyToAddress(userId, mode);
+        if (address != null) {
+            users.put(userId, address);
         }
         return users;
     }

@@ -19,7 +19,8 @@ public class NotifyUtil {
         return instance;
     }
 
-    // The template of the notification type as a form: subject, content, enabled.
+    // The template of the notification type as a form: subject, content, enabled, how it is sent
+    // (NOTIFYMODE: E-Mail or SMS) and to whom (EMAILPROPERTY: the record's user property, e.g. OwnerID).
     public NotificationContentForm getNotificationDetailsForm(String notificationType) throws Exception {
         NotificationContentForm form = new NotificationContentForm();
         DataObject contentDO = NotificationFactory.getInstance().getNotificationDetails(notificationType);
@@ -28,6 +29,8 @@ public class NotifyUtil {
             form.setContent((String) contentDO.getFirstValue("NotificationContent", "CONTENT"));
             form.setModule((String) contentDO.getFirstValue("NotificationContent", "MODULE"));
             form.setIsenabled(!Boolean.FALSE.equals(contentDO.getFirstValue("NotificationContent", "ISENABLED")));
+            form.setNotifyMode((String) contentDO.getFirstValue("NotificationContent", "NOTIFYMODE"));
+            form.setFormEmailProperty((String) contentDO.getFirstValue("NotificationContent", "EMAILPROPERTY"));
         }
         return form;
     }

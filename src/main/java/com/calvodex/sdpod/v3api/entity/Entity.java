@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +36,9 @@ public class Entity {
     private JSONObject definition;
     private LinkedHashMap<String, Field> fields = new LinkedHashMap<String, Field>();
     private LinkedHashMap<String, String> joinTables = new LinkedHashMap<String, String>();
+    // joined tables met on another of the entity's columns than its id, and those only read with it
+    private HashMap<String, String> joinColumns = new HashMap<String, String>();
+    private List<String> readOnlyTables = new ArrayList<String>();
 
     private APIHandler handler;
     private EntityTransformer transformer;
@@ -53,6 +57,12 @@ public class Entity {
             for (int i = 0; i < tables.length(); i++) {
                 JSONObject t = tables.getJSONObject(i);
                 joinTables.put(t.getString("name"), t.optString("column", idColumn));
+                if (t.has("join_column")) {
+                    joinColumns.put(t.getString("name"), t.getString("join_column"));
+                }
+                if (t.optBoolean("read_only")) {
+                    readOnlyTables.add(t.getString("name"));
+                }
             }
         }
     }
@@ -68,6 +78,8 @@ public class Entity {
                 tableName = parent.tableName;
                 idColumn = parent.idColumn;
                 joinTables.putAll(parent.joinTables);
+                joinColumns.putAll(parent.joinColumns);
+                readOnlyTables.addAll(parent.readOnlyTables);
             }
         }
         JSONArray defs = definition.optJSONArray("fields");
@@ -127,17 +139,28 @@ public class Entity {
         return definition.optString("type", name);
     }
 
+    // an entity extending another keeps its table, also before its fields are loaded
     public String getTableName() {
-        return tableName;
+        return tableName == null && getParent() != null ? getParent().getTableName() : tableName;
     }
 
     public String getIdColumn() {
-        return idColumn;
+        return idColumn == null && getParent() != null ? getParent().getIdColumn() : idColumn;
     }
 
     /** Tables joined to the entity's own table, each with its column holding the entity's id. */
     public Map<String, String> getJoinTables() {
         return joinTables;
+    }
+
+    /** The entity's own column a joined table is met on: the id unless the definition names another (join_column). */
+    public String getJoinColumn(String table) {
+        return joinColumns.containsKey(table) ? joinColumns.get(table) : getIdColumn();
+    }
+
+    /** A joined table of another record (read_only): read with the entity, never written or deleted with it. */
+    public boolean isReadOnlyTable(String table) {
+        return readOnlyTables.contains(table);
     }
 
     public List<String> getAllTables() {

@@ -70,6 +70,11 @@ public class FieldTypes {
             case ARRAY:
                 return jsonValue instanceof JSONArray ? jsonValue.toString() : new JSONArray().put(jsonValue).toString();
             case OBJECT:
+                if (field.getDefinition().has("value_key") && jsonValue instanceof JSONObject) {
+                    // the column holds one member of the object (e.g. a resolution's content)
+                    Object member = ((JSONObject) jsonValue).opt(field.getDefinition().getString("value_key"));
+                    return member == null || JSONObject.NULL.equals(member) ? null : member.toString();
+                }
                 return jsonValue.toString();
             default:
                 return jsonValue.toString();

@@ -81,6 +81,9 @@ public class EntityTransformer {
             case ARRAY:
                 return value instanceof String && value.toString().startsWith("[") ? new JSONArray(value.toString()) : value;
             case OBJECT:
+                if (field.getDefinition().has("value_key")) {
+                    return new JSONObject().put(field.getDefinition().getString("value_key"), value);
+                }
                 if (value instanceof String && value.toString().startsWith("{")) {
                     return new JSONObject(value.toString());
                 }

@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -14,6 +16,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -302,6 +305,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             AuthInfo parentAuth = new AuthInfo(info.originalEntity, parentOp);
             parentAuth.parentInfo = parentInfo.getGrandParentInfo();
             parentAuth.operationName = info.operationName;
+            // the parent's field the record is reached under (e.g. a request's resolution_attachments)
+            parentAuth.referringField = parentInfo.getRefField();
             EntityBeanObject parentBean = parentHandler.getPartialData(parentInfo.getParentId());
             return parentHandler.isAuthorized(parentAuth, parentEntity.getRoles(parentOp.getName()), parentBean, apiRequest);
         }
@@ -396,19 +401,29 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * The added record as the listeners after the write see it: the input bean, with the stored
-     * values (column defaults, nulls) of the fields it was not given.
+     * The added or edited record as the listeners after the write see it: the input bean, with the
+     * stored values (column defaults, nulls) of the fields it was not given, and its lookups given
+     * by id alone as stored (with their names, e.g. an owner's, that notifications show).
      */
     private EntityBeanObject withStoredValues(EntityBeanObject bean, Long id) throws Exception {
-        EntityBeanObject stored = get(id);
+        return withStoredValues(bean, get(id));
+    }
+
+    private EntityBeanObject withStoredValues(EntityBeanObject bean, EntityBeanObject stored) throws Exception {
         EntityBeanObject full = (EntityBeanObject) bean.clone();
         full.trackUserGivenJSONKeys(false);
         for (String key : stored.keySet()) {
-            if (!full.has(key)) {
+            if (!full.has(key) || isLookupOfSameId(key, full.opt(key), stored.opt(key))) {
                 full.put(key, stored.get(key));
             }
         }
         return full;
+    }
+
+    private boolean isLookupOfSameId(String key, Object given, Object stored) {
+        Field field = entity.getFieldByName(key);
+        return field != null && field.isRefField() && !field.isChildEntity() && !field.isCollection() && !field.isMultiRef()
+                && given instanceof JSONObject && stored instanceof JSONObject && EntityBeanUtil.sameValue(given, stored);
     }
 
     /** The full record of the id as a bean, read without any check. */
@@ -454,7 +469,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         if (!query.getTableList().contains(Table.getTable(field.getTableName()))) {
             String fk = entity.getJoinTables().get(field.getTableName());
-            query.addJoin(new Join(entity.getTableName(), field.getTableName(), new String[] { entity.getIdColumn() }, new String[] { fk == null ? entity.getIdColumn() : fk }, Join.LEFT_JOIN));
+            query.addJoin(new Join(entity.getTableName(), field.getTableName(), new String[] { entity.getJoinColumn(field.getTableName()) }, new String[] { fk == null ? entity.getIdColumn() : fk }, Join.LEFT_JOIN));
         }
         Column column = Column.getColumn(field.getTableName(), field.getColumnName());
         if (!query.getSelectColumns().contains(column)) {
@@ -764,7 +779,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataObject single = dobj.getDataObject(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
         for (Map.Entry<String, String> e : entity.getJoinTables().entrySet()) {
             if (dobj.containsTable(e.getKey())) {
-                single.merge(dobj.getDataObject(e.getKey(), new Criteria(Column.getColumn(e.getKey(), e.getValue()), id, QueryConstants.EQUAL)));
+                String joinColumn = entity.getJoinColumn(e.getKey());
+                Object value = joinColumn.equals(entity.getIdColumn()) ? id : single.getFirstValue(entity.getTableName(), joinColumn);
+                single.merge(dobj.getDataObject(e.getKey(), new Criteria(Column.getColumn(e.getKey(), e.getValue()), value, QueryConstants.EQUAL)));
             }
         }
         return single;
@@ -850,6 +867,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         em.addSuccessMessage();
         ListResponse lr = new ListResponse(entity.getName(), rows, input, em, rows.length(), hasMoreRows);
         lr.setTotalCount(totalCount);
+        Field refField = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
+        if (refField != null && refField.getDefinition().optBoolean("keyed_by_name")) {
+            // rows under a field named apart from their entity (a request's resolution_attachments) go by the field's name
+            lr.setDataKey(refField.getName());
+        }
         return lr;
     }
 
@@ -900,7 +922,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         for (Map.Entry<String, String> e : entity.getJoinTables().entrySet()) {
-            query.addJoin(new Join(entity.getTableName(), e.getKey(), new String[] { entity.getIdColumn() }, new String[] { e.getValue() }, Join.LEFT_JOIN));
+            query.addJoin(new Join(entity.getTableName(), e.getKey(), new String[] { entity.getJoinColumn(e.getKey()) }, new String[] { e.getValue() }, Join.LEFT_JOIN));
         }
         return query;
     }
@@ -911,7 +933,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 // a table of the entity the query does not join yet (e.g. an entity's list query
                 // built from its own table list) is joined by the record's id
                 String fk = entity.getJoinTables().get(table);
-                query.addJoin(new Join(entity.getTableName(), table, new String[] { entity.getIdColumn() }, new String[] { fk == null ? entity.getIdColumn() : fk }, Join.LEFT_JOIN));
+                query.addJoin(new Join(entity.getTableName(), table, new String[] { entity.getJoinColumn(table) }, new String[] { fk == null ? entity.getIdColumn() : fk }, Join.LEFT_JOIN));
             }
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
@@ -1470,7 +1492,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         validator.validateAndPreProcess(null, newBean);
         validator.checkAndFillRefEntityIDs(null, newBean, apiRequest);
         AuthInfo info = getAuthInfo(apiRequest, EntityOperation.ADD);
-        if (!isAuthorized(info, entity.getRoles("add"), newBean, apiRequest)) {
+        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(info, entity.getRoles("add"), newBean, apiRequest)) {
             throw new SDPAPIException(4002);
         }
         Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, newBean);
@@ -1605,6 +1627,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 rows.put(refField.getParentTable(), parentRow);
             }
             parentRow.set(refField.getParentColumn(), navInfo.getParentId());
+            NavigationInfo grandInfo = navInfo.getGrandParentInfo();
+            if (isGrandparentMappingNeeded(navInfo) && grandInfo.getParentEntity() != null && grandInfo.getParentId() != null) {
+                // the grandparent's own link to records of this entity (e.g. a project's tasks, for a task under one of its milestones)
+                for (Field grandField : grandInfo.getParentEntity().getFields()) {
+                    if (grandField.isChildEntity() && grandField.getRefEntity() == entity && grandField.getParentColumn() != null && refField.getParentTable().equals(grandField.getParentTable())) {
+                        parentRow.set(grandField.getParentColumn(), grandInfo.getParentId());
+                    }
+                }
+            }
+        }
+        // a new record of a table kept per portal belongs to the portal it is added in
+        TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(entity.getTableName());
+        if (tableDef != null && tableDef.getColumnDefinitionByName("HELPDESKID") != null && mainRow.get("HELPDESKID") == null) {
+            mainRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         }
         for (Row row : rows.values()) {
             dobj.addRow(row);
@@ -1729,11 +1765,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 addHistoryForOperation(id, operation, null, dobj, oldDO, apiRequest.navigationInfo, oldBean, apiRequest.inputData.getCurrentBeanObject());
             }
             DataAccess.update(dobj);
+            // read back as written before the listeners after the write, as on add (a handler that
+            // keeps the record's DataObject, e.g. the request's, then holds the written one)
+            EntityBeanObject written = get(id);
             writeMultiRefFields(id, apiRequest.inputData.getCurrentBeanObject(), EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()), false);
             if (apiRequest.navigationInfo != null) {
                 List<FieldDiff> changes = new ArrayList<FieldDiff>(EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()).values());
                 propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, new HashMap<String, Long>(), null);
             }
+            event.new_beanobj = withStoredValues(event.new_beanobj, written);
             fireAfterDBEvent(event);
         });
         EntityBeanObject saved = get(id);
@@ -1892,7 +1932,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
         Long id = apiRequest.inputData.getCurrentEntityID();
         for (Map.Entry<String, String> e : entity.getJoinTables().entrySet()) {
-            DataAccess.delete(new Criteria(Column.getColumn(e.getKey(), e.getValue()), id, QueryConstants.EQUAL));
+            if (!entity.isReadOnlyTable(e.getKey())) {
+                DataAccess.delete(new Criteria(Column.getColumn(e.getKey(), e.getValue()), id, QueryConstants.EQUAL));
+            }
         }
         DataAccess.delete(getIdCriteria(id));
     }
@@ -2277,6 +2319,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Checks that a lookup value is among the allowed values and gives its id (4001 if not). */
     public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
         Object value = thisEntityJSON == null ? null : thisEntityJSON.opt(referringField.getName());
+        if (value == null && thisEntityJSON != null && thisEntityJSON.has("id")) {
+            // the lookup's own object, as an entity's check hands it on
+            value = thisEntityJSON;
+        }
         if (value == null || JSONObject.NULL.equals(value)) {
             return null;
         }

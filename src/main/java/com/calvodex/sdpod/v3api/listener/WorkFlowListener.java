@@ -109,6 +109,9 @@ public class WorkFlowListener implements EntityListener {
                 throw e;
             } catch (WorkFlowException e) {
                 logger.log(Level.INFO, "Workflow " + workFlowType + " refused " + module + " " + event.getType() + ": " + e.getMessageKey());
+                if (e.getCause() instanceof SDPAPIException) {
+                    throw (SDPAPIException) e.getCause();
+                }
                 throw new SDPAPIException(e.getMessageKey(), 4001);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Workflow " + workFlowType + " failed for " + module, e);

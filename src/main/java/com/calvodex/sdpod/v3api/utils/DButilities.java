@@ -53,11 +53,18 @@ public class DButilities {
         return executeAndGetValueFromDB(query, Column.getColumn(null, pkColumn));
     }
 
-    /** Every row of the query as the values of its columns. */
-    public List<Object[]> executeAndGetValueFromDB(Query query, boolean closeConnection) throws Exception {
+    /** Every row of the query as the values of its columns, after a first row of the column names when asked. */
+    public List<Object[]> executeAndGetValueFromDB(Query query, boolean withColumnNames) throws Exception {
         List<Object[]> rows = new ArrayList<Object[]>();
         try (DataSet ds = RelationalAPI.getInstance().executeQuery(query)) {
             int count = ds.getColumnCount();
+            if (withColumnNames) {
+                Object[] names = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    names[i] = ds.getColumnName(i + 1);
+                }
+                rows.add(names);
+            }
             while (ds.next()) {
                 Object[] row = new Object[count];
                 for (int i = 0; i < count; i++) {

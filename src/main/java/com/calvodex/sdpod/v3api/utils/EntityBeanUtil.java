@@ -177,7 +177,16 @@ public class EntityBeanUtil {
                 continue;
             }
             Object value = newBean.opt(field.getName());
-            if (value instanceof JSONObject) {
+            if (value instanceof JSONObject && field.getDefinition().optBoolean("check_allowed_value") && field.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler) {
+                // a lookup whose entity decides what may be chosen (e.g. a request's service_sla, of its template)
+                Object stored = oldBean == null ? null : oldBean.opt(field.getName());
+                Object storedId = stored instanceof JSONObject ? ((JSONObject) stored).opt("id") : null;
+                Long currentValueInDB = storedId == null || JSONObject.NULL.equals(storedId) ? null : Long.valueOf(storedId.toString());
+                Long id = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).checkAllowedValueAndGetID(entity, field, oldBean == null ? null : oldBean.getId(), (JSONObject) value, currentValueInDB);
+                if (id != null) {
+                    ((JSONObject) value).put("id", id.toString());
+                }
+            } else if (value instanceof JSONObject) {
                 fillRefId(field, (JSONObject) value);
             } else if (value instanceof JSONArray) {
                 JSONArray arr = (JSONArray) value;

@@ -23,6 +23,7 @@ import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.approval.validator.RequestMLAValidator;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +52,8 @@ public class MultiLevelApprovalUtil
 
     /**
      * Module ("request", "change", "release") to its parts: approval_handler, mapping_table,
-     * base_table, base_column, path (approval levels of an entity), level_entity, approval_entity.
+     * base_table, base_column, path (approval levels of an entity), level_entity, approval_entity,
+     * and approval_validator for a module with its own checks.
      */
     public static HashMap<String, HashMap<String, Object>> allInstances = new HashMap<String, HashMap<String, Object>>();
 
@@ -59,6 +61,7 @@ public class MultiLevelApprovalUtil
         register("request", "com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler", "WorkOrder", "WORKORDERID", "/requests/%d/approval_levels", "approval_level", "approval");
         register("change", "com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler", "ChangeDetails", "CHANGEID", "/changes/%d/approval_levels", "change_approval_level", "change_approval");
         register("release", "com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler", "ReleaseDetails", "RELEASEID", "/releases/%d/approval_levels", "release_approval_level", "release_approval");
+        allInstances.get("request").put("approval_validator", RequestMLAValidator.getInstance());
     }
 
     private static void register(String module, String handlerClass, String baseTable, String baseColumn, String path, String levelEntity, String approvalEntity)

@@ -192,19 +192,28 @@ public class ChangeWFConfigUtil
         return getStatusDetailsAsMap(String.valueOf(statusId), true);
     }
 
+    // Saves a status edited in the status admin (statusid, statusname, actionname, description,
+    // isdeleted); the result tells updateStatus, isprominent (an approve/reject status), isdeleted.
     public HashMap updateStatus(HashMap statusMap) throws Exception
     {
-        String statusId = String.valueOf(statusMap.get("WFSTATUSID"));
-        DataObject statusDO = DataAccessUtil.getInstance().get("Change_StatusDefinition", eq("Change_StatusDefinition", "WFSTATUSID", Long.valueOf(statusId)));
+        HashMap result = new HashMap();
+        Long statusId = Long.valueOf(String.valueOf(statusMap.get("statusid")));
+        DataObject statusDO = DataAccessUtil.getInstance().get("Change_StatusDefinition", eq("Change_StatusDefinition", "WFSTATUSID", statusId));
         if (statusDO.isEmpty()) {
-            throw new Exception("No change status " + statusId);
+            result.put("updateStatus", Boolean.FALSE);
+            return result;
         }
         Row row = statusDO.getFirstRow("Change_StatusDefinition");
-        setStatusColumns(row, statusMap);
+        row.set("STATUSDISPLAYNAME", statusMap.get("statusname"));
+        row.set("ACTIONNAME", statusMap.get("actionname"));
+        row.set("DESCRIPTION", statusMap.get("description"));
+        row.set("ISDELETED", Boolean.TRUE.equals(statusMap.get("isdeleted")));
         statusDO.updateRow(row);
         DataAccessUtil.getInstance().update(statusDO);
-        saveStatusRoles(Long.valueOf(statusId), statusMap);
-        return getStatusDetailsAsMap(statusId, true);
+        result.put("updateStatus", Boolean.TRUE);
+        result.put("isprominent", row.get("ACTIONSTATUS") != null);
+        result.put("isdeleted", row.get("ISDELETED"));
+        return result;
     }
 
     // A status in use by a change is only marked deleted; "deleted" or "marked_deleted".

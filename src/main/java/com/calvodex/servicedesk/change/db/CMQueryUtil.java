@@ -87,9 +87,13 @@ public class CMQueryUtil
 
     // ---- change
 
+    // The plans of a change, by name.
+    private static final List<String> DESCRIPTIVE_FIELDS = Arrays.asList("impact_details", "roll_out_plan", "back_out_plan", "checklist", "review_details", "close_details");
+
     /**
      * Adds a change from its column values (ChangeDetails columns; FULL_DESCRIPTION for the
-     * description). A new change starts in the first stage (Submission) unless a stage is given.
+     * description), with its plans. A new change starts in the first stage (Submission) unless a
+     * stage is given.
      */
     public DataObject addChange(HashMap keyVals, String realPath, String operation) throws Exception
     {
@@ -133,6 +137,13 @@ public class CMQueryUtil
         historyRow.set("OPERATOR", ServiceDeskUtil.getInstance().getUserId());
         historyRow.set("OPERATIONTIME", now);
         changeDO.addRow(historyRow);
+        // the plans (descriptive fields), empty until they are written
+        for (String planName : DESCRIPTIVE_FIELDS) {
+            Row planRow = new Row("ChangeDescriptiveField");
+            planRow.set("CHANGEID", changeRow.get("CHANGEID"));
+            planRow.set("NAME", planName);
+            changeDO.addRow(planRow);
+        }
         return DataAccessUtil.getInstance().add(changeDO);
     }
 
@@ -840,8 +851,9 @@ public class CMQueryUtil
     }
 
     /**
-     * Changes of the user (the current user when none is given): with a role, only those where
-     * the user holds it; excludeTrashed leaves out changes in the trash.
+     * Changes of the user (the current user when none is given), on ChangeDetails under the alias
+     * given as identifier: with a role, only those where the user holds it; excludeTrashed leaves
+     * out changes in the trash.
      */
     public Criteria getCritieriaForChangeIdsAssociatedWithUser(Long userId, String identifier, Long roleId, Boolean excludeTrashed) throws Exception
     {
@@ -857,9 +869,10 @@ public class CMQueryUtil
         } else {
             changeIds = getChangeIdsSetAssociatedWithUser(user).toArray();
         }
-        Criteria criteria = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIds.length == 0 ? new Long[]{-1L} : changeIds, QueryConstants.IN);
+        String alias = identifier == null ? "ChangeDetails" : identifier;
+        Criteria criteria = new Criteria(Column.getColumn(alias, "CHANGEID"), changeIds.length == 0 ? new Long[]{-1L} : changeIds, QueryConstants.IN);
         if (Boolean.TRUE.equals(excludeTrashed)) {
-            criteria = criteria.and(eq("ChangeDetails", "DELETEDTIME", null));
+            criteria = criteria.and(eq(alias, "DELETEDTIME", null));
         }
         return criteria;
     }

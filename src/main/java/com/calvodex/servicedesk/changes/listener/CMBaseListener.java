@@ -4,6 +4,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.change.ChangeAdminUtil;
 
 import java.util.logging.Logger;
 
@@ -21,7 +23,7 @@ public class CMBaseListener
         this.stageName = stageName;
     }
 
-    // A new change records when and by whom it was created.
+    // A new change records when and by whom it was created, and the stage it starts in.
     public void addDetailsInDO(DataObject changeDO, APIRequest apiRequest) throws Exception
     {
         Row changeRow = changeDO.getFirstRow("ChangeDetails");
@@ -33,6 +35,14 @@ public class CMBaseListener
         }
         if (changeRow.get("INITIATORID") == null) {
             changeRow.set("INITIATORID", apiRequest.userId == null ? ServiceDeskUtil.getInstance().getUserId() : apiRequest.userId);
+        }
+        if (apiRequest.operation == EntityOperation.ADD && changeRow.get("WFSTAGEID") == null) {
+            // a new change starts requested, in the submission stage
+            Long stageId = ChangeAdminUtil.getInstance().getStageId("Submission");
+            changeRow.set("WFSTAGEID", stageId);
+            if (changeRow.get("WFSTATUSID") == null) {
+                changeRow.set("WFSTATUSID", ChangeAdminUtil.getInstance().getStatusId(stageId, "Requested"));
+            }
         }
         changeDO.updateRow(changeRow);
     }

@@ -38,7 +38,7 @@ public class SDRequestWrapper
         if (request != null) {
             return request.getParameter(name);
         }
-        Object value = parameters.get(name);
+        Object value = parameters.containsKey(name) ? parameters.get(name) : attributes.get(name);
         if (value instanceof String[]) {
             String[] values = (String[]) value;
             return values.length > 0 ? values[0] : null;
@@ -55,7 +55,8 @@ public class SDRequestWrapper
         if (request != null) {
             return request.getParameterValues(name);
         }
-        Object value = parameters.get(name);
+        // with no HTTP request (an API call), the values the caller set on the wrapper count as its parameters
+        Object value = parameters.containsKey(name) ? parameters.get(name) : attributes.get(name);
         if (value == null) {
             return null;
         }

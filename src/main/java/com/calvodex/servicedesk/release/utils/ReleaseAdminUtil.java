@@ -11,7 +11,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -282,12 +287,49 @@ public class ReleaseAdminUtil {
         return dobj.isEmpty() ? null : roleBean(dobj.getFirstRow("ReleaseRoles"));
     }
 
+    // Fields a release keeps for itself (set by its stages, operations and listeners), on no form.
+    private static final List<String> NON_LAYOUT_FIELDS = Arrays.asList("id", "template", "stage", "status", "short_description", "deleted_time", "notes_present", "roles");
+
+    /**
+     * LAYOUT_WISE_FIELDS: each stage (internal name) to the fields of its form, and "general" to
+     * the release's own fields, shown at every stage. A stage's form holds its static fields
+     * (ReleaseConstants.STAGE_WISE_STATIC_FIELDS); the submission form holds the general fields
+     * too, with the stage and status a new release starts in.
+     */
+    private LinkedHashMap<String, ArrayList<String>> getLayoutWiseFields() throws Exception {
+        List<String> stageFields = new ArrayList<String>();
+        for (List<String> fields : ReleaseConstants.STAGE_WISE_STATIC_FIELDS.values()) {
+            stageFields.addAll(fields);
+        }
+        ArrayList<String> general = new ArrayList<String>();
+        for (Field field : EntityFields.getFields(Entity.getByName("release"))) {
+            if (field.isUDFFieldHolder()) {
+                general.addAll(UDFValueHandler.getDynamicFields(field).keySet());
+            } else if (!field.isChildEntity() && !NON_LAYOUT_FIELDS.contains(field.getName()) && !stageFields.contains(field.getName())) {
+                general.add(field.getName());
+            }
+        }
+        LinkedHashMap<String, ArrayList<String>> layout = new LinkedHashMap<String, ArrayList<String>>();
+        layout.put(ReleaseConstants.GENERAL, general);
+        for (ReleaseStages stage : ReleaseStages.values()) {
+            List<String> fields = ReleaseConstants.STAGE_WISE_STATIC_FIELDS.get(stage.getInternalName());
+            layout.put(stage.getInternalName(), fields == null ? new ArrayList<String>() : new ArrayList<String>(fields));
+        }
+        ArrayList<String> submission = layout.get(ReleaseStages.SUBMISSION.getInternalName());
+        submission.addAll(general);
+        submission.add(ReleaseConstants.STAGE);
+        submission.add(ReleaseConstants.STATUS);
+        return layout;
+    }
+
     /**
      * The template's properties by column, with its default field values (a JSON object) under
-     * DEFAULT_TEMPLATE_VALUES_FIELDS and its stage definitions under STAGEDEFINITION_MAP.
+     * DEFAULT_TEMPLATE_VALUES_FIELDS, its stage definitions under STAGEDEFINITION_MAP and the
+     * fields of each stage's form under LAYOUT_WISE_FIELDS.
      */
     public HashMap getTemplatePropertiesAsMap(Long templateId) throws Exception {
         HashMap properties = new HashMap();
+        properties.put("LAYOUT_WISE_FIELDS", getLayoutWiseFields());
         DataObject dobj = DataAccess.get("ReleaseTemplateDetails", new Criteria(Column.getColumn("ReleaseTemplateDetails", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         if (dobj.isEmpty()) {
             LinkedHashMap<String, JSONObject> stageMap = new LinkedHashMap<String, JSONObject>();

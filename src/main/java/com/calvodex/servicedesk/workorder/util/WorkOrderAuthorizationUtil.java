@@ -122,6 +122,10 @@ public class WorkOrderAuthorizationUtil {
             if (DataAccess.get("ProjectDetails", new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), moduleId, QueryConstants.EQUAL)).isEmpty()) {
                 throw new SDPAPIException(4001, entityName);
             }
+            // a request belongs to one project only
+            if (!DataAccess.get("WOToProjects", new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), requestId, QueryConstants.EQUAL)).isEmpty()) {
+                throw new SDPAPIException(4001, entityName);
+            }
         }
     }
 }

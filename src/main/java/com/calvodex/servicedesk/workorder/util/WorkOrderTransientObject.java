@@ -450,7 +450,8 @@ public class WorkOrderTransientObject implements Cloneable {
     }
 
     public JSONObject getAssignComments() {
-        return assignComments;
+        // none given: an empty object, which adds no note
+        return assignComments == null ? new JSONObject() : assignComments;
     }
 
     public void setIsNotesAdded(boolean isNotesAdded) {
@@ -458,7 +459,7 @@ public class WorkOrderTransientObject implements Cloneable {
     }
 
     public JSONObject getNoteComments() {
-        return noteComments;
+        return noteComments == null ? new JSONObject() : noteComments;
     }
 
     public DataObject getDOForAfterDBEvent() {

@@ -2,7 +2,6 @@ package com.calvodex.servicedesk.ziabot.util;
 
 import com.zlabs.ziabb.BotMemory;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,9 +12,9 @@ public class InMemoryStorage implements BotMemory {
 
     private final Map<String, Map<String, String>> memory = new ConcurrentHashMap<String, Map<String, String>>();
 
+    // The session's own map: callers put and remove values through it.
     public Map<String, String> load(String userBotId) {
-        Map<String, String> values = memory.get(userBotId);
-        return values == null ? new HashMap<String, String>() : new HashMap<String, String>(values);
+        return memory.computeIfAbsent(userBotId, id -> new ConcurrentHashMap<String, String>());
     }
 
     public String load(String userBotId, String key) {

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -55,6 +57,23 @@ class NotificationUtilTest {
         assertEquals("guest@localhost", mail.getAllRecipients()[0].toString());
         assertEquals("Request ##" + id + "## has been updated", mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("Hello guest,<br>Your request Mouse broken has been updated.<br>"), GreenMailUtil.getBody(mail));
+    }
+
+    @Test
+    void htmlSystemMailTurnsLineBreaksIntoBreakTags() throws Exception {
+        TestLogin.signIn("administrator");
+        greenMail.purgeEmailFromAllMailboxes();
+        try {
+            assertNotNull(NotificationUtil.getInstance().checkFormatAndSendMail("guest@localhost", "Line breaks 99650", "a\r\nb\nc"));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertTrue(mail.getContentType().startsWith("text/html"), mail.getContentType());
+        assertTrue(GreenMailUtil.getBody(mail).contains("a<br>b<br>c"), GreenMailUtil.getBody(mail));
+        greenMail.purgeEmailFromAllMailboxes();
     }
 
     @Test

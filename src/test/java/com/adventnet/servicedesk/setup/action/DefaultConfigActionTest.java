@@ -10,6 +10,8 @@ import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class DefaultConfigActionTest {
@@ -47,6 +49,16 @@ class DefaultConfigActionTest {
         Response res = defaults("POST", "defModule", "surveyconfig", "submit", "Save", "surveyMode", "EVERYNOREQ", "surFrequency1", "5");
         assertEquals(200, res.status, res.body);
         assertEquals(1, flag("SELECT COUNT(*) FROM SurveyConfigValue WHERE ISSURVEYENABLED = FALSE AND FREQUENCY = 5 AND"));
+    }
+
+    @Test
+    void surveyRuleReplacesTheStoredOne() throws Exception {
+        String rule = new JSONArray().put(new JSONObject().put("field", "PRIORITYID").put("condition", "is").put("value", 4)).toString();
+        defaults("POST", "defModule", "surveyconfig", "submit", "Save", "surveyMode", "ONCLOSE", "ruleArray", JSONObject.quote("[]"));
+        Response res = defaults("POST", "defModule", "surveyconfig", "submit", "Save", "surveyMode", "ONCLOSE", "ruleArray", JSONObject.quote(rule));
+        assertTrue(res.body.contains("<dt>ruleCriteria</dt><dd>" + rule.replace("\"", "&quot;") + "</dd>"), res.body);
+        assertEquals(1, flag("SELECT COUNT(*) FROM CommonRule_SelectQuery WHERE MODULENAME = 'survey' AND"));
+        assertEquals(1, flag("SELECT COUNT(*) FROM CommonRule_SelectQuery WHERE MODULENAME = 'survey' AND CRITERIA LIKE '%PRIORITYID%' AND"));
     }
 
     @Test

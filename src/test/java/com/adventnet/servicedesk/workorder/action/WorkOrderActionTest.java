@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.workorder.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -47,6 +50,56 @@ class WorkOrderActionTest {
         Response res = workOrder("guest", "woMode", "newWO", "reqTemplate", "987654");
         assertTrue(res.body.contains("<h1>Requests</h1>"), res.body);
         assertTrue(res.body.contains("Template notfound"), res.body);
+    }
+
+    // A technician of the Default Site who may create, view and modify requests, and nothing more.
+    private static void technician(long id, String login, long... roles) throws Exception {
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, login);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, ?, 'ACTIVE', FALSE)", id, login);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", id, id);
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (?, ?, 1)", id, id);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?, '-')", id, id, login);
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        for (long role : roles) {
+            MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", id, role);
+        }
+    }
+
+    // The existing test above names a template that does not exist: the template check comes first and
+    // sends the user to the list with "Template notfound". A template that exists but is not shown to
+    // requesters (nor the default) is refused with AuthError.
+    @Test
+    void requesterCannotOpenTemplateOutsideTheirList() throws Exception {
+        TestServer.port();
+        DataObject dobj = DataAccess.constructDataObject();
+        Row template = new Row("RequestTemplate_List");
+        template.set("TEMPLATEID", 99601L);
+        template.set("TEMPLATENAME", "Server room access 99601");
+        template.set("STATUS", "ACTIVE");
+        template.set("ISDELETED", Boolean.FALSE);
+        template.set("SHOWTOREQUESTER", Boolean.FALSE);
+        dobj.addRow(template);
+        Row defaults = new Row("RequestTemplate_Fields");
+        defaults.set("TEMPLATEID", 99601L);
+        defaults.set("STATUSID", 1L);
+        dobj.addRow(defaults);
+        DataAccess.add(dobj);
+
+        Response res = workOrder("guest", "woMode", "newWO", "reqTemplate", "99601");
+        assertTrue(res.body.contains("Not authorised"), res.body);
+        Response admin = workOrder("administrator", "woMode", "newWO", "reqTemplate", "99601");
+        assertTrue(admin.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>"), admin.body);
+    }
+
+    @Test
+    void firstCallResolutionNeedsAResolvingOrClosingRight() throws Exception {
+        technician(99602L, "fcrtech99602", 10L, 11L, 12L);
+        long id = newRequest("Printer offline 99602");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 3, ISFCR = FALSE WHERE WORKORDERID = ?", id);
+        Response res = workOrder("fcrtech99602", "woMode", "viewWO", "woID", String.valueOf(id), "markFCR", "true");
+        assertTrue(res.body.contains("Operation autherror"), res.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE ISFCR = TRUE AND WORKORDERID = ?", id));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -16,12 +17,31 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.util.XLSParser;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServletRequest;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -95,5 +115,117 @@ class WorkOrderOperationUtilTest {
         } finally {
             greenMail.stop();
         }
+    }
+
+    private static HttpServletRequest request(Map<String, Object> attributes) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": attributes.put((String) args[0], args[1]); return null;
+                case "getLocale": return Locale.ENGLISH;
+                default: return null;
+            }
+        });
+    }
+
+    private static File sheet(String[][] cells) throws Exception {
+        File xls = File.createTempFile("import", ".xls");
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("Requests", 0);
+        for (int r = 0; r < cells.length; r++) {
+            for (int c = 0; c < cells[r].length; c++) {
+                sheet.addCell(new Label(c, r, cells[r][c]));
+            }
+        }
+        book.write();
+        book.close();
+        return xls;
+    }
+
+    // Values of a mapped column that match nothing stored are listed before the import.
+    @Test
+    void unknownSheetValuesAreListed() throws Exception {
+        TestLogin.signIn("administrator");
+        Sheet read = Workbook.getWorkbook(sheet(new String[][] {{"Subject", "Priority"}, {"a", "High"}, {"b", "Sky high"}, {"c", "sky high"}})).getSheet(0);
+        Properties mapping = new Properties();
+        mapping.setProperty("priority", "Priority");
+        String missed = WorkOrderOperationUtil.getInstance().getExtraFieldsImportReq(request(new HashMap<>()), mapping, read, new XLSParser().getHeaders(read)).toString();
+        assertTrue(missed.matches("<tr><td class='impfieldname'>[^<]+</td><td>sky high\\. </td></tr>"), missed);
+    }
+
+    // The import writes its failed rows under ../importxls of the working directory (fixed there).
+    @Test
+    void requestsAreImportedFromASheetAndFailedRowsKept() throws Exception {
+        TestLogin.signIn("administrator");
+        String subject = "Imported " + System.nanoTime();
+        File xls = sheet(new String[][] {{"Subject", "Priority"}, {subject + " A", "High"}, {"", "Low"}, {"", ""}, {subject + " B", "Low"}});
+        new File("../importxls").mkdirs();
+        Sheet read = Workbook.getWorkbook(xls).getSheet(0);
+        ArrayList headers = new XLSParser().getHeaders(read);
+        Properties mapping = new Properties();
+        mapping.setProperty("subject", "Subject");
+        mapping.setProperty("priority", "Priority");
+        Map<String, Object> attributes = new HashMap<>();
+        WorkOrderOperationUtil util = WorkOrderOperationUtil.getInstance();
+
+        assertEquals("result", util.addRequestFromXls(request(attributes), xls.getPath(), 0, read, headers, mapping));
+        assertEquals(3L, attributes.get("totalRecords"));
+        assertEquals(2L, attributes.get("successRecords"));
+        assertEquals(1L, attributes.get("failedRecords"));
+        assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", subject + " _"));
+        Sheet failed = Workbook.getWorkbook(new File("../importxls/failedRequestsList.xls")).getSheet(0);
+        assertEquals(2, failed.getRows());
+        assertEquals("Low", failed.getCell(1, 1).getContents());
+        String errors = new String(Files.readAllBytes(Paths.get("../importxls/failedRequestsListWithErrors.csv")), StandardCharsets.UTF_8);
+        assertEquals("1) Subject cannot be empty\n,Low\n", errors);
+
+        assertEquals("parseXLSFile", util.addRequestFromXls(request(attributes), xls.getPath() + ".missing", 0, read, headers, mapping));
+        assertEquals("File not found error", attributes.get("operation_failed"));
+    }
+
+    // A business rule of site 95010 negates every request added there.
+    @Test
+    void requestNegatedByABusinessRuleFailsWithTheRuleMessage() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (95010, 'Negating site')");
+        MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID) VALUES (95010)");
+        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE) VALUES (95010, 'Refusals', 1, 1, 'business_rules')");
+        MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (95010, 95010)");
+        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, GROUPID, NAME, RULE_ORDER, MODULEID, RULE_TYPE) VALUES (95010, 95010, 'Refuse all', 1, 1, 'business_rules')");
+        MailServerOnLoopback.update("INSERT INTO WFAction (ACTIONID, ACTION_TYPE, NAME) VALUES (95010, 'negate', 'Refuse')");
+        MailServerOnLoopback.update("INSERT INTO WFNegateAction (ACTIONID, MESSAGE) VALUES (95010, 'This site takes no requests')");
+        MailServerOnLoopback.update("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ACTION_ORDER) VALUES (95010, 95010, 1)");
+        TestLogin.signIn("administrator");
+        Properties props = new Properties();
+        props.setProperty("subject", "Refused request");
+        WorkOrderOperationUtil util = WorkOrderOperationUtil.getInstance();
+        WorkOrder bean = util.setPropertyDetailsToWOBean(props);
+        bean.setSiteID(95010L);
+        Exception refused = assertThrows(Exception.class, () -> util.invokeAddRequestAPICall(bean, true));
+        assertEquals("This site takes no requests", refused.getMessage());
+        assertFalse(util.invokeAddRequestAPICall(bean, false));
+    }
+
+    @Test
+    void markedTechnicianIsReplacedAndRemoved() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Marked for a technician"))).json().getJSONObject("request").getLong("id");
+        TestLogin.signIn("administrator");
+        WorkOrderOperationUtil util = WorkOrderOperationUtil.getInstance();
+        DataObject woDO = util.getWorkOrderBaseDO(id);
+        util.markTechnician(2L, woDO, "Edit");
+        util.markTechnician(95001L, woDO, "Edit");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WO_MarkTechnician WHERE TECHID = 95001 AND WORKORDERID = ?", id));
+        util.deleteMarkedTechnicianForRequest(id);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WO_MarkTechnician WHERE WORKORDERID = ?", id));
+    }
+
+    @Test
+    void incidentIsDetachedFromItsProblem() throws Exception {
+        long problem = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", "Printers drop off"))).json().getJSONObject("problem").getLong("id");
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer gone"))).json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO ProblemToIncidentMapping (PROBLEMID, WORKORDERID) VALUES (?, ?)", problem, id);
+        TestLogin.signIn("administrator");
+        WorkOrderOperationUtil.getInstance().problemDissociation(id);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", id));
     }
 }

@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
@@ -45,5 +46,57 @@ class ProjectHandlerTest {
         JSONObject guest = new JSONObject().put("user", new JSONObject().put("id", 3));
         JSONObject member = call("project_member", EntityOperation.ADD, null, guest, nav).getJSONObject("project_member");
         assertEquals("Team Member", member.getJSONObject("role").getString("name"), member.toString());
+    }
+
+    @Test
+    void projectFromATemplateGetsItsMilestonesTasksMembersAndDependencies() throws Exception {
+        TestLogin.signIn("administrator");
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", 92051L, "taskproj92");
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, ?, 'ACTIVE', FALSE)", 92051L, "taskproj92");
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", 92051L, 92051L);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", 92051L, 92051L);
+        MailServerOnLoopback.update("INSERT INTO ProjectTemplate (PROJECTTEMPLATEID, TITLE) VALUES (?, 'Office move')", 92050L);
+        MailServerOnLoopback.update("INSERT INTO ProjectTemplateMembers (MEMBERID, PROJECTTEMPLATEID, USERID, PROJECTROLEID) VALUES (?, 92050, 92051, 2)", 92050L);
+        MailServerOnLoopback.update("INSERT INTO MilestoneTemplate (MILESTONETEMPLATEID, PROJECTTEMPLATEID, TITLE, PRIORITYID, STATUSID) VALUES (?, 92050, 'Packing', 2, 1)", 92050L);
+        String[] titles = {"Book the van", "Label the crates", "Pack the desks"};
+        for (int i = 0; i < titles.length; i++) {
+            MailServerOnLoopback.update("INSERT INTO TaskTemplateDetails (TEMPLATEID, TEMPLATENAME, TITLE, STATUSID) VALUES (?, ?, ?, 1)", 92050L + i, titles[i] + " 92", titles[i]);
+            MailServerOnLoopback.update("INSERT INTO ProjectTaskTemplate (MAPPINGID, PROJECTTEMPLATEID, TEMPLATEID, MILESTONETEMPLATEID) VALUES (?, 92050, ?, ?)", 92060L + i, 92050L + i, i == 2 ? 92050L : null);
+        }
+        // the van is booked before the crates are labelled
+        MailServerOnLoopback.update("INSERT INTO Temp_TaskDependencies (TASKID, CHILD_TASKID) VALUES (?, 92061)", 92060L);
+
+        JSONObject input = new JSONObject().put("title", "Move to the second floor").put("template", new JSONObject().put("id", 92050));
+        JSONObject result = call("project", EntityOperation.ADD, null, input, null);
+        long id = result.getJSONObject("project").getLong("id");
+
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM MileStoneDetails WHERE TITLE = 'Packing' AND PROJECTID = ?", id));
+        assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects WHERE MILESTONEID IS NULL AND PROJECTID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects INNER JOIN TaskDetails ON TaskDetails.TASKID = TaskToProjects.TASKID WHERE TaskDetails.TITLE = 'Pack the desks' AND TaskToProjects.MILESTONEID IS NOT NULL AND TaskToProjects.PROJECTID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectMembers WHERE USERID = 92051 AND PROJECTID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Task_Dependencies INNER JOIN TaskDetails p ON p.TASKID = Task_Dependencies.TASKID INNER JOIN TaskDetails c ON c.TASKID = Task_Dependencies.CHILD_TASKID"
+                + " INNER JOIN TaskToProjects ON TaskToProjects.TASKID = p.TASKID WHERE p.TITLE = 'Book the van' AND c.TITLE = 'Label the crates' AND TaskToProjects.PROJECTID = ?", id));
+    }
+
+    @Test
+    void templateTaskWithADeletedStatusIsCreatedWithoutIt() throws Exception {
+        TestLogin.signIn("administrator");
+        // through the persistence layer, so the cached statuses learn of it
+        com.adventnet.persistence.DataObject statusDO = com.adventnet.persistence.DataAccess.constructDataObject();
+        com.adventnet.persistence.Row status = new com.adventnet.persistence.Row("StatusDefinition");
+        status.set("STATUSID", 92080L);
+        status.set("STATUSNAME", "Retired 92");
+        status.set("ISPENDING", true);
+        status.set("ISDELETED", true);
+        statusDO.addRow(status);
+        com.adventnet.persistence.DataAccess.add(statusDO);
+        MailServerOnLoopback.update("INSERT INTO ProjectTemplate (PROJECTTEMPLATEID, TITLE) VALUES (?, 'Printer roll-out')", 92080L);
+        MailServerOnLoopback.update("INSERT INTO TaskTemplateDetails (TEMPLATEID, TEMPLATENAME, TITLE, STATUSID) VALUES (?, 'Unbox printers 92', 'Unbox the printers', 92080)", 92080L);
+        MailServerOnLoopback.update("INSERT INTO ProjectTaskTemplate (MAPPINGID, PROJECTTEMPLATEID, TEMPLATEID) VALUES (?, 92080, 92080)", 92080L);
+
+        JSONObject input = new JSONObject().put("title", "Roll out printers").put("template", new JSONObject().put("id", 92080));
+        long id = call("project", EntityOperation.ADD, null, input, null).getJSONObject("project").getLong("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects WHERE PROJECTID = ?", id));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects INNER JOIN TaskDetails ON TaskDetails.TASKID = TaskToProjects.TASKID WHERE TaskDetails.STATUSID = 92080 AND TaskToProjects.PROJECTID = ?", id));
     }
 }

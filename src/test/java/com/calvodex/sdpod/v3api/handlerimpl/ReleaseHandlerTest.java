@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,5 +27,35 @@ class ReleaseHandlerTest {
         JSONObject fields = metainfoFields(new JSONObject().put("context", "workflow"));
         assertTrue(fields.has("title"), fields.toString());
         assertFalse(fields.has("status") || fields.has("stage") || fields.has("comment"), fields.toString());
+    }
+
+    @Test
+    void addTakesTheDefaultTemplateWithItsStageAndStatus() throws Exception {
+        TestServer.Response added = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 2.1")));
+        JSONObject release = added.json().getJSONObject("release");
+        assertEquals("Default Release", release.getJSONObject("template").getString("name"), added.body);
+        assertEquals(1L, release.getJSONObject("stage").getLong("id"));
+        assertEquals("Open", release.getJSONObject("status").getString("name"));
+    }
+
+    @Test
+    void addTakesOnlyAStatusOfTheGivenStage() throws Exception {
+        JSONObject closeStage = new JSONObject().put("id", 9);
+        TestServer.Response open = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release",
+                new JSONObject().put("title", "Legacy CRM retirement").put("stage", closeStage).put("status", new JSONObject().put("id", 1))));
+        assertEquals(4001, open.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), open.body);
+        TestServer.Response completed = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release",
+                new JSONObject().put("title", "Legacy CRM retirement").put("stage", closeStage).put("status", new JSONObject().put("id", 6))));
+        assertEquals("Completed", completed.json().getJSONObject("release").getJSONObject("status").getString("name"), completed.body);
+    }
+
+    @Test
+    void closeMovesTheReleaseToTheCloseStageCompleted() throws Exception {
+        long id = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Data warehouse 1.4")))
+                .json().getJSONObject("release").getLong("id");
+        TestServer.Response closed = TestServer.api("administrator", "PUT", "releases/" + id + "/close", null);
+        JSONObject release = closed.json().getJSONObject("release");
+        assertEquals("close", release.getJSONObject("stage").getString("internal_name"), closed.body);
+        assertEquals("Completed", release.getJSONObject("status").getString("name"));
     }
 }

@@ -3,8 +3,12 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +72,12 @@ class WorkOrderHandlerTest {
     @Test
     void resolutionAttachmentCannotBeDeleted() throws Exception {
         long id = addRequest("Screen flickers");
-        Response deleted = TestServer.api("administrator", "DELETE", "requests/" + id + "/resolution_attachments/1", null);
+        sql("INSERT INTO SDeskAttachment (ATTACHMENTID, ATTACHMENTNAME, ATTACHMENTSIZE) VALUES (91020, 'driver-fix.txt', 10)",
+                "INSERT INTO WoResolutionAttachment (WORKORDERID, ATTACHMENTID) VALUES (" + id + ", 91020)");
+        Response deleted = TestServer.api("administrator", "DELETE", "requests/" + id + "/resolution_attachments/91020", null);
         assertEquals(4007, status(deleted).getJSONArray("messages").getJSONObject(0).getInt("status_code"), deleted.body);
+        Response kept = TestServer.api("administrator", "GET", "requests/" + id + "/resolution_attachments", null);
+        assertEquals("driver-fix.txt", kept.json().getJSONArray("resolution_attachments").getJSONObject(0).getString("name"), kept.body);
     }
 
     @Test
@@ -126,6 +134,43 @@ class WorkOrderHandlerTest {
     }
 
     @Test
+    void resolutionIsSavedAndCopiedToLinkedRequests() throws Exception {
+        long id = addRequest("VPN drops every hour");
+        long other = addRequest("VPN drops for me too");
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)))));
+
+        Response added = TestServer.api("administrator", "POST", "requests/" + id + "/resolutions",
+                new JSONObject().put("resolution", new JSONObject().put("content", "Gateway restarted")));
+        assertEquals(201, added.status, added.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + id + "/resolutions", null);
+        assertEquals("Gateway restarted", read.json().getJSONObject("resolution").getString("content"), read.body);
+
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request",
+                new JSONObject().put("resolution", new JSONObject().put("content", "Gateway firmware updated")).put("add_to_linked_request", true)));
+        assertEquals(200, edited.status, edited.body);
+        Response copied = TestServer.api("administrator", "GET", "requests/" + other, null);
+        assertEquals("Gateway firmware updated", copied.json().getJSONObject("request").getJSONObject("resolution").getString("content"), copied.body);
+    }
+
+    @Test
+    void resolutionIsNotCopiedToAClosedLinkedRequest() throws Exception {
+        long id = addRequest("Wi-Fi weak in hall");
+        long closed = addRequest("Wi-Fi weak in hall again");
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", closed)))));
+        TestServer.api("administrator", "PUT", "requests/" + closed + "/close", null);
+
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request",
+                new JSONObject().put("resolution", new JSONObject().put("content", "Access point moved")).put("add_to_linked_request", true)));
+        JSONObject warning = status(edited).getJSONArray("messages").getJSONObject(0);
+        assertEquals("warning", warning.getString("type"), edited.body);
+        assertEquals(3000, warning.getInt("status_code"), edited.body);
+        Response skipped = TestServer.api("administrator", "GET", "requests/" + closed + "/resolutions", null);
+        assertTrue(skipped.json().getJSONObject("resolution").isNull("content"), skipped.body);
+    }
+
+    @Test
     void approvalSubmissionNeedsApprovalRights() throws Exception {
         long id = addRequest("Software licence needed");
         Response submitted = TestServer.api("guest", "POST", "requests/" + id + "/submit_for_approval",
@@ -136,8 +181,27 @@ class WorkOrderHandlerTest {
     @Test
     void statusMandatoryFieldsAreGivenPerStatus() throws Exception {
         long id = addRequest("Desk phone dead");
+        // a template whose life cycle asks for a worklog and a resolution on the way from Open to Resolved
+        sql("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, STATUS, ISDELETED) VALUES (91001, 'Phone faults', 'ACTIVE', FALSE)",
+                "INSERT INTO RequestTemplate_Fields (TEMPLATEID, SITEID, STATUSID) VALUES (91001, NULL, 1)",
+                "INSERT INTO Lifecycle (LIFECYCLEID, ISENABLED, NAME) VALUES (91001, TRUE, 'Phone repair')",
+                "INSERT INTO Lifecycle_Template_Map (TEMPLATEID, LIFECYCLEID) VALUES (91001, 91001)",
+                "INSERT INTO Transition (TRANSITIONID, NAME, SOURCE_STATUSID, TARGET_STATUSID) VALUES (91001, 'Repair done', 1, 3)",
+                "INSERT INTO Lifecycle_Transition_Map (LIFECYCLEID, TRANSITIONID) VALUES (91001, 91001)",
+                "INSERT INTO Transition_Mandatefields (TRANSITIONID, MANDATORY_FIELDS) VALUES (91001, 'worklog,resolution')",
+                "UPDATE WorkOrder SET TEMPLATEID = 91001 WHERE WORKORDERID = " + id);
+
         Response fields = TestServer.api("administrator", "GET", "requests/" + id + "/status_mandatory_fields", null);
-        assertEquals(200, fields.status, fields.body);
-        assertTrue(fields.json().getJSONObject("status_mandatory_fields").optJSONObject("status_mandatory_fields") == null, fields.body);
+        JSONObject toResolved = fields.json().getJSONObject("status_mandatory_fields").getJSONObject("3");
+        assertEquals(false, toResolved.getBoolean("worklog"), fields.body);
+        assertEquals("resolution", toResolved.getJSONObject("resolution").getString("form_name"), fields.body);
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            for (String statement : statements) {
+                st.executeUpdate(statement);
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.ziabot.servlet;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,7 +67,7 @@ public final class ZiaBotClient {
     }
 
     // Node 1 asks what is needed: raising a request (node 3, then node 2 raises it or offers solutions)
-    // or picking one up (node 10 asks its id, node 11 picks it up).
+    // or picking one up (node 10 asks its id, node 11 picks it up); commands open pending approvals.
     public static synchronized void loadBot() throws Exception {
         if (ZiaBotUtil.bot != null) {
             return;
@@ -83,13 +85,33 @@ public final class ZiaBotClient {
                 .put("10", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which request?").put("variable", "requestid_for_pickup").put("next", "11")))
                 .put("11", new JSONObject().put("subroutine", "sdp").put("action", "pickup_request"))
                 .put("20", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which request?").put("variable", "view_summary").put("next", "21")))
-                .put("21", new JSONObject().put("subroutine", "sdp").put("action", "view_request_summary"));
-        Files.write(flow.toPath(), new JSONObject().put("bot_id", "sdpbot").put("start_node", "1").put("nodes", nodes).toString().getBytes(StandardCharsets.UTF_8));
+                .put("21", new JSONObject().put("subroutine", "sdp").put("action", "view_request_summary"))
+                .put("24", new JSONObject().put("subroutine", "sdp").put("validate", true).put("condition_fallback", "1").put("dynamic", "pendingapproval_list")
+                        .put("input", new JSONObject().put("type", "text").put("text", "Which approval?").put("variable", "pendingapproval_list").put("next", "25")))
+                .put("25", new JSONObject().put("subroutine", "sdp").put("action", "pendingapproval_summary").put("dynamic", "pendingapproval_summary")
+                        .put("input", new JSONObject().put("type", "text").put("text", "Approve or reject?").put("variable", "approve_option").put("next", "26")))
+                .put("26", new JSONObject().put("subroutine", "sdp").put("action", "take_action"));
+        // The slash commands lead to the pending approvals (node 24: list, 25: summary, 26: action).
+        JSONObject commands = new JSONObject().put("request pending approvals", "24").put("change pending approvals", "24");
+        Files.write(flow.toPath(), new JSONObject().put("bot_id", "sdpbot").put("start_node", "1").put("nodes", nodes).put("commands", commands).toString().getBytes(StandardCharsets.UTF_8));
         try {
             ZiaBotUtil.loadZiaBot();
         } finally {
             flow.delete();
         }
+    }
+
+    // The node's row as the bot's set-up stores it, enabled.
+    public static synchronized void enableNode(long nodeId) throws Exception {
+        if (ZiaBotUtil.getZiaBotNodeDetailsDO().getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "NODE_ID"), nodeId, 0)) != null) {
+            return;
+        }
+        Row node = new Row("ZiaBot_NodeDetails");
+        node.set("NODE_ID", nodeId);
+        node.set("ISENABLED", Boolean.TRUE);
+        DataObject nodeDO = DataAccess.constructDataObject();
+        nodeDO.addRow(node);
+        DataAccess.add(nodeDO);
     }
 
     public static void enableBot() throws Exception {

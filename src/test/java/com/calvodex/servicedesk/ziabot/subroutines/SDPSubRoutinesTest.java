@@ -3,10 +3,19 @@ package com.calvodex.servicedesk.ziabot.subroutines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.ziabot.servlet.ZiaBotClient;
 import com.calvodex.servicedesk.ziabot.servlet.ZiaBotClient.Reply;
+import com.calvodex.servicedesk.ziabot.util.InMemoryState;
+import com.calvodex.servicedesk.ziabot.util.InMemoryStorage;
+import com.zlabs.ziabb.BotMemory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -68,5 +77,130 @@ class SDPSubRoutinesTest {
         assertEquals(200, summary.status, summary.body);
         assertTrue(summary.body.contains("Zia bot: show me"), summary.body);
         assertTrue(summary.body.contains("woID=" + woId), summary.body);
+    }
+
+    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        dobj.addRow(row);
+        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    // A request of the signed-in portal with a pending first level that the administrator approves;
+    // gives the request's and the approval's ids.
+    private static long[] pendingApproval(String subject, long levelId) throws Exception {
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        long level = addRow("ApprovalLevel", "ID", "ID", levelId, "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
+        addRow("Request_ApprovalLevel", "ID", "ENTITYID", woId, "LEVELID", level);
+        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 2L, "STATUSID", 2L);
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET APPR_STATUSID = 2 WHERE WORKORDERID = ?", woId);
+        // The pending list reads the requester of every request the administrator approves: requests
+        // other tests add with approvals but no requester get one (the API leaves it unset).
+        MailServerOnLoopback.update("UPDATE WorkOrder SET REQUESTERID = 3 WHERE REQUESTERID IS NULL AND WORKORDERID IN"
+                + " (SELECT r.ENTITYID FROM Request_ApprovalLevel r JOIN ApprovalDetails d ON d.APPROVAL_LEVEL_ID = r.LEVELID WHERE d.APPROVERID = 2)");
+        return new long[] {woId, approval};
+    }
+
+    @Test
+    void approverRejectsARequestApprovalThroughTheBot() throws Exception {
+        TestServer.port();
+        ZiaBotClient.loadBot();
+        ZiaBotClient.enableBot();
+        ZiaBotClient.enableNode(24L);
+        // The level's number (1) differs from its id: the pending list carries the id as "level".
+        long[] pending = pendingApproval("Zia bot: approve me", 94010L);
+        long woId = pending[0];
+        long approval = pending[1];
+
+        Reply opened = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "Stop")), opened.cookie);
+        Reply listed = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "request pending approvals")), opened.cookie);
+        assertTrue(listed.body.contains("Zia bot: approve me"), listed.body);
+        Reply summary = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", String.valueOf(woId))), opened.cookie);
+        assertTrue(summary.body.contains("\"summary_type\":\"approval\"") && summary.body.contains("approval_id=" + approval), summary.body);
+
+        Reply rejected = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript",
+                new JSONObject().put("transcript", new JSONObject().put("message", "Not in budget").put("option_id", "reject")), opened.cookie);
+        assertEquals(200, rejected.status, rejected.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ApprovalDetails WHERE APPROVALID = ? AND STATUSID = 4 AND COMMENTS = 'Not in budget'", approval), rejected.body);
+        assertTrue(rejected.body.contains("Reject success"), rejected.body);
+    }
+
+    // Node 24 lists pending approvals: request approvals pass on the node's enabled flag alone,
+    // change approvals also need the change module (unlicensed here); a disabled node is refused.
+    @Test
+    void disabledOrUnlicensedNodesForwardToTheFallback() throws Exception {
+        TestServer.port();
+        ZiaBotClient.enableNode(24L);
+        addRow("ZiaBot_NodeDetails", "ID", "NODE_ID", 32L, "ISENABLED", Boolean.FALSE);
+        TestLogin.signIn("administrator");
+        try {
+            BotMemory memory = new InMemoryStorage();
+            SDPSubRoutines sdp = new SDPSubRoutines();
+            memory.save("2_1", "my_approval", "a");
+            JSONObject requestApprovals = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pending approvals", "sdpbot:::24", "sdpbot:::1", "sdpbot:::100", "sdpbot:::25");
+            assertTrue(requestApprovals.optBoolean("allow"), requestApprovals.toString());
+            memory.save("2_1", "my_approval", "b");
+            JSONObject changeApprovals = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pending approvals", "sdpbot:::24", "sdpbot:::1", "sdpbot:::100", "sdpbot:::25");
+            assertEquals("sdpbot:::100", changeApprovals.optString("forward"), changeApprovals.toString());
+            JSONObject disabled = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pick up", "sdpbot:::32", "sdpbot:::1", "sdpbot:::100", "sdpbot:::33");
+            assertEquals("sdpbot:::100", disabled.optString("forward"), disabled.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // A note typed to the bot is added to the request with its markup cleaned; a note that is only
+    // markup is refused.
+    @Test
+    void noteIsAddedAndMarkupOnlyNoteIsRefused() throws Exception {
+        TestServer.port();
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: note me")))
+                .json().getJSONObject("request").getLong("id");
+        TestLogin.signIn("administrator");
+        try {
+            BotMemory memory = new InMemoryStorage();
+            memory.save("2_1", "addnote_requestid", String.valueOf(woId));
+            memory.save("2_1", "addnote_notedetail", "Rebooted the <b>router</b>");
+            JSONObject added = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_notes_request");
+            assertTrue(added.toString().contains("Added success"), added.toString());
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%router%' AND w.WORKORDERID = ?", woId), added.toString());
+
+            memory.save("2_1", "addnote_notedetail", "<script>alert(1)</script>");
+            JSONObject refused = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_notes_request");
+            assertTrue(refused.toString().contains("Action error"), refused.toString());
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = ?", woId));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // Announcements are searched by title, three at most.
+    @Test
+    void announcementsAreSearchedByTitle() throws Exception {
+        TestServer.port();
+        for (int i = 1; i <= 4; i++) {
+            JSONObject announcement = new JSONObject().put("title", "Bot 94 VPN maintenance " + i).put("content", "<p>Tonight.</p>").put("is_public", true)
+                    .put("has_user_group", false).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 3600000L)));
+            assertEquals(201, TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).status);
+        }
+        TestLogin.signIn("administrator");
+        try {
+            JSONObject found = new SDPSubRoutines().reply(new InMemoryStorage(), new InMemoryState(), "2_1", "Bot 94 VPN", "search_announcements");
+            org.json.JSONArray data = found.getJSONArray("list").getJSONObject(0).getJSONObject("message_details").getJSONArray("data");
+            assertEquals(3, data.length(), found.toString());
+            assertTrue(data.getJSONObject(0).getString("title").startsWith("Bot 94 VPN maintenance"), found.toString());
+            JSONObject none = new SDPSubRoutines().reply(new InMemoryStorage(), new InMemoryState(), "2_1", "Bot 94 printer", "search_announcements");
+            assertEquals(0, none.getJSONArray("list").getJSONObject(0).getJSONObject("message_details").getJSONArray("data").length(), none.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
     }
 }

@@ -1274,7 +1274,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener
 	}
 
 	/**
-	 * Reads this machine's instance id from the EC2 instance metadata service.
+	 * Reads this machine's instance id from the EC2 instance metadata service (its URL from the
+	 * setting sdp.aws.metadata.url, by default the service's own address).
 	 */
 	private String getInstanceID()
 	{
@@ -1282,7 +1283,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener
 		HttpURLConnection con = null;
 		try
 		{
-			String metaDataUrl = "http://169.254.169.254/latest/meta-data/instance-id";
+			String metaDataUrl = System.getProperty("sdp.aws.metadata.url", "http://169.254.169.254/latest/meta-data/instance-id");
 			logger.log( Level.INFO,"MetaDataUrl : "+metaDataUrl);
 			URL obj = new URL(metaDataUrl);
 			con = (HttpURLConnection) obj.openConnection();

@@ -40,7 +40,7 @@ public class CustomFunctionUtil {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
-        JSONObject body = new JSONObject().put("script", function.opt("script")).put("input", input);
+        JSONObject body = new JSONObject().put("script", function.opt("function_content")).put("input", input);
         try (java.io.OutputStream out = conn.getOutputStream()) {
             out.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }

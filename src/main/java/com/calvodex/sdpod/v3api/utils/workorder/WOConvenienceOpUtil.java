@@ -364,6 +364,11 @@ public class WOConvenienceOpUtil {
     /** Adds (or replaces) the request's resolution; with add_to_linked_requests it is copied to the linked requests. */
     public APIResult addResolution(APIRequest apiRequest) throws Exception {
         JSONObject resolution = apiRequest.inputData.getInputJSON().optJSONObject("resolution");
+        JSONObject wrapped = apiRequest.inputData.getInputJSON().optJSONObject("request");
+        if (resolution == null && wrapped != null) {
+            // an internal call (a problem's solution copied to its incidents) sends it held under the request
+            resolution = wrapped.optJSONObject("resolution");
+        }
         if (resolution == null || !resolution.has("content")) {
             throw new SDPAPIException(4012, "resolution");
         }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
@@ -76,6 +77,8 @@ public class NegateActionDispatcher extends ActionDispatcher {
         }
         actionResult.actionResultMessage = reason;
         actionResult.isActionFailed = true;
-        throw new WorkFlowException(null, Boolean.TRUE, reason == null ? "negated_by_workflow" : reason);
+        String message = reason == null ? "negated_by_workflow" : reason;
+        // The API refuses a negated operation with status code 4510, which its callers tell apart.
+        throw new WorkFlowException(new SDPAPIException(message, 4510), Boolean.TRUE, message);
     }
 }

@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -53,6 +54,48 @@ class ApprovalReminderTaskTest {
         return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
     }
 
+    private static long count(String sql, Object value) throws Exception {
+        return MailServerOnLoopback.count(sql, value);
+    }
+
+    @Test
+    void withNoPortalEnabledOnlyTheRunIsLogged() throws Exception {
+        long logged = count("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Approval Reminder Schedule Completed successfully");
+        int sent = greenMail.getReceivedMessages().length;
+        new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));
+        assertEquals(logged + 1, count("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Approval Reminder Schedule Completed successfully"));
+        assertEquals(sent, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    void pendingClarificationRemindsTheUserAskedOnce() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Which licence tier? 99640")));
+        long woId = added.json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrder SET HELPDESKID = 1 WHERE WORKORDERID = ?", woId);
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET APPR_STATUSID = 5 WHERE WORKORDERID = ?", woId);
+        // The approver asked the guest to clarify; the level and the approval wait for the answer.
+        Long levelId = (Long) add("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 5L, "IS_DELETED", false).get("ID");
+        add("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
+        Long approvalId = (Long) add("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 5L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
+        add("ApprovalClarification", "COMMENTID", 99640L, "APPROVALID", approvalId, "IS_RESOLVED", false);
+        add("Clarification_To_User", "COMMENTID", 99640L, "USER_ID", 3L);
+        add("ApprovalReminder", "APPROVALID", approvalId, "CLARIFICATIONID", 99640L, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
+        Row enabled = add("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalClarificationReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
+        greenMail.purgeEmailFromAllMailboxes();
+        try {
+            new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), enabled.get("GLOBALCONFIGID"), 0));
+        }
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertEquals("Reminder: clarifications are waiting for you", mail.getSubject());
+        assertEquals("guest@localhost", mail.getAllRecipients()[0].toString());
+        assertEquals(1L, ((Number) first("ApprovalReminder", "APPROVALID", approvalId).get("REMINDER_COUNT")).longValue());
+        greenMail.purgeEmailFromAllMailboxes();
+    }
+
     @Test
     void pendingApproverIsRemindedOnce() throws Exception {
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Licence for the design tool")));
@@ -62,12 +105,6 @@ class ApprovalReminderTaskTest {
         statesRow.set("APPR_STATUSID", 2L);
         states.updateRow(statesRow);
         DataAccess.update(states);
-        // The request of the default portal (the request API leaves HELPDESKID unset).
-        DataObject request = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
-        Row requestRow = request.getFirstRow("WorkOrder");
-        requestRow.set("HELPDESKID", 1L);
-        request.updateRow(requestRow);
-        DataAccess.update(request);
         // A pending first level with the administrator as its approver, due for a reminder.
         Long levelId = (Long) add("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 2L, "IS_DELETED", false).get("ID");
         add("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);

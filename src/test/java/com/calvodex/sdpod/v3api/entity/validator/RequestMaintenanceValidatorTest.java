@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -34,5 +35,15 @@ class RequestMaintenanceValidatorTest {
         Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
                 new JSONObject().put("subject", "Weekly backup check").put("technician", new JSONObject().put("id", 2))));
         assertEquals(201, saved.status, saved.body);
+    }
+
+    @Test
+    void siteMinusOneMeansNoSite() throws Exception {
+        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
+                new JSONObject().put("subject", "Quarterly UPS test").put("site", new JSONObject().put("id", -1))));
+        assertEquals(201, saved.status, saved.body);
+        long id = saved.json().getJSONObject("request_maintenance").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "request_maintenances/" + id, null);
+        assertTrue(read.json().getJSONObject("request_maintenance").isNull("site"), read.body);
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -15,6 +19,10 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +30,10 @@ class RequestWorkFlowRuleUtilTest {
 
     /** A customer's action class of an old external-action job. */
     public static class RecordingAction implements ActionInterface {
-        static JSONObject seen;
+        static final BlockingQueue<JSONObject> seen = new ArrayBlockingQueue<>(1);
 
         public JSONObject execute(ExecutorData data) {
-            seen = data.getDataJSON();
+            seen.add(data.getDataJSON());
             return new JSONObject().put("result", "success");
         }
     }
@@ -34,12 +42,15 @@ class RequestWorkFlowRuleUtilTest {
     void oldExternalActionJobRunsTheActionOnTheRequest() throws Exception {
         JSONObject request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner offline"))).json().getJSONObject("request");
         long woId = request.getLong("id");
-        JSONObject jobInput = new JSONObject().put("executorClass", RecordingAction.class.getName()).put("EXECUTORTYPE", "java").put("OPERATION_TYPE", "update").put("data", request);
+        JSONObject jobInput = new JSONObject().put("EXECUTOR_MODULE", "request").put("ENTITY_ID", woId).put("executorClass", RecordingAction.class.getName())
+                .put("EXECUTORTYPE", "java").put("OPERATION_TYPE", "update").put("data", request);
 
-        RequestWorkFlowRuleUtil.getInstance().executeOldExternalActionFromJob(woId, jobInput);
+        // replayed as the job scheduler runs an old job left in its queue
+        JobQueue.addOneTimeJobToQueue(new JobInput(jobInput), new JobInputObjectStore(), JobExecutorEnum.EXTERNAL_ACTION_JOB);
 
-        assertNotNull(RecordingAction.seen, "the action class did not run");
-        assertEquals("Scanner offline", RecordingAction.seen.getString("subject"));
+        JSONObject seen = RecordingAction.seen.poll(15, TimeUnit.SECONDS);
+        assertNotNull(seen, "the action class did not run");
+        assertEquals("Scanner offline", seen.getString("subject"));
     }
 
     @Test

@@ -1,0 +1,77 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class SCTemplateSLAAssociationHandlerTest {
+
+    private static JSONObject firstMessage(Response response) {
+        return response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+    }
+
+    @Test
+    void requestMayTakeOnlyAnSLAOfItsOwnTemplate() throws Exception {
+        TestServer.port();
+        DataObject dobj = DataAccess.constructDataObject();
+        Row sla = new Row("SLADefinition");
+        sla.set("SLANAME", "Hardware within a day");
+        sla.set("ISSERVICESLA", true);
+        dobj.addRow(sla);
+        Long slaId = (Long) DataAccess.add(dobj).getFirstValue("SLADefinition", "SLAID");
+
+        // an SLA association of the service template Default Service Item (2)
+        Response added = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", 2)).put("is_default_sla", true)));
+        assertEquals(201, added.status, added.body);
+        long associationId = added.json().getJSONObject("service_template_sla_association").getLong("id");
+
+        Response otherTemplate = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard for Bo")
+                .put("template", new JSONObject().put("id", 1)).put("service_sla", new JSONObject().put("id", associationId))));
+        assertEquals(4001, firstMessage(otherTemplate).getInt("status_code"), otherTemplate.body);
+        assertEquals("service_sla", firstMessage(otherTemplate).getString("field"), otherTemplate.body);
+
+        Response noTemplate = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse for Bo")
+                .put("service_sla", new JSONObject().put("id", associationId))));
+        assertEquals(4012, firstMessage(noTemplate).getInt("status_code"), noTemplate.body);
+        assertEquals("template", firstMessage(noTemplate).getString("field"), noTemplate.body);
+    }
+
+    @Test
+    void newDefaultSLAOfATemplateReplacesTheOldDefault() throws Exception {
+        TestServer.port();
+        DataObject dobj = DataAccess.constructDataObject();
+        Row sla = new Row("SLADefinition");
+        sla.set("SLANAME", "Software within a week");
+        sla.set("ISSERVICESLA", true);
+        dobj.addRow(sla);
+        Long slaId = (Long) DataAccess.add(dobj).getFirstValue("SLADefinition", "SLAID");
+        JSONObject association = new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", 2)).put("is_default_sla", true);
+
+        long first = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+        long second = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+
+        Response list = TestServer.api("administrator", "GET", "service_template_sla_associations", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        JSONArray rows = list.json().getJSONArray("service_template_sla_associations");
+        int seen = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getLong("id") == first || row.getLong("id") == second) {
+                assertEquals(row.getLong("id") == second, row.getBoolean("is_default_sla"), list.body);
+                assertEquals("0", row.getString("user_groups_count"), list.body);
+                seen++;
+            }
+        }
+        assertEquals(2, seen, list.body);
+    }
+}

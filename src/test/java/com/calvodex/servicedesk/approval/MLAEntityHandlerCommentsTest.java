@@ -1,0 +1,39 @@
+package com.calvodex.servicedesk.approval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class MLAEntityHandlerCommentsTest {
+
+    @Test
+    void mandatedCommentIsNeededToApprove() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Second monitor")))
+                .json().getJSONObject("request").getLong("id");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
+        String levelPath = "requests/" + id + "/approval_levels/"
+                + TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").getJSONObject(0).getLong("id");
+        String approvalPath = levelPath + "/approvals/"
+                + TestServer.api("administrator", "GET", levelPath + "/approvals", null).json().getJSONArray("approvals").getJSONObject(0).getLong("id");
+
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MandateComments", "ApprovalAction", "true");
+        try {
+            Response bare = TestServer.api("guest", "PUT", approvalPath + "/approve", new JSONObject().put("approval", new JSONObject()));
+            assertEquals(4012, bare.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), bare.body);
+            Response commented = TestServer.api("guest", "PUT", approvalPath + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
+            assertEquals(3, commented.json().getJSONObject("approval").getJSONObject("status").getLong("id"), commented.body);
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MandateComments", "ApprovalAction", "false");
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.calvodex.servicedesk.changes.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ChangeApprovalHandlerTest {
+
+    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        dobj.addRow(row);
+        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    private static int statusCode(Response response) {
+        return response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+    }
+
+    private static void setDeletedTime(long changeId, Long deletedTime) throws Exception {
+        DataObject change = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+        Row row = change.getFirstRow("ChangeDetails");
+        row.set("DELETEDTIME", deletedTime);
+        change.updateRow(row);
+        DataAccess.update(change);
+    }
+
+    @Test
+    void approvalLinkOpensTheChangeToTakeAction() throws Exception {
+        TestServer.port();
+        JSONObject level = new JSONObject().put("id", 7).put("name", "CAB review").put("stage", new JSONObject().put("id", 2));
+        String[] contents = ChangeApprovalHandler.getInstance().replaceApprovalLink("$ApprovalLink", 22L, "k", 5L, level, 9L);
+        assertTrue(contents[0].contains("/sd/ChangeDetails.sd?CHANGEID=22&MODULE=Change&mode=takeAction&stageId=2&approval_level_id=7&approval_level_name=CAB+review"), contents[0]);
+        assertTrue(contents[0].contains("&approval_id=9&KEY=k&USERID=5"), contents[0]);
+        assertEquals("$ApprovalLink", contents[1]);
+    }
+
+    @Test
+    void onlyTheApproverActsOnAChangeApprovalOutsideTheTrash() throws Exception {
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Move the file server").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "CAB", "STATUS_ID", 2L);
+        addRow("Change_ApprovalLevel", "ID", "ENTITYID", changeId, "LEVELID", level);
+        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        String path = "changes/" + changeId + "/approval_levels/" + level + "/approvals/" + approval;
+
+        Response byOther = TestServer.api("administrator", "PUT", path + "/approve", null);
+        assertEquals(4002, statusCode(byOther), byOther.body);
+        setDeletedTime(changeId, System.currentTimeMillis());
+        Response whileTrashed = TestServer.api("guest", "PUT", path + "/approve", null);
+        assertEquals(4002, statusCode(whileTrashed), whileTrashed.body);
+        setDeletedTime(changeId, null);
+        Response approved = TestServer.api("guest", "PUT", path + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
+        assertEquals(3, approved.json().getJSONObject("approval").getJSONObject("status").getLong("id"), approved.body);
+    }
+}

@@ -1,0 +1,61 @@
+package com.calvodex.servicedesk.mailutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Request operations sent as parsed mails: "[Parse]" in the subject, "@@FIELD=value@@" in the body.
+class RequestMailHandlerParserTest {
+
+    @BeforeAll
+    static void enableParser() throws Exception {
+        MailServerOnLoopback.start();
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("IS_ENABLED", "EMAIL_PARSER", "true");
+        config.addOrUpdateGlobalConfig("EMAIL_PARSER_SUBJECT_ID", "EMAIL_PARSER", "[Parse]");
+        config.addOrUpdateGlobalConfig("EMAIL_PARSER_DELIMITER", "EMAIL_PARSER", "@@");
+    }
+
+    @AfterAll
+    static void disableParser() throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_ENABLED", "EMAIL_PARSER", "false");
+    }
+
+    private static long request(String subject) throws Exception {
+        return TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+    }
+
+    private static void mail(String from, String subject, String body) throws Exception {
+        RequestMailHandler.getInstance().handleMailObject(MailServerOnLoopback.deliverAndFetch(from, subject, body, new String[0]));
+    }
+
+    @Test
+    void parsedCloseOperationClosesTheRequest() throws Exception {
+        long id = request("Printer jam on floor 2");
+        mail("administrator@localhost", "[Parse] done with it", "@@OPERATION=CloseRequest@@\n@@REQUESTID=" + id + "@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN StatusDefinition d ON d.STATUSID = s.STATUSID WHERE d.STATUSNAME = 'Closed' AND s.WORKORDERID = ?", id));
+    }
+
+    @Test
+    void parsedAddOperationAddsARequestWithTheParsedFields() throws Exception {
+        mail("administrator@localhost", "[Parse] new one", "@@OPERATION=AddRequest@@\n@@SUBJECT=Parsed: projector bulb blown@@\n@@PRIORITY=High@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder w JOIN WorkOrderStates s ON s.WORKORDERID = w.WORKORDERID"
+                + " JOIN PriorityDefinition p ON p.PRIORITYID = s.PRIORITYID WHERE p.PRIORITYNAME = 'High' AND w.TITLE = ?", "Parsed: projector bulb blown"));
+    }
+
+    // A sender without the close permission only adds a reply to the request.
+    @Test
+    void closeWithoutThePermissionIsAReplyOnTheRequest() throws Exception {
+        long id = request("Chair broken");
+        mail("guest@localhost", "[Parse] please close", "@@OPERATION=CloseRequest@@\n@@REQUESTID=" + id + "@@");
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN StatusDefinition d ON d.STATUSID = s.STATUSID WHERE d.STATUSNAME = 'Closed' AND s.WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+    }
+}

@@ -1,0 +1,108 @@
+package com.calvodex.servicedesk.release.handler;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ReleaseApprovalHandlerTest {
+
+    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        dobj.addRow(row);
+        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
+    }
+
+    // The approve action on the approval as the host hands it over. Releases are behind the
+    // licence: the test begins behind the licensed permission lookup, whose result for the stage
+    // (may view, edit and approve) is held on the request as ReleaseAuthUtil keeps it per request.
+    private static boolean approveAs(String login, long releaseId, long levelId, long approvalId) throws Exception {
+        Long userId = TestLogin.signIn(login);
+        try {
+            Entity entity = Entity.getByName("release_approval");
+            APIRequest request = APIRequest.getInstance(new InputData(entity, new ListInfo()), SDPAPIUtil.getNavigationInfo("/releases/" + releaseId + "/approval_levels/" + levelId + "/approvals"), false, EntityOperation.UPDATE, true, userId);
+            request.entityId = approvalId;
+            request.convenienceOperationName = "approve";
+            Hashtable<String, Boolean> stagePermissions = new Hashtable<String, Boolean>();
+            stagePermissions.put("view", true);
+            stagePermissions.put("edit", true);
+            stagePermissions.put("approve", true);
+            HashMap<String, Hashtable<String, Boolean>> permissions = new HashMap<String, Hashtable<String, Boolean>>();
+            permissions.put("MAIN", stagePermissions);
+            request.setTransientValue("release_get_permissions_1_" + userId + "_" + releaseId, permissions);
+            APIContext.setAPIrequest(request);
+            AuthInfo info = new AuthInfo(entity, EntityOperation.UPDATE);
+            info.parentInfo = request.navigationInfo;
+            info.operationName = "approve";
+            info.oldBean = SDPAPIUtil.getEntityBeanObject("release_approval", approvalId);
+            return ReleaseApprovalHandler.getInstance().authorizeOtherConvenienceOperations(info, info.oldBean, request);
+        } finally {
+            APIContext.removeAPIRequest();
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    @Test
+    void onlyItsApproverApprovesAnApproval() throws Exception {
+        long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Intranet 3.2")))
+                .json().getJSONObject("release").getLong("id");
+        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
+        addRow("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
+        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+
+        assertFalse(approveAs("administrator", releaseId, level, approval));
+        assertTrue(approveAs("guest", releaseId, level, approval));
+    }
+
+    @Test
+    void noActionOnceTheStageIsCrossedOrTheReleaseTrashed() throws Exception {
+        long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Mobile app 5.0")))
+                .json().getJSONObject("release").getLong("id");
+        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
+        addRow("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
+        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        Criteria release = new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0);
+
+        DataObject planning = DataAccess.get("ReleaseDetails", release);
+        Row row = planning.getFirstRow("ReleaseDetails");
+        row.set("STAGEID", 2L);
+        planning.updateRow(row);
+        DataAccess.update(planning);
+        assertFalse(approveAs("guest", releaseId, level, approval));
+
+        DataObject trashed = DataAccess.get("ReleaseDetails", release);
+        row = trashed.getFirstRow("ReleaseDetails");
+        row.set("STAGEID", 1L);
+        row.set("DELETEDTIME", System.currentTimeMillis());
+        trashed.updateRow(row);
+        DataAccess.update(trashed);
+        assertFalse(approveAs("guest", releaseId, level, approval));
+    }
+}
