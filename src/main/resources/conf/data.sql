@@ -154,7 +154,9 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES
     (1, 58),
     (1, 59),
     (1, 60),
-    (2, 9);
+    (2, 9),
+    (2, 10),
+    (2, 11);
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES
     (1, 1, 1),
     (2, 1, 5),
@@ -206,7 +208,9 @@ INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES
     (48, 1, 58),
     (49, 1, 59),
     (50, 1, 60),
-    (51, 2, 9);
+    (51, 2, 9),
+    (55, 2, 10),
+    (56, 2, 11);
 -- Task roles of the administrator
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (61, 'AddingRequestTasks'), (62, 'DeletingRequestTasks');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 61), (1, 62);
@@ -442,3 +446,10 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 -- Mail to a project's owner when a milestone of the project is rescheduled (ProjectListener)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
     (98003, 'Notify_Project_MileStoneReScheduled', 'MileStone', 'Notify_Project_MileStoneReScheduled', TRUE, 'Milestone $Title of project $ProjectTitle is rescheduled', 'Dear $ProjectOwner,<br>The milestone $Title now ends on $ScheduleEnd.<br>$MileStoneLink', 'ProjectOwnerID');
+-- Default notification of a change status (status admin)
+INSERT INTO ChangeNotificationTemplate (NOTIFICATIONID, SUBJECT, CONTENT, ISDEFAULT) VALUES (99001, 'Change status updated', 'The status of the change was set by $StatusSetBy.<br>Comments: $StatusComments<br>$ChangeLink', TRUE);
+
+-- Mails to the technicians and requesters of a problem's incidents, sent by the problem's closure actions pr_not_tech / pr_not_req (ids 89500-)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (89500, 'PR_NOT_TECH', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind the request you work on has been closed.'),
+    (89501, 'PR_NOT_REQ', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind your request has been closed.');

@@ -33,6 +33,10 @@ public class CVTableModelImpl implements CVTableModel {
                     if (row[i] instanceof Long && "COUNT".equalsIgnoreCase(columns[i].getFunction())) {
                         row[i] = Integer.valueOf(((Long) row[i]).intValue());
                     }
+                    // sums of whole-number columns come as Long, the column's own type (WorklogUtil.getSummary)
+                    if (row[i] instanceof java.math.BigDecimal && "SUM".equalsIgnoreCase(columns[i].getFunction()) && ((java.math.BigDecimal) row[i]).scale() == 0) {
+                        row[i] = Long.valueOf(((java.math.BigDecimal) row[i]).longValue());
+                    }
                 }
                 rows.add(row);
             }

@@ -125,6 +125,9 @@ public class InputData {
         if (obj == null && !entity.getJsonKey().equals(entity.getName())) {
             obj = inputJSON.optJSONObject(entity.getJsonKey());
         }
+        if (obj == null) {
+            obj = getBulkObjectOfCurrentEntity();
+        }
         // a record of another entity (e.g. a template read to fill a new record) is taken as this entity's bean
         if (obj == null || (obj instanceof EntityBeanObject && (((EntityBeanObject) obj).getEntity() == null || ((EntityBeanObject) obj).getEntity() == entity))) {
             return obj;
@@ -138,6 +141,20 @@ public class InputData {
 
     private EntityBeanObject inputBeanObject;
     private JSONObject inputBeanSource;
+
+    /** In a bulk input, the object of the record worked on (objects and ids go in the same order). */
+    private JSONObject getBulkObjectOfCurrentEntity() {
+        JSONArray arr = getBeanArrayInInput();
+        if (arr == null || entityIds == null || currentEntityId == null) {
+            return null;
+        }
+        for (int i = 0; i < entityIds.length && i < arr.length(); i++) {
+            if (currentEntityId.equals(entityIds[i])) {
+                return arr.optJSONObject(i);
+            }
+        }
+        return null;
+    }
 
     /** The objects of a bulk input. */
     public JSONArray getBeanArrayInInput() {
@@ -209,6 +226,15 @@ public class InputData {
     public Long[] getEntityIDs() {
         if (entityIds == null && entityId != null) {
             return new Long[] { entityId };
+        }
+        // a list operation names its records in the "ids" parameter (?ids=3,1,2), in order
+        if (entityIds == null && getParam("ids") != null) {
+            String[] parts = getParam("ids").split(",");
+            Long[] ids = new Long[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                ids[i] = Long.valueOf(parts[i].trim());
+            }
+            return ids;
         }
         return entityIds;
     }

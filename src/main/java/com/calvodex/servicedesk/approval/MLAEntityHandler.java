@@ -130,7 +130,6 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
             ((RequestMLAHandler) moduleHandler).prePopulateData(moduleId, bean, "approval_level", EntityOperation.ADD);
         }
-        bean.remove("rule");
         int levelCount = MultiLevelApprovalUtil.getInstance().getApprovalLevelCount(moduleId, null, module, apiRequest);
         bean.put("level", levelCount + 1);
         bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));

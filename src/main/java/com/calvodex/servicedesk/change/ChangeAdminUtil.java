@@ -461,7 +461,7 @@ public class ChangeAdminUtil
         return activeWith("Change_ClosureCode", "CLOSURECODEID", closureCodeId);
     }
 
-    // A row of one of the admin lists (types, risks, reasons, closure codes) by its id.
+    // A row of one of the admin lists (types, risks, reasons, closure codes, stages) by its id.
     public Row getInfoForCommonList(String id, String tableName) throws Exception
     {
         String idColumn = getCommonListIdColumn(tableName);
@@ -479,6 +479,8 @@ public class ChangeAdminUtil
             return "REASONID";
         } else if ("Change_ClosureCode".equals(tableName)) {
             return "CLOSURECODEID";
+        } else if ("Change_StageDefinition".equals(tableName)) {
+            return "WFSTAGEID";
         }
         throw new Exception("Not a change list table : " + tableName);
     }
@@ -893,7 +895,7 @@ public class ChangeAdminUtil
 
     /**
      * The closure rule fields of the given stages that the change has not filled: stage id (text)
-     * to the missing field names; empty when all are filled.
+     * to {"stage_name", "fields": {field name: its label key}}; empty when all are filled.
      */
     public JSONObject getCloseMandFields(Long changeId, Long stageId, List stages) throws Exception
     {
@@ -910,7 +912,11 @@ public class ChangeAdminUtil
                 String field = (String) ((Row) rows.next()).get("FIELDNAME");
                 boolean filled = changeRow != null && changeRow.hasColumn(field) && changeRow.get(field) != null && !"".equals(String.valueOf(changeRow.get(field)));
                 if (!filled) {
-                    missing.append(String.valueOf(stage), field);
+                    String stageKey = String.valueOf(stage);
+                    if (!missing.has(stageKey)) {
+                        missing.put(stageKey, new JSONObject().put("stage_name", getStageDisplayName(Long.valueOf(stageKey))).put("fields", new JSONObject()));
+                    }
+                    missing.getJSONObject(stageKey).getJSONObject("fields").put(field, field);
                 }
             }
         }

@@ -11,6 +11,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -655,15 +657,30 @@ public class ServiceCatalogUtil {
     /** categorySortIndexJSON: service id to sort index. Ordering is kept once set. */
     public void reorderServiceCategories(JSONObject categorySortIndexJSON) throws Exception {
         if (categorySortIndexJSON != null && categorySortIndexJSON.length() > 0) {
+            setSortIndexes("ServiceDefinition", "SERVICEID", categorySortIndexJSON, null);
             reorderEnabled = true;
             logger.log(Level.INFO, "Service categories reordered: {0}", categorySortIndexJSON);
         }
     }
 
+    /** templateSortIndexJSON: template id to sort index, for the templates of the service category. */
     public void reorderTemplates(Long parentServiceId, JSONObject templateSortIndexJSON) throws Exception {
         if (templateSortIndexJSON != null && templateSortIndexJSON.length() > 0) {
+            setSortIndexes("RequestTemplate_List", "TEMPLATEID", templateSortIndexJSON, new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), parentServiceId, QueryConstants.EQUAL));
             reorderEnabled = true;
             logger.log(Level.INFO, "Templates of service {0} reordered: {1}", new Object[]{parentServiceId, templateSortIndexJSON});
+        }
+    }
+
+    private void setSortIndexes(String table, String idColumn, JSONObject sortIndexJSON, Criteria scope) throws Exception {
+        Iterator ids = sortIndexJSON.keys();
+        while (ids.hasNext()) {
+            String id = (String) ids.next();
+            UpdateQuery query = new UpdateQueryImpl(table);
+            query.setUpdateColumn("SORT_INDEX", sortIndexJSON.getInt(id));
+            Criteria criteria = new Criteria(Column.getColumn(table, idColumn), Long.valueOf(id), QueryConstants.EQUAL);
+            query.setCriteria(scope == null ? criteria : criteria.and(scope));
+            DataAccess.update(query);
         }
     }
 

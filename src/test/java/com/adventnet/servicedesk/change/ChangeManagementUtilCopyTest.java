@@ -51,4 +51,33 @@ class ChangeManagementUtilCopyTest {
         assertNotEquals(original.getString("path"), copiedPath);
         assertEquals("Switch back to the old core", new String(Files.readAllBytes(new File(AttachmentUtil.getInstance().getAbsolutePath(copiedPath)).toPath()), StandardCharsets.UTF_8));
     }
+
+    // A level of the change's planning stage is copied with its name, rule, stage and approver.
+    @Test
+    void copyOfAChangeWithAnApprovalLevelHasTheLevel() throws Exception {
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Move the data centre").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        Long userId = TestLogin.signIn("administrator");
+        HashMap copy;
+        try {
+            JSONObject level = new JSONObject().put("name", "Planning sign-off").put("stage", new JSONObject().put("id", 2))
+                    .put("rule", new JSONObject().put("type", "percent").put("value", "100"))
+                    .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", userId))));
+            TestServer.Response added = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level));
+            assertEquals(201, added.status, added.body);
+            copy = ChangeManagementUtil.getInstance().copyChange(changeId, userId);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        TestServer.Response levels = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID") + "/approval_levels", null);
+        JSONArray copied = levels.json().getJSONArray("approval_levels");
+        assertEquals(1, copied.length(), levels.body);
+        JSONObject copiedLevel = copied.getJSONObject(0);
+        assertEquals("Planning sign-off", copiedLevel.getString("name"));
+        assertEquals("percent", copiedLevel.getJSONObject("rule").getString("type"), levels.body);
+        assertEquals(2, copiedLevel.getJSONObject("stage").getLong("id"), levels.body);
+        JSONArray approvals = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID") + "/approval_levels/" + copiedLevel.get("id") + "/approvals", null).json().getJSONArray("approvals");
+        assertEquals(userId.longValue(), approvals.getJSONObject(0).getJSONObject("approver").getLong("id"), approvals.toString());
+    }
 }

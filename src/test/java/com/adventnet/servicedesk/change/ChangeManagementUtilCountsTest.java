@@ -3,10 +3,8 @@ package com.adventnet.servicedesk.change;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 
@@ -17,15 +15,7 @@ import org.junit.jupiter.api.Test;
 class ChangeManagementUtilCountsTest {
 
     private static void change(String title, Long stageId, long createdTime, Long deletedTime) throws Exception {
-        DataObject changeDO = DataAccess.constructDataObject();
-        Row row = new Row("ChangeDetails");
-        row.set("TITLE", title);
-        row.set("TECHNICIANID", 2L);
-        row.set("WFSTAGEID", stageId);
-        row.set("CREATEDTIME", createdTime);
-        row.set("DELETEDTIME", deletedTime);
-        changeDO.addRow(row);
-        DataAccess.add(changeDO);
+        TestRows.addRow("ChangeDetails", "TITLE", title, "TECHNICIANID", 2L, "WFSTAGEID", stageId, "CREATEDTIME", createdTime, "DELETEDTIME", deletedTime);
     }
 
     @Test

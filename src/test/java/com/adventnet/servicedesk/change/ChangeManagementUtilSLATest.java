@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 
 import org.junit.jupiter.api.Test;
@@ -26,16 +27,7 @@ class ChangeManagementUtilSLATest {
         DataObject queryDO = DataAccess.constructDataObject();
         QueryUtil.addSelectQueryIntoDO(condition, queryDO);
         long queryId = (Long) DataAccess.add(queryDO).getFirstValue("SelectQuery", "QUERYID");
-        DataObject slaDO = DataAccess.constructDataObject();
-        Row row = new Row("Change_SLA");
-        row.set("NAME", name);
-        row.set("ISACTIVE", true);
-        row.set("ORDERID", order);
-        row.set("QUERYID", queryId);
-        row.set("DUEHOURS", 2L);
-        row.set("OVERRIDEOH", true);
-        slaDO.addRow(row);
-        return (Long) DataAccess.add(slaDO).getFirstValue("Change_SLA", "SLAID");
+        return TestRows.add("Change_SLA", "SLAID", "NAME", name, "ISACTIVE", true, "ORDERID", order, "QUERYID", queryId, "DUEHOURS", 2L, "OVERRIDEOH", true);
     }
 
     private static DataObject change(String title) throws Exception {

@@ -9,8 +9,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -20,13 +20,7 @@ class ChangeManagementUtilSiteTest {
 
     private static long addChange(String title, Long initiator) throws Exception {
         TestServer.port();
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row("ChangeDetails");
-        row.set("TITLE", title);
-        row.set("INITIATORID", initiator);
-        row.set("CREATEDTIME", System.currentTimeMillis());
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue("ChangeDetails", "CHANGEID");
+        return TestRows.add("ChangeDetails", "CHANGEID", "TITLE", title, "INITIATORID", initiator, "CREATEDTIME", System.currentTimeMillis());
     }
 
     // The change module's site and group scope, as its licensed callers ask for it.

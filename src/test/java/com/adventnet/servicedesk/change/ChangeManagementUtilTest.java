@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -37,22 +38,11 @@ class ChangeManagementUtilTest {
         TestServer.port();
     }
 
-    // Adds one row through the persistence layer, which gives it its generated key.
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
-    }
-
     @Test
     void changeHistoryListsEachOperationWithItsNamedDiffs() throws Exception {
-        long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Upgrade the mail server", "CREATEDTIME", System.currentTimeMillis());
-        long historyId = add("ChangeHistory", "HISTORYID", "CHANGEID", changeId, "OPERATION", "edit", "OPERATIONOWNERID", 2L, "OPERATIONTIME", System.currentTimeMillis());
-        add("ChangeHistoryDiff", "HISTORYDIFFID", "HISTORYID", historyId, "COLUMNNAME", "IMPACTID", "PREV_VALUE", "1", "CURRENT_VALUE", "4");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Upgrade the mail server", "CREATEDTIME", System.currentTimeMillis());
+        long historyId = TestRows.add("ChangeHistory", "HISTORYID", "CHANGEID", changeId, "OPERATION", "edit", "OPERATIONOWNERID", 2L, "OPERATIONTIME", System.currentTimeMillis());
+        TestRows.add("ChangeHistoryDiff", "HISTORYDIFFID", "HISTORYID", historyId, "COLUMNNAME", "IMPACTID", "PREV_VALUE", "1", "CURRENT_VALUE", "4");
 
         ArrayList history = ChangeManagementUtil.getInstance().getChangeHistory(String.valueOf(changeId), 2L);
         assertEquals(1, history.size(), history.toString());
@@ -65,7 +55,7 @@ class ChangeManagementUtilTest {
 
     @Test
     void closeMandatoryFieldsOnlyWhenClosingOrJumpingStage() throws Exception {
-        long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Move the file share");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Move the file share");
         assertNull(ChangeManagementUtil.getInstance().getCloseMandFields(changeId, 1L, false, null));
     }
 
@@ -80,8 +70,8 @@ class ChangeManagementUtilTest {
 
     @Test
     void preApprovedChangeType() throws Exception {
-        long typeId = add("ChangeTypeDefinition", "CHANGETYPEID", "NAME", "Standard printer swap", "ISPREAPPROVED", true);
-        long otherId = add("ChangeTypeDefinition", "CHANGETYPEID", "NAME", "Major data-centre move", "ISPREAPPROVED", false);
+        long typeId = TestRows.add("ChangeTypeDefinition", "CHANGETYPEID", "NAME", "Standard printer swap", "ISPREAPPROVED", true);
+        long otherId = TestRows.add("ChangeTypeDefinition", "CHANGETYPEID", "NAME", "Major data-centre move", "ISPREAPPROVED", false);
         assertTrue(ChangeManagementUtil.isChangePreApproved(typeId));
         assertFalse(ChangeManagementUtil.isChangePreApproved(otherId));
         assertFalse(ChangeManagementUtil.isChangePreApproved(null));
@@ -93,11 +83,11 @@ class ChangeManagementUtilTest {
 
     @Test
     void escalationSweepMarksOpenChangesPastTheirSLAEnd() throws Exception {
-        long slaId = add("SLADefinition", "SLAID", "SLANAME", "Change SLA for the sweep");
+        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Change SLA for the sweep");
         long past = System.currentTimeMillis() - 3600000L;
-        long late = add("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall", "SLAID", slaId, "SCHEDULEDENDTIME", past, "ISOVERDUE", false, "WFSTATUSID", 6L);
-        long closed = add("ChangeDetails", "CHANGEID", "TITLE", "Retire old VPN", "SLAID", slaId, "SCHEDULEDENDTIME", past, "ISOVERDUE", false, "WFSTATUSID", 8L);
-        long onTime = add("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates", "SLAID", slaId, "SCHEDULEDENDTIME", past + 7200000L, "ISOVERDUE", false, "WFSTATUSID", 6L);
+        long late = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Patch the firewall", "SLAID", slaId, "SCHEDULEDENDTIME", past, "ISOVERDUE", false, "WFSTATUSID", 6L);
+        long closed = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Retire old VPN", "SLAID", slaId, "SCHEDULEDENDTIME", past, "ISOVERDUE", false, "WFSTATUSID", 8L);
+        long onTime = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Renew certificates", "SLAID", slaId, "SCHEDULEDENDTIME", past + 7200000L, "ISOVERDUE", false, "WFSTATUSID", 6L);
 
         ChangeManagementUtil.getInstance().checkAndMarkOverdueForAllChanges(System.currentTimeMillis());
 
@@ -110,7 +100,7 @@ class ChangeManagementUtilTest {
     void deletedChangeReleasesItsIncidents() throws Exception {
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail outage after the patch")));
         long woId = added.json().getJSONObject("request").getLong("id");
-        long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Roll back the mail patch", "WFSTATUSID", 1L, "ISEMERGENCY", false);
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Roll back the mail patch", "WFSTATUSID", 1L, "ISEMERGENCY", false);
         DataObject mapping = DataAccess.constructDataObject();
         Row row = new Row("IncidentToChangeMapping");
         row.set("WORKORDERID", woId);
@@ -139,9 +129,9 @@ class ChangeManagementUtilTest {
         greenMail.start();
         try {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
-            long templateId = add("NotificationContent", "NOTIFICATIONCONTENTID", "NAME", "ChangeClosed", "MODULE", "Change", "NOTIFICATIONTYPE", "E-Mail",
+            long templateId = TestRows.add("NotificationContent", "NOTIFICATIONCONTENTID", "NAME", "ChangeClosed", "MODULE", "Change", "NOTIFICATIONTYPE", "E-Mail",
                     "ISENABLED", true, "SUBJECT", "Change closed: $ExtraNote", "CONTENT", "The change is closed. $ExtraNote");
-            long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Swap the core switch", "WFSTATUSID", 8L, "ISEMERGENCY", false);
+            long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Swap the core switch", "WFSTATUSID", 8L, "ISEMERGENCY", false);
             DataObject changeDO = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
             HashMap<String, String> params = new HashMap<>();
             params.put("$ExtraNote", "switch swapped");
@@ -157,7 +147,7 @@ class ChangeManagementUtilTest {
             assertNull(util.notifyUsingTemplate(List.of(2L), changeId, "ChangeClosed", changeDO, params, false));
 
             DataAccess.delete(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0));
-            add("NotificationContent", "NOTIFICATIONCONTENTID", "NAME", "ChangeClosed", "MODULE", "Change", "NOTIFICATIONTYPE", "E-Mail",
+            TestRows.add("NotificationContent", "NOTIFICATIONCONTENTID", "NAME", "ChangeClosed", "MODULE", "Change", "NOTIFICATIONTYPE", "E-Mail",
                     "ISENABLED", false, "SUBJECT", "Change closed", "CONTENT", "The change is closed.");
             assertTrue(util.notifyUsingTemplate(List.of(2L), changeId, "ChangeClosed", changeDO, params, true).isEmpty());
         } finally {

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.icegreen.greenmail.util.GreenMail;
@@ -44,11 +42,7 @@ class ProblemAndChangeUtilNotificationTest {
     }
 
     private static long newProblem(String title) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row("Problem");
-        row.set("TITLE", title);
-        dataObject.addRow(row);
-        return (Long) DataAccess.add(dataObject).getFirstValue("Problem", "PROBLEMID");
+        return TestRows.add("Problem", "PROBLEMID", "TITLE", title);
     }
 
     private static long count(String sql, long id) throws Exception {

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.problem.ProblemManagementUtil;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -35,17 +33,6 @@ class ProblemAndChangeUtilTest {
     @BeforeAll
     static void startServer() throws Exception {
         TestServer.port();
-    }
-
-    // Adds one row through the persistence layer, which gives it its generated key.
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
     }
 
     private static long count(String sql, long id) throws Exception {
@@ -84,20 +71,31 @@ class ProblemAndChangeUtilTest {
         MailServerOnLoopback.update("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, 'Harbour office 99620')", 99620L);
         MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", 99620L);
         long tech = siteTechnician(99622L, "sitetech99622", 99621L);
-        long far = add("Problem", "PROBLEMID", "TITLE", "Harbour VPN down", "SITEID", 99620L);
-        long near = add("Problem", "PROBLEMID", "TITLE", "Head office VPN down", "SITEID", 1L);
+        long far = TestRows.add("Problem", "PROBLEMID", "TITLE", "Harbour VPN down", "SITEID", 99620L);
+        long near = TestRows.add("Problem", "PROBLEMID", "TITLE", "Head office VPN down", "SITEID", 1L);
         assertFalse(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", far, tech));
         assertTrue(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", near, tech));
     }
 
     @Test
+    void problemWithoutASiteNeedsTheNoSiteRole() throws Exception {
+        MailServerOnLoopback.update("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, 'Airport office 99625')", 99625L);
+        MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", 99625L);
+        long tech = siteTechnician(99627L, "sitetech99627", 99626L);
+        long noSite = TestRows.add("Problem", "PROBLEMID", "TITLE", "Shared printer jams");
+        assertFalse(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", noSite, tech));
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 27)", tech);
+        assertTrue(ProblemAndChangeUtil.getInstance().checkSiteRestriction("Problem", noSite, tech));
+    }
+
+    @Test
     void notesGoToTheTablesOfTheirModule() throws Exception {
-        long problemId = add("Problem", "PROBLEMID", "TITLE", "Backups fail at night");
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "Backups fail at night");
         ProblemAndChangeUtil.getInstance().addNote(problemId, request(Map.of("notesText", "Tape drive replaced")), "problem", 2L);
         assertEquals(1, count("SELECT COUNT(*) FROM ProblemToNotes WHERE PROBLEMID = ?", problemId));
         assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE PROBLEMID = ? AND OPERATION = 'ADD'", problemId));
 
-        long changeId = add("ChangeDetails", "CHANGEID", "TITLE", "Replace the tape library");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Replace the tape library");
         ProblemAndChangeUtil.getInstance().addNote(changeId, request(Map.of("notesText", "Vendor booked\nfor Monday")), "Change", 2L);
         assertEquals(1, count("SELECT COUNT(*) FROM ChangeToNotes WHERE CHANGEID = ?", changeId));
         assertEquals(1, count("SELECT COUNT(*) FROM ChangeHistory WHERE CHANGEID = ? AND OPERATION = 'ADD'", changeId));
@@ -111,8 +109,8 @@ class ProblemAndChangeUtilTest {
     void problemOwnerOutsideTheGroupDropsTheGroupAndTheSameOwnerIsNoChange() throws Exception {
         Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Storage owners")));
         long groupId = group.json().getJSONObject("support_group").getLong("id");
-        long problemId = add("Problem", "PROBLEMID", "TITLE", "SAN latency spikes");
-        add("ProblemToQueue", "PROBLEMID", "PROBLEMID", problemId, "QUEUEID", groupId);
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "SAN latency spikes");
+        TestRows.add("ProblemToQueue", "PROBLEMID", "PROBLEMID", problemId, "QUEUEID", groupId);
 
         AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
         try {
@@ -150,7 +148,7 @@ class ProblemAndChangeUtilTest {
 
     @Test
     void mandatoryResolutionIsNamedWhenTheProblemHasNoSolution() throws Exception {
-        long problemId = add("Problem", "PROBLEMID", "TITLE", "Print server reboots");
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "Print server reboots");
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             conn.createStatement().executeUpdate("INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY) VALUES ('CloseProblem_Man', 'resolution', TRUE)");
         }

@@ -67,6 +67,31 @@ class ProblemManagementUtilTest {
         }
     }
 
+    // A closing rule (category mandatory on the close form) the incident does not meet: it stays open and is named with the field.
+    @Test
+    void incidentMissingAClosingFieldIsNamedAndStaysOpen() throws Exception {
+        long problemId = addProblem("Mail queue stuck 99670", 0L);
+        long incident = addRequest("No mail since noon 99670");
+        DataObject closeForm = DataAccess.constructDataObject();
+        Row field = new Row("Form_Customizer");
+        field.set("FORM_NAME", "CloseRequest");
+        field.set("FIELD_NAME", "category");
+        field.set("MANDATORY", Boolean.TRUE);
+        closeForm.addRow(field);
+        DataAccess.add(closeForm);
+        AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));
+        try {
+            ProblemManagementUtil util = ProblemManagementUtil.getInstance();
+            util.associateIncidentsToProblem(String.valueOf(problemId), new String[] {String.valueOf(incident)}, 2L);
+            assertEquals(Map.of(incident, List.of("category")), util.probIncidentClose(String.valueOf(problemId), request(Map.of())));
+        } finally {
+            AuthUtil.flushCredentials();
+            DataAccess.delete(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", 0));
+        }
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+        assertTrue(!closed.equals(DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), incident, 0)).getFirstValue("WorkOrderStates", "STATUSID")));
+    }
+
     @Test
     void onlyProblemsInTheUsersSitesAreDeleted() throws Exception {
         TestServer.port();

@@ -3,9 +3,7 @@ package com.adventnet.servicedesk.problem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -21,11 +19,7 @@ class ProblemSolutionActionTest {
         assertEquals(201, added.status, added.body);
         long id = added.json().getJSONObject("problem").getLong("id");
         // Problems added from the problem pages carry a resolution row; the new-solution form reads it.
-        DataObject resolution = DataAccess.constructDataObject();
-        Row row = new Row("ProblemResolution");
-        row.set("PROBLEMID", id);
-        resolution.addRow(row);
-        DataAccess.add(resolution);
+        TestRows.addRow("ProblemResolution", "PROBLEMID", id);
         return id;
     }
 

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
@@ -21,16 +19,6 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 class TemplateTaskProjectUtilsTest {
-
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
-    }
 
     private static long taskTemplate(String title) throws Exception {
         String name = title + " " + System.nanoTime();
@@ -57,10 +45,10 @@ class TemplateTaskProjectUtilsTest {
     void projectTemplateTasksBecomeProjectTasks() throws Exception {
         TestServer.port();
         TestLogin.signIn("administrator");
-        long projectTemplateId = add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Office move");
-        add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "TEMPLATEID", taskTemplate("Book movers"));
-        add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "TEMPLATEID", taskTemplate("Label crates"));
-        long projectId = add("ProjectDetails", "PROJECTID", "TITLE", "Move to floor 3", "OWNERID", 2L);
+        long projectTemplateId = TestRows.add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Office move");
+        TestRows.add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "TEMPLATEID", taskTemplate("Book movers"));
+        TestRows.add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "TEMPLATEID", taskTemplate("Label crates"));
+        long projectId = TestRows.add("ProjectDetails", "PROJECTID", "TITLE", "Move to floor 3", "OWNERID", 2L);
 
         TemplateTaskProjectUtils.getInstance().createTaskFromTemplate(new SDRequestWrapper(new HashMap()), projectTemplateId, projectId, new HashMap());
 
@@ -71,9 +59,9 @@ class TemplateTaskProjectUtilsTest {
     void milestoneTemplateTasksForTheOverview() throws Exception {
         TestServer.port();
         TestLogin.signIn("administrator");
-        long projectTemplateId = add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Data centre audit");
-        long milestoneTemplateId = add("MilestoneTemplate", "MILESTONETEMPLATEID", "PROJECTTEMPLATEID", projectTemplateId, "TITLE", "Racks");
-        add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "MILESTONETEMPLATEID", milestoneTemplateId, "TEMPLATEID", taskTemplate("Count the racks"));
+        long projectTemplateId = TestRows.add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Data centre audit");
+        long milestoneTemplateId = TestRows.add("MilestoneTemplate", "MILESTONETEMPLATEID", "PROJECTTEMPLATEID", projectTemplateId, "TITLE", "Racks");
+        TestRows.add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplateId, "MILESTONETEMPLATEID", milestoneTemplateId, "TEMPLATEID", taskTemplate("Count the racks"));
 
         TemplateTaskProjectUtils utils = TemplateTaskProjectUtils.getInstance();
         JSONArray tasks = utils.addTaskTemplatesForOverView(projectTemplateId, milestoneTemplateId);

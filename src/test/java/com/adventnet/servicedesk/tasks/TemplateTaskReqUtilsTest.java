@@ -3,10 +3,8 @@ package com.adventnet.servicedesk.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -31,16 +29,6 @@ class TemplateTaskReqUtilsTest {
         }
     }
 
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
-    }
-
     private static List<Long> query(Connection conn, String sql, long id) throws Exception {
         List<Long> values = new ArrayList<Long>();
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -58,12 +46,12 @@ class TemplateTaskReqUtilsTest {
     void copiedTemplateGetsTheTasksAndTheirLinks() throws Exception {
         TestLogin.signIn("administrator");
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            long source = add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Onboarding " + System.nanoTime(), "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
-            long copy = add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Onboarding copy " + System.nanoTime(), "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
-            long laptop = add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Order laptop", "ENTITY", "request");
-            long account = add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Create account", "ENTITY", "request");
-            long first = add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", source, "TEMPLATEID", laptop, "TASKINDEX", 1L, "HASPROPERTIES", false);
-            long second = add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", source, "TEMPLATEID", account, "TASKINDEX", 2L, "HASPROPERTIES", false);
+            long source = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Onboarding " + System.nanoTime(), "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
+            long copy = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Onboarding copy " + System.nanoTime(), "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
+            long laptop = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Order laptop", "ENTITY", "request");
+            long account = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Create account", "ENTITY", "request");
+            long first = TestRows.add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", source, "TEMPLATEID", laptop, "TASKINDEX", 1L, "HASPROPERTIES", false);
+            long second = TestRows.add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", source, "TEMPLATEID", account, "TASKINDEX", 2L, "HASPROPERTIES", false);
             insert(conn, "INSERT INTO Temp_TaskDependencies (TASKID, CHILD_TASKID) VALUES (?, ?)", first, second);
 
             TemplateTaskReqUtils.getInstance().copyTemplateTasks(source, copy);

@@ -12,8 +12,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -63,7 +63,7 @@ class LeaveUtilTest {
     // Added through the persistence layer, so the cached leave types see it.
     private static synchronized void leaveType() throws Exception {
         if (count("SELECT COUNT(*) FROM LeaveTypeDefinition WHERE LEAVETYPEID = ?", LEAVE_TYPE) == 0) {
-            addRow("LeaveTypeDefinition", "LEAVETYPEID", LEAVE_TYPE, "NAME", "Annual leave", "ISDELETED", Boolean.FALSE);
+            TestRows.addRow("LeaveTypeDefinition", "LEAVETYPEID", LEAVE_TYPE, "NAME", "Annual leave", "ISDELETED", Boolean.FALSE);
         }
     }
 
@@ -136,16 +136,6 @@ class LeaveUtilTest {
         }
     }
 
-    private static void addRow(String table, Object... columnValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        DataAccess.add(dobj);
-    }
-
     @Test
     void groupsAndTheLeaveListAreMailedOfALeave() throws Exception {
         MailServerOnLoopback.start();
@@ -153,10 +143,10 @@ class LeaveUtilTest {
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         try {
             leaveType();
-            addRow("QueueDefinition", "QUEUEID", 96301L, "QUEUENAME", "Leave desk 96301", "ISDELETED", Boolean.FALSE);
-            addRow("Queue_Technician", "QUEUEID", 96301L, "TECHNICIANID", userId);
-            addRow("EscalateToMediator", "ESCALATETOID", 96302L);
-            addRow("EscalateToN", "ESCALATETOID", 96302L, "USERID", 3L);
+            TestRows.addRow("QueueDefinition", "QUEUEID", 96301L, "QUEUENAME", "Leave desk 96301", "ISDELETED", Boolean.FALSE);
+            TestRows.addRow("Queue_Technician", "QUEUEID", 96301L, "TECHNICIANID", userId);
+            TestRows.addRow("EscalateToMediator", "ESCALATETOID", 96302L);
+            TestRows.addRow("EscalateToN", "ESCALATETOID", 96302L, "USERID", 3L);
             config.addOrUpdateGlobalConfig("QueueApplyLeave", "LeaveQueueNotification", "on");
             config.addOrUpdateGlobalConfig("ApplyLeave", "LeaveListNotification", "on");
             config.addOrUpdateGlobalConfig("ESCALATETOID", "LeaveListNotification", "96302");

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -60,23 +58,11 @@ class QueueUtilTest {
 
     // A group whose "request added" notification goes to the administrator.
     private static long groupNotifyingAdministrator(String name) throws Exception {
-        long queueId = add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
-        DataObject mediator = DataAccess.constructDataObject();
-        mediator.addRow(new Row("EscalateToMediator"));
-        long escalateToId = (Long) DataAccess.add(mediator).getFirstValue("EscalateToMediator", "ESCALATETOID");
-        add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
-        add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_REQ_ADD_IN_QUEUE", "ESCALATETOID", escalateToId);
+        long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
+        long escalateToId = TestRows.add("EscalateToMediator", "ESCALATETOID");
+        TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
+        TestRows.add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_REQ_ADD_IN_QUEUE", "ESCALATETOID", escalateToId);
         return queueId;
-    }
-
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
     }
 
     @Test

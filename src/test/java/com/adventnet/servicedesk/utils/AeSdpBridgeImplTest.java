@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,29 +19,19 @@ import org.junit.jupiter.api.Test;
 
 class AeSdpBridgeImplTest {
 
-    private static Long add(String table, String idColumn, Object... values) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
-
     @Test
     void categorySiteGroupAndTechnicianChecks() throws Exception {
         Long adminId = TestLogin.signIn("administrator");
         try {
             AeSdpBridgeImpl bridge = new AeSdpBridgeImpl();
-            Long category = add("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", "Bridge category");
+            Long category = TestRows.add("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", "Bridge category");
             assertFalse(bridge.isValidCategory(null));
             assertTrue(bridge.isValidCategory(category));
             // Deleted subcategories and items are not associated.
-            Long sub = add("SubCategoryDefinition", "SUBCATEGORYID", "NAME", "Bridge sub", "CATEGORYID", category);
-            Long deletedSub = add("SubCategoryDefinition", "SUBCATEGORYID", "NAME", "Bridge old sub", "CATEGORYID", category, "ISDELETED", true);
-            Long item = add("ItemDefinition", "ITEMID", "NAME", "Bridge item", "SUBCATEGORYID", sub);
-            Long deletedItem = add("ItemDefinition", "ITEMID", "NAME", "Bridge old item", "SUBCATEGORYID", sub, "ISDELETED", true);
+            Long sub = TestRows.add("SubCategoryDefinition", "SUBCATEGORYID", "NAME", "Bridge sub", "CATEGORYID", category);
+            Long deletedSub = TestRows.add("SubCategoryDefinition", "SUBCATEGORYID", "NAME", "Bridge old sub", "CATEGORYID", category, "ISDELETED", true);
+            Long item = TestRows.add("ItemDefinition", "ITEMID", "NAME", "Bridge item", "SUBCATEGORYID", sub);
+            Long deletedItem = TestRows.add("ItemDefinition", "ITEMID", "NAME", "Bridge old item", "SUBCATEGORYID", sub, "ISDELETED", true);
             assertTrue(bridge.isCSAssociated(category, sub));
             assertFalse(bridge.isCSAssociated(category, deletedSub));
             assertTrue(bridge.isSIAssociated(sub, item));
@@ -52,9 +40,9 @@ class AeSdpBridgeImplTest {
             assertTrue(bridge.isValidSite(1L));
             assertFalse(bridge.isValidSite(95999L));
 
-            Long group = add("QueueDefinition", "QUEUEID", "QUEUENAME", "Bridge desk", "SITEID", 1L);
-            Long otherSiteGroup = add("QueueDefinition", "QUEUEID", "QUEUENAME", "Bridge far desk", "SITEID", 95999L);
-            add("Queue_Technician", "QUEUEID", "QUEUEID", group, "TECHNICIANID", adminId);
+            Long group = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Bridge desk", "SITEID", 1L);
+            Long otherSiteGroup = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Bridge far desk", "SITEID", 95999L);
+            TestRows.add("Queue_Technician", "QUEUEID", "QUEUEID", group, "TECHNICIANID", adminId);
             assertTrue(bridge.isSGRelated(1L, group));
             assertFalse(bridge.isSGRelated(1L, otherSiteGroup));
             assertTrue(bridge.isGTRelated(group, adminId));

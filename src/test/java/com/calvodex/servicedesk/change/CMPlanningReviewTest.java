@@ -3,9 +3,7 @@ package com.calvodex.servicedesk.change;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.sql.Connection;
@@ -18,16 +16,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class CMPlanningReviewTest {
-
-    private static long addRow(String table, String idColumn, Object... columnValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
 
     private static int count(String sql, Object... values) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -43,20 +31,23 @@ class CMPlanningReviewTest {
     @Test
     void problemIsAssociatedToChange() throws Exception {
         TestServer.port();
-        long changeId = addRow("ChangeDetails", "CHANGEID", "TITLE", "Upgrade mail server");
-        long problemId = addRow("Problem", "PROBLEMID", "TITLE", "Mail queue stalls");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Upgrade mail server");
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "Mail queue stalls");
+        long otherId = TestRows.add("Problem", "PROBLEMID", "TITLE", "Mail bounces");
 
-        CMPlanningReview.getInstance().associateProblemsToChange(String.valueOf(changeId), new String[]{String.valueOf(problemId)}, 1L);
+        // What CmClientUtilServlet's associateProblems command does behind its licence checks
+        CMPlanningReview.getInstance().associateProblemsToChange(String.valueOf(changeId), new String[]{String.valueOf(problemId), String.valueOf(otherId)}, 1L);
 
         assertEquals(1, count("SELECT COUNT(*) FROM ProblemToChangeMapping WHERE CHANGEID = ? AND PROBLEMID = ?", changeId, problemId));
-        CMPlanningReview.getInstance().dissociateProblemsFromChange(String.valueOf(changeId), new String[]{String.valueOf(problemId)}, 1L);
+        assertEquals(2, (int) CMPlanningReview.getInstance().getProblemsCount(changeId));
+        CMPlanningReview.getInstance().dissociateProblemsFromChange(String.valueOf(changeId), new String[]{String.valueOf(problemId), String.valueOf(otherId)}, 1L);
         assertEquals(0, count("SELECT COUNT(*) FROM ProblemToChangeMapping WHERE CHANGEID = ?", changeId));
     }
 
     @Test
     void downTimeIsSavedAndDeleted() throws Exception {
         TestServer.port();
-        long changeId = addRow("ChangeDetails", "CHANGEID", "TITLE", "Move racks");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Move racks");
         HashMap<String, Object> downTime = new HashMap<>();
         downTime.put("DESCRIPTION", "Racks offline");
         downTime.put("STARTTIME", "1000");

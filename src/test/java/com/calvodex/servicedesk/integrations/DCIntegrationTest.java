@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -110,11 +111,7 @@ class DCIntegrationTest {
         });
         dc.start();
         if (IntegrationUtil.getInstance().getIntegrationServiceID("UEM Products") == null) {
-            Row service = new Row("Services");
-            service.set("SERVICENAME", "UEM Products");
-            DataObject serviceDO = DataAccess.constructDataObject();
-            serviceDO.addRow(service);
-            DataAccess.add(serviceDO);
+            TestRows.addRow("Services", "SERVICENAME", "UEM Products");
         }
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("URL", "UEM Products", "http://127.0.0.1:" + dc.getAddress().getPort());
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("API_KEY", "UEM Products", "dc-key");

@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.integrations;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
@@ -101,11 +99,7 @@ public final class PmpServerOnLoopback {
         });
         pmp.start();
         if (IntegrationUtil.getInstance().getIntegrationServiceID("Password Manager Pro") == null) {
-            Row service = new Row("Services");
-            service.set("SERVICENAME", "Password Manager Pro");
-            DataObject serviceDO = DataAccess.constructDataObject();
-            serviceDO.addRow(service);
-            DataAccess.add(serviceDO);
+            TestRows.addRow("Services", "SERVICENAME", "Password Manager Pro");
         }
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("protocol", "Password Manager Pro", "http");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("server", "Password Manager Pro", "127.0.0.1");

@@ -58,4 +58,27 @@ class RequestMailHandlerParserTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN StatusDefinition d ON d.STATUSID = s.STATUSID WHERE d.STATUSNAME = 'Closed' AND s.WORKORDERID = ?", id));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
     }
+
+    @Test
+    void parsedEditOperationUpdatesTheRequest() throws Exception {
+        long id = request("Docking station dead");
+        mail("administrator@localhost", "[Parse] raise it", "@@OPERATION=EditRequest@@\n@@REQUESTID=" + id + "@@\n@@PRIORITY=High@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE PRIORITYID = 4 AND WORKORDERID = ?", id));
+    }
+
+    // An operation the parser does not know leaves the mail to the normal processing: a new request.
+    @Test
+    void unknownOperationIsANewRequest() throws Exception {
+        mail("administrator@localhost", "[Parse] Frobnicate the plotter", "@@OPERATION=FrobnicateRequest@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "%Frobnicate the plotter"));
+    }
+
+    // The parser acts only for senders who can sign in; anyone else's mail is a new request.
+    @Test
+    void senderWithoutLoginGetsNoOperation() throws Exception {
+        long id = request("Badge reader offline");
+        mail("walkin@localhost", "[Parse] close the badge ticket", "@@OPERATION=CloseRequest@@\n@@REQUESTID=" + id + "@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "%close the badge ticket"));
+    }
 }

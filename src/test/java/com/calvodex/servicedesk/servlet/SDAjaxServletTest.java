@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -35,18 +33,8 @@ class SDAjaxServletTest {
         return added.json().getJSONObject("request").getLong("id");
     }
 
-    private static long addRow(String table, String idColumn, Object... columnValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
-
     private static long newProblem(String title) throws Exception {
-        return addRow("Problem", "PROBLEMID", "TITLE", title);
+        return TestRows.add("Problem", "PROBLEMID", "TITLE", title);
     }
 
     private static Response ajax(String method, String... params) throws Exception {
@@ -157,7 +145,7 @@ class SDAjaxServletTest {
         pmp.start();
         try {
             if (IntegrationUtil.getInstance().getIntegrationServiceID("Password Manager Pro") == null) {
-                addRow("Services", "SERVICEID", "SERVICENAME", "Password Manager Pro");
+                TestRows.add("Services", "SERVICEID", "SERVICENAME", "Password Manager Pro");
             }
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("protocol", "Password Manager Pro", "http");
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("server", "Password Manager Pro", "127.0.0.1");
@@ -200,7 +188,7 @@ class SDAjaxServletTest {
 
     @Test
     void tourProgressIsRecordedThenUpdated() throws Exception {
-        long tourId = addRow("TOUR_DETAILS", "TOURID", "MODULE", "request", "ISENABLED", true);
+        long tourId = TestRows.add("TOUR_DETAILS", "TOURID", "MODULE", "request", "ISENABLED", true);
         Response started = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "1", "duration", "4000", "tour_state", "in_progress");
         long progressId = started.json().getLong("progressId");
         Response finished = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "3", "duration", "9000", "tour_state", "completed");
@@ -231,7 +219,7 @@ class SDAjaxServletTest {
     @Test
     void solutionsAreSuggestedWhileARequestIsTyped() throws Exception {
         String word = "Zq" + System.nanoTime();
-        long solutionId = addRow("Solution", "SOLUTIONID", "TITLE", "Reset the " + word + " token", "DESCRIPTION", "<p>Open the <b>portal</b></p>");
+        long solutionId = TestRows.add("Solution", "SOLUTIONID", "TITLE", "Reset the " + word + " token", "DESCRIPTION", "<p>Open the <b>portal</b></p>");
 
         Response ids = ajax("POST", "module", "solution", "from", "newrequest", "action", "getIds", "searchstr", word + " broken");
         assertEquals(String.valueOf(solutionId), ids.body.trim(), ids.body);

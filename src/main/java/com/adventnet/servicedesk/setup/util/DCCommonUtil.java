@@ -108,6 +108,9 @@ public class DCCommonUtil {
             return "Customer_ID_isnotassociated";
         } else if (status.contains("notlive") || status.contains("not_live") || status.contains("offline") || status.contains("down") && status.contains("computer")) {
             return "computerisnotlive";
+        } else if (status.contains("user")) {
+            // the technician unknown to the endpoint server (adminusernot available, usernot available)
+            return dcStatus;
         } else if (status.contains("notavailable") || status.contains("not_available") || status.contains("notfound") || status.contains("not_found")) {
             return "computernotavailable";
         } else if (status.contains("auth") || status.contains("apikey") || status.contains("api_key")) {

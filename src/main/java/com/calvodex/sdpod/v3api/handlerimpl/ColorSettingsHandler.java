@@ -78,7 +78,7 @@ public class ColorSettingsHandler extends CachedEntityHandler {
 		{
 			if(entityId!=null) {
 				DataObject colorSettingsObj = getColorSettingsObj(entityId);
-				if(colorSettingsObj != null) {
+				if(colorSettingsObj != null && !colorSettingsObj.isEmpty()) {
 					String entityName = entity.getName();
 					JSONObject inputData = SDPAPIUtil.getEntityBeanObject(entityName,entityId); //No I18N
 			        boolean isEnabledFieldvalue = false;

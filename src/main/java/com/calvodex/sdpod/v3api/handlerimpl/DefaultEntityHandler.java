@@ -1882,6 +1882,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     public APIResult delete(APIRequest apiRequest) {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         Long[] ids = getInputIds(apiRequest);
+        if (ids.length == 0 && entity.isRelationEntity() && apiRequest.inputData != null && apiRequest.inputData.getCurrentBeanObject() != null) {
+            // a relation (e.g. of a parent and a child task) is named by its lookups, not by an id
+            EntityMessages em = new EntityMessages();
+            try {
+                deleteRelation(apiRequest, em);
+                em.addSuccessMessage();
+            } catch (Exception e) {
+                logFailure(apiRequest, e);
+                em.addFailure(e);
+            }
+            er.addMessages(em);
+            apiRequest.er = er;
+            return new APIResult(er);
+        }
         if (ids.length == 0) {
             EntityMessages em = new EntityMessages();
             em.addFailure(new SDPAPIException(4007));
@@ -1920,6 +1934,54 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             deleteMultiRefRows(id);
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
+            if (apiRequest.navigationInfo != null) {
+                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, new HashMap<String, Long>(), null);
+            }
+            fireAfterDBEvent(event);
+        });
+        populateSystemLog(oldBean, EntityOperation.DELETE, null);
+    }
+
+    /** Deletes the one row of a relation entity that the lookups of the input name. */
+    protected void deleteRelation(APIRequest apiRequest, EntityMessages em) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+        Criteria criteria = null;
+        for (Field field : entity.getFields()) {
+            if (field.getRefEntity() == null || field.getColumnName() == null || !entity.getTableName().equals(field.getTableName())) {
+                continue;
+            }
+            JSONObject ref = input.optJSONObject(field.getName());
+            if (ref == null || ref.opt("id") == null) {
+                throw new SDPAPIException(4012, field.getName());
+            }
+            Criteria fieldCriteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), Long.valueOf(ref.get("id").toString()), QueryConstants.EQUAL);
+            criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
+        }
+        if (criteria == null) {
+            throw new SDPAPIException(4007);
+        }
+        SelectQuery query = getSelectQueryWithoutSelectColumns();
+        for (String table : entity.getAllTables()) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(criteria);
+        final DataObject entityDO = DataAccess.get(query);
+        if (entityDO.isEmpty()) {
+            throw new SDPAPIException(4007);
+        }
+        final Long id = (Long) entityDO.getFirstValue(entity.getTableName(), entity.getIdColumn());
+        apiRequest.inputData.setCurrentEntityID(id);
+        final EntityBeanObject oldBean = convertToJSON(apiRequest, entityDO);
+        AuthInfo info = getAuthInfo(apiRequest, EntityOperation.DELETE);
+        info.oldBean = oldBean;
+        if (!isAuthorized(info, entity.getRoles("delete"), oldBean, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        EntityEvent event = new EntityEvent(EventType.DELETE, apiRequest, oldBean, null, new HashMap<String, FieldDiff>(), em);
+        final Criteria rowCriteria = criteria;
+        runInTransaction(apiRequest, () -> {
+            fireBeforeDBEvent(event);
+            DataAccess.delete(rowCriteria);
             if (apiRequest.navigationInfo != null) {
                 propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, new HashMap<String, Long>(), null);
             }
@@ -2165,7 +2227,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } else {
             JSONArray fieldNames = apiRequest.inputData.getInputJSON().optJSONArray("fields");
             if (fieldNames == null) {
-                throw new SDPAPIException(4012, "fields");
+                // no fields asked: those the entity offers (getFieldListToGenerateAllowedValues)
+                fieldNames = new JSONArray();
+                for (Field field : getFieldListToGenerateAllowedValues(apiRequest.inputData.getCurrentBeanObject(), apiRequest.entityId)) {
+                    fieldNames.put(field.getName());
+                }
             }
             EntityBeanObject thisEntityJSON = apiRequest.inputData.getCurrentBeanObject();
             for (int i = 0; i < fieldNames.length(); i++) {
@@ -2364,7 +2430,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     // ------------------------------------------------------------------ placeholders
 
-    /** Replaces $(field) placeholders in a text with the record's values. */
+    /**
+     * Replaces ${field} placeholders in a text with the record's values; a ${..._link} that is no
+     * field is the record's link (generateLink).
+     */
     public String replaceVariables(Long eid, String toReplace, EntityBeanObject entityObj, boolean encode) throws Exception {
         if (toReplace == null) {
             return null;
@@ -2372,10 +2441,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (entityObj == null && eid != null) {
             entityObj = get(eid);
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\(([^)]+)\\)").matcher(toReplace);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(toReplace);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            String value = getValueToReplace(m.group(1), entityObj, encode);
+            String name = m.group(1);
+            String value = name.endsWith("_link") && entity.getFieldByName(name) == null ? generateLink(eid, name, entityObj) : getValueToReplace(name, entityObj, encode);
             m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value == null ? m.group(0) : value));
         }
         m.appendTail(sb);

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.bean.WFRuleBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -280,9 +281,10 @@ public class WFRuleHandler extends AdminEntityHandler {
         return bean;
     }
 
+    // An action as read back is an action bean, as the rule handlers (the delete of a rule's notification templates) take it.
     private JSONObject readAction(Row actionRow) throws Exception {
         Object actionId = actionRow.get("ACTIONID");
-        JSONObject action = new JSONObject();
+        JSONObject action = new WFActionBean();
         action.put("id", actionId.toString());
         action.put("type", String.valueOf(actionRow.get("ACTION_TYPE")).toLowerCase());
         action.put("name", actionRow.get("NAME"));

@@ -64,7 +64,7 @@ public class WorkFlowListener implements EntityListener {
 
     /**
      * Runs each workflow type in turn on the event's beans; a workflow that refuses the operation
-     * stops it (4001 with its reason).
+     * stops it (with the code its refusal carries, else 4001, and its reason).
      */
     protected void executeWorkFlows(EntityEvent event, WorkFlowConfig.WorkFlowInvocationType flowType, List<WorkFlowConfig.WorkFlowType> workFlowListToBeExecuted, boolean computeEntityDiff) throws SDPAPIException {
         String module = event.getEntity().getName();

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Runs custom triggers and menu actions on changes. The change is handed to the action as its v3
- * JSON under "change_info", the same shape the change edit keeps of the change before an edit.
+ * JSON (with its "id", which a queued action reads), the same shape as the change before an edit
+ * that the edit passes on as old_JSON.
  */
 public class ChangeActionExecutor extends ActionExecutor
 {
@@ -30,7 +31,10 @@ public class ChangeActionExecutor extends ActionExecutor
     {
         JSONObject entityJSON = new JSONObject();
         try {
-            entityJSON.put("change_info", ChangeODAPIUtil.getInstance().getChange(entityId, true, true));
+            JSONObject change = ChangeODAPIUtil.getInstance().getChange(entityId, true, true);
+            if (change != null) {
+                entityJSON = change;
+            }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Unable to fetch the change " + entityId, ex);
         }
@@ -49,8 +53,8 @@ public class ChangeActionExecutor extends ActionExecutor
     protected JSONObject getDiffJSONObject(JSONObject oldJSON, JSONObject newJSON)
     {
         JSONObject diffJSON = new JSONObject();
-        JSONObject oldInfo = oldJSON == null ? new JSONObject() : oldJSON.optJSONObject("change_info");
-        JSONObject newInfo = newJSON == null ? null : newJSON.optJSONObject("change_info");
+        JSONObject oldInfo = oldJSON;
+        JSONObject newInfo = newJSON;
         if (oldInfo == null || newInfo == null || oldInfo.length() == 0) {
             return diffJSON;
         }

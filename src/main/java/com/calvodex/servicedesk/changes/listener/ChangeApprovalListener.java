@@ -54,9 +54,14 @@ public class ChangeApprovalListener
             sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, QueryConstants.EQUAL));
             DataObject changeDO = DataAccessUtil.getInstance().get(sq);
             Vector siteAssets = getSiteAssetsForTech(id, "IN");
-            Iterator assets = siteAssets.iterator();
-            while (assets.hasNext()) {
-                changeDO.addRow((Row) assets.next());
+            // Merged in as read rows, so that writing the change back does not insert them again.
+            if (!siteAssets.isEmpty()) {
+                Object[] ciIds = new Object[siteAssets.size()];
+                for (int i = 0; i < ciIds.length; i++) {
+                    ciIds[i] = ((Row) siteAssets.get(i)).get("CIID");
+                }
+                Criteria ciCriteria = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), id, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ChangeToCI", "CIID"), ciIds, QueryConstants.IN));
+                changeDO.merge(DataAccessUtil.getInstance().get("ChangeToCI", ciCriteria));
             }
             return changeDO;
         } catch (Exception ex) {

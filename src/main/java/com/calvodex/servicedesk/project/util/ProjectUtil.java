@@ -130,8 +130,8 @@ public class ProjectUtil {
     }
 
     /** Project id to the number of its milestones closed (or not closed). */
-    public HashMap<Long, Integer> getProjectMileCount(ArrayList<Long> projectIds, boolean closed) throws Exception {
-        HashMap<Long, Integer> counts = new HashMap<Long, Integer>();
+    public HashMap<Long, Long> getProjectMileCount(ArrayList<Long> projectIds, boolean closed) throws Exception {
+        HashMap<Long, Long> counts = new HashMap<Long, Long>();
         if (projectIds == null || projectIds.isEmpty()) {
             return counts;
         }
@@ -142,7 +142,7 @@ public class ProjectUtil {
             boolean isClosed = closedStatus != null && closedStatus.equals(row.get("STATUSID"));
             if (isClosed == closed) {
                 Long projectId = (Long) row.get("PROJECTID");
-                counts.put(projectId, counts.getOrDefault(projectId, 0) + 1);
+                counts.put(projectId, counts.getOrDefault(projectId, 0L) + 1);
             }
         }
         return counts;

@@ -506,6 +506,10 @@ public class WorkOrderTransientObject implements Cloneable {
         this.skipCheckForClosingRules = skipCheckForClosingRules;
     }
 
+    public boolean getSkipCheckForClosingRules() {
+        return skipCheckForClosingRules;
+    }
+
     public Boolean getSkipTemplateMandatoryFieldsCheck() {
         return skipTemplateMandatoryFieldsCheck;
     }

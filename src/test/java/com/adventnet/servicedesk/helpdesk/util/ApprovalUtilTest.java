@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -85,22 +86,12 @@ class ApprovalUtilTest {
         }
     }
 
-    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
-        return idColumn == null ? 0L : (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
-
     @Test
     void approverRejectsPendingApprovalOnce() throws Exception {
         long request = addRequest("Access to the finance share");
-        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
-        addRow("Request_ApprovalLevel", "ID", "ENTITYID", request, "LEVELID", level);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
+        TestRows.add("Request_ApprovalLevel", "ID", "ENTITYID", request, "LEVELID", level);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
 
         JSONObject result = ApprovalUtil.getInstance().requestApprovalAction(false, "Not in budget", request, level, approval, 3L);
         assertEquals("200", result.getString("status"), result.toString());

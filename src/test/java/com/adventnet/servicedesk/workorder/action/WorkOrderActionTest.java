@@ -88,6 +88,9 @@ class WorkOrderActionTest {
 
         Response res = workOrder("guest", "woMode", "newWO", "reqTemplate", "99601");
         assertTrue(res.body.contains("Not authorised"), res.body);
+        // the default template is open to requesters though not in their list
+        Response byDefault = workOrder("guest", "woMode", "newWO", "reqTemplate", "1");
+        assertTrue(byDefault.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>"), byDefault.body);
         Response admin = workOrder("administrator", "woMode", "newWO", "reqTemplate", "99601");
         assertTrue(admin.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>"), admin.body);
     }
@@ -160,6 +163,15 @@ class WorkOrderActionTest {
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE ISFCR = TRUE AND WORKORDERID = ?", id));
     }
+    @Test
+    void firstCallResolutionIsNotMarkedOnAnOpenRequest() throws Exception {
+        long id = newRequest("Still open 99603");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 1, ISFCR = FALSE WHERE WORKORDERID = ?", id);
+        Response res = workOrder("administrator", "woMode", "viewWO", "woID", String.valueOf(id), "markFCR", "true");
+        assertEquals(200, res.status, res.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE ISFCR = TRUE AND WORKORDERID = ?", id));
+    }
+
     @Test
     void conversationIsDeletedOnlyWithDeleteRight() throws Exception {
         long id = newRequest("Chatty request");

@@ -1,10 +1,19 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,5 +27,26 @@ class ArchivedRequestHandlerTest {
         Response list = TestServer.api("administrator", "GET", "archive_requests", null);
         assertEquals(200, list.status, list.body);
         assertTrue(list.json().has("archive_requests"), list.body);
+    }
+
+    // An archived request keeps its description in a file, which goes with the request.
+    @Test
+    void archivedRequestIsReadFromItsFileAndDeletedWithIt() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, DESCRIPTION, EMAIL_CC, REQUESTERID, CREATEDTIME) VALUES (90510, 'Old printer', 'moved to file', 'a@x.org,b@x.org', 3, 1000)");
+        File folder = new File(SDDataManager.getInstance().getRootDir() + "archive" + File.separator + "arcDescription" + File.separator + "90001_91000");
+        folder.mkdirs();
+        File description = new File(folder, "90510.html");
+        Files.writeString(description.toPath(), "<p>Paper jam\n</p>");
+
+        Response read = TestServer.api("administrator", "GET", "archive_requests/90510", null);
+        JSONObject request = read.json().getJSONObject("archive_request");
+        assertEquals("<p>Paper jam</p>", request.getString("description"), read.body);
+        assertEquals(new JSONArray().put("a@x.org").put("b@x.org").toString(), request.getJSONArray("email_ids_to_notify").toString());
+
+        Response deleted = TestServer.api("administrator", "DELETE", "archive_requests/90510", null);
+        assertEquals(200, deleted.status, deleted.body);
+        assertFalse(description.exists());
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Arc_WorkOrder WHERE WORKORDERID = ?", 90510L));
     }
 }

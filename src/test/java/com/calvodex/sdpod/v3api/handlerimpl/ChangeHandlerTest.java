@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -21,5 +24,38 @@ class ChangeHandlerTest {
         TestServer.api("administrator", "PUT", "changes/set_filter?id=22", null);
         Response chosen = TestServer.api("administrator", "GET", "changes/get_filter", null);
         assertEquals(22, chosen.json().getJSONObject("list_view_filter").getLong("id"), chosen.body);
+    }
+
+    private static boolean listed(long id, JSONObject listInput) throws Exception {
+        JSONArray changes = TestServer.api("administrator", "GET", "changes", listInput).json().getJSONArray("changes");
+        for (int i = 0; i < changes.length(); i++) {
+            if (changes.getJSONObject(i).getLong("id") == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void trashedChangeCarriesItsDeletedTimeUntilRestored() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the mail server 89540")));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("change").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "changes/" + id, new JSONObject().put("change", new JSONObject().put("title", "Patch the mail servers 89540")));
+        assertEquals("Patch the mail servers 89540", edited.json().getJSONObject("change").getString("title"), edited.body);
+
+        JSONObject all = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("title", "Patch the mail servers 89540")));
+        JSONObject trash = new JSONObject(all.toString());
+        trash.getJSONObject("list_info").put("filter_by", new JSONObject().put("name", "trashed_changes"));
+        assertEquals(200, TestServer.api("administrator", "DELETE", "changes/" + id + "/move_to_trash", null).status);
+        JSONObject trashed = TestServer.api("administrator", "GET", "changes/" + id, null).json().getJSONObject("change");
+        assertTrue(trashed.getJSONObject("deleted_time").getLong("value") > 0, trashed.toString());
+        assertTrue(listed(id, trash));
+        assertFalse(listed(id, all));
+
+        assertEquals(200, TestServer.api("administrator", "PUT", "changes/" + id + "/restore_from_trash", null).status);
+        assertTrue(TestServer.api("administrator", "GET", "changes/" + id, null).json().getJSONObject("change").isNull("deleted_time"));
+        assertTrue(listed(id, all));
+        assertFalse(listed(id, trash));
     }
 }

@@ -38,4 +38,26 @@ class ColorSettingsHandlerTest {
         assertEquals(200, module.status, module.body);
         assertTrue(module.body.contains("\"module\":\"request\""), module.body);
     }
+
+    // Activation re-sends the stored setting with only is_enabled changed.
+    @Test
+    void settingIsMarkedInactiveAndActive() throws Exception {
+        JSONObject colorJson = new JSONObject().put("default_settings", new JSONObject().put("columns", new JSONArray().put("subject")))
+                .put("other_settings", new JSONArray().put(new JSONObject().put("field", "priority").put("values", new JSONArray())));
+        Response added = TestServer.api("administrator", "POST", "color_settings", new JSONObject().put("color_setting", new JSONObject().put("module", "change").put("color_json", colorJson)));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("color_setting").getLong("id");
+
+        TestServer.api("administrator", "PUT", "color_settings/" + id + "/mark_as_active", null);
+        Response read = TestServer.api("administrator", "GET", "color_settings/" + id, null);
+        assertEquals(true, read.json().getJSONObject("color_setting").getBoolean("is_enabled"), read.body);
+        TestServer.api("administrator", "PUT", "color_settings/" + id + "/mark_as_inactive", null);
+        assertEquals(false, TestServer.api("administrator", "GET", "color_settings/" + id, null).json().getJSONObject("color_setting").getBoolean("is_enabled"));
+
+        Response module = TestServer.api("administrator", "GET", "color_settings/change", null);
+        assertTrue(module.json().getJSONObject("color_setting").has("color_json"), module.body);
+
+        Response unknown = TestServer.api("administrator", "PUT", "color_settings/90599/mark_as_active", null);
+        assertEquals("common.invalid.field.error.msg", unknown.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), unknown.body);
+    }
 }

@@ -66,4 +66,24 @@ class CreatorDashboardHandlerTest {
         Response list = TestServer.api("administrator", "GET", "creator_dashboards", null);
         assertEquals(false, list.body.contains("Lost_1"), list.body);
     }
+
+    @Test
+    void previewSelectAndRenameAPage() throws Exception {
+        JSONObject first = new JSONObject().put("name", "Portal 89530").put("structure", "<div>One</div>").put("is_selected", true);
+        long firstId = TestServer.api("administrator", "POST", "creator_dashboards", new JSONObject().put("creator_dashboard", first)).json().getJSONObject("creator_dashboard").getLong("id");
+        JSONObject second = new JSONObject().put("name", "Portal 89531").put("structure", "<div>Two</div>");
+        long secondId = TestServer.api("administrator", "POST", "creator_dashboards", new JSONObject().put("creator_dashboard", second)).json().getJSONObject("creator_dashboard").getLong("id");
+
+        Response preview = TestServer.api("administrator", "GET", "creator_dashboards/" + secondId + "/_preview", null);
+        assertEquals("<div>Two</div>", preview.json().getJSONObject("creator_dashboard").getString("structure"), preview.body);
+
+        // one page is selected at a time
+        assertEquals(200, TestServer.api("administrator", "PUT", "creator_dashboards/" + secondId + "/_select_page", null).status);
+        assertEquals(true, TestServer.api("administrator", "GET", "creator_dashboards/" + secondId, null).json().getJSONObject("creator_dashboard").getBoolean("is_selected"));
+        assertEquals(false, TestServer.api("administrator", "GET", "creator_dashboards/" + firstId, null).json().getJSONObject("creator_dashboard").getBoolean("is_selected"));
+
+        Response renamed = TestServer.api("administrator", "PUT", "creator_dashboards/" + secondId + "/_rename", new JSONObject().put("creator_dashboard", new JSONObject().put("name", "Help desk 89531")));
+        assertEquals(200, renamed.status, renamed.body);
+        assertEquals("Help desk 89531", TestServer.api("administrator", "GET", "creator_dashboards/" + secondId, null).json().getJSONObject("creator_dashboard").getString("name"));
+    }
 }

@@ -4,6 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +24,43 @@ class MilestoneHandlerTest {
         // a milestone is reached under /projects/{id}/milestones only
         Response read = TestServer.api("administrator", "GET", "milestones/1", null);
         assertEquals(4007, read.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), read.body);
+    }
+
+    @Test
+    void assignSetsTheOwnerAndClosingTheLastMilestoneSendsBothNotices() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES "
+                + "(89520, 'Notify_MileStoneClose', 'MileStone', 'Notify_MileStoneClose', TRUE, 'Milestone $Title closed', 'Closed.', 'E-Mail', 'Ownerid'), "
+                + "(89521, 'Notify_AllMileStoneClose', 'MileStone', 'Notify_AllMileStoneClose', TRUE, 'All milestones of $ProjectTitle closed', 'All closed.', 'E-Mail', 'Ownerid')");
+        try {
+            // projects are behind the licence (none here): the calls start behind the authorisation
+            TestLogin.signIn("administrator");
+            JSONObject project = SDPAPIUtil.invokeAPICall("project", null, EntityOperation.ADD, new JSONObject().put("title", "Paint the office 89520"), null, true, null).er.getResultJSON(EntityOperation.ADD);
+            long projectId = project.getJSONObject("project").getLong("id");
+            Entity entity = Entity.getByName("project");
+            NavigationInfo milestones = new NavigationInfo(entity, projectId, entity.getFieldByName("milestones"), null);
+            JSONObject added = SDPAPIUtil.invokeAPICall("milestone", null, EntityOperation.ADD, new JSONObject().put("title", "Walls 89520"), milestones, true, null).er.getResultJSON(EntityOperation.ADD);
+            assertEquals("Open", added.getJSONObject("milestone").getJSONObject("status").getString("name"), added.toString());
+            long id = added.getJSONObject("milestone").getLong("id");
+
+            JSONObject owner = new JSONObject().put("milestone", new JSONObject().put("owner", new JSONObject().put("id", 2)));
+            JSONObject assigned = SDPAPIUtil.invokeAPICall("milestone", id, EntityOperation.UPDATE, owner, milestones, "assign", true, 2L, false, null).er.getResultJSON(EntityOperation.UPDATE);
+            assertEquals(2, assigned.getJSONObject("milestone").getJSONObject("owner").getLong("id"), assigned.toString());
+
+            // status 2 is the project status Closed; the project's only milestone closes it all
+            JSONObject close = new JSONObject().put("milestone", new JSONObject().put("status", new JSONObject().put("id", 2)));
+            JSONObject closed = SDPAPIUtil.invokeAPICall("milestone", id, EntityOperation.UPDATE, close, milestones, true, null).er.getResultJSON(EntityOperation.UPDATE);
+            assertEquals("Closed", closed.getJSONObject("milestone").getJSONObject("status").getString("name"), closed.toString());
+            long waitUntil = System.currentTimeMillis() + 10000;
+            while (MailServerOnLoopback.sentTo("administrator@localhost", "All milestones of Paint the office 89520 closed").isEmpty() && System.currentTimeMillis() < waitUntil) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "Milestone Walls 89520 closed").size());
+            assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "All milestones of Paint the office 89520 closed").size());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID IN (89520, 89521)");
+        }
     }
 }

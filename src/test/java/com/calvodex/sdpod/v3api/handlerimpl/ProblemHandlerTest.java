@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,5 +54,56 @@ class ProblemHandlerTest {
         }
         assertEquals("sdp.problem.closurerule.optfields.CopyResolution", names.getString("copyresolution"), closure.body);
         assertTrue(names.has("pr_not_tech") && names.has("pr_not_req") && names.has("closeincidents"), closure.body);
+    }
+
+    private static Response closureAction(long problemId, String... names) throws Exception {
+        JSONArray actions = new JSONArray();
+        for (String name : names) {
+            actions.put(new JSONObject().put("name", name));
+        }
+        return TestServer.api("administrator", "PUT", "problems/" + problemId + "/closure_action", new JSONObject().put("closure_action", actions));
+    }
+
+    @Test
+    void closureActionsCloseTheIncidentsAndMailTheirRequesters() throws Exception {
+        MailServerOnLoopback.start();
+        long id = addProblem("Proxy drops sessions 89500");
+        Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Web pages time out").put("requester", new JSONObject().put("id", 3))));
+        long incident = request.json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO ProblemToIncidentMapping (PROBLEMID, WORKORDERID) VALUES (?, ?)", id, incident);
+
+        Response done = closureAction(id, "closeincidents", "pr_not_req");
+        assertEquals(200, done.status, done.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + incident, null);
+        assertEquals("Closed", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+        String subject = "Problem ##" + id + "## : Proxy drops sessions 89500";
+        long waitUntil = System.currentTimeMillis() + 10000;
+        while (MailServerOnLoopback.sentTo("guest@localhost", subject).isEmpty() && System.currentTimeMillis() < waitUntil) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", subject).size());
+    }
+
+    @Test
+    void closureActionsReportWhatTheyCouldNotDo() throws Exception {
+        // no incident has a technician to mail, and the problem has no solution to copy
+        long id = addProblem("Printer queue stalls 89501");
+        JSONObject tech = closureAction(id, "pr_not_tech").json().getJSONObject("closure_action").getJSONObject("pr_not_tech");
+        assertEquals(10005, tech.getInt("status_code"), tech.toString());
+        JSONObject copy = closureAction(id, "copyresolution").json().getJSONObject("closure_action").getJSONObject("copyresolution");
+        assertEquals("problem.closureaction.nosolution", copy.getString("message"), copy.toString());
+    }
+
+    @Test
+    void deletedProblemLeavesTheList() throws Exception {
+        long kept = addProblem("Duplicate problem 89502");
+        long id = addProblem("Duplicate problem 89502");
+        assertEquals(200, TestServer.api("administrator", "DELETE", "problems/" + id, null).status);
+        Response read = TestServer.api("administrator", "GET", "problems/" + id, null);
+        assertEquals(4007, read.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), read.body);
+        JSONObject search = new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("title", "Duplicate problem 89502")));
+        JSONArray list = TestServer.api("administrator", "GET", "problems", search).json().getJSONArray("problems");
+        assertEquals(1, list.length(), list.toString());
+        assertEquals(kept, list.getJSONObject(0).getLong("id"));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +19,53 @@ class RequestCustomTriggerHandlerTest {
         JSONObject message = listed.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4012, message.getInt("status_code"), listed.body);
         assertEquals("group", message.getString("field"), listed.body);
+    }
+
+    @Test
+    void triggerAndItsGroupAreAddedReadEditedAndDeleted() throws Exception {
+        Response group = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                new JSONObject().put("name", "Printer triggers").put("module_type", "incident_request").put("site", new JSONObject().put("id", 1))));
+        assertEquals(201, group.status, group.body);
+        long groupId = group.json().getJSONObject("request_custom_trigger_group").getLong("id");
+        Response renamed = TestServer.api("administrator", "PUT", "request_custom_trigger_groups/" + groupId, new JSONObject().put("request_custom_trigger_group", new JSONObject().put("name", "Printer rules")));
+        assertEquals("Printer rules", renamed.json().getJSONObject("request_custom_trigger_group").getString("name"), renamed.body);
+
+        JSONObject trigger = new JSONObject().put("name", "Toner out").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
+                .put("events", new JSONArray().put("create"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Toner out"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update")
+                        .put("field_update_actions", new JSONArray().put(new JSONObject().put("field", "description").put("value", "Order toner")))));
+        Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request_custom_trigger").getLong("id");
+        TestServer.api("administrator", "PUT", "request_custom_triggers/" + id, new JSONObject().put("request_custom_trigger", new JSONObject().put("name", "Toner empty")));
+        Response read = TestServer.api("administrator", "GET", "request_custom_triggers/" + id, null);
+        assertEquals("Toner empty", read.json().getJSONObject("request_custom_trigger").getString("name"), read.body);
+        assertEquals(groupId, read.json().getJSONObject("request_custom_trigger").getJSONObject("group").getLong("id"), read.body);
+
+        assertEquals(200, TestServer.api("administrator", "DELETE", "request_custom_triggers/" + id, null).status);
+        assertEquals(200, TestServer.api("administrator", "DELETE", "request_custom_trigger_groups/" + groupId, null).status);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFGroup WHERE ID = ?", groupId));
+    }
+
+    // metainfo and allowed values of triggers and groups need CommonRequestConfig besides SDAdmin
+    @Test
+    void metainfoNeedsCommonRequestConfig() throws Exception {
+        TestServer.port();
+        long id = 90530L;
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'triggertech905')", id);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, 'triggertech905', 'ACTIVE', FALSE)", id);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", id, id);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (?, ?, 'triggertech905', '-')", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 1)", id);
+
+        for (String path : new String[] { "request_custom_triggers/metainfo", "request_custom_trigger_groups/metainfo" }) {
+            Response denied = TestServer.api("triggertech905", "GET", path, null);
+            assertEquals(4002, denied.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), denied.body);
+            Response allowed = TestServer.api("administrator", "GET", path, null);
+            assertEquals(200, allowed.status, allowed.body);
+        }
     }
 }

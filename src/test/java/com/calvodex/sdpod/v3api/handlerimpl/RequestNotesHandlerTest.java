@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -31,5 +32,56 @@ class RequestNotesHandlerTest {
 
         Response read = TestServer.api("guest", "GET", "requests/" + id + "/notes/" + noteId, null);
         assertEquals(4002, statusCode(read), read.body);
+    }
+
+    private static long note(String login, long requestId, String text, boolean isPublic) throws Exception {
+        Response note = TestServer.api(login, "POST", "requests/" + requestId + "/notes",
+                new JSONObject().put("note", new JSONObject().put("description", text).put("show_to_requester", isPublic)));
+        return note.json().getJSONObject("note").getLong("id");
+    }
+
+    // A user of the default site with the given roles; a technician when asked.
+    private static void user(long id, String login, boolean technician, long... roles) throws Exception {
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, login);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, ?, 'ACTIVE', FALSE)", id, login);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 0)", id, id);
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (?, ?, 1)", id, id);
+        if (technician) {
+            MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", id, id);
+        }
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?, '-')", id, id, login);
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        for (long role : roles) {
+            MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", id, role);
+        }
+    }
+
+    // The requester lists only public notes; a technician deletes own notes with EditDeleteOwnNotes
+    // and others' with DeletingOthersNotes.
+    @Test
+    void notesAreListedAndDeletedByRight() throws Exception {
+        TestServer.port();
+        user(90521L, "noterequester905", false, 10, 11);
+        user(90520L, "notetech905", true, 10, 11, 12);
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
+                new JSONObject().put("subject", "Shared drive full").put("requester", new JSONObject().put("id", 90521))));
+        long id = added.json().getJSONObject("request").getLong("id");
+        long publicNote = note("administrator", id, "Cleaning up old files", true);
+        long privateNote = note("administrator", id, "Quota raised by hand", false);
+        assertEquals(2, TestServer.api("administrator", "GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
+        Response requesterList = TestServer.api("noterequester905", "GET", "requests/" + id + "/notes", null);
+        assertEquals(200, requesterList.status, requesterList.body);
+        assertEquals(1, requesterList.json().getJSONArray("notes").length(), requesterList.body);
+        assertEquals(publicNote, requesterList.json().getJSONArray("notes").getJSONObject(0).getLong("id"));
+
+        long ownNote = note("notetech905", id, "Asked the user to archive mail", false);
+        String notes = "requests/" + id + "/notes/";
+        assertEquals(4002, statusCode(TestServer.api("notetech905", "DELETE", notes + ownNote, null)));
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 22)", 90520L);
+        assertEquals(200, TestServer.api("notetech905", "DELETE", notes + ownNote, null).status);
+        assertEquals(4002, statusCode(TestServer.api("notetech905", "DELETE", notes + privateNote, null)));
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 23)", 90520L);
+        assertEquals(200, TestServer.api("notetech905", "DELETE", notes + privateNote, null).status);
+        assertEquals(1, TestServer.api("administrator", "GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
     }
 }

@@ -2,9 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -21,12 +19,7 @@ class SCTemplateSLAAssociationHandlerTest {
     @Test
     void requestMayTakeOnlyAnSLAOfItsOwnTemplate() throws Exception {
         TestServer.port();
-        DataObject dobj = DataAccess.constructDataObject();
-        Row sla = new Row("SLADefinition");
-        sla.set("SLANAME", "Hardware within a day");
-        sla.set("ISSERVICESLA", true);
-        dobj.addRow(sla);
-        Long slaId = (Long) DataAccess.add(dobj).getFirstValue("SLADefinition", "SLAID");
+        Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Hardware within a day", "ISSERVICESLA", true);
 
         // an SLA association of the service template Default Service Item (2)
         Response added = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
@@ -48,12 +41,7 @@ class SCTemplateSLAAssociationHandlerTest {
     @Test
     void newDefaultSLAOfATemplateReplacesTheOldDefault() throws Exception {
         TestServer.port();
-        DataObject dobj = DataAccess.constructDataObject();
-        Row sla = new Row("SLADefinition");
-        sla.set("SLANAME", "Software within a week");
-        sla.set("ISSERVICESLA", true);
-        dobj.addRow(sla);
-        Long slaId = (Long) DataAccess.add(dobj).getFirstValue("SLADefinition", "SLAID");
+        Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Software within a week", "ISSERVICESLA", true);
         JSONObject association = new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", 2)).put("is_default_sla", true);
 
         long first = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))

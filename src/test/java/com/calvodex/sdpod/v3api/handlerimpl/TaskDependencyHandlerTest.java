@@ -1,10 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +31,52 @@ class TaskDependencyHandlerTest {
 
         Response underTask = TestServer.api("administrator", "POST", "tasks/" + taskId + "/task_dependencies", dependency);
         assertEquals(4002, message(underTask).getInt("status_code"), underTask.body);
+    }
+
+    private static long task(long requestId, String title) throws Exception {
+        Response task = TestServer.api("administrator", "POST", "requests/" + requestId + "/tasks", new JSONObject().put("task",
+                new JSONObject().put("title", title).put("status", new JSONObject().put("id", 1))));
+        return task.json().getJSONObject("task").getLong("id");
+    }
+
+    private static JSONObject dependency(long parent, long child) {
+        return new JSONObject().put("task_dependency", new JSONObject()
+                .put("parent_task", new JSONObject().put("id", parent)).put("child_task", new JSONObject().put("id", child)));
+    }
+
+    // A dependency is named by its two tasks: it is listed under the request and under its tasks, and deleted by them.
+    @Test
+    void dependencyIsAddedListedAndDeleted() throws Exception {
+        Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Move the file server")));
+        long id = request.json().getJSONObject("request").getLong("id");
+        long parent = task(id, "Back up shares");
+        long child = task(id, "Power down old server");
+        String path = "requests/" + id + "/task_dependencies";
+
+        Response added = TestServer.api("administrator", "POST", path, dependency(parent, child));
+        assertEquals(201, added.status, added.body);
+        JSONArray listed = TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies");
+        assertEquals(1, listed.length());
+        assertEquals(child, listed.getJSONObject(0).getJSONObject("child_task").getLong("id"));
+        Response underTask = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + child + "/task_dependencies", null);
+        assertEquals(1, underTask.json().getJSONArray("task_dependencies").length(), underTask.body);
+
+        Response deleted = TestServer.api("administrator", "DELETE", path, dependency(parent, child));
+        assertEquals(200, deleted.status, deleted.body);
+        assertEquals(0, TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies").length());
+    }
+
+    @Test
+    void completedParentTriggersThePendingChild() throws Exception {
+        Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Replace the UPS")));
+        long id = request.json().getJSONObject("request").getLong("id");
+        long parent = task(id, "Order the UPS");
+        long child = task(id, "Fit the UPS");
+        TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + parent + "/close", null);
+
+        Response added = TestServer.api("administrator", "POST", "requests/" + id + "/task_dependencies", dependency(parent, child));
+        assertEquals(201, added.status, added.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + child, null);
+        assertTrue(read.json().getJSONObject("task").get("scheduled_start_time") instanceof JSONObject, read.body);
     }
 }

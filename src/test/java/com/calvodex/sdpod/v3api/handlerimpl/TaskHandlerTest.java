@@ -30,6 +30,7 @@ class TaskHandlerTest {
                 new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
         JSONObject markMessage = mark.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4001, markMessage.getInt("status_code"), mark.body);
+        assertEquals("sdp.api.v3.validation.markassign.invalid", markMessage.getString("message"), mark.body);
 
         Response close = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId + "/close", null);
         assertEquals(200, close.status, close.body);
@@ -38,5 +39,36 @@ class TaskHandlerTest {
         // the default template does not let requesters view its tasks
         Response denied = TestServer.api("guest", "GET", "requests/" + id + "/tasks", null);
         assertEquals(4002, denied.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), denied.body);
+    }
+
+    @Test
+    void triggerPromotesTheMarkedOwnerAndOrganizeTakesTheGivenOrder() throws Exception {
+        Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
+                new JSONObject().put("subject", "Office move 89510").put("requester", new JSONObject().put("id", 3))));
+        long id = request.json().getJSONObject("request").getLong("id");
+        String tasks = "requests/" + id + "/tasks";
+        JSONObject added = TestServer.api("administrator", "POST", tasks, new JSONObject().put("task", new JSONObject().put("title", "Pack"))).json().getJSONObject("task");
+        assertEquals("Open", added.getJSONObject("status").getString("name"), added.toString());
+        long first = added.getLong("id");
+        long second = TestServer.api("administrator", "POST", tasks, new JSONObject().put("task", new JSONObject().put("title", "Unpack"))).json().getJSONObject("task").getLong("id");
+        TestServer.api("administrator", "PUT", tasks + "/" + first + "/mark", new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
+
+        Response triggered = TestServer.api("administrator", "PUT", tasks + "/" + first + "/trigger", null);
+        JSONObject task = triggered.json().getJSONObject("task");
+        assertEquals(2, task.getJSONObject("owner").getLong("id"), triggered.body);
+        assertEquals(true, task.isNull("marked_owner"), triggered.body);
+        assertEquals(true, task.getJSONObject("scheduled_start_time").has("value"), triggered.body);
+
+        Response organized = TestServer.api("administrator", "PUT", tasks + "/organize?ids=" + second + "," + first, null);
+        assertEquals(200, organized.status, organized.body);
+        assertEquals(1, TestServer.api("administrator", "GET", tasks + "/" + second, null).json().getJSONObject("task").getInt("index"));
+        assertEquals(2, TestServer.api("administrator", "GET", tasks + "/" + first, null).json().getJSONObject("task").getInt("index"));
+
+        Response assigned = TestServer.api("administrator", "PUT", tasks + "/" + second + "/assign", new JSONObject().put("task", new JSONObject().put("owner", new JSONObject().put("id", 2))));
+        assertEquals(2, assigned.json().getJSONObject("task").getJSONObject("owner").getLong("id"), assigned.body);
+
+        // organize is refused for project tasks
+        Response project = TestServer.api("administrator", "PUT", "projects/1/tasks/organize?ids=" + first, null);
+        assertEquals(4002, project.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), project.body);
     }
 }

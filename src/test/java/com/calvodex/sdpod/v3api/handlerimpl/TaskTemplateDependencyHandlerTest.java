@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -31,5 +32,32 @@ class TaskTemplateDependencyHandlerTest {
         Response self = TestServer.api("administrator", "POST", "request_templates/1/task_template_dependencies", dependency(id, id));
         assertEquals(4001, message(self).getInt("status_code"), self.body);
         assertEquals("sdp.invalid.dependency.msg", message(self).getString("message"), self.body);
+    }
+
+    // A task template of the default request template, in the given status, under the given mapping id.
+    private static void templateTask(long mappingId, String title, long statusId) throws Exception {
+        Response template = TestServer.api("administrator", "POST", "task_templates", new JSONObject().put("task_template",
+                new JSONObject().put("name", title).put("title", title).put("status", new JSONObject().put("id", statusId))));
+        long id = template.json().getJSONObject("task_template").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (?, 1, ?, 1)", mappingId, id);
+    }
+
+    @Test
+    void pendingParentTakesOnlyAPendingChild() throws Exception {
+        templateTask(90501L, "Order cable 90501", 1L);
+        templateTask(90502L, "Cable done 90502", 3L);
+        templateTask(90503L, "Lay cable 90503", 1L);
+        String path = "request_templates/1/task_template_dependencies";
+
+        Response resolvedChild = TestServer.api("administrator", "POST", path, dependency(90501L, 90502L));
+        assertEquals(4001, message(resolvedChild).getInt("status_code"), resolvedChild.body);
+        assertEquals("sdp.tasks.parentchild.cannotmark.infomsg", message(resolvedChild).getString("message"), resolvedChild.body);
+
+        Response added = TestServer.api("administrator", "POST", path, dependency(90501L, 90503L));
+        assertEquals(201, added.status, added.body);
+        Response listed = TestServer.api("administrator", "GET", path, null);
+        assertEquals(1, listed.json().getJSONArray("task_template_dependencies").length(), listed.body);
+        assertEquals(200, TestServer.api("administrator", "DELETE", path, dependency(90501L, 90503L)).status);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Temp_TaskDependencies WHERE TASKID = ?", 90501L));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,5 +62,29 @@ class WorklogHandlerTest {
                 new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", otherId)))));
         Response linked = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/metainfo", form);
         assertTrue(linked.json().getJSONObject("metainfo").getJSONObject("fields").has("add_time_for_linked_requests"), linked.body);
+    }
+
+    // A request's worklog goes into its WorkOrderToCharge mapping, which the summary sums.
+    @Test
+    void worklogIsAddedEditedSummedAndDeleted() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Disk array rebuild")));
+        long id = added.json().getJSONObject("request").getLong("id");
+        String base = "requests/" + id + "/worklogs";
+        Response worklog = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped disk")
+                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 5400000L)).put("total_charge", 12.5)));
+        assertEquals(201, worklog.status, worklog.body);
+        long worklogId = worklog.json().getJSONObject("worklog").getLong("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToCharge WHERE CHARGEID = ?", worklogId));
+
+        Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")));
+        assertEquals("Swapped two disks", edited.json().getJSONObject("worklog").getString("description"), edited.body);
+
+        Response summary = TestServer.api("administrator", "GET", base + "/summary", null);
+        JSONObject sums = summary.json().getJSONObject("worklog");
+        assertEquals("1 Hrs 30 Mins", sums.getString("timespentSum"), summary.body);
+        assertEquals(12.5, sums.getDouble("totalChargeSum"), summary.body);
+
+        assertEquals(200, TestServer.api("administrator", "DELETE", base + "/" + worklogId, null).status);
+        assertEquals(4007, message(TestServer.api("administrator", "GET", base + "/" + worklogId, null)).getInt("status_code"));
     }
 }

@@ -2,10 +2,8 @@ package com.calvodex.servicedesk.approval.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 
@@ -16,23 +14,13 @@ import org.junit.jupiter.api.Test;
 
 class SDPApprovalAPITest {
 
-    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
-
     @Test
     void actionOnAnAnsweredApprovalGivesAnErrorAndNoSuccess() throws Exception {
         long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN token for a contractor")))
                 .json().getJSONObject("request").getLong("id");
-        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
-        addRow("Request_ApprovalLevel", "ID", "ENTITYID", request, "LEVELID", level);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
+        TestRows.add("Request_ApprovalLevel", "ID", "ENTITYID", request, "LEVELID", level);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
         assertEquals("200", ApprovalUtil.getInstance().requestApprovalAction(false, "No budget", request, level, approval, 3L).getString("status"));
 
         HashMap<String, Object> output = new HashMap<String, Object>();

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.lang.reflect.Proxy;
@@ -19,35 +18,18 @@ import org.junit.jupiter.api.Test;
 
 class ChangeOldUIUtilTest {
 
-    private static Row add(Row row) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        return DataAccess.add(dobj).getFirstRow(row.getTableName());
-    }
-
     // An approval of a change level, reached by its own key.
     private static Row approval(long changeId, String key) throws Exception {
-        Row level = new Row("ApprovalLevel");
-        level.set("LEVEL", 1);
-        level = add(level);
-        Row changeLevel = new Row("Change_ApprovalLevel");
-        changeLevel.set("ENTITYID", changeId);
-        changeLevel.set("LEVELID", level.get("ID"));
-        add(changeLevel);
-        Row approval = new Row("ApprovalDetails");
-        approval.set("APPROVAL_KEY", key);
-        approval.set("APPROVAL_LEVEL_ID", level.get("ID"));
-        approval.set("APPROVERID", 1L);
-        return add(approval);
+        Row level = TestRows.addRow("ApprovalLevel", "LEVEL", 1);
+        TestRows.addRow("Change_ApprovalLevel", "ENTITYID", changeId, "LEVELID", level.get("ID"));
+        return TestRows.addRow("ApprovalDetails", "APPROVAL_KEY", key, "APPROVAL_LEVEL_ID", level.get("ID"), "APPROVERID", 1L);
     }
 
     // The key of one approval cannot act on another: refused before any update.
     @Test
     void keyOfAnotherApprovalIsRefused() throws Exception {
         TestServer.port();
-        Row change = new Row("ChangeDetails");
-        change.set("TITLE", "Upgrade firewall");
-        long changeId = (Long) add(change).get("CHANGEID");
+        long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Upgrade firewall");
         Row mine = approval(changeId, "key-mine-" + System.nanoTime());
         Row other = approval(changeId, "key-other-" + System.nanoTime());
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -15,16 +16,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ChangeApprovalHandlerTest {
-
-    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
 
     private static int statusCode(Response response) {
         return response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
@@ -52,9 +43,9 @@ class ChangeApprovalHandlerTest {
     void onlyTheApproverActsOnAChangeApprovalOutsideTheTrash() throws Exception {
         long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Move the file server").put("template", new JSONObject().put("id", 93001))))
                 .json().getJSONObject("change").getLong("id");
-        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "CAB", "STATUS_ID", 2L);
-        addRow("Change_ApprovalLevel", "ID", "ENTITYID", changeId, "LEVELID", level);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "CAB", "STATUS_ID", 2L);
+        TestRows.add("Change_ApprovalLevel", "ID", "ENTITYID", changeId, "LEVELID", level);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
         String path = "changes/" + changeId + "/approval_levels/" + level + "/approvals/" + approval;
 
         Response byOther = TestServer.api("administrator", "PUT", path + "/approve", null);

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -26,16 +24,6 @@ import org.junit.jupiter.api.Test;
 // Nothing in the tree draws these widgets: the calls are those of the dashboard page, with its request.
 class HdDashBoardUtilTest {
 
-    private static void addRow(String table, Object... columnValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        DataAccess.add(dobj);
-    }
-
     private static HttpServletRequest request() {
         Map<String, Object> attributes = new HashMap<>();
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, m, args) -> {
@@ -53,9 +41,9 @@ class HdDashBoardUtilTest {
     void onlyProblemAndAssetWidgetsGiveChartData() throws Exception {
         TestLogin.signIn("administrator");
         try {
-            addRow("DashboardWidget", "WIDGETID", 96501L, "MODULE", "Problem", "WIDGETNAME", "ProblemByType");
-            addRow("DashboardWidget", "WIDGETID", 96502L, "MODULE", "Request", "WIDGETNAME", "RequestsByStatus");
-            addRow("Problem", "PROBLEMID", 96503L, "TITLE", "Mail queue stalls", "STATUSID", 1L, "PRIORITYID", 4L);
+            TestRows.addRow("DashboardWidget", "WIDGETID", 96501L, "MODULE", "Problem", "WIDGETNAME", "ProblemByType");
+            TestRows.addRow("DashboardWidget", "WIDGETID", 96502L, "MODULE", "Request", "WIDGETNAME", "RequestsByStatus");
+            TestRows.addRow("Problem", "PROBLEMID", 96503L, "TITLE", "Mail queue stalls", "STATUSID", 1L, "PRIORITYID", 4L);
 
             Map chart = HdDashBoardUtil.getInstance().getChartData(request(), "96501");
             List<PieDataProperties> slices = (List<PieDataProperties>) chart.get("pieDataProperties");
@@ -65,7 +53,7 @@ class HdDashBoardUtilTest {
             }
             assertTrue(high != null && Integer.parseInt(high.value) >= 1, String.valueOf(slices.size()));
             assertEquals(0, HdDashBoardUtil.getInstance().getChartData(request(), "96502").size());
-            addRow("DashboardWidget", "WIDGETID", 96504L, "MODULE", "Asset", "WIDGETNAME", "AssetsByOwner");
+            TestRows.addRow("DashboardWidget", "WIDGETID", 96504L, "MODULE", "Asset", "WIDGETNAME", "AssetsByOwner");
             List<PieDataProperties> assets = (List<PieDataProperties>) HdDashBoardUtil.getInstance().getChartData(request(), "96504").get("pieDataProperties");
             assertEquals("Assigned", assets.get(0).label);
             assertEquals("Unassigned", assets.get(1).label);

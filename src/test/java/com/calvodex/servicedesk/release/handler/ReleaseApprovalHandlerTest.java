@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -28,16 +29,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ReleaseApprovalHandlerTest {
-
-    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
 
     // The approve action on the approval as the host hands it over. Releases are behind the
     // licence: the test begins behind the licensed permission lookup, whose result for the stage
@@ -73,9 +64,9 @@ class ReleaseApprovalHandlerTest {
     void onlyItsApproverApprovesAnApproval() throws Exception {
         long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Intranet 3.2")))
                 .json().getJSONObject("release").getLong("id");
-        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
-        addRow("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
+        TestRows.add("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
 
         assertFalse(approveAs("administrator", releaseId, level, approval));
         assertTrue(approveAs("guest", releaseId, level, approval));
@@ -85,9 +76,9 @@ class ReleaseApprovalHandlerTest {
     void noActionOnceTheStageIsCrossedOrTheReleaseTrashed() throws Exception {
         long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Mobile app 5.0")))
                 .json().getJSONObject("release").getLong("id");
-        long level = addRow("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
-        addRow("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
+        TestRows.add("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", level, "STAGEID", 1L);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
         Criteria release = new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0);
 
         DataObject planning = DataAccess.get("ReleaseDetails", release);

@@ -2,10 +2,8 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.calvodex.sdpod.v3api.EntityOperation;
 
 import org.json.JSONArray;
@@ -14,12 +12,7 @@ import org.junit.jupiter.api.Test;
 class PlaceHolderUtilExtTest {
 
     private static long newChange(String title, Long technicianId) throws Exception {
-        Row row = new Row("ChangeDetails");
-        row.set("TITLE", title);
-        row.set("TECHNICIANID", technicianId);
-        DataObject dobj = DataAccess.constructDataObject();
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue("ChangeDetails", "CHANGEID");
+        return TestRows.add("ChangeDetails", "CHANGEID", "TITLE", title, "TECHNICIANID", technicianId);
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.calvodex.servicedesk.ziabot.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
@@ -106,22 +104,13 @@ public final class ZiaBotClient {
         if (ZiaBotUtil.getZiaBotNodeDetailsDO().getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "NODE_ID"), nodeId, 0)) != null) {
             return;
         }
-        Row node = new Row("ZiaBot_NodeDetails");
-        node.set("NODE_ID", nodeId);
-        node.set("ISENABLED", Boolean.TRUE);
-        DataObject nodeDO = DataAccess.constructDataObject();
-        nodeDO.addRow(node);
-        DataAccess.add(nodeDO);
+        TestRows.addRow("ZiaBot_NodeDetails", "NODE_ID", nodeId, "ISENABLED", Boolean.TRUE);
     }
 
     public static void enableBot() throws Exception {
         if (ZiaBotUtil.isZiaBotEnabled()) {
             return;
         }
-        Row details = new Row("ZiaBot_Details");
-        details.set("IS_ENABLED", Boolean.TRUE);
-        DataObject detailsDO = DataAccess.constructDataObject();
-        detailsDO.addRow(details);
-        DataAccess.add(detailsDO);
+        TestRows.addRow("ZiaBot_Details", "IS_ENABLED", Boolean.TRUE);
     }
 }

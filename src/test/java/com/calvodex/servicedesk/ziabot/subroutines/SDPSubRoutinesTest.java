@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -79,24 +77,14 @@ class SDPSubRoutinesTest {
         assertTrue(summary.body.contains("woID=" + woId), summary.body);
     }
 
-    private static long addRow(String table, String idColumn, Object... columnsAndValues) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue(table, idColumn);
-    }
-
     // A request of the signed-in portal with a pending first level that the administrator approves;
     // gives the request's and the approval's ids.
     private static long[] pendingApproval(String subject, long levelId) throws Exception {
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");
-        long level = addRow("ApprovalLevel", "ID", "ID", levelId, "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
-        addRow("Request_ApprovalLevel", "ID", "ENTITYID", woId, "LEVELID", level);
-        long approval = addRow("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 2L, "STATUSID", 2L);
+        long level = TestRows.add("ApprovalLevel", "ID", "ID", levelId, "LEVEL", 1, "NAME", "Level 1", "STATUS_ID", 2L);
+        TestRows.add("Request_ApprovalLevel", "ID", "ENTITYID", woId, "LEVELID", level);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 2L, "STATUSID", 2L);
         MailServerOnLoopback.update("UPDATE WorkOrderStates SET APPR_STATUSID = 2 WHERE WORKORDERID = ?", woId);
         // The pending list reads the requester of every request the administrator approves: requests
         // other tests add with approvals but no requester get one (the API leaves it unset).
@@ -136,7 +124,7 @@ class SDPSubRoutinesTest {
     void disabledOrUnlicensedNodesForwardToTheFallback() throws Exception {
         TestServer.port();
         ZiaBotClient.enableNode(24L);
-        addRow("ZiaBot_NodeDetails", "ID", "NODE_ID", 32L, "ISENABLED", Boolean.FALSE);
+        TestRows.add("ZiaBot_NodeDetails", "ID", "NODE_ID", 32L, "ISENABLED", Boolean.FALSE);
         TestLogin.signIn("administrator");
         try {
             BotMemory memory = new InMemoryStorage();

@@ -39,7 +39,13 @@ public class TaskValidator extends DefaultEntityValidator {
             }
         }
         EntityBeanObject oldBean = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
-        taskUtil.validateMarkAssignGroupTech(oldBean, currentBean, apiRequest, false);
+        // trigger's input is made from the stored task (marked owner/group promoted, mark cleared),
+        // so it touches both sides by design and is not checked as a user's input
+        if ("trigger".equals(apiRequest.convenienceOperationName)) {
+            apiRequest.setTransientValue("markOrAssign", currentBean.isNull("marked_owner") && currentBean.isNull("marked_group") ? "assigned" : "marked");
+        } else {
+            taskUtil.validateMarkAssignGroupTech(oldBean, currentBean, apiRequest, false);
+        }
         taskUtil.validateAndSetSGT(diff, currentBean, apiRequest, false);
         return valid;
     }

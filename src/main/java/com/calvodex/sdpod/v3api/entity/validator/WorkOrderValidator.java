@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -15,7 +16,11 @@ import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAddAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * Checks of a request on add and edit: a requester given by name only is created, a new request
@@ -62,6 +67,28 @@ public class WorkOrderValidator extends DefaultEntityValidator {
             if (statusRow != null) {
                 woBean.setStatusID(statusRow.getLong("STATUSID"));
             }
+        }
+        checkClosingRules(apiRequest, oldWoBean, woBean);
+    }
+
+    // Closing rules: a request closed from another status needs the fields marked mandatory on the close form (4012 names those left empty).
+    private void checkClosingRules(APIRequest apiRequest, WorkOrder oldWoBean, WorkOrder woBean) throws Exception {
+        if (apiRequest.operation != EntityOperation.UPDATE || oldWoBean == null || WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).getSkipCheckForClosingRules()) {
+            return;
+        }
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+        if (closed == null || !closed.equals(woBean.getStatusID()) || closed.equals(oldWoBean.getStatusID())) {
+            return;
+        }
+        List<String> notFilled = new ArrayList<String>();
+        for (Object field : WorkOrderAPIUtil.getInstance().getCloseMandatoryFields()) {
+            Object value = woBean.opt((String) field);
+            if (value == null || JSONObject.NULL.equals(value) || "".equals(value.toString().trim()) || (value instanceof JSONObject && ((JSONObject) value).length() == 0)) {
+                notFilled.add((String) field);
+            }
+        }
+        if (!notFilled.isEmpty()) {
+            throw new SDPAPIException(4012, notFilled);
         }
     }
 }

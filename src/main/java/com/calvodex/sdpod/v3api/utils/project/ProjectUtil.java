@@ -402,8 +402,7 @@ public class ProjectUtil {
         EntityBeanObject projectBean = new_beanobj != null ? new_beanobj : old_beanobj;
         variables.put("ProjectID", projectBean.get("id"));
         variables.put("Title", projectBean.get("title"));
-        // Status is put as its id here, while the milestone variant uses the status name.
-        variables.put("Status", projectBean.getJSONObject("status").get("id"));
+        variables.put("Status", projectBean.getJSONObject("status").get("name"));
         variables.put("ProjectCode", getStringValue("code", projectBean));
         variables.put("Description", getStringValue("description", projectBean));
         variables.put("Owner", getStringValue("owner", projectBean));

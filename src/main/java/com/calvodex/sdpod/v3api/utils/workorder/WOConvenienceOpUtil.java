@@ -13,7 +13,11 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
@@ -167,6 +171,14 @@ public class WOConvenienceOpUtil {
         if (transition == null) {
             throw new SDPAPIException(4012, "current_transition");
         }
+        // the transition must leave the request's current status in its life cycle
+        com.calvodex.sdpod.v3api.bean.WorkOrder woBean = (com.calvodex.sdpod.v3api.bean.WorkOrder) SDPAPIUtil.getEntityBeanObject("request", apiRequest.entityId);
+        com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData lifeCycle = woBean == null ? null : com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woBean);
+        com.calvodex.sdpod.v3api.bean.TransitionBean transitionBean = lifeCycle == null || transition.isNull("id") ? null : lifeCycle.getTransitionBeanFromMap(Long.valueOf(transition.get("id").toString()));
+        if (transitionBean == null || !lifeCycle.getOutgoingTransitions(woBean.getStatusID()).contains(transitionBean)) {
+            throw new SDPAPIException(4001, "current_transition");
+        }
+        input.put("status", new JSONObject().put("id", transitionBean.getTargetNodeEntityID()));
         return editRequest(apiRequest, input, false, "sdp.api.request.transition.success");
     }
 
@@ -177,14 +189,19 @@ public class WOConvenienceOpUtil {
             throw new SDPAPIException(4012, "tags");
         }
         Long woID = apiRequest.entityId;
-        DataAccess.delete(new Criteria(Column.getColumn("WorkOrder_Tags", "WORKORDERID"), woID, QueryConstants.EQUAL));
-        DataObject dobj = DataAccess.constructDataObject();
+        // every tag is resolved before the request's old tags go
+        List<Long> tagIds = new ArrayList<Long>();
         for (int i = 0; i < tags.length(); i++) {
             JSONObject tag = tags.getJSONObject(i);
             Long tagId = tag.has("id") ? Long.valueOf(tag.get("id").toString()) : com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getIDForUniqueValue(Entity.getByName("tag"), tag.opt("name"));
             if (tagId == null) {
                 throw new SDPAPIException(4001, "tags");
             }
+            tagIds.add(tagId);
+        }
+        DataAccess.delete(new Criteria(Column.getColumn("WorkOrder_Tags", "WORKORDERID"), woID, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.constructDataObject();
+        for (Long tagId : tagIds) {
             Row row = new Row("WorkOrder_Tags");
             row.set("WORKORDERID", woID);
             row.set("TAGID", tagId);
@@ -243,15 +260,30 @@ public class WOConvenienceOpUtil {
         setTrashed(entityData, messages, false);
     }
 
-    /** A request in trash is one no longer marked as parent (ISPARENT false). */
+    /**
+     * A request in trash is one no longer marked as parent (ISPARENT false). The move to trash is
+     * a delete of the request as its listeners see it (the workflows' MOVED_TO_TRASH event).
+     */
     private void setTrashed(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> messages, boolean trash) throws Exception {
+        APIRequest apiRequest = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
         for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
             try {
+                EntityEvent event = trash && apiRequest != null ? new EntityEvent(EventType.DELETE, apiRequest, e.getValue().getLeft(), null, new HashMap<String, FieldDiff>(), messages.get(e.getKey())) : null;
+                if (event != null) {
+                    for (EntityListener listener : Entity.getByName("request").getListeners()) {
+                        listener.beforeDBEvent(event);
+                    }
+                }
                 DataObject dobj = (DataObject) e.getValue().getRight().clone();
                 Row row = dobj.getRow("WorkOrder");
                 row.set("ISPARENT", !trash);
                 dobj.updateRow(row);
                 DataAccess.update(dobj);
+                if (event != null) {
+                    for (EntityListener listener : Entity.getByName("request").getListeners()) {
+                        listener.afterDBEvent(event);
+                    }
+                }
                 messages.get(e.getKey()).addLocalizedSuccessMessage(trash ? "sdp.api.request.trash.success" : "sdp.api.request.restore.success");
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Cannot change trash state of request " + e.getKey(), ex);

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.TransitionBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
@@ -20,6 +21,7 @@ import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.lifecycle.LifeCycleUtil;
 import com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil;
 import com.calvodex.sdpod.v3api.workflow.workflow_rule.RuleListWorkFlowFactory;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -165,7 +167,8 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
             Object[] params = reasonParams == null ? null : reasonParams.toList().toArray();
             message = LifeCycleUtil.getI18NedMessage(reasonKey, params, workFlowExecutionIO.loginUserID);
         }
-        throw new WorkFlowException(null, Boolean.TRUE, message);
+        // the API refuses the operation with the life cycle's own code, which its callers tell apart
+        throw new WorkFlowException(new SDPAPIException(message, APICodes.CodeEnum.LIFE_CYCLE_NEGATE.getCode()), Boolean.TRUE, message);
     }
 
     private List<Long> getTransitionRuleIds(String table, Long transitionId) throws Exception {

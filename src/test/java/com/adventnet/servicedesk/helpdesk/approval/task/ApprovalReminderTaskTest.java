@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -40,16 +41,6 @@ class ApprovalReminderTaskTest {
         greenMail.stop();
     }
 
-    private static Row add(String table, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return DataAccess.add(dataObject).getFirstRow(table);
-    }
-
     private static Row first(String table, String column, Object value) throws Exception {
         return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
     }
@@ -74,13 +65,13 @@ class ApprovalReminderTaskTest {
         MailServerOnLoopback.update("UPDATE WorkOrder SET HELPDESKID = 1 WHERE WORKORDERID = ?", woId);
         MailServerOnLoopback.update("UPDATE WorkOrderStates SET APPR_STATUSID = 5 WHERE WORKORDERID = ?", woId);
         // The approver asked the guest to clarify; the level and the approval wait for the answer.
-        Long levelId = (Long) add("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 5L, "IS_DELETED", false).get("ID");
-        add("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
-        Long approvalId = (Long) add("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 5L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
-        add("ApprovalClarification", "COMMENTID", 99640L, "APPROVALID", approvalId, "IS_RESOLVED", false);
-        add("Clarification_To_User", "COMMENTID", 99640L, "USER_ID", 3L);
-        add("ApprovalReminder", "APPROVALID", approvalId, "CLARIFICATIONID", 99640L, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
-        Row enabled = add("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalClarificationReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
+        Long levelId = (Long) TestRows.addRow("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 5L, "IS_DELETED", false).get("ID");
+        TestRows.addRow("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
+        Long approvalId = (Long) TestRows.addRow("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 5L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
+        TestRows.addRow("ApprovalClarification", "COMMENTID", 99640L, "APPROVALID", approvalId, "IS_RESOLVED", false);
+        TestRows.addRow("Clarification_To_User", "COMMENTID", 99640L, "USER_ID", 3L);
+        TestRows.addRow("ApprovalReminder", "APPROVALID", approvalId, "CLARIFICATIONID", 99640L, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
+        Row enabled = TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalClarificationReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
         greenMail.purgeEmailFromAllMailboxes();
         try {
             new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));
@@ -97,6 +88,31 @@ class ApprovalReminderTaskTest {
     }
 
     @Test
+    void approvalAtTheReminderLimitIsNotRemindedAgain() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Second monitor 99645")));
+        long woId = added.json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrder SET HELPDESKID = 1 WHERE WORKORDERID = ?", woId);
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET APPR_STATUSID = 2 WHERE WORKORDERID = ?", woId);
+        Long levelId = (Long) TestRows.addRow("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 2L, "IS_DELETED", false).get("ID");
+        TestRows.addRow("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
+        Long approvalId = (Long) TestRows.addRow("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 2L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
+        TestRows.addRow("ApprovalReminder", "APPROVALID", approvalId, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 3L);
+        Row[] config = {
+            TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true"),
+            TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "NotificationLimitEnabled", "PARAMVALUE", "true"),
+            TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "NotificationLimit", "PARAMVALUE", "3") };
+        try {
+            new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));
+        } finally {
+            for (Row row : config) {
+                DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), row.get("GLOBALCONFIGID"), 0));
+            }
+            greenMail.purgeEmailFromAllMailboxes();
+        }
+        assertEquals(3L, ((Number) first("ApprovalReminder", "APPROVALID", approvalId).get("REMINDER_COUNT")).longValue());
+    }
+
+    @Test
     void pendingApproverIsRemindedOnce() throws Exception {
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Licence for the design tool")));
         long woId = added.json().getJSONObject("request").getLong("id");
@@ -106,11 +122,11 @@ class ApprovalReminderTaskTest {
         states.updateRow(statesRow);
         DataAccess.update(states);
         // A pending first level with the administrator as its approver, due for a reminder.
-        Long levelId = (Long) add("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 2L, "IS_DELETED", false).get("ID");
-        add("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
-        Long approvalId = (Long) add("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 2L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
-        add("ApprovalReminder", "APPROVALID", approvalId, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
-        Row enabled = add("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
+        Long levelId = (Long) TestRows.addRow("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 2L, "IS_DELETED", false).get("ID");
+        TestRows.addRow("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
+        Long approvalId = (Long) TestRows.addRow("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 2L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
+        TestRows.addRow("ApprovalReminder", "APPROVALID", approvalId, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
+        Row enabled = TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
         try {
             new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));
         } finally {

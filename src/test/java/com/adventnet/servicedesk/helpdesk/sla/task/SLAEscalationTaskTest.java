@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.taskengine.TaskContext;
@@ -59,15 +60,8 @@ class SLAEscalationTaskTest {
     }
 
     private static Row addOLAInfo(long woId, long groupId, boolean currentGroup) throws Exception {
-        DataObject info = DataAccess.constructDataObject();
-        Row row = new Row("WO_Group_OLA_Info");
-        row.set("WORKORDERID", woId);
-        row.set("QUEUEID", groupId);
-        row.set("IS_CURRENT_GROUP", currentGroup);
-        row.set("IS_VIOLATED", false);
-        row.set("VIOLATION_TIME", System.currentTimeMillis() - 60000L);
-        info.addRow(row);
-        return DataAccess.add(info).getFirstRow("WO_Group_OLA_Info");
+        return TestRows.addRow("WO_Group_OLA_Info", "WORKORDERID", woId, "QUEUEID", groupId, "IS_CURRENT_GROUP", currentGroup, "IS_VIOLATED", false,
+                "VIOLATION_TIME", System.currentTimeMillis() - 60000L);
     }
 
     private static Row olaInfo(Row added) throws Exception {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -50,25 +48,13 @@ class SLAEscalationTest {
         greenMail.stop();
     }
 
-    private static long add(String table, String idColumn, Object... columnValues) throws Exception {
-        DataObject dataObject = DataAccess.constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        dataObject.addRow(row);
-        return ((Number) DataAccess.add(dataObject).getFirstValue(table, idColumn)).longValue();
-    }
-
     // A new request in a group that reminds the administrator of requests nobody picked up.
     private static long unpickedRequest(String subject) throws Exception {
-        long queueId = add("QueueDefinition", "QUEUEID", "QUEUENAME", "Unpicked " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Unpicked " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
         groups.add(queueId);
-        DataObject mediator = DataAccess.constructDataObject();
-        mediator.addRow(new Row("EscalateToMediator"));
-        long escalateToId = (Long) DataAccess.add(mediator).getFirstValue("EscalateToMediator", "ESCALATETOID");
-        add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
-        add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_UNPICK_REQ_IN_QUEUE", "ESCALATETOID", escalateToId,
+        long escalateToId = TestRows.add("EscalateToMediator", "ESCALATETOID");
+        TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
+        TestRows.add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_UNPICK_REQ_IN_QUEUE", "ESCALATETOID", escalateToId,
                 "ESCAFTERDAYS", 0L, "ESCAFTERHOURS", 0L, "ESCAFTERMINUTES", 0L);
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("group", new JSONObject().put("id", queueId))));
         assertEquals(201, added.status, added.body);

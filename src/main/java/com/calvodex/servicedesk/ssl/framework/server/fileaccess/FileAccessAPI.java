@@ -9,8 +9,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * File access kept inside the product's folder: a relative path is taken from the product's
- * home (bin) and no path may lead out of the home's parent.
+ * File access kept inside the product's folder: a relative path is taken from the working folder
+ * (the product's bin, as the callers' "../custom/..." paths are) and no path may lead out of the
+ * home's parent.
  */
 public class FileAccessAPI {
 
@@ -27,11 +28,7 @@ public class FileAccessAPI {
 
     private File resolve(String path) throws Exception {
         File root = new File(SDDataManager.getInstance().getRootDir()).getCanonicalFile();
-        File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(root, path);
-        }
-        File canonical = file.getCanonicalFile();
+        File canonical = new File(path).getCanonicalFile();
         File home = root.getParentFile() == null ? root : root.getParentFile();
         if (!canonical.getPath().startsWith(home.getPath())) {
             throw new IOException("Access outside the product's folder refused: " + path);
