@@ -218,6 +218,9 @@ INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (52, 1, 61),
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (63, 'MergingRequests');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 63);
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (54, 1, 63);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (64, 'CreatePR');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 64);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (57, 1, 64);
 
 -- Changes: stages, statuses and roles
 INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX, ISACTIVE) VALUES
@@ -237,7 +240,7 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, STATUSDISPLAYN
     (7, 5, 'In Progress', 'In Progress', FALSE, NULL),
     (8, 6, 'Completed', 'Completed', FALSE, NULL),
     (9, 6, 'Canceled', 'Canceled', FALSE, NULL);
-INSERT INTO ChangeRoleDefinition (ROLEID, NAME, DISPLAYNAME, USERTYPE, ISACTIVE) VALUES (1, 'ChangeRequester', 'Change Requester', 'Both', TRUE), (2, 'ChangeOwner', 'Change Owner', 'Technician', TRUE), (3, 'ChangeManager', 'Change Manager', 'Technician', TRUE), (4, 'CAB', 'CAB', 'Both', TRUE);
+INSERT INTO ChangeRoles (ROLEID, NAME, DISPLAYNAME, USERTYPE, ISACTIVE) VALUES (1, 'ChangeRequester', 'Change Requester', 'Both', TRUE), (2, 'ChangeOwner', 'Change Owner', 'Technician', TRUE), (3, 'ChangeManager', 'Change Manager', 'Technician', TRUE), (4, 'CAB', 'CAB', 'Both', TRUE);
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, TEMPLATENAME, ISDEFAULT, ISDELETED, ISEMERGENCY, ISRETROSPECTIVE, FORREQUESTER) VALUES (93001, 'Default Change', 'Default Change', TRUE, FALSE, FALSE, FALSE, FALSE);
 
 -- Releases: stages, their statuses (StatusDefinition rows) and roles
@@ -420,7 +423,7 @@ ALTER TABLE UserSiteMapping ALTER COLUMN USERSITEMAPPINGID RESTART WITH 1000;
 ALTER TABLE SDAuthorizedRole ALTER COLUMN SDROLEID RESTART WITH 1000;
 ALTER TABLE Change_StageDefinition ALTER COLUMN WFSTAGEID RESTART WITH 1000;
 ALTER TABLE Change_StatusDefinition ALTER COLUMN WFSTATUSID RESTART WITH 1000;
-ALTER TABLE ChangeRoleDefinition ALTER COLUMN ROLEID RESTART WITH 1000;
+ALTER TABLE ChangeRoles ALTER COLUMN ROLEID RESTART WITH 1000;
 ALTER TABLE ReleaseStageDefinition ALTER COLUMN STAGEID RESTART WITH 1000;
 ALTER TABLE ReleaseRoles ALTER COLUMN ROLEID RESTART WITH 1000;
 ALTER TABLE ReleaseTemplateDetails ALTER COLUMN TEMPLATEID RESTART WITH 1000;
@@ -453,3 +456,10 @@ INSERT INTO ChangeNotificationTemplate (NOTIFICATIONID, SUBJECT, CONTENT, ISDEFA
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (89500, 'PR_NOT_TECH', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind the request you work on has been closed.'),
     (89501, 'PR_NOT_REQ', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind your request has been closed.');
+-- The mail asking approvers to approve a request (get_approval_notification_content) (ids 88600-)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (88600, 'Approval_Notification', 'Request', 'Approval_Notification', TRUE, 'Approval needed: ${subject}', 'The request ${subject} is waiting for your approval.<br>$RequestLink');
+-- The reply and forward a technician composes on a request (SDNotifyAction; ids 88910-)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (88910, 'RequestReply_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>about your request $Title:<br><br>$Description'),
+    (88911, 'RequestForward_E-Mail', 'Request', 'E-Mail', TRUE, 'Fwd: $Title ##$RequestId##', 'Forwarded request $Title from $RequesterName:<br><br>$Description');

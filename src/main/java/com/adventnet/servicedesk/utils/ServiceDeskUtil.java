@@ -526,13 +526,23 @@ public class ServiceDeskUtil {
         return DataAccess.get("Queue_Technician", (Criteria) null);
     }
 
-    // The name and address mail of the group goes out with.
+    // The name and address mail of the group goes out with, as one table of SENDERNAME and
+    // REPLYADDRESS: the group's name and mail address, else the sender address of the settings.
     public Vector getSenderDetails(Long queueId) throws Exception {
-        Vector sender = new Vector();
-        DataObject queueDO = DataAccess.get("QueueDefinition", eq("QueueDefinition", "QUEUEID", queueId));
-        if (!queueDO.isEmpty()) {
-            sender.add(queueDO.getFirstValue("QueueDefinition", "QUEUENAME"));
+        Hashtable details = new Hashtable();
+        Object name = queueId == null ? null : firstValue("QueueDefinition", eq("QueueDefinition", "QUEUEID", queueId), "QUEUENAME");
+        Object address = queueId == null ? null : firstValue("Queue_Email", eq("Queue_Email", "QUEUEID", queueId), "EMAIL");
+        if (address == null) {
+            address = GlobalConfigUtil.getInstance().getGlobalConfigValue("FROMEMAILID", "OutgoingMailServer");
         }
+        if (name != null) {
+            details.put("SENDERNAME", name);
+        }
+        if (address != null) {
+            details.put("REPLYADDRESS", address);
+        }
+        Vector sender = new Vector();
+        sender.add(details);
         return sender;
     }
 
@@ -1217,6 +1227,8 @@ public class ServiceDeskUtil {
         for (int i = 0; i < names.length; i++) {
             ERROR_CODES.put(names[i], Integer.valueOf(1001 + i));
         }
+        // the database's code of a delete refused because other rows refer to the row
+        ERROR_CODES.put("ER_ROW_IS_REFERENCED", Integer.valueOf(23503));
     }
 
     // The number of the named error.
@@ -1486,9 +1498,9 @@ public class ServiceDeskUtil {
         return getAsArrayList(yesNo);
     }
 
-    // Keys and values swapped.
+    // Keys and values swapped; a sorted map gives a sorted map.
     public Map reverseMap(Map map) {
-        HashMap reversed = new HashMap();
+        Map reversed = map instanceof java.util.SortedMap ? new TreeMap() : new HashMap();
         for (Object entry : map.entrySet()) {
             reversed.put(((Map.Entry) entry).getValue(), ((Map.Entry) entry).getKey());
         }

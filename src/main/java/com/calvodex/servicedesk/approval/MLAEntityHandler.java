@@ -8,14 +8,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -26,10 +29,13 @@ import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
 import com.calvodex.servicedesk.workorder.approval.listener.RequestMLAListener;
+import com.calvodex.servicedesk.workorder.approval.transformer.RequestMLATransformer;
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
+import com.calvodex.servicedesk.workorder.approval.validator.RequestMLAValidator;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,6 +74,31 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         return parts == null ? null : (MLAModuleHandler) parts.get("approval_handler");
     }
 
+    /**
+     * A request's approvals get the request's own touches (the approver's link to his pending
+     * approval) after the entity's.
+     */
+    @Override
+    protected EntityTransformer getTransformer() {
+        final EntityTransformer transformer = super.getTransformer();
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        if (apiRequest == null || !entity.getName().endsWith("approval") || !"request".equals(apiRequest.getTransientValue("approval_module"))) {
+            return transformer;
+        }
+        final Long requestId = (Long) apiRequest.getTransientValue("approval_module_id");
+        return new EntityTransformer(entity) {
+            @Override
+            public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
+                transformer.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
+                JSONObject level = entityJSON.optJSONObject("approval_level");
+                if (level != null && entityJSON.optJSONObject("status") != null) {
+                    level.put("request", new JSONObject().put("id", requestId));
+                    RequestMLATransformer.getInstance().transformJSON(entityJSON, listInfo, additionalInfo, navInfo, entity.getName());
+                }
+            }
+        };
+    }
+
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
         NavigationInfo nav = getModuleNavigation(apiRequest);
@@ -104,8 +135,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
 
     /**
      * A level is added with its approvals ("approvals" of the input): the module fills its name,
-     * the level takes the next number and starts "to be sent"; each approval is then added under
-     * it. A request's first level goes to its approvers at once.
+     * the level takes the next number (up to the module's limit) and starts "to be sent"; each
+     * approval is then added under it. A request's first level goes to its approvers at once.
      */
     @Override
     protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
@@ -131,6 +162,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             ((RequestMLAHandler) moduleHandler).prePopulateData(moduleId, bean, "approval_level", EntityOperation.ADD);
         }
         int levelCount = MultiLevelApprovalUtil.getInstance().getApprovalLevelCount(moduleId, null, module, apiRequest);
+        Object validator = MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+        if (validator instanceof RequestMLAValidator && levelCount >= ((RequestMLAValidator) validator).getMaxAllowedApprovalLevels(moduleId)) {
+            throw new SDPAPIException(4201, "approval_level");
+        }
         bean.put("level", levelCount + 1);
         bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
         EntityBeanObject saved = super.addEntity(apiRequest, em);
@@ -232,11 +267,15 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         historyDO.addRow(history);
         DataAccess.add(historyDO);
 
-        Long levelStatus = updateLevelStatus(levelId, approve);
+        Long levelStatus = updateLevelStatus(levelId, approve, module);
         if (levelStatus != null && "request".equals(module)) {
             // the request is denied with a level, approved with its last level
             if (MultiLevelApprovalUtil.denied.equals(levelStatus) || MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved(module, moduleId, null, apiRequest)) {
                 RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, levelStatus);
+            } else {
+                // an approved level passes the request on to the approvers of the next one
+                Long nextLevelId = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(moduleId, module, null, "approval_level");
+                RequestMLAListener.getInstance().postDB(apiRequest, null, nextLevelId, moduleId, userId, "Request", "send_notification", null);
             }
         }
         logger.log(Level.INFO, "Approval {0} of level {1} of {2} {3}: {4}", new Object[]{approvalId, levelId, module, moduleId, apiRequest.convenienceOperationName});
@@ -250,10 +289,18 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         return new APIResult(er);
     }
 
-    // The level's new status when the action settles it, else null.
-    private Long updateLevelStatus(Long levelId, boolean approve) throws Exception {
+    // The level's new status when the action settles it, else null. A request's level follows
+    // its rule ("anyone", "all" or "first_response").
+    private Long updateLevelStatus(Long levelId, boolean approve, String module) throws Exception {
         Long levelStatus = null;
-        if (!approve) {
+        DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
+        JSONObject rule = "request".equals(module) && levelDO.getFirstValue("ApprovalLevel", "RULE") != null ? new JSONObject(levelDO.getFirstValue("ApprovalLevel", "RULE").toString()) : null;
+        if (rule != null) {
+            Long calculated = RequestMLAUtil.getInstance().calculateApprovalLevelStatus(levelId, rule.optString("value"));
+            if (MultiLevelApprovalUtil.approved.equals(calculated) || MultiLevelApprovalUtil.denied.equals(calculated)) {
+                levelStatus = calculated;
+            }
+        } else if (!approve) {
             levelStatus = MultiLevelApprovalUtil.denied;
         } else {
             DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
@@ -269,7 +316,6 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
         }
         if (levelStatus != null) {
-            DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
             Row levelRow = levelDO.getFirstRow("ApprovalLevel");
             levelRow.set("STATUS_ID", levelStatus);
             levelDO.updateRow(levelRow);

@@ -11,7 +11,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.util.ArrayList;
@@ -90,20 +89,18 @@ public class CMApproval
         return history;
     }
 
-    // Approver id (or e-mail for approvers without a login) to e-mail, of the change's approvals.
+    // The change's approvers under "list", as text: ids, or e-mails of approvers without a login.
     public HashMap getMailList(Long changeId) throws Exception
     {
         HashMap mailList = new HashMap();
+        ArrayList approvers = new ArrayList();
         Iterator rows = DataAccessUtil.getInstance().get(getApprovalsQuery(changeId, false)).getRows("ApprovalDetails");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            Object email = row.get("EMAIL");
             Object approverId = row.get("APPROVERID");
-            if (email == null && approverId != null) {
-                email = ServiceDeskUtil.getInstance().getUserEMailID((Long) approverId);
-            }
-            mailList.put(approverId == null ? email : approverId, email);
+            approvers.add(String.valueOf(approverId == null ? row.get("EMAIL") : approverId));
         }
+        mailList.put("list", approvers);
         return mailList;
     }
 

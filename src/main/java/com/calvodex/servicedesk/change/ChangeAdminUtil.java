@@ -481,6 +481,8 @@ public class ChangeAdminUtil
             return "CLOSURECODEID";
         } else if ("Change_StageDefinition".equals(tableName)) {
             return "WFSTAGEID";
+        } else if ("ChangeRoles".equals(tableName)) {
+            return "ROLEID";
         }
         throw new Exception("Not a change list table : " + tableName);
     }
@@ -537,23 +539,23 @@ public class ChangeAdminUtil
     {
         Criteria criteria = null;
         if (activeOnly) {
-            criteria = eq("ChangeRoleDefinition", "ISACTIVE", Boolean.TRUE);
+            criteria = eq("ChangeRoles", "ISACTIVE", Boolean.TRUE);
             if (includeIds != null && !includeIds.isEmpty()) {
-                criteria = criteria.or(new Criteria(Column.getColumn("ChangeRoleDefinition", "ROLEID"), includeIds.keySet().toArray(), QueryConstants.IN));
+                criteria = criteria.or(new Criteria(Column.getColumn("ChangeRoles", "ROLEID"), includeIds.keySet().toArray(), QueryConstants.IN));
             }
         }
-        return idVsName("ChangeRoleDefinition", "ROLEID", "DISPLAYNAME", criteria, "ROLEID");
+        return idVsName("ChangeRoles", "ROLEID", "DISPLAYNAME", criteria, "ROLEID");
     }
 
     // Role id to [display name, user type] of the template's roles (all roles with selectAll).
     public HashMap<Long, ArrayList> getAllChangeRolesWithType(Long templateId, boolean selectAll, HashMap<Long, ArrayList> activeIds) throws Exception
     {
         HashMap<Long, ArrayList> roles = new HashMap<Long, ArrayList>();
-        Criteria criteria = selectAll ? null : eq("ChangeRoleDefinition", "ISACTIVE", Boolean.TRUE);
+        Criteria criteria = selectAll ? null : eq("ChangeRoles", "ISACTIVE", Boolean.TRUE);
         if (criteria != null && activeIds != null && !activeIds.isEmpty()) {
-            criteria = criteria.or(new Criteria(Column.getColumn("ChangeRoleDefinition", "ROLEID"), activeIds.keySet().toArray(), QueryConstants.IN));
+            criteria = criteria.or(new Criteria(Column.getColumn("ChangeRoles", "ROLEID"), activeIds.keySet().toArray(), QueryConstants.IN));
         }
-        Iterator rows = get("ChangeRoleDefinition", criteria, "ROLEID").getRows("ChangeRoleDefinition");
+        Iterator rows = get("ChangeRoles", criteria, "ROLEID").getRows("ChangeRoles");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             ArrayList details = new ArrayList();
@@ -567,7 +569,7 @@ public class ChangeAdminUtil
     // Role id to the type of user it takes (Technician, Requester, Both).
     public HashMap<Long, String> getChangeRoleVsType() throws Exception
     {
-        return idVsNameRaw("ChangeRoleDefinition", "ROLEID", "USERTYPE");
+        return idVsNameRaw("ChangeRoles", "ROLEID", "USERTYPE");
     }
 
     private HashMap<Long, String> idVsNameRaw(String table, String idColumn, String column) throws Exception
@@ -583,17 +585,17 @@ public class ChangeAdminUtil
 
     public Long getRoleID(String internalName) throws Exception
     {
-        return (Long) DBUtilities.getInstance().getResultObject("ChangeRoleDefinition", new Criteria(Column.getColumn("ChangeRoleDefinition", "NAME"), internalName, QueryConstants.EQUAL, false), "ROLEID");
+        return (Long) DBUtilities.getInstance().getResultObject("ChangeRoles", new Criteria(Column.getColumn("ChangeRoles", "NAME"), internalName, QueryConstants.EQUAL, false), "ROLEID");
     }
 
     public String getRoleInternalName(Long roleId) throws Exception
     {
-        return (String) value("ChangeRoleDefinition", "ROLEID", roleId, "NAME");
+        return (String) value("ChangeRoles", "ROLEID", roleId, "NAME");
     }
 
     public String getRoleDisplayName(Long roleId) throws Exception
     {
-        Object name = value("ChangeRoleDefinition", "ROLEID", roleId, "DISPLAYNAME");
+        Object name = value("ChangeRoles", "ROLEID", roleId, "DISPLAYNAME");
         return name == null ? null : String.valueOf(SDResourceBundle.getI18nMsg(name.toString()));
     }
 
@@ -604,12 +606,12 @@ public class ChangeAdminUtil
 
     public ReadOnlyMap<Long, String> getRoleIdVsDisplayName() throws Exception
     {
-        return new ReadOnlyMap<Long, String>(idVsName("ChangeRoleDefinition", "ROLEID", "DISPLAYNAME", null, "ROLEID"));
+        return new ReadOnlyMap<Long, String>(idVsName("ChangeRoles", "ROLEID", "DISPLAYNAME", null, "ROLEID"));
     }
 
     public ReadOnlyMap<Long, String> getRoleIdVsInternalName() throws Exception
     {
-        return new ReadOnlyMap<Long, String>(idVsNameRaw("ChangeRoleDefinition", "ROLEID", "NAME"));
+        return new ReadOnlyMap<Long, String>(idVsNameRaw("ChangeRoles", "ROLEID", "NAME"));
     }
 
     public JSONObject getRoleID_NameModel(boolean activeOnly) throws Exception

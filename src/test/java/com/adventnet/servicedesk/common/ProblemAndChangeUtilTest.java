@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
@@ -161,5 +162,28 @@ class ProblemAndChangeUtilTest {
                 conn.createStatement().executeUpdate("DELETE FROM Form_Customizer WHERE FORM_NAME = 'CloseProblem_Man'");
             }
         }
+    }
+
+    // Only its writer edits or deletes a note; an archived request's notes are read with the writer's name and scope.
+    @Test
+    void notesAreEditedAndDeletedByTheirWriterOnly() throws Exception {
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "Switch reboots 87041");
+        ProblemAndChangeUtil util = ProblemAndChangeUtil.getInstance();
+        Long noteId = util.addNote(problemId, request(Map.of("notesText", "Port 4 flaps")), "problem", 2L);
+        util.updateNote(noteId, request(Map.of("notesText", "Port 4 and 5 flap")), "problem", problemId, 2L);
+        Exception refused = assertThrows(Exception.class, () -> util.deleteNote(noteId, problemId, request(Map.of()), "problem", 3L));
+        assertTrue(refused.getMessage().startsWith("ECODE-007"), refused.getMessage());
+        assertTrue(util.getNotesFor(problemId, "problem", 2L).toString().contains("DESCRIPTION=Port 4 and 5 flap"));
+        util.deleteNote(noteId, problemId, request(Map.of()), "problem", 2L);
+        assertTrue(util.getNotesFor(problemId, "problem", 2L).isEmpty());
+        assertEquals(1, count("SELECT COUNT(*) FROM ProblemHistory WHERE OPERATION = 'DELETE' AND PROBLEMID = ?", problemId));
+
+        MailServerOnLoopback.update("INSERT INTO Arc_WorkOrder (WORKORDERID) VALUES (?)", 87042L);
+        MailServerOnLoopback.update("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID, NOTESTEXT, CREATEDBY, CREATEDTIME, ISPUBLIC) VALUES (?, ?, 'Toner <i>swapped</i>', 2, 1700000000000, TRUE)", 87043L, 87042L);
+        List notes = util.getNotesFor(87042L, "ArcRequest");
+        assertEquals(1, notes.size());
+        Map note = (Map) notes.get(0);
+        assertEquals("administrator", note.get("USERNAME"));
+        assertEquals("Public", note.get("SCOPE"));
     }
 }

@@ -10,16 +10,25 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -157,6 +166,112 @@ class ProblemManagementUtilTest {
             assertEquals(closed, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), second, 0)).getFirstValue("WorkOrderStates", "STATUSID"));
         } finally {
             AuthUtil.flushCredentials();
+        }
+    }
+
+    // A problem page's request: its parameters, one value each; request and session attributes go to one map.
+    private static HttpServletRequest page(Map<String, String> params) {
+        return page(params, new HashMap<>());
+    }
+
+    private static HttpServletRequest page(Map<String, String> params, Map<String, Object> attributes) {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[] {HttpSession.class},
+                (proxy, method, args) -> "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getParameter": return params.get(args[0]);
+                case "getParameterValues": return params.containsKey(args[0]) ? new String[] {params.get(args[0])} : null;
+                case "getParameterNames": return Collections.enumeration(params.keySet());
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": return attributes.put((String) args[0], args[1]);
+                case "getSession": return session;
+                default: return null;
+            }
+        });
+    }
+
+    private static List<?> mailsTo(String address, String subject) throws Exception {
+        for (int i = 0; i < 50 && MailServerOnLoopback.sentTo(address, subject).isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        return MailServerOnLoopback.sentTo(address, subject);
+    }
+
+    // Added from the page (never closed: closed time 0), edited, given a workaround and an impact, then closed with its mail.
+    @Test
+    void problemFromThePageIsEditedAndClosedWithItsMail() throws Exception {
+        MailServerOnLoopback.start();
+        TestLogin.signIn("administrator");
+        try {
+            ProblemManagementUtil util = ProblemManagementUtil.getInstance();
+            NotificationUtil.getInstance().addNotificationDetails("ProblemClosed", "Closed: $Title", "The problem $ProblemID is closed.", "2", Boolean.TRUE);
+            String open = String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Open"));
+            Long id = (Long) util.addProblem(page(Map.of("TITLE", "Tills freeze 87031", "STATUSID", open, "FULL_DESCRIPTION", "At noon"))).getFirstValue("Problem", "PROBLEMID");
+            util.updateProblemDetails(util.getProblemDO(String.valueOf(id)), page(Map.of("TITLE", "Tills freeze at noon 87031", "STATUSID", open, "FULL_DESCRIPTION", "At noon")));
+            util.addWorkAround(id, page(Map.of("WORKAROUND", "Restart the till", "KNOWNERROR", "on")));
+            util.addImpactDetails(id, page(Map.of("DESCRIPTION", "All shops", "IMPACTID", "-1")));
+            util.updateImpactDetails(id, page(Map.of("DESCRIPTION", "Two shops", "IMPACTID", "1")));
+            util.closeProblem(id, page(Map.of()));
+
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Problem WHERE TITLE = 'Tills freeze at noon 87031' AND IMPACTDETAILS = 'Two shops' AND IMPACTID = 1 AND CLOSEDTIME > 0 AND PROBLEMID = ?", id));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemResolution WHERE WORKAROUND = 'Restart the till' AND KNOWNERROR = TRUE AND PROBLEMID = ?", id));
+            assertEquals(1, mailsTo("administrator@localhost", "Closed: Tills freeze at noon 87031").size());
+            Map history = ProblemAndChangeUtil.getInstance().getHistoryByProp("Problem", id);
+            assertTrue(history.get("WorkAround").toString().contains("CURRENT_VALUE=Restart the till"), history.toString());
+            assertTrue(history.get("Impact Description").toString().contains("PREV_VALUE=All shops"), history.toString());
+            List rows = ProblemAndChangeUtil.getInstance().getHistory(String.valueOf(id), "Problem", page(Map.of()));
+            assertTrue(rows.toString().contains("None, Restart the till") && rows.toString().contains("Tills freeze 87031, Tills freeze at noon 87031"), rows.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // The problem's workaround and solution are added to its incident's resolution; its technician and requester are mailed.
+    @Test
+    void solutionGoesToTheIncidentsAndTheirPeopleAreMailed() throws Exception {
+        MailServerOnLoopback.start();
+        long problemId = addProblem("Scanner drops jobs 87033", 0L);
+        long incident = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scan lost 87033")
+                .put("requester", new JSONObject().put("id", "3")).put("technician", new JSONObject().put("id", "2")))).json().getJSONObject("request").getLong("id");
+        long solution = TestRows.add("Solution", "SOLUTIONID", "TITLE", "Firmware", "DESCRIPTION", "Update the firmware", "SOLUTIONTYPE", "Solution");
+        TestRows.add("SolutionToResolution", "SOLUTIONID", "SOLUTIONID", solution, "PROBLEMID", problemId);
+        long workaround = TestRows.add("Solution", "SOLUTIONID", "TITLE", "Resend", "DESCRIPTION", "Scan again", "SOLUTIONTYPE", "WorkAround");
+        TestRows.add("SolutionToWorkAround", "SOLUTIONID", "SOLUTIONID", workaround, "PROBLEMID", problemId);
+        TestLogin.signIn("administrator");
+        try {
+            ProblemManagementUtil util = ProblemManagementUtil.getInstance();
+            util.associateIncidentsToProblem(String.valueOf(problemId), new String[] {String.valueOf(incident)}, 2L);
+            util.addProblemSolution(String.valueOf(problemId), page(Map.of()));
+            util.notifyProbAssociates("PR_NOT_TECH", String.valueOf(problemId));
+            util.notifyProbAssociates("PR_NOT_REQ", String.valueOf(problemId));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        String resolution = TestServer.api("administrator", "GET", "requests/" + incident + "/resolutions", null).json().getJSONObject("resolution").getString("content");
+        assertTrue(resolution.indexOf("Scan again") > 0 && resolution.indexOf("Scan again") < resolution.indexOf("Update the firmware"), resolution);
+        String subject = "Problem ##" + problemId + "## : Scanner drops jobs 87033";
+        assertEquals(1, mailsTo("administrator@localhost", subject).size());
+        assertEquals(1, mailsTo("guest@localhost", subject).size());
+    }
+
+    // A problem added as Closed while a closing rule (mandatory resolution) is unmet is kept Open, and the page is told why.
+    @Test
+    void problemAddedClosedWithoutItsMandatoryResolutionStaysOpen() throws Exception {
+        TestRows.addRow("Form_Customizer", "FORM_NAME", "CloseProblem_Man", "FIELD_NAME", "resolution", "MANDATORY", Boolean.TRUE);
+        TestLogin.signIn("administrator");
+        Map<String, Object> attributes = new HashMap<>();
+        try {
+            String closed = String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Closed"));
+            Long id = (Long) ProblemManagementUtil.getInstance().addProblem(page(Map.of("TITLE", "Badges rejected 87035", "STATUSID", closed, "FULL_DESCRIPTION", ""), attributes))
+                    .getFirstValue("Problem", "PROBLEMID");
+            assertEquals(HdServiceDeskUtil.getInstance().getStatusID("Open"), problem(id).get("STATUSID"));
+            assertEquals(new SDResourceBundle(2L).getString("sdp.problem.resolutiontab"), attributes.get("PROBLEM_ERROR"));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+            MailServerOnLoopback.update("DELETE FROM Form_Customizer WHERE FORM_NAME = ?", "CloseProblem_Man");
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.util.Map;
 
@@ -35,5 +36,24 @@ class ProblemSolutionActionTest {
 
         Response guest = TestServer.call("guest", "GET", "/ProblemSolution.do", params);
         assertTrue(guest.body.contains("Not authorised"), guest.body);
+    }
+
+    @Test
+    void solutionIsAddedFromAProblemAndUpdated() throws Exception {
+        long id = addProblem("Disk fills up 88908");
+        Response added = TestServer.call("administrator", "POST", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(id), "submitaction", "addSolution",
+                "title", "Rotate the logs 88908", "description", "Turn on log rotation"));
+        assertEquals(200, added.status, added.body);
+        long solutionId = MailServerOnLoopback.count("SELECT MAX(SOLUTIONID) FROM Solution WHERE TITLE = ?", "Rotate the logs 88908");
+        assertTrue(solutionId > 0, added.body);
+        assertTrue(MailServerOnLoopback.count("SELECT UPDATEDTIME FROM Problem WHERE PROBLEMID = ?", id) > 0);
+
+        Response edit = TestServer.call("administrator", "GET", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(id), "submitaction", "edit", "SOLUTIONID", String.valueOf(solutionId)));
+        assertTrue(edit.body.contains("Rotate the logs 88908"), edit.body);
+
+        Response updated = TestServer.call("administrator", "POST", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(id), "submitaction", "updateSolution",
+                "SOLUTIONID", String.valueOf(solutionId), "title", "Rotate and compress the logs 88908", "description", "Turn on rotation"));
+        assertEquals(200, updated.status, updated.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Solution WHERE SOLUTIONID = ? AND TITLE = 'Rotate and compress the logs 88908'", solutionId));
     }
 }

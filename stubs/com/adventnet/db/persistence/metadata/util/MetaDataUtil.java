@@ -56,8 +56,33 @@ public class MetaDataUtil {
                 names.add(rs.getString("TABLE_NAME"));
             }
         }
+        // H2 keeps unquoted names in upper case: the list names each table as conf/schema.sql declares it.
+        Map<String, String> declared = new ConcurrentHashMap<String, String>();
+        try (java.io.InputStream in = MetaDataUtil.class.getClassLoader().getResourceAsStream("conf/schema.sql")) {
+            if (in != null) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)")
+                        .matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                while (m.find()) {
+                    declared.put(m.group(1).toUpperCase(), m.group(1));
+                }
+            }
+        } catch (java.io.IOException e) {
+            logger.log(Level.WARNING, "Cannot read conf/schema.sql", e);
+        }
         for (String name : names) {
             TableDefinition td = getTableDefinitionByName(name);
+            String declaredName = declared.get(name);
+            if (td != null && declaredName != null && !declaredName.equals(td.getTableName())) {
+                TableDefinition named = new TableDefinition(declaredName);
+                for (ColumnDefinition cd : td.getColumnList()) {
+                    named.addColumnDefinition(cd);
+                }
+                named.setPrimaryKey(td.getPrimaryKeyColumns());
+                for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+                    named.addForeignKey(fk);
+                }
+                td = named;
+            }
             if (td != null) {
                 list.add(td);
             }

@@ -37,8 +37,12 @@ public class CMDBUtil {
         return (Long) value("CI", "CIID", ciId, "CITYPEID");
     }
 
-    public Long getCITypeId(String ciId) throws Exception {
-        return ciId == null ? null : getCITypeId(Long.valueOf(ciId.trim()));
+    // The CI type of the name (its type name or the name it is shown by).
+    public Long getCITypeId(String ciType) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, QueryConstants.EQUAL, false)
+                .or(new Criteria(Column.getColumn("CIType", "DISPLAYNAME"), ciType, QueryConstants.EQUAL, false));
+        Row row = ciType == null ? null : DataAccess.get("CIType", crit).getFirstRow("CIType");
+        return row == null ? null : (Long) row.get("CITYPEID");
     }
 
     // The configuration item of the workstation (by name).

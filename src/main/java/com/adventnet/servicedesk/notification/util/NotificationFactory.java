@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.helpdesk.util.HdNotificationUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.io.File;
@@ -271,7 +272,8 @@ public class NotificationFactory {
     // The notification template of the name (NotificationContent rows).
     // The notification template of the name (NotificationContent rows).
     public DataObject getNotificationDetails(String name) throws Exception {
-        return DataAccess.get("NotificationContent", eq("NotificationContent", "NAME", name));
+        // Templates added from the admin pages carry their name in NOTIFICATIONTYPE only.
+        return DataAccess.get("NotificationContent", eq("NotificationContent", "NAME", name).or(eq("NotificationContent", "NOTIFICATIONTYPE", name)));
     }
 
     public boolean isNotificationEnabled(String name) throws Exception {
@@ -407,8 +409,14 @@ public class NotificationFactory {
         return new String[]{subject, content};
     }
 
-    // The rows a module's notification is filled from ("Leave": the leave of the id).
-    public SelectQuery getSelectQuery(String module, Long id) {
+    // The rows a module's notification is filled from ("Leave": the leave of the id; "Request": the
+    // request with its states, description, requester and the rest its mails name).
+    public SelectQuery getSelectQuery(String module, Long id) throws Exception {
+        if ("Request".equalsIgnoreCase(module)) {
+            SelectQuery query = HdNotificationUtil.getInstance().getBaseWorkOrderQuery();
+            query.setCriteria(eq("WorkOrder", "WORKORDERID", id));
+            return query;
+        }
         String table = "Leave".equalsIgnoreCase(module) ? "TechUnavailability" : module;
         String key = "Leave".equalsIgnoreCase(module) ? "LEAVEID" : module.toUpperCase() + "ID";
         SelectQuery query = new SelectQueryImpl(Table.getTable(table));

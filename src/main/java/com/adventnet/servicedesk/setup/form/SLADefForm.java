@@ -58,9 +58,9 @@ public class SLADefForm extends ActionForm {
     private String notifyList2 = null;
     private String notifyList3 = null;
     private String notifyList4 = null;
-    private Boolean overrideHolidays = null;
+    private Boolean overrideHolidays = Boolean.FALSE;
     private String overrideOperatingHours = null;
-    private Boolean overrideWeekends = null;
+    private Boolean overrideWeekends = Boolean.FALSE;
     private String priorityID = null;
     private String rowName1 = null;
     private String rowName10 = null;

@@ -204,12 +204,13 @@ public class UserAdminUtil {
         return techId;
     }
 
-    // The technician leaves the technicians (stays a requester).
+    // The technician leaves the technicians and their support groups (stays a requester).
     public void moveTechToRequester(Long techId) throws Exception {
         Iterator rows = DataAccess.get("PortalUsers", eq("PortalUsers", "USERID", techId)).getRows("PortalUsers");
         while (rows.hasNext()) {
             DataAccess.delete(eq("PortalTechnicians", "ID", ((Row) rows.next()).get("ID")));
         }
+        DataAccess.delete(eq("Queue_Technician", "TECHNICIANID", techId));
     }
 
     // Users reporting to the removed technicians report to no one.

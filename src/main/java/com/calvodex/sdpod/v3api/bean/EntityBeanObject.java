@@ -269,8 +269,13 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
     }
 
     /**
-     * Unlike get(String), a missing key gives null.
+     * A missing key gives null, as the beans' callers expect (JSONObject's get throws).
      */
+    @Override
+    public Object get(String key) {
+        return opt(key);
+    }
+
     public Object get(Field field) {
         return field == null ? null : opt(field.getName());
     }

@@ -566,7 +566,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
                 continue;
             }
-            if (field.getColumnName() == null || field.getTableName() == null || !dobj.containsTable(field.getTableName())) {
+            if (field.getColumnName() == null || field.getTableName() == null) {
+                continue;
+            }
+            if (!dobj.containsTable(field.getTableName())) {
+                // a joined table of the entity without a row of this record gives the field as null
+                if (entity.getAllTables().contains(field.getTableName())) {
+                    bean.put(field.getName(), JSONObject.NULL);
+                }
                 continue;
             }
             Object value = dobj.getFirstValue(field.getTableName(), field.getColumnName());

@@ -92,10 +92,21 @@ public class ApprovalAPI
         criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         DataObject approvalDO = DataAccessUtil.getInstance().get("ApprovalDetails", criteria);
+        // levels of requests, changes and releases: the subclass lists their approvals
+        List<Object> ownLevels = new ArrayList<Object>();
+        for (String mappingTable : new String[]{"Request_ApprovalLevel", "Change_ApprovalLevel", "ReleaseApprovalLevel"}) {
+            Iterator mappings = DataAccessUtil.getInstance().get(mappingTable, (Criteria) null).getRows(mappingTable);
+            while (mappings.hasNext()) {
+                ownLevels.add(((Row) mappings.next()).get("LevelID"));
+            }
+        }
         JSONArray approvals = new JSONArray();
         Iterator rows = approvalDO.getRows("ApprovalDetails");
         while (rows.hasNext()) {
-            approvals.put(getApprovalJSON((Row) rows.next()));
+            Row approvalRow = (Row) rows.next();
+            if (!ownLevels.contains(approvalRow.get("approval_level_id"))) {
+                approvals.put(getApprovalJSON(approvalRow));
+            }
         }
         return approvals;
     }

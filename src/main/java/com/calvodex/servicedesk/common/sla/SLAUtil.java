@@ -247,10 +247,11 @@ public class SLAUtil
         }
     }
 
-    // The technicians chosen for each of the four escalation levels (parameters <name>1 .. <name>4).
+    // The technicians chosen for each escalation, by the number of its parameter: <name>0 (first
+    // response) .. <name>4 (the four resolution levels).
     public void getEscalationValues(HttpServletRequest request, String paramName, ArrayList<Vector> escalationList)
     {
-        for (int level = 1; level <= 4; level++) {
+        for (int level = 0; level <= 4; level++) {
             Vector values = new Vector();
             String[] selected = request.getParameterValues(paramName + level);
             if (selected != null) {

@@ -74,4 +74,22 @@ class SDArchiveQueryUtilTest {
             AuthUtil.flushCredentials();
         }
     }
+
+    // The task tab of an archived request: its tasks with their owner, and with isdetails their comments.
+    @Test
+    void taskViewQueryGivesTheArchivedTasksAndTheirComments() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            conn.createStatement().executeUpdate("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, ISPARENT) VALUES (88501, 'Archived move of desks', TRUE)");
+            conn.createStatement().executeUpdate("INSERT INTO Arc_TaskDetails (TASKID, TITLE, OWNERID, STATUSNAME) VALUES (88502, 'Book the van', 2, 'Closed')");
+            conn.createStatement().executeUpdate("INSERT INTO Arc_WO_ToTaskDetails (WORKORDERID, TASKID) VALUES (88501, 88502)");
+            conn.createStatement().executeUpdate("INSERT INTO Arc_TaskComments (COMMENTID, TASKID, \"COMMENT\", COMMENTOWNER, CREATEDTIME) VALUES (88503, 88502, 'Van booked', 'administrator', 0)");
+        }
+        DataObject tasks = DataAccess.get(SDArchiveQueryUtil.getInstance().getTaskViewQuery(88501L));
+        assertEquals("Book the van", tasks.getFirstValue("Arc_TaskDetails", "TITLE"));
+        assertEquals(2L, tasks.getFirstValue("OwnerTable", "USER_ID"));
+        assertNull(tasks.getFirstRow("Arc_TaskComments"));
+
+        DataObject details = DataAccess.get(SDArchiveQueryUtil.getInstance().getTaskViewQuery(88501L, true));
+        assertEquals("Van booked", details.getFirstValue("Arc_TaskComments", "COMMENT"));
+    }
 }

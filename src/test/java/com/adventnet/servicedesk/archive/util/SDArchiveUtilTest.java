@@ -3,13 +3,28 @@ package com.adventnet.servicedesk.archive.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
+import com.adventnet.servicedesk.archive.task.DataArchiveTask;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +49,81 @@ class SDArchiveUtilTest {
             ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals("Scheduled Data Archiving/Deletion completed.", rs.getString(1));
+        }
+    }
+
+    // A proxy request carrying the exception rules as the settings page posts them.
+    private static HttpServletRequest rules(Map<String, String> params, Map<String, String[]> values) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0])
+                        : "getParameterValues".equals(method.getName()) ? values.get(args[0]) : null);
+    }
+
+    private static long closedLongAgo(String subject) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("description", "Paper tray " + subject)));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request").getLong("id");
+        long twoYearsAgo = System.currentTimeMillis() - 2L * 366 * 24 * 3600 * 1000;
+        MailServerOnLoopback.update("UPDATE WorkOrder SET COMPLETEDTIME = ?, RESOLVEDTIME = ? WHERE WORKORDERID = ?", twoYearsAgo, twoYearsAgo, id);
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", id);
+        return id;
+    }
+
+    private static DataObject detailView(String login, long id) throws Exception {
+        TestLogin.signIn(login);
+        try {
+            return DataAccess.get(SDArchiveQueryUtil.getInstance().getDetailViewQuery(id, null));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // Run 1 archives the closed request the archive rule matches; run 2 purges it from the archive
+    // and deletes the old active request the deletion rule matches. The TITLE exception rules keep
+    // both runs to this test's requests.
+    @Test
+    void closedRequestsAreArchivedThenPurged() throws Exception {
+        long archived = closedLongAgo("Printer 88301 kept");
+        long active = closedLongAgo("Printer 88302 gone");
+        SDArchiveConfigUtil config = SDArchiveConfigUtil.getInstance();
+        try {
+            SDArchiveConfigForm form = new SDArchiveConfigForm();
+            form.setEnableArchiveSchedule("true");
+            form.setAllowExceptionForArchive("true");
+            form.setStatusCriteria("CLOSED_ONLY");
+            form.setDateCriteria("CLOSED_DATE");
+            form.setDurationCriteria("1_MONTH");
+            config.saveArchiveRuleAndSettings(form);
+            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "CONTAIN", "SELECT_DATA_1", "88301"),
+                    Map.of("CHECK_BOX", new String[] {"1"})), form);
+            new DataArchiveTask().executeTask(new TaskContext("DataArchiveSchedule", null, null));
+
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", archived));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Arc_WorkOrder WHERE WORKORDERID = ?", archived));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", active));
+            Response read = TestServer.api("administrator", "GET", "archive_requests/" + archived, null);
+            assertEquals(200, read.status, read.body);
+            assertTrue(read.json().getJSONObject("archive_request").getString("description").contains("Paper tray"), read.body);
+            // The detail view carries the names the archive resolved; a requester sees only his own.
+            assertEquals("Closed", detailView("administrator", archived).getFirstValue("Arc_WorkOrder", "STATUSNAME"));
+            assertTrue(detailView("guest", archived).isEmpty());
+
+            form = new SDArchiveConfigForm();
+            form.setEnableDeletionSchedule("true");
+            form.setAllowExceptionForDeletion("true");
+            form.setStatusCriteriaDel("CLOSED_ONLY");
+            form.setDateCriteriaDel("CLOSED_DATE");
+            form.setDurationCriteriaDel("1");
+            config.saveArchiveRuleAndSettings(form);
+            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "CONTAIN", "SELECT_DATA_1", "Printer 8830"),
+                    Map.of("CHECK_BOX_DELETION", new String[] {"1"})), form);
+            SDArchiveUtil.getInstance().runWorkOrderArchive();
+
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Arc_WorkOrder WHERE WORKORDERID = ?", archived));
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", active));
+        } finally {
+            config.saveArchiveRuleAndSettings(new SDArchiveConfigForm());
         }
     }
 }

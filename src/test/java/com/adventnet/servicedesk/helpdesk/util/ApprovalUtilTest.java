@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +117,97 @@ class ApprovalUtilTest {
         JSONObject again = ApprovalUtil.getInstance().requestApprovalAction(true, null, request, level, approval, 3L);
         assertEquals("400", again.getString("status"), again.toString());
         assertEquals("This approval has already been answered.", again.getString("display_message"));
+    }
+
+    @Test
+    void approverOfASubmittedRequestIsKnownAndValidatedUntilItIsApproved() throws Exception {
+        MailServerOnLoopback.start();
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Parking permit")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + request + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
+        ApprovalUtil util = ApprovalUtil.getInstance();
+        Long approval;
+        TestLogin.signIn("guest");
+        try {
+            assertTrue(util.isApproverOfRequest(request, null));
+            approval = util.getApprovalIdForUser(request);
+            assertTrue(approval != null);
+            assertTrue(util.validateRequestApproval(approval, request, 3L, null).isEmpty());
+            assertEquals(60002, util.validateRequestApproval(approval, request, 2L, null).get("errorcode"));
+            boolean listed = false;
+            for (HashMap<String, Object> pending : util.getPendingServiceRequestApprovals(3L)) {
+                listed |= approval.equals(pending.get("id")) && Long.valueOf(request).equals(pending.get("workorderId"));
+            }
+            assertTrue(listed);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        TestLogin.signIn("administrator");
+        try {
+            assertFalse(util.isApproverOfRequest(request, null));
+            assertEquals(null, util.getApprovalIdForUser(request));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+
+        long level = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)).getFirstRow("ApprovalDetails").getLong("APPROVAL_LEVEL_ID");
+        Response approved = TestServer.api("guest", "PUT", "requests/" + request + "/approval_levels/" + level + "/approvals/" + approval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
+        assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
+        HashMap<String, Object> answered = util.validateRequestApproval(approval, request, 3L, null);
+        assertEquals(60005, answered.get("errorcode"));
+        assertEquals("Approved", answered.get("status"));
+        for (HashMap<String, Object> pending : util.getPendingServiceRequestApprovals(3L)) {
+            assertFalse(approval.equals(pending.get("id")));
+        }
+    }
+
+    @Test
+    void changeApprovalIsValidatedAndListedForItsApproverWhileTheChangeIsNotTrashed() throws Exception {
+        long change = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the mail relay").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        Object stage = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), change, 0)).getFirstValue("ChangeDetails", "WFSTAGEID");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "CAB", "STATUS_ID", 2L);
+        TestRows.add("Change_ApprovalLevel", "ID", "ENTITYID", change, "LEVELID", level, "STAGEID", stage);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+
+        ApprovalUtil util = ApprovalUtil.getInstance();
+        assertTrue(util.getPendingChangeRequestApprovals(3L).getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)) != null);
+        assertEquals(null, util.getPendingChangeRequestApprovals(2L).getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)));
+        // only the approver of the change's approval may act on it
+        assertTrue(util.validateChangeApproval(approval, change, 3L, null).isEmpty());
+        assertEquals(60002, util.validateChangeApproval(approval, change, 2L, null).get("errorcode"));
+        execute("UPDATE ChangeDetails SET DELETEDTIME = ? WHERE CHANGEID = ?", System.currentTimeMillis(), change);
+        assertEquals(null, util.getPendingChangeRequestApprovals(3L).getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)));
+    }
+
+    @Test
+    void backupApproversAnswerFromTheApprovalPageIsRecordedAndToldToTheApprover() throws Exception {
+        MailServerOnLoopback.start();
+        long request = addRequest("Holiday cover laptop");
+        long stage = TestRows.add("ApprovalStage", "APPROVAL_STAGEID", "STATUSID", 2L);
+        execute("INSERT INTO ApprovalStageMapping (APPROVAL_STAGEID, WORKORDERID) VALUES (?, ?)", stage, request);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_STAGEID", stage, "APPROVERID", 3L, "OBO_APPROVERID", 2L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("Action", "Reject");
+        params.put("APPROVALID", String.valueOf(approval));
+        params.put("ITEMID", String.valueOf(request));
+        params.put("COMMENTS", "Use the spare one");
+        params.put("BY", "2");
+        HttpServletRequest page = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, m, args) -> "getParameter".equals(m.getName()) ? params.get(args[0]) : null);
+        assertTrue(ApprovalUtil.getInstance().updateApprovalDetails(page, "Request"));
+
+        Row approvalRow = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)).getFirstRow("ApprovalDetails");
+        assertEquals(4L, approvalRow.get("STATUSID"));
+        assertEquals("Use the spare one", approvalRow.get("COMMENTS"));
+        assertEquals(2L, approvalRow.get("APPROVEDBY"));
+        assertEquals(4L, DataAccess.get("ApprovalHistory", new Criteria(Column.getColumn("ApprovalHistory", "APPROVALID"), approval, 0)).getFirstValue("ApprovalHistory", "STATUSID"));
+        String subject = "Request " + request + " : " + SDResourceBundle.getI18nMsg("sdp.approval.rejected");
+        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", subject).size());
     }
 }

@@ -77,4 +77,16 @@ class SelfServiceActionTest {
         assertTrue(removed.body.contains("\"isDeleted\":true"), removed.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ExternalWidgetDetail WHERE EXTWIDGETID = ?", widgetId));
     }
+
+    @Test
+    void publishedLayoutIsShownAndTheDraftDropped() throws Exception {
+        String config = CONFIG.replace("https://intranet.example/draft", "https://intranet.example/published88905");
+        selfService("administrator", "POST", "action", "saveDraft", "new_config", config);
+        Response published = selfService("administrator", "POST", "action", "publishDraft", "new_config", config);
+        assertEquals(200, published.status, published.body);
+        assertTrue(published.body.contains("\"externalWidgetsIDMapping\""), published.body);
+        Response shown = selfService("administrator", "GET", "action", "getDashboard");
+        assertTrue(shown.body.contains("<dt>isFromDraft</dt><dd>false</dd>"), shown.body);
+        assertTrue(shown.body.contains("https://intranet.example/published88905"), shown.body);
+    }
 }

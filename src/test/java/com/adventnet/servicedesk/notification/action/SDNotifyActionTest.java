@@ -141,4 +141,29 @@ class SDNotifyActionTest {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", "Always");
         }
     }
+
+    @Test
+    void forwardFormIsFilledFromTheForwardTemplate() throws Exception {
+        long id = newRequest(3, "Forward this 88903");
+        Response res = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQFORWARD", "id", String.valueOf(id));
+        assertEquals(200, res.status, res.body);
+        assertTrue(res.body.contains("<dt>subject</dt><dd>Fwd: Forward this 88903 ##" + id + "##</dd>"), res.body);
+        // a forward goes to whom the technician names: the requester is not filled in as on a reply
+        assertTrue(res.body.contains("<dt>to</dt><dd></dd>"), res.body);
+        Response reply = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
+        assertTrue(reply.body.contains("<dt>to</dt><dd>guest@localhost</dd>"), reply.body);
+    }
+
+    @Test
+    void technicianReplyChangesTheStatusWithItsComment() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Waiting on parts 88904");
+        Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),
+                "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send",
+                "to", "guest@localhost", "subject", "Re: Waiting on parts 88904", "desc", "Parts ordered",
+                "selectStatus", "2", "statusChangeComment", "Parts due Monday");
+        assertEquals(200, res.status, res.body);
+        assertEquals(2, MailServerOnLoopback.count("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE DESCRIPTION = 'Parts due Monday' AND WORKORDERID = ?", id));
+    }
 }

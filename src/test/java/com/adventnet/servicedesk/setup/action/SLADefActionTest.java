@@ -7,9 +7,12 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class SLADefActionTest {
@@ -63,5 +66,42 @@ class SLADefActionTest {
         assertEquals(1, orderOf(c));
         assertEquals(2, orderOf(a));
         assertEquals(3, orderOf(b));
+    }
+
+    private static String[] slaForm(String... more) {
+        List<String> params = new ArrayList<>(List.of("dueByDays", "0", "dueByHours", "8", "dueByMinutes", "0",
+                "frDueByDays", "0", "frDueByHours", "0", "frDueByMinutes", "0", "comments", "from the admin page", "actionValues", "[]"));
+        for (int i = 0; i < 5; i++) {
+            params.addAll(List.of("escalateAfterDays" + i, "0", "escalateAfterHours" + i, "0", "escalateAfterMinutes" + i, "0"));
+        }
+        params.addAll(List.of(more));
+        return params.toArray(new String[0]);
+    }
+
+    @Test
+    void slaIsAddedShownAndUpdated() throws Exception {
+        Response added = sla("POST", slaForm("addButton", "Save", "slaName", "Gold 88906"));
+        assertEquals(200, added.status, added.body);
+        long id = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "Gold 88906");
+        assertTrue(id > 0, added.body);
+        assertEquals(8, MailServerOnLoopback.count("SELECT DUEBYHOURS FROM SLADefinition WHERE SLAID = ?", id));
+
+        Response shown = sla("GET", "mode", "edit", "id", String.valueOf(id));
+        assertTrue(shown.body.contains("Gold 88906"), shown.body);
+
+        Response updated = sla("POST", slaForm("updateButton", "Save", "slaID", String.valueOf(id), "slaName", "Platinum 88906", "dueByHours", "2"));
+        assertEquals(200, updated.status, updated.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLAID = ? AND SLANAME = 'Platinum 88906' AND DUEBYHOURS = 2", id));
+    }
+
+    @Test
+    void slaOfARequestIsOnlyMarkedDeleted() throws Exception {
+        long id = newSLA("Referenced 88907", 94);
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Under SLA 88907")));
+        long woId = added.json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrder SET SLAID = ? WHERE WORKORDERID = ?", id, woId);
+        Response res = sla("POST", "mode", "delete", "slaID", String.valueOf(id));
+        assertTrue(res.body.contains("<STATUS>300</STATUS>"), res.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLAID = ? AND ISDELETED = TRUE", id));
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -165,5 +167,30 @@ class HDAdminOperationalUtilTest {
         SDPAPIException empty = assertThrows(SDPAPIException.class,
                 () -> util.validatePortalUserCriteria(new JSONObject("{\"requester_conditions\":[{\"field\":\"department\",\"values\":[]}]}"), criteria));
         assertEquals(4001, empty.getErrorCode());
+    }
+
+    // A technician moved to the requesters holds only the requester role and leaves his support groups.
+    @Test
+    void movedTechnicianIsARequesterOutsideHisGroups() throws Exception {
+        long techId = addSiteAdmin("movingtech87060");
+        long groupId = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Desk group 87060")))
+                .json().getJSONObject("support_group").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)", groupId, techId);
+        MailServerOnLoopback.update("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT AaaAccount.ACCOUNT_ID, AaaRole.ROLE_ID FROM AaaAccount, AaaLogin, AaaRole"
+                + " WHERE AaaLogin.LOGIN_ID = AaaAccount.LOGIN_ID AND AaaRole.NAME = 'SDSiteAdmin' AND AaaLogin.USER_ID = ?", techId);
+        Long adminId = TestLogin.signIn("administrator");
+        try {
+            HDAdminOperationalUtil.getInstance().moveTechniciansAsRequesters(new String[] {String.valueOf(techId)}, adminId);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        String roles = "SELECT AaaRole.NAME FROM SDAuthorizedRole INNER JOIN AaaRole ON AaaRole.ROLE_ID = SDAuthorizedRole.ROLE_ID INNER JOIN AaaAccount ON AaaAccount.ACCOUNT_ID = SDAuthorizedRole.ACCOUNT_ID"
+                + " INNER JOIN AaaLogin ON AaaLogin.LOGIN_ID = AaaAccount.LOGIN_ID WHERE AaaLogin.USER_ID = ?";
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM (" + roles + ") r", techId));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM (" + roles + ") r WHERE r.NAME = 'SDGuest'", techId));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Queue_Technician WHERE TECHNICIANID = ?", techId));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM PortalTechnicians WHERE USERID = ?", techId));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SDUser WHERE USERID = ?", techId));
     }
 }

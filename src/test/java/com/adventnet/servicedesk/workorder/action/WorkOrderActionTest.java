@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -200,5 +202,97 @@ class WorkOrderActionTest {
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Also the scanner"));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE CONVERSATIONID = ?", conversationId));
+    }
+
+    @Test
+    void editFormIsLoadedWithTheRequestsFields() throws Exception {
+        long id = newRequest("Edit me 88901");
+        Response res = workOrder("administrator", "woMode", "editWO", "woID", String.valueOf(id), "fromPage", "details");
+        assertEquals(200, res.status, res.body);
+        assertTrue(res.body.contains("<h1>New request</h1>"), res.body);
+        assertTrue(res.body.contains("<dt>fromPage</dt><dd>details</dd>"), res.body);
+    }
+
+    @Test
+    void purchaseRequestFormGetsTheRequestedAssets() throws Exception {
+        long id = newRequest("Two new monitors 88902");
+        // a service request asking for a resource
+        MailServerOnLoopback.update("UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE WHERE WORKORDERID = ?", id);
+        TestRows.addRow("WO_Resources", "WOID", id, "RESOURCEID", 88902L, "REQUESTED", true);
+        Response res = workOrder("administrator", "woMode", "newPR", "woID", String.valueOf(id));
+        assertEquals(200, res.status, res.body);
+        assertTrue(res.body.contains("<h1>New purchase request</h1>"), res.body);
+        assertTrue(res.body.contains("&quot;request_id&quot;:" + id), res.body);
+        assertTrue(res.body.contains("&quot;resources&quot;:[88902]"), res.body);
+    }
+
+    @Test
+    void splitRequestTakesTheParentsSiteGroupAndTechnicianWithHistory() throws Exception {
+        long id = newRequest("Parent of a split 88909");
+        long groupId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Split desk 88909", "ISDELETED", false, "SITEID", 1L);
+        MailServerOnLoopback.update("UPDATE WorkOrder SET SITEID = 1 WHERE WORKORDERID = ?", id);
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID = ?", id);
+        MailServerOnLoopback.update("MERGE INTO WorkOrder_Queue (WORKORDERID, QUEUEID) KEY (WORKORDERID) VALUES (?, " + groupId + ")", id);
+        long conversationId = newConversation(id, "Split child 88909");
+        Response res = TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "splitThdReq", "woID", String.valueOf(id), "thdReqID", String.valueOf(conversationId)));
+        assertEquals(200, res.status, res.body);
+        long child = MailServerOnLoopback.count("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", "Split child 88909");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE SITEID = 1 AND WORKORDERID = ?", child));
+        assertEquals(2, MailServerOnLoopback.count("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", child));
+        assertEquals(groupId, MailServerOnLoopback.count("SELECT QUEUEID FROM WorkOrder_Queue WHERE WORKORDERID = ?", child));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'SPLIT' AND WORKORDERID = ?", child));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'SPLITTEDFROM' AND WORKORDERID = ?", id));
+    }
+
+    // The Location of a redirect answer (TestServer does not follow redirects).
+    private static String location(String login, String query) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + TestServer.port() + "/WorkOrder.do?" + query).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((login + ":").getBytes("UTF-8")));
+        assertEquals(302, conn.getResponseCode());
+        return conn.getHeaderField("Location");
+    }
+
+    // A request merged into another is gone from WorkOrder and kept as a conversation of its parent;
+    // an archived one lives in Arc_WorkOrder only.
+    @Test
+    void viewOfAMergedOrArchivedRequestGoesWhereItNowIs() throws Exception {
+        long parent = newRequest("Merged printer requests");
+        MailServerOnLoopback.update("INSERT INTO Conversation (CHILD_WOID, WORKORDERID, TITLE, CREATEDTIME) VALUES (88401, ?, 'Printer again', 0)", parent);
+        String parentPage = location("administrator", "woMode=viewWO&woID=88401");
+        assertTrue(parentPage.startsWith("/WorkOrder.do") && parentPage.contains("?woMode=viewWO&woID=" + parent + "&"), parentPage);
+
+        MailServerOnLoopback.update("INSERT INTO Arc_WorkOrder (WORKORDERID, TITLE, ISPARENT) VALUES (88402, 'Archived scanner jam', TRUE)");
+        Response res = workOrder("administrator", "woMode", "viewWO", "woID", "88402");
+        assertTrue(res.body.contains("<h1>Archived request</h1>") && res.body.contains("viewWO 88402"), res.body);
+    }
+
+    @Test
+    void historyDiffShowsValuesAndKeepsTitleFromRequesters() throws Exception {
+        long id = TestServer.api("guest", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Headset crackles"))).json().getJSONObject("request").getLong("id");
+        long history = TestRows.add("WorkOrderHistory", "HISTORYID", "WORKORDERID", id, "OPERATION", "UPDATE", "OPERATIONOWNERID", 2L, "OPERATIONTIME", 1000L);
+        long title = TestRows.add("WorkOrderHistoryDiff", "HISTORYDIFFID", "HISTORYID", history, "COLUMNNAME", "TITLE", "PREV_VALUE", "Headset", "CURRENT_VALUE", "Headset crackles");
+        Response res = workOrder("administrator", "woMode", "viewDetailsDiff", "diffID", String.valueOf(title));
+        assertEquals(200, res.status);
+        assertTrue(res.body.contains("Headset crackles"), res.body);
+
+        long description = TestRows.add("WorkOrderHistoryDiff", "HISTORYDIFFID", "HISTORYID", history, "COLUMNNAME", "FULLDESCRIPTION", "PREV_VALUE", "#History_In_File#", "CURRENT_VALUE", "#History_In_File#");
+        // Long values are kept in files under the portal's attachment folder.
+        java.io.File folder;
+        TestLogin.signIn("guest");
+        try {
+            folder = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getAttachmentPath() + com.adventnet.servicedesk.utils.ServiceDeskUtil.getPortalBasedPath(), "History/Request/" + id);
+        } finally {
+            com.adventnet.authentication.util.AuthUtil.flushCredentials();
+            com.calvodex.mdh.MDHThreadLocal.remove();
+        }
+        folder.mkdirs();
+        java.nio.file.Files.writeString(new java.io.File(folder, description + "_PREV_FULLDESCRIPTION.txt").toPath(), "It hums");
+        java.nio.file.Files.writeString(new java.io.File(folder, description + "_CURRENT_FULLDESCRIPTION.txt").toPath(), "It crackles loudly");
+        res = workOrder("guest", "woMode", "viewDetailsDiff", "diffID", String.valueOf(description));
+        assertTrue(res.body.contains("It hums") && res.body.contains("It crackles loudly"), res.body);
+
+        res = workOrder("guest", "woMode", "viewDetailsDiff", "diffID", String.valueOf(title));
+        assertTrue(res.body.contains("Not authorised"), res.body);
     }
 }

@@ -68,12 +68,33 @@ class WorkOrderHandlerApprovalTest {
         String approvalPath = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
                 + TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals", null).json().getJSONArray("approvals").getJSONObject(0).getLong("id");
 
+        // the approver is given the link to his pending approval, no one else
+        assertEquals(true, TestServer.api("guest", "GET", approvalPath, null).json().getJSONObject("approval").getString("approval_link").startsWith("/approval/Approve.jsp?ITEMID=" + id + "&woID=" + id));
+        assertEquals(false, TestServer.api("administrator", "GET", approvalPath, null).json().getJSONObject("approval").has("approval_link"));
         Response byOther = TestServer.api("administrator", "PUT", approvalPath + "/reject", new JSONObject().put("approval", new JSONObject().put("comments", "No")));
         assertEquals(4002, byOther.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), byOther.body);
 
         Response approved = TestServer.api("guest", "PUT", approvalPath + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Go ahead")));
         assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
         assertEquals(3, approved.json().getJSONObject("approval").getJSONObject("status").getLong("id"), approved.body);
+        JSONObject request = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request");
+        assertEquals(3, request.getJSONObject("approval_status").getLong("id"), request.toString());
+    }
+
+    @Test
+    void oneApprovalOfTwoApprovesTheLevelUnderTheAnyoneRule() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Shared mailbox")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval", new JSONObject().put("approvals", new JSONArray()
+                .put(new JSONObject().put("approver", new JSONObject().put("id", 3))).put(new JSONObject().put("approver", new JSONObject().put("id", 2)))));
+        assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
+        String levelPath = "requests/" + id + "/approval_levels/" + TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").getJSONObject(0).getLong("id");
+        JSONArray approvals = TestServer.api("administrator", "GET", levelPath + "/approvals", null).json().getJSONArray("approvals");
+        assertEquals(2, approvals.length(), approvals.toString());
+        JSONObject guests = approvals.getJSONObject(0).getJSONObject("approver").getLong("id") == 3 ? approvals.getJSONObject(0) : approvals.getJSONObject(1);
+
+        Response approved = TestServer.api("guest", "PUT", levelPath + "/approvals/" + guests.getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
         JSONObject request = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request");
         assertEquals(3, request.getJSONObject("approval_status").getLong("id"), request.toString());
     }

@@ -201,11 +201,10 @@ class WorkOrderHandlerOperationsTest {
 
     @Test
     void approvalNotificationContentIsFilledFromTheRequest() throws Exception {
-        sql("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES (90030, 'Approval_Notification', TRUE, 'Approve: ${subject}', 'Please look at $RequestLink')");
         long id = addRequest("administrator", "New phone for sales");
         Response content = TestServer.api("administrator", "GET", "requests/" + id + "/get_approval_notification_content", null);
         JSONObject notification = content.json().getJSONObject("notification");
-        assertEquals("Approve: New phone for sales", notification.getString("subject"), content.body);
+        assertEquals("Approval needed: New phone for sales", notification.getString("subject"), content.body);
         assertTrue(notification.getString("description").contains("woID=" + id), content.body);
         assertEquals(4002, code(TestServer.api(REQUESTER, "GET", "requests/" + id + "/get_approval_notification_content", null)));
     }

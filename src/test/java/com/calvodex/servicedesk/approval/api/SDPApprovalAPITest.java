@@ -2,13 +2,22 @@ package com.calvodex.servicedesk.approval.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +37,50 @@ class SDPApprovalAPITest {
         StatusMessageForm status = (StatusMessageForm) output.get("OUTPUT_STATUS");
         assertEquals("error", status.getMessageType(), String.valueOf(output));
         assertEquals(60005, output.get("ERROR_CODE"));
+    }
+
+    @Test
+    void myPendingRequestApprovalIsListedOnceWithItsLevelAndRequest() throws Exception {
+        MailServerOnLoopback.start();
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New desk phone")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + request + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
+
+        JSONArray mine = pendingOf(request);
+        assertEquals(1, mine.length(), mine.toString());
+        JSONObject approval = mine.getJSONObject(0);
+        assertEquals("request", approval.getJSONObject("approval_level").getString("associated_entity"));
+        assertEquals("New desk phone", approval.getJSONObject("approval_level").getJSONObject("request").getString("subject"));
+        assertEquals(false, approval.getBoolean("is_comments_mandatory"));
+        assertEquals(2, approval.getJSONObject("status").getLong("id"));
+
+        String levelPath = "requests/" + request + "/approval_levels/" + approval.getJSONObject("approval_level").getLong("level");
+        Response approved = TestServer.api("guest", "PUT", levelPath + "/approvals/" + approval.getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
+        assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
+        assertEquals(0, pendingOf(request).length());
+    }
+
+    // the guest's pending approvals that are approvals of the request
+    private static JSONArray pendingOf(long request) throws Exception {
+        List<Long> ofRequest = new ArrayList<Long>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT d.APPROVALID FROM ApprovalDetails d JOIN Request_ApprovalLevel r ON r.LEVELID = d.APPROVAL_LEVEL_ID WHERE r.ENTITYID = ?")) {
+            ps.setLong(1, request);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ofRequest.add(rs.getLong(1));
+                }
+            }
+        }
+        JSONArray pending = (JSONArray) ApprovalAPI.getInstance().getListOfApprovals(null, null, null, null, "approvals", 3L).get("OUTPUT_DATA");
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < pending.length(); i++) {
+            if (ofRequest.contains(pending.getJSONObject(i).getLong("id"))) {
+                mine.put(pending.getJSONObject(i));
+            }
+        }
+        return mine;
     }
 }

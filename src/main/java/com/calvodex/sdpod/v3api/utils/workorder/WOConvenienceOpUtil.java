@@ -268,7 +268,15 @@ public class WOConvenienceOpUtil {
         APIRequest apiRequest = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
         for (Map.Entry<Long, Pair<EntityBeanObject, DataObject>> e : entityData.entrySet()) {
             try {
-                EntityEvent event = trash && apiRequest != null ? new EntityEvent(EventType.DELETE, apiRequest, e.getValue().getLeft(), null, new HashMap<String, FieldDiff>(), messages.get(e.getKey())) : null;
+                EntityBeanObject bean = e.getValue().getLeft();
+                EntityEvent event = trash && apiRequest != null ? new EntityEvent(EventType.DELETE, apiRequest, bean, null, new HashMap<String, FieldDiff>(), messages.get(e.getKey())) : null;
+                if (!trash && apiRequest != null) {
+                    // a restore is an update of the request out of the trash (RESTORE_FROM_TRASH of the workflow)
+                    EntityBeanObject restored = EntityBeanObject.getNewBeanObject(Entity.getByName("request"), bean);
+                    restored.put("is_trashed", false);
+                    WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).setOldWOBean((com.calvodex.sdpod.v3api.bean.WorkOrder) bean);
+                    event = new EntityEvent(EventType.UPDATE, apiRequest, bean, restored, new HashMap<String, FieldDiff>(), messages.get(e.getKey()));
+                }
                 if (event != null) {
                     for (EntityListener listener : Entity.getByName("request").getListeners()) {
                         listener.beforeDBEvent(event);

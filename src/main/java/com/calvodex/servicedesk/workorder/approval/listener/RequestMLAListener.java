@@ -16,8 +16,8 @@ import java.util.logging.Logger;
 
 /**
  * What follows a change of a request's approvals: the approvers of a level are told (their
- * approvals go from "to be sent" to pending), and the user and group whose organisation roles
- * name approvers.
+ * approvals and the level go from "to be sent" to pending), and the user and group whose
+ * organisation roles name approvers.
  */
 public class RequestMLAListener {
 
@@ -61,6 +61,13 @@ public class RequestMLAListener {
             approvals.updateRow(approval);
         }
         DataAccess.update(approvals);
+        DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
+        Row levelRow = levelDO.getFirstRow("ApprovalLevel");
+        if (levelRow != null && TO_BE_SENT.equals(levelRow.get("STATUS_ID"))) {
+            levelRow.set("STATUS_ID", PENDING);
+            levelDO.updateRow(levelRow);
+            DataAccess.update(levelDO);
+        }
         logger.log(Level.INFO, "Approvers of level {0} of {1} {2} notified", new Object[]{levelId, module, requestId});
     }
 

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 
 /**
  * What the approval code reads of a request, read once: its template (and the template's
- * approval rule: "all" approvers of a level must approve, or "any" one), requester, on-behalf-of
+ * approval rule: "all" approvers of a level must approve, or "anyone"), requester, on-behalf-of
  * user, status, site, approval status, and whether it is a service request or in the trash.
  */
 public class RequestDetailsBean {
 
     private static Logger logger = Logger.getLogger(RequestDetailsBean.class.getName());
 
-    private String templateRule = "any";
+    private String templateRule = "anyone";
     private Long templateId;
     private Long requesterId;
     private Long oboId;

@@ -2,8 +2,17 @@ package com.calvodex.servicedesk.workorder.approval.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,5 +39,68 @@ class RequestMLAHandlerTest {
         Response byRequester = TestServer.api("guest", "POST", "requests/" + id + "/approval_levels",
                 new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals)));
         assertEquals(4002, statusCode(byRequester), byRequester.body);
+    }
+
+    @Test
+    void incidentKeepsOneLevelWhichOnlyTheSystemDeletes() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer jammed")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        JSONArray approvals = new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)));
+        Response first = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals)));
+        assertEquals("success", first.json().getJSONObject("response_status").getString("status"), first.body);
+        Response second = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals)));
+        assertEquals(4201, statusCode(second), second.body);
+
+        long level = first.json().getJSONObject("approval_level").getLong("id");
+        Response deleted = TestServer.api("administrator", "DELETE", "requests/" + id + "/approval_levels/" + level, null);
+        assertEquals(4002, statusCode(deleted), deleted.body);
+        assertEquals(1, TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").length());
+        APIRequest bySystem = SDPAPIUtil.invokeDeleteAPI("approval_level", level, "/requests/" + id + "/approval_levels", ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null);
+        assertEquals(MessageType.SUCCESS, bySystem.er.getFinalStatus());
+        assertEquals(0, TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").length());
+    }
+
+    @Test
+    void serviceRequestGoesLevelByLevelToItsApprovers() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New joiner kit")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE WHERE WORKORDERID = ?")) {
+            ps.setLong(1, id);
+            ps.executeUpdate();
+        }
+        String levels = "requests/" + id + "/approval_levels";
+        Response first = TestServer.api("administrator", "POST", levels, new JSONObject().put("approval_level", new JSONObject()
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))))));
+        assertEquals("success", first.json().getJSONObject("response_status").getString("status"), first.body);
+        Response second = TestServer.api("administrator", "POST", levels, new JSONObject().put("approval_level", new JSONObject()
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 2))))));
+        assertEquals("success", second.json().getJSONObject("response_status").getString("status"), second.body);
+        String firstApproval = levels + "/" + first.json().getJSONObject("approval_level").getLong("id") + "/approvals/"
+                + first.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).getLong("id");
+        String secondApproval = levels + "/" + second.json().getJSONObject("approval_level").getLong("id") + "/approvals/"
+                + second.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).getLong("id");
+        assertEquals(1, approvalStatus(secondApproval));
+
+        TestServer.api("guest", "PUT", firstApproval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        assertEquals(2, approvalStatus(secondApproval));
+        assertEquals(2, requestApprovalStatus(id));
+        TestServer.api("administrator", "PUT", secondApproval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        assertEquals(3, requestApprovalStatus(id));
+        // an answered level stays, even for the system user
+        APIRequest bySystem = SDPAPIUtil.invokeDeleteAPI("approval_level", first.json().getJSONObject("approval_level").getLong("id"), "/" + levels, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null);
+        assertEquals(MessageType.FAILED, bySystem.er.getFinalStatus());
+        assertEquals(2, TestServer.api("administrator", "GET", levels, null).json().getJSONArray("approval_levels").length());
+    }
+
+    private static long approvalStatus(String path) throws Exception {
+        Response approval = TestServer.api("administrator", "GET", path, null);
+        return approval.json().getJSONObject("approval").getJSONObject("status").getLong("id");
+    }
+
+    private static long requestApprovalStatus(long id) throws Exception {
+        return TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("approval_status").getLong("id");
     }
 }

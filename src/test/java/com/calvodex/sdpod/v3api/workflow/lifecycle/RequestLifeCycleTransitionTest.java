@@ -1,0 +1,72 @@
+package com.calvodex.sdpod.v3api.workflow.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RequestLifeCycleTransitionTest {
+
+    // A transition that needs the request's tasks closed is refused while one is open and taken once it is closed.
+    @Test
+    void transitionWaitsForTheMandatoryTasksToClose() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Move desk 88100")))
+                .json().getJSONObject("request").getLong("id");
+        long transition = lifeCycle(id, "Desk moves 88100", "tasks");
+        long task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Unplug the desk 88100")))
+                .json().getJSONObject("task").getLong("id");
+
+        JSONObject input = new JSONObject().put("request", new JSONObject().put("current_transition", new JSONObject().put("id", transition)));
+        Response refused = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", input);
+        assertNotEquals(200, refused.status, refused.body);
+        assertEquals(1, status(id), refused.body);
+
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + task + "/close", null).status);
+        Response taken = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", input);
+        assertEquals(200, taken.status, taken.body);
+        assertEquals(3, status(id), taken.body);
+    }
+
+    // Resolution and comments asked by a transition are read from the transition's own input.
+    @Test
+    void transitionNeedsTheResolutionAndACommentGivenWithIt() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Wobbly chair 88110")))
+                .json().getJSONObject("request").getLong("id");
+        long transition = lifeCycle(id, "Chairs 88110", "resolution,note_comments");
+
+        JSONObject current = new JSONObject().put("id", transition);
+        JSONObject resolution = new JSONObject().put("content", "Screw tightened");
+        Response refused = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition",
+                new JSONObject().put("request", new JSONObject().put("current_transition", current).put("resolution", resolution)));
+        assertNotEquals(200, refused.status, refused.body);
+        assertEquals(1, status(id), refused.body);
+
+        Response taken = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", new JSONObject().put("request", new JSONObject()
+                .put("current_transition", current).put("resolution", resolution).put("note_comments", new JSONObject().put("description", "Checked with the user"))));
+        assertEquals(200, taken.status, taken.body);
+        assertEquals(3, status(id), taken.body);
+    }
+
+    // A template with an enabled life cycle of one transition Open -> Resolved needing the given fields; the request takes the template.
+    private static long lifeCycle(long id, String name, String mandatoryFields) throws Exception {
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", name, "STATUS", "ACTIVE", "ISDELETED", false);
+        TestRows.add("RequestTemplate_Fields", "TEMPLATEID", "TEMPLATEID", template, "STATUSID", 1L);
+        long lifeCycle = TestRows.add("Lifecycle", "LIFECYCLEID", "ISENABLED", true, "NAME", name);
+        TestRows.add("Lifecycle_Template_Map", "TEMPLATEID", "TEMPLATEID", template, "LIFECYCLEID", lifeCycle);
+        long transition = TestRows.add("Transition", "TRANSITIONID", "NAME", "Done", "SOURCE_STATUSID", 1L, "TARGET_STATUSID", 3L);
+        TestRows.add("Transition_Mandatefields", "TRANSITIONID", "TRANSITIONID", transition, "MANDATORY_FIELDS", mandatoryFields);
+        TestRows.add("Lifecycle_Transition_Map", "LIFECYCLEID", "LIFECYCLEID", lifeCycle, "TRANSITIONID", transition);
+        MailServerOnLoopback.update("UPDATE WorkOrder SET TEMPLATEID = ? WHERE WORKORDERID = ?", template, id);
+        return transition;
+    }
+
+    private static long status(long id) throws Exception {
+        return TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("status").getLong("id");
+    }
+}
