@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class TemplateTaskDependencyUtils {
 
@@ -67,17 +69,17 @@ public class TemplateTaskDependencyUtils {
         return true;
     }
 
+    // A JSON list of ids, given as plain values or, as task dependencies send them, as {"id": value}.
     private static ArrayList ids(String json) {
         ArrayList list = new ArrayList();
         if (json == null || json.trim().length() == 0) {
             return list;
         }
         String text = json.trim();
-        if (text.startsWith("[")) {
-            text = text.substring(1, text.endsWith("]") ? text.length() - 1 : text.length());
-        }
-        for (String part : text.split(",")) {
-            String id = part.replace("\"", "").trim();
+        JSONArray array = new JSONArray(text.startsWith("[") ? text : "[" + text + "]");
+        for (int i = 0; i < array.length(); i++) {
+            Object item = array.get(i);
+            String id = String.valueOf(item instanceof JSONObject ? ((JSONObject) item).opt("id") : item).trim();
             if (id.matches("\\d+")) {
                 list.add(Long.valueOf(id));
             }

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
 import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
@@ -276,6 +277,17 @@ public class MLAEntityHandler extends DefaultEntityHandler {
                 // an approved level passes the request on to the approvers of the next one
                 Long nextLevelId = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(moduleId, module, null, "approval_level");
                 RequestMLAListener.getInstance().postDB(apiRequest, null, nextLevelId, moduleId, userId, "Request", "send_notification", null);
+            }
+        }
+        if ("request".equals(module)) {
+            // the request's approval triggers run with the level now current, and the level this action approved;
+            // as the system user, since an approver need not be one who may view the request
+            int approvedLevel = MultiLevelApprovalUtil.approved.equals(levelStatus) ? ((Number) DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL)).getFirstValue("ApprovalLevel", "LEVEL")).intValue() : 0;
+            apiRequest.userId = ServiceDeskUtil.getInstance().getSystemUser();
+            try {
+                RequestMLAUtil.getInstance().invokeCTAfterApproval(moduleId, approve ? WorkOrderAPIUtil.INTERNAL_OPERATIONS.APPROVAL_ACTION : WorkOrderAPIUtil.INTERNAL_OPERATIONS.APPROVAL_DENIAL, RequestMLAUtil.getInstance().getCurrentLevelValue(moduleId), approvedLevel);
+            } finally {
+                apiRequest.userId = userId;
             }
         }
         logger.log(Level.INFO, "Approval {0} of level {1} of {2} {3}: {4}", new Object[]{approvalId, levelId, module, moduleId, apiRequest.convenienceOperationName});

@@ -97,4 +97,28 @@ class TaskDependencyUtilsTest {
         assertEquals("sdp.task.markdependencies.error", lastMessageKey(tooMany));
         assertEquals(1, links(last));
     }
+
+    // The map puts each task one level below its deepest parent; an unlinked task falls back to level one.
+    @Test
+    void dependencyMapFollowsMarkedAndDeletedLinks() throws Exception {
+        requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mapped tasks"))).json().getJSONObject("request").getLong("id");
+        TestLogin.signIn("administrator");
+        Long first = addTask("Order");
+        Long middle = addTask("Receive");
+        Long last = addTask("Fit");
+        TaskDependencyUtils.getInstance().markDependencyApi(marking(ids(first), ids(last)), middle, "request", requestId);
+
+        JSONObject map = TaskDependencyUtils.getInstance().getTaskDependencyMapJSON("request", requestId);
+        assertEquals(3, map.getInt("maxWidth"), map.toString());
+        assertEquals(1, map.getInt("maxHeight"));
+        assertEquals(3, map.getJSONObject("responseObj").getJSONArray("0").length());
+
+        SDRequestWrapper delete = marking(null, ids(last));
+        TaskDependencyUtils.getInstance().deleteDependencyApi(delete, middle, "request");
+        assertEquals("sdp.dependency.delete.success", lastMessageKey(delete));
+        assertEquals(0, links(last));
+        map = TaskDependencyUtils.getInstance().getTaskDependencyMapJSON("request", requestId);
+        assertEquals(2, map.getInt("maxWidth"), map.toString());
+        assertEquals(2, map.getInt("maxHeight"));
+    }
 }

@@ -196,4 +196,56 @@ class TaskUtilsTest {
         TaskUtils.getInstance().markTaskAsOverDue(taskId);
         assertFalse(hasTask(TaskUtils.getInstance().getRequestTaskEscalateOverDueDOB("ISOVERDUE"), taskId));
     }
+
+    private static List messageKeys(SDRequestWrapper request) {
+        List keys = new java.util.ArrayList();
+        for (Object form : (List) request.getAttribute("StatusMessage")) {
+            keys.add(((StatusMessageForm) form).getMessageType() + ":" + ((StatusMessageForm) form).getMessageKey());
+        }
+        return keys;
+    }
+
+    private static Long startTime(Long taskId) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT SCHEDULEDSTARTTIME FROM TaskDetails WHERE TASKID = ?")) {
+            ps.setLong(1, taskId);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                long time = rs.getLong(1);
+                return rs.wasNull() ? null : time;
+            }
+        }
+    }
+
+    // Checked tasks start unless they wait on a parent; an owned task already started is reported as such.
+    @Test
+    void checkedTasksStartButNotAChildOrTwice() throws Exception {
+        long requestId = addRequest("Start work");
+        TestLogin.signIn("administrator");
+        try {
+            Long parent = addTask(requestId, "Unpack " + System.nanoTime(), null);
+            Long child = addTask(requestId, "Install " + System.nanoTime(), parent);
+            // An unowned task is started again each time (its marked group and technician are moved in); an owned one only once.
+            TaskUtils.getInstance().assignTask(request("checkbox", new String[]{String.valueOf(parent)}, "ownerid", "2"));
+
+            SDRequestWrapper trigger = request("submitaction", "TriggerTasks", "checkbox", new String[]{String.valueOf(parent), String.valueOf(child)});
+            assertEquals("TaskList", TaskUtils.commonExecute(trigger));
+            assertEquals(List.of("warning:sdp.tasks.startnow.cannotstartchild", "success:sdp.tasks.startnow.started"), messageKeys(trigger));
+            assertNotNull(startTime(parent));
+            assertEquals(null, startTime(child));
+
+            SDRequestWrapper again = request("submitaction", "TriggerTasks", "checkbox", new String[]{String.valueOf(parent)});
+            TaskUtils.commonExecute(again);
+            assertEquals(List.of("warning:sdp.tasks.startnow.alreadystarted"), messageKeys(again));
+
+            Long other = addTask(requestId, "Label " + System.nanoTime(), null);
+            SDRequestWrapper all = request("submitaction", "TriggerAllTasks", "associatedEntityID", String.valueOf(requestId), "module", "request");
+            TaskUtils.commonExecute(all);
+            assertNotNull(startTime(other));
+            assertEquals(null, startTime(child));
+            assertEquals(List.of("success:sdp.tasks.startnow.started", "warning:sdp.tasks.startnow.alreadystarted"), messageKeys(all));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
 }

@@ -135,4 +135,24 @@ class TemplateTaskUiUtilsTest {
         TemplateTaskUiUtils.getInstance().addTasksFromTaskTemplates(request(params));
         assertEquals(1, tasksOf(requestId));
     }
+
+    @Test
+    void requestTemplateTriggerOptionsAreSaved() throws Exception {
+        long templateId = com.adventnet.servicedesk.server.TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Triggered tasks " + System.nanoTime(), "STATUS", "ACTIVE", "ISDELETED", false, "IS_CATALOG_TEMPLATE", false);
+        HashMap params = new HashMap();
+        params.put("reqTempID", String.valueOf(templateId));
+        params.put("triggerWhenCreate", "true");
+        params.put("triggerWhenApprove", "false");
+        TemplateTaskUiUtils.getInstance().updateRequestTemplateTriggerTasks(new SDRequestWrapper(params));
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT TRIGGERTASKONCREATE, TRIGGERTASKONAPPROVE FROM RequestTemplate_List WHERE TEMPLATEID = ?")) {
+            ps.setLong(1, templateId);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                assertTrue(rs.getBoolean(1));
+                assertEquals(false, rs.getBoolean(2));
+            }
+        }
+        assertTrue(TemplateTaskReqUtils.getInstance().isTriggerTaskEnabled(templateId, "create"));
+        assertEquals(false, TemplateTaskReqUtils.getInstance().isTriggerTaskEnabled(templateId, "approve"));
+    }
 }

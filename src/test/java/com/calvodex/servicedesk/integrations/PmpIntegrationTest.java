@@ -50,6 +50,21 @@ class PmpIntegrationTest {
     }
 
     @Test
+    void technicianListsResourcesThenAccountsThenReadsAPassword() throws Exception {
+        HttpServer pmp = PmpServerOnLoopback.start();
+        try {
+            JSONObject all = run("administrator", new JSONObject().put("action", "getAllResources"));
+            assertEquals(2, all.getJSONObject("operation").getJSONArray("Details").length(), all.toString());
+            JSONObject accounts = run("administrator", new JSONObject().put("action", "getAccountsForResource").put("resource_id", "301"));
+            assertEquals("7", accounts.getJSONObject("operation").getJSONObject("Details").getJSONArray("ACCOUNT LIST").getJSONObject(0).getString("ACCOUNT ID"), accounts.toString());
+            JSONObject password = run("administrator", new JSONObject().put("action", "getPasswordForAccount").put("resource_id", "301").put("account_id", "7").put("ticket_id", "42"));
+            assertEquals("pw-301-7-42", password.getJSONObject("operation").getJSONObject("Details").getString("PASSWORD"), password.toString());
+        } finally {
+            pmp.stop(0);
+        }
+    }
+
+    @Test
     void requesterAndUnknownActionAreRefused() throws Exception {
         HttpServer pmp = PmpServerOnLoopback.start();
         try {

@@ -49,7 +49,7 @@ public final class PmpServerOnLoopback {
         return new JSONObject().put("operation", new JSONObject().put("result", new JSONObject().put("status", "Failed").put("message", message))).toString();
     }
 
-    // Resources db01 (301, account 7) and web01 (302); a remote session token for resource 301.
+    // Resources db01 (301, account 7 with its password) and web01 (302); a remote session token for resource 301.
     private static String answer(String path, Map<String, String> params) throws Exception {
         if (!API_KEY.equals(params.get("APP_AUTHTOKEN"))) {
             return failure("Invalid token");
@@ -60,6 +60,10 @@ public final class PmpServerOnLoopback {
             return success(new JSONObject().put("RESOURCEID", "301"));
         } else if (path.endsWith("/resources/301/accounts")) {
             return success(new JSONObject().put("ACCOUNT LIST", new JSONArray().put(new JSONObject().put("ACCOUNT NAME", "admin").put("ACCOUNTID", "7"))));
+        } else if (path.endsWith("/resources/301/accounts/7/password")) {
+            return success(new JSONObject().put("PASSWORD", "pw-301-7-" + details.optString("TICKETID")));
+        } else if ("GET_RESOURCEACCOUNTLIST".equals(operation) && "301".equals(details.optString("RESOURCEID"))) {
+            return success(new JSONObject().put("ACCOUNT LIST", new JSONArray().put(new JSONObject().put("ACCOUNT NAME", "admin").put("ACCOUNT ID", "7"))));
         } else if ("GET_RESOURCES".equals(operation)) {
             JSONArray resources = new JSONArray();
             String search = details.optString("SEARCHVALUE", "");

@@ -10,6 +10,7 @@ public class TaskTemplateForm extends TaskTemplateDetailsForm {
     private static Logger logger = Logger.getLogger(TaskTemplateForm.class.getName());
 
     private String assocEntity = null;
+    private Boolean inactive = null;
     private Long associatedEntityId = null;
     private boolean createdFromTask = false;
     private boolean entityNotChanged = false;
@@ -36,6 +37,15 @@ public class TaskTemplateForm extends TaskTemplateDetailsForm {
 
     public Boolean getIsGroupTechMarked() {
         return isGroupTechMarked;
+    }
+
+    // INACTIVE of the template row (request parameter inActive)
+    public Boolean getInactive() {
+        return inactive;
+    }
+
+    public void setInactive(Boolean inactive) {
+        this.inactive = inactive;
     }
 
     public String getMilestoneTemplateId() {

@@ -141,6 +141,10 @@ public class SDPAPIUtil {
     }
 
     public static APIRequest invokeAPICall(String entityName, Object input, EntityOperation operation) throws Exception {
+        // the ids of the records to delete, as callers pass them (Long[])
+        if (input instanceof Long[] && operation == EntityOperation.DELETE) {
+            return invoke(entityName, null, (Long[]) input, null, null, operation, null, null, null, null, true, false, false, null, false);
+        }
         if (input instanceof JSONArray && operation == EntityOperation.DELETE) {
             JSONArray arr = (JSONArray) input;
             Long[] ids = new Long[arr.length()];

@@ -185,6 +185,22 @@ class ApprovalUtilTest {
     }
 
     @Test
+    void pendingReleaseApprovalIsListedForItsApproverOnly() throws Exception {
+        long release = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Billing 7.1")))
+                .json().getJSONObject("release").getLong("id");
+        Object stage = DataAccess.get("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), release, 0)).getFirstValue("ReleaseDetails", "STAGEID");
+        long level = TestRows.add("ApprovalLevel", "ID", "LEVEL", 1, "NAME", "Release board", "STATUS_ID", 2L);
+        TestRows.add("ReleaseApprovalLevel", "ID", "ENTITYID", release, "LEVELID", level, "STAGEID", stage);
+        long approval = TestRows.add("ApprovalDetails", "APPROVALID", "APPROVAL_LEVEL_ID", level, "APPROVERID", 3L, "STATUSID", 2L, "EMAIL", "guest@localhost");
+
+        Criteria byId = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0);
+        DataObject pending = ApprovalUtil.getInstance().getPendingReleaseApprovals(3L);
+        assertTrue(pending.getRow("ApprovalDetails", byId) != null);
+        assertEquals("Billing 7.1", pending.getValue("ReleaseDetails", "TITLE", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), release, 0)));
+        assertEquals(null, ApprovalUtil.getInstance().getPendingReleaseApprovals(2L).getRow("ApprovalDetails", byId));
+    }
+
+    @Test
     void backupApproversAnswerFromTheApprovalPageIsRecordedAndToldToTheApprover() throws Exception {
         MailServerOnLoopback.start();
         long request = addRequest("Holiday cover laptop");

@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,5 +61,47 @@ class Site24x7APITest {
         assertEquals(String.valueOf(Site24x7API.SDPMenuActionStatus.INITIATED.getStatus()), runsOf(recentWoId).getJSONObject(0).get("actionStatus").toString());
         Response notes = TestServer.api("administrator", "GET", "requests/" + woId + "/notes", null);
         assertTrue(notes.json().getJSONArray("notes").length() > 0, notes.body);
+    }
+
+    private static JSONObject logOf(JSONObject run, long actionId, int status) {
+        return new JSONObject().put("action_id", actionId).put("action_name", "Restart").put("action_reason", "exit 1").put("action_status", status)
+                .put("thirdparty_details", new JSONObject().put("thirdparty_id", run.get("woToActionId") + "-" + run.get("actionStartTime")));
+    }
+
+    // The runs the logs tell of are marked COMPLETED (status other than 0) or FAILED (0), each with a note on its request;
+    // the log is given for yesterday and today alike, yet each run gets one note.
+    @Test
+    void pendingRunsTakeTheirStatusFromTheLogsAndMenusFollowTheAutomations() throws Exception {
+        HttpServer server = Site24x7IntegrationTest.site24x7(new ArrayList<JSONObject>());
+        try {
+            Long serviceId = IntegrationUtil.getInstance().getServiceID("Site24x7 Integration");
+            TestRows.add("MenuAction", "MENUID", "NAME", "Old restart", "MODULE", "Request", "SERVICEID", serviceId, "INTERNAL_NAME", "site24x7_action_9001", "THIRDPARTY_APP_ID", 9001L);
+            Site24x7API.syncMenus();
+            JSONArray menus = RequestActionExecutionUtil.getInstance().getAllMenuDetailsFromServiceID(serviceId).getJSONArray("MENUS");
+            JSONObject byAction = new JSONObject();
+            for (int i = 0; i < menus.length(); i++) {
+                byAction.put(menus.getJSONObject(i).get("THIRDPARTY_APP_ID").toString(), menus.getJSONObject(i));
+            }
+            assertEquals(2, byAction.length(), menus.toString());
+            assertEquals("Restart", byAction.getJSONObject("9001").getString("NAME"), menus.toString());
+            assertEquals("site24x7_action_9002", byAction.getJSONObject("9002").getString("INTERNAL_NAME"), menus.toString());
+
+            long doneWoId = newRequest("Mail server down");
+            long failedWoId = newRequest("Mail server slow");
+            long actionId = System.nanoTime();
+            TestRows.add("MenuAction", "MENUID", "NAME", "Restart", "MODULE", "Request", "THIRDPARTY_APP_ID", actionId);
+            JSONObject done = startRun(doneWoId, actionId, 1000);
+            JSONObject failed = startRun(failedWoId, actionId, 1000);
+            Site24x7IntegrationTest.LOGS.put(logOf(done, actionId, 1)).put(logOf(failed, actionId, 0));
+            Site24x7API.updateStatusForPendingActions();
+
+            assertEquals(String.valueOf(Site24x7API.SDPMenuActionStatus.COMPLETED.getStatus()), runsOf(doneWoId).getJSONObject(0).get("actionStatus").toString());
+            assertEquals(String.valueOf(Site24x7API.SDPMenuActionStatus.FAILED.getStatus()), runsOf(failedWoId).getJSONObject(0).get("actionStatus").toString());
+            Response notes = TestServer.api("administrator", "GET", "requests/" + failedWoId + "/notes", null);
+            assertEquals(1, notes.json().getJSONArray("notes").length(), notes.body);
+        } finally {
+            Site24x7IntegrationTest.LOGS.clear();
+            server.stop(0);
+        }
     }
 }

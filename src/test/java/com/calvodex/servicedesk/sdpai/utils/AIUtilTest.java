@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -83,5 +84,29 @@ class AIUtilTest {
             MailServerOnLoopback.update("DELETE FROM ZIA_ApprovalPrediction WHERE ACTION_DATE = ?", twoDaysAgo);
         }
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_CumulativeAccuracy WHERE ACCURACY = 77 AND MODULEID = (SELECT MODULEID FROM AI_Module WHERE ACTIONNAME = ?)", "approvalprediction"));
+    }
+
+    // Only the update schedule retrains approval prediction on its verified mails (a balanced set); under any other schedule nothing happens.
+    @Test
+    void verifiedApprovalMailsRetrainOnlyUnderTheUpdateSchedule() throws Exception {
+        TestServer.port();
+        long now = System.currentTimeMillis();
+        MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, MAILCONTENT, ACTION_DATE, ISVALID, VERIFIEDBY, VERIFIEDON) VALUES ('Request', 'Unable to predict', 'ok from my side', ?, TRUE, 2, ?)", now, now);
+        MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, MAILCONTENT, ACTION_DATE, ISVALID, VERIFIEDBY, VERIFIEDON) VALUES ('Request', 'Approve', 'not this quarter', ?, FALSE, 2, ?)", now, now);
+        File shipped = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
+        shipped.getParentFile().mkdirs();
+        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
+        MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
+        try {
+            AIUtil.handleDailyUpdate(TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIWeeklyDigest"));
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
+            AIUtil.handleDailyUpdate(TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIUpdateSchedule"));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
+        } finally {
+            shipped.delete();
+            new File(shipped.getParentFile(), "customized-emailapproval.csv").delete();
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
+            MailServerOnLoopback.update("DELETE FROM ZIA_ApprovalPrediction WHERE VERIFIEDON = ?", now);
+        }
     }
 }

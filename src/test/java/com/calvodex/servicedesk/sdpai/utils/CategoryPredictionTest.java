@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
@@ -42,7 +45,20 @@ class CategoryPredictionTest {
             // the zia_action operation that new requests go through gives the same category
             Response action = TestServer.api("administrator", "POST", "zia_actions/categoryprediction", new JSONObject().put("zia_action", new JSONObject().put("subject", "VPN tunnel").put("content", "dropping again")));
             assertEquals(network, action.json().getJSONObject("ziaaction").getLong("category"), action.body);
+
+            // with the action enabled a new request takes the predicted category; a bean that carries zia_properties is left as it is
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'categoryprediction'");
+            Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN tunnel").put("description", "dropping again")));
+            assertEquals(network, added.json().getJSONObject("request").getJSONObject("category").getLong("id"), added.body);
+            WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+            bean.setSubject("VPN tunnel dropping again");
+            JSONObject zia = new JSONObject().put("prediction", new JSONObject());
+            bean.put("zia_properties", zia);
+            AIUtil.handleZiaCategoryPrediction(bean);
+            assertEquals(null, bean.getCategoryID());
+            assertEquals("{\"prediction\":{}}", bean.get("zia_properties").toString());
         } finally {
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'categoryprediction'");
             corpus.delete();
         }
     }
