@@ -463,3 +463,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88910, 'RequestReply_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>about your request $Title:<br><br>$Description'),
     (88911, 'RequestForward_E-Mail', 'Request', 'E-Mail', TRUE, 'Fwd: $Title ##$RequestId##', 'Forwarded request $Title from $RequesterName:<br><br>$Description');
+
+-- Mail to the users of an SLA escalation when a request passes its escalation time (SLAEscalation)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('SLA_Escalation', 'Request', 'E-Mail', TRUE, 'Request ##$RequestId## is past its due time', 'The request $Title has passed its due time and is escalated to you.<br>Priority: $Priority');

@@ -2,13 +2,21 @@ package com.adventnet.servicedesk.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -130,5 +138,63 @@ class QueueUtilTest {
         queues.deleteRequestFromQueue(id, userId, true, "no group");
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder_Queue WHERE WORKORDERID = ?", id));
         assertEquals(3, count(queueDiffs, id));
+    }
+
+    @Test
+    void technicianGroupsAreAddedThenReplaced() throws Exception {
+        long first = groupNotifyingAdministrator("Desk C " + System.nanoTime());
+        long second = groupNotifyingAdministrator("Desk D " + System.nanoTime());
+        try {
+            TestLogin.signIn("administrator");
+            Long userId = 86601L; // a technician id of this test alone: the update drops all of its groups
+            QueueUtil queues = QueueUtil.getInstance();
+            String mapped = "SELECT COUNT(*) FROM Queue_Technician WHERE TECHNICIANID = ? AND QUEUEID IN (" + first + ", " + second + ")";
+            String inSecond = "SELECT COUNT(*) FROM Queue_Technician WHERE TECHNICIANID = ? AND QUEUEID = " + second;
+
+            DataAccess.add(queues.addQueuesToTech(DataAccess.constructDataObject(), userId, new String[] {String.valueOf(first)}));
+            assertEquals(1, count(mapped, userId));
+
+            assertFalse(queues.updateQueuesOfTech(DataAccess.constructDataObject(), userId, new String[] {String.valueOf(second)}).containsTable("Queue_Technician"));
+            assertEquals(1, count(mapped, userId));
+
+            DataObject current = DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0));
+            DataAccess.update(queues.updateQueuesOfTech(current, userId, new String[] {String.valueOf(second)}));
+            assertEquals(1, count(mapped, userId));
+            assertEquals(1, count(inSecond, userId));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    @Test
+    void deletedGroupIsClearedFromConfigurationsAndRefusedByTheAPI() throws Exception {
+        String name = "Desk E " + System.nanoTime();
+        long queueId = groupNotifyingAdministrator(name);
+        long other = groupNotifyingAdministrator("Desk F " + System.nanoTime());
+        long sla1 = TestRows.add("SLA_WOStates", "ID", "QUEUEID", queueId);
+        long sla2 = TestRows.add("SLA_WOStates", "ID", "QUEUEID", queueId);
+        long kept = TestRows.add("SLA_WOStates", "ID", "QUEUEID", other);
+        try {
+            TestLogin.signIn("administrator");
+            QueueUtil queues = QueueUtil.getInstance();
+            assertEquals(queueId, queues.validateAndGetGroupIdForAPI(new JSONObject().put("id", queueId), 1L, null));
+            assertEquals(queueId, queues.validateAndGetGroupIdForAPI(new JSONObject().put("name", name.toUpperCase()), 1L, null));
+            assertNull(queues.validateAndGetGroupIdForAPI(new JSONObject().put("id", queueId).put("name", "Desk F"), 2L, null));
+
+            DataObject group = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0));
+            group.set("QueueDefinition", "ISDELETED", true);
+            DataAccess.update(group);
+            new AeSdpBridgeImpl().handleGroupDeletion(queueId);
+            assertNull(queues.validateAndGetGroupIdForAPI(new JSONObject().put("id", queueId), 1L, null));
+            assertEquals(queueId, queues.validateAndGetGroupIdForAPI(new JSONObject().put("id", queueId), 1L, queueId));
+            String slaQueue = "SELECT COALESCE(QUEUEID, 0) FROM SLA_WOStates WHERE ID = ?";
+            assertEquals(0, count(slaQueue, sla1));
+            assertEquals(0, count(slaQueue, sla2));
+            assertEquals(other, count(slaQueue, kept));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
     }
 }

@@ -6,6 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -13,6 +20,7 @@ import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.mailutils.RequestMailHandler;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -126,5 +134,52 @@ class HdServiceDeskUtilTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SurveyPerRequest WHERE SURVEYID = " + surveyId + " AND WORKORDERID = ?", id));
         HdServiceDeskUtil.getInstance().addHistoryForReqReply(id, 95001L, userId);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REPLY' AND DESCRIPTION = '95001' AND WORKORDERID = ?", id));
+    }
+
+    @Test
+    void mailedReplyIsAConversationInTheRequestHistory() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector hums").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        RequestMailHandler.getInstance().handleMailObject(MailServerOnLoopback.deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Projector hums", "Louder now.", new String[0]));
+        long conversationId = MailServerOnLoopback.count("SELECT MAX(CONVERSATIONID) FROM Conversation WHERE WORKORDERID = ?", id);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REQ_CONVER' AND DESCRIPTION = '" + conversationId + "' AND WORKORDERID = ?", id));
+    }
+
+    @Test
+    void forwardedRequestRecordsTheForwardInItsHistory() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge reader").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        Response res = TestServer.call("administrator", "POST", "/SDNotify.do", Map.of("notifyModule", "Request", "notifyTo", "REQFORWARD", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "notifyType", "Notify_Request", "module", "Request", "send", "Send", "to", "guest@localhost", "subject", "Fwd: Badge reader", "desc", "Please look"));
+        assertEquals(200, res.status, res.body);
+        long notificationId = MailServerOnLoopback.count("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'FORWARD' AND DESCRIPTION = '" + notificationId + "' AND WORKORDERID = ?", id));
+    }
+
+    @Test
+    void notifyFilterMatchingTheRequestHoldsItsNotificationsBack() throws Exception {
+        String subject = "Filtered " + System.nanoTime();
+        long filtered = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("description", "one\ntwo"))).json().getJSONObject("request").getLong("id");
+        long other = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Not " + subject).put("description", "one\ntwo"))).json().getJSONObject("request").getLong("id");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "TITLE"), subject, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderToDescription", "FULLDESCRIPTION"), "onetwo", QueryConstants.EQUAL)));
+        DataObject stored = DataAccess.constructDataObject();
+        QueryUtil.addSelectQueryIntoDO(query, stored);
+        Object queryId = DataAccess.add(stored).getFirstRow("SelectQuery").get("QUERYID");
+        Criteria setting = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Helpdesk_Filter", QueryConstants.EQUAL);
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("NotifyFilter", "Helpdesk_Filter", String.valueOf(queryId));
+        try {
+            TestLogin.signIn("administrator");
+            HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
+            DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(filtered);
+            assertFalse(util.checkNotificationFilter(woDO));
+            assertTrue(((String) woDO.getFirstValue("WorkOrderToDescription", "FULLDESCRIPTION")).contains("\n"));
+            assertTrue(util.checkMailFilter(woDO));
+            assertTrue(util.checkNotificationFilter(WorkOrderUtil.getInstance().getWorkOrderPersonality(other)));
+        } finally {
+            DataAccess.delete(setting);
+        }
+        assertTrue(HdServiceDeskUtil.getInstance().checkNotificationFilter(WorkOrderUtil.getInstance().getWorkOrderPersonality(filtered)));
     }
 }

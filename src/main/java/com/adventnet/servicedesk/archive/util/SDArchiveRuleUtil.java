@@ -74,7 +74,8 @@ public class SDArchiveRuleUtil {
     // The condition of an archive exception rule: the field (RULE_STRING), how it matches
     // (CONDITION_STRING: IS, IS_NOT, CONTAIN, D_N_CONTAIN, BEGINS, ENDS) and the values (a comma
     // list: ids, or texts). The tables the condition reads are put in tablesToJoin for the caller
-    // to join; archived requests (isArchiveDelete) are matched on the archive's tables.
+    // to join; archived requests (isArchiveDelete) are matched on the archive's tables. An exception
+    // keeps the requests it matches out of the run, so the criteria select those it does not match.
     public Criteria getCriteria(String rule, String condition, String values, Hashtable tablesToJoin, Boolean isArchiveDelete) throws Exception {
         boolean archived = Boolean.TRUE.equals(isArchiveDelete);
         String[] target = archived ? archivedColumn(rule) : liveColumn(rule);
@@ -99,7 +100,7 @@ public class SDArchiveRuleUtil {
             }
             int comparator = "IS".equals(cond) ? QueryConstants.EQUAL : "IS_NOT".equals(cond) ? QueryConstants.NOT_EQUAL
                     : "D_N_CONTAIN".equals(cond) ? QueryConstants.NOT_LIKE : QueryConstants.LIKE;
-            return getStringCriteria(column, data, cond, comparator);
+            return exclude(getStringCriteria(column, data, cond, comparator), column, cond);
         }
         ArrayList ids = new ArrayList();
         for (Object value : data) {
@@ -109,14 +110,22 @@ public class SDArchiveRuleUtil {
         }
         boolean negate = "IS_NOT".equals(cond) || "D_N_CONTAIN".equals(cond);
         if (ids.isEmpty()) {
-            return new Criteria(column, null, negate ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL);
+            return new Criteria(column, null, negate ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL);
         }
         Criteria criteria = new Criteria(column, ids.toArray(), negate ? QueryConstants.NOT_IN : QueryConstants.IN);
         if (negate) {
             // A request without the field does not have any of the values either.
             criteria = criteria.or(new Criteria(column, null, QueryConstants.EQUAL));
         }
-        return criteria;
+        return exclude(criteria, column, cond);
+    }
+
+    // The requests a rule's condition does not match; one without the field matches no positive condition.
+    private static Criteria exclude(Criteria matched, Column column, String cond) {
+        if ("IS_NOT".equals(cond) || "D_N_CONTAIN".equals(cond)) {
+            return matched.negate();
+        }
+        return matched.negate().or(new Criteria(column, null, QueryConstants.EQUAL));
     }
 
     private static Vector idsToNames(Vector ids, String table, String keyColumn, String nameColumn) throws Exception {

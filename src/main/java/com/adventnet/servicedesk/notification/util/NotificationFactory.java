@@ -445,8 +445,9 @@ public class NotificationFactory {
         return messageId;
     }
 
-    // Sends the request's SLA escalation of the level to the users of the escalation; the ids of
-    // the notifications recorded.
+    // Sends the request's SLA escalation of the level (module "Request" or "Request_FR") to the
+    // users of the escalation and writes the escalation into the request's history; the ids of
+    // the notifications recorded (the caller links them to the request).
     public Vector sendNotification(String module, Long woId, Long escalateToId, Long level) throws Exception {
         Vector notificationIds = new Vector();
         String notifyType = "SLA_Escalation_Level" + level;
@@ -456,12 +457,16 @@ public class NotificationFactory {
         DataObject woDO = com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().getRequestNotificationDO(woId, null, null);
         String subject = NotificationStringParser.getInstance().getNotificationString(woDO, getSubjectConfiguration(notifyType), true);
         String content = NotificationStringParser.getInstance().getNotificationString(woDO, getContentConfiguration(notifyType));
-        for (Object entry : getUsersToNofity(escalateToId, "E-Mail").entrySet()) {
+        Vector users = new Vector();
+        for (Object entry : HdNotificationUtil.getInstance().getUsersToNofity1(escalateToId, woId, "E-Mail", module).entrySet()) {
             String address = (String) ((Map.Entry) entry).getValue();
             String messageId = send(address, subject, content, null, null, "text/html", null, null);
             Long notificationId = populateNotificationTable(ServiceDeskUtil.getInstance().getSystemUser(), (Long) ((Map.Entry) entry).getKey(), subject, content, notifyType, messageId, address);
-            ServiceDeskUtil.getInstance().populateNotifyWO(notificationId, woId, notifyType, true);
             notificationIds.add(notificationId);
+            users.add(((Map.Entry) entry).getKey());
+        }
+        if (!users.isEmpty()) {
+            HdNotificationUtil.getInstance().createHistoryForEscalationNotification(level, module, users, woId);
         }
         return notificationIds;
     }

@@ -157,9 +157,9 @@ public class RequestBusinessRuleGroupHandler extends WFGroupHandler {
 		JSONObject siteJson = inputBean.optJSONObject("site");
 		Long siteId=null;
 		if(siteJson != null && siteJson.has("id")) {
-			// The site id is read as a string and parsed, so a non-numeric id throws
-			// NumberFormatException.
-			siteId = Long.parseLong(siteJson.getString("id"));
+			// The site id may come as a number or a numeric string; any other id throws
+			// JSONException.
+			siteId = siteJson.getLong("id");
 		}
 		
 		Field orderField = EntityFields.getFieldByName(entity, "order");

@@ -80,8 +80,8 @@ class SDArchiveUtilTest {
     }
 
     // Run 1 archives the closed request the archive rule matches; run 2 purges it from the archive
-    // and deletes the old active request the deletion rule matches. The TITLE exception rules keep
-    // both runs to this test's requests.
+    // and deletes the old active request the deletion rule matches. The TITLE exception rules (do not
+    // archive / delete a request whose title does not contain ...) keep both runs to this test's requests.
     @Test
     void closedRequestsAreArchivedThenPurged() throws Exception {
         long archived = closedLongAgo("Printer 88301 kept");
@@ -95,7 +95,7 @@ class SDArchiveUtilTest {
             form.setDateCriteria("CLOSED_DATE");
             form.setDurationCriteria("1_MONTH");
             config.saveArchiveRuleAndSettings(form);
-            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "CONTAIN", "SELECT_DATA_1", "88301"),
+            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "D_N_CONTAIN", "SELECT_DATA_1", "88301"),
                     Map.of("CHECK_BOX", new String[] {"1"})), form);
             new DataArchiveTask().executeTask(new TaskContext("DataArchiveSchedule", null, null));
 
@@ -116,7 +116,7 @@ class SDArchiveUtilTest {
             form.setDateCriteriaDel("CLOSED_DATE");
             form.setDurationCriteriaDel("1");
             config.saveArchiveRuleAndSettings(form);
-            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "CONTAIN", "SELECT_DATA_1", "Printer 8830"),
+            config.saveArchiveExceptions(rules(Map.of("RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "D_N_CONTAIN", "SELECT_DATA_1", "Printer 8830"),
                     Map.of("CHECK_BOX_DELETION", new String[] {"1"})), form);
             SDArchiveUtil.getInstance().runWorkOrderArchive();
 

@@ -88,4 +88,20 @@ class NotificationUtilTest {
             RelationalAPI.getInstance().executeUpdate(toggle, new ArrayList<Object>(java.util.List.of(true)));
         }
     }
+
+    @Test
+    void linksInMailsPointAtThisServer() throws Exception {
+        try {
+            TestLogin.signIn("administrator");
+            NotificationUtil util = NotificationUtil.getInstance();
+            String base = com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getScheme() + "://" + com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getSDWebUrl();
+            assertEquals("Open " + base + "/ChangeDetails.do?CHANGEID=42&PORTALID=" + MDHThreadLocal.getHelpdesk() + " now", util.replaceLink("Open $ChangeLink now", 42L, "Change"));
+            assertEquals(base + "/WorkOrder.do?woMode=viewWO&woID=7 $ChangeLink", util.replaceLink("$RequestLink $ChangeLink", 7L, "request"));
+            assertEquals("<a href=\"" + base + "/WorkOrder.do?woID=5\">a</a><a href=\"http://mail.example.org/x\">b</a><a href=\"" + base + "/images/c.png\">c</a>",
+                    util.relativeToAbsoluteURL("<a href=\"/WorkOrder.do?woID=5\">a</a><a href=\"http://mail.example.org/x\">b</a><a href=\" /images/c.png\">c</a>"));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
 }

@@ -34,4 +34,19 @@ class RequestBusinessRuleGroupHandlerTest {
         assertEquals(4012, noSite.getInt("status_code"), noSite.toString());
         assertEquals("site", noSite.getString("field"), noSite.toString());
     }
+
+    // A group's site id may be sent as a number or as a string; each new group of the site comes next in order.
+    @Test
+    void groupTakesTheNextOrderOfItsSiteWithANumericOrStringSiteId() throws Exception {
+        long first = addGroup("Order rules 86300", 1);
+        long second = addGroup("Order rules 86301", "1");
+        assertEquals(first + 1, second);
+    }
+
+    private static long addGroup(String name, Object siteId) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", name).put("module_type", "incident_request").put("site", new JSONObject().put("id", siteId))));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject("request_business_rule_group").getLong("order");
+    }
 }

@@ -1064,6 +1064,7 @@ public class SLAEscalation {
 		escQuery.addSelectColumn(Column.getColumn("WorkOrder", "RESPONDEDTIME"));
 		escQuery.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
 		escQuery.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATIONID"));
+		escQuery.addSelectColumn(Column.getColumn("SLAEscalation", "SLAID"));
 		escQuery.addSelectColumn(Column.getColumn("SLAEscalation", "LEVEL"));
 		escQuery.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATETOID"));
 		escQuery.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"));

@@ -274,7 +274,13 @@ public abstract class WorkFlowRuleFactory {
                 FieldUpdateDetail detail = new FieldUpdateDetail(baseEntityName, dispatcherClass.get());
                 detail.setActionInfo(actionId, actionName, "WFFieldUpdateAction");
                 for (Row row : getActionRows("WFFieldUpdateAction", actionId)) {
-                    detail.addFieldValue((String) row.get("FIELD_NAME"), row.get("FIELD_VALUE"));
+                    Object value = row.get("FIELD_VALUE");
+                    // a reference stored as {"id":..} is handed on as its id, the form the
+                    // dispatchers match a group with its technician in
+                    if (value instanceof String && ((String) value).startsWith("{") && new JSONObject((String) value).has("id")) {
+                        value = new JSONObject((String) value).get("id").toString();
+                    }
+                    detail.addFieldValue((String) row.get("FIELD_NAME"), value);
                     if (Boolean.TRUE.equals(row.get("IS_OVERRIDE"))) {
                         detail.setOverride(true);
                     }

@@ -1,7 +1,25 @@
 package com.adventnet.servicedesk.helpdesk.workorder.action;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.client.components.web.DefaultTransformerContext;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.model.table.CVTableModel;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,5 +30,77 @@ class WorkOrderColumnTransformerTest {
         WorkOrderColumnTransformer transformer = new WorkOrderColumnTransformer();
         assertTrue(transformer.isNearByDueByTime(1000000L, 0L, 800000L));
         assertFalse(transformer.isNearByDueByTime(1000000L, 0L, 700000L));
+    }
+
+    // A one-row request list with the given columns, as the table framework hands it to the transformer.
+    private static DefaultTransformerContext listContext(Map<String, Object> row) {
+        Map<String, Object> attributes = new HashMap<>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": attributes.put((String) args[0], args[1]); return null;
+                default: return null;
+            }
+        });
+        List<String> columns = new ArrayList<>(row.keySet());
+        Map<String, Integer> indexes = new HashMap<>();
+        for (int i = 0; i < columns.size(); i++) {
+            indexes.put(columns.get(i), i);
+        }
+        CVTableModel model = new CVTableModel() {
+            public int getRowCount() { return 1; }
+            public int getColumnCount() { return columns.size(); }
+            public String getColumnName(int column) { return columns.get(column); }
+            public Object getValueAt(int rowIndex, int column) { return row.get(columns.get(column)); }
+            public Object getRow(long rowIndex) { return new HashMap<>(row); }
+            public long getTotalRecordsCount() { return 1; }
+        };
+        return new DefaultTransformerContext(new ViewContext("RequestListView", request, null), model, indexes);
+    }
+
+    private static Row column(String alias) {
+        Row config = new Row("ACColumnConfiguration");
+        config.set("COLUMNALIAS", alias);
+        return config;
+    }
+
+    @Test
+    void approvalAndDueByColumnsAreRendered() throws Exception {
+        TestServer.port();
+        try {
+            TestLogin.signIn("administrator");
+            long now = System.currentTimeMillis();
+            Map<String, Object> row = new HashMap<>();
+            row.put("WOID", 9001L);
+            row.put("APPR_STATUSID", null);
+            row.put("DueBy", now + 3600000L);
+            row.put("CreatedDate", now - 36000000L);
+            row.put("ISOVERDUE", false);
+            DefaultTransformerContext context = listContext(row);
+            WorkOrderColumnTransformer transformer = new WorkOrderColumnTransformer();
+            transformer.initCellRendering(context);
+
+            context.setCell(0, "APPR_STATUSID", column("APPR_STATUSID"), null);
+            transformer.renderHeader(context);
+            assertTrue(((String) context.getRenderedAttributes().get("VALUE")).startsWith("<img src=\"/images/spacer.gif\""));
+            context.setCell(0, "APPR_STATUSID", column("APPR_STATUSID"), null);
+            transformer.renderCell(context);
+            assertEquals("&nbsp;", context.getRenderedAttributes().get("VALUE"));
+
+            context.setCell(0, "SLA", column("SLA"), null);
+            transformer.renderCell(context);
+            String near = (String) context.getRenderedAttributes().get("VALUE");
+            assertTrue(near.startsWith("<span rel='uitooltip' title='View duein ") && near.contains("class=''>View duein "), near);
+
+            row.put("DueBy", now - 7200000L);
+            row.put("ISOVERDUE", true);
+            context.setCell(0, "SLA", column("SLA"), null);
+            transformer.renderCell(context);
+            String late = (String) context.getRenderedAttributes().get("VALUE");
+            assertTrue(late.startsWith("<span rel='uitooltip' title='View delayby ") && late.contains("class='text-danger'"), late);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
     }
 }

@@ -56,7 +56,8 @@ class RequestBusinessRuleRunTest {
         assertEquals("[guest@localhost, administrator@localhost]", Arrays.asList(mails.get(0).getAllRecipients()).toString());
     }
 
-    // On edit a rule's group and technician are applied together only where the technician is in the group.
+    // On edit a rule's group and technician are applied together only where the technician is in the group,
+    // whether the rule gives them as {"id":..} or as a plain id.
     @Test
     void ruleOnEditSetsTheGroupOnlyWithATechnicianOfIt() throws Exception {
         TestServer.port();
@@ -66,8 +67,8 @@ class RequestBusinessRuleRunTest {
         Response group = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
                 new JSONObject().put("name", "Phone rules 88010").put("module_type", "incident_request").put("site", new JSONObject().put("id", "1"))));
         long groupId = group.json().getJSONObject("request_business_rule_group").getLong("id");
-        assignRule(groupId, "Phone dead 88010", desk);
-        assignRule(groupId, "Phone noisy 88010", empty);
+        assignRule(groupId, "Phone dead 88010", new JSONObject().put("id", String.valueOf(desk)), new JSONObject().put("id", "2"));
+        assignRule(groupId, "Phone noisy 88010", String.valueOf(empty), "2");
 
         long dead = addAndEdit("Phone dead 88010");
         long noisy = addAndEdit("Phone noisy 88010");
@@ -79,9 +80,9 @@ class RequestBusinessRuleRunTest {
         assertEquals(2, techOnly.getJSONObject("technician").getLong("id"), techOnly.toString());
     }
 
-    private static void assignRule(long groupId, String subject, long queue) throws Exception {
-        JSONArray updates = new JSONArray().put(new JSONObject().put("field", "group").put("value", String.valueOf(queue)))
-                .put(new JSONObject().put("field", "technician").put("value", "2"));
+    private static void assignRule(long groupId, String subject, Object queue, Object technician) throws Exception {
+        JSONArray updates = new JSONArray().put(new JSONObject().put("field", "group").put("value", queue))
+                .put(new JSONObject().put("field", "technician").put("value", technician));
         JSONObject rule = new JSONObject().put("name", subject).put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("edited"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put(subject))))
