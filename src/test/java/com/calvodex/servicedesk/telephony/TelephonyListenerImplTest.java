@@ -45,4 +45,48 @@ class TelephonyListenerImplTest {
             MailServerOnLoopback.update("DELETE FROM TelephonyExtension WHERE EXTENSION = '4201'");
         }
     }
+
+    // The provider rings the technician with a line it can answer; the routed technician answers and
+    // drops it, the provider reports the pick-up (call active) and the hang-up (call ended, the
+    // technician's pop-up cleared).
+    @Test
+    void routedTechnicianAnswersAndDropsTheCallTheProviderReports() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO TelephonyExtension (USERID, EXTENSION, SIPUSER) VALUES (2, '4202', 'sip:4202@pbx')");
+        java.util.List<String> line = new java.util.ArrayList<>();
+        javax.telephony.Connection connection = () -> line.add("disconnect");
+        javax.telephony.TerminalConnection terminal = new javax.telephony.TerminalConnection() {
+            public void answer() {
+                line.add("answer");
+            }
+
+            public javax.telephony.Connection getConnection() {
+                return connection;
+            }
+        };
+        TelephonyListenerImpl listener = TelephonyListenerImpl.getInstance();
+        try {
+            listener.incomingCall("5550202", "5550202", "4202", terminal);
+            long callId = listener.getCallId("5550202");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Call_History WHERE ID = ? AND CALLSTATUS = 'ringing' AND RECEIVERID = 2", callId));
+            com.adventnet.servicedesk.server.TestLogin.signIn("administrator");
+            try {
+                listener.pickUpCall(callId);
+                listener.callPickedUp("5550202", "4202");
+                assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Call_History WHERE ID = ? AND CALLSTATUS = 'active'", callId));
+                assertEquals(true, listener.isCallInProgress(callId));
+                listener.hangUpCall(callId);
+            } finally {
+                AuthUtil.flushCredentials();
+                com.calvodex.mdh.MDHThreadLocal.remove();
+            }
+            assertEquals(java.util.List.of("answer", "disconnect"), line);
+            listener.callHungUp("5550202", "sip:4202@pbx");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Call_History WHERE ID = ? AND CALLSTATUS = 'ended' AND ENDTIME IS NOT NULL", callId));
+            assertEquals(null, listener.getCallDetails(2L));
+            assertEquals(0L, listener.getCallId("5550202"));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM TelephonyExtension WHERE EXTENSION = '4202'");
+        }
+    }
 }

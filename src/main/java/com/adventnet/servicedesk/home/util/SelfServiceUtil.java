@@ -686,7 +686,7 @@ public class SelfServiceUtil {
         	JSONObject urlInfo = new JSONObject(row.getString("URLINFO"));
         	
         	if(!updateTitleOnly) {
-        		String newFilepath = fileWidgetAccessIds.getString(uniqueId);
+        		String newFilepath = fileWidgetAccessIds.getJSONObject(uniqueId).getString("filePath");
         		String[] urlArr = newFilepath.split("/");
         		String newFilename = urlArr[urlArr.length -1];
         		String oldFilename = urlInfo.optString("filename");

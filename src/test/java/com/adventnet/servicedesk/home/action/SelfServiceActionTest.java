@@ -3,14 +3,20 @@ package com.adventnet.servicedesk.home.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.home.util.SelfServiceUtil;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class SelfServiceActionTest {
@@ -25,6 +31,17 @@ class SelfServiceActionTest {
             map.put(params[i], params[i + 1]);
         }
         return TestServer.call(login, method, "/SelfService.do", map);
+    }
+
+    private static JSONObject urlInfo(long widgetId) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT URLINFO FROM ExternalWidgetDetail WHERE EXTWIDGETID = ?")) {
+            ps.setLong(1, widgetId);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return new JSONObject(rs.getString(1));
+            }
+        }
     }
 
     @Test
@@ -88,5 +105,40 @@ class SelfServiceActionTest {
         Response shown = selfService("administrator", "GET", "action", "getDashboard");
         assertTrue(shown.body.contains("<dt>isFromDraft</dt><dd>false</dd>"), shown.body);
         assertTrue(shown.body.contains("https://intranet.example/published88905"), shown.body);
+    }
+
+    // A saved snippet is an "Attach" widget of the snippet view; only published "Attach" widgets are listed.
+    @Test
+    void htmlWidgetIsSavedReplacedAndOnlyPublishedOnesListed() throws Exception {
+        Response saved = selfService("administrator", "POST", "action", "saveHTMlWidgetContent", "html_content", "<b>Canteen menu 88907</b>");
+        long widgetId = new JSONObject(saved.body).getLong("widgetId");
+        String first = urlInfo(widgetId).getString("filename");
+        assertTrue(first.endsWith(".html"), first);
+        Thread.sleep(2);
+        Response replaced = selfService("administrator", "POST", "action", "saveHTMlWidgetContent", "html_content", "<b>New menu</b>", "id", String.valueOf(widgetId));
+        assertEquals(200, replaced.status, replaced.body);
+        String second = urlInfo(widgetId).getString("filename");
+        assertTrue(second.endsWith(".html") && !second.equals(first), second);
+
+        // the builder registers an uploaded file under a one-time id before the widget entry names it
+        SelfServiceUtil.fileWidgetAccessIds.put("upload-88907", new JSONObject().put("filePath", "/custom/widgets/SSP/menu88907.html").put("userId", "2"));
+        Response entry = selfService("administrator", "POST", "action", "externalWidgetEntryZC", "dummyId", "upload-88907", "title", "Menu 88907");
+        long publishedId = new JSONObject(entry.body).getLong("widgetId");
+        JSONObject all = new JSONObject(selfService("administrator", "GET", "action", "getAllwidgets").body);
+        assertEquals("menu88907.html", all.getJSONObject(String.valueOf(publishedId)).getString("filename"));
+        assertTrue(!all.has(String.valueOf(widgetId)), all.toString());
+    }
+
+    @Test
+    void retiredHelpdeskSavesNoWidget() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("UPDATE HelpDeskDetails SET STATUSID = 2 WHERE ID = 1");
+        try {
+            Response res = selfService("administrator", "POST", "action", "saveHTMlWidgetContent", "html_content", "<b>Closed</b>");
+            assertEquals(500, res.status, res.body);
+            assertTrue(res.body.contains("DB_OPERATIONS_NOT_ALLOWED"), res.body);
+        } finally {
+            MailServerOnLoopback.update("UPDATE HelpDeskDetails SET STATUSID = 1 WHERE ID = 1");
+        }
     }
 }

@@ -166,4 +166,12 @@ class SDNotifyActionTest {
         assertEquals(2, MailServerOnLoopback.count("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE DESCRIPTION = 'Parts due Monday' AND WORKORDERID = ?", id));
     }
+
+    @Test
+    void requesterMayNotSaveADraft() throws Exception {
+        long id = newRequest(3, "Requester draft 88906");
+        Response res = notify("guest", "POST", "draft", "1", "userID", "3", "woID", String.valueOf(id), "to", "a@b.c", "sub", "s", "desc", "d");
+        assertTrue(res.body.contains("Not authorised"), res.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Drafts_Notification WHERE WORKORDERID = ?", id));
+    }
 }

@@ -3,8 +3,10 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.util.HashMap;
@@ -68,5 +70,28 @@ class DefaultConfigActionTest {
         Response res = defaults("POST", "defModule", "purDefconfig", "submit", "Save", "property6", "", "terms", "0", "signingAuthority", "Finance head");
         assertEquals(200, res.status, res.body);
         assertEquals(1, flag("SELECT COUNT(*) FROM PurchaseConfigValue WHERE TERMS = 'Net 45' AND SIGNAUTHORITY = 'Finance head' AND"));
+    }
+
+    @Test
+    void notificationRulesAreLoadedWithoutSubmit() throws Exception {
+        Response res = defaults("GET", "defModule", "notDefconfig");
+        assertTrue(res.body.contains("<dt>task</dt><dd>notDefconfig</dd>"), res.body);
+        // the aging flag is the load's last step: it is set only when every setting was read
+        assertTrue(res.body.contains("<dt>AgingEnabled</dt><dd>false</dd>"), res.body);
+    }
+
+    @Test
+    void orgAdminSetsLoginInfoMailOnAPortal() throws Exception {
+        TestServer.port();
+        long portal = TestRows.add("HelpDeskDetails", "ID", "NAME", "hr88908", "DISPLAYNAME", "HR 88908", "STATUSID", 1L);
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3)");
+        try {
+            Response res = defaults("POST", "defModule", "notDefEsm", "submit", "Save", "emailReqOnLoginInfo", "on");
+            assertEquals("", res.body.trim());
+            assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("EMail_Requester_On_Login_Info", "EMailNotification"));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 1 AND ROLE_ID = 3");
+            MailServerOnLoopback.update("DELETE FROM HelpDeskDetails WHERE ID = ?", portal);
+        }
     }
 }

@@ -58,4 +58,16 @@ class HomePageActionTest {
         assertTrue(res.body.contains("<dt>chat_error</dt><dd></dd>"), res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ChatRequestMap WHERE REQUESTID = ?", id));
     }
+
+    @Test
+    void salesRepIsSentToTheRequestList() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 4)");
+        try {
+            Response res = home("guest", "GET");
+            assertEquals(302, res.status, res.body);
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 2 AND ROLE_ID = 4");
+        }
+    }
 }

@@ -27,6 +27,12 @@ class BotCommandHandlerTest {
         TestServer.api("administrator", "PUT", "bot_commands/" + id + "/enable", null);
         assertEquals(true, TestServer.api("administrator", "GET", "bot_commands/" + id, null).json().getJSONObject("bot_command").getBoolean("is_enabled"));
 
+        // a name with a single quote is refused on the name field
+        Response quoted = TestServer.api("administrator", "PUT", "bot_commands/" + id, new JSONObject().put("bot_command", new JSONObject().put("name", "o'clock")));
+        JSONObject quotedMessage = quoted.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, quotedMessage.getInt("status_code"), quoted.body);
+        assertEquals("name", quotedMessage.getString("field"), quoted.body);
+
         // only custom msTeams commands may be deleted
         Response deleted = TestServer.api("administrator", "DELETE", "bot_commands/" + id, null);
         assertEquals(4002, deleted.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), deleted.body);

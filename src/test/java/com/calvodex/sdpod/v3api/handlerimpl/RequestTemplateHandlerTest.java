@@ -1,13 +1,17 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +40,51 @@ class RequestTemplateHandlerTest {
         JSONObject got = response.json().getJSONObject("request_template");
         assertEquals("/custom/templateicons/service-default.svg", got.getString("image"), response.body);
         assertEquals(true, got.getBoolean("is_service_template"), response.body);
+    }
+
+    private static boolean listed(JSONArray values, long id) {
+        for (int i = 0; i < values.length(); i++) {
+            if (values.getJSONObject(i).getLong("id") == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A technician loses the requester layout and the approval/task configurations; a requester
+    // sees only the request fields of his layout. The request lookup offers active templates only.
+    @Test
+    void templateIsTrimmedPerUserAndLookupOffersActiveTemplates() throws Exception {
+        TestServer.port();
+        long id = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Access card " + System.nanoTime(), "STATUS", "ACTIVE", "IS_CATALOG_TEMPLATE", false);
+        JSONObject subject = new JSONObject().put("name", "subject");
+        JSONObject custom = new JSONObject()
+                .put("layouts", new JSONArray()
+                        .put(new JSONObject().put("name", "technician_layout").put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(subject).put(new JSONObject().put("name", "priority"))))))
+                        .put(new JSONObject().put("name", "requester_layout").put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(subject))))))
+                .put("approval_configurations", new JSONObject().put("level", 1))
+                .put("task_configurations", new JSONObject().put("tasks", 1))
+                .put("request", new JSONObject().put("subject", "Card").put("priority", new JSONObject().put("name", "High")));
+        TestRows.addRow("Template_Customization", "TEMPLATEID", id, "CUSTOM_JSON", custom.toString());
+
+        Response technician = TestServer.api("administrator", "GET", "request_templates/" + id, null);
+        JSONObject forTechnician = technician.json().getJSONObject("request_template");
+        assertEquals(1, forTechnician.getJSONArray("layouts").length(), technician.body);
+        assertEquals("technician_layout", forTechnician.getJSONArray("layouts").getJSONObject(0).getString("name"));
+        assertFalse(forTechnician.has("approval_configurations") || forTechnician.has("task_configurations"), technician.body);
+        assertTrue(forTechnician.getJSONObject("request").has("priority"), technician.body);
+
+        Response requester = TestServer.api("guest", "GET", "request_templates/" + id, null);
+        JSONObject forRequester = requester.json().getJSONObject("request_template").getJSONObject("request");
+        assertEquals("Card", forRequester.getString("subject"), requester.body);
+        assertFalse(forRequester.has("priority"), requester.body);
+
+        long inactive = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Old badge " + System.nanoTime(), "STATUS", "INACTIVE", "IS_CATALOG_TEMPLATE", false);
+        for (String context : new String[] {null, "list_view_filter"}) {
+            JSONObject input = new JSONObject().put("list_info", new JSONObject().put("row_count", 100)).putOpt("context", context);
+            Response lookup = TestServer.api("administrator", "GET", "requests/template/allowed_values", input);
+            JSONArray values = lookup.json().getJSONArray("template");
+            assertTrue(listed(values, id) && !listed(values, inactive), lookup.body);
+        }
     }
 }

@@ -79,4 +79,13 @@ class TaskDependencyHandlerTest {
         Response read = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + child, null);
         assertTrue(read.json().getJSONObject("task").get("scheduled_start_time") instanceof JSONObject, read.body);
     }
+
+    // Release paths need stage.id in the input: without it the dependency is not added.
+    @Test
+    void releaseDependencyWithoutStageIsRefused() throws Exception {
+        long release = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 2.4")))
+                .json().getJSONObject("release").getLong("id");
+        Response added = TestServer.api("administrator", "POST", "releases/" + release + "/task_dependencies", dependency(1, 2));
+        assertEquals(4004, message(added).getInt("status_code"), added.body);
+    }
 }

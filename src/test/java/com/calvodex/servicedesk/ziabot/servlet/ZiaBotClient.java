@@ -65,7 +65,7 @@ public final class ZiaBotClient {
     }
 
     // Node 1 asks what is needed: raising a request (node 3, then node 2 raises it or offers solutions)
-    // or picking one up (node 10 asks its id, node 11 picks it up); commands open pending approvals.
+    // or picking one up (node 10 asks its id, node 11 picks it up) or assigning one (nodes 40-42); commands open pending approvals.
     public static synchronized void loadBot() throws Exception {
         if (ZiaBotUtil.bot != null) {
             return;
@@ -75,7 +75,8 @@ public final class ZiaBotClient {
         JSONArray choices = new JSONArray()
                 .put(new JSONObject().put("id", "raise").put("text", "Raise a request").put("next", "3"))
                 .put(new JSONObject().put("id", "pickup").put("text", "Pick up a request").put("next", "10"))
-                .put(new JSONObject().put("id", "summary").put("text", "Show a request").put("next", "20"));
+                .put(new JSONObject().put("id", "summary").put("text", "Show a request").put("next", "20"))
+                .put(new JSONObject().put("id", "assign").put("text", "Assign a request").put("next", "40"));
         JSONObject nodes = new JSONObject()
                 .put("1", new JSONObject().put("messages", new JSONArray().put("Hello, what do you need?")).put("input", new JSONObject().put("type", "options").put("options", choices)))
                 .put("3", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Describe the issue").put("variable", "query").put("next", "2")))
@@ -88,7 +89,11 @@ public final class ZiaBotClient {
                         .put("input", new JSONObject().put("type", "text").put("text", "Which approval?").put("variable", "pendingapproval_list").put("next", "25")))
                 .put("25", new JSONObject().put("subroutine", "sdp").put("action", "pendingapproval_summary").put("dynamic", "pendingapproval_summary")
                         .put("input", new JSONObject().put("type", "text").put("text", "Approve or reject?").put("variable", "approve_option").put("next", "26")))
-                .put("26", new JSONObject().put("subroutine", "sdp").put("action", "take_action"));
+                .put("26", new JSONObject().put("subroutine", "sdp").put("action", "take_action"))
+                // Assigning: node 40 asks the request's id, node 41 the technician's, node 42 assigns.
+                .put("40", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which request?").put("variable", "requestid_for_techupdate").put("next", "41")))
+                .put("41", new JSONObject().put("input", new JSONObject().put("type", "text").put("text", "Which technician?").put("variable", "listusers_assign").put("next", "42")))
+                .put("42", new JSONObject().put("dynamic", "assigntech_request"));
         // The slash commands lead to the pending approvals (node 24: list, 25: summary, 26: action).
         JSONObject commands = new JSONObject().put("request pending approvals", "24").put("change pending approvals", "24");
         Files.write(flow.toPath(), new JSONObject().put("bot_id", "sdpbot").put("start_node", "1").put("nodes", nodes).put("commands", commands).toString().getBytes(StandardCharsets.UTF_8));

@@ -191,4 +191,84 @@ class SDPSubRoutinesTest {
             MDHThreadLocal.remove();
         }
     }
+
+    // The technician's further work through the bot: assigning a technician, adding a task, updating
+    // a note; a note update that is only markup is refused.
+    @Test
+    void technicianAssignsAddsATaskAndUpdatesANote() throws Exception {
+        TestServer.port();
+        ZiaBotClient.loadBot();
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: work on me")))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.Response noted = TestServer.api("administrator", "POST", "requests/" + woId + "/notes", new JSONObject().put("note", new JSONObject().put("description", "First look")));
+        long noteId = noted.json().getJSONObject("note").getLong("id");
+        ZiaBotClient.enableBot();
+        Reply opened = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "Stop")), opened.cookie);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "assign")), opened.cookie);
+        ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", String.valueOf(woId))), opened.cookie);
+        Reply assigned = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "2")), opened.cookie);
+        assertEquals(200, assigned.status, assigned.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE OWNERID = 2 AND WORKORDERID = ?", woId), assigned.body);
+        TestLogin.signIn("administrator");
+        try {
+            BotMemory memory = new InMemoryStorage();
+
+            memory.save("2_1", "requestid_addtask", String.valueOf(woId));
+            memory.save("2_1", "addtask_details", "Zia bot: replace the cable");
+            JSONObject task = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_task_request");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TITLE = ?", "Zia bot: replace the cable"), task.toString());
+
+            memory.save("2_1", "updatenotes_requestid", String.valueOf(woId));
+            memory.save("2_1", "updatenotes_noteslist", String.valueOf(noteId));
+            memory.save("2_1", "updatenotes_details", "<i>Cable</i> replaced");
+            JSONObject updated = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "update_notes_requset");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes WHERE NOTESID = ? AND NOTESTEXT LIKE '%Cable%replaced%'", noteId), updated.toString());
+
+            memory.save("2_1", "updatenotes_details", "<script>alert(2)</script>");
+            JSONObject refused = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "update_notes_requset");
+            assertTrue(refused.toString().contains("Action error"), refused.toString());
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes WHERE NOTESID = ? AND NOTESTEXT LIKE '%Cable%replaced%'", noteId));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // A technician restricted to two sites is asked the site before the bot raises the issue as a
+    // request; the request is raised in the site chosen.
+    @Test
+    void restrictedTechnicianIsAskedTheSiteBeforeTheRequestIsRaised() throws Exception {
+        TestServer.port();
+        ZiaBotClient.loadBot();
+        long site = TestRows.add("SDOrganization", "ORG_ID", "NAME", "Zia bot site");
+        MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", site);
+        long tech = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "zbsitetech");
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, 'zbsitetech', 'ACTIVE', FALSE)", tech);
+        long portalUser = TestRows.add("PortalUsers", "ID", "USERID", tech, "STATUS", "ACTIVE", "COSTPERHOUR", 0);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", portalUser, tech);
+        TestRows.add("UserSiteMapping", "USERSITEMAPPINGID", "USERID", tech, "SITEID", 1L);
+        TestRows.add("UserSiteMapping", "USERSITEMAPPINGID", "USERID", tech, "SITEID", site);
+        long login = TestRows.add("AaaLogin", "LOGIN_ID", "USER_ID", tech, "NAME", "zbsitetech", "DOMAINNAME", "-");
+        long account = TestRows.add("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", login);
+        // Roles: CreateRequests (10), ViewAssociatedSiteData (28).
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 10), (?, 28)", account, account);
+        TestLogin.signIn("zbsitetech");
+        try {
+            BotMemory memory = new InMemoryStorage();
+            String issue = new JSONObject().put("subject", "Zia bot: in my site").put("description", "").toString();
+            JSONObject asked = new SDPSubRoutines().reply(memory, new InMemoryState(), tech + "_1", issue, "solution_recommendation");
+            assertEquals("mainbot:::77", asked.optString("forward"), asked.toString());
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Zia bot: in my site"));
+            JSONObject sites = new com.calvodex.servicedesk.ziabot.util.DynaBotOps().getDynamicSections(tech + "_1", memory, new InMemoryState(), "site_list");
+            assertTrue(sites.toString().contains("\"id\":\"" + site + "\""), sites.toString());
+
+            memory.save(tech + "_1", "site_list", String.valueOf(site));
+            JSONObject raised = new SDPSubRoutines().reply(memory, new InMemoryState(), tech + "_1", null, "create_request_with_site");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Zia bot: in my site' AND SITEID = ?", site), raised.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
 }

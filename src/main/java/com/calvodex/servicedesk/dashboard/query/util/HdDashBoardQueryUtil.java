@@ -96,15 +96,19 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil
         return queueIds.isEmpty() ? null : new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), queueIds.toArray(), QueryConstants.IN);
     }
 
-    // The given groups (ids) of the site; without any, the groups picked for the dashboard.
-    public Criteria getSupportGroupCritForSQL(boolean isArchived, ArrayList queueIds, String siteId) throws Exception
+    // The given groups (names, as the widgets pass them; a null name, from an unknown group id,
+    // matches no group); without any, the groups picked for the dashboard.
+    public Criteria getSupportGroupCritForSQL(boolean isArchived, ArrayList queueNames, String siteId) throws Exception
     {
-        if (queueIds == null || queueIds.isEmpty()) {
+        if (queueNames == null || queueNames.isEmpty()) {
             return getSupportGroupCritForSQL(isArchived);
         }
         List<Long> ids = new ArrayList<Long>();
-        for (Object id : queueIds) {
-            ids.add(Long.valueOf(id.toString()));
+        ids.add(-1L);
+        for (Map.Entry<?, ?> queue : ((Map<?, ?>) com.adventnet.servicedesk.util.QueueUtil.getInstance().getAllQueues()).entrySet()) {
+            if (queueNames.contains(queue.getValue())) {
+                ids.add(Long.valueOf(queue.getKey().toString()));
+            }
         }
         return new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), ids.toArray(), QueryConstants.IN);
     }
