@@ -9,10 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
-import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,10 +29,7 @@ class ProblemAndChangeUtilNotificationTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
     }
 
     @AfterAll

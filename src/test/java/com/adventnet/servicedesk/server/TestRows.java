@@ -1,8 +1,13 @@
 package com.adventnet.servicedesk.server;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 /**
  * For tests that need rows of their own: adds one row to a table through the persistence layer,
@@ -27,5 +32,16 @@ public final class TestRows {
         DataObject dataObject = DataAccess.constructDataObject();
         dataObject.addRow(row);
         return DataAccess.add(dataObject).getFirstRow(table);
+    }
+
+    /** The single number a query with one id parameter gives, as of a SELECT COUNT(*). */
+    public static long count(String sql, long id) throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setLong(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
     }
 }

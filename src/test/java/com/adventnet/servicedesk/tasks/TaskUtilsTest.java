@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.tasks;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -92,16 +93,6 @@ class TaskUtilsTest {
         } finally {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
-        }
-    }
-
-    private static long count(String sql, long id) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
         }
     }
 

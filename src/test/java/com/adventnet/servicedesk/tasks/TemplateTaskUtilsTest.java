@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.tasks;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -97,16 +98,6 @@ class TemplateTaskUtilsTest {
         assertEquals(1, links(first));
         TemplateTaskUtils.getInstance().commonExecute(request("submitaction", "deleteDependency", "templateId", String.valueOf(second), "parent_tasks", "[" + first + "]"));
         assertEquals(0, links(first));
-    }
-
-    private static long count(String sql, long id) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
     }
 
     // A template made inactive is kept as such and taken off the request templates that used it.

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,7 +25,6 @@ import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -64,16 +64,6 @@ class LeaveUtilTest {
     private static synchronized void leaveType() throws Exception {
         if (count("SELECT COUNT(*) FROM LeaveTypeDefinition WHERE LEAVETYPEID = ?", LEAVE_TYPE) == 0) {
             TestRows.addRow("LeaveTypeDefinition", "LEAVETYPEID", LEAVE_TYPE, "NAME", "Annual leave", "ISDELETED", Boolean.FALSE);
-        }
-    }
-
-    private static long count(String sql, long id) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,9 +18,8 @@ import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -39,10 +39,7 @@ class QueueUtilTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
         // The admin's notification rules may have been saved with this one off.
         RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
     }
@@ -102,16 +99,6 @@ class QueueUtilTest {
             assertFalse(greenMail.waitForIncomingEmail(3000, 1));
         } finally {
             RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
-        }
-    }
-
-    private static long count(String sql, long id) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
         }
     }
 

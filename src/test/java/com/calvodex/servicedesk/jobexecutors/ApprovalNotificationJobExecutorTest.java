@@ -2,14 +2,12 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import javax.mail.internet.MimeMessage;
 
@@ -24,10 +22,7 @@ class ApprovalNotificationJobExecutorTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
     }
 
     @AfterAll

@@ -44,6 +44,16 @@ public final class MailServerOnLoopback {
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
     }
 
+    // A fresh SMTP server of the calling test class alone, on a free loopback port, with the program's
+    // outgoing mail server pointed at it; the class stops it when done.
+    public static GreenMail startSmtp() throws Exception {
+        TestServer.port();
+        GreenMail smtp = new GreenMail(ServerSetup.SMTP.dynamicPort());
+        smtp.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(smtp.getSmtp().getPort()));
+        return smtp;
+    }
+
     // Delivers a mail to the support mailbox through SMTP and fetches it back over IMAP, as the mail fetcher does.
     public static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
         Properties props = new Properties();

@@ -9,12 +9,11 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 
@@ -31,10 +30,7 @@ class NotificationUtilTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
     }
 
     @AfterAll

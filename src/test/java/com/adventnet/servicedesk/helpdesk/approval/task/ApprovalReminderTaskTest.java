@@ -11,11 +11,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import javax.mail.internet.MimeMessage;
 
@@ -30,10 +28,7 @@ class ApprovalReminderTaskTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
     }
 
     @AfterAll

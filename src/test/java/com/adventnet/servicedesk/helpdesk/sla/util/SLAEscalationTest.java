@@ -7,9 +7,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +28,7 @@ class SLAEscalationTest {
 
     @BeforeAll
     static void startMailServer() throws Exception {
-        TestServer.port();
-        greenMail = new GreenMail(ServerSetup.SMTP.dynamicPort());
-        greenMail.start();
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail = MailServerOnLoopback.startSmtp();
         // The admin's notification rules may have been saved with this one off.
         RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
     }
