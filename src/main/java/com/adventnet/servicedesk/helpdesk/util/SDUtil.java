@@ -43,14 +43,7 @@ public class SDUtil {
 
     // The definition holding the selected id even when it is deleted.
     private static Hashtable definitionWith(String table, String idColumn, String nameColumn, Long selectedId) throws Exception {
-        Hashtable values = definition(table, idColumn, nameColumn, false);
-        if (selectedId != null && !values.containsKey(selectedId)) {
-            Object name = value(table, idColumn, selectedId, nameColumn);
-            if (name != null) {
-                values.put(selectedId, name);
-            }
-        }
-        return values;
+        return new Hashtable(WorkOrderUtil.getInstance().definitionWith(table, idColumn, nameColumn, selectedId));
     }
 
     private static Object value(String table, String idColumn, Object id, String column) throws Exception {

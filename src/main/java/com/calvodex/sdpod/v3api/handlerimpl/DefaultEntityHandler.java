@@ -1534,9 +1534,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         });
         Long id = idHolder[0];
         em.setEntityId(id);
+        return savedRecord(apiRequest, id, EntityOperation.ADD, diff, em);
+    }
+
+    /** The record as stored after an add or edit, transformed for the response and logged. */
+    private EntityBeanObject savedRecord(APIRequest apiRequest, Long id, EntityOperation operation, Map<String, FieldDiff> diff, EntityMessages em) throws Exception {
         EntityBeanObject saved = get(id);
         getTransformer().transformEntityJSON(saved, getListInfo(apiRequest), new HashMap(), apiRequest.navigationInfo);
-        populateSystemLog(saved, EntityOperation.ADD, diff);
+        populateSystemLog(saved, operation, diff);
         em.addSuccessMessage();
         return saved;
     }
@@ -1783,11 +1788,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             event.new_beanobj = withStoredValues(event.new_beanobj, written);
             fireAfterDBEvent(event);
         });
-        EntityBeanObject saved = get(id);
-        getTransformer().transformEntityJSON(saved, getListInfo(apiRequest), new HashMap(), apiRequest.navigationInfo);
-        populateSystemLog(saved, EntityOperation.UPDATE, diff);
-        em.addSuccessMessage();
-        return saved;
+        return savedRecord(apiRequest, id, EntityOperation.UPDATE, diff, em);
     }
 
     /** Writes the changed fields of the merged bean into the record's rows. */

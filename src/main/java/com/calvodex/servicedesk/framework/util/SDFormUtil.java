@@ -53,27 +53,14 @@ public class SDFormUtil
     {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         String pkColumn = (String) dbToJForm.get("uvhPKColumn");
-        Iterator keys = dbToJForm.keySet().iterator();
-        while (keys.hasNext()) {
-            String key = (String) keys.next();
-            if (!isColumnKey(key) || key.equals(pkColumn)) {
-                continue;
-            }
-            Object value = getProperty(form, (String) dbToJForm.get(key));
-            if (value == null) {
-                continue;
-            }
-            getOrAddRow(dob, key.split(":")[0], dbToJForm).set(key.split(":")[1], value);
-        }
         if (pkColumn != null) {
             Object pkValue = getProperty(form, (String) dbToJForm.get(pkColumn));
             Row pkRow = getOrAddRow(dob, pkColumn.split(":")[0], dbToJForm);
             if (pkValue != null) {
                 pkRow.set(pkColumn.split(":")[1], pkValue);
             }
-            linkForeignKeys(dob, dbToJForm);
         }
-        return dob;
+        return updateFormToDO(dob, form, dbToJForm);
     }
 
     // Writes the form's values into the rows of the DataObject (adding rows of missing tables).
