@@ -13,6 +13,9 @@ import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 class DataArchiveTaskTest {
@@ -21,7 +24,9 @@ class DataArchiveTaskTest {
     void scheduledArchiveRunsTheArchiving() throws Exception {
         MailServerOnLoopback.start();
         SDArchiveConfigUtil.getInstance().saveArchiveRuleAndSettings(new SDArchiveConfigForm());
-        SDArchiveConfigUtil.getInstance().enableDataArchvieSchedule(null, 24L);
+        // first run tomorrow: a schedule starting now may also fire at once, beside the run below
+        String tomorrow = new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        SDArchiveConfigUtil.getInstance().enableDataArchvieSchedule(tomorrow, 24L);
         try {
             // The schedule's task instance names the task class of DataArchiveTemplate.
             DataObject input = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),
