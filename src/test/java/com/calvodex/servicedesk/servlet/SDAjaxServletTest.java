@@ -60,6 +60,16 @@ class SDAjaxServletTest {
         assertEquals("null", after.body.trim(), after.body);
     }
 
+    // A technician reads a broadcast, an announcement pushed to the technicians, by its id.
+    @Test
+    void broadcastMessageIsReadById() throws Exception {
+        JSONObject announcement = new JSONObject().put("title", "Ajax 905 power cut").put("content", "<p>At noon.</p>").put("is_public", false)
+                .put("has_user_group", false).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+        long id = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).json().getJSONObject("announcement").getLong("id");
+        Response read = ajax("GET", "action", "get_broadcast_message", "broadcastid", String.valueOf(id));
+        assertEquals("Ajax 905 power cut", read.json().getJSONObject("broadcast_message").getString("title"), read.body);
+    }
+
     @Test
     void trashIsRefusedAsRequestViewName() throws Exception {
         Response refused = ajax("GET", "action", "updateViewName", "REQUEST_VIEWNAME", "TRASH");

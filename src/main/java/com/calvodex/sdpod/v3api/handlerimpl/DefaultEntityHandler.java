@@ -16,6 +16,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -53,6 +55,7 @@ import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +67,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.Part;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
@@ -118,11 +123,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         String convOp = apiRequest.convenienceOperationName;
         DefaultOperations defaultOp = DefaultOperations.getOperation(convOp);
         APIResult result;
-        if (convOp != null && defaultOp == null && !"export".equalsIgnoreCase(convOp)) {
+        if (convOp != null && defaultOp == null && !"export".equalsIgnoreCase(convOp) && !"upload".equals(convOp)) {
             // a convenience operation the entity's handler did not take
             throw new SDPAPIException(4007);
         }
-        if (defaultOp != null) {
+        if ("upload".equals(convOp)) {
+            result = upload(apiRequest);
+        } else if (defaultOp != null) {
             result = handleDefaultOperation(defaultOp, apiRequest);
         } else {
             switch (operation) {
@@ -2088,6 +2095,52 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The trash move itself; entities that keep a trash mark in their rows do it here. */
     protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
+    }
+
+    // ------------------------------------------------------------------ upload
+
+    /**
+     * upload: each file of the multipart call becomes an attachment, added under the record's
+     * attachments field (/{plural}/{id}/upload) as the upload's own add; with no record the
+     * attachments are added alone, for an add to name them.
+     */
+    protected APIResult upload(APIRequest apiRequest) throws Exception {
+        Long id = apiRequest.entityId;
+        Field field = entity.getFieldByName("attachments");
+        if (field == null || !field.isChildEntity()) {
+            throw new SDPAPIException(4007);
+        }
+        EntityOperation operation = id == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+        if (!isAuthorized(getAuthInfo(apiRequest, operation), entity.getRoles(operation.getName()), id == null ? null : get(id), apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        File folder = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + entity.getName() + File.separator
+                + (id == null ? "unlinked" : AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id));
+        folder.mkdirs();
+        JSONArray files = new JSONArray();
+        String contentType = apiRequest.httpRequest == null ? null : apiRequest.httpRequest.getContentType();
+        for (Part part : contentType != null && contentType.startsWith("multipart/") ? apiRequest.httpRequest.getParts() : new ArrayList<Part>()) {
+            if (part.getSubmittedFileName() == null) {
+                continue;
+            }
+            String name = new File(part.getSubmittedFileName()).getName();
+            File file = new File(folder, System.currentTimeMillis() + "_" + name);
+            part.write(file.getAbsolutePath());
+            files.put(new JSONObject().put("name", name).put("size", part.getSize()).put("file_path", AttachmentUtil.getInstance().getStoredPath(file))
+                    .put("attached_by", new JSONObject().put("id", apiRequest.userId)));
+        }
+        // the add is made as the upload (its name kept, in the API context) for the parent's history
+        Entity attachment = field.getRefEntity();
+        APIRequest addRequest = APIRequest.getInstance(new InputData(files, attachment, null), id == null ? null : new NavigationInfo(entity, id, field, apiRequest.navigationInfo), true, EntityOperation.ADD);
+        addRequest.convenienceOperationName = apiRequest.convenienceOperationName;
+        APIContext.setAPIrequest(addRequest);
+        try {
+            ((DefaultEntityHandler) attachment.getHandlerInstance()).add(addRequest);
+        } finally {
+            APIContext.removeAPIRequest();
+        }
+        apiRequest.er = addRequest.er;
+        return new APIResult(addRequest.er);
     }
 
     // ------------------------------------------------------------------ metainfo

@@ -1,7 +1,11 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.NotesBean;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.utils.NotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.NotesTransientObject;
+import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 
 import java.util.logging.Logger;
 
@@ -22,8 +26,22 @@ public class NotesListener extends WorkFlowListener {
         super.beforeDBEvent(event);
     }
 
+    /**
+     * After a request's note is added, the request takes it as the note's flags ask: the first
+     * response it marks, the note in the request's history, copies on linked requests, and the
+     * technician's mail.
+     */
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
         super.afterDBEvent(event);
+        NotesTransientObject notesObj = NotesAPIUtil.getNotesTransientObjFromEntityEvent(event);
+        if (event.getType() == EventType.ADD && "request".equals(notesObj.getModule())) {
+            NotesBean note = (NotesBean) event.new_beanobj;
+            WorkOrder request = (WorkOrder) note.getParentObject("request");
+            RequestNotesAPIUtil.getInstance().postInvokeNotesAddition(request, note, ServiceDeskUtil.getInstance().isTechnician(), notesObj);
+            if (note.optBoolean("notify_technician")) {
+                RequestNotesAPIUtil.getInstance().notifyTechnicianForNotes(request, note.getId());
+            }
+        }
     }
 }

@@ -173,10 +173,12 @@ public class EntityBeanUtil {
             return;
         }
         for (Field field : entity.getFields()) {
-            if (field.getRefEntity() == null || field.isChildEntity() || !newBean.has(field.getName())) {
+            // a field of a group holder is given in the holder's object (e.g. a request's closure_info.closure_code)
+            JSONObject holder = field.getGroupName() == null ? newBean : newBean.optJSONObject(field.getGroupName());
+            if (field.getRefEntity() == null || field.isChildEntity() || holder == null || !holder.has(field.getName())) {
                 continue;
             }
-            Object value = newBean.opt(field.getName());
+            Object value = holder.opt(field.getName());
             if (value instanceof JSONObject && field.getDefinition().optBoolean("check_allowed_value") && field.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler) {
                 // a lookup whose entity decides what may be chosen (e.g. a request's service_sla, of its template)
                 Object stored = oldBean == null ? null : oldBean.opt(field.getName());

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.logging.Logger;
 
@@ -44,27 +43,21 @@ public class CSIUtil {
         return new JSONObject().put("id", categoryId).put("name", catDO.isEmpty() ? JSONObject.NULL : catDO.getFirstValue("CategoryDefinition", "CATEGORYNAME"));
     }
 
-    /** The subcategory the input names ({"id"} or {"name"}) within the category; 4001 when it is not of it. */
+    /** The subcategory the input names ({"id"} or {"name"}) within the category; null when it is not of it. */
     public Long validateAndGetSubCategoryIdForAPI(JSONObject subcategory, Long categoryId, Object helpdeskId) throws Exception {
         Criteria criteria = subcategory.has("id") ? new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subcategory.getLong("id"), QueryConstants.EQUAL)
                 : new Criteria(Column.getColumn("SubCategoryDefinition", "NAME"), subcategory.optString("name"), QueryConstants.EQUAL, false);
         criteria = criteria.and(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get("SubCategoryDefinition", criteria);
-        if (dobj.isEmpty()) {
-            throw new SDPAPIException(4001, "subcategory");
-        }
-        return (Long) dobj.getFirstValue("SubCategoryDefinition", "SUBCATEGORYID");
+        return dobj.isEmpty() ? null : (Long) dobj.getFirstValue("SubCategoryDefinition", "SUBCATEGORYID");
     }
 
-    /** The item the input names within the subcategory; 4001 when it is not of it. */
+    /** The item the input names within the subcategory; null when it is not of it. */
     public Long validateAndGetItemIdForAPI(JSONObject item, Long categoryId, Long subCategoryId, Object helpdeskId) throws Exception {
         Criteria criteria = item.has("id") ? new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), item.getLong("id"), QueryConstants.EQUAL)
                 : new Criteria(Column.getColumn("ItemDefinition", "NAME"), item.optString("name"), QueryConstants.EQUAL, false);
         criteria = criteria.and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subCategoryId, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get("ItemDefinition", criteria);
-        if (dobj.isEmpty()) {
-            throw new SDPAPIException(4001, "item");
-        }
-        return (Long) dobj.getFirstValue("ItemDefinition", "ITEMID");
+        return dobj.isEmpty() ? null : (Long) dobj.getFirstValue("ItemDefinition", "ITEMID");
     }
 }

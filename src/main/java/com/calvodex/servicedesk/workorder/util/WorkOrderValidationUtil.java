@@ -299,7 +299,7 @@ public class WorkOrderValidationUtil {
         if ((name == null || name.trim().isEmpty()) && (email == null || email.trim().isEmpty())) {
             return;
         }
-        Long existing = email == null ? null : ServiceDeskUtil.getInstance().getUserID(email);
+        Long existing = email == null ? ServiceDeskUtil.getInstance().getUserID(name) : ServiceDeskUtil.getInstance().getUserIdForMail(email);
         if (existing == null) {
             existing = com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().addNewUser(name == null ? email : name, email, "request");
             logger.log(Level.INFO, "Requester {0} added for the request", existing);

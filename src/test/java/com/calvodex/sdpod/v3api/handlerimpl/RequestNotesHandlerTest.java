@@ -84,4 +84,20 @@ class RequestNotesHandlerTest {
         assertEquals(200, TestServer.api("notetech905", "DELETE", notes + privateNote, null).status);
         assertEquals(1, TestServer.api("administrator", "GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
     }
+
+    // A technician's note with add_to_linked_requests is copied to the requests linked to its request.
+    @Test
+    void noteIsCopiedToTheLinkedRequests() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Print queue stuck")))
+                .json().getJSONObject("request").getLong("id");
+        long other = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Print queue stuck again")))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests", new JSONObject().put("link_requests",
+                new org.json.JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)))));
+        Response note = TestServer.api("administrator", "POST", "requests/" + id + "/notes",
+                new JSONObject().put("note", new JSONObject().put("description", "Spooler restarted").put("add_to_linked_requests", true)));
+        assertEquals(201, note.status, note.body);
+        Response copies = TestServer.api("administrator", "GET", "requests/" + other + "/notes", null);
+        assertEquals("Spooler restarted", copies.json().getJSONArray("notes").getJSONObject(0).getString("description"), copies.body);
+    }
 }

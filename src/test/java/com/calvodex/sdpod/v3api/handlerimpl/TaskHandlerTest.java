@@ -71,4 +71,15 @@ class TaskHandlerTest {
         Response project = TestServer.api("administrator", "PUT", "projects/1/tasks/organize?ids=" + first, null);
         assertEquals(4002, project.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), project.body);
     }
+
+    // A release task is added in the stage given.
+    @Test
+    void releaseTaskIsAddedInTheStageGiven() throws Exception {
+        long release = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Intranet 4.1")))
+                .json().getJSONObject("release").getLong("id");
+        Response task = TestServer.api("administrator", "POST", "releases/" + release + "/tasks",
+                new JSONObject().put("task", new JSONObject().put("title", "Deploy to staging").put("stage", new JSONObject().put("id", 3))));
+        assertEquals(201, task.status, task.body);
+        assertEquals("Implementation", task.json().getJSONObject("task").getJSONObject("stage").getString("name"), task.body);
+    }
 }

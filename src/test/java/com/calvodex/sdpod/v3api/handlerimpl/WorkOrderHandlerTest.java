@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,6 +201,60 @@ class WorkOrderHandlerTest {
         JSONObject toResolved = fields.json().getJSONObject("status_mandatory_fields").getJSONObject("3");
         assertEquals(false, toResolved.getBoolean("worklog"), fields.body);
         assertEquals("resolution", toResolved.getJSONObject("resolution").getString("form_name"), fields.body);
+    }
+
+    // A file in a multipart body sent to /requests/{id}/upload becomes an attachment of the request,
+    // listed under its attachments and written in its history.
+    @Test
+    void uploadedFileIsAnAttachmentOfTheRequest() throws Exception {
+        long id = addRequest("Scanner needs a driver");
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://localhost:" + TestServer.port() + "/api/v3/requests/" + id + "/upload").openConnection();
+        upload.setRequestMethod("PUT");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)));
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=part905");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--part905\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"driver.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+                    + "version 2\r\n--part905--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
+        Response listed = TestServer.api("administrator", "GET", "requests/" + id + "/attachments", null);
+        JSONArray attachments = listed.json().getJSONArray("attachments");
+        assertEquals(1, attachments.length(), listed.body);
+        assertEquals("driver.txt", attachments.getJSONObject(0).getString("name"), listed.body);
+        assertEquals(9, attachments.getJSONObject(0).getLong("size"), listed.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = 'ATTACHMENT'", id));
+    }
+
+    @Test
+    void closeKeepsTheClosureInfoGiven() throws Exception {
+        long id = addRequest("Monitor cable loose");
+        TestRows.add("RequestClosureCode", "CLOSURECODEID", "NAME", "Fixed on site");
+        Response closed = TestServer.api("administrator", "PUT", "requests/" + id + "/close", new JSONObject().put("request", new JSONObject().put("closure_info",
+                new JSONObject().put("closure_code", new JSONObject().put("name", "Fixed on site")).put("closure_comments", "Cable reseated"))));
+        assertEquals(200, closed.status, closed.body);
+        Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        JSONObject closureInfo = read.json().getJSONObject("request").getJSONObject("closure_info");
+        assertEquals("Cable reseated", closureInfo.getString("closure_comments"), read.body);
+        assertEquals("Fixed on site", closureInfo.getJSONObject("closure_code").getString("name"), read.body);
+    }
+
+    @Test
+    void requesterGivenByNameIsTheExistingUser() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
+                new JSONObject().put("subject", "Badge not working").put("requester", new JSONObject().put("name", "guest"))));
+        assertEquals(3, added.json().getJSONObject("request").getJSONObject("requester").getLong("id"), added.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = 'guest' AND USER_ID > ?", 0));
+    }
+
+    @Test
+    void checklistsAreAssociatedToTheRequest() throws Exception {
+        long id = addRequest("New starter kit");
+        Response associated = TestServer.api("administrator", "POST", "requests/" + id + "/associate_checklists",
+                new JSONObject().put("checklists", new JSONArray().put(new JSONObject().put("name", "Laptop handover"))));
+        assertEquals(201, associated.status, associated.body);
+        Response listed = TestServer.api("administrator", "GET", "requests/" + id + "/checklists", null);
+        assertEquals("Laptop handover", listed.json().getJSONArray("checklists").getJSONObject(0).getString("name"), listed.body);
     }
 
     private static void sql(String... statements) throws Exception {

@@ -192,8 +192,8 @@ class SDPSubRoutinesTest {
         }
     }
 
-    // The technician's further work through the bot: assigning a technician, adding a task, updating
-    // a note; a note update that is only markup is refused.
+    // The technician's further work through the bot: assigning a technician, adding a task and a
+    // comment on it, updating a note; a note update that is only markup is refused.
     @Test
     void technicianAssignsAddsATaskAndUpdatesANote() throws Exception {
         TestServer.port();
@@ -218,6 +218,12 @@ class SDPSubRoutinesTest {
             memory.save("2_1", "addtask_details", "Zia bot: replace the cable");
             JSONObject task = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_task_request");
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TITLE = ?", "Zia bot: replace the cable"), task.toString());
+
+            memory.save("2_1", "requestid_add_taskcomments", String.valueOf(woId));
+            memory.save("2_1", "addcomments_task", String.valueOf(TestRows.count("SELECT MAX(TASKID) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", woId)));
+            memory.save("2_1", "addtask_comment_details", "Cable <b>ordered</b>");
+            JSONObject comment = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_taskcomments_request");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToComment c JOIN WorkOrderToTaskDetails w ON w.TASKID = c.TASKID WHERE c.COMMENT LIKE '%ordered%' AND w.WORKORDERID = ?", woId), comment.toString());
 
             memory.save("2_1", "updatenotes_requestid", String.valueOf(woId));
             memory.save("2_1", "updatenotes_noteslist", String.valueOf(noteId));

@@ -46,4 +46,13 @@ class RequestMaintenanceValidatorTest {
         Response read = TestServer.api("administrator", "GET", "request_maintenances/" + id, null);
         assertTrue(read.json().getJSONObject("request_maintenance").isNull("site"), read.body);
     }
+
+    @Test
+    void statusDefaultsToOpen() throws Exception {
+        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
+                new JSONObject().put("subject", "Monthly patch check")));
+        long id = saved.json().getJSONObject("request_maintenance").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "request_maintenances/" + id, null);
+        assertEquals("Open", read.json().getJSONObject("request_maintenance").getJSONObject("status").getString("name"), read.body);
+    }
 }
