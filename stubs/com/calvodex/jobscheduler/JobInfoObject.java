@@ -1,5 +1,7 @@
-// Stand-in for the outside job scheduler's job record: id, kind, input, object store, state and the portal and user it was queued under.
+// Stand-in for the outside job scheduler's job record: id, kind, input, object store, state and the portal and user (with the user's credential) it was queued under.
 package com.calvodex.jobscheduler;
+
+import com.adventnet.authentication.Credential;
 
 public class JobInfoObject {
 
@@ -10,6 +12,7 @@ public class JobInfoObject {
     private JobSchedulerStatusEnum status;
     private Long helpdeskId;
     private Long userId;
+    private Credential credential;
 
     public JobInfoObject(Long jobId, JobExecutorEnum jobExecutor, JobInput jobInput, JobInputObjectStore jobInputObjectStore, JobSchedulerStatusEnum status, Long helpdeskId, Long userId) {
         this.jobId = jobId;
@@ -51,6 +54,14 @@ public class JobInfoObject {
 
     public Long getUserId() {
         return userId;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+
+    public void setCredential(Credential credential) {
+        this.credential = credential;
     }
 
     public String toString() {

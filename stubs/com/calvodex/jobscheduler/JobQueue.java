@@ -1,6 +1,7 @@
 // Stand-in for the outside job scheduler's queue: one-time jobs, run at once while the scheduler runs, else kept in TO_QUEUE state until it starts.
 package com.calvodex.jobscheduler;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -56,6 +57,8 @@ public class JobQueue {
     }
 
     private static JobInfoObject newJob(JobInput jobInput, JobInputObjectStore jobInputObjectStore, JobExecutorEnum jobExecutor, JobSchedulerStatusEnum status) {
-        return new JobInfoObject(jobIds.incrementAndGet(), jobExecutor, jobInput, jobInputObjectStore, status, MDHThreadLocal.getHelpdesk(), MDHThreadLocal.getUserId());
+        JobInfoObject job = new JobInfoObject(jobIds.incrementAndGet(), jobExecutor, jobInput, jobInputObjectStore, status, MDHThreadLocal.getHelpdesk(), MDHThreadLocal.getUserId());
+        job.setCredential(AuthUtil.getUserCredential());
+        return job;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the outside job scheduler: runs queued jobs in-process, each by a new instance of its kind's executor class.
 package com.calvodex.jobscheduler;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.concurrent.ExecutorService;
@@ -53,24 +54,27 @@ public class JobScheduler {
         current.schedule(() -> { pool.submit(() -> run(job)); }, Math.max(delay, 0), TimeUnit.MILLISECONDS);
     }
 
-    // The job runs under the portal and user it was queued under. A job over its executor's time
-    // limit is reported to the executor and left to finish.
+    // The job runs under the portal and user (signed in with the user's credential) it was queued
+    // under. A job over its executor's time limit is reported to the executor and left to finish.
     private static void run(JobInfoObject job) {
         job.setStatus(JobSchedulerStatusEnum.RUNNING);
         JobExecutorImpl executor = null;
         try {
             MDHThreadLocal.setHelpdeskId(job.getHelpdeskId());
             MDHThreadLocal.setUserId(job.getUserId());
+            AuthUtil.setUserCredential(job.getCredential());
             executor = (JobExecutorImpl) Class.forName(job.getJobExecutor().getExecutorClassName()).getConstructor(JobInfoObject.class).newInstance(job);
             JobExecutorImpl jobExecutor = executor;
             Future<?> execution = workers.submit(() -> {
                 MDHThreadLocal.setHelpdeskId(job.getHelpdeskId());
                 MDHThreadLocal.setUserId(job.getUserId());
+                AuthUtil.setUserCredential(job.getCredential());
                 try {
                     jobExecutor.execute();
                     return null;
                 } finally {
                     MDHThreadLocal.remove();
+                    AuthUtil.flushCredentials();
                 }
             });
             long timeOut = executor.getTimeOutInMilliSeconds();
@@ -98,6 +102,7 @@ public class JobScheduler {
             }
         } finally {
             MDHThreadLocal.remove();
+            AuthUtil.flushCredentials();
         }
     }
 

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 
@@ -23,7 +24,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts the service desk: the database (schema and seed data when empty), embedded Tomcat on
  * localhost with src/main/webapp as the web application, then the schedulers and the start-up service.
- * Settings: sdp.port (default 8080), sdp.webapp (default src/main/webapp), sdp.db.url.
+ * It runs in the bin folder of its server home, as the product does: the working directory's parent
+ * is the server home (server.home, set to it when not given).
+ * Settings: sdp.port (default 8080), sdp.webapp (default src/main/webapp of the server home), sdp.db.url.
  */
 public class ServiceDeskServer {
 
@@ -39,7 +42,9 @@ public class ServiceDeskServer {
     }
 
     public static Tomcat start(int port) throws Exception {
-        File webapp = new File(System.getProperty("sdp.webapp", "src/main/webapp")).getAbsoluteFile();
+        // the code reads the server home from server.home too, with no default of its own
+        System.setProperty("server.home", new File(SDDataManager.getInstance().getRootDir()).getPath());
+        File webapp = new File(System.getProperty("sdp.webapp", SDDataManager.getInstance().getRootDir() + "src/main/webapp")).getAbsoluteFile();
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
         tomcat.setHostname("localhost");

@@ -1106,8 +1106,9 @@ public class ServiceDeskUtil {
 
     // ---------------- the server ----------------
 
+    // The setting server.home, else the parent of the working directory (the server's bin).
     public static String getServerHomeDir() {
-        return System.getProperty("server.home", System.getProperty("user.dir"));
+        return System.getProperty("server.home", new File(System.getProperty("user.dir")).getAbsoluteFile().getParent());
     }
 
     // Attachments are kept under the server's fileAttachments directory.

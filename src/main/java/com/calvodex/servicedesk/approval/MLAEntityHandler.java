@@ -146,7 +146,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             if (bean != null && !bean.has("status")) {
                 bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
             }
-            return super.addEntity(apiRequest, em);
+            EntityBeanObject saved = super.addEntity(apiRequest, em);
+            if (bean != null && saved != null) {
+                addToStage(apiRequest, saved.getId());
+            }
+            return saved;
         }
         String module = getModule(apiRequest);
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
@@ -192,6 +196,43 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
         }
         return saved;
+    }
+
+    /**
+     * An approval of a request or change also stands in the approval stage of its level, as the
+     * approvers' answers and the approval checks of ApprovalUtil read it: one ApprovalStage per
+     * level, mapped to the request (ApprovalStageMapping) or the change (ApprStageToChange), and
+     * the level in the approval's STAGEID.
+     */
+    private void addToStage(APIRequest apiRequest, Long approvalId) throws Exception {
+        String module = getModule(apiRequest);
+        String mappingTable = "request".equals(module) ? "ApprovalStageMapping" : "change".equals(module) ? "ApprStageToChange" : null;
+        if (mappingTable == null) {
+            return;
+        }
+        Long levelId = apiRequest.navigationInfo.getParentId();
+        DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL));
+        Object stageId = null;
+        Iterator rows = approvals.getRows("ApprovalDetails");
+        while (rows.hasNext() && stageId == null) {
+            stageId = ((Row) rows.next()).get("APPROVAL_STAGEID");
+        }
+        if (stageId == null) {
+            DataObject stageDO = DataAccess.constructDataObject();
+            Row stage = new Row("ApprovalStage");
+            stage.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
+            stageDO.addRow(stage);
+            Row mapping = new Row(mappingTable);
+            mapping.set("APPROVAL_STAGEID", stage.get("APPROVAL_STAGEID"));
+            mapping.set("request".equals(module) ? "WORKORDERID" : "CHANGEID", apiRequest.getTransientValue("approval_module_id"));
+            stageDO.addRow(mapping);
+            stageId = DataAccess.add(stageDO).getFirstValue("ApprovalStage", "APPROVAL_STAGEID");
+        }
+        Row approvalRow = approvals.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+        approvalRow.set("APPROVAL_STAGEID", stageId);
+        approvalRow.set("STAGEID", levelId);
+        approvals.updateRow(approvalRow);
+        DataAccess.update(approvals);
     }
 
     /**

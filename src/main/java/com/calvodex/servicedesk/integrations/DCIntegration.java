@@ -23,6 +23,7 @@ import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
+import com.calvodex.servicedesk.utils.WorkOrderToAssetUtil;
 import java.util.Base64;
 
 import java.io.IOException;
@@ -406,7 +407,7 @@ public class DCIntegration extends DefaultActionInterface {
                                 dataJson.getString("requestId");
                                 HashMap workstationmap = new HashMap();
                                 JSONObject citoWorkorderID = new JSONObject();
-                                JSONArray ciList = null;
+                                JSONArray ciList = WorkOrderToAssetUtil.getInstance().getAssociatedASSETsAsJSON(Long.valueOf(requestID));
                                 JSONArray computerList = new JSONArray();
                                 int size = ciList.length();
                                 String toolsAction = dataJson.getString("toolAction");
@@ -474,7 +475,7 @@ public class DCIntegration extends DefaultActionInterface {
                 dataJson.getString("requestId");
                 HashMap workstationmap=new HashMap();
                 JSONObject citoWorkorderID = new JSONObject();
-                JSONArray ciList = null;
+                JSONArray ciList = WorkOrderToAssetUtil.getInstance().getAssociatedASSETsAsJSON(Long.valueOf(requestID));
                 int size = ciList.length();
                 for (int i = 0; i < size; i++) {
                     JSONObject ciJSON = ciList.getJSONObject(i);
@@ -902,7 +903,7 @@ public class DCIntegration extends DefaultActionInterface {
                                     JSONObject urljson = new JSONObject();
                                     JSONObject citoWorkorderID = new JSONObject();
                                     HashMap workstationmap = new HashMap();
-                                    JSONArray ciList = null;
+                                    JSONArray ciList = WorkOrderToAssetUtil.getInstance().getAssociatedASSETsAsJSON(Long.valueOf(requestID));
                                     int size = ciList.length();
                                     if (size == 1) {
                                         JSONObject ciJSON = ciList.getJSONObject(0);

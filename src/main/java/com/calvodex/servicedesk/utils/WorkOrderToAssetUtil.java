@@ -74,13 +74,14 @@ public class WorkOrderToAssetUtil {
         return names;
     }
 
+    // [{id, text}]: each asset's id and name, as the desktop tools (DCIntegration) read them.
     public JSONArray getAssociatedASSETsAsJSON(Long woId) {
         JSONArray assets = new JSONArray();
         try {
             for (Long assetId : getAssociatedASSETIDs(woId)) {
                 Row row = getAssetRow(assetId);
                 if (row != null) {
-                    assets.put(new JSONObject().put("id", assetId).put("name", row.get("RESOURCENAME")));
+                    assets.put(new JSONObject().put("id", assetId).put("text", row.get("RESOURCENAME")));
                 }
             }
         } catch (RuntimeException e) {

@@ -84,6 +84,22 @@ class DCIntegrationTest {
         }
     }
 
+    // The computers mapped to a request are its assets, each found in the inventory by its name.
+    @Test
+    void computersMappedToARequestAreItsAssets() throws Exception {
+        long pc = workstation("QMAP-PC", "Windows 10");
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "DC: remote help")))
+                .json().getJSONObject("request").getLong("id");
+        long asset = TestRows.add("Resources", "RESOURCEID", "RESOURCENAME", "QMAP-PC");
+        TestRows.addRow("WorkOrderToAsset", "WORKORDERID", woId, "ASSETID", asset);
+
+        JSONObject html = new JSONObject().put("action", "getComputersMapped").put("requestId", String.valueOf(woId));
+        JSONObject mapped = new DCIntegration().execute(new ExecutorData(new HashMap(), new JSONObject(), null, html)).getJSONObject("computerList");
+        assertEquals(1, mapped.length(), mapped.toString());
+        assertEquals("QMAP-PC", mapped.getJSONObject(String.valueOf(asset)).getString("ComputerName"));
+        assertEquals(pc, mapped.getJSONObject(String.valueOf(asset)).getLong("resourceId"));
+    }
+
     private static JSONObject computers(String toolAction) throws Exception {
         JSONObject html = new JSONObject().put("action", "getComputers").put("searchString", "QCMP-").put("toolAction", toolAction).put("requestId", "1");
         return new DCIntegration().execute(new ExecutorData(new HashMap(), new JSONObject(), null, html)).getJSONObject("computerList");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.nio.charset.StandardCharsets;
@@ -32,11 +33,9 @@ class SDAjaxServletPortalTest {
         return call(login, method, "/servlet/SDAjaxServlet", params);
     }
 
-    // The server home is the parent of the working folder (bin), as where the product is installed.
+    // The server home, the parent of the working folder (bin), as where the product is installed.
     private static Path serverHome() {
-        Path home = Paths.get("..").toAbsolutePath().normalize();
-        System.setProperty("server.home", home.toString());
-        return home;
+        return Paths.get(SDDataManager.getInstance().getRootDir());
     }
 
     @Test
@@ -79,7 +78,6 @@ class SDAjaxServletPortalTest {
         } finally {
             Files.deleteIfExists(free);
             Files.deleteIfExists(used);
-            System.clearProperty("server.home");
         }
     }
 
@@ -101,7 +99,6 @@ class SDAjaxServletPortalTest {
         } finally {
             Files.deleteIfExists(esm.resolve("portalDraft.html"));
             Files.deleteIfExists(esm.resolve("portalPublish.html"));
-            System.clearProperty("server.home");
         }
     }
 }

@@ -65,10 +65,11 @@ class SDAjaxServletRequestFormTest {
         assertEquals(time, GlobalConfigUtil.getInstance().getGlobalConfigValue("LastSuggestionCancelTime", "announcement"));
     }
 
+    // A solution added over the API has no SolutionInfo row until its state is first set.
     @Test
     void solutionIsExpiredThenMadeActive() throws Exception {
-        long solutionId = MailServerOnLoopback.update("INSERT INTO Solution (TITLE, DESCRIPTION) VALUES ('Clear the cache 89003', 'Delete the folder')");
-        MailServerOnLoopback.update("INSERT INTO SolutionInfo (SOLUTIONID, STATUS) VALUES (?, 'ACTIVE')", solutionId);
+        Response added = TestServer.api("administrator", "POST", "solutions", new JSONObject().put("solution", new JSONObject().put("title", "Clear the cache 89003").put("description", "Delete the folder")));
+        long solutionId = added.json().getJSONObject("solution").getLong("id");
         String ids = new JSONObject().put("ids", new JSONArray().put(solutionId)).toString();
 
         Response expired = ajax("administrator", "POST", "module", "solution", "from", "admin", "action", "makeSolutionExpired", "solutionId", ids);

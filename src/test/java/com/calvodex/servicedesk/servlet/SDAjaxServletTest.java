@@ -7,6 +7,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.kbase.util.SuggestUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
@@ -223,6 +225,8 @@ class SDAjaxServletTest {
 
         Response ids = ajax("POST", "module", "solution", "from", "newrequest", "action", "getIds", "searchstr", word + " broken");
         assertEquals(String.valueOf(solutionId), ids.body.trim(), ids.body);
+        // no match is "null", which the servlet passes over (on submit it would read the ids)
+        assertEquals("null", SuggestUtil.getInstance().getSolutionIds("submit", "Zq" + System.nanoTime(), 3, 1L));
 
         Response details = ajax("GET", "module", "solution", "from", "newrequest", "action", "getDetails", "solnids", "[" + solutionId + "]");
         JSONObject solution = details.json().getJSONArray("solutions").getJSONObject(0);
@@ -285,7 +289,7 @@ class SDAjaxServletTest {
     @Test
     void searchWidgetContentIsServedAndUnknownWidgetsRefused() throws Exception {
         String theme = "t" + System.nanoTime();
-        java.nio.file.Path dir = java.nio.file.Paths.get("..", "custom", "widgets", "SSP", "search_widget");
+        java.nio.file.Path dir = java.nio.file.Paths.get(SDDataManager.getInstance().getRootDir(), "custom", "widgets", "SSP", "search_widget");
         java.nio.file.Files.createDirectories(dir);
         java.nio.file.Path file = dir.resolve("published_" + theme + ".html");
         java.nio.file.Files.write(file, "<div id=\"ssp-search\"></div>".getBytes(StandardCharsets.UTF_8));

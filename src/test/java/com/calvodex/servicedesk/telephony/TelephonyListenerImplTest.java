@@ -18,7 +18,7 @@ class TelephonyListenerImplTest {
     @Test
     void providerCallRingsTheMappedTechnicianOnly() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO Services (SERVICENAME) VALUES ('Telephony')");
+        long service = MailServerOnLoopback.update("INSERT INTO Services (SERVICENAME) VALUES ('Telephony')");
         MailServerOnLoopback.update("INSERT INTO TelephonyExtension (USERID, EXTENSION, SIPUSER) VALUES (2, '4201', 'sip:4201@pbx')");
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         config.addOrUpdateGlobalConfig("ENABLED", "Telephony", "true");
@@ -41,7 +41,7 @@ class TelephonyListenerImplTest {
         } finally {
             config.addOrUpdateGlobalConfig("ENABLED", "Telephony", "false");
             config.addOrUpdateGlobalConfig("CTIEnabled", "Telephony", "false");
-            MailServerOnLoopback.update("DELETE FROM Services WHERE SERVICENAME = 'Telephony'");
+            MailServerOnLoopback.update("DELETE FROM Services WHERE SERVICEID = ?", service);
             MailServerOnLoopback.update("DELETE FROM TelephonyExtension WHERE EXTENSION = '4201'");
         }
     }

@@ -168,14 +168,22 @@ public class SolutionUtil {
         return "showSolution";
     }
 
-    // The solutions ("ids") become active or expired (SolutionInfo.STATUS).
+    // The solutions ("ids") become active or expired (SolutionInfo.STATUS). A solution without
+    // its SolutionInfo row (one added over the API) gets the row with the status.
     private JSONObject setStatus(JSONObject input, String status) throws Exception {
         JSONArray ids = input.optJSONArray("ids");
         for (int i = 0; ids != null && i < ids.length(); i++) {
             com.adventnet.ds.query.UpdateQueryImpl query = new com.adventnet.ds.query.UpdateQueryImpl("SolutionInfo");
             query.setUpdateColumn("STATUS", status);
             query.setCriteria(eq("SolutionInfo", "SOLUTIONID", Long.valueOf(ids.get(i).toString())));
-            DataAccess.update(query);
+            if (DataAccess.update(query) == 0) {
+                DataObject infoDO = DataAccess.constructDataObject();
+                Row info = new Row("SolutionInfo");
+                info.set("SOLUTIONID", Long.valueOf(ids.get(i).toString()));
+                info.set("STATUS", status);
+                infoDO.addRow(info);
+                DataAccess.add(infoDO);
+            }
         }
         return new JSONObject().put("status", "success");
     }

@@ -96,13 +96,13 @@ public class SuggestUtil {
         return details;
     }
 
-    // The ids (comma separated) of the solutions whose titles match the search.
+    // The ids (comma separated) of the solutions whose titles match the search; "null" when none does.
     public String getSolutionIds(String from, String searchText, Integer count, Long userId) throws Exception {
         StringBuilder ids = new StringBuilder();
         for (Object id : search("Solution", "SOLUTIONID", "TITLE", searchText, count == null ? 0 : count.intValue())) {
             ids.append(ids.length() > 0 ? "," : "").append(id);
         }
-        return ids.toString();
+        return ids.length() == 0 ? "null" : ids.toString();
     }
 
     // {"solutions": [{id, title, description}]}.

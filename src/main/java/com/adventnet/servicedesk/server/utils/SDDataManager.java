@@ -19,10 +19,11 @@ public class SDDataManager {
         return instance;
     }
 
-    // The server's home directory (setting server.home, else the working directory), ending in a
-    // separator: callers append "conf", "custom" ... to it.
+    // The server's home directory (setting server.home, else the parent of the working directory,
+    // the server's bin, as the "../custom" ... paths of the callers take it), ending in a separator:
+    // callers append "conf", "custom" ... to it.
     public String getRootDir() {
-        return new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath() + File.separator;
+        return new File(System.getProperty("server.home", new File(System.getProperty("user.dir")).getAbsoluteFile().getParent())).getAbsolutePath() + File.separator;
     }
 
     // The product's name, as the setting sdp.product.name gives it.

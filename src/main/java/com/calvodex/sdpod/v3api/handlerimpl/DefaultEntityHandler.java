@@ -861,6 +861,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Long totalCount = null;
         if (input.isGetTotalCount()) {
             totalCount = getTotalCount(query);
+            // the caller's own list_info gets the total too: the server's own list calls read it there
+            input.getListInfo().put("total_count", totalCount);
         }
         if (!"export".equalsIgnoreCase(apiRequest.convenienceOperationName)) {
             query.setRange(new Range(input.getStartIndex(), rowCount + 1));

@@ -36,9 +36,13 @@ public class TelephonyEntityHandler extends DefaultEntityHandler {
 	 */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		String operationName = apiRequest.convenienceOperationName;
+		if (operationName == null) {
+			// the get and the list (of the Telephony service) are the generic ones
+			return super.handleOperation(apiRequest);
+		}
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		// getString throws when caller or callee is missing, so both are required for every
-		// operation, even before the enable check.
+		// call event, even before the enable check.
 		String from = input.getString("caller");
 		String to = input.getString("callee");
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(operationName);

@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.approval.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
@@ -10,12 +12,16 @@ import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +66,31 @@ class SDPApprovalAPITest {
         Response approved = TestServer.api("guest", "PUT", levelPath + "/approvals/" + approval.getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
         assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
         assertEquals(0, pendingOf(request).length());
+    }
+
+    // An approval the program adds stands in its level's stage, so the approvals API finds it on
+    // its request and level and records the approver's answer.
+    @Test
+    void submittedRequestApprovalIsFoundAndAnsweredThroughTheApprovalsApi() throws Exception {
+        MailServerOnLoopback.start();
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Conference room screen")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + request + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        long approval = pendingOf(request).getJSONObject(0).getLong("id");
+        long level = TestRows.count("SELECT APPROVAL_LEVEL_ID FROM ApprovalDetails WHERE APPROVALID = ?", approval);
+        SDPApprovalAPI api = (SDPApprovalAPI) ApprovalAPI.getInstance();
+        assertTrue(api.isApprovalExist(approval, level, request, "requests"));
+        assertFalse(api.isApprovalExist(approval, level, request + 1, "requests"));
+
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        HttpServletRequest page = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, m, args) -> "setAttribute".equals(m.getName()) ? attributes.put((String) args[0], args[1]) : "getAttribute".equals(m.getName()) ? attributes.get(args[0]) : null);
+        HashMap<String, Object> output = new HashMap<String, Object>();
+        api.takeActionOnApproval("approve", "Go ahead", approval, level, request, "requests", 3L, page, output);
+        assertEquals("success", ((StatusMessageForm) output.get("OUTPUT_STATUS")).getMessageType(), String.valueOf(output));
+        assertEquals(3L, TestRows.count("SELECT STATUSID FROM ApprovalDetails WHERE APPROVALID = ? AND COMMENTS = 'Go ahead'", approval));
+        assertEquals(1L, TestRows.count("SELECT COUNT(*) FROM ApprovalHistory WHERE APPROVALID = ? AND STATUSID = 3", approval));
     }
 
     // the guest's pending approvals that are approvals of the request

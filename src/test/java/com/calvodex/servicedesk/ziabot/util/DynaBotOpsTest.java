@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.zlabs.ziabb.BotMemory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,26 @@ class DynaBotOpsTest {
             JSONObject again = ops.getDynamicSections("2_1", memory, new InMemoryState(), "solutionsuggest_createrequest")
                     .getJSONArray("list").getJSONObject(0).getJSONObject("message_details");
             assertFalse(again.has("is_add_more_details") || again.has("is_mandatory_warning"), again.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // The bot counts the requests of the priority the user picked: the total of the list call.
+    @Test
+    void requestsOfThePickedPriorityAreCounted() throws Exception {
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "NAME", "Bot count " + System.nanoTime());
+        for (String subject : new String[] {"Fan noise 89101", "Dead pixel 89101"}) {
+            TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("priority", new JSONObject().put("id", priority))));
+        }
+        TestLogin.signIn("administrator");
+        try {
+            BotMemory memory = new InMemoryStorage();
+            memory.save("2_2", "request_priority_list", String.valueOf(priority));
+            JSONArray list = new DynaBotOps().getDynamicSections("2_2", memory, new InMemoryState(), "priority_based_request_count").getJSONArray("list");
+            JSONObject details = list.getJSONObject(0).getJSONObject("message_details");
+            assertEquals("Request count: 2", details.getString("text"), list.toString());
         } finally {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
