@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,13 +37,26 @@ public class TemplateTaskDependencyUtils {
     }
 
     // The dependencies among the source ids (rows of the source table, TASKID -> CHILD_TASKID
-    // with both ends in the map) are copied onto the ids they map to, in the target table.
-    // True when at least one was copied.
+    // with both ends in the map) are copied onto the ids they map to, in the target table; the
+    // map's other entries (the new tasks' forms under "taskIdToFormMap") are no ids. False when a
+    // link is left out because it would put a completed task under a pending one.
     public boolean replicateTaskDependencies(HashMap idMap, String sourceTable, String targetTable, String module) throws Exception {
         if (idMap == null || idMap.isEmpty()) {
             return false;
         }
-        ArrayList sourceIds = new ArrayList(idMap.keySet());
+        ArrayList sourceIds = new ArrayList();
+        ArrayList targetIds = new ArrayList();
+        for (Object id : idMap.keySet()) {
+            if (id instanceof Long && idMap.get(id) instanceof Long) {
+                sourceIds.add(id);
+                targetIds.add(idMap.get(id));
+            }
+        }
+        if (sourceIds.isEmpty()) {
+            return true;
+        }
+        List completed = "Task_Dependencies".equals(targetTable) ? TaskUtils.getInstance().getCompletedTasks(targetIds) : new ArrayList();
+        boolean copiedAll = true;
         DataObject source = DataAccess.get(sourceTable, new Criteria(Column.getColumn(sourceTable, "TASKID"), sourceIds.toArray(), QueryConstants.IN));
         DataObject target = DataAccess.constructDataObject();
         Iterator rows = source.getRows(sourceTable);
@@ -54,6 +68,10 @@ public class TemplateTaskDependencyUtils {
             if (parent == null || child == null) {
                 continue;
             }
+            if (completed.contains(child) && !completed.contains(parent)) {
+                copiedAll = false;
+                continue;
+            }
             Row copy = new Row(targetTable);
             copy.set("TASKID", parent);
             copy.set("CHILD_TASKID", child);
@@ -62,11 +80,10 @@ public class TemplateTaskDependencyUtils {
             }
             target.addRow(copy);
         }
-        if (target.isEmpty()) {
-            return false;
+        if (!target.isEmpty()) {
+            DataAccess.add(target);
         }
-        DataAccess.add(target);
-        return true;
+        return copiedAll;
     }
 
     // A JSON list of ids, given as plain values or, as task dependencies send them, as {"id": value}.

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
@@ -13,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,9 +80,10 @@ class TaskDependencyUtilsTest {
         Long middle = addTask("Build");
         Long last = addTask("Ship");
 
-        SDRequestWrapper mark = marking(ids(first), ids(last));
-        TaskDependencyUtils.getInstance().markDependencyApi(mark, middle, "request", requestId);
-        assertEquals("sdp.dependency.marking.success", lastMessageKey(mark));
+        // from the task page
+        TestServer.Response mark = TestServer.call("administrator", "POST", "/TaskDefAction.do", Map.of("submitaction", "markDependency", "TASKID", String.valueOf(middle),
+                "module", "request", "associatedEntityID", String.valueOf(requestId), "parent_tasks", ids(first), "child_tasks", ids(last)));
+        assertTrue(mark.body.contains("[success:"), mark.body);
         assertEquals(2, links(middle));
 
         SDRequestWrapper cycle = marking(ids(last), null);
@@ -113,9 +116,8 @@ class TaskDependencyUtilsTest {
         assertEquals(1, map.getInt("maxHeight"));
         assertEquals(3, map.getJSONObject("responseObj").getJSONArray("0").length());
 
-        SDRequestWrapper delete = marking(null, ids(last));
-        TaskDependencyUtils.getInstance().deleteDependencyApi(delete, middle, "request");
-        assertEquals("sdp.dependency.delete.success", lastMessageKey(delete));
+        TestServer.Response delete = TestServer.call("administrator", "POST", "/TaskDefAction.do", Map.of("submitaction", "deleteDependency", "TASKID", String.valueOf(middle), "module", "request", "child_tasks", ids(last)));
+        assertTrue(delete.body.contains("[success:"), delete.body);
         assertEquals(0, links(last));
         map = TaskDependencyUtils.getInstance().getTaskDependencyMapJSON("request", requestId);
         assertEquals(2, map.getInt("maxWidth"), map.toString());

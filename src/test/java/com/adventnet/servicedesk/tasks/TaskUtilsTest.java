@@ -16,15 +16,12 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -81,19 +78,10 @@ class TaskUtilsTest {
     void deleteOverGetIsRefused() throws Exception {
         long requestId = addRequest("Kept tasks");
         TestLogin.signIn("administrator");
-        try {
-            Long taskId = addTask(requestId, "Replace toner " + System.nanoTime(), null);
-            Map<String, String> params = Map.of("submitaction", "deleteTask", "from", "request", "module", "request", "checkbox", String.valueOf(taskId));
-            HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
-                    (proxy, method, args) -> "getMethod".equals(method.getName()) ? "GET"
-                            : "getParameter".equals(method.getName()) ? params.get(args[0])
-                            : "getParameterValues".equals(method.getName()) ? (params.containsKey(args[0]) ? new String[] {params.get(args[0])} : null) : null);
-            assertEquals("AuthError", TaskUtils.commonExecute(new SDRequestWrapper(get)));
-            assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", taskId));
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        Long taskId = addTask(requestId, "Replace toner " + System.nanoTime(), null);
+        TestServer.Response page = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "deleteTask", "from", "request", "module", "request", "checkbox", String.valueOf(taskId)));
+        assertTrue(page.body.contains("Not authorised"), page.body);
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", taskId));
     }
 
     @Test
@@ -151,14 +139,12 @@ class TaskUtilsTest {
         TestLogin.signIn("administrator");
         Long taskId = addTask(requestId, "Assign me " + System.nanoTime(), null);
 
-        SDRequestWrapper assign = request("checkbox", new String[]{String.valueOf(taskId)}, "ownerid", "2");
-        assertEquals("TaskList", TaskUtils.getInstance().assignTask(assign));
+        TestServer.call("administrator", "POST", "/TaskDefAction.do", Map.of("submitaction", "assignTask", "checkbox", String.valueOf(taskId), "ownerid", "2"));
         assertEquals(2L, TaskUtils.getInstance().getTaskDetails(taskId).getOwnerID());
 
-        SDRequestWrapper history = request("TASKID", String.valueOf(taskId));
-        assertEquals("TaskHistory", TaskUtils.getInstance().getTaskHistory(history));
-        List order = (List) ((java.util.Map) history.getAttribute("EntityHistoryMap")).get("historyorder");
-        assertEquals(1, order.size(), history.getAttribute("EntityHistoryMap").toString());
+        TestServer.Response history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId)));
+        // one entry: the owner set
+        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("sdp.project.taskattribute.ownerid"), history.body);
     }
 
     private static boolean hasTask(com.adventnet.persistence.DataObject tasks, Long taskId) throws Exception {

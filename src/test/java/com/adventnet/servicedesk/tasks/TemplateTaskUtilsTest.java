@@ -4,20 +4,19 @@ import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,13 +30,6 @@ class TemplateTaskUtilsTest {
         return new SDRequestWrapper(map);
     }
 
-    // A browser request of the given method with the given parameters.
-    private static SDRequestWrapper httpRequest(String method, Map<String, String> params) {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class},
-                (proxy, m, args) -> "getMethod".equals(m.getName()) ? method : "getParameter".equals(m.getName()) ? params.get(args[0]) : null);
-        return new SDRequestWrapper(request);
-    }
-
     private static Long templateId(String name) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT TEMPLATEID FROM TaskTemplateDetails WHERE TEMPLATENAME = ?")) {
             ps.setString(1, name);
@@ -49,16 +41,17 @@ class TemplateTaskUtilsTest {
 
     @Test
     void taskTemplateIsAddedAndDeletedButNotOverGet() throws Exception {
-        TestLogin.signIn("administrator");
         String name = "Replace toner " + System.nanoTime();
-        assertEquals("listTaskTemplate", TemplateTaskUtils.getInstance().commonExecute(request("submitaction", "addTaskTemplate", "tempName", name, "tempTitle", "Replace the toner", "entity", "request")));
+        TestServer.Response added = TestServer.call("administrator", "POST", "/TaskTemplateDef.do", Map.of("submitaction", "addTaskTemplate", "tempName", name, "tempTitle", "Replace the toner", "entity", "request"));
+        assertTrue(added.body.contains("Task templates"), added.body);
         Long id = templateId(name);
         assertNotNull(id);
 
-        assertEquals("AuthError", TemplateTaskUtils.getInstance().commonExecute(httpRequest("GET", Map.of("submitaction", "deleteTaskTemplate"))));
+        TestServer.Response refused = TestServer.call("administrator", "GET", "/TaskTemplateDef.do", Map.of("submitaction", "deleteTaskTemplate", "checkbox", String.valueOf(id)));
+        assertTrue(refused.body.contains("Not authorised"), refused.body);
         assertNotNull(templateId(name));
 
-        TemplateTaskUtils.getInstance().commonExecute(request("submitaction", "deleteTaskTemplate", "checkbox", new String[]{String.valueOf(id)}));
+        TestServer.call("administrator", "POST", "/TaskTemplateDef.do", Map.of("submitaction", "deleteTaskTemplate", "checkbox", String.valueOf(id)));
         assertNull(templateId(name));
     }
 

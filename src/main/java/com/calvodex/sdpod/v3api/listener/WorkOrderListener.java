@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
+import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -32,6 +33,7 @@ import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -326,6 +328,13 @@ public class WorkOrderListener extends WorkFlowListener {
                 }
             }
 
+            // A request added with no task list of its own gets its template's tasks, as the mail and property adds hand them in.
+            if (woTransObj.getTemplateTaskList() == null) {
+                String[] templateTasks = TemplateTaskReqUtils.getInstance().getTemplateTasksAsString(newBean.getTemplateID().toString());
+                if (templateTasks != null && templateTasks.length > 0) {
+                    woTransObj.setTemplateTaskList(new ArrayList(Arrays.asList(templateTasks)));
+                }
+            }
             WorkOrderAPIUtil.getInstance().handleTaskOperations(newBean.getId(), newBean, event, woTransObj);
             WorkOrderAPIUtil.getInstance().handleTechOnLeave(event, newBean, null, woDO);
             ChecklistUtil.copyChecklistGroupDetails(newBean.getId(), newBean.getTemplateID(), null, false);

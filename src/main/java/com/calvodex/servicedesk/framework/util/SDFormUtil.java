@@ -144,13 +144,12 @@ public class SDFormUtil
             return;
         }
         Object pkValue = dob.getFirstRow(pkColumn.split(":")[0]).get(pkColumn.split(":")[1]);
+        // each table listed holds one row of the key, kept with it even when the form gives it no value
         for (String fkColumn : fkColumns) {
             String[] tableColumn = fkColumn.split(":");
-            if (dob.containsTable(tableColumn[0])) {
-                Row fkRow = dob.getFirstRow(tableColumn[0]);
-                if (fkRow.get(tableColumn[1]) == null) {
-                    fkRow.set(tableColumn[1], pkValue);
-                }
+            Row fkRow = getOrAddRow(dob, tableColumn[0], dbToJForm);
+            if (fkRow.get(tableColumn[1]) == null) {
+                fkRow.set(tableColumn[1], pkValue);
             }
         }
     }

@@ -48,7 +48,15 @@ class TaskTemplateDependencyHandlerTest {
         templateTask(90502L, "Cable done 90502", 3L);
         templateTask(90503L, "Lay cable 90503", 1L);
         String path = "request_templates/1/task_template_dependencies";
+        try {
+            dependOnlyOnPendingParents(path);
+        } finally {
+            // requests added on the default template later would get these tasks
+            MailServerOnLoopback.update("DELETE FROM RequestTaskTemplate WHERE MAPPINGID IN (?, ?, ?)", 90501L, 90502L, 90503L);
+        }
+    }
 
+    private static void dependOnlyOnPendingParents(String path) throws Exception {
         Response resolvedChild = TestServer.api("administrator", "POST", path, dependency(90501L, 90502L));
         assertEquals(4001, message(resolvedChild).getInt("status_code"), resolvedChild.body);
         assertEquals("sdp.tasks.parentchild.cannotmark.infomsg", message(resolvedChild).getString("message"), resolvedChild.body);

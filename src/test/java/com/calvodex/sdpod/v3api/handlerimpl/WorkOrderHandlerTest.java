@@ -1,9 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -24,6 +26,26 @@ class WorkOrderHandlerTest {
 
     private static JSONObject status(Response response) {
         return response.json().getJSONObject("response_status");
+    }
+
+    // The template's tasks and the link between them come with a request added on it.
+    @Test
+    void requestAddedOnATemplateGetsItsTasks() throws Exception {
+        TestServer.port();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "New starter " + System.nanoTime(), "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
+        long laptop = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Order the laptop", "ENTITY", "request");
+        long account = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Open the account", "ENTITY", "request");
+        long first = TestRows.add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", template, "TEMPLATEID", laptop, "TASKINDEX", 1L, "HASPROPERTIES", false);
+        long second = TestRows.add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", template, "TEMPLATEID", account, "TASKINDEX", 2L, "HASPROPERTIES", false);
+        TestRows.addRow("Temp_TaskDependencies", "TASKID", first, "CHILD_TASKID", second);
+
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New starter").put("template", new JSONObject().put("id", template))));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request").getLong("id");
+        assertEquals(2, count("SELECT COUNT(*) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", id));
+        assertEquals(1, count("SELECT COUNT(*) FROM Task_Dependencies INNER JOIN WorkOrderToTaskDetails ON WorkOrderToTaskDetails.TASKID = Task_Dependencies.TASKID WHERE WORKORDERID = ?", id));
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", addRequest("No template tasks")));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -33,8 +32,23 @@ public class SDPAPIForm {
     private boolean allowedValuesRequired;
     private boolean listInfoRequired = true;
     private TaskDetailsForm entityForm;
+    private final List<Map> entityInputs = new ArrayList<Map>();
     private final Map<String, Object> operationStatus = new LinkedHashMap<String, Object>();
     private final Map<String, List<Object>> outputs = new LinkedHashMap<String, List<Object>>();
+
+    public SDPAPIForm() {
+    }
+
+    /** A call on entity (its id when one is named) under its parent and grandparent, as the URL names them. */
+    public SDPAPIForm(String entity, Long entityID, String parentEntity, Long parentEntityID, String grandParent, String operationName, JSONObject aPIInputData) {
+        this.entity = entity;
+        this.entityID = entityID;
+        this.parentEntity = parentEntity;
+        this.parentEntityID = parentEntityID;
+        this.grandParent = grandParent;
+        this.operationName = operationName;
+        this.aPIInputData = aPIInputData;
+    }
 
     public String getEntity() {
         return entity;
@@ -93,24 +107,16 @@ public class SDPAPIForm {
     }
 
     /**
-     * The fields of the index-th record of the input ({entity: {...}} or {entity: [{...}, ...]}),
-     * as field name to value.
+     * The fields of the index-th record of the input, as the module reads them: field name (the
+     * server's name where the module maps it) to value, a referred record given by its id. Empty
+     * when the call has no such record.
      */
     public Map getEntityInputMap(int index) {
-        Map<String, Object> fields = new LinkedHashMap<String, Object>();
-        Object record = aPIInputData.opt(entity);
-        if (record instanceof JSONArray) {
-            record = ((JSONArray) record).opt(index);
-        } else if (index > 0) {
-            record = null;
-        }
-        if (record instanceof JSONObject) {
-            JSONObject json = (JSONObject) record;
-            for (String key : json.keySet()) {
-                fields.put(key, json.get(key));
-            }
-        }
-        return fields;
+        return index < entityInputs.size() ? entityInputs.get(index) : new LinkedHashMap();
+    }
+
+    public void addEntityInputMap(Map fields) {
+        entityInputs.add(fields);
     }
 
     /** The status of the operation on a record (its key, "0" for the operation as a whole). */
@@ -118,9 +124,21 @@ public class SDPAPIForm {
         operationStatus.put(key, status);
     }
 
+    public Map<String, Object> getOperationStatus() {
+        return operationStatus;
+    }
+
     /** A record the operation gives back under the entity's name. */
     public void addOutput(String entityName, Object record) {
         outputs.computeIfAbsent(entityName, name -> new ArrayList<Object>()).add(record);
+    }
+
+    public Map<String, List<Object>> getOutputs() {
+        return outputs;
+    }
+
+    public boolean getListInfoRequired() {
+        return listInfoRequired;
     }
 
 }

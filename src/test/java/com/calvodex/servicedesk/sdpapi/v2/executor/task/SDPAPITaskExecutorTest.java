@@ -1,17 +1,11 @@
 package com.calvodex.servicedesk.sdpapi.v2.executor.task;
 
+import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
-import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.framework.form.StatusMessageForm;
-import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.adventnet.servicedesk.server.TestServer.Response;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -19,69 +13,59 @@ import org.junit.jupiter.api.Test;
 
 class SDPAPITaskExecutorTest {
 
-    // The v2 API's host is not in the tree: the form is filled as it fills it from the call's URL.
-    private static SDPAPIForm form(String entity, String operation, String parent, Long parentId) throws Exception {
-        SDPAPIForm form = new SDPAPIForm();
-        set(form, "entity", entity);
-        set(form, "operationName", operation);
-        set(form, "parentEntity", parent);
-        set(form, "parentEntityID", parentId);
-        return form;
+    /** A v2 API call: METHOD /api/v2/{path} with input_data, signed in as login. */
+    private static Response v2(String login, String method, String path, JSONObject input) throws Exception {
+        return TestServer.call(login, method, "/api/v2/" + path, input == null ? Map.of() : Map.of("input_data", input.toString()));
     }
 
-    private static void set(SDPAPIForm form, String name, Object value) throws Exception {
-        Field field = SDPAPIForm.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(form, value);
+    private static JSONObject task(Object... fields) {
+        JSONObject task = new JSONObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            task.put((String) fields[i], fields[i + 1]);
+        }
+        return new JSONObject().put("task", task);
     }
 
-    private static String status(SDPAPIForm form) throws Exception {
-        Field field = SDPAPIForm.class.getDeclaredField("operationStatus");
-        field.setAccessible(true);
-        return ((StatusMessageForm) ((Map) field.get(form)).get("0")).getMessageType();
+    private static long addRequest(String subject) throws Exception {
+        return TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)
+                .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+    }
+
+    @Test
+    void requestTaskIsAddedReadEditedListedAndDeleted() throws Exception {
+        long woId = addRequest("v2 tasks");
+        String tasks = "requests/" + woId + "/tasks";
+
+        Response missing = v2("administrator", "POST", tasks, task("title", "No status"));
+        assertEquals(400, missing.status, missing.body);
+        assertEquals(4012, missing.json().getJSONObject("response_status").getInt("status_code"));
+
+        Response added = v2("administrator", "POST", tasks, task("title", "Renew the certificate", "status", new JSONObject().put("id", 1)));
+        assertEquals(200, added.status, added.body);
+        JSONObject task = added.json().getJSONArray("tasks").getJSONObject(0);
+        assertEquals("request", task.getString("associated_entity"));
+        long taskId = task.getLong("id");
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", woId));
+
+        assertEquals("Renew the certificate", v2("administrator", "GET", tasks + "/" + taskId, null).json().getJSONArray("tasks").getJSONObject(0).getString("title"));
+        Response edited = v2("administrator", "PUT", tasks + "/" + taskId, task("title", "Renew both certificates"));
+        assertEquals(200, edited.status, edited.body);
+        JSONObject listed = v2("administrator", "GET", tasks, null).json();
+        assertEquals(1, listed.getJSONObject("list_info").getInt("row_count"), listed.toString());
+        assertEquals("Renew both certificates", listed.getJSONArray("tasks").getJSONObject(0).getString("title"));
+
+        assertEquals(200, v2("administrator", "DELETE", tasks + "/" + taskId, null).status);
+        assertEquals(0, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", taskId));
     }
 
     @Test
     void newFormAndRequestTaskListFollowTheCallersRights() throws Exception {
-        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
-                new JSONObject().put("subject", "v2 tasks").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
-        try {
-            TestLogin.signIn("administrator");
-            SDPAPITaskExecutor newForm = new SDPAPITaskExecutor(form("task_newform", "GET_ALL", null, null));
-            assertEquals("task_newform", newForm.getSubmitAction());
-            SDPAPIForm adminForm = form("task_newform", "GET_ALL", null, null);
-            new SDPAPITaskExecutor(adminForm).performOperation();
-            assertEquals("success", status(adminForm));
-            assertEquals(2, new SDPAPITaskExecutor(form("task", "add", null, null)).getMandatoryInputFields().size());
-
-            TestLogin.signIn("guest");
-            SDPAPIForm guestForm = form("task_newform", "GET_ALL", null, null);
-            new SDPAPITaskExecutor(guestForm).performOperation();
-            assertEquals("error", status(guestForm));
-            // the default template does not show its tasks to requesters
-            ServiceDeskException denied = assertThrows(ServiceDeskException.class,
-                    () -> new SDPAPITaskExecutor(form("task", "GET_ALL", "requests", woId)).getListDispatchMapping());
-            assertEquals(4002, denied.getErrorCode());
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
-    }
-
-    @Test
-    void addTaskCreatesTheTaskFromTheMappedInput() throws Exception {
-        TestServer.port();
-        try {
-            TestLogin.signIn("administrator");
-            SDPAPIForm add = form("task", "add", null, null);
-            // the host hands the input on under the server's parameter names (getClientToServerParamMappings)
-            add.getAPIInputData().put("task", new JSONObject().put("TITLE", "Renew the v2 certificate").put("STATUSID", "1"));
-            new SDPAPITaskExecutor(add).performOperation();
-            assertEquals(1, com.calvodex.servicedesk.mailutils.MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TITLE = ?", "Renew the v2 certificate"), String.valueOf(add.getEntityForm()));
-            assertEquals("tasks", add.getEntityForm().getEntity());
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        long woId = addRequest("v2 rights");
+        assertEquals("success", v2("administrator", "GET", "task_newform", null).json().getJSONObject("response_status").getString("status"));
+        assertEquals("failed", v2("guest", "GET", "task_newform", null).json().getJSONObject("response_status").getString("status"));
+        // the default template does not show its tasks to requesters
+        Response denied = v2("guest", "GET", "requests/" + woId + "/tasks", null);
+        assertEquals(403, denied.status, denied.body);
+        assertEquals(4002, denied.json().getJSONObject("response_status").getInt("status_code"));
     }
 }

@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
+<!DOCTYPE html>
+<html>
+<head><title>Task templates</title></head>
+<body>
+<h1>Task templates</h1>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_success'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['operation_failed'])}</p>
+<p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'])}</p>
+<dl>
+<dt>templateId</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['TaskTemplateForm'].templateid)}</dd>
+<dt>templateName</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['TaskTemplateForm'].templatename)}</dd>
+</dl>
+</body>
+</html>
