@@ -282,6 +282,8 @@ INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##'), 
 INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTION_ENABLED, IS_DEFAULT_TRAINING) VALUES (1, 'general', 'approvalprediction', FALSE, FALSE, FALSE), (2, 'request', 'reopenprediction', FALSE, FALSE, FALSE), (3, 'request', 'categoryprediction', FALSE, FALSE, FALSE), (4, 'request', 'templateprediction', FALSE, FALSE, FALSE);
 -- Zia settings: days of verified predictions the daily accuracy counts
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('cumulative_accuracy_duration', '7');
+-- Zia settings: requests a first category/template training needs; the daily update's hour and minute
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('min_limit_create', '100'), ('preferred_schedule_time', '01:00');
 
 -- Scheduled tasks: the task classes by template name, their schedules and periods
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask');
@@ -300,11 +302,26 @@ INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97003, 'DataArchiveTemplate', 'com.adventnet.servicedesk.archive.task.DataArchiveTask');
 -- Request notifications handed to the task engine while the job scheduler is not running (QueueUtil)
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97004, 'RequestNotificationTemplate', 'com.adventnet.servicedesk.notification.task.RequestNotificationTask');
+-- Due timer stages queued as timer jobs (started with the server)
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97171, 'TimerScheduleTemplate', 'com.calvodex.servicedesk.jobexecutors.TimerScheduleTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97171, 'TimerSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97171, NULL, 1, 'MINUTES');
+-- Trash clean-up (SLAAuditService schedules it): releases trashed over 30 days ago
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97172, 'CleanupTemplate', 'com.adventnet.servicedesk.task.CleanupTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97172, 'CleanupSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97172, NULL, 1, 'DAYS');
+-- Zia updates (started with the server), daily at the preferred schedule time: verified approval and
+-- reopen predictions retrain their models; the daily accuracy, then category and template retraining
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97173, 'AIUpdateTemplate', 'com.calvodex.servicedesk.sdpai.task.AIUpdateTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97173, 'AIUpdateSchedule'), (97174, 'AIDailyUpdateSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97173, '2000-01-01 01:00:00', 1, 'DAYS'), (97174, '2000-01-01 01:00:00', 1, 'DAYS');
 
 -- Chat bot action statuses
 INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active'), (2, 'Completed'), (3, 'Cancelled'), (4, 'Interrupted'), (5, 'Transferred');
 -- Chat bot settings: messages shown from the history, minutes before an idle chat closes
 INSERT INTO ZiaBot_Properties (NAME, VALUE) VALUES ('bot_history_count', '25'), ('chat_idle_timeout', '30');
+-- Chat bot switch, off until an administrator turns it on
+INSERT INTO ZiaBot_Details (ID, IS_ENABLED) VALUES (1, FALSE);
 
 -- Settings: limits the code parses without a fallback; the outgoing mail server
 -- The admin defaults pages (notification rules, survey, purchase) edit these single rows
@@ -434,6 +451,7 @@ ALTER TABLE AI_Module ALTER COLUMN MODULEID RESTART WITH 1000;
 ALTER TABLE TaskEngine_Task ALTER COLUMN TASK_ID RESTART WITH 1000;
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 1000;
 ALTER TABLE ZiaBot_Status ALTER COLUMN ID RESTART WITH 1000;
+ALTER TABLE ZiaBot_Details ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE GlobalConfig ALTER COLUMN GLOBALCONFIGID RESTART WITH 1000;
 ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID RESTART WITH 1000;
 ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;

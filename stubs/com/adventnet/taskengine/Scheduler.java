@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,6 +72,9 @@ public class Scheduler {
         Row inputRow = taskInput.getFirstRow("Task_Input");
         inputRow.set("TASK_ID", taskRow.get("TASK_ID"));
         inputRow.set("SCHEDULE_ID", scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID"));
+        if (inputRow.get("EXECUTION_START_TIME") == null) {
+            inputRow.set("EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
+        }
         taskInput = DataAccess.add(taskInput);
         schedule(scheduleDO.getFirstRow("Schedule"), (String) taskRow.get("CLASS_NAME"), taskInput, retryCount, retryInterval);
         return taskInput;
@@ -182,10 +186,22 @@ public class Scheduler {
         return timeUnit.toMillis(timePeriod);
     }
 
+    // A stored task instance keeps in EXECUTION_START_TIME when its last finished run started (when it
+    // was scheduled, before its first run).
     private void runTask(String className, TaskContext context, int retries, long retryInterval) {
+        Timestamp started = new Timestamp(System.currentTimeMillis());
         try {
             Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
             task.executeTask(context);
+            Row inputRow = context.getTaskInput() == null ? null : context.getTaskInput().getFirstRow("Task_Input");
+            if (inputRow != null && inputRow.get("INSTANCE_ID") != null) {
+                DataObject inputDO = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), inputRow.get("INSTANCE_ID"), 0));
+                if (!inputDO.isEmpty()) {
+                    inputDO.set("Task_Input", "EXECUTION_START_TIME", started);
+                    DataAccess.update(inputDO);
+                }
+                inputRow.set("EXECUTION_START_TIME", started);
+            }
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Task " + className + " failed", t);
             if (retries > 0) {

@@ -117,6 +117,10 @@ public class Bot {
     // node the session stops at.
     private String enter(String userBotId, String nodeId, String input, JSONArray messages) throws BotException {
         for (int step = 0; step < MAX_STEPS; step++) {
+            // A forward may name the node as "<bot>:::<node>".
+            if (nodeId.contains(SEPARATOR)) {
+                nodeId = nodeId.substring(nodeId.lastIndexOf(SEPARATOR) + SEPARATOR.length());
+            }
             JSONObject node = flow.getNode(nodeId);
             if (node == null) {
                 throw new BotException("No node " + nodeId + " in bot " + flow.getBotId());

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
+import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 
@@ -22,7 +23,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Starts the service desk: the database (schema and seed data when empty), embedded Tomcat on
- * localhost with src/main/webapp as the web application, then the schedulers and the start-up service.
+ * localhost with src/main/webapp as the web application, then the schedulers and the start-up service,
+ * the Zia default training and the Zia bot.
  * Settings: sdp.port (default 8080), sdp.webapp (default src/main/webapp), sdp.db.url.
  */
 public class ServiceDeskServer {
@@ -65,22 +67,37 @@ public class ServiceDeskServer {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SLAAuditService could not be started", e);
         }
+        // The schedules the start-up service does not set up: approval reminders, due timer stages, Zia updates.
+        String[][] schedules = {{"ApprovalReminderSchedule", "ApprovalReminderTemplate"}, {"TimerSchedule", "TimerScheduleTemplate"},
+            {"AIUpdateSchedule", "AIUpdateTemplate"}, {"AIDailyUpdateSchedule", "AIUpdateTemplate"}};
+        for (String[] schedule : schedules) {
+            try {
+                scheduleTask(schedule[0], schedule[1]);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, schedule[1] + " could not be scheduled on " + schedule[0], e);
+            }
+        }
+        AeSdpBridgeImpl bridge = new AeSdpBridgeImpl();
         try {
-            scheduleApprovalReminder();
+            bridge.addDefaultAITraining();
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "ApprovalReminderTask could not be scheduled", e);
+            logger.log(Level.SEVERE, "Zia default training failed", e);
+        }
+        try {
+            bridge.loadZiaBot();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Zia bot could not be loaded", e);
         }
     }
 
-    // ApprovalReminderTask runs on ApprovalReminderSchedule; a schedule stored before was started again by Scheduler.start().
-    private static void scheduleApprovalReminder() throws Exception {
-        DataObject taskDO = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "ApprovalReminderTemplate", QueryConstants.EQUAL));
-        Object taskId = taskDO.getFirstValue("TaskEngine_Task", "TASK_ID");
-        if (taskId != null && !DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, QueryConstants.EQUAL)).isEmpty()) {
+    // The template's task runs on the schedule; a schedule stored before was started again by Scheduler.start().
+    private static void scheduleTask(String scheduleName, String templateName) throws Exception {
+        Object scheduleId = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL)).getFirstValue("Schedule", "SCHEDULE_ID");
+        if (scheduleId != null && !DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).isEmpty()) {
             return;
         }
         DataObject taskInput = DataAccess.constructDataObject();
         taskInput.addRow(new Row("Task_Input"));
-        Scheduler.getInstance().scheduleTask("ApprovalReminderSchedule", "ApprovalReminderTemplate", taskInput, 2, 500, -1, "ServiceDeskCommon");
+        Scheduler.getInstance().scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, "ServiceDeskCommon");
     }
 }

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
+import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -90,5 +94,21 @@ class AeSdpBridgeImplTest {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // A module trained on its shipped dataset and with no model yet gets one: reopen prediction
+    // learns the shipped replies.
+    @Test
+    void defaultTrainingTrainsOnTheShippedDataset() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("DELETE FROM AI_ZIAModel WHERE ACTIONNAME = ?", "reopenprediction");
+        MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = TRUE WHERE ACTIONNAME = 'reopenprediction'");
+        try {
+            new AeSdpBridgeImpl().addDefaultAITraining();
+        } finally {
+            MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = FALSE WHERE ACTIONNAME = 'reopenprediction'");
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = ?", "reopenprediction"));
+        assertEquals("Reopen", ZiaOperationHandler.getInstance().queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("still not working")).getString("prediction"));
     }
 }

@@ -2,11 +2,14 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.icegreen.greenmail.util.GreenMail;
 
 import javax.mail.internet.MimeMessage;
@@ -52,6 +55,19 @@ class ApprovalNotificationJobExecutorTest {
 
         MimeMessage mail = mailWithSubject("Approval needed for request 7");
         assertEquals("approver@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    // A request's approval mail is queued as an approval notification job: it goes out and is kept
+    // with the request.
+    @Test
+    void requestApprovalMailIsQueuedAndKeptWithTheRequest() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Standing desk 94170")))
+                .json().getJSONObject("request").getLong("id");
+        RequestMLAUtil.getInstance().sendNotification(id, "guest@localhost", "Approval taken on 94170", "Your request was approved.", ServiceDeskUtil.getInstance().getSystemUser(), "APPR_NOT");
+
+        MimeMessage mail = mailWithSubject("Approval taken on 94170");
+        assertEquals("guest@localhost", mail.getAllRecipients()[0].toString());
+        JobWait.until(() -> MailServerOnLoopback.count("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN Notification n ON n.NOTIFICATIONID = w.NOTIFICATIONID WHERE n.NOTIFICATIONTITLE = 'Approval taken on 94170' AND w.WORKORDERID = ?", id) == 1);
     }
 
     private static MimeMessage mailWithSubject(String subject) throws Exception {

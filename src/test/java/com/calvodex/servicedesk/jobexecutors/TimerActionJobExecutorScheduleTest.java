@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.jobexecutors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.TestSchedules;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -21,7 +22,8 @@ class TimerActionJobExecutorScheduleTest {
         return scheduleId;
     }
 
-    // A two-stage timer on a request: the due first stage runs and the schedule moves on to the second, a day later.
+    // A two-stage timer on a request: on the timer schedule's run the due first stage runs and the
+    // schedule moves on to the second, a day later.
     @Test
     void dueScheduleIsQueuedAndMovesToTheNextStage() throws Exception {
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Vendor has not answered 89030")))
@@ -35,7 +37,7 @@ class TimerActionJobExecutorScheduleTest {
         long due = schedule(timerId, first, System.currentTimeMillis() - 1000, moduleId, woId);
         long notYet = schedule(timerId, first, System.currentTimeMillis() + 3600000L, moduleId, woId);
         try {
-            TimerActionJobExecutor.executeScheduledTimers();
+            TestSchedules.run("TimerSchedule");
             JobWait.until(() -> MailServerOnLoopback.count("SELECT STAGE_ID FROM TimerSchedule WHERE SCHEDULE_ID = ?", due) == second);
             assertEquals(1, MailServerOnLoopback.count("SELECT RUNNING_STATUS FROM TimerSchedule WHERE SCHEDULE_ID = ?", due));
             assertTrue(MailServerOnLoopback.count("SELECT SCHEDULE_TIME FROM TimerSchedule WHERE SCHEDULE_ID = ?", due) > System.currentTimeMillis() + 23 * 3600000L);

@@ -3,18 +3,12 @@ package com.calvodex.servicedesk.mailutils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -24,15 +18,9 @@ class ApprovalMailHandlerApproveTest {
     @Test
     void replyThatApprovesApprovesTheApproval() throws Exception {
         MailServerOnLoopback.start();
-        File dataset = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
-        dataset.getParentFile().mkdirs();
-        Files.write(dataset.toPath(), Arrays.asList("1;Approved go ahead", "1;Approved fine by me", "0;Rejected not needed", "0;No rejected not now"), StandardCharsets.UTF_8);
-        try {
-            ZiaOperationHandler.getInstance().trainData(new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("general", "approvalprediction"))
-                    .setActionName("approvalprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser()));
-        } finally {
-            dataset.delete();
-        }
+        // Trained on the shipped dataset (ZIA/dataset/default-emailapproval.csv).
+        ZiaOperationHandler.getInstance().trainData(new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("general", "approvalprediction"))
+                .setActionName("approvalprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser()));
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New monitor").put("requester", new JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");
         // A pending approval of the request by the administrator, whose approval mail had this message id.

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -425,15 +426,27 @@ public class NotificationFactory {
         return query;
     }
 
-    // Sends the notification the job built ("to", "cc", "subject", "content") and records it
-    // against the module's entity; gives its "messageId".
+    // Sends the notification the job built and records it against the module's entity; gives its
+    // "messageId". An approval notification comes as {"notification": {title, description, type,
+    // "to": [addresses]}, "fromID"}; other data as "to", "cc", "subject", "content".
     public JSONObject persistNotificationJSON(JSONObject data, String module, Long moduleId) throws Exception {
+        JSONObject notification = data.optJSONObject("notification");
+        if (notification != null) {
+            JSONArray toAddresses = notification.optJSONArray("to");
+            StringBuilder to = new StringBuilder();
+            for (int i = 0; toAddresses != null && i < toAddresses.length(); i++) {
+                to.append(i > 0 ? "," : "").append(toAddresses.getString(i));
+            }
+            data = new JSONObject().put("to", to.toString()).put("subject", notification.optString("title")).put("content", notification.optString("description"))
+                    .put("notificationType", notification.optString("type", module)).put("fromID", data.opt("fromID"));
+        }
         String to = data.optString("to", data.optString("toAddress", null));
         String cc = data.optString("cc", data.optString("ccAddress", null));
         String subject = data.optString("subject", data.optString("title", ""));
         String content = data.optString("content", data.optString("description", ""));
         String messageId = send(to, subject, content, cc, null, "text/html", null, null);
-        populateNotificationWithModule(null, subject, content, data.optString("notificationType", module), messageId, to, cc, null, null, module, moduleId, null);
+        Long senderId = data.has("fromID") ? data.getLong("fromID") : null;
+        populateNotificationWithModule(senderId, subject, content, data.optString("notificationType", module), messageId, to, cc, null, null, module, moduleId, null);
         return new JSONObject().put("messageId", messageId);
     }
 

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -53,6 +54,23 @@ public class RequestBusinessRuleHandler extends WFRuleHandler {
 
     public RequestBusinessRuleHandler(Entity entity) {
         super(entity);
+    }
+
+    /**
+     * GET dollar_variables: the variables a rule's notification may use, listed by the request
+     * workflow util for those who may configure notifications.
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+        if ("dollar_variables".equalsIgnoreCase(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) {
+            RequestWorkFlowRuleUtil ruleUtil = RequestWorkFlowRuleUtil.getInstance();
+            if (!apiRequest.requestPolicy.skipAuthorization && !ruleUtil.isNotificationDollarVariableOperationAuthorized()) {
+                throw new SDPAPIException(4002);
+            }
+            JSONObject inputJson = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+            return ruleUtil.handleDollarVariableOperation(apiRequest, apiRequest.convenienceOperationName, inputJson);
+        }
+        return super.handleOperation(apiRequest);
     }
 
     @Override

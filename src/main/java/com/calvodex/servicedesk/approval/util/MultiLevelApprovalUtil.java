@@ -15,6 +15,11 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -421,10 +426,24 @@ public class MultiLevelApprovalUtil
 
     /**
      * Mails an approval notification: data holds "notification" (title, description, type and
-     * "to" addresses) and the sender id "fromID".
+     * "to" addresses) and the sender id "fromID". While the job scheduler runs, the mail is queued as
+     * an approval notification job for the entity ("approval" or "approval_clarification").
      */
     public void sendApprovalNotification(JSONObject data, String entity, Long approvalId, String module, Long moduleId, Long helpdeskId, HashMap additionalInfo) throws Exception
     {
+        if (JobScheduler.isJobSchedulerRunning()) {
+            JSONObject jobInputJson = new JSONObject();
+            jobInputJson.put("ENTITY_NAME", entity);
+            jobInputJson.put("ENTITY_ID", moduleId);
+            jobInputJson.put("NOTIFY_FROM", "MultiLevelApprovalUtil");
+            JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
+            jobInputObjectStore.addObject("data", data);
+            jobInputObjectStore.addObject("module", module);
+            jobInputObjectStore.addObject("moduleId", moduleId);
+            jobInputObjectStore.addObject("helpdeskId", helpdeskId);
+            JobQueue.addOneTimeJobToQueue(new JobInput(jobInputJson), jobInputObjectStore, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+            return;
+        }
         JSONObject notification = data.getJSONObject("notification");
         JSONArray toAddresses = notification.optJSONArray("to");
         if (toAddresses == null || toAddresses.length() == 0) {

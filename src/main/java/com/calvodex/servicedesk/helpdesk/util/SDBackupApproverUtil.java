@@ -8,10 +8,17 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 
 import java.util.Iterator;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * Backup approvers: who approves for a technician on leave (TechUnavailability), and the mail
@@ -61,6 +68,16 @@ public class SDBackupApproverUtil
         String decision = String.valueOf(SDResourceBundle.getI18nMsg(isApproved ? "sdp.approval.approved" : "sdp.approval.rejected"));
         String title = module + " " + entityId + " : " + decision;
         String description = backupName + " : " + decision + " (" + module + " " + entityId + ")";
+        // While the job scheduler runs, the mail is queued as a backup-approving notification job.
+        if (JobScheduler.isJobSchedulerRunning()) {
+            JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
+            jobInputObjectStore.addObject("email", toAddress);
+            jobInputObjectStore.addObject("subject", title);
+            jobInputObjectStore.addObject("description", description);
+            JSONObject jobInputJson = new JSONObject().put("ENTITY_NAME", "BackUp_Approving").put("ENTITY_ID", entityId).put("NOTIFY_FROM", "SDBackupApproverUtil");
+            JobQueue.addOneTimeJobToQueue(new JobInput(jobInputJson), jobInputObjectStore, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+            return;
+        }
         NotificationFactory.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setTitle(title).setDescription(description).setSystemNotification(true).build());
     }
 }

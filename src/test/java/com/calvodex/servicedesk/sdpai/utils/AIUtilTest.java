@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestSchedules;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -25,9 +26,7 @@ class AIUtilTest {
     void wizardChangesReachTheCustomisedDatasetAndRetrain() throws Exception {
         TestServer.port();
         File custom = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/customized-emailapproval.csv");
-        File shipped = new File(custom.getParentFile(), "default-emailapproval.csv");
         custom.getParentFile().mkdirs();
-        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
         Files.write(custom.toPath(), Arrays.asList("1;sure go ahead", "1;fine by me", "0;denied no budget"), StandardCharsets.UTF_8);
         long start = System.currentTimeMillis();
         try {
@@ -44,7 +43,6 @@ class AIUtilTest {
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", start));
         } finally {
             custom.delete();
-            shipped.delete();
         }
     }
 
@@ -65,6 +63,7 @@ class AIUtilTest {
         }
     }
 
+    // The daily update schedule's run records the accuracy of the verified predictions.
     @Test
     void dailyAccuracyIsTheShareOfVerifiedPredictionsFoundValid() throws Exception {
         TestServer.port();
@@ -72,39 +71,32 @@ class AIUtilTest {
         for (int i = 0; i < 9; i++) {
             MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, ACTION_DATE, ISVALID, VERIFIEDBY) VALUES ('Request', 'Approve', ?, ?, 2)", twoDaysAgo, i < 7);
         }
-        File shipped = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
-        shipped.getParentFile().mkdirs();
-        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
-            AIUtil.handleDailyAccuracy();
+            TestSchedules.run("AIDailyUpdateSchedule");
         } finally {
-            shipped.delete();
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
             MailServerOnLoopback.update("DELETE FROM ZIA_ApprovalPrediction WHERE ACTION_DATE = ?", twoDaysAgo);
         }
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_CumulativeAccuracy WHERE ACCURACY = 77 AND MODULEID = (SELECT MODULEID FROM AI_Module WHERE ACTIONNAME = ?)", "approvalprediction"));
     }
 
-    // Only the update schedule retrains approval prediction on its verified mails (a balanced set); under any other schedule nothing happens.
+    // Only the update schedule's run retrains approval prediction on the mails verified since it was
+    // set up (a balanced set); under any other schedule nothing happens.
     @Test
     void verifiedApprovalMailsRetrainOnlyUnderTheUpdateSchedule() throws Exception {
         TestServer.port();
         long now = System.currentTimeMillis();
         MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, MAILCONTENT, ACTION_DATE, ISVALID, VERIFIEDBY, VERIFIEDON) VALUES ('Request', 'Unable to predict', 'ok from my side', ?, TRUE, 2, ?)", now, now);
         MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, MAILCONTENT, ACTION_DATE, ISVALID, VERIFIEDBY, VERIFIEDON) VALUES ('Request', 'Approve', 'not this quarter', ?, FALSE, 2, ?)", now, now);
-        File shipped = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
-        shipped.getParentFile().mkdirs();
-        Files.write(shipped.toPath(), Arrays.asList("1;approved", "0;rejected"), StandardCharsets.UTF_8);
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
             AIUtil.handleDailyUpdate(TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIWeeklyDigest"));
             assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
-            AIUtil.handleDailyUpdate(TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIUpdateSchedule"));
+            TestSchedules.run("AIUpdateSchedule");
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
         } finally {
-            shipped.delete();
-            new File(shipped.getParentFile(), "customized-emailapproval.csv").delete();
+            new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/customized-emailapproval.csv").delete();
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
             MailServerOnLoopback.update("DELETE FROM ZIA_ApprovalPrediction WHERE VERIFIEDON = ?", now);
         }

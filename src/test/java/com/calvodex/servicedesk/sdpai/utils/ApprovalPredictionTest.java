@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,21 +16,14 @@ class ApprovalPredictionTest {
     @Test
     void approvalReplyIsPredictedFromTheTrainedDataset() throws Exception {
         TestServer.port();
-        File dataset = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-emailapproval.csv");
-        dataset.getParentFile().mkdirs();
-        Files.write(dataset.toPath(), Arrays.asList("1;Approved go ahead", "1;Approved fine by me", "1;Yes approved please proceed",
-                "0;Rejected not needed", "0;Rejected we cannot afford it", "0;No rejected not now"), StandardCharsets.UTF_8);
-        try {
-            TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("general", "approvalprediction"))
-                    .setActionName("approvalprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser());
-            assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
+        // Trained on the shipped dataset (ZIA/dataset/default-emailapproval.csv).
+        TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("general", "approvalprediction"))
+                .setActionName("approvalprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser());
+        assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
 
-            ZiaOperationHandler zia = ZiaOperationHandler.getInstance();
-            assertEquals("Reject", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("Rejected, not needed")).getString("prediction"));
-            assertEquals("Approve", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("Approved, go ahead\nthanks")).getString("prediction"));
-            assertEquals("Unable to predict", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("printer toner cartridge")).getString("prediction"));
-        } finally {
-            dataset.delete();
-        }
+        ZiaOperationHandler zia = ZiaOperationHandler.getInstance();
+        assertEquals("Reject", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("Rejected, not needed")).getString("prediction"));
+        assertEquals("Approve", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("Approved, go ahead\nthanks")).getString("prediction"));
+        assertEquals("Unable to predict", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("printer toner cartridge")).getString("prediction"));
     }
 }

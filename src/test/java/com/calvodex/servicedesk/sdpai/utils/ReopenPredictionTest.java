@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,21 +16,14 @@ class ReopenPredictionTest {
     @Test
     void replyToClosedRequestIsPredictedFromTheTrainedDataset() throws Exception {
         TestServer.port();
-        File dataset = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/default-reopen.csv");
-        dataset.getParentFile().mkdirs();
-        Files.write(dataset.toPath(), Arrays.asList("1;it is still not working", "1;the issue is back again not working", "1;still broken please reopen",
-                "0;thanks it works now", "0;thank you issue resolved", "0;works fine now thanks"), StandardCharsets.UTF_8);
-        try {
-            TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("request", "reopenprediction"))
-                    .setActionName("reopenprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser());
-            assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
+        // Trained on the shipped dataset (ZIA/dataset/default-reopen.csv).
+        TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("request", "reopenprediction"))
+                .setActionName("reopenprediction").setOperation("create").setInitialTraining(true).setUserID(ServiceDeskUtil.getInstance().getSystemUser());
+        assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
 
-            ZiaOperationHandler zia = ZiaOperationHandler.getInstance();
-            assertEquals("Reopen", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("still not working")).getString("prediction"));
-            assertEquals("Retain Closure", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("Thanks, works now\nregards")).getString("prediction"));
-            assertEquals("Unable to predict", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("printer toner cartridge")).getString("prediction"));
-        } finally {
-            dataset.delete();
-        }
+        ZiaOperationHandler zia = ZiaOperationHandler.getInstance();
+        assertEquals("Reopen", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("still not working")).getString("prediction"));
+        assertEquals("Retain Closure", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("Thanks, works now\nregards")).getString("prediction"));
+        assertEquals("Unable to predict", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("printer toner cartridge")).getString("prediction"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.ziabot.servlet.ZiaBotClient.Reply;
 import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
 
@@ -36,5 +37,20 @@ class ZiaBotServletTest {
         assertEquals(200, stopped.status, stopped.body);
         String messages = new JSONObject(stopped.body).getJSONObject("transcript").toString();
         assertTrue(messages.contains("action_cancellation") && messages.contains("Hello, what do you need?"), stopped.body);
+    }
+
+    // A requester asks for a technician: the conversation moves to a new chat for the technicians.
+    @Test
+    void requesterIsHandedToATechnician() throws Exception {
+        ZiaBotClient.loadBot();
+        ZiaBotClient.enableBot();
+        Reply opened = ZiaBotClient.send("guest", "GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
+        assertEquals(200, opened.status, opened.body);
+        long chats = MailServerOnLoopback.count("SELECT COUNT(*) FROM Chat WHERE ID > ?", 0L);
+        Reply handed = ZiaBotClient.send("guest", "POST", "/api/v3/zia_skills/sessions/3/transcript",
+                new JSONObject().put("transcript", new JSONObject().put("message", "Need technician assistance")), opened.cookie);
+        assertEquals(200, handed.status, handed.body);
+        assertTrue(handed.body.contains("transferred_to_tech"), handed.body);
+        assertEquals(chats + 1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Chat WHERE ID > ?", 0L), handed.body);
     }
 }

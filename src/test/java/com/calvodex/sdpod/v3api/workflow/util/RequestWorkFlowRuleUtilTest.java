@@ -10,14 +10,9 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
-import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -53,19 +48,24 @@ class RequestWorkFlowRuleUtilTest {
         assertEquals("Scanner offline", seen.getString("subject"));
     }
 
+    // Asked of the request business rules by those who configure notifications.
     @Test
     void serviceDollarVariablesNeedTheServiceCatalog() throws Exception {
-        TestServer.port();
-        APIRequest dollarVariables = APIRequest.getInstance(new InputData(Entity.getByName("request"), new JSONObject()), null, false, EntityOperation.GET, true, 2L);
-        APIContext.setAPIrequest(dollarVariables);
-        try {
-            // the service catalog is a licensed module (no licence here): service fields stay out
-            APIResult result = RequestWorkFlowRuleUtil.getInstance().handleDollarVariableOperation(dollarVariables, "dollar_variables", new JSONObject().put("for", "service"));
-            String variables = String.valueOf(result.er.getResultJSON(EntityOperation.GET));
-            assertTrue(variables.contains("${subject}"), variables);
-            assertFalse(variables.contains("${total_cost}"), variables);
-        } finally {
-            APIContext.removeAPIRequest();
-        }
+        // the service catalog is a licensed module (no licence here): service fields stay out
+        TestServer.Response listed = TestServer.api("administrator", "GET", "request_business_rules/dollar_variables", new JSONObject().put("for", "service"));
+        assertEquals(200, listed.status, listed.body);
+        assertTrue(listed.body.contains("${subject}"), listed.body);
+        assertFalse(listed.body.contains("${total_cost}"), listed.body);
+        TestServer.Response byRequester = TestServer.api("guest", "GET", "request_business_rules/dollar_variables", new JSONObject().put("for", "incident"));
+        assertEquals(4002, byRequester.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), byRequester.body);
+    }
+
+    // A notification template of the request module is for those who configure the help desk.
+    @Test
+    void requestNotificationTemplatesNeedHelpdeskConfig() throws Exception {
+        long template = MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES ('Template 94171', 'Request', 'Subject 94171', 'Content', TRUE)");
+        assertEquals("Subject 94171", TestServer.api("administrator", "GET", "notification_templates/" + template, null).json().getJSONObject("notification_template").getString("subject"));
+        TestServer.Response byRequester = TestServer.api("guest", "GET", "notification_templates/" + template, null);
+        assertEquals(4002, byRequester.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), byRequester.body);
     }
 }
