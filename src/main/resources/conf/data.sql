@@ -306,6 +306,8 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97004, 'Req
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97171, 'TimerScheduleTemplate', 'com.calvodex.servicedesk.jobexecutors.TimerScheduleTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97171, 'TimerSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97171, NULL, 1, 'MINUTES');
+-- The request a scheduled maintenance raises, on the maintenance's own schedule (ScheduledRequest_<id>)
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97175, 'ScheduledRequestTemplate', 'com.adventnet.servicedesk.task.ScheduledRequestTask');
 -- Trash clean-up (SLAAuditService schedules it): releases trashed over 30 days ago
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97172, 'CleanupTemplate', 'com.adventnet.servicedesk.task.CleanupTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97172, 'CleanupSchedule');

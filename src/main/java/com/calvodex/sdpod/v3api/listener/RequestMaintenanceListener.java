@@ -33,6 +33,7 @@ public class RequestMaintenanceListener implements EntityListener {
 			} else {
 				RequestMaintenanceUtil.getInstance().handleTemplateTasks(event, true);
 			}
+			RequestMaintenanceUtil.getInstance().handleScheduler(event);
 			JSONObject inputJson = event.request.inputData.getInputJSON();
 			// Template task history is recorded only when the input names
 			// request_template_task_ids under request_maintenance.

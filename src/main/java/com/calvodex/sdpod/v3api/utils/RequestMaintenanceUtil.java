@@ -6,12 +6,14 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
+import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -63,6 +65,47 @@ public class RequestMaintenanceUtil {
             task.addRow(row);
             DataAccess.add(task);
         }
+    }
+
+    /**
+     * The maintenance's schedule as its "scheduler" gives it (schedule_name, time_period,
+     * unit_of_time, start_date {"value"}): kept as "<schedule_name>_<id>" with its period, and the
+     * task that raises the maintenance's request set going on it.
+     */
+    public void handleScheduler(EntityEvent event) throws Exception {
+        JSONObject scheduler = event.new_beanobj.optJSONObject("scheduler");
+        if (scheduler == null || !scheduler.has("schedule_name")) {
+            return;
+        }
+        Long maintenanceId = event.getEntityId();
+        String scheduleName = scheduler.getString("schedule_name") + "_" + maintenanceId;
+        Long scheduleId = getScheduleId(maintenanceId);
+        DataObject scheduleDO = DataAccess.constructDataObject();
+        if (scheduleId == null) {
+            Row scheduleRow = new Row("Schedule");
+            scheduleRow.set("SCHEDULE_NAME", scheduleName);
+            scheduleDO.addRow(scheduleRow);
+            scheduleDO = DataAccess.add(scheduleDO);
+            scheduleId = (Long) scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
+            scheduleDO = DataAccess.constructDataObject();
+        } else {
+            DataAccess.delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+        }
+        Row periodic = new Row("Periodic");
+        periodic.set("SCHEDULE_ID", scheduleId);
+        periodic.set("TIME_PERIOD", scheduler.optLong("time_period", 1L));
+        periodic.set("UNIT_OF_TIME", scheduler.optString("unit_of_time", "days"));
+        JSONObject startDate = scheduler.optJSONObject("start_date");
+        if (startDate != null) {
+            periodic.set("START_DATE", new Timestamp(Long.parseLong(startDate.get("value").toString())));
+        }
+        scheduleDO.addRow(periodic);
+        DataAccess.add(scheduleDO);
+        DataObject taskInput = DataAccess.constructDataObject();
+        taskInput.addRow(new Row("Task_Input"));
+        ResourcesUtil.getInstance().getTaskEngine().scheduleTask(scheduleName, "ScheduledRequestTemplate", taskInput, 2, 500, -1, "Helpdesk");
+        logger.log(Level.INFO, "Scheduled request {0} runs on {1}", new Object[] { maintenanceId, scheduleName });
     }
 
     /** Keeps the maintenance's template tasks as the input's request_template_task_ids. */

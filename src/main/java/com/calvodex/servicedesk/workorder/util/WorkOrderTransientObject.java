@@ -109,6 +109,7 @@ public class WorkOrderTransientObject implements Cloneable {
     private boolean isSystemUserAsRequester;
     private WorkOrder oldWOBeanForValidation;
     private boolean isFromPMTask;
+    private Long pmTaskID;
     private DataObject siteDetailsDO;
     private DataObject personalityDO;
     private boolean isTimerStoppedBySystem;
@@ -624,6 +625,16 @@ public class WorkOrderTransientObject implements Cloneable {
 
     public boolean getIsFromPMTask() {
         return isFromPMTask;
+    }
+
+    // A request raised by a scheduled maintenance (PM task): the maintenance's id.
+    public void setIsFromPMTask(boolean isFromPMTask, Long pmTaskID) {
+        this.isFromPMTask = isFromPMTask;
+        this.pmTaskID = pmTaskID;
+    }
+
+    public Long getPMTaskID() {
+        return pmTaskID;
     }
 
     public DataObject getSiteDetailsDO() {

@@ -3,8 +3,10 @@ package com.calvodex.sdpod.v3api.transformer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestSchedules;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -55,20 +57,22 @@ class RequestMaintenanceTransformerTest {
         assertEquals(0, eventsOf(maintenanceId, 3, 2024).length());
     }
 
+    // The maintenance's schedule (first run tomorrow) raises its request: reading the maintenance
+    // gives this month's request.
     @Test
-    void readingOneMaintenanceGivesThisMonthsRequests() throws Exception {
-        long maintenanceId = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Daily backup check")))
-                .json().getJSONObject("request_maintenance").getLong("id");
-        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Backup check today")))
-                .json().getJSONObject("request").getLong("id");
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = conn.prepareStatement("INSERT INTO PMTaskToWorkOrder (SWORKORDERID, WORKORDERID) VALUES (?, ?)")) {
-            ps.setLong(1, maintenanceId);
-            ps.setLong(2, woId);
-            ps.executeUpdate();
-        }
+    void readingOneMaintenanceGivesTheRequestItsScheduleRaised() throws Exception {
+        JSONObject scheduler = new JSONObject().put("time_period", 1).put("unit_of_time", "days")
+                .put("start_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Daily backup check").put("scheduler", scheduler)));
+        assertEquals(201, saved.status, saved.body);
+        long maintenanceId = saved.json().getJSONObject("request_maintenance").getLong("id");
+        TestSchedules.run("ScheduledRequest_" + maintenanceId);
 
         Response read = TestServer.api("administrator", "GET", "request_maintenances/" + maintenanceId, null);
-        assertEquals(1, read.json().getJSONObject("request_maintenance").getJSONArray("request_events").length(), read.body);
+        JSONArray events = read.json().getJSONObject("request_maintenance").getJSONArray("request_events");
+        assertEquals(1, events.length(), read.body);
+        assertEquals("Daily backup check", TestServer.api("administrator", "GET", "requests/" + events.getJSONObject(0).getString("id"), null).json().getJSONObject("request").getString("subject"));
+        // the request's history tells which maintenance raised it
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistoryDiff WHERE COLUMNNAME = 'PM_CREATE' AND CURRENT_VALUE = ?", String.valueOf(maintenanceId)));
     }
 }

@@ -287,6 +287,14 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		woThdRow.set("WORKORDERID", woDO.getFirstValue("WorkOrder","WORKORDERID"));
 		woDO.addRow(woThdRow);
 
+		// A request raised by a scheduled maintenance is linked to it.
+		if(woTransObj.getIsFromPMTask() && woTransObj.getPMTaskID() != null) {
+			Row pmTaskRow = new Row("PMTaskToWorkOrder");
+			pmTaskRow.set("SWORKORDERID", woTransObj.getPMTaskID());
+			pmTaskRow.set("WORKORDERID", woDO.getFirstValue("WorkOrder","WORKORDERID"));
+			woDO.addRow(pmTaskRow);
+		}
+
 		//Adding the UDF Row
 		super.addUDFRowIfNotAvail(woBean, woDO);
 
