@@ -13,7 +13,7 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, ISPENDING, STA
     (2, 'On Hold', 'Onhold', TRUE, TRUE, FALSE, '#ff9900', 'Request is on hold'),
     (3, 'Resolved', 'Resolved', FALSE, FALSE, FALSE, '#33cc33', 'Request is resolved'),
     (4, 'Closed', 'Closed', FALSE, FALSE, FALSE, '#006600', 'Request is closed'),
-    (5, 'Cancelled', 'Cancelled', FALSE, FALSE, FALSE, '#999999', 'Request is cancelled');
+    (5, 'Cancelled', 'Canceled', FALSE, FALSE, FALSE, '#999999', 'Request is cancelled');
 INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYCOLOR) VALUES (1, 'Low', '#666666'), (2, 'Normal', '#006600'), (3, 'Medium', '#ff9900'), (4, 'High', '#ff0000');
 INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3'), (4, 'Tier 4');
 INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'Web Form'), (2, 'E-Mail'), (3, 'Phone Call');
@@ -221,6 +221,9 @@ INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (54, 1, 63);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (64, 'CreatePR');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 64);
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (57, 1, 64);
+-- The administrator customises the self-service portal and the login page
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (58, 1, 3);
 
 -- Changes: stages, statuses and roles
 INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX, ISACTIVE) VALUES
@@ -328,6 +331,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAM
     (14, 1, 'OutgoingMailServer', 'FROMEMAILID', 'servicedesk@localhost'),
     (15, 1, 'MailSendOption', 'SendType', 'HTML'),
     (16, 1, 'FilterQueryIdToCriteriaJsonConversion', 'IS_COMPLETED', 'false');
+-- The mail format an organisation admin's mails take when there are several portals
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (96103, 1, 'MailSendOptionForESMDirectory', 'SendType', 'HTML');
 -- Worklogs do not set a request's responded time unless switched on
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (101, 1, 'Request', 'Respondedtime_Through_WorkLog', 'false');
 
@@ -360,6 +365,14 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, EDIT, INDEX_REQ, INDEX_TECH,
 -- Change list views offered by default
 INSERT INTO CustomFilterDetails (FILTERID, CREATEDBY, FILTERMODULE, FILTERNAME, HELPDESKID, INTERNALNAME, ISPUBLIC) VALUES
     (21, 1, 'change', 'All Changes', 1, 'all_changes', TRUE), (22, 1, 'change', 'All My Changes', 1, 'all_my_changes', TRUE);
+
+-- The recipients a business rule or custom trigger mail may name by placeholder (request and problem notification actions)
+INSERT INTO NotificationPlaceHolder (PLACEHOLDERID, NAME) VALUES
+    (1, 'ticket_owner'), (2, 'requester'), (3, 'on_behalf_of'), (4, 'editor'), (5, 'cc_users'), (6, 'group_members'),
+    (7, 'shared_requesters'), (8, 'shared_technicians'), (9, 'task_owners'), (10, 'linked_to_request_owner'),
+    (11, 'linked_requests_owners'), (12, 'dependent_requests_owners'), (13, 'technician'), (14, 'reported_by'),
+    (15, 'asset_owner'), (16, 'category_owner'), (17, 'associated_incident_techs'), (18, 'associated_incident_requesters'),
+    (19, 'associated_change_owner');
 
 -- Mails to a group's technicians on a request added to, edited in or left unpicked in the group
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
@@ -398,6 +411,8 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complet
 
 -- Integration services
 INSERT INTO Services (SERVICEID, SERVICENAME) VALUES (1, 'msTeams'), (2, 'Telephony');
+-- Telephony is off until switched on in the settings of its service (read as the Telephony service's ENABLED and CTIEnabled)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (96101, 1, 'Telephony', 'ENABLED', 'false'), (96102, 1, 'Telephony', 'CTIEnabled', 'false');
 
 -- Generated ids go on from 1000
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
@@ -463,6 +478,17 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88910, 'RequestReply_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>about your request $Title:<br><br>$Description'),
     (88911, 'RequestForward_E-Mail', 'Request', 'E-Mail', TRUE, 'Fwd: $Title ##$RequestId##', 'Forwarded request $Title from $RequesterName:<br><br>$Description');
+-- The mail or SMS to a request's technician and the recommended-template mail a technician composes (SDNotifyAction)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, NOTIFYMODE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (88912, 'ReqTechNotify_E-Mail', 'Request', 'E-Mail', 'E-Mail', TRUE, 'Request ##$RequestId## : $Title', 'Dear $Technician,<br><br>about the request $Title:<br><br>$Description'),
+    (88913, 'Technician_SMS', 'Request', 'SMS', 'SMS', TRUE, 'Request $RequestId', '$Title : $Status'),
+    (88914, 'RecommendTemplate_E-Mail', 'Request', 'E-Mail', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>please raise your request $Title again with this template: $Recommend_Template_Link');
+-- Mail to a request's technician when a note is added with notify technician (RequestNotesAPIUtil)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (88915, 'AddedNotes_E-Mail', 'Request', 'E-Mail', TRUE, 'Note added to request ##$RequestId##', 'A note was added to the request $Title by $NoteMadeBy on $NoteTime:<br><br>$NoteDesc');
+-- Reply to a mail whose sender may not create requests (MailAPI)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    (88916, 'RequestRejection_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $subject', 'Dear $username,<br><br>no request can be created from your mail address, so your mail was not taken as a request.');
 
 -- Mail to the users of an SLA escalation when a request passes its escalation time (SLAEscalation)
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES

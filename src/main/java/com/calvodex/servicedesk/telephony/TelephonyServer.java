@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The telephony server (the PBX's call-control service), reached over HTTP at the URL of the
- * TELEPHONY global configuration (SERVER_URL); SERVER_TYPE names the kind of server.
+ * Telephony service's settings (SERVER_URL); SERVER_TYPE names the kind of server.
  */
 public class TelephonyServer {
 
@@ -28,7 +28,7 @@ public class TelephonyServer {
 
     private String setting(String name) {
         try {
-            return GlobalConfigUtil.getInstance().getGlobalConfigValue(name, "TELEPHONY");
+            return GlobalConfigUtil.getInstance().getGlobalConfigValue(name, "Telephony");
         } catch (Exception e) {
             logger.log(Level.FINE, "Telephony setting " + name + " not readable", e);
             return null;

@@ -62,7 +62,6 @@ class RequestMailHandlerTest {
 
     @Test
     void newRequestsClosedToStrangersGetARejectionMail() throws Exception {
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('RequestRejection_E-Mail', 'Not accepted: $subject', 'New requests by mail are closed.', TRUE)");
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         config.addOrUpdateGlobalConfig("DISABLE_NEW_REQUEST", "MailSettings", "true");
         config.addOrUpdateGlobalConfig("EXCEPTION_LIST", "MailSettings", "*@trusted.localhost");
@@ -74,7 +73,7 @@ class RequestMailHandlerTest {
             config.addOrUpdateGlobalConfig("DISABLE_NEW_REQUEST", "MailSettings", "false");
         }
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Free laptops"));
-        assertEquals(1, MailServerOnLoopback.sentTo("stranger@localhost", "Not accepted: Free laptops").size());
+        assertEquals(1, MailServerOnLoopback.sentTo("stranger@localhost", "Re: Free laptops").size());
     }
 
     @Test

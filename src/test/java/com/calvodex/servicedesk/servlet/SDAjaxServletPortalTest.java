@@ -87,17 +87,13 @@ class SDAjaxServletPortalTest {
     void portalDraftIsPublishedByTheOrganisationAdminOnly() throws Exception {
         Path esm = serverHome().resolve("custom/esm");
         try {
-            assertEquals(302, ajax("administrator", "POST", "action", "portalCustomization", "data", "<div>draft 89007</div>", "portalType", "draft").status);
-            MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3)");
-            try {
-                assertEquals(200, ajax("administrator", "POST", "action", "portalCustomization", "data", "<div>draft 89007</div>", "portalType", "draft").status);
-                assertEquals("<div>draft 89007</div>", new String(Files.readAllBytes(esm.resolve("portalDraft.html")), StandardCharsets.UTF_8).trim());
-                ajax("administrator", "POST", "action", "portalCustomization", "data", "<div>published 89007</div>", "portalType", "publish");
-                assertFalse(Files.exists(esm.resolve("portalDraft.html")));
-                assertEquals("<div>published 89007</div>", new String(Files.readAllBytes(esm.resolve("portalPublish.html")), StandardCharsets.UTF_8).trim());
-            } finally {
-                MailServerOnLoopback.update("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 1 AND ROLE_ID = 3");
-            }
+            assertEquals(302, ajax("guest", "POST", "action", "portalCustomization", "data", "<div>draft 89007</div>", "portalType", "draft").status);
+            assertFalse(Files.exists(esm.resolve("portalDraft.html")));
+            assertEquals(200, ajax("administrator", "POST", "action", "portalCustomization", "data", "<div>draft 89007</div>", "portalType", "draft").status);
+            assertEquals("<div>draft 89007</div>", new String(Files.readAllBytes(esm.resolve("portalDraft.html")), StandardCharsets.UTF_8).trim());
+            ajax("administrator", "POST", "action", "portalCustomization", "data", "<div>published 89007</div>", "portalType", "publish");
+            assertFalse(Files.exists(esm.resolve("portalDraft.html")));
+            assertEquals("<div>published 89007</div>", new String(Files.readAllBytes(esm.resolve("portalPublish.html")), StandardCharsets.UTF_8).trim());
         } finally {
             Files.deleteIfExists(esm.resolve("portalDraft.html"));
             Files.deleteIfExists(esm.resolve("portalPublish.html"));

@@ -41,6 +41,8 @@ class SDAjaxServletRequestFormTest {
 
         assertEquals("2", ajax("administrator", "GET", "action", "getRequestedID", "module", "request", "search", woId).body.trim());
         assertEquals(String.valueOf(projectId), ajax("administrator", "GET", "action", "getRequestedID", "module", "project", "search", woId).body.trim());
+        MailServerOnLoopback.update("INSERT INTO SurveyResponseRequestMapping (RESPONSEID, WORKORDERID) VALUES (89001, ?)", Long.valueOf(woId));
+        assertEquals("89001", ajax("administrator", "GET", "action", "getRequestedID", "module", "survey", "search", woId).body.trim());
         // The change module is licensed; no licence here grants it.
         assertTrue(ajax("administrator", "GET", "action", "getRequestedID", "module", "change", "search", woId).body.startsWith("{status :'failure'"));
         // The requester may not see the technician's request.

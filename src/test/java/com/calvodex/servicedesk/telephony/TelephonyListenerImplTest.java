@@ -3,12 +3,14 @@ package com.calvodex.servicedesk.telephony;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -18,12 +20,13 @@ class TelephonyListenerImplTest {
     @Test
     void providerCallRingsTheMappedTechnicianOnly() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO Services (SERVICENAME) VALUES ('Telephony')");
         MailServerOnLoopback.update("INSERT INTO TelephonyExtension (USERID, EXTENSION, SIPUSER) VALUES (2, '4201', 'sip:4201@pbx')");
-        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-        config.addOrUpdateGlobalConfig("ENABLED", "Telephony", "true");
-        config.addOrUpdateGlobalConfig("CTIEnabled", "Telephony", "true");
+        // switched on in the settings of the seeded Telephony service, off by default
+        IntegrationUtil services = IntegrationUtil.getInstance();
+        Long telephony = services.getIntegrationServiceID("Telephony");
+        services.updateIntegrationServiceConfiguration(new JSONObject().put("ENABLED", "true").put("CTIEnabled", "true"), telephony);
         try {
+            assertTrue(TelephonyUtil.getInstance().isTelephonyEnabled(2L));
             TestServer.Response rang = TestServer.api("administrator", "POST", "telephonies/make_call", new JSONObject().put("caller", "5550100").put("callee", "sip:4201@pbx"));
             assertEquals(201, rang.status, rang.body);
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Call_History WHERE CALLSTATUS = 'ringing' AND RECEIVERID = 2 AND CALLERNUMBER = ?", "5550100"), rang.body);
@@ -39,9 +42,7 @@ class TelephonyListenerImplTest {
                 AuthUtil.flushCredentials();
             }
         } finally {
-            config.addOrUpdateGlobalConfig("ENABLED", "Telephony", "false");
-            config.addOrUpdateGlobalConfig("CTIEnabled", "Telephony", "false");
-            MailServerOnLoopback.update("DELETE FROM Services WHERE SERVICENAME = 'Telephony'");
+            services.updateIntegrationServiceConfiguration(new JSONObject().put("ENABLED", "false").put("CTIEnabled", "false"), telephony);
             MailServerOnLoopback.update("DELETE FROM TelephonyExtension WHERE EXTENSION = '4201'");
         }
     }

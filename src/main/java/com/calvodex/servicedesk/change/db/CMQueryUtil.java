@@ -788,7 +788,7 @@ public class CMQueryUtil
     // Cancels the open tasks of the change.
     public void cancelTasksAssociatedToChange(Long changeId) throws Exception
     {
-        Object cancelledId = DBUtilities.getInstance().getResultObject("StatusDefinition", eq("StatusDefinition", "INTERNALNAME", "Cancelled"), "STATUSID");
+        Object cancelledId = DBUtilities.getInstance().getResultObject("StatusDefinition", eq("StatusDefinition", "INTERNALNAME", "Canceled"), "STATUSID");
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeToTaskDetails"));
         sq.addSelectColumn(Column.getColumn("TaskDetails", "*"));
         sq.addJoin(new Join("ChangeToTaskDetails", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));

@@ -35,7 +35,7 @@ public class TelephonyUtil {
 
     private boolean isTelephonyConfigured() {
         try {
-            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "TELEPHONY"));
+            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "Telephony"));
         } catch (Exception e) {
             logger.log(Level.FINE, "Telephony settings not readable", e);
             return false;

@@ -84,13 +84,11 @@ class DefaultConfigActionTest {
     void orgAdminSetsLoginInfoMailOnAPortal() throws Exception {
         TestServer.port();
         long portal = TestRows.add("HelpDeskDetails", "ID", "NAME", "hr88908", "DISPLAYNAME", "HR 88908", "STATUSID", 1L);
-        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3)");
         try {
             Response res = defaults("POST", "defModule", "notDefEsm", "submit", "Save", "emailReqOnLoginInfo", "on");
             assertEquals("", res.body.trim());
             assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("EMail_Requester_On_Login_Info", "EMailNotification"));
         } finally {
-            MailServerOnLoopback.update("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 1 AND ROLE_ID = 3");
             MailServerOnLoopback.update("DELETE FROM HelpDeskDetails WHERE ID = ?", portal);
         }
     }

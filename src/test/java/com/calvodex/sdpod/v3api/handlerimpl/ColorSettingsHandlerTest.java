@@ -58,6 +58,6 @@ class ColorSettingsHandlerTest {
         assertTrue(module.json().getJSONObject("color_setting").has("color_json"), module.body);
 
         Response unknown = TestServer.api("administrator", "PUT", "color_settings/90599/mark_as_active", null);
-        assertEquals("common.invalid.field.error.msg", unknown.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), unknown.body);
+        assertEquals("Invalid Color settings", unknown.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), unknown.body);
     }
 }

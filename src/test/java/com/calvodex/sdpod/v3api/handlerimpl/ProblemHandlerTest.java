@@ -30,15 +30,15 @@ class ProblemHandlerTest {
         long id = addProblem("Mail server keeps crashing");
 
         Response assigned = TestServer.api("administrator", "PUT", "problems/" + id + "/assign", new JSONObject().put("problem", new JSONObject().put("group", new JSONObject().put("id", groupId))));
-        assertTrue(assigned.body.contains("problem.assign.success"), assigned.body);
+        assertTrue(assigned.body.contains("Problem assigned."), assigned.body);
         assertEquals(groupId, readProblem(id).getJSONObject("group").getLong("id"));
 
         Response picked = TestServer.api("administrator", "PUT", "problems/" + id + "/pickup", null);
-        assertTrue(picked.body.contains("problem.pickup.success"), picked.body);
+        assertTrue(picked.body.contains("Problem picked up."), picked.body);
         assertEquals(2, readProblem(id).getJSONObject("technician").getLong("id"));
 
         Response closed = TestServer.api("administrator", "PUT", "problems/" + id + "/close", null);
-        assertTrue(closed.body.contains("problem.close.success"), closed.body);
+        assertTrue(closed.body.contains("Problem closed."), closed.body);
         assertEquals("Closed", readProblem(id).getJSONObject("status").getString("name"));
     }
 

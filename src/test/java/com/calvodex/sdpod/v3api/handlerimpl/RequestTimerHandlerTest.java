@@ -44,12 +44,12 @@ class RequestTimerHandlerTest {
         try {
             config.addOrUpdateGlobalConfig("TimerTemplateAssociationLimit", "Timer", "1");
             Response perTemplate = addTimer("Awaiting vendor", 1);
-            assertEquals("timer.max.template.associations", message(perTemplate).getString("message"), perTemplate.body);
+            assertEquals("A timer may be associated with at most 1 templates.", message(perTemplate).getString("message"), perTemplate.body);
             config.addOrUpdateGlobalConfig("TimerTemplateAssociationLimit", "Timer", "20");
 
             config.addOrUpdateGlobalConfig("Max_Timer_Limit", "Timer", "1");
             Response overLimit = addTimer("Awaiting user", 2);
-            assertEquals("request.timer.maximum.limit", message(overLimit).getString("message"), overLimit.body);
+            assertEquals("A request may have at most 1 timers.", message(overLimit).getString("message"), overLimit.body);
         } finally {
             config.addOrUpdateGlobalConfig("TimerTemplateAssociationLimit", "Timer", "20");
             config.addOrUpdateGlobalConfig("Max_Timer_Limit", "Timer", "100");

@@ -30,7 +30,7 @@ class TaskHandlerTest {
                 new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
         JSONObject markMessage = mark.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4001, markMessage.getInt("status_code"), mark.body);
-        assertEquals("sdp.api.v3.validation.markassign.invalid", markMessage.getString("message"), mark.body);
+        assertEquals("The task cannot be marked to this technician.", markMessage.getString("message"), mark.body);
 
         Response close = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId + "/close", null);
         assertEquals(200, close.status, close.body);

@@ -31,7 +31,7 @@ class TaskTemplateDependencyHandlerTest {
 
         Response self = TestServer.api("administrator", "POST", "request_templates/1/task_template_dependencies", dependency(id, id));
         assertEquals(4001, message(self).getInt("status_code"), self.body);
-        assertEquals("sdp.invalid.dependency.msg", message(self).getString("message"), self.body);
+        assertEquals("The dependency is not valid.", message(self).getString("message"), self.body);
     }
 
     // A task template of the default request template, in the given status, under the given mapping id.
@@ -51,7 +51,7 @@ class TaskTemplateDependencyHandlerTest {
 
         Response resolvedChild = TestServer.api("administrator", "POST", path, dependency(90501L, 90502L));
         assertEquals(4001, message(resolvedChild).getInt("status_code"), resolvedChild.body);
-        assertEquals("sdp.tasks.parentchild.cannotmark.infomsg", message(resolvedChild).getString("message"), resolvedChild.body);
+        assertEquals("A task cannot depend on its own child.", message(resolvedChild).getString("message"), resolvedChild.body);
 
         Response added = TestServer.api("administrator", "POST", path, dependency(90501L, 90503L));
         assertEquals(201, added.status, added.body);

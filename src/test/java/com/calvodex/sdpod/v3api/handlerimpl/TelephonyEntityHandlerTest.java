@@ -15,7 +15,7 @@ class TelephonyEntityHandlerTest {
         Response call = TestServer.api("administrator", "PUT", "telephonies/make_call", new JSONObject().put("caller", "101").put("callee", "202"));
         JSONObject message = call.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4002, message.getInt("status_code"), call.body);
-        assertEquals("sdp.api.authentication.notenabled", message.getString("message"));
+        assertEquals("Telephony is not enabled.", message.getString("message"));
         // dropping and picking up a call are refused the same way
         for (String op : new String[] {"drop_call", "pick_call"}) {
             Response other = TestServer.api("administrator", "PUT", "telephonies/" + op, new JSONObject().put("caller", "101").put("callee", "202"));

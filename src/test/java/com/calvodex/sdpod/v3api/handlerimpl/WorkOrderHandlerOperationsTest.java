@@ -65,6 +65,7 @@ class WorkOrderHandlerOperationsTest {
 
         Response trashed = TestServer.api("administrator", "DELETE", "requests/" + id + "/move_to_trash", null);
         assertEquals(200, trashed.status, trashed.body);
+        assertTrue(trashed.body.contains("\"message\":\"Request moved to the trash.\""), trashed.body);
         Response trash = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "TRASH"))));
         assertTrue(trash.body.contains("\"subject\":\"Old monitor to scrap\""), trash.body);
         Response all = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));

@@ -30,7 +30,7 @@ class RequestMaintenanceValidatorTest {
         Response response = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", maintenance));
         JSONObject message = response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4001, message.getInt("status_code"), response.body);
-        assertEquals("sdp.api.request.validation.sgt.failed", message.optString("message"), response.body);
+        assertEquals("The technician is not in the group.", message.optString("message"), response.body);
 
         Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
                 new JSONObject().put("subject", "Weekly backup check").put("technician", new JSONObject().put("id", 2))));

@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class RequestNotesAPIUtilTest {
 
+    // The note is public, and its technician is told of it by mail.
     @Test
     void noteIsAddedPublicly() throws Exception {
-        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Toner empty")));
+        MailServerOnLoopback.start();
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Toner empty")
+                .put("technician", new JSONObject().put("id", 2))));
         long id = added.json().getJSONObject("request").getLong("id");
 
         Long noteId = RequestNotesAPIUtil.getInstance().addNotes(id, "Closed by mail", ServiceDeskUtil.getInstance().getSystemUser(), "true", "on");
@@ -25,5 +29,6 @@ class RequestNotesAPIUtilTest {
         JSONObject read = note.json().getJSONObject("note");
         assertEquals("Closed by mail", read.getString("description"), note.body);
         assertTrue(read.getBoolean("show_to_requester"), note.body);
+        assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "Note added to request ##" + id + "##").size());
     }
 }

@@ -15,12 +15,11 @@ class ProblemNotificationActionDispatcherTest {
     @Test
     void deletedProblemStillNotifiesTheRequestersOfItsIncidents() throws Exception {
         MailServerOnLoopback.start();
-        MailServerOnLoopback.update("INSERT INTO NotificationPlaceHolder (PLACEHOLDERID, NAME) VALUES (?, 'associated_incident_requesters')", 92040L);
         MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES (?, 'Problem removed', 'Problem', 'PROBLEM_CUSTOM_TRIGGER', TRUE, 'Problem removed 92040', 'The problem behind your request was removed.')", 92040L);
         Response group = TestServer.api("administrator", "POST", "problem_custom_trigger_groups", new JSONObject().put("problem_custom_trigger_group", new JSONObject().put("name", "Removed problems")));
         long groupId = group.json().getJSONObject("problem_custom_trigger_group").getLong("id");
         JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 92040)).put("mode", "E_MAIL")
-                .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(92040))));
+                .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(18))));
         JSONObject trigger = new JSONObject().put("name", "Tell the requesters").put("events", new JSONArray().put("deleted")).put("group", new JSONObject().put("id", groupId))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put("Printer fleet outage"))))
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "notification").put("notification_action", notification)));

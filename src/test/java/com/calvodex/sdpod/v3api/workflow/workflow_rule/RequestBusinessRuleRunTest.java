@@ -20,11 +20,10 @@ import org.junit.jupiter.api.Test;
 class RequestBusinessRuleRunTest {
 
     // A business rule runs inside the request's own add: its field update is saved with the request
-    // and its mail goes to the requester and to the members of the request's group.
+    // and its mail goes to the requester and to the members of the request's group (seeded placeholders 2 and 6).
     @Test
     void ruleOnAddUpdatesAFieldAndMailsTheRequesterAndTheGroup() throws Exception {
         MailServerOnLoopback.start();
-        MailServerOnLoopback.update("INSERT INTO NotificationPlaceHolder (PLACEHOLDERID, NAME) VALUES (88000, 'requester'), (88001, 'group_members')");
         MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT, ISENABLED, MODULE, NOTIFICATIONTYPE) VALUES (88002, 'BR mail 88002', 'Fax jammed 88002', 'A fax request came in', TRUE, 'Request', 'BusinessRule')");
         long queue = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Fax desk 88000", "SITEID", 1L);
         TestRows.add("Queue_Technician", "QUEUEID", "QUEUEID", queue, "TECHNICIANID", 2L);
@@ -35,7 +34,7 @@ class RequestBusinessRuleRunTest {
 
         JSONObject update = new JSONObject().put("field", "impact_details").put("value", "Fax line down");
         JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 88002)).put("mode", "E_MAIL")
-                .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(88000).put(88001))));
+                .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(2).put(6))));
         JSONObject rule = new JSONObject().put("name", "Fax 88000").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("created"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Fax jammed 88000"))))
