@@ -399,6 +399,11 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED) VALUES ('close_as_complet
 -- Integration services
 INSERT INTO Services (SERVICEID, SERVICENAME) VALUES (1, 'msTeams'), (2, 'Telephony');
 
+-- The program's own product tours, shown on every portal (no HELPDESKID): the tour player records a user's progress on these only (ProductTourUtil.updateUserTourProgress; ids 89760-)
+INSERT INTO TOUR_DETAILS (TOURID, MODULE, LANGUAGE, ISDEFAULT, ISENABLED, ISPUBLISHED) VALUES
+    (89760, 'request', 'en', FALSE, TRUE, TRUE), (89761, 'change', 'en', FALSE, TRUE, TRUE), (89762, 'project', 'en', FALSE, TRUE, TRUE),
+    (89763, 'cmdb', 'en', FALSE, TRUE, TRUE), (89764, 'release', 'en', FALSE, TRUE, TRUE), (89765, 'SSP', 'en', TRUE, TRUE, TRUE);
+
 -- Generated ids go on from 1000
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 1000;
 ALTER TABLE AaaOrganization ALTER COLUMN ORG_ID RESTART WITH 1000;

@@ -186,9 +186,10 @@ class SDAjaxServletTest {
         assertEquals("failure", failure.getString("status"), refused.body);
     }
 
+    // Progress is kept on the program's own tours (the seeded request tour); a portal's tour added over the API keeps none here.
     @Test
     void tourProgressIsRecordedThenUpdated() throws Exception {
-        long tourId = TestRows.add("TOUR_DETAILS", "TOURID", "MODULE", "request", "ISENABLED", true);
+        long tourId = 89760;
         Response started = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "1", "duration", "4000", "tour_state", "in_progress");
         long progressId = started.json().getLong("progressId");
         Response finished = ajax("POST", "action", "update_tour_progress", "tourId", String.valueOf(tourId), "last_slide", "3", "duration", "9000", "tour_state", "completed");
@@ -204,6 +205,10 @@ class SDAjaxServletTest {
 
         Response noTour = ajax("POST", "action", "update_tour_progress", "tourId", "987654321", "last_slide", "1", "duration", "1", "tour_state", "completed");
         assertEquals(0, noTour.json().length(), noTour.body);
+        String portalTour = TestServer.api("administrator", "POST", "tour_details", new JSONObject().put("tour_detail", new JSONObject().put("module", "request")))
+                .json().getJSONObject("tour_detail").getString("id");
+        Response portal = ajax("POST", "action", "update_tour_progress", "tourId", portalTour, "last_slide", "1", "duration", "1", "tour_state", "completed");
+        assertEquals(0, portal.json().length(), portal.body);
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -51,6 +52,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -725,12 +727,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (field.getColumnName() == null || !dobj.containsTable(field.getTableName())) {
                 continue;
             }
-            Object value = dobj.getFirstValue(field.getTableName(), field.getColumnName());
-            if (field.getRefEntityName() != null && value != null) {
-                putInPartialObject(beanObj, field.getName(), new JSONObject().put("id", value.toString()));
-            } else {
-                putInPartialObject(beanObj, field.getName(), value);
-            }
+            putInPartialObject(beanObj, field.getName(), dobj.getFirstValue(field.getTableName(), field.getColumnName()));
         }
         return beanObj;
     }
@@ -743,6 +740,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Field field = entity.getFieldByName(colName);
         if (value == null) {
             obj.put(colName, JSONObject.NULL);
+        } else if (field != null && field.getRefEntityName() != null) {
+            // a lookup is given as its id
+            obj.put(colName, new JSONObject().put("id", value.toString()));
         } else if (field != null && "id".equals(colName)) {
             obj.put(colName, value.toString());
         } else if (field != null && field.getRefEntityName() == null && (field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME)) {
@@ -1092,6 +1092,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // Server code builds search values as Java arrays; the wire gives a JSON array.
             val = new JSONArray(val);
         }
+        val = resolvePlaceHolders(field, val);
         if (val instanceof JSONArray) {
             JSONArray arr = (JSONArray) val;
             List<Object> values = new ArrayList<Object>();
@@ -1110,6 +1111,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             value = val.toString();
         }
         return new Criteria(column, value, comparator, false);
+    }
+
+    /** Placeholders of a criteria value (e.g. "$(pending_statuses)") replaced by what they stand for, lists flattened. */
+    protected Object resolvePlaceHolders(Field field, Object val) {
+        if (PlaceHolderUtil.isPlaceHolder(val)) {
+            return ApiInterfaceUtil.getApiInterfaceImpl().getPlaceHolderReplaceValue((String) val, field, EntityOperation.GET);
+        }
+        if (!(val instanceof JSONArray)) {
+            return val;
+        }
+        JSONArray resolved = new JSONArray();
+        for (Object each : (JSONArray) val) {
+            Object value = resolvePlaceHolders(field, each);
+            if (value instanceof JSONArray) {
+                resolved.putAll((JSONArray) value);
+            } else {
+                resolved.put(value == null ? JSONObject.NULL : value);
+            }
+        }
+        return resolved;
     }
 
     /** search_criteria as the client gives it: {field, condition, value(s), logical_operator, children} or an array of them. */
@@ -2223,6 +2244,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             info.operationName = DefaultOperations.ALLOWED_VALUES.getURLName();
             info.referringField = referringField;
             info.originalEntity = navInfo.getParentEntity();
+            // the referring record is authorised as under its own parent (e.g. a worklog's request)
+            info.parentInfo = navInfo.getGrandParentInfo();
             DefaultEntityHandler referringHandler = (DefaultEntityHandler) navInfo.getParentEntity().getHandlerInstance();
             if (!apiRequest.requestPolicy.skipAuthorization && !referringHandler.isAuthorized(info, null, null, apiRequest)) {
                 throw new SDPAPIException(4002);
@@ -2711,6 +2734,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (getHistoryTableName() == null) {
             return;
         }
+        if (entityIDMap != null && entityIDMap.get(entity.getName()) != null) {
+            // the caller names the record of this entity the history goes on (e.g. each task of a dependency)
+            id = entityIDMap.get(entity.getName());
+        }
         DataObject historyDO = DataAccess.constructDataObject();
         Row historyRow = fillHistoryRow(id, getOperationNameForHistory(childEntity, operation, entityIDMap), desc);
         historyDO.addRow(historyRow);
@@ -2755,14 +2782,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new JSONObject();
     }
 
-    /** The history tables of the entity: history and diff. */
+    /** The history tables under the navigation: history and diff; null for the entity's own. */
     protected Map<String, String> getHistoryTables(NavigationInfo navigationInfo) {
+        return getOwnHistoryTables();
+    }
+
+    private Map<String, String> getOwnHistoryTables() {
         Map<String, String> tables = new LinkedHashMap<String, String>();
         if (getHistoryTableName() != null) {
-            tables.put("history", getHistoryTableName());
+            tables.put("historyTable", getHistoryTableName());
         }
         if (getHistoryDiffTableName() != null) {
-            tables.put("history_diff", getHistoryDiffTableName());
+            tables.put("historyDiffTable", getHistoryDiffTableName());
         }
         return tables;
     }
@@ -2802,14 +2833,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         ListInfo listInfo = getListInfo(apiRequest);
         Map<String, String> tables = getHistoryTables(apiRequest.navigationInfo);
+        if (tables == null) {
+            tables = getOwnHistoryTables();
+        }
         SelectQuery query = buildHistorySelectQuery(new ArrayList<String>(tables.values()), apiRequest.navigationInfo);
         Criteria crit = andCriteria(query.getCriteria(), getHistoryFilterCriteria(listInfo, apiRequest.entityId, apiRequest.navigationInfo));
         crit = andCriteria(crit, getHistoryScopeCriteria(apiRequest.navigationInfo));
         query.setCriteria(crit);
         DataObject dobj = DataAccess.get(query);
         JSONArray histories = new JSONArray();
-        String historyTable = tables.get("history");
-        String diffTable = tables.get("history_diff");
+        String historyTable = tables.get("historyTable");
+        String diffTable = tables.get("historyDiffTable");
         if (dobj.containsTable(historyTable)) {
             Iterator rows = dobj.getRows(historyTable);
             while (rows.hasNext()) {
@@ -2847,9 +2881,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         }
                     }
                 }
-                if (diffs.length() > 0) {
-                    historyJson.put("diff", diffs);
-                }
+                historyJson.put("diff", diffs);
                 JSONObject transformed = transformHistoryJson(historyJson, row);
                 if (transformed != null) {
                     histories.put(transformed);

@@ -88,8 +88,10 @@ public class SDPAPIUtil {
             String fullPath = path.startsWith("/") ? path : "/" + path;
             URIParseResult parsed = URIParseResult.parse(fullPath);
             navInfo = parsed.navigationInfo;
-            // a path that ends in a convenience operation (/requests/_total_count/) asks for it
-            if (convenienceOperation == null && parsed.convenienceOperationName != null) {
+            // a path that ends in a convenience operation (/requests/_total_count/) asks for it, unless it is
+            // another entity's path (a parent's) or the caller names the operation the call stands for
+            if (convenienceOperation == null && parsed.convenienceOperationName != null && parsed.entity.isDescendantOf(entity)
+                    && (transientValues == null || !transientValues.containsKey("convenienceOperationName"))) {
                 convenienceOperation = parsed.convenienceOperationName;
                 convenienceParam = convenienceParam == null ? parsed.convenienceOperationParam : convenienceParam;
             }

@@ -26,6 +26,18 @@ class ChangeHandlerTest {
         assertEquals(22, chosen.json().getJSONObject("list_view_filter").getLong("id"), chosen.body);
     }
 
+    // A change's history lists its creation, whose diff is empty.
+    @Test
+    void historyOfANewChangeShowsItsCreation() throws Exception {
+        long id = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Renew the certificates 89730")))
+                .json().getJSONObject("change").getLong("id");
+        Response history = TestServer.api("administrator", "GET", "changes/" + id + "/history", null);
+        assertEquals(200, history.status, history.body);
+        JSONObject created = history.json().getJSONArray("history").getJSONObject(0);
+        assertEquals("CREATE", created.getString("operation"), history.body);
+        assertEquals(0, created.getJSONArray("diff").length(), history.body);
+    }
+
     private static boolean listed(long id, JSONObject listInput) throws Exception {
         JSONArray changes = TestServer.api("administrator", "GET", "changes", listInput).json().getJSONArray("changes");
         for (int i = 0; i < changes.length(); i++) {

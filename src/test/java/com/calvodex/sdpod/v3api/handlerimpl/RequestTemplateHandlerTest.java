@@ -42,6 +42,17 @@ class RequestTemplateHandlerTest {
         assertEquals(true, got.getBoolean("is_service_template"), response.body);
     }
 
+    // A template added over the API carries its field defaults row, so a request can be raised on it.
+    @Test
+    void templateAddedOverTheAPITakesRequests() throws Exception {
+        long id = TestServer.api("administrator", "POST", "request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "Projector fault 89720")))
+                .json().getJSONObject("request_template").getLong("id");
+        Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject()
+                .put("subject", "Projector flickers").put("template", new JSONObject().put("id", id))));
+        assertEquals(201, request.status, request.body);
+        assertEquals(id, request.json().getJSONObject("request").getJSONObject("template").getLong("id"), request.body);
+    }
+
     private static boolean listed(JSONArray values, long id) {
         for (int i = 0; i < values.length(); i++) {
             if (values.getJSONObject(i).getLong("id") == id) {

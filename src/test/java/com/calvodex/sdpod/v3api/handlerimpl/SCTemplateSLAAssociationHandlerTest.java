@@ -38,6 +38,27 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals("template", firstMessage(noTemplate).getString("field"), noTemplate.body);
     }
 
+    // A request's service_sla lookup offers the associations, each with its SLA as a record.
+    @Test
+    void requestLookupOffersTheAssociationsWithTheirSLA() throws Exception {
+        TestServer.port();
+        Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Printers within two days", "ISSERVICESLA", true);
+        long associationId = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", 2))))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+
+        Response lookup = TestServer.api("administrator", "GET", "requests/service_sla/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertEquals(200, lookup.status, lookup.body);
+        JSONArray values = lookup.json().getJSONArray("service_sla");
+        String slaName = null;
+        for (int i = 0; i < values.length(); i++) {
+            if (values.getJSONObject(i).getLong("id") == associationId) {
+                slaName = values.getJSONObject(i).getJSONObject("sla").getString("name");
+            }
+        }
+        assertEquals("Printers within two days", slaName, lookup.body);
+    }
+
     @Test
     void newDefaultSLAOfATemplateReplacesTheOldDefault() throws Exception {
         TestServer.port();

@@ -44,6 +44,11 @@ class TaskDependencyHandlerTest {
                 .put("parent_task", new JSONObject().put("id", parent)).put("child_task", new JSONObject().put("id", child)));
     }
 
+    private static String lastOperation(long requestId, long task) throws Exception {
+        Response history = TestServer.api("administrator", "GET", "requests/" + requestId + "/tasks/" + task + "/history", null);
+        return history.json().getJSONArray("history").getJSONObject(0).getString("operation");
+    }
+
     // A dependency is named by its two tasks: it is listed under the request and under its tasks, and deleted by them.
     @Test
     void dependencyIsAddedListedAndDeleted() throws Exception {
@@ -55,6 +60,9 @@ class TaskDependencyHandlerTest {
 
         Response added = TestServer.api("administrator", "POST", path, dependency(parent, child));
         assertEquals(201, added.status, added.body);
+        // each task's history tells of the dependency
+        assertEquals("ADD_Parent_requestTaskDependency", lastOperation(id, parent));
+        assertEquals("ADD_Child_requestTaskDependency", lastOperation(id, child));
         JSONArray listed = TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies");
         assertEquals(1, listed.length());
         assertEquals(child, listed.getJSONObject(0).getJSONObject("child_task").getLong("id"));

@@ -39,12 +39,18 @@ class WorklogHandlerTest {
         assertTrue(spent.json().getJSONObject("worklog").has("time_spent"), spent.body);
     }
 
+    // The owner of a request worklog is offered to technicians only; its creator is never asked for.
     @Test
-    void allowedValuesOfCreatorIsInvalid() throws Exception {
+    void allowedValuesOfOwnerForTechniciansAndOfCreatorInvalid() throws Exception {
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard missing keys")));
         long id = added.json().getJSONObject("request").getLong("id");
         Response values = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/created_by/allowed_values", null);
         assertEquals(4007, message(values).getInt("status_code"), values.body);
+
+        Response owners = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/owner/allowed_values", null);
+        assertEquals(200, owners.status, owners.body);
+        assertTrue(owners.body.contains("\"name\":\"administrator\""), owners.body);
+        assertEquals(4002, message(TestServer.api("guest", "GET", "requests/" + id + "/worklogs/owner/allowed_values", null)).getInt("status_code"));
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.sdpod.v3api.EntityOperation;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class PlaceHolderUtilExtTest {
@@ -25,5 +29,24 @@ class PlaceHolderUtilExtTest {
         String ids = changes.toString();
         assertTrue(ids.contains("{\"id\":" + mine + "}"), ids);
         assertTrue(!ids.contains("{\"id\":" + others + "}"), ids);
+    }
+
+    // A list searched with $(pending_statuses) holds the requests whose status is in progress.
+    @Test
+    void listCriteriaPlaceholderStandsForThePendingStatuses() throws Exception {
+        long open = request("Fan noise 89740", 1);
+        request("Fan noise 89740 fixed", 4);
+        JSONArray criteria = new JSONArray()
+                .put(new JSONObject().put("field", "subject").put("condition", "contains").put("value", "Fan noise 89740"))
+                .put(new JSONObject().put("field", "status").put("condition", "is").put("value", "$(pending_statuses)").put("logical_operator", "and"));
+        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_criteria", criteria)));
+        JSONArray requests = list.json().getJSONArray("requests");
+        assertEquals(1, requests.length(), list.body);
+        assertEquals(open, requests.getJSONObject(0).getLong("id"), list.body);
+    }
+
+    private static long request(String subject, long status) throws Exception {
+        return TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("status", new JSONObject().put("id", status))))
+                .json().getJSONObject("request").getLong("id");
     }
 }

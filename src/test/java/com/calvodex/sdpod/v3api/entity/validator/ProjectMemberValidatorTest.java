@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -44,5 +46,23 @@ class ProjectMemberValidatorTest {
         message = call(EntityOperation.UPDATE, ownMembership, new JSONObject().put("is_active", false), nav).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4001, message.getInt("status_code"), message.toString());
         assertEquals("is_active", message.getString("field"));
+    }
+
+    // A template member is active until deactivated; only its is_active may change while it is inactive.
+    @Test
+    void templateMemberTakesARoleAndIsFrozenWhileInactive() throws Exception {
+        long template = TestServer.api("administrator", "POST", "project_templates", new JSONObject().put("project_template", new JSONObject().put("title", "Office move 89710")))
+                .json().getJSONObject("project_template").getLong("id");
+        String members = "project_templates/" + template + "/members";
+        long member = TestServer.api("administrator", "POST", members, new JSONObject().put("project_template_member", new JSONObject().put("user", new JSONObject().put("id", 3))))
+                .json().getJSONObject("project_template_member").getLong("id");
+
+        Response manager = TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("role", new JSONObject().put("id", 1))));
+        assertEquals(200, manager.status, manager.body);
+        assertEquals(1, manager.json().getJSONObject("project_template_member").getJSONObject("role").getLong("id"));
+
+        TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("is_active", false)));
+        Response frozen = TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("role", new JSONObject().put("id", 2))));
+        assertEquals(4001, frozen.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), frozen.body);
     }
 }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -53,17 +54,19 @@ class RequestLifeCycleTransitionTest {
         assertEquals(3, status(id), taken.body);
     }
 
-    // A template with an enabled life cycle of one transition Open -> Resolved needing the given fields; the request takes the template.
+    // A template with an enabled life cycle, set up over the API, of one transition Open -> Resolved needing the given fields; the request takes the template.
     private static long lifeCycle(long id, String name, String mandatoryFields) throws Exception {
         long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", name, "STATUS", "ACTIVE", "ISDELETED", false);
         TestRows.add("RequestTemplate_Fields", "TEMPLATEID", "TEMPLATEID", template, "STATUSID", 1L);
-        long lifeCycle = TestRows.add("Lifecycle", "LIFECYCLEID", "ISENABLED", true, "NAME", name);
-        TestRows.add("Lifecycle_Template_Map", "TEMPLATEID", "TEMPLATEID", template, "LIFECYCLEID", lifeCycle);
-        long transition = TestRows.add("Transition", "TRANSITIONID", "NAME", "Done", "SOURCE_STATUSID", 1L, "TARGET_STATUSID", 3L);
-        TestRows.add("Transition_Mandatefields", "TRANSITIONID", "TRANSITIONID", transition, "MANDATORY_FIELDS", mandatoryFields);
-        TestRows.add("Lifecycle_Transition_Map", "LIFECYCLEID", "LIFECYCLEID", lifeCycle, "TRANSITIONID", transition);
+        JSONObject lifeCycle = new JSONObject().put("name", name).put("is_enabled", true).put("templates", new JSONArray().put(new JSONObject().put("id", template)));
+        long lifeCycleId = TestServer.api("administrator", "POST", "request_lifecycles", new JSONObject().put("request_lifecycle", lifeCycle))
+                .json().getJSONObject("request_lifecycle").getLong("id");
+        JSONObject transition = new JSONObject().put("name", "Done").put("source_status", new JSONObject().put("id", 1)).put("target_status", new JSONObject().put("id", 3))
+                .put("during", new JSONObject().put("mandatory_fields", new JSONArray(mandatoryFields.split(","))));
+        Response added = TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", transition));
+        assertEquals(201, added.status, added.body);
         MailServerOnLoopback.update("UPDATE WorkOrder SET TEMPLATEID = ? WHERE WORKORDERID = ?", template, id);
-        return transition;
+        return added.json().getJSONObject("transition").getLong("id");
     }
 
     private static long status(long id) throws Exception {
