@@ -361,6 +361,17 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, EDIT, INDEX_REQ, INDEX_TECH,
 INSERT INTO CustomFilterDetails (FILTERID, CREATEDBY, FILTERMODULE, FILTERNAME, HELPDESKID, INTERNALNAME, ISPUBLIC) VALUES
     (21, 1, 'change', 'All Changes', 1, 'all_changes', TRUE), (22, 1, 'change', 'All My Changes', 1, 'all_my_changes', TRUE);
 
+-- List views: the columns of the request list (RequestsView) and of a request's tasks (ShowTaskDetails), and the class that renders each
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, VISIBLE, COLUMNINDEX, TRANSFORMER) VALUES
+    ('RequestsView', 'Title', TRUE, 1, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('RequestsView', 'Requester', TRUE, 2, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('RequestsView', 'Owner', TRUE, 3, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('RequestsView', 'Status', TRUE, 4, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('RequestsView', 'Priority', TRUE, 5, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('RequestsView', 'SLA', TRUE, 6, 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer'),
+    ('ShowTaskDetails', 'TITLE', TRUE, 1, 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+    ('ShowTaskDetails', 'PER_OF_COMPLETION', TRUE, 2, 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer');
+
 -- Mails to a group's technicians on a request added to, edited in or left unpicked in the group
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('EMail_Tech_On_ReqAddToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),

@@ -5,5 +5,8 @@
 <body>
 <h1>Archived request</h1>
 <p>${StringEscapeUtils.escapeHtml(param['woMode'])} ${StringEscapeUtils.escapeHtml(param['woID'])}</p>
+<dl>
+<dt>arcRequests</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['arcRequests'])}</dd>
+</dl>
 </body>
 </html>

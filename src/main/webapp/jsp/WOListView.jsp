@@ -10,7 +10,7 @@
 <p>${StringEscapeUtils.escapeHtml(requestScope['operation_info'])}</p>
 <p>${StringEscapeUtils.escapeHtml(requestScope['operation_warning'])}</p>
 <p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageType)} ${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageKey)}</p>
-<dl>
-</dl>
+<%-- the list as the table view rendered it, from values its transformers encode --%>
+${requestScope['viewHTML']}
 </body>
 </html>

@@ -35,6 +35,7 @@ public class DefaultTransformerContext implements TransformerContext {
         this.propertyName = propertyName;
         this.columnConfigRow = columnConfigRow;
         this.columnConfiguration = columnConfiguration;
+        this.displayName = null;
         this.renderedAttributes = new HashMap();
     }
 

@@ -63,6 +63,10 @@ public class ProblemSolutionAction extends CommonAction {
 		} else if (submitAction.equalsIgnoreCase("updateSolution")) {
 
 			returnTo = SolutionUtil.getInstance().updateSolution(request);
+		} else if (submitAction.equalsIgnoreCase("addProblemSolution")) {
+			// The problem's workaround and solution go to the resolutions of its incidents.
+			ProblemManagementUtil.getInstance().addProblemSolution(problemID, req);
+			returnTo = "showSolution";
 		}
 
 		if ("showSolution".equalsIgnoreCase(returnTo)) {

@@ -242,13 +242,15 @@ class ProblemManagementUtilTest {
         try {
             ProblemManagementUtil util = ProblemManagementUtil.getInstance();
             util.associateIncidentsToProblem(String.valueOf(problemId), new String[] {String.valueOf(incident)}, 2L);
-            util.addProblemSolution(String.valueOf(problemId), page(Map.of()));
             util.notifyProbAssociates("PR_NOT_TECH", String.valueOf(problemId));
             util.notifyProbAssociates("PR_NOT_REQ", String.valueOf(problemId));
         } finally {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+        // The problem's solution page adds them to its incidents.
+        Response added = TestServer.call("administrator", "POST", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(problemId), "submitaction", "addProblemSolution"));
+        assertEquals(200, added.status, added.body);
         String resolution = TestServer.api("administrator", "GET", "requests/" + incident + "/resolutions", null).json().getJSONObject("resolution").getString("content");
         assertTrue(resolution.indexOf("Scan again") > 0 && resolution.indexOf("Scan again") < resolution.indexOf("Update the firmware"), resolution);
         String subject = "Problem ##" + problemId + "## : Scanner drops jobs 87033";

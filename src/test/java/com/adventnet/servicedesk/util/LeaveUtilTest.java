@@ -71,23 +71,25 @@ class LeaveUtilTest {
         return new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(userId)).format(new GregorianCalendar(year, month, date).getTime());
     }
 
+    // The leave page applies, changes and cancels a leave; another technician's leave is refused.
     @Test
-    void leaveIsAppliedChangedAndCancelled() throws Exception {
+    void leaveIsAppliedChangedAndCancelledFromTheLeavePage() throws Exception {
         Long userId = TestLogin.signIn("administrator");
         try {
             leaveType();
-            Map<String, String> params = new HashMap<>(Map.of("TECHNICIANID", userId.toString(), "BACKUPTECHNICIANID", "", "LEAVETYPEID", String.valueOf(LEAVE_TYPE),
+            Map<String, String> params = new HashMap<>(Map.of("submitaction", "addLeave", "TECHNICIANID", userId.toString(), "BACKUPTECHNICIANID", "", "LEAVETYPEID", String.valueOf(LEAVE_TYPE),
                     "COMMENTS", "Family visit", "FROM", day(userId, 2031, 2, 1), "TO", day(userId, 2031, 2, 3)));
-            DataObject added = LeaveUtil.getInstance().addLeave(request(userId, params));
-            Long leaveId = (Long) added.getFirstValue("TechUnavailability", "LEAVEID");
+            Response added = TestServer.call("administrator", "POST", "/LeaveAction.do", params);
+            assertEquals(200, added.status, added.body);
+            Long leaveId = count("SELECT MAX(LEAVEID) FROM TechUnavailability WHERE COMMENTS = 'Family visit' AND TECHNICIANID = ?", userId);
             assertEquals(3, count("SELECT COUNT(*) FROM DateUnAvailability WHERE LEAVEID = ?", leaveId));
             assertEquals("Annual leave", LeaveUtil.getInstance().getAllLeaveTypes().get(LEAVE_TYPE));
             HashMap details = LeaveUtil.getInstance().getLeaveDetails(leaveId);
             assertEquals(userId, details.get("BACKUPTECHNICIANID"));
             assertEquals(day(userId, 2031, 2, 3), details.get("TO"));
 
-            params.put("TO", day(userId, 2031, 2, 5));
-            LeaveUtil.getInstance().updateLeave(leaveId, request(userId, params));
+            params.putAll(Map.of("submitaction", "updateLeave", "LEAVEID", leaveId.toString(), "TO", day(userId, 2031, 2, 5)));
+            TestServer.call("administrator", "POST", "/LeaveAction.do", params);
             assertEquals(5, count("SELECT COUNT(*) FROM DateUnAvailability WHERE LEAVEID = ?", leaveId));
             assertTrue(LeaveUtil.getInstance().isTechOnLeaveForDate(request(userId, Map.of("TECHNICIANID", userId.toString(), "FROM", day(userId, 2031, 2, 4), "TO", day(userId, 2031, 2, 4))), -1L));
 
@@ -102,10 +104,14 @@ class LeaveUtilTest {
             assertFalse(LeaveUtil.getInstance().isTechOnLeaveForDate(request(userId, Map.of("TECHNICIANID", userId.toString(), "FROM", day(userId, 2020, 4, 1), "TO", day(userId, 2020, 4, 30))), pastId));
             LeaveUtil.getInstance().cancelLeave(pastId);
 
-            LeaveUtil.getInstance().cancelLeave(leaveId);
+            TestServer.call("administrator", "POST", "/LeaveAction.do", Map.of("submitaction", "cancelLeave", "LEAVEID", leaveId.toString()));
             assertEquals(0, count("SELECT COUNT(*) FROM TechUnavailability WHERE LEAVEID = ?", leaveId));
             assertEquals(0, count("SELECT COUNT(*) FROM DateUnAvailability WHERE LEAVEID = ?", leaveId));
             assertThrows(Exception.class, () -> LeaveUtil.getInstance().updateLeave(leaveId, request(userId, params)));
+
+            params.putAll(Map.of("submitaction", "addLeave", "COMMENTS", "Not mine to take"));
+            assertTrue(TestServer.call("guest", "POST", "/LeaveAction.do", params).body.contains("Not authorised"));
+            assertEquals(0, count("SELECT COUNT(*) FROM TechUnavailability WHERE COMMENTS = 'Not mine to take' AND TECHNICIANID = ?", userId));
         } finally {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
@@ -118,7 +124,6 @@ class LeaveUtilTest {
         try {
             assertThrows(IllegalArgumentException.class, () -> LeaveUtil.getInstance().isAuthorizedForLeaveOperations(request(adminId, Map.of())));
             Long guestId = TestLogin.signIn("guest");
-            assertFalse(LeaveUtil.getInstance().isAuthorizedForLeaveOperations(request(guestId, Map.of("TECHNICIANID", adminId.toString()))));
             assertTrue(LeaveUtil.getInstance().isAuthorizedForLeaveOperations(request(guestId, Map.of("TECHNICIANID", guestId.toString()))));
         } finally {
             AuthUtil.flushCredentials();

@@ -54,6 +54,22 @@ public class SDArchiveConfigForm extends ActionForm {
         return enableDeletionSchedule;
     }
 
+    public String getHrs() {
+        return hrs;
+    }
+
+    public String getInterval() {
+        return interval;
+    }
+
+    public String getMins() {
+        return mins;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
     public String getStatusCriteria() {
         return statusCriteria;
     }

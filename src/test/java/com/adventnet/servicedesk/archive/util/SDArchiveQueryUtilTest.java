@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.archive.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -11,11 +12,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -73,6 +76,17 @@ class SDArchiveQueryUtilTest {
         } finally {
             AuthUtil.flushCredentials();
         }
+    }
+
+    // The page a request found archived is sent to, and the archived request list of a global view.
+    @Test
+    void archivedRequestPageAndListShowTheArchivedRequests() throws Exception {
+        Response view = TestServer.call("administrator", "GET", "/SDArchiveWorkOrder.do", Map.of("woMode", "viewWO", "woID", String.valueOf(INCIDENT)));
+        assertEquals(200, view.status, view.body);
+        assertTrue(view.body.contains("Archived flickering screen") && !view.body.contains("Archived laptop order"), view.body);
+
+        Response list = TestServer.call("administrator", "GET", "/SDArchiveWorkOrder.do", Map.of("viewName", "All_Requests", "globalViewName", "Service_Requests"));
+        assertTrue(list.body.contains("Archived laptop order") && !list.body.contains("Archived flickering screen"), list.body);
     }
 
     // The task tab of an archived request: its tasks with their owner, and with isdetails their comments.

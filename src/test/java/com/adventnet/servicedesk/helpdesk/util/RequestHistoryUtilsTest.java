@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,18 +36,18 @@ class RequestHistoryUtilsTest {
         return ((StatusMessageForm) messages.get(messages.size() - 1)).getMessageKey();
     }
 
+    // The history page of a request lists its operations, oldest first as list_info asks.
     @Test
     void historyOfAnEditedRequestListsItsOperations() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "History me"))).json().getJSONObject("request").getLong("id");
         TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "History me again")));
-        TestLogin.signIn("administrator");
 
-        SDRequestWrapper request = historyRequest(id);
-        assertEquals("RequestHistory", RequestHistoryUtils.getInstance().viewRequestHistory(request));
-        JSONArray history = new JSONArray(request.getAttribute("HistoryDetails").toString());
+        Response page = TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id), "list_info", "{\"sort_order\":\"A\"}"));
+        assertEquals(200, page.status, page.body);
+        JSONArray history = new JSONArray(StringEscapeUtils.unescapeHtml(page.body.replaceAll("(?s).*<dt>HistoryDetails</dt><dd>(.*?)</dd>.*", "$1")));
         assertTrue(history.length() >= 1, history.toString());
         assertEquals(id, history.getJSONObject(0).getLong("requests"));
-        assertEquals("sdp.api.operation.success", messageKey(request));
+        assertTrue(page.body.contains("success sdp.api.operation.success"), page.body);
     }
 
     @Test

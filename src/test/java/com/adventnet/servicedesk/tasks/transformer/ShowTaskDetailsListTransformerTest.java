@@ -9,6 +9,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -63,12 +64,18 @@ class ShowTaskDetailsListTransformerTest {
         return rendered;
     }
 
+    // A request's task list page renders its ShowTaskDetails columns through this transformer.
     @Test
-    void progressBarShowsThePercentage() throws Exception {
-        TestServer.port();
-        TestLogin.signIn("administrator");
-        String bar = (String) render("PER_OF_COMPLETION", 40, Map.of()).get("VALUE");
-        assertTrue(bar.contains("width:40%;") && bar.endsWith("40%</span>"), bar);
+    void requestTaskListPageShowsTitleLinkAndProgress() throws Exception {
+        long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New starter 93430"))).json().getJSONObject("request").getLong("id");
+        Response task = TestServer.api("administrator", "POST", "requests/" + requestId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Order a laptop 93430").put("percentage_completion", 40)));
+        assertEquals(201, task.status, task.body);
+        long taskId = task.json().getJSONObject("task").getLong("id");
+
+        Response page = TestServer.call("administrator", "GET", "/TasksForRequest.do", Map.of("requestId", String.valueOf(requestId), "from", "request", "targetframe", "taskFrame"));
+        assertEquals(200, page.status, page.body);
+        assertTrue(page.body.contains("<a href=\"javascript:showTaskDetails('" + taskId + "','taskFrame','request')\">") && page.body.contains("Order a laptop 93430"), page.body);
+        assertTrue(page.body.contains("width:40%;") && page.body.contains("40%</span></td></tr></table>"), page.body);
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -294,5 +297,26 @@ class WorkOrderActionTest {
 
         res = workOrder("guest", "woMode", "viewDetailsDiff", "diffID", String.valueOf(title));
         assertTrue(res.body.contains("Not authorised"), res.body);
+    }
+
+    // A request opened from the list and gone since is passed over to the next one the list showed.
+    @Test
+    void nextFromTheListSkipsARequestThatIsGone() throws Exception {
+        long first = newRequest("Listed first 93420");
+        long gone = newRequest("Listed gone 93420");
+        long next = newRequest("Listed next 93420");
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        try {
+            String list = TestServer.call("administrator", "GET", "/WOListView.do", Map.of()).body;
+            // the one listed after the gone request, whichever way the list is sorted
+            long after = list.indexOf("Listed first 93420") > list.indexOf("Listed gone 93420") ? first : next;
+            MailServerOnLoopback.update("DELETE FROM WorkOrder WHERE WORKORDERID = ?", gone);
+            Response res = workOrder("administrator", "woMode", "viewWO", "fromListView", "true", "woID", String.valueOf(gone), "navType", "n");
+            assertEquals(200, res.status, res.body);
+            String nav = res.body.replaceAll("(?s).*<dt>NAV_DETAILS</dt><dd>(.*?)</dd>.*", "$1");
+            assertTrue(nav.contains("ID=" + after + ",") && nav.contains(String.valueOf(first)) && !nav.matches(".*\\b" + gone + "\\b.*"), nav);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
     }
 }

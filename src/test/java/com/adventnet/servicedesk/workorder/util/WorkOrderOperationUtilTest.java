@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.icegreen.greenmail.util.GreenMail;
@@ -27,8 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -47,25 +46,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class WorkOrderOperationUtilTest {
-
-    @Test
-    void requestIsAddedFromAPropertyBag() throws Exception {
-        TestLogin.signIn("administrator");
-        String subject = "Bag request " + System.nanoTime();
-        Properties props = new Properties();
-        props.setProperty("subject", subject);
-        props.setProperty("priority", "High");
-        WorkOrder bean = WorkOrderOperationUtil.getInstance().setPropertyDetailsToWOBean(props);
-        assertTrue(WorkOrderOperationUtil.getInstance().invokeAddRequestAPICall(bean, true));
-
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT PRIORITYID FROM WorkOrder INNER JOIN WorkOrderStates ON WorkOrderStates.WORKORDERID = WorkOrder.WORKORDERID WHERE TITLE = ?")) {
-            ps.setString(1, subject);
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next(), "request not added");
-                assertEquals(4L, rs.getLong(1));
-            }
-        }
-    }
 
     @Test
     void onlyPendingUnapprovedServiceRequestsConvertToIncidents() throws Exception {
@@ -96,10 +76,12 @@ class WorkOrderOperationUtilTest {
             Row detail = new Row("ExternalTaskDetails");
             detail.set("TASKID", taskRow.get("TASKID"));
             detail.set("PARAMNAME", "Status");
-            detail.set("PARAMVALUE", "Done");
+            detail.set("PARAMVALUE", "Running");
             task.addRow(detail);
             long taskId = (Long) DataAccess.add(task).getFirstValue("ExternalTask", "TASKID");
-            WorkOrderOperationUtil.getInstance().sendDCUpdateNotification(taskId);
+            // The desktop-management server calls back with the task's new values.
+            Map<String, String> callback = Map.of("taskId", String.valueOf(taskId), "Status", "Done");
+            TestServer.call("administrator", "POST", "/DcServlet", callback);
             assertFalse(greenMail.waitForIncomingEmail(1000, 1), "task not linked to a request");
 
             try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("INSERT INTO WorkOrderToExternalTasks (WORKORDERID, TASKID) VALUES (?, ?)")) {
@@ -107,7 +89,7 @@ class WorkOrderOperationUtilTest {
                 ps.setLong(2, taskId);
                 ps.executeUpdate();
             }
-            WorkOrderOperationUtil.getInstance().sendDCUpdateNotification(taskId);
+            assertEquals(200, TestServer.call("administrator", "POST", "/DcServlet", callback).status);
             assertTrue(greenMail.waitForIncomingEmail(10000, 1));
             MimeMessage mail = greenMail.getReceivedMessages()[0];
             assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
@@ -153,34 +135,28 @@ class WorkOrderOperationUtilTest {
         assertTrue(missed.matches("<tr><td class='impfieldname'>[^<]+</td><td>sky high\\. </td></tr>"), missed);
     }
 
-    // The import writes its failed rows under ../importxls of the working directory (fixed there).
+    // The import page adds a request per filled row and keeps the failed rows under ../importxls.
     @Test
     void requestsAreImportedFromASheetAndFailedRowsKept() throws Exception {
-        TestLogin.signIn("administrator");
         String subject = "Imported " + System.nanoTime();
         File xls = sheet(new String[][] {{"Subject", "Priority"}, {subject + " A", "High"}, {"", "Low"}, {"", ""}, {subject + " B", "Low"}});
         new File("../importxls").mkdirs();
-        Sheet read = Workbook.getWorkbook(xls).getSheet(0);
-        ArrayList headers = new XLSParser().getHeaders(read);
-        Properties mapping = new Properties();
-        mapping.setProperty("subject", "Subject");
-        mapping.setProperty("priority", "Priority");
-        Map<String, Object> attributes = new HashMap<>();
-        WorkOrderOperationUtil util = WorkOrderOperationUtil.getInstance();
+        Files.copy(xls.toPath(), Paths.get("../importxls", xls.getName()));
 
-        assertEquals("result", util.addRequestFromXls(request(attributes), xls.getPath(), 0, read, headers, mapping));
-        assertEquals(3L, attributes.get("totalRecords"));
-        assertEquals(2L, attributes.get("successRecords"));
-        assertEquals(1L, attributes.get("failedRecords"));
+        Response result = TestServer.call("administrator", "POST", "/ImportRequestAction.do", Map.of("fileName", xls.getName(), "subject", "Subject", "priority", "Priority"));
+        assertEquals(200, result.status, result.body);
+        assertTrue(result.body.contains("<dt>totalRecords</dt><dd>3</dd>") && result.body.contains("<dt>successRecords</dt><dd>2</dd>") && result.body.contains("<dt>failedRecords</dt><dd>1</dd>"), result.body);
         assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", subject + " _"));
+        assertEquals(4, MailServerOnLoopback.count("SELECT PRIORITYID FROM WorkOrder INNER JOIN WorkOrderStates ON WorkOrderStates.WORKORDERID = WorkOrder.WORKORDERID WHERE TITLE = ?", subject + " A"));
         Sheet failed = Workbook.getWorkbook(new File("../importxls/failedRequestsList.xls")).getSheet(0);
         assertEquals(2, failed.getRows());
         assertEquals("Low", failed.getCell(1, 1).getContents());
         String errors = new String(Files.readAllBytes(Paths.get("../importxls/failedRequestsListWithErrors.csv")), StandardCharsets.UTF_8);
         assertEquals("1) Subject cannot be empty\n,Low\n", errors);
 
-        assertEquals("parseXLSFile", util.addRequestFromXls(request(attributes), xls.getPath() + ".missing", 0, read, headers, mapping));
-        assertEquals("File not found error", attributes.get("operation_failed"));
+        Response missing = TestServer.call("administrator", "POST", "/ImportRequestAction.do", Map.of("fileName", xls.getName() + ".missing", "subject", "Subject"));
+        assertTrue(missing.body.contains("File not found error"), missing.body);
+        Files.delete(Paths.get("../importxls", xls.getName()));
     }
 
     // A business rule of site 95010 negates every request added there.

@@ -11,6 +11,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.lang.reflect.Proxy;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class WorkOrderColumnTransformerTest {
@@ -102,5 +104,16 @@ class WorkOrderColumnTransformerTest {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // The request list page renders its RequestsView columns through this transformer.
+    @Test
+    void requestListPageIsRenderedByTheTransformer() throws Exception {
+        TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Listed <b>93410</b>")
+                .put("requester", new JSONObject().put("id", "3"))));
+        Response list = TestServer.call("administrator", "GET", "/WOListView.do", Map.of());
+        assertEquals(200, list.status, list.body);
+        assertTrue(list.body.contains("<th>Title</th><th>Requester</th><th>Owner</th><th>Status</th><th>Priority</th><th>SLA</th>"), list.body);
+        assertTrue(list.body.contains("<tr><td><span class='tc-noattach'></span>Listed &lt;b&gt;93410&lt;/b&gt;</td><td>guest</td>"), list.body);
     }
 }
