@@ -78,7 +78,7 @@ public class SDPAPIServlet extends HttpServlet {
      * input_data from the parameter, else from the body (JSON, or a form body holding input_data);
      * a multipart body gives it as a part, its files are read by the upload operation.
      */
-    private JSONObject getInputData(HttpServletRequest request) throws IOException, SDPAPIException {
+    public static JSONObject getInputData(HttpServletRequest request) throws IOException, SDPAPIException {
         String data = request.getParameter("input_data");
         boolean multipart = request.getContentType() != null && request.getContentType().startsWith("multipart/");
         if (data == null && !"GET".equals(request.getMethod()) && !multipart) {

@@ -12,6 +12,8 @@ import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.tasks.TaskUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.SDPAPIServlet;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
@@ -21,10 +23,7 @@ import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.tasks.TaskAssocentityUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,7 +40,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,9 +83,9 @@ public class SDPAPIV2Servlet extends HttpServlet {
             }
             JSONObject input;
             try {
-                input = getInputData(request);
-            } catch (JSONException e) {
-                writeResponse(response, "input_data: " + e.getMessage(), 4000);
+                input = SDPAPIServlet.getInputData(request);
+            } catch (SDPAPIException e) {
+                writeResponse(response, "input_data", 4000);
                 return;
             }
             SDPAPIForm form = new SDPAPIForm(names.get(last), ids.get(last), last > 0 ? names.get(last - 1) : null, last > 0 ? ids.get(last - 1) : null,
@@ -149,24 +147,6 @@ public class SDPAPIV2Servlet extends HttpServlet {
             default:
                 return null;
         }
-    }
-
-    /** input_data from the parameter, else from the body (JSON, or a form body holding input_data). */
-    private JSONObject getInputData(HttpServletRequest request) throws IOException {
-        String data = request.getParameter("input_data");
-        if (data == null && !"GET".equals(request.getMethod())) {
-            StringBuilder body = new StringBuilder();
-            BufferedReader reader = request.getReader();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                body.append(line).append('\n');
-            }
-            data = body.toString().trim();
-            if (data.startsWith("input_data=")) {
-                data = URLDecoder.decode(data.substring("input_data=".length()), StandardCharsets.UTF_8.name());
-            }
-        }
-        return data == null || data.isEmpty() ? new JSONObject() : new JSONObject(data);
     }
 
     /**
