@@ -459,6 +459,9 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 -- The mail asking approvers to approve a request (get_approval_notification_content) (ids 88600-)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88600, 'Approval_Notification', 'Request', 'Approval_Notification', TRUE, 'Approval needed: ${subject}', 'The request ${subject} is waiting for your approval.<br>$RequestLink');
+-- The mail asking a change's approvers to approve it (change get_notification_content, ChangeApprovalHandler)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('Approval_Change', 'Change', 'Approval_Change', TRUE, 'Approval needed: change $Title', 'The change $Title is waiting for your approval at the level $ApprovalLevelName.<br>$ApprovalLink');
 -- The reply and forward a technician composes on a request (SDNotifyAction; ids 88910-)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88910, 'RequestReply_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>about your request $Title:<br><br>$Description'),

@@ -25,7 +25,9 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
 import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
+import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
 import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
@@ -34,9 +36,12 @@ import com.calvodex.servicedesk.workorder.approval.transformer.RequestMLATransfo
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.calvodex.servicedesk.workorder.approval.validator.RequestMLAValidator;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -115,7 +120,99 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             apiRequest.result = result;
             return result;
         }
+        if (entity.getName().endsWith("approval") && apiRequest.operation == EntityOperation.GET && "get_notification_content".equals(convOp)) {
+            apiRequest.result = getNotificationContent(apiRequest);
+            return apiRequest.result;
+        }
+        if (entity.getName().endsWith("approval") && apiRequest.operation == EntityOperation.UPDATE && "send_notification".equals(convOp)) {
+            apiRequest.result = sendNotification(apiRequest);
+            return apiRequest.result;
+        }
         return super.handleOperation(apiRequest);
+    }
+
+    /** The mail the level's approvers get, as the module composes it (title, description). */
+    protected APIResult getNotificationContent(APIRequest apiRequest) throws Exception {
+        if (!isAuthorized(getAuthInfo(apiRequest, EntityOperation.GET), entity.getRoles("get"), null, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
+        er.setData(getModuleHandler(getModule(apiRequest)).getNotificationJSON(moduleId, apiRequest.userId));
+        EntityMessages em = new EntityMessages();
+        em.addSuccessMessage();
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    /**
+     * The level goes to its approvers: each of its approvals still to be sent (of the ids given,
+     * else all) is mailed the notification of the input ({"approval":{"notification":{title,
+     * description}}}) with the approver's own approval link, and it and the level become pending.
+     */
+    protected APIResult sendNotification(APIRequest apiRequest) throws Exception {
+        if (!isAuthorized(getAuthInfo(apiRequest, EntityOperation.UPDATE), entity.getRoles("edit"), null, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        Long levelId = apiRequest.navigationInfo.getParentId();
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        String module = getModule(apiRequest);
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        // a whole level's input may come as the one item of a list
+        JSONArray inputs = input.optJSONArray("approvals");
+        JSONObject approvalInput = inputs != null && inputs.length() > 0 ? inputs.getJSONObject(0).optJSONObject("approval") : input.optJSONObject("approval");
+        JSONObject notification = approvalInput == null ? null : approvalInput.optJSONObject("notification");
+        if (notification == null) {
+            throw new SDPAPIException(4012, "notification");
+        }
+        JSONObject level = MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest);
+        List<Long> ids = apiRequest.inputData.getEntityIDs() == null ? null : Arrays.asList(apiRequest.inputData.getEntityIDs());
+        DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+        JSONArray sent = new JSONArray();
+        Iterator rows = approvals.getRows("ApprovalDetails");
+        while (rows.hasNext()) {
+            Row approval = (Row) rows.next();
+            Long approvalId = (Long) approval.get("APPROVALID");
+            if (!MultiLevelApprovalUtil.to_be_sent.equals(approval.get("STATUSID")) || (ids != null && !ids.isEmpty() && !ids.contains(approvalId))) {
+                continue;
+            }
+            // the key of the approver's link, by which he acts without signing in
+            String key = approval.get("APPROVAL_KEY") != null ? (String) approval.get("APPROVAL_KEY") : UUID.randomUUID().toString();
+            String[] contents = getModuleHandler(module).replaceApprovalLink(notification.optString("description"), moduleId, key, (Long) approval.get("APPROVERID"), level, approvalId);
+            JSONObject mail = new JSONObject().put("title", notification.optString("title")).put("description", contents[0]).put("to", new JSONArray().put(approval.get("EMAIL")));
+            try {
+                MultiLevelApprovalUtil.getInstance().sendApprovalNotification(new JSONObject().put("notification", mail), entity.getName(), approvalId, module, moduleId, null, null);
+            } catch (Exception e) {
+                // the approval is sent all the same; the approver finds it among his approvals
+                logger.log(Level.SEVERE, "Cannot mail approval " + approvalId + " of " + module + " " + moduleId, e);
+            }
+            approval.set("APPROVAL_KEY", key);
+            approval.set("STATUSID", MultiLevelApprovalUtil.pending);
+            approval.set("SENT_DATE", System.currentTimeMillis());
+            approvals.updateRow(approval);
+            sent.put(approvalId);
+        }
+        DataAccess.update(approvals);
+        DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
+        Row levelRow = levelDO.getFirstRow("ApprovalLevel");
+        if (levelRow != null && MultiLevelApprovalUtil.to_be_sent.equals(levelRow.get("STATUS_ID")) && sent.length() > 0) {
+            levelRow.set("STATUS_ID", MultiLevelApprovalUtil.pending);
+            levelDO.updateRow(levelRow);
+            DataAccess.update(levelDO);
+        }
+        logger.log(Level.INFO, "Approvals {0} of level {1} of {2} {3} sent", new Object[]{sent, levelId, module, moduleId});
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < sent.length(); i++) {
+            data.put(get(sent.getLong(i)));
+        }
+        er.setData(data);
+        EntityMessages em = new EntityMessages();
+        em.addSuccessMessage();
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     @Override
@@ -293,7 +390,13 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         logger.log(Level.INFO, "Approval {0} of level {1} of {2} {3}: {4}", new Object[]{approvalId, levelId, module, moduleId, apiRequest.convenienceOperationName});
 
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        er.setData(get(approvalId));
+        EntityBeanObject data = get(approvalId);
+        if (moduleHandler instanceof ChangeApprovalHandler && ChangeODAPIUtil.getInstance().hasWorkFlowConfigured(apiRequest)) {
+            // a change that runs a workflow goes on by it; the caller is told where the change stands
+            EntityBeanObject change = ChangeOldUIUtil.getInstance().executeWorkflowFromUI(moduleId, null, false, false, comments);
+            data.put("workflow_update", new JSONObject().put("stage", change.opt("stage")).put("status", change.opt("status")));
+        }
+        er.setData(data);
         EntityMessages em = new EntityMessages(approvalId);
         em.addSuccessMessage();
         er.addMessages(em);

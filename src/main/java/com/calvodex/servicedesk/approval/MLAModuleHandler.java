@@ -14,6 +14,12 @@ public abstract class MLAModuleHandler
     // The table mapping the module's entities to their levels (LevelID, EntityID[, StageID]).
     public abstract String getModuleMappingTable();
 
+    // The notification the module's approvers get for the entity (title, description).
+    public abstract JSONObject getNotificationJSON(Long entityId, Long userId) throws Exception;
+
+    // The content with the approver's own approval link: [0] to send, [1] to keep.
+    public abstract String[] replaceApprovalLink(String content, Long entityId, String key, Long userId, JSONObject level, Long approvalId) throws Exception;
+
     // By default a level whose approval has started or ended stays.
     public boolean allowRemovalOfInProgressOrCompletedApprovalLevel(APIRequest apiRequest) throws Exception
     {

@@ -93,6 +93,8 @@ public class CmClientUtilServlet extends HttpServlet {
 		queries.put("updateServicesAffected", 39);
 		queries.put("associateIncidents",40);
 		queries.put("associateProblems", 41);
+		queries.put("sendApprovalNotification", 42);
+		queries.put("takeApprovalAction", 46);
 	}
 
 	@Override
@@ -204,6 +206,13 @@ public class CmClientUtilServlet extends HttpServlet {
 					break;
 				case 41:
 					associateProblem(request,response);
+					break;
+				case 42:
+					ChangeOldUIUtil.getInstance().sendApprovalNotification(Long.valueOf(request.getParameter("changeID")), getUserId(request), Long.valueOf(request.getParameter("stageID")));
+					out.print("{\"status\" : \"success\"}");
+					break;
+				case 46:
+					ChangeOldUIUtil.getInstance().takeApprovalAction(request, response);
 					break;
 				}
 			}

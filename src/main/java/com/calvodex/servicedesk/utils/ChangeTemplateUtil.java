@@ -68,7 +68,8 @@ public class ChangeTemplateUtil {
 
     public Boolean isTemplateDeleted(Long templateId) throws Exception {
         Row row = getTemplateRow(templateId);
-        return row == null || Boolean.TRUE.equals(row.get("ISDELETED"));
+        // a change added without a template has none to be deleted
+        return templateId != null && (row == null || Boolean.TRUE.equals(row.get("ISDELETED")));
     }
 
     public boolean isEmergencyTemplate(String templateId) throws Exception {

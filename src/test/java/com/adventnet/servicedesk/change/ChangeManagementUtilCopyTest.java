@@ -80,4 +80,23 @@ class ChangeManagementUtilCopyTest {
         JSONArray approvals = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID") + "/approval_levels/" + copiedLevel.get("id") + "/approvals", null).json().getJSONArray("approvals");
         assertEquals(userId.longValue(), approvals.getJSONObject(0).getJSONObject("approver").getLong("id"), approvals.toString());
     }
+
+    // A change added without a template is copied like any other.
+    @Test
+    void changeWithoutATemplateIsCopied() throws Exception {
+        TestServer.Response added = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Label the patch panel")));
+        long changeId = added.json().getJSONObject("change").getLong("id");
+        assertEquals(true, added.json().getJSONObject("change").isNull("template"), added.body);
+        Long userId = TestLogin.signIn("administrator");
+        HashMap copy;
+        try {
+            copy = ChangeManagementUtil.getInstance().copyChange(changeId, userId);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        JSONObject copied = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID"), null).json().getJSONObject("change");
+        assertEquals("Label the patch panel", copied.getString("title"), copied.toString());
+        assertNotEquals(changeId, copied.getLong("id"));
+    }
 }

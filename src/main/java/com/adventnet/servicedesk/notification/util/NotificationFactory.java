@@ -417,7 +417,7 @@ public class NotificationFactory {
             query.setCriteria(eq("WorkOrder", "WORKORDERID", id));
             return query;
         }
-        String table = "Leave".equalsIgnoreCase(module) ? "TechUnavailability" : module;
+        String table = "Leave".equalsIgnoreCase(module) ? "TechUnavailability" : "Change".equalsIgnoreCase(module) ? "ChangeDetails" : module;
         String key = "Leave".equalsIgnoreCase(module) ? "LEAVEID" : module.toUpperCase() + "ID";
         SelectQuery query = new SelectQueryImpl(Table.getTable(table));
         query.addSelectColumn(Column.getColumn(table, "*"));

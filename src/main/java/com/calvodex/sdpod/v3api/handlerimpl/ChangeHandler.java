@@ -265,10 +265,10 @@ public class ChangeHandler extends DefaultEntityHandler {
                         }
                         else {
                         	// For a sub-entity the parent change stands in for the merged bean and
-                        	// supplies the template. The only user-given field is the parent field
-                        	// this sub-entity maps to.
+                        	// supplies the template, if it has one. The only user-given field is the
+                        	// parent field this sub-entity maps to.
                         	mergedChangeBean = (EntityBeanObject) chgODUtil.getParentChangeJSON(apiRequest);
-                            templateId = mergedChangeBean.getJSONObject("template").getLong("id");
+                            templateId = mergedChangeBean.optJSONObject("template") == null ? null : mergedChangeBean.getJSONObject("template").getLong("id");
                             
                             diffObject = EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject());
                             Map<String, String> entityToFieldMap = ChangeODAPIUtil.getEntityToFieldMap();

@@ -10,10 +10,10 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Handler of timers: rules of the TIMER workflow, whose metainfo is completed from that
- * workflow's configuration.
+ * Handler of timers: the TIMER workflow's timers (their stages run rules of their own), whose
+ * metainfo is completed from that workflow's configuration.
  */
-public class TimerHandler extends WFRuleHandler {
+public class TimerHandler extends AdminEntityHandler {
 
     private static Logger logger = Logger.getLogger(TimerHandler.class.getName());
 

@@ -56,6 +56,17 @@ public class WFGroupHandler extends AdminEntityHandler {
         return max.isEmpty() || max.get(0) == null ? 1L : ((Number) max.get(0)).longValue() + 1;
     }
 
+    /** A list holds the groups of the entity's own module and workflow type only. */
+    @Override
+    public void applyEntityScope(SelectQuery query) {
+        super.applyEntityScope(query);
+        Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
+        if (config.isPresent()) {
+            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("WFGroup", "MODULEID"), WorkFlowRuleUtil.getModuleId(config.get().getModule()), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("WFGroup", "RULE_TYPE"), getRuleType(config.get()), QueryConstants.EQUAL))));
+        }
+    }
+
     /** A new group carries its module and workflow type, and comes after the last group. */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -88,7 +99,7 @@ public class WFGroupHandler extends AdminEntityHandler {
     }
 
     /** The RULE_TYPE value of the configuration's workflow type. */
-    private static String getRuleType(RuleConfig config) {
+    static String getRuleType(RuleConfig config) {
         WorkFlowConfig.WorkFlowType type = config.getWorkFlowType();
         if (type == null) {
             return null;

@@ -113,6 +113,17 @@ public class WFRuleHandler extends AdminEntityHandler {
         row.set("IS_SUBRULE", bean instanceof WFRuleBean && ((WFRuleBean) bean).isSubRule());
     }
 
+    /** A list holds the rules of the entity's own module and workflow type only. */
+    @Override
+    public void applyEntityScope(SelectQuery query) {
+        super.applyEntityScope(query);
+        Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
+        if (config.isPresent()) {
+            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("WFRule", "MODULEID"), WorkFlowRuleUtil.getModuleId(config.get().getModule()), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), WFGroupHandler.getRuleType(config.get()), QueryConstants.EQUAL))));
+        }
+    }
+
     @Override
     public void add(APIRequest apiRequest) {
         super.add(apiRequest);

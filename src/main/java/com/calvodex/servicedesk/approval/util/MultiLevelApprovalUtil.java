@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
@@ -322,7 +323,8 @@ public class MultiLevelApprovalUtil
         }
         APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(entity, listInfo, path, ServiceDeskUtil.getInstance().getSystemUser(), true, false);
         JSONObject result = apiRequest.er.getResultJSON(EntityOperation.GET);
-        JSONArray list = result.optJSONArray(entity + "s");
+        // the list goes by the entity's plural (a change's change_approval_levels as approval_levels)
+        JSONArray list = result.optJSONArray(Entity.getByName(entity).getPluralName());
         return list == null ? new JSONArray() : list;
     }
 

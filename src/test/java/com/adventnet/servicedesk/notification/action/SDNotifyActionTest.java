@@ -121,7 +121,8 @@ class SDNotifyActionTest {
                 "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Add",
                 "to", "", "subject", "Re: Reply thread", "desc", "It is still broken");
         assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        // the requester's own, as the split of the conversation into a request reads it
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE REQUESTERID = 3 AND WORKORDERID = ?", id));
     }
 
     @Test

@@ -68,4 +68,24 @@ class RequestCustomTriggerHandlerTest {
             assertEquals(200, allowed.status, allowed.body);
         }
     }
+
+    // A business rule and its group are listed neither among the problem triggers nor among the
+    // request trigger groups.
+    @Test
+    void workflowListsHoldTheirOwnKindOnly() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99680, 'VIP rules 99680', 1, 1, 'business_rules', 'incident_request')");
+        MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (99680, 1)");
+        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE, CRITERIAJSON) VALUES (99680, 'VIP 99680', 99680, 1, 'business_rules', 'incident_request', ?)",
+                "[{\"field\":\"subject\",\"condition\":\"is\",\"values\":[\"VIP\"]}]");
+
+        Response problemTriggers = TestServer.api("administrator", "GET", "problem_custom_triggers", null);
+        assertEquals(200, problemTriggers.status, problemTriggers.body);
+        assertEquals(false, problemTriggers.body.contains("VIP 99680"), problemTriggers.body);
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "module_type").put("condition", "is").put("value", "incident_request"))
+                .put(new JSONObject().put("field", "site").put("condition", "is").put("value", "1"));
+        Response groups = TestServer.api("administrator", "GET", "request_custom_trigger_groups", new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)));
+        assertEquals(200, groups.status, groups.body);
+        assertEquals(false, groups.body.contains("VIP rules 99680"), groups.body);
+    }
 }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,5 +57,27 @@ class RequestTimerHandlerTest {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // A timer and a business rule of the same id: the timer is read and deleted without the
+    // rule's events and actions.
+    @Test
+    void businessRuleKeepsItsActionsWhenATimerIsDeleted() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Timer neighbours', 1, 1, 'business_rules', 'incident_request')");
+        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Urgent on VIP', 99670, 1, 'business_rules', 'incident_request')");
+        MailServerOnLoopback.update("INSERT INTO WFRuleEvent (RULEID, EVENT) VALUES (99670, 'CREATE')");
+        MailServerOnLoopback.update("INSERT INTO WFAction (ACTIONID, ACTION_TYPE, NAME) VALUES (99670, 'FIELD_UPDATE', 'Make urgent')");
+        MailServerOnLoopback.update("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ACTION_ORDER) VALUES (99670, 99670, 1)");
+        MailServerOnLoopback.update("INSERT INTO TimerAction (TIMERID, NAME, MODULEID) VALUES (99670, 'Chase the vendor', 1)");
+        MailServerOnLoopback.update("INSERT INTO RequestTimerAction (TIMERID, FOR_ALL_TEMPLATES) VALUES (99670, TRUE)");
+
+        Response timer = TestServer.api("administrator", "GET", "request_timers/99670", null);
+        assertEquals(false, timer.json().getJSONObject("request_timer").has("actions"), timer.body);
+        Response deleted = TestServer.api("administrator", "DELETE", "request_timers/99670", null);
+        assertEquals(200, deleted.status, deleted.body);
+        Response rule = TestServer.api("administrator", "GET", "request_business_rules/99670", null);
+        assertEquals("Make urgent", rule.json().getJSONObject("request_business_rule").getJSONArray("actions").getJSONObject(0).getString("name"), rule.body);
+        assertEquals(1, rule.json().getJSONObject("request_business_rule").getJSONArray("events").length(), rule.body);
     }
 }

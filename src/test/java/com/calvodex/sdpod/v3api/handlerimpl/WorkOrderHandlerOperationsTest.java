@@ -186,7 +186,8 @@ class WorkOrderHandlerOperationsTest {
         sql("UPDATE WorkOrder SET TEMPLATEID = 90020 WHERE WORKORDERID = " + id);
 
         Response next = TestServer.api("administrator", "GET", "requests/" + id + "/get_transitions", null);
-        assertEquals("On Hold", next.json().getJSONObject("transitions").getJSONArray("transitions").getJSONObject(0).getString("name"), next.body);
+        assertEquals(90020, next.json().getJSONArray("transitions").getJSONObject(0).getLong("id"), next.body);
+        assertEquals(1, next.json().getJSONArray("transitions").length(), next.body);
         // a transition that does not leave the current status
         Response skipped = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", request("current_transition", new JSONObject().put("id", 90021)));
         assertEquals(4004, code(skipped), skipped.body);
@@ -225,6 +226,14 @@ class WorkOrderHandlerOperationsTest {
         assertEquals("Jobs wait since morning", description.json().getJSONObject("request").getString("description"), description.body);
         Response form = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", 1)));
         assertEquals("Default Request", form.json().getJSONObject("newform").getJSONObject("template").getString("name"), form.body);
+        Response noTemplate = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", 90041)));
+        assertEquals("failed", noTemplate.json().getJSONObject("response_status").getString("status"), noTemplate.body);
+
+        sql("INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER) VALUES (90042, 90042, 'Laser'), (90043, 90042, 'Inkjet'), (90044, 90044, 'Other question')");
+        Response values = TestServer.api("administrator", "GET", "requests/" + id + "/question_allowed_values/qstn_select_90042", null);
+        JSONArray options = values.json().getJSONObject("question_allowed_values").getJSONArray("qstn_select_90042");
+        assertEquals(2, options.length(), values.body);
+        assertEquals("Laser", options.getJSONObject(0).getString("name"), values.body);
     }
 
     @Test

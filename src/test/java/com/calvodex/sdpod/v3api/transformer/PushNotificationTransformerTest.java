@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +35,19 @@ class PushNotificationTransformerTest {
         JSONObject notice = read.json().getJSONObject("push_notification");
         assertEquals("Approved ##Task-" + taskId + "##", notice.getString("description"), read.body);
         assertEquals(true, notice.getString("base_url").endsWith("/tasks/" + taskId), read.body);
+    }
+
+    // The notice an announcement leaves in the technicians' feed is listed with its text.
+    @Test
+    void announcementNoticeIsListed() throws Exception {
+        JSONObject announcement = new JSONObject().put("title", "Lift out of service 92003").put("content", "<p>Use the stairs</p>").put("is_public", true)
+                .put("has_user_group", false).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000)));
+        long id = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).json().getJSONObject("announcement").getLong("id");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "module").put("condition", "is").put("value", "ANNOUNCEMENT"))
+                .put(new JSONObject().put("field", "module_id").put("condition", "is").put("value", id));
+        Response listed = TestServer.api("administrator", "GET", "push_notifications", new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)));
+        assertEquals(200, listed.status, listed.body);
+        JSONObject notice = listed.json().getJSONArray("push_notifications").getJSONObject(0);
+        assertEquals("Announcement_ADD", notice.getString("description"), listed.body);
     }
 }

@@ -438,7 +438,18 @@ public class WOConvenienceOpUtil {
     // ------------------------------------------------------------------ form and lookups
 
     public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception {
-        return response(apiRequest, "newform", WorkOrderAPIUtil.getInstance().getRequestNewFormJSON(apiRequest), null);
+        JSONObject form = WorkOrderAPIUtil.getInstance().getRequestNewFormJSON(apiRequest);
+        JSONObject failed = form.optJSONObject("response_status");
+        if (failed == null) {
+            return response(apiRequest, "newform", form, null);
+        }
+        // the template could not be read (e.g. it does not exist): its failure is the answer
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("newform");
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addFailure(new SDPAPIException(failed.getJSONArray("messages").getJSONObject(0).getInt("status_code"), "template"));
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     public APIResult getStatusMandatoryFieldsForRequest(APIRequest apiRequest) throws Exception {
@@ -455,28 +466,34 @@ public class WOConvenienceOpUtil {
         return response(apiRequest, "request", data, null);
     }
 
-    /** The values a service question of the request's template may take (the field named after the operation). */
+    /**
+     * The values a service question may take (the question named after the operation, by its id or
+     * its key, e.g. qstn_select_12): its options, each with its id and text.
+     */
     public APIResult getQuestionAllowedValues(APIRequest apiRequest) throws Exception {
         String question = apiRequest.convenienceOperationParam;
         if (question == null) {
             throw new SDPAPIException(4007);
         }
-        DataObject dobj = DataAccess.get("Resource_Question", null);
+        Long questionId = Long.valueOf(question.substring(question.lastIndexOf('_') + 1));
+        DataObject dobj = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL));
         JSONArray values = new JSONArray();
-        Iterator rows = dobj.getRows("Resource_Question");
+        Iterator rows = dobj.getRows("ResourcesQAMapping");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            for (String col : row.getColumns()) {
-                if (col.equalsIgnoreCase(question) && row.get(col) != null) {
-                    values.put(row.get(col));
-                }
-            }
+            values.put(new JSONObject().put("id", row.get("MAPPINGID")).put("name", row.get("ANSWER")));
         }
         return response(apiRequest, WOConvenienceOperations.QUESTION_ALLOWED_VALUES.getJSONKeyString(), new JSONObject().put(question, values), null);
     }
 
+    /** The transitions that leave the request's status in its life cycle, with their ids. */
     public APIResult getTransitions(APIRequest apiRequest) throws Exception {
-        return response(apiRequest, WOConvenienceOperations.GET_TRANSITIONS.getJSONKeyString(), new JSONObject().put("transitions", getNextStatuses(apiRequest.entityId)), null);
+        com.calvodex.sdpod.v3api.bean.WorkOrder woBean = (com.calvodex.sdpod.v3api.bean.WorkOrder) SDPAPIUtil.getEntityBeanObject("request", apiRequest.entityId);
+        if (woBean == null) {
+            throw new SDPAPIException(4007);
+        }
+        com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData lifeCycle = com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil.getInstance().getLifeCycleInstanceData(woBean);
+        return response(apiRequest, WOConvenienceOperations.GET_TRANSITIONS.getJSONKeyString(), new JSONArray(lifeCycle == null ? new ArrayList() : lifeCycle.getOutgoingTransitions(woBean.getStatusID())), null);
     }
 
     public APIResult getConnectedStatuses(APIRequest apiRequest) throws Exception {

@@ -55,7 +55,12 @@ public class RequestMLAListener {
             if (email != null && !email.trim().isEmpty()) {
                 String subject = "Approval required for the " + module + " " + tag + (levelName == null ? "" : " (" + levelName + ")");
                 String content = "Your approval is required for the " + module + " " + requestId + ". Approval key: " + approval.get("APPROVAL_KEY");
-                NotificationFactory.getInstance().sendMailNotification(email, subject, content, null);
+                try {
+                    NotificationFactory.getInstance().sendMailNotification(email, subject, content, null);
+                } catch (Exception e) {
+                    // the level stays saved and sent; the approver still finds it in his approvals
+                    logger.log(Level.SEVERE, "Cannot mail the approval of level " + levelId + " to " + email, e);
+                }
             }
             approval.set("STATUSID", PENDING);
             approvals.updateRow(approval);

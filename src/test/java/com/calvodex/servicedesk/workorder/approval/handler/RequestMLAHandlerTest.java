@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -93,6 +94,25 @@ class RequestMLAHandlerTest {
         APIRequest bySystem = SDPAPIUtil.invokeDeleteAPI("approval_level", first.json().getJSONObject("approval_level").getLong("id"), "/" + levels, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null);
         assertEquals(MessageType.FAILED, bySystem.er.getFinalStatus());
         assertEquals(2, TestServer.api("administrator", "GET", levels, null).json().getJSONArray("approval_levels").length());
+    }
+
+    // With no mail server to reach, the level is added and sent all the same.
+    @Test
+    void levelIsAddedWhenTheMailCannotGo() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Door badge 99690")
+                .put("requester", new JSONObject().put("id", 2))))
+                .json().getJSONObject("request").getLong("id");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", "1");
+        try {
+            Response added = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level",
+                    new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))))));
+            assertEquals("success", added.json().getJSONObject("response_status").getString("status"), added.body);
+            assertEquals(2, approvalStatus("requests/" + id + "/approval_levels/" + added.json().getJSONObject("approval_level").getLong("id") + "/approvals/"
+                    + added.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).getLong("id")));
+        } finally {
+            MailServerOnLoopback.start();
+        }
     }
 
     private static long approvalStatus(String path) throws Exception {
