@@ -23,6 +23,7 @@ import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
@@ -327,7 +328,8 @@ public class MultiLevelApprovalUtil
         }
         APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(entity, listInfo, path, ServiceDeskUtil.getInstance().getSystemUser(), true, false);
         JSONObject result = apiRequest.er.getResultJSON(EntityOperation.GET);
-        JSONArray list = result.optJSONArray(entity + "s");
+        // the list goes by the entity's plural (a change's change_approval_levels as approval_levels)
+        JSONArray list = result.optJSONArray(Entity.getByName(entity).getPluralName());
         return list == null ? new JSONArray() : list;
     }
 
