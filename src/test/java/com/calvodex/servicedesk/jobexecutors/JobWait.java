@@ -25,8 +25,7 @@ final class JobWait {
 
     // The one mail sent to the address with the subject.
     static MimeMessage mail(String address, String subject) throws Exception {
-        until(() -> !MailServerOnLoopback.sentTo(address, subject).isEmpty());
-        List<MimeMessage> mails = MailServerOnLoopback.sentTo(address, subject);
+        List<MimeMessage> mails = MailServerOnLoopback.awaitSentTo(address, subject);
         if (mails.size() != 1) {
             throw new AssertionError(mails.size() + " mails " + subject + " to " + address);
         }

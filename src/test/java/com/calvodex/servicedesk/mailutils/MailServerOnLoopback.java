@@ -100,6 +100,15 @@ public final class MailServerOnLoopback {
         return found;
     }
 
+    // The mails sent to the address with the subject, waiting up to 15 s for the first (mails sent by a queued job).
+    public static List<MimeMessage> awaitSentTo(String address, String subject) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (sentTo(address, subject).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return sentTo(address, subject);
+    }
+
     // Runs an insert or update; the generated id of an insert, else 0.
     public static long update(String sql, Object... values) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {

@@ -225,10 +225,6 @@ class ApprovalUtilTest {
         assertEquals(4L, DataAccess.get("ApprovalHistory", new Criteria(Column.getColumn("ApprovalHistory", "APPROVALID"), approval, 0)).getFirstValue("ApprovalHistory", "STATUSID"));
         // The mail goes out from a queued job.
         String subject = "Request " + request + " : " + SDResourceBundle.getI18nMsg("sdp.approval.rejected");
-        long end = System.currentTimeMillis() + 15000;
-        while (MailServerOnLoopback.sentTo("guest@localhost", subject).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", subject).size());
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", subject).size());
     }
 }

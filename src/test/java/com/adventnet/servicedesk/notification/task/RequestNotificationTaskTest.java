@@ -37,10 +37,6 @@ class RequestNotificationTaskTest {
         Scheduler.getInstance().executeAsynchronously(rUtil.getTaskClassName("RequestNotificationTemplate"), 10L, null, null, -1, os, "Helpdesk");
 
         String subject = "Request ID ##" + woId + "## added to group Storage 97015";
-        long end = System.currentTimeMillis() + 15000;
-        while (MailServerOnLoopback.sentTo("administrator@localhost", subject).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", subject).size());
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", subject).size());
     }
 }

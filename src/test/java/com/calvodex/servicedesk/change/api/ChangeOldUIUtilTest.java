@@ -80,7 +80,7 @@ class ChangeOldUIUtilTest {
         ChangeOldUIUtil.getInstance().sendApprovalNotification(changeId, 2L, 2L);
         JSONObject sent = TestServer.api("administrator", "GET", approvalPath, null).json().getJSONObject("approval");
         assertEquals(2, sent.getJSONObject("status").getLong("id"), sent.toString());
-        MimeMessage mail = MailServerOnLoopback.sentTo("guest@localhost", "Approval needed: change Patch the mail relay").get(0);
+        MimeMessage mail = MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval needed: change Patch the mail relay").get(0);
         String body = mail.getContent().toString();
         assertTrue(body.contains("at the level Relay owners") && body.contains("mode=takeAction") && body.contains("&KEY=" + sent.getString("key") + "&USERID=3"), body);
 
