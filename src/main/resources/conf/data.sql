@@ -493,6 +493,8 @@ ALTER TABLE Services ALTER COLUMN SERVICEID RESTART WITH 1000;
 INSERT INTO RuleEventTypes (RULETYPE) VALUES ('onform_load'), ('onfield_change'), ('onform_submit');
 -- The approval action that needs a comment when comments are mandated (the bot's approval card reads it).
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (94001, 1, 'ApprovalAction', 'ActionNameForMandateComments', 'all');
+-- Who is mailed when an approver acts on a request's approval ($TicketOwner, $ApprovalSender ...): no one until the notification rules name them
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (94002, 1, 'Notification_For_Approval_Action', 'UsersToNotify', '');
 -- Mails to a project's new owner, and to its former owner when it passes to another (ProjectListener)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
     (98001, 'Notify_ProjectAssign', 'Project', 'Notify_ProjectAssign', TRUE, 'Project $Title is assigned to you', 'The project $Title has been assigned to you.<br>Owner: $Owner<br>$ProjectLink', 'Ownerid'),

@@ -417,6 +417,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
                 RequestMLAListener.getInstance().postDB(apiRequest, null, nextLevelId, moduleId, userId, "Request", "send_notification", null);
             }
         }
+        moduleHandler.notifyApprovalAction(moduleId, MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest), approvalId);
         if ("request".equals(module)) {
             // the request's approval triggers run with the level now current, and the level this action approved;
             // as the system user, since an approver need not be one who may view the request

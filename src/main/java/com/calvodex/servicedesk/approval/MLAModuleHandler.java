@@ -55,6 +55,11 @@ public abstract class MLAModuleHandler
         return count > 0 && approvedCount == count;
     }
 
+    // Told after an approver acted on an approval of the level; a module without such mails tells no one.
+    public void notifyApprovalAction(Long entityId, JSONObject approvalLevel, Long approvalId)
+    {
+    }
+
     // History entries of levels and approvals are shown as they were recorded.
     public JSONObject transformHistoryDiffJson(JSONObject histDiff)
     {

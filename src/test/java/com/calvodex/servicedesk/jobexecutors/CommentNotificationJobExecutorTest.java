@@ -11,7 +11,6 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
-import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.jobscheduler.JobSchedulerStatusEnum;
 import com.calvodex.sdpod.v3api.bean.CommentBean;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -30,7 +29,7 @@ class CommentNotificationJobExecutorTest {
     @BeforeAll
     static void commentTemplate() throws Exception {
         MailServerOnLoopback.start();
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES (97007, 'Notify_Task_Comment', 'Task', 'Notify_Task_Comment', TRUE, 'New comment on $TaskTitle', 'A comment was added to $TaskTitle.', 'E-Mail', 'OwnerID')");
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES (97007, 'TaskComment_Notification', 'Task', 'TaskComment_Notification', TRUE, 'New comment on $TaskTitle', 'A comment was added to $TaskTitle.', 'E-Mail', 'OwnerID')");
     }
 
     @AfterAll
@@ -50,14 +49,16 @@ class CommentNotificationJobExecutorTest {
     private static JobInputObjectStore store() {
         JobInputObjectStore store = new JobInputObjectStore();
         store.addObject("commentBean", new CommentBean());
-        store.addObject("notTypes", new ArrayList<String>(List.of("Notify_Task_Comment")));
+        store.addObject("notTypes", new ArrayList<String>(List.of("TaskComment_Notification")));
         return store;
     }
 
+    // A comment added over the API queues its notification job, which mails the task's owner.
     @Test
     void taskOwnerIsMailedOfTheComment() throws Exception {
         String path = ownedTaskComments("Renew the certificates 97007");
-        JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("path", path)), store(), JobExecutorEnum.COMMENT_NOTIFICATION_JOB);
+        Response comment = TestServer.api("administrator", "POST", path.substring(1), new JSONObject().put("comment", new JSONObject().put("content", "Ordered from the CA")));
+        assertEquals(201, comment.status, comment.body);
         JobWait.mail("administrator@localhost", "New comment on Renew the certificates 97007");
     }
 

@@ -29,7 +29,7 @@ public class NotesListener extends WorkFlowListener {
     /**
      * After a request's note is added, the request takes it as the note's flags ask: the first
      * response it marks, the note in the request's history, copies on linked requests, and the
-     * technician's mail.
+     * technician's mail. An edited or deleted note goes into the request's history too.
      */
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
@@ -42,6 +42,10 @@ public class NotesListener extends WorkFlowListener {
             if (note.optBoolean("notify_technician")) {
                 RequestNotesAPIUtil.getInstance().notifyTechnicianForNotes(request, note.getId());
             }
+        } else if (event.getType() == EventType.UPDATE && "request".equals(notesObj.getModule())) {
+            RequestNotesAPIUtil.getInstance().postInvokeNotesUpdate((WorkOrder) event.getNavigationInfo().getParentBean(), (NotesBean) event.new_beanobj, (NotesBean) event.old_ro_beanobj);
+        } else if (event.getType() == EventType.DELETE && "request".equals(event.getNavigationInfo().getParentEntity().getName())) {
+            RequestNotesAPIUtil.getInstance().postInvokeNotesDelete(event.getNavigationInfo().getParentId(), (NotesBean) event.old_ro_beanobj);
         }
     }
 }

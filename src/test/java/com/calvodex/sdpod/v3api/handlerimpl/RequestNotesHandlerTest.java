@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -83,6 +84,26 @@ class RequestNotesHandlerTest {
         MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, 23)", 90520L);
         assertEquals(200, TestServer.api("notetech905", "DELETE", notes + privateNote, null).status);
         assertEquals(1, TestServer.api("administrator", "GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
+    }
+
+    // An edited note goes into its request's history with its old and new text, a deleted one too; the
+    // request's last note gone, the request has notes no more.
+    @Test
+    void noteEditAndDeleteAreInTheRequestHistory() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Laptop battery swells")))
+                .json().getJSONObject("request").getLong("id");
+        long noteId = note("administrator", id, "Battery ordered", false);
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId,
+                new JSONObject().put("note", new JSONObject().put("description", "Battery fitted")));
+        assertEquals(200, edited.status, edited.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'UPDATE' AND d.COLUMNNAME = 'NOTE' AND d.PREV_VALUE = 'Battery ordered' AND d.CURRENT_VALUE = 'Battery fitted'", id));
+        String hasNotes = "SELECT COUNT(*) FROM WorkOrderStates WHERE SHOWNOTESTOTECH = TRUE AND WORKORDERID = ?";
+        assertEquals(1, TestRows.count(hasNotes, id));
+        assertEquals(200, TestServer.api("administrator", "DELETE", "requests/" + id + "/notes/" + noteId, null).status);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'DELETE' AND d.COLUMNNAME = 'NOTE' AND d.CURRENT_VALUE = 'Battery fitted'", id));
+        assertEquals(0, TestRows.count(hasNotes, id));
     }
 
     // A technician's note with add_to_linked_requests is copied to the requests linked to its request.

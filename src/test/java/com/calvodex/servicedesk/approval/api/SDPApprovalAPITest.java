@@ -69,7 +69,7 @@ class SDPApprovalAPITest {
     }
 
     // An approval the program adds stands in its level's stage, so the approvals API finds it on
-    // its request and level and records the approver's answer.
+    // its request and level and records the approver's answer; the level and the request are then approved.
     @Test
     void submittedRequestApprovalIsFoundAndAnsweredThroughTheApprovalsApi() throws Exception {
         MailServerOnLoopback.start();
@@ -91,6 +91,8 @@ class SDPApprovalAPITest {
         assertEquals("success", ((StatusMessageForm) output.get("OUTPUT_STATUS")).getMessageType(), String.valueOf(output));
         assertEquals(3L, TestRows.count("SELECT STATUSID FROM ApprovalDetails WHERE APPROVALID = ? AND COMMENTS = 'Go ahead'", approval));
         assertEquals(1L, TestRows.count("SELECT COUNT(*) FROM ApprovalHistory WHERE APPROVALID = ? AND STATUSID = 3", approval));
+        assertEquals(3L, TestRows.count("SELECT STATUS_ID FROM ApprovalLevel WHERE ID = ?", level));
+        assertEquals(3L, TestRows.count("SELECT APPR_STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
     }
 
     // the guest's pending approvals that are approvals of the request

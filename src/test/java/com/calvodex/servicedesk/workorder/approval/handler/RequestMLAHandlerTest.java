@@ -115,6 +115,36 @@ class RequestMLAHandlerTest {
         }
     }
 
+    // An approver's action on a request's approval is mailed, that mail being on, to the users the
+    // notification rules name: no one as shipped, the request's technician once they name $TicketOwner.
+    @Test
+    void approvalActionIsMailedToTheUsersTheRulesName() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES"
+                + " (97101, 'ApproveAction_Request', 'Request', 'ApproveAction_Request', TRUE, 'Approval answered on $Title', 'An approver acted on $Title.')");
+        try {
+            approveOwnedRequest("Monitor arm 97101");
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("UsersToNotify", "Notification_For_Approval_Action", "$TicketOwner");
+            approveOwnedRequest("Monitor arm 97102");
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Approval answered on Monitor arm 97102").size());
+            assertEquals(0, MailServerOnLoopback.sentTo("administrator@localhost", "Approval answered on Monitor arm 97101").size());
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("UsersToNotify", "Notification_For_Approval_Action", "");
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 97101");
+        }
+    }
+
+    // A request of the administrator's, whose one approval the guest approves.
+    private static void approveOwnedRequest(String subject) throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)
+                .put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
+        Response approved = TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
+                + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
+    }
+
     private static long approvalStatus(String path) throws Exception {
         Response approval = TestServer.api("administrator", "GET", path, null);
         return approval.json().getJSONObject("approval").getJSONObject("status").getLong("id");
