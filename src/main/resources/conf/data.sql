@@ -287,6 +287,8 @@ INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTIO
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('cumulative_accuracy_duration', '7');
 -- Zia settings: requests a first category/template training needs; the daily update's hour and minute
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('min_limit_create', '100'), ('preferred_schedule_time', '01:00');
+-- Zia settings: requests an update training needs; the daily accuracy (per cent) below which an action is flagged
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('min_limit_update', '100'), ('low_accuracy_rate', '50');
 
 -- Scheduled tasks: the task classes by template name, their schedules and periods
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask');

@@ -143,8 +143,9 @@ class TaskUtilsTest {
         assertEquals(2L, TaskUtils.getInstance().getTaskDetails(taskId).getOwnerID());
 
         TestServer.Response history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId)));
-        // one entry: the owner set
-        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("sdp.project.taskattribute.ownerid"), history.body);
+        // one entry: the owner set, in words rather than the keys of its texts
+        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Task updated") && history.body.contains("Owner"), history.body);
+        assertFalse(history.body.contains("sdp.project."), history.body);
     }
 
     private static boolean hasTask(com.adventnet.persistence.DataObject tasks, Long taskId) throws Exception {

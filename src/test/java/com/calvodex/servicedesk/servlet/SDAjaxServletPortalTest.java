@@ -51,6 +51,7 @@ class SDAjaxServletPortalTest {
 
     @Test
     void announcementIsMarkedAsRead() throws Exception {
+        TestServer.port();
         long notificationId = MailServerOnLoopback.update("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TIME, NOTIFY_TYPE, OWNERID) VALUES ('Announcement', 89005, ?, 'Announcement', 2)", System.currentTimeMillis());
         MailServerOnLoopback.update("INSERT INTO UserNotifications (USERID, DYNAMICNOTIFICATIONID) VALUES (2, ?)", notificationId);
         ajax("administrator", "POST", "action", "mark_announcement_as_read", "dynamicNotifId", String.valueOf(notificationId));

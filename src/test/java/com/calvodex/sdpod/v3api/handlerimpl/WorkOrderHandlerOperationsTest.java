@@ -157,6 +157,35 @@ class WorkOrderHandlerOperationsTest {
         assertEquals("Cancelled", read(id).getJSONObject("status").getString("name"));
     }
 
+    // The requester closes the request, acknowledging the resolution with a comment.
+    @Test
+    void requesterClosesWithAComment() throws Exception {
+        long id = addRequest(REQUESTER, "Mouse wheel sticks");
+        TestLogin.signIn("administrator");
+        try {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "IncidentAndService");
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        try {
+            Response closed = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/close",
+                    request("closure_info", new JSONObject().put("requester_ack_resolution", "YES").put("requester_ack_comments", "The new mouse works")));
+            assertEquals(200, closed.status, closed.body);
+        } finally {
+            TestLogin.signIn("administrator");
+            try {
+                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "None");
+            } finally {
+                AuthUtil.flushCredentials();
+                MDHThreadLocal.remove();
+            }
+        }
+        JSONObject closureInfo = read(id).getJSONObject("closure_info");
+        assertEquals("The new mouse works", closureInfo.getString("requester_ack_comments"), closureInfo.toString());
+        assertEquals("Closed", read(id).getJSONObject("status").getString("name"));
+    }
+
     @Test
     void requestIsAssignedAndTaggedOnlyWithKnownTags() throws Exception {
         long id = addRequest("administrator", "Board room projector");
