@@ -399,6 +399,7 @@ public class ServiceCatalogUtil {
         question.put("question", row.get("QUESTION"));
         question.put("type", row.get("TYPE"));
         question.put("is_deleted", Boolean.TRUE.equals(row.get("ISDELETED")));
+        question.put("options", getQuestionOptions(questionId));
         return question;
     }
 
@@ -431,17 +432,34 @@ public class ServiceCatalogUtil {
         return OPTIONTYPE.MANUAL;
     }
 
-    /** The option of a question: its id and its text (the answer recorded under that id). */
+    /** The option of a question: its id and its text, one of the question's options. */
     public JSONObject getQuestionOptionData(Long questionId, Long optionId) throws Exception {
         if (!isValidQuestion(questionId) || optionId == null) {
             return null;
         }
-        DataObject dobj = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), optionId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)));
-        if (dobj.isEmpty()) {
-            return null;
+        JSONArray options = getQuestionOptions(questionId);
+        for (int i = 0; i < options.length(); i++) {
+            if (optionId.equals(options.getJSONObject(i).get("id"))) {
+                return options.getJSONObject(i);
+            }
         }
-        return new JSONObject().put("id", optionId).put("name", dobj.getFirstValue("ResourcesQAMapping", "ANSWER"));
+        return null;
+    }
+
+    /**
+     * The options of a question ({id, name}): the answers kept under the question itself. A request's
+     * answers are tied to its resource (UID of WO_Resources) and are no options.
+     */
+    public JSONArray getQuestionOptions(Long questionId) throws Exception {
+        JSONArray options = new JSONArray();
+        DataObject dobj = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ResourcesQAMapping", "UID"), null, QueryConstants.EQUAL)));
+        Iterator rows = dobj.getRows("ResourcesQAMapping");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            options.put(new JSONObject().put("id", row.get("MAPPINGID")).put("name", row.get("ANSWER")));
+        }
+        return options;
     }
 
     /** The resource of the template that asks the question. */

@@ -69,6 +69,8 @@ class ProductTourUtilTest {
         assertTrue(!list.getJSONObject(1).getBoolean("is_draft"), list.toString());
 
         slide(tourId, "second thoughts", true, true, 3);
+        assertEquals(404, TestServer.api("administrator", "GET", "tour_details/" + tourId + "/restore_published", null).status);
+        assertEquals(3, slides(tourId).length());
         assertEquals(200, operation(tourId, "restore_published", "administrator").status);
         assertEquals(2, slides(tourId).length());
     }

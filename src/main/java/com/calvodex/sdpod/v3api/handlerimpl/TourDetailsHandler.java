@@ -23,7 +23,7 @@ public class TourDetailsHandler extends AdminEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		String operationName = apiRequest.convenienceOperationName;
-		if (!Arrays.asList("published", "restore_default", "restore_published", "mark_as_default").contains(operationName)) {
+		if (apiRequest.operation != EntityOperation.UPDATE || !Arrays.asList("published", "restore_default", "restore_published", "mark_as_default").contains(operationName)) {
 			return super.handleOperation(apiRequest);
 		}
 		// each is an edit of the tour, open to those who may edit it

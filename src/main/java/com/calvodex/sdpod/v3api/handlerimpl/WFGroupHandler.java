@@ -60,10 +60,15 @@ public class WFGroupHandler extends AdminEntityHandler {
     @Override
     public void applyEntityScope(SelectQuery query) {
         super.applyEntityScope(query);
+        applyRuleConfigScope(entity, query, "WFGroup");
+    }
+
+    /** Keeps the query to the rows of the table (WFGroup, WFRule) of the entity's module and workflow type. */
+    static void applyRuleConfigScope(Entity entity, SelectQuery query, String table) {
         Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
         if (config.isPresent()) {
-            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("WFGroup", "MODULEID"), WorkFlowRuleUtil.getModuleId(config.get().getModule()), QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("WFGroup", "RULE_TYPE"), getRuleType(config.get()), QueryConstants.EQUAL))));
+            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn(table, "MODULEID"), WorkFlowRuleUtil.getModuleId(config.get().getModule()), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(table, "RULE_TYPE"), getRuleType(config.get()), QueryConstants.EQUAL))));
         }
     }
 

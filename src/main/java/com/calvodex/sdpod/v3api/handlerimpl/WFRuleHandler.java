@@ -101,13 +101,8 @@ public class WFRuleHandler extends AdminEntityHandler {
         Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
         if (config.isPresent()) {
             row.set("MODULEID", WorkFlowRuleUtil.getModuleId(config.get().getModule()));
-            WorkFlowConfig.WorkFlowType type = config.get().getWorkFlowType();
-            if (type == WorkFlowConfig.WorkFlowType.BUSINESS_RULES) {
-                row.set("RULE_TYPE", "business_rules");
-            } else if (type == WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER) {
-                row.set("RULE_TYPE", "custom_triggers");
-            } else if (type != null) {
-                row.set("RULE_TYPE", type.name().toLowerCase());
+            if (config.get().getWorkFlowType() != null) {
+                row.set("RULE_TYPE", WFGroupHandler.getRuleType(config.get()));
             }
         }
         row.set("IS_SUBRULE", bean instanceof WFRuleBean && ((WFRuleBean) bean).isSubRule());
@@ -117,11 +112,7 @@ public class WFRuleHandler extends AdminEntityHandler {
     @Override
     public void applyEntityScope(SelectQuery query) {
         super.applyEntityScope(query);
-        Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
-        if (config.isPresent()) {
-            query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("WFRule", "MODULEID"), WorkFlowRuleUtil.getModuleId(config.get().getModule()), QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), WFGroupHandler.getRuleType(config.get()), QueryConstants.EQUAL))));
-        }
+        WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
     }
 
     @Override

@@ -259,7 +259,10 @@ class WorkOrderHandlerOperationsTest {
         Response noTemplate = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", 90041)));
         assertEquals("failed", noTemplate.json().getJSONObject("response_status").getString("status"), noTemplate.body);
 
-        sql("INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER) VALUES (90042, 90042, 'Laser'), (90043, 90042, 'Inkjet'), (90044, 90044, 'Other question')");
+        sql("INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER) VALUES (90042, 90042, 'Laser'), (90043, 90042, 'Inkjet'), (90044, 90044, 'Other question')",
+                // a request's answer to the question, tied to its resource, is no option
+                "INSERT INTO WO_Resources (UID, RESOURCEID, WOID) VALUES (90045, 90045, " + id + ")",
+                "INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER, UID) VALUES (90045, 90042, 'Laser', 90045)");
         Response values = TestServer.api("administrator", "GET", "requests/" + id + "/question_allowed_values/qstn_select_90042", null);
         JSONArray options = values.json().getJSONObject("question_allowed_values").getJSONArray("qstn_select_90042");
         assertEquals(2, options.length(), values.body);

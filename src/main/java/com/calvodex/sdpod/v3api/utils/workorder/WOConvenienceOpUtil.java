@@ -476,13 +476,7 @@ public class WOConvenienceOpUtil {
             throw new SDPAPIException(4007);
         }
         Long questionId = Long.valueOf(question.substring(question.lastIndexOf('_') + 1));
-        DataObject dobj = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL));
-        JSONArray values = new JSONArray();
-        Iterator rows = dobj.getRows("ResourcesQAMapping");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            values.put(new JSONObject().put("id", row.get("MAPPINGID")).put("name", row.get("ANSWER")));
-        }
+        JSONArray values = com.calvodex.servicedesk.utils.ServiceCatalogUtil.getInstance().getQuestionOptions(questionId);
         return response(apiRequest, WOConvenienceOperations.QUESTION_ALLOWED_VALUES.getJSONKeyString(), new JSONObject().put(question, values), null);
     }
 
