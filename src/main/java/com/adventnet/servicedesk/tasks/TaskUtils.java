@@ -2275,13 +2275,43 @@ private void setWOTemplateTasks(HashMap oldToNewTaskID,Long woId,Long tmplId)thr
 }
     /**
      * Re-creates dependencies among the copied tasks using the new ids, and drops links to tasks
-     * outside the map, through TemplateTaskDependencyUtils. A pair whose child is completed while
-     * its parent is not is skipped, and that makes the result false.
+     * outside the map. A pair whose child is in completedTaskIDs while its parent is not is
+     * skipped, and that makes the result false.
      */
     private Boolean replicateTaskDependencies(HashMap tempidToTaskid,String dependencyTable,Long workorderID,Long tmplId)throws Exception{
 
 
-        Boolean dependencyCreated = TemplateTaskDependencyUtils.getInstance().replicateTaskDependencies(tempidToTaskid, "Task_Dependencies", dependencyTable, "request");
+        SelectQueryImpl sql = new SelectQueryImpl(new Table("Task_Dependencies"));
+        sql.addSelectColumn(Column.getColumn("Task_Dependencies","*"));
+        sql.setCriteria(new Criteria(Column.getColumn("Task_Dependencies", "TASKID"),tempidToTaskid.keySet().toArray(),QueryConstants.IN));
+        List completedTaskIDs = TaskUtils.getInstance().getCompletedTasks(new ArrayList(tempidToTaskid.values()));
+        DataObject dob=DataAccessUtil.getInstance().get(sql);
+        Boolean dependencyCreated = true;
+        if(dob.containsTable("Task_Dependencies")){
+            DataObject dob1 = ResourcesUtil.getInstance().constructDataObject();
+            Iterator itr=dob.getRows("Task_Dependencies");
+            Long parentid=null, childid=null;
+            while(itr.hasNext())
+            {
+                Row row = (Row)itr.next();
+                parentid=(Long)tempidToTaskid.get((Long)row.get("TASKID"));
+                childid=(Long)tempidToTaskid.get((Long)row.get("CHILD_TASKID"));
+                getInstance().isCompletedTask(childid, false);
+                if(completedTaskIDs.contains(childid) && !completedTaskIDs.contains(parentid)){
+                    dependencyCreated=false;
+                    continue;
+                }
+                if(parentid!=null && childid!=null) {
+                    Row row1 =new Row(dependencyTable);
+                    row1.set("TASKID", parentid);
+                    row1.set("CHILD_TASKID", childid);
+                    dob1.addRow(row1);
+                }
+            }
+            if(!dob1.isEmpty()) {
+                ResourcesUtil.getInstance().add(dob1);
+            }
+        }
         // When the template enables triggering on create, the work order's tasks are started
         // without scope and with an empty request wrapper.
         if(TemplateTaskReqUtils.getInstance().isTriggerTaskEnabled(tmplId, "create")){
