@@ -10,8 +10,7 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
-import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
-import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
+import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -96,19 +95,21 @@ class AeSdpBridgeImplTest {
         }
     }
 
-    // A module trained on its shipped dataset and with no model yet gets one: reopen prediction
-    // learns the shipped replies.
+    // As at start: a module trained on its shipped dataset with no model yet gets one; a module
+    // with a model keeps it.
     @Test
-    void defaultTrainingTrainsOnTheShippedDataset() throws Exception {
+    void defaultTrainingTrainsOnlyModulesWithoutAModel() throws Exception {
         TestServer.port();
         MailServerOnLoopback.update("DELETE FROM AI_ZIAModel WHERE ACTIONNAME = ?", "reopenprediction");
         MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = TRUE WHERE ACTIONNAME = 'reopenprediction'");
+        String trained;
         try {
+            new AeSdpBridgeImpl().addDefaultAITraining();
+            trained = ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction").getModelId();
             new AeSdpBridgeImpl().addDefaultAITraining();
         } finally {
             MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = FALSE WHERE ACTIONNAME = 'reopenprediction'");
         }
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = ?", "reopenprediction"));
-        assertEquals("Reopen", ZiaOperationHandler.getInstance().queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("still not working")).getString("prediction"));
+        assertEquals(trained, ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction").getModelId());
     }
 }

@@ -8,12 +8,12 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.kbase.util.SuggestUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,6 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -240,8 +244,21 @@ class SDAjaxServletTest {
 
         Response ids = ajax("POST", "module", "solution", "from", "newrequest", "action", "getIds", "searchstr", word + " broken");
         assertEquals(String.valueOf(solutionId), ids.body.trim(), ids.body);
-        // no match is "null", which the servlet passes over (on submit it would read the ids)
-        assertEquals("null", SuggestUtil.getInstance().getSolutionIds("submit", "Zq" + System.nanoTime(), 3, 1L));
+        // on submit with no match the servlet reads "null" (its log) and answers nothing
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler capture = new StreamHandler(log, new SimpleFormatter());
+        capture.setLevel(Level.FINE);
+        Logger servletLog = Logger.getLogger(SDAjaxServlet.class.getName());
+        servletLog.setLevel(Level.FINE);
+        servletLog.addHandler(capture);
+        try {
+            assertEquals("", ajax("POST", "module", "solution", "from", "submit", "action", "getIds", "searchstr", "Zq" + System.nanoTime()).body);
+        } finally {
+            servletLog.removeHandler(capture);
+            servletLog.setLevel(null);
+        }
+        capture.flush();
+        assertTrue(log.toString().contains("FINE: null" + System.lineSeparator()), log.toString());
 
         Response details = ajax("GET", "module", "solution", "from", "newrequest", "action", "getDetails", "solnids", "[" + solutionId + "]");
         JSONObject solution = details.json().getJSONArray("solutions").getJSONObject(0);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.tasks.TemplateTaskUiUtils;
 import com.adventnet.servicedesk.tasks.TemplateTaskUtils;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -10,7 +11,6 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -20,12 +20,13 @@ import org.apache.struts.action.ActionMapping;
  * (submitaction updateRequestTemplateTriggerTasks); every other submitaction (add, view, update,
  * delete, dependencies ...) goes to TemplateTaskUtils.commonExecute, whose result is the forward.
  */
-public class TaskTemplateDefAction extends Action {
+public class TaskTemplateDefAction extends CommonAction {
 
     private static Logger logger = Logger.getLogger(TaskTemplateDefAction.class.getName());
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse response) throws Exception {
+        super.execute(mapping, form, req, response);
         SDRequestWrapper request = new SDRequestWrapper(req);
         String submitAction = request.getParameter("submitaction");
         logger.log(Level.FINE, "Task template action {0}", submitAction);

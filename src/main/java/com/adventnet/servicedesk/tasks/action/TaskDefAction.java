@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.tasks.action;
 
+import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.tasks.TaskDependencyUtils;
 import com.adventnet.servicedesk.tasks.TaskUtils;
 import com.adventnet.servicedesk.tasks.TemplateTaskUiUtils;
@@ -12,7 +13,6 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -23,12 +23,13 @@ import org.apache.struts.action.ActionMapping;
  * task form; every other submitaction (add, view, update, delete, close, trigger ...) goes to
  * TaskUtils.commonExecute. The forward is the name the operation returns.
  */
-public class TaskDefAction extends Action {
+public class TaskDefAction extends CommonAction {
 
     private static Logger logger = Logger.getLogger(TaskDefAction.class.getName());
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse response) throws Exception {
+        super.execute(mapping, form, req, response);
         SDRequestWrapper request = new SDRequestWrapper(req);
         String submitAction = request.getParameter("submitaction");
         String returnTo = "TaskList";

@@ -11,10 +11,9 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.ziabot.servlet.ZiaBotClient;
+import com.calvodex.servicedesk.ziabot.servlet.ZiaBotClient.Reply;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -305,18 +304,14 @@ class WorkOrderActionTest {
         long first = newRequest("Listed first 93420");
         long gone = newRequest("Listed gone 93420");
         long next = newRequest("Listed next 93420");
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            String list = TestServer.call("administrator", "GET", "/WOListView.do", Map.of()).body;
-            // the one listed after the gone request, whichever way the list is sorted
-            long after = list.indexOf("Listed first 93420") > list.indexOf("Listed gone 93420") ? first : next;
-            MailServerOnLoopback.update("DELETE FROM WorkOrder WHERE WORKORDERID = ?", gone);
-            Response res = workOrder("administrator", "woMode", "viewWO", "fromListView", "true", "woID", String.valueOf(gone), "navType", "n");
-            assertEquals(200, res.status, res.body);
-            String nav = res.body.replaceAll("(?s).*<dt>NAV_DETAILS</dt><dd>(.*?)</dd>.*", "$1");
-            assertTrue(nav.contains("ID=" + after + ",") && nav.contains(String.valueOf(first)) && !nav.matches(".*\\b" + gone + "\\b.*"), nav);
-        } finally {
-            CookieHandler.setDefault(null);
-        }
+        // the list is kept in the session, whose cookie the next call carries
+        Reply list = ZiaBotClient.send("administrator", "GET", "/WOListView.do", null, null);
+        // the one listed after the gone request, whichever way the list is sorted
+        long after = list.body.indexOf("Listed first 93420") > list.body.indexOf("Listed gone 93420") ? first : next;
+        MailServerOnLoopback.update("DELETE FROM WorkOrder WHERE WORKORDERID = ?", gone);
+        Reply res = ZiaBotClient.send("administrator", "GET", "/WorkOrder.do?woMode=viewWO&fromListView=true&navType=n&woID=" + gone, null, list.cookie);
+        assertEquals(200, res.status, res.body);
+        String nav = res.body.replaceAll("(?s).*<dt>NAV_DETAILS</dt><dd>(.*?)</dd>.*", "$1");
+        assertTrue(nav.contains("ID=" + after + ",") && nav.contains(String.valueOf(first)) && !nav.matches(".*\\b" + gone + "\\b.*"), nav);
     }
 }

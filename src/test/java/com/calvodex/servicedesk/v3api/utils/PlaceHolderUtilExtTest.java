@@ -8,8 +8,6 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,27 +31,22 @@ class PlaceHolderUtilExtTest {
         assertTrue(!ids.contains("{\"id\":" + others + "}"), ids);
     }
 
-    // $(cancelled_status) of a request field is the seeded cancelled status (5), found by its internal name.
+    // A list searched with a status placeholder holds the requests of those statuses: $(pending_statuses)
+    // those in progress, $(cancelled_status) the seeded cancelled one, found by its internal name.
     @Test
-    void cancelledStatusIsTheSeededOne() throws Exception {
-        TestServer.port();
-        Field status = Entity.getByName("request").getFieldByName("status");
-        JSONObject cancelled = (JSONObject) PlaceHolderUtil.getInstance().getPlaceHolderReplaceValue("$(cancelled_status)", status, EntityOperation.UPDATE);
-        assertEquals("5", String.valueOf(cancelled.get("id")), String.valueOf(cancelled));
-    }
-
-    // A list searched with $(pending_statuses) holds the requests whose status is in progress.
-    @Test
-    void listCriteriaPlaceholderStandsForThePendingStatuses() throws Exception {
+    void listCriteriaPlaceholdersStandForTheirStatuses() throws Exception {
         long open = request("Fan noise 89740", 1);
         request("Fan noise 89740 fixed", 4);
-        JSONArray criteria = new JSONArray()
-                .put(new JSONObject().put("field", "subject").put("condition", "contains").put("value", "Fan noise 89740"))
-                .put(new JSONObject().put("field", "status").put("condition", "is").put("value", "$(pending_statuses)").put("logical_operator", "and"));
-        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_criteria", criteria)));
-        JSONArray requests = list.json().getJSONArray("requests");
-        assertEquals(1, requests.length(), list.body);
-        assertEquals(open, requests.getJSONObject(0).getLong("id"), list.body);
+        long cancelled = request("Fan noise 89740 dropped", 5);
+        for (Object[] expected : new Object[][] {{"$(pending_statuses)", open}, {"$(cancelled_status)", cancelled}}) {
+            JSONArray criteria = new JSONArray()
+                    .put(new JSONObject().put("field", "subject").put("condition", "contains").put("value", "Fan noise 89740"))
+                    .put(new JSONObject().put("field", "status").put("condition", "is").put("value", expected[0]).put("logical_operator", "and"));
+            Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_criteria", criteria)));
+            JSONArray requests = list.json().getJSONArray("requests");
+            assertEquals(1, requests.length(), list.body);
+            assertEquals(expected[1], requests.getJSONObject(0).getLong("id"), list.body);
+        }
     }
 
     private static long request(String subject, long status) throws Exception {

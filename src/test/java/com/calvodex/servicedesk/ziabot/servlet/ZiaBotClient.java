@@ -18,7 +18,13 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 
-/** The bot's client for the tests. */
+/**
+ * The bot's client for the tests. The bot is the one the start loads from the shipped flow
+ * (ZIA/bot/sdpbot.json): node 1 asks what is needed, raising a request (node 2 asks the issue,
+ * node 3 raises it or offers solutions), picking one up (node 32 asks its id), showing one (node 19)
+ * or assigning one (nodes 33, 330); the pending approvals commands lead to node 24 (list), 25
+ * (summary) and 26 (action).
+ */
 public final class ZiaBotClient {
 
     private ZiaBotClient() {
@@ -64,14 +70,6 @@ public final class ZiaBotClient {
         }
         String setCookie = conn.getHeaderField("Set-Cookie");
         return new Reply(status, text.toString(StandardCharsets.UTF_8), setCookie == null ? cookie : setCookie.split(";")[0]);
-    }
-
-    // The bot the start loaded from the shipped flow (ZIA/bot/sdpbot.json): node 1 asks what is needed,
-    // raising a request (node 2 asks the issue, node 3 raises it or offers solutions), picking one up
-    // (node 32 asks its id), showing one (node 19) or assigning one (nodes 33, 330); the pending
-    // approvals commands lead to node 24 (list), 25 (summary) and 26 (action).
-    public static void loadBot() throws Exception {
-        TestServer.port();
     }
 
     // The node's row as the bot's set-up stores it, enabled.

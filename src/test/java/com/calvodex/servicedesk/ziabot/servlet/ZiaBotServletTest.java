@@ -27,7 +27,6 @@ class ZiaBotServletTest {
             assertEquals(200, disabledPost.status);
             assertTrue(disabledPost.body.contains("exit_bot"), disabledPost.body);
         }
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
 
         Reply opened = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
@@ -42,7 +41,7 @@ class ZiaBotServletTest {
     // A requester asks for a technician: the conversation moves to a new chat for the technicians.
     @Test
     void requesterIsHandedToATechnician() throws Exception {
-        ZiaBotClient.loadBot();
+        TestServer.port();
         ZiaBotClient.enableBot();
         Reply opened = ZiaBotClient.send("guest", "GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
         assertEquals(200, opened.status, opened.body);

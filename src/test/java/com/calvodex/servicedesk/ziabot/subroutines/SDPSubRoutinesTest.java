@@ -23,7 +23,6 @@ class SDPSubRoutinesTest {
     @Test
     void issueWithNoKnowledgeHitsBecomesARequest() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
         Reply opened = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null);
         // A new conversation starts at the bot's first node.
@@ -40,7 +39,6 @@ class SDPSubRoutinesTest {
     @Test
     void technicianPicksUpARequestThroughTheBot() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: pick me").put("requester", new JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");
@@ -63,7 +61,6 @@ class SDPSubRoutinesTest {
     @Test
     void requestSummaryIsShown() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: show me")))
                 .json().getJSONObject("request").getLong("id");
@@ -96,7 +93,6 @@ class SDPSubRoutinesTest {
     @Test
     void approverRejectsARequestApprovalThroughTheBot() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
         ZiaBotClient.enableNode(24L);
         // The level's number (1) differs from its id: the pending list carries the id as "level".
@@ -197,7 +193,6 @@ class SDPSubRoutinesTest {
     @Test
     void technicianAssignsAddsATaskAndUpdatesANote() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: work on me")))
                 .json().getJSONObject("request").getLong("id");
         TestServer.Response noted = TestServer.api("administrator", "POST", "requests/" + woId + "/notes", new JSONObject().put("note", new JSONObject().put("description", "First look")));
@@ -246,7 +241,6 @@ class SDPSubRoutinesTest {
     @Test
     void restrictedTechnicianIsAskedTheSiteBeforeTheRequestIsRaised() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         long site = TestRows.add("SDOrganization", "ORG_ID", "NAME", "Zia bot site");
         MailServerOnLoopback.update("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, FALSE)", site);
         long tech = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "zbsitetech");

@@ -17,7 +17,6 @@ class ZiaBotUtilTest {
     @Test
     void adminSwitchesTheBotOffAndOn() throws Exception {
         TestServer.port();
-        ZiaBotClient.loadBot();
         ZiaBotClient.enableBot();
         JSONObject hello = new JSONObject().put("transcript", new JSONObject().put("message", "Stop"));
         HdSDAuthorizationUtil.getInstance().loadUserCredential("administrator", "-");
