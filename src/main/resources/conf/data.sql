@@ -514,6 +514,13 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 -- The mail asking approvers to approve a request (get_approval_notification_content) (ids 88600-)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88600, 'Approval_Notification', 'Request', 'Approval_Notification', TRUE, 'Approval needed: ${subject}', 'The request ${subject} is waiting for your approval.<br>$RequestLink');
+-- The mails asking the approvers of a request's levels 1 to 5 to approve (RequestMLAUtil.apprLevelNotiftypeMap)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('Approval_Request_Level1', 'Request', 'Approval_Request_Level1', TRUE, 'Approval required for request ##$RequestId## : $Title', 'The request $Title from $RequesterName is waiting for your approval (level 1).<br>$ApprovalLink'),
+    ('Approval_Request_Level2', 'Request', 'Approval_Request_Level2', TRUE, 'Approval required for request ##$RequestId## : $Title', 'The request $Title from $RequesterName is waiting for your approval (level 2).<br>$ApprovalLink'),
+    ('Approval_Request_Level3', 'Request', 'Approval_Request_Level3', TRUE, 'Approval required for request ##$RequestId## : $Title', 'The request $Title from $RequesterName is waiting for your approval (level 3).<br>$ApprovalLink'),
+    ('Approval_Request_Level4', 'Request', 'Approval_Request_Level4', TRUE, 'Approval required for request ##$RequestId## : $Title', 'The request $Title from $RequesterName is waiting for your approval (level 4).<br>$ApprovalLink'),
+    ('Approval_Request_Level5', 'Request', 'Approval_Request_Level5', TRUE, 'Approval required for request ##$RequestId## : $Title', 'The request $Title from $RequesterName is waiting for your approval (level 5).<br>$ApprovalLink');
 -- The mail asking a change's approvers to approve it (change get_notification_content, ChangeApprovalHandler)
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('Approval_Change', 'Change', 'Approval_Change', TRUE, 'Approval needed: change $Title', 'The change $Title is waiting for your approval at the level $ApprovalLevelName.<br>$ApprovalLink');

@@ -149,7 +149,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
     /**
      * The level goes to its approvers: each of its approvals still to be sent (of the ids given,
      * else all) is mailed the notification of the input ({"approval":{"notification":{title,
-     * description}}}) with the approver's own approval link, and it and the level become pending.
+     * description}}}, else the module's own, as get_notification_content gives it) with the
+     * approver's own approval link, and it and the level become pending.
      */
     protected APIResult sendNotification(APIRequest apiRequest) throws Exception {
         if (!isAuthorized(getAuthInfo(apiRequest, EntityOperation.UPDATE), entity.getRoles("edit"), null, apiRequest)) {
@@ -162,10 +163,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         // a whole level's input may come as the one item of a list
         JSONArray inputs = input.optJSONArray("approvals");
         JSONObject approvalInput = inputs != null && inputs.length() > 0 ? inputs.getJSONObject(0).optJSONObject("approval") : input.optJSONObject("approval");
-        JSONObject notification = approvalInput == null ? null : approvalInput.optJSONObject("notification");
-        if (notification == null) {
-            throw new SDPAPIException(4012, "notification");
-        }
+        JSONObject notification = approvalInput != null && approvalInput.has("notification") ? approvalInput.getJSONObject("notification") : getModuleHandler(module).getNotificationJSON(moduleId, apiRequest.userId);
         JSONObject level = MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest);
         List<Long> ids = apiRequest.inputData.getEntityIDs() == null ? null : Arrays.asList(apiRequest.inputData.getEntityIDs());
         DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));

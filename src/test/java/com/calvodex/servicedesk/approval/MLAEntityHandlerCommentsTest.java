@@ -36,4 +36,18 @@ class MLAEntityHandlerCommentsTest {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MandateComments", "ApprovalAction", "false");
         }
     }
+
+    // A level sent with no notification of the caller's goes out with the module's own.
+    @Test
+    void levelIsSentWithTheModulesOwnNotification() throws Exception {
+        MailServerOnLoopback.start();
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Rotate the backup tapes").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        JSONObject level = new JSONObject().put("name", "Tape owners").put("stage", new JSONObject().put("id", 2))
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))));
+        long levelId = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level").getLong("id");
+        Response sent = TestServer.api("administrator", "PUT", "changes/" + changeId + "/approval_levels/" + levelId + "/approvals/send_notification", new JSONObject());
+        assertEquals(200, sent.status, sent.body);
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval needed: change Rotate the backup tapes").size());
+    }
 }

@@ -438,13 +438,14 @@ public class NotificationFactory {
                 to.append(i > 0 ? "," : "").append(toAddresses.getString(i));
             }
             data = new JSONObject().put("to", to.toString()).put("subject", notification.optString("title")).put("content", notification.optString("description"))
-                    .put("notificationType", notification.optString("type", module)).put("fromID", data.opt("fromID"));
+                    .put("notificationType", notification.optString("type", module)).put("fromID", data.opt("fromID"))
+                    .put("contentType", ServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "text/html" : "text/plain");
         }
         String to = data.optString("to", data.optString("toAddress", null));
         String cc = data.optString("cc", data.optString("ccAddress", null));
         String subject = data.optString("subject", data.optString("title", ""));
         String content = data.optString("content", data.optString("description", ""));
-        String messageId = send(to, subject, content, cc, null, "text/html", null, null);
+        String messageId = send(to, subject, content, cc, null, data.optString("contentType", "text/html"), null, null);
         Long senderId = data.has("fromID") ? data.getLong("fromID") : null;
         populateNotificationWithModule(senderId, subject, content, data.optString("notificationType", module), messageId, to, cc, null, null, module, moduleId, null);
         return new JSONObject().put("messageId", messageId);

@@ -26,8 +26,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
-import com.calvodex.servicedesk.mailutils.OutgoingMail;
-import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.validator.RequestMLAValidator;
 
@@ -452,15 +450,7 @@ public class MultiLevelApprovalUtil
             logger.log(Level.INFO, "No address to send the {0} notification of {1} {2}", new Object[]{entity, module, moduleId});
             return;
         }
-        StringBuilder to = new StringBuilder();
-        for (int i = 0; i < toAddresses.length(); i++) {
-            to.append(i > 0 ? "," : "").append(toAddresses.getString(i));
-        }
-        OutgoingMailBuilder mailBuilder = new OutgoingMailBuilder().setToAddress(to.toString()).setTitle(notification.optString("title")).setDescription(notification.optString("description")).setSystemNotification(true);
-        if (ServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
-            mailBuilder.setContentType("text/html");
-        }
-        OutgoingMail mail = mailBuilder.build();
-        NotificationFactory.getInstance().sendMail(mail);
+        // sent and recorded as the queued job does
+        NotificationFactory.getInstance().persistNotificationJSON(data, module, moduleId);
     }
 }

@@ -354,9 +354,11 @@ public class ChangeOldUIUtil {
         APIRequest approvalActionApiRequest = SDPAPIUtil.invokeAPICall("approval", Long.parseLong(approvalId), EntityOperation.UPDATE, inputData, navInfo, action, null, false, false, false, userId, false, null, false);
         JSONObject apiResultJson = approvalActionApiRequest.result.getResultJSON(EntityOperation.UPDATE);
 
-        // The key is echoed back inside approval.workflow_update. getJSONObject throws
-        // JSONException if either object is missing from the result.
-        apiResultJson.getJSONObject("approval").getJSONObject("workflow_update").put("key", key);
+        // The key is echoed back inside approval.workflow_update, which only a change that runs a
+        // workflow has (as recommendOrRejectChange reads it).
+        if (apiResultJson.getJSONObject("approval").has("workflow_update")) {
+            apiResultJson.getJSONObject("approval").getJSONObject("workflow_update").put("key", key);
+        }
         response.getWriter().print(apiResultJson);
     }
 

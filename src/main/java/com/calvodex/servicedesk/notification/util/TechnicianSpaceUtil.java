@@ -96,8 +96,6 @@ public class TechnicianSpaceUtil {
         notification.set("NOTIFY_TYPE", type);
         notification.set("NOTIFY_TIME", System.currentTimeMillis());
         notification.set("OWNERID", userId);
-        // the feed shows the notice by its type's text (an i18n key)
-        notification.set("DESCRIPTION", type);
         dobj.addRow(notification);
         for (Object tech : technicians) {
             Long techId = Long.valueOf(tech.toString());

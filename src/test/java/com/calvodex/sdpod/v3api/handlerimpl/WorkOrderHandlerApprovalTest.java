@@ -46,9 +46,12 @@ class WorkOrderHandlerApprovalTest {
         assertEquals(3, approval.getJSONObject("approver").getLong("id"), approvals.body);
         assertEquals(2, approval.getJSONObject("status").getLong("id"), approvals.body);
 
+        // the approval mail goes out through a queued job
         boolean mailed = false;
-        for (MimeMessage message : greenMail.getReceivedMessages()) {
-            mailed |= "guest@localhost".equals(message.getAllRecipients()[0].toString()) && message.getSubject().startsWith("Approval required");
+        for (long end = System.currentTimeMillis() + 15000; !mailed && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (MimeMessage message : greenMail.getReceivedMessages()) {
+                mailed |= "guest@localhost".equals(message.getAllRecipients()[0].toString()) && message.getSubject().equals("Approval required for request ##" + id + "## : Laptop upgrade");
+            }
         }
         assertEquals(true, mailed);
     }

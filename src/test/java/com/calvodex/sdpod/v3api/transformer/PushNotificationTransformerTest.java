@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONArray;
@@ -13,31 +14,18 @@ import org.junit.jupiter.api.Test;
 class PushNotificationTransformerTest {
 
     @Test
-    void purchaseRequestNoticeShowsItsDisplayId() throws Exception {
-        TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME, OWNERID, DESCRIPTION) VALUES (?, 'PurchaseRequest', ?, 'PR_Approved', ?, 2, 'common.approved')",
-                92001L, 92005L, System.currentTimeMillis());
-        Response read = TestServer.api("administrator", "GET", "push_notifications/92001", null);
-        JSONObject notice = read.json().getJSONObject("push_notification");
-        assertEquals("Approved ##PurchaseRequest-92005##", notice.getString("description"), read.body);
-        assertEquals(false, notice.has("base_url"), read.body);
-        assertEquals(true, notice.has("portal_id"), read.body);
-    }
-
-    @Test
     void taskNoticeLinksToTheTask() throws Exception {
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Task notice"))).json().getJSONObject("request").getLong("id");
         long taskId = TestServer.api("administrator", "POST", "requests/" + woId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Swap the toner")))
                 .json().getJSONObject("task").getLong("id");
-        MailServerOnLoopback.update("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME, OWNERID, DESCRIPTION) VALUES (?, 'Task', ?, 'task_assigned', ?, 2, 'common.approved')",
+        MailServerOnLoopback.update("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME, OWNERID) VALUES (?, 'Task', ?, 'task_assigned', ?, 2)",
                 92002L, taskId, System.currentTimeMillis());
         Response read = TestServer.api("administrator", "GET", "push_notifications/92002", null);
         JSONObject notice = read.json().getJSONObject("push_notification");
-        assertEquals("Approved ##Task-" + taskId + "##", notice.getString("description"), read.body);
         assertEquals(true, notice.getString("base_url").endsWith("/tasks/" + taskId), read.body);
     }
 
-    // The notice an announcement leaves in the technicians' feed is listed with its text.
+    // The notice an announcement leaves in the technicians' feed is listed by its type.
     @Test
     void announcementNoticeIsListed() throws Exception {
         JSONObject announcement = new JSONObject().put("title", "Lift out of service 92003").put("content", "<p>Use the stairs</p>").put("is_public", true)
@@ -49,5 +37,19 @@ class PushNotificationTransformerTest {
         assertEquals(200, listed.status, listed.body);
         JSONObject notice = listed.json().getJSONArray("push_notifications").getJSONObject(0);
         assertEquals("Announcement_ADD", notice.getString("description"), listed.body);
+    }
+
+    // The notice mail fetching leaves when it cannot reach the mail server is listed by its type, in its portal.
+    @Test
+    void mailFetchingNoticeIsListed() throws Exception {
+        TestServer.port();
+        MailAPI.getInstance().notifyTechSpace("mailfetching-connectivity-issue");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "module").put("condition", "is").put("value", "MAIL_FETCHING"));
+        Response listed = TestServer.api("administrator", "GET", "push_notifications", new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)));
+        assertEquals(200, listed.status, listed.body);
+        JSONObject notice = listed.json().getJSONArray("push_notifications").getJSONObject(0);
+        assertEquals("mailfetching-connectivity-issue", notice.getString("description"), listed.body);
+        assertEquals(false, notice.has("base_url"), listed.body);
+        assertEquals(true, notice.has("portal_id"), listed.body);
     }
 }

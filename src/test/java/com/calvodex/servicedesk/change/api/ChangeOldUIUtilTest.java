@@ -3,12 +3,12 @@ package com.calvodex.servicedesk.change.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.io.PrintWriter;
@@ -64,44 +64,63 @@ class ChangeOldUIUtilTest {
         }
     }
 
-    // The change servlet's sendApprovalNotification and takeApprovalAction commands (behind the
-    // ChangeModule licence, so called as the servlet calls them): the stage's level goes to its
-    // approver by mail, who then approves by the key of his link.
-    @Test
-    void approvalIsSentByMailAndTakenByItsKey() throws Exception {
-        MailServerOnLoopback.start();
-        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the mail relay").put("template", new JSONObject().put("id", 93001))))
-                .json().getJSONObject("change").getLong("id");
-        JSONObject level = new JSONObject().put("name", "Relay owners").put("stage", new JSONObject().put("id", 2)).put("rule", new JSONObject().put("type", "percent").put("value", "100"))
-                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))));
-        JSONObject added = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level");
-        String approvalPath = "changes/" + changeId + "/approval_levels/" + added.get("id") + "/approvals/" + added.getJSONArray("approvals").getJSONObject(0).get("id");
-
-        ChangeOldUIUtil.getInstance().sendApprovalNotification(changeId, 2L, 2L);
-        JSONObject sent = TestServer.api("administrator", "GET", approvalPath, null).json().getJSONObject("approval");
-        assertEquals(2, sent.getJSONObject("status").getLong("id"), sent.toString());
-        MimeMessage mail = MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval needed: change Patch the mail relay").get(0);
-        String body = mail.getContent().toString();
-        assertTrue(body.contains("at the level Relay owners") && body.contains("mode=takeAction") && body.contains("&KEY=" + sent.getString("key") + "&USERID=3"), body);
-
-        // a change that runs a workflow answers where it stands, with the key
-        MailServerOnLoopback.update("INSERT INTO Workflow (WORKFLOWID, WORKFLOWNAME) VALUES (?, 'Relay workflow')", 99310L);
-        MailServerOnLoopback.update("UPDATE ChangeDetails SET WFID = 99310 WHERE CHANGEID = ?", changeId);
+    // The change servlet's takeApprovalAction on the approval by the key of its approver's link; its answer.
+    private JSONObject takeApprovalAction(long changeId, Object levelId, JSONObject approval) throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("input_data", "{\"approval\":{\"comments\":\"Go ahead\"}}");
         params.put("approval_module_id", String.valueOf(changeId));
-        params.put("id", sent.get("id").toString());
-        params.put("level_id", added.get("id").toString());
+        params.put("id", approval.get("id").toString());
+        params.put("level_id", levelId.toString());
         params.put("action", "approve");
-        params.put("KEY", sent.getString("key"));
+        params.put("KEY", approval.getString("key"));
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
         StringWriter out = new StringWriter();
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletResponse.class},
                 (proxy, method, args) -> "getWriter".equals(method.getName()) ? new PrintWriter(out, true) : null);
         ChangeOldUIUtil.getInstance().takeApprovalAction(request, response);
-        JSONObject answer = new JSONObject(out.toString()).getJSONObject("approval");
-        assertEquals(3, answer.getJSONObject("status").getLong("id"), out.toString());
-        assertEquals(sent.getString("key"), answer.getJSONObject("workflow_update").getString("key"), out.toString());
+        return new JSONObject(out.toString()).getJSONObject("approval");
+    }
+
+    // The change servlet's sendApprovalNotification and takeApprovalAction commands (behind the
+    // ChangeModule licence, so called as the servlet calls them): the stage's level goes to its
+    // approvers by mail, who then approve by the keys of their links.
+    @Test
+    void approvalIsSentByMailAndTakenByItsKey() throws Exception {
+        MailServerOnLoopback.start();
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the mail relay").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        JSONObject level = new JSONObject().put("name", "Relay owners").put("stage", new JSONObject().put("id", 2)).put("rule", new JSONObject().put("type", "percent").put("value", "100"))
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))).put(new JSONObject().put("approver", new JSONObject().put("id", 2))));
+        JSONObject added = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level");
+        String approvalsPath = "changes/" + changeId + "/approval_levels/" + added.get("id") + "/approvals/";
+
+        // sent as plain text where the mail settings say so
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SendType", "MailSendOption", "TEXT");
+        MimeMessage mail;
+        try {
+            ChangeOldUIUtil.getInstance().sendApprovalNotification(changeId, 2L, 2L);
+            mail = MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval needed: change Patch the mail relay").get(0);
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SendType", "MailSendOption", "HTML");
+        }
+        assertTrue(mail.getContentType().startsWith("text/plain"), mail.getContentType());
+        JSONObject sent = TestServer.api("administrator", "GET", approvalsPath + added.getJSONArray("approvals").getJSONObject(0).get("id"), null).json().getJSONObject("approval");
+        assertEquals(2, sent.getJSONObject("status").getLong("id"), sent.toString());
+        String body = mail.getContent().toString();
+        assertTrue(body.contains("at the level Relay owners") && body.contains("mode=takeAction") && body.contains("&KEY=" + sent.getString("key") + "&USERID=3"), body);
+
+        // a change with no workflow answers the approval alone
+        JSONObject answer = takeApprovalAction(changeId, added.get("id"), sent);
+        assertEquals(3, answer.getJSONObject("status").getLong("id"), answer.toString());
+        assertEquals(false, answer.has("workflow_update"), answer.toString());
+
+        // a change that runs a workflow answers where it stands, with the key
+        MailServerOnLoopback.update("INSERT INTO Workflow (WORKFLOWID, WORKFLOWNAME) VALUES (?, 'Relay workflow')", 99310L);
+        MailServerOnLoopback.update("UPDATE ChangeDetails SET WFID = 99310 WHERE CHANGEID = ?", changeId);
+        JSONObject second = TestServer.api("administrator", "GET", approvalsPath + added.getJSONArray("approvals").getJSONObject(1).get("id"), null).json().getJSONObject("approval");
+        answer = takeApprovalAction(changeId, added.get("id"), second);
+        assertEquals(3, answer.getJSONObject("status").getLong("id"), answer.toString());
+        assertEquals(second.getString("key"), answer.getJSONObject("workflow_update").getString("key"), answer.toString());
     }
 }
