@@ -53,6 +53,17 @@ class WorkOrderHandlerOperationsTest {
         return response.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
     }
 
+    // Which requests a requester may edit (setting EDIT_REQUEST_TYPE), set as the administrator.
+    private static void requesterEdits(String type) throws Exception {
+        TestLogin.signIn("administrator");
+        try {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", type);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
     private static JSONObject request(String key, Object value) {
         return new JSONObject().put("request", new JSONObject().put(key, value));
     }
@@ -127,13 +138,7 @@ class WorkOrderHandlerOperationsTest {
     @Test
     void cancellationIsRequestedRevokedAndDone() throws Exception {
         long id = addRequest(REQUESTER, "Cancel my laptop order");
-        TestLogin.signIn("administrator");
-        try {
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "IncidentAndService");
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        requesterEdits("IncidentAndService");
         try {
             Response asked = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", request("reason_for_cancel", "Bought one myself"));
             assertEquals(200, asked.status, asked.body);
@@ -142,13 +147,7 @@ class WorkOrderHandlerOperationsTest {
             assertEquals(200, TestServer.api(REQUESTER, "PUT", "requests/" + id + "/revoke_cancel_requested", null).status);
             assertEquals(false, read(id).getBoolean("cancel_requested"));
         } finally {
-            TestLogin.signIn("administrator");
-            try {
-                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "None");
-            } finally {
-                AuthUtil.flushCredentials();
-                MDHThreadLocal.remove();
-            }
+            requesterEdits("None");
         }
         // without the setting the requester may not change the request
         assertEquals(4002, code(TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", null)));
@@ -161,25 +160,13 @@ class WorkOrderHandlerOperationsTest {
     @Test
     void requesterClosesWithAComment() throws Exception {
         long id = addRequest(REQUESTER, "Mouse wheel sticks");
-        TestLogin.signIn("administrator");
-        try {
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "IncidentAndService");
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        requesterEdits("IncidentAndService");
         try {
             Response closed = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/close",
                     request("closure_info", new JSONObject().put("requester_ack_resolution", "YES").put("requester_ack_comments", "The new mouse works")));
             assertEquals(200, closed.status, closed.body);
         } finally {
-            TestLogin.signIn("administrator");
-            try {
-                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EDIT_REQUEST_TYPE", "RequesterFeatures", "None");
-            } finally {
-                AuthUtil.flushCredentials();
-                MDHThreadLocal.remove();
-            }
+            requesterEdits("None");
         }
         JSONObject closureInfo = read(id).getJSONObject("closure_info");
         assertEquals("The new mouse works", closureInfo.getString("requester_ack_comments"), closureInfo.toString());
