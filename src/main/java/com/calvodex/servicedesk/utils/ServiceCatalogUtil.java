@@ -356,7 +356,7 @@ public class ServiceCatalogUtil {
         Iterator it = woResDO.getRows("WO_Resources");
         while (it.hasNext()) {
             Object uid = ((Row) it.next()).get("UID");
-            DataObject qaDO = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "UID"), uid, QueryConstants.EQUAL)
+            DataObject qaDO = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), uid, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)));
             Iterator qa = qaDO.getRows("ResourcesQAMapping");
             while (qa.hasNext()) {
@@ -370,18 +370,18 @@ public class ServiceCatalogUtil {
         return getWorkOrderResources(templateId, null, false);
     }
 
-    /** The questions of a resource (Questions rows joined through Resource_Question). */
+    /** The questions of a resource: its Resource_Question rows and their Questions rows. */
     public DataObject getResourceQuestionsDO(Long resourceId) throws Exception {
         DataObject result = DataAccess.constructDataObject();
         DataObject mapDO = DataAccess.get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "CATRESID"), resourceId, QueryConstants.EQUAL)
-                .or(new Criteria(Column.getColumn("Resource_Question", "UID"), resourceId, QueryConstants.EQUAL)));
+                .or(new Criteria(Column.getColumn("Resource_Question", "UID"), resourceId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Resource_Question", "IS_DELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+                        .or(new Criteria(Column.getColumn("Resource_Question", "IS_DELETED"), null, QueryConstants.EQUAL))));
+        result.merge(mapDO);
         List<Object> questionIds = new ArrayList<Object>();
         Iterator it = mapDO.getRows("Resource_Question");
         while (it.hasNext()) {
-            Row row = (Row) it.next();
-            if (!Boolean.TRUE.equals(row.get("IS_DELETED"))) {
-                questionIds.add(row.get("QUESTIONID"));
-            }
+            questionIds.add(((Row) it.next()).get("QUESTIONID"));
         }
         if (!questionIds.isEmpty()) {
             result.merge(DataAccess.get("Questions", new Criteria(Column.getColumn("Questions", "QUESTIONID"), questionIds.toArray(), QueryConstants.IN)));
@@ -399,7 +399,18 @@ public class ServiceCatalogUtil {
         question.put("question", row.get("QUESTION"));
         question.put("type", row.get("TYPE"));
         question.put("is_deleted", Boolean.TRUE.equals(row.get("ISDELETED")));
-        question.put("options", getQuestionOptions(questionId));
+        JSONArray options = getQuestionOptions(questionId);
+        question.put("options", options);
+        // the keys the request and template code read: the answer type, the product type the
+        // options come from (0 for options typed by the administrator), and whether an option is priced
+        question.put("qid", row.get("QUESTIONID"));
+        question.put("answerType", row.get("TYPE"));
+        question.put("referenceBy", String.valueOf(row.get("REFERENCED") == null ? 0L : row.get("REFERENCED")));
+        boolean costEnabled = false;
+        for (int i = 0; i < options.length(); i++) {
+            costEnabled = costEnabled || options.getJSONObject(i).has("cost");
+        }
+        question.put("isCostEnabled", costEnabled);
         return question;
     }
 
@@ -416,20 +427,11 @@ public class ServiceCatalogUtil {
         return row != null && !Boolean.TRUE.equals(row.get("ISDELETED"));
     }
 
+    /** A question whose options are products of a type (REFERENCED, the type's id) answers by id; 0 is typed options. */
     public OPTIONTYPE getQuestionReferenceType(Long questionId) throws Exception {
         Row row = getQuestionRow(questionId);
-        String type = row == null ? null : (String) row.get("TYPE");
-        if (type != null) {
-            String lower = type.toLowerCase();
-            if (lower.contains("asset")) {
-                return OPTIONTYPE.ASSET;
-            } else if (lower.contains("ci")) {
-                return OPTIONTYPE.CI;
-            } else if (lower.contains("user")) {
-                return OPTIONTYPE.USER;
-            }
-        }
-        return OPTIONTYPE.MANUAL;
+        Long referenced = row == null ? null : (Long) row.get("REFERENCED");
+        return referenced == null || referenced == 0L ? OPTIONTYPE.MANUAL : OPTIONTYPE.ASSET;
     }
 
     /** The option of a question: its id and its text, one of the question's options. */
@@ -439,7 +441,7 @@ public class ServiceCatalogUtil {
         }
         JSONArray options = getQuestionOptions(questionId);
         for (int i = 0; i < options.length(); i++) {
-            if (optionId.equals(options.getJSONObject(i).get("id"))) {
+            if (optionId.toString().equals(options.getJSONObject(i).get("id"))) {
                 return options.getJSONObject(i);
             }
         }
@@ -447,19 +449,31 @@ public class ServiceCatalogUtil {
     }
 
     /**
-     * The options of a question ({id, name}): the answers kept under the question itself. A request's
-     * answers are tied to its resource (UID of WO_Resources) and are no options.
+     * The options of a question ({id, name, cost}): the answers kept under the question itself. A
+     * request's answers are tied to its resource (MAPPINGID, the UID of WO_Resources) and are no options.
      */
     public JSONArray getQuestionOptions(Long questionId) throws Exception {
         JSONArray options = new JSONArray();
         DataObject dobj = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ResourcesQAMapping", "UID"), null, QueryConstants.EQUAL)));
+                .and(new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), null, QueryConstants.EQUAL)));
         Iterator rows = dobj.getRows("ResourcesQAMapping");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            options.put(new JSONObject().put("id", row.get("MAPPINGID")).put("name", row.get("ANSWER")));
+            options.put(new JSONObject().put("id", String.valueOf(row.get("UID"))).put("name", row.get("ANSWER")).put("cost", row.get("ANSWERCOST")));
         }
         return options;
+    }
+
+    /** The cost of an answer: that of the question's option it names (by name, or by id for products), else 0. */
+    private Double getAnswerCost(Long questionId, String answer) throws Exception {
+        String key = getQuestionReferenceType(questionId) == OPTIONTYPE.MANUAL ? "name" : "id";
+        JSONArray options = getQuestionOptions(questionId);
+        for (int i = 0; i < options.length(); i++) {
+            if (answer.equals(options.getJSONObject(i).optString(key))) {
+                return options.getJSONObject(i).optDouble("cost", 0D);
+            }
+        }
+        return 0D;
     }
 
     /** The resource of the template that asks the question. */
@@ -521,7 +535,7 @@ public class ServiceCatalogUtil {
 
     /**
      * Stores a request's resource answers. The list runs "resourceId:questionId" followed by that
-     * question's answers ("null" for none).
+     * question's answers ("null" for none); each answer carries the cost of the option it names.
      */
     public void addWorkOrderResourcesInfo(DataObject woDO, String[] resourcesInfo) throws Exception {
         if (resourcesInfo == null || resourcesInfo.length == 0) {
@@ -546,9 +560,10 @@ public class ServiceCatalogUtil {
                 }
             } else if (resourceRow != null && questionId != null && info != null && !"null".equals(info)) {
                 Row answerRow = new Row("ResourcesQAMapping");
-                answerRow.set("UID", resourceRow.get("UID"));
+                answerRow.set("MAPPINGID", resourceRow.get("UID"));
                 answerRow.set("QUESTIONID", questionId);
                 answerRow.set("ANSWER", info);
+                answerRow.set("ANSWERCOST", getAnswerCost(questionId, info));
                 woDO.addRow(answerRow);
             }
         }

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.servicedesk.sdpapi.v2.executor.resources.ResourceQuestionUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,30 +92,21 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         return !woDO.isEmpty() && ServiceDeskUtil.getInstance().getUserId().equals(woDO.getFirstValue("WorkOrder", "REQUESTERID"));
     }
 
-    /** The cost items of the template: each question answer of its resources that carries a cost. */
+    /**
+     * The template's cost details as its callers read them: the service cost (a Double) and its
+     * description, or none when no question of the template's resources has priced options. A
+     * template keeps no price of its own, so its service cost is 0 and the priced answers add to it.
+     */
     public ArrayList getTemplateCostDetails(Long templateId) throws Exception {
         ArrayList costDetails = new ArrayList();
         if (templateId == null) {
             return costDetails;
         }
-        JSONObject resources = ServiceCatalogUtil.getInstance().getServiceResources(templateId);
-        for (String resourceKey : resources.keySet()) {
-            JSONObject resource = resources.getJSONObject(resourceKey);
-            JSONObject questions = resource.getJSONObject("questions");
-            for (String questionKey : questions.keySet()) {
-                Long questionId = questions.getJSONObject(questionKey).getLong("id");
-                DataObject qaDO = DataAccess.get("ResourcesQAMapping", new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)
-                        .and(new Criteria(Column.getColumn("ResourcesQAMapping", "ANSWERCOST"), null, QueryConstants.NOT_EQUAL)));
-                Iterator it = qaDO.getRows("ResourcesQAMapping");
-                while (it.hasNext()) {
-                    Row row = (Row) it.next();
-                    HashMap item = new HashMap();
-                    item.put("RESOURCE", resource.opt("title"));
-                    item.put("QUESTION", questions.getJSONObject(questionKey).opt("question"));
-                    item.put("ANSWER", row.get("ANSWER"));
-                    item.put("COST", row.get("ANSWERCOST"));
-                    costDetails.add(item);
-                }
+        Iterator it = ResourceQuestionUtil.getInstance().getCataLogResourcesQuestionsDO(templateId, true).getRows("Questions");
+        while (it.hasNext() && costDetails.isEmpty()) {
+            if (ServiceCatalogUtil.getInstance().getQuestionDetails((Long) ((Row) it.next()).get("QUESTIONID")).getBoolean("isCostEnabled")) {
+                costDetails.add(0D);
+                costDetails.add("");
             }
         }
         return costDetails;

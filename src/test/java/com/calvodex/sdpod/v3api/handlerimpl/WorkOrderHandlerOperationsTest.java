@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -259,14 +260,42 @@ class WorkOrderHandlerOperationsTest {
         Response noTemplate = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", 90041)));
         assertEquals("failed", noTemplate.json().getJSONObject("response_status").getString("status"), noTemplate.body);
 
-        sql("INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER) VALUES (90042, 90042, 'Laser'), (90043, 90042, 'Inkjet'), (90044, 90044, 'Other question')",
+        sql("INSERT INTO ResourcesQAMapping (UID, QUESTIONID, ANSWER) VALUES (90042, 90042, 'Laser'), (90043, 90042, 'Inkjet'), (90044, 90044, 'Other question')",
                 // a request's answer to the question, tied to its resource, is no option
                 "INSERT INTO WO_Resources (UID, RESOURCEID, WOID) VALUES (90045, 90045, " + id + ")",
-                "INSERT INTO ResourcesQAMapping (MAPPINGID, QUESTIONID, ANSWER, UID) VALUES (90045, 90042, 'Laser', 90045)");
+                "INSERT INTO ResourcesQAMapping (UID, QUESTIONID, ANSWER, MAPPINGID) VALUES (90045, 90042, 'Laser', 90045)");
         Response values = TestServer.api("administrator", "GET", "requests/" + id + "/question_allowed_values/qstn_select_90042", null);
         JSONArray options = values.json().getJSONObject("question_allowed_values").getJSONArray("qstn_select_90042");
         assertEquals(2, options.length(), values.body);
         assertEquals("Laser", options.getJSONObject(0).getString("name"), values.body);
+    }
+
+    @Test
+    void serviceRequestKeepsTheAnswersToItsResourceAndTheirCost() throws Exception {
+        long category = TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Printers " + System.nanoTime());
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Printer order", "STATUS", "ACTIVE", "IS_CATALOG_TEMPLATE", true, "PARENT_SERVICE", category);
+        long resource = TestRows.add("CatalogResource", "UID", "TITLE", "Printer");
+        long model = TestRows.add("Questions", "QUESTIONID", "QUESTION", "Which printer?", "TYPE", "select", "REFERENCED", 0L);
+        long room = TestRows.add("Questions", "QUESTIONID", "QUESTION", "For which room?", "TYPE", "text", "REFERENCED", 0L);
+        sql("INSERT INTO RequestTemplate_Fields (TEMPLATEID) VALUES (" + template + ")",
+                "INSERT INTO ResourceTemplateMapping (RESOURCEID, TEMPLATEID) VALUES (" + resource + ", " + template + ")",
+                "INSERT INTO Resource_Question (UID, QUESTIONID, CATRESID) VALUES (" + resource + ", " + model + ", " + resource + "), (" + resource + ", " + room + ", " + resource + ")",
+                "INSERT INTO ResourcesQAMapping (QUESTIONID, ANSWER, ANSWERCOST) VALUES (" + model + ", 'Laser', 120.5), (" + model + ", 'Inkjet', 80)");
+        JSONObject answers = new JSONObject().put("qstn_select_" + model, new JSONObject().put("name", "Laser"))
+                .put("qstn_text_" + room, new JSONObject().put("value", "Room 4"));
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New printer")
+                .put("template", new JSONObject().put("id", template)).put("resources", new JSONObject().put("resource_" + resource, answers))));
+        assertEquals(201, added.status, added.body);
+
+        JSONObject request = read(added.json().getJSONObject("request").getLong("id"));
+        // the priced option chosen makes the total; the template keeps no price of its own
+        assertEquals(120.5, request.getDouble("total_cost"), request.toString());
+        assertEquals(0, request.getDouble("service_cost"), request.toString());
+        JSONObject resourceAnswers = request.getJSONObject("resources").getJSONObject("res_" + resource);
+        JSONObject printer = resourceAnswers.getJSONObject("qstn_select_" + model);
+        assertEquals("Laser", printer.getString("name"), request.toString());
+        assertEquals(120.5, printer.getDouble("cost"), request.toString());
+        assertEquals("Room 4", resourceAnswers.getJSONObject("qstn_text_" + room).getString("value"), request.toString());
     }
 
     @Test
