@@ -310,13 +310,16 @@ public class ServiceCatalogUtil {
     }
 
     /**
-     * Resource id ("resource_<id>") to its title and questions; each question ("qstn_<type>_<id>")
-     * carries its text, and with answers the request's answer.
+     * {"resources": [..]}: each resource of the template with its title and its questions (the
+     * question's details), and with answers the request's answers to each ("selectedOptions": the
+     * text of a text question, else the value and cost of each option chosen). The catalog keeps no
+     * description, expendable flag or layout of a resource: the resources and their questions take
+     * their places in order, in one column.
      */
     public JSONObject getWorkOrderResourcesFromDO(DataObject templateDO, Long serviceId, Long woId, boolean withAnswers, boolean includeDeleted) throws Exception {
-        JSONObject resources = new JSONObject();
+        JSONArray resources = new JSONArray();
         if (templateDO == null || !templateDO.containsTable("ResourceTemplateMapping")) {
-            return resources;
+            return new JSONObject().put("resources", resources);
         }
         Iterator it = templateDO.getRows("ResourceTemplateMapping");
         while (it.hasNext()) {
@@ -329,27 +332,29 @@ public class ServiceCatalogUtil {
             JSONObject resource = new JSONObject();
             resource.put("id", resourceId);
             resource.put("title", resDO.isEmpty() ? null : resDO.getFirstValue("CatalogResource", "TITLE"));
-            JSONObject questions = new JSONObject();
+            resource.put("description", "");
+            resource.put("isexpendable", false);
+            resource.put("resorder", resources.length());
+            JSONArray questions = new JSONArray();
             DataObject qDO = getResourceQuestionsDO(resourceId);
             Iterator qit = qDO.getRows("Questions");
             while (qit.hasNext()) {
                 Row qRow = (Row) qit.next();
-                JSONObject question = new JSONObject();
-                question.put("id", qRow.get("QUESTIONID"));
-                question.put("question", qRow.get("QUESTION"));
-                question.put("type", qRow.get("TYPE"));
+                JSONObject question = getQuestionDetails((Long) qRow.get("QUESTIONID"));
+                question.put("quesorder", questions.length());
+                question.put("quescolumn", 0);
                 if (withAnswers && woId != null) {
-                    question.put("answer", getAnswer(woId, resourceId, (Long) qRow.get("QUESTIONID")));
+                    question.put("selectedOptions", getAnswer(woId, resourceId, (Long) qRow.get("QUESTIONID"), "text".equals(qRow.get("TYPE"))));
                 }
-                questions.put("qstn_" + qRow.get("TYPE") + "_" + qRow.get("QUESTIONID"), question);
+                questions.put(question);
             }
             resource.put("questions", questions);
-            resources.put("resource_" + resourceId, resource);
+            resources.put(resource);
         }
-        return resources;
+        return new JSONObject().put("resources", resources);
     }
 
-    private JSONArray getAnswer(Long woId, Long resourceId, Long questionId) throws Exception {
+    private JSONArray getAnswer(Long woId, Long resourceId, Long questionId, boolean isText) throws Exception {
         JSONArray answers = new JSONArray();
         DataObject woResDO = DataAccess.get("WO_Resources", new Criteria(Column.getColumn("WO_Resources", "WOID"), woId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("WO_Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL)));
@@ -360,7 +365,9 @@ public class ServiceCatalogUtil {
                     .and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL)));
             Iterator qa = qaDO.getRows("ResourcesQAMapping");
             while (qa.hasNext()) {
-                answers.put(((Row) qa.next()).get("ANSWER"));
+                Row row = (Row) qa.next();
+                Object cost = row.get("ANSWERCOST");
+                answers.put(isText ? row.get("ANSWER") : new JSONObject().put("value", row.get("ANSWER")).putOpt("cost", cost == null ? null : String.valueOf(cost)));
             }
         }
         return answers;

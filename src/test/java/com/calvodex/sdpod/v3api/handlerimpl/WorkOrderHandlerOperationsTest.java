@@ -274,7 +274,8 @@ class WorkOrderHandlerOperationsTest {
                 .put("template", new JSONObject().put("id", template)).put("resources", new JSONObject().put("resource_" + resource, answers))));
         assertEquals(201, added.status, added.body);
 
-        JSONObject request = read(added.json().getJSONObject("request").getLong("id"));
+        long id = added.json().getJSONObject("request").getLong("id");
+        JSONObject request = read(id);
         // the priced option chosen makes the total; the template keeps no price of its own
         assertEquals(120.5, request.getDouble("total_cost"), request.toString());
         assertEquals(0, request.getDouble("service_cost"), request.toString());
@@ -283,6 +284,17 @@ class WorkOrderHandlerOperationsTest {
         assertEquals("Laser", printer.getString("name"), request.toString());
         assertEquals(120.5, printer.getDouble("cost"), request.toString());
         assertEquals("Room 4", resourceAnswers.getJSONObject("qstn_text_" + room).getString("value"), request.toString());
+
+        // the approval mail sums the resource up: each answer, the priced one with its cost, and their total
+        sql("UPDATE NotificationContent SET CONTENT = CONTENT || '${ResourceSummaryWithCost}' WHERE NOTIFICATIONCONTENTID = 88600");
+        try {
+            Response content = TestServer.api("administrator", "GET", "requests/" + id + "/get_approval_notification_content", null);
+            String summary = content.json().getJSONObject("notification").getString("description");
+            assertTrue(summary.contains("Printer<span") && summary.contains(">Total Cost :$120.50</span>"), summary);
+            assertTrue(summary.matches("(?s).*Which printer\\?.*>Laser</td><td[^>]*>\\$120\\.50</td>.*For which room\\?.*>Room 4</td></tr>.*"), summary);
+        } finally {
+            sql("UPDATE NotificationContent SET CONTENT = REPLACE(CONTENT, '${ResourceSummaryWithCost}', '') WHERE NOTIFICATIONCONTENTID = 88600");
+        }
     }
 
     @Test
