@@ -270,6 +270,7 @@ INSERT INTO ReleaseStageBasedStatus (STAGEID, STATUSID, STATUSTYPE) VALUES
     (9, 5, 'Cancelled');
 INSERT INTO ReleaseRoles (ROLEID, NAME, INTERNALNAME, DESCRIPTION, PROMINENT) VALUES (1, 'Release Manager', 'release_manager', NULL, TRUE), (2, 'Release Engineer', 'release_engineer', NULL, TRUE), (3, 'Release Requester', 'release_requester', NULL, FALSE);
 INSERT INTO ReleaseTemplateDetails (TEMPLATEID, NAME, ISDEFAULT, DEFAULT_VALUES) VALUES (1, 'Default Release', TRUE, '{"stage":{"id":1},"status":{"id":1}}');
+INSERT INTO TemplateDefinition (TEMPLATEID, ENTITY_ID) VALUES (1, 4);
 
 -- Projects
 INSERT INTO ProjectStatus (STATUSID, NAME, COLOR) VALUES (1, 'Open', '#0066ff'), (2, 'Closed', '#006600'), (3, 'Cancelled', '#999999');

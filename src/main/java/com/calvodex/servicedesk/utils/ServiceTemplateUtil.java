@@ -88,7 +88,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             return false;
         }
         DataObject woDO = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
-        return !woDO.isEmpty() && ServiceDeskUtil.getInstance().getUserId().equals(woDO.getFirstValue("WorkOrder", "REQUESTERID"));
+        Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();
+        return !woDO.isEmpty() && userId != null && userId.equals(woDO.getFirstValue("WorkOrder", "REQUESTERID"));
     }
 
     /** The cost items of the template: each question answer of its resources that carries a cost. */

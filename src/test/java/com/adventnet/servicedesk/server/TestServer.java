@@ -72,7 +72,17 @@ public final class TestServer {
         return send(login, method, path, form.toString());
     }
 
+    /** A file sent as the upload operation takes it, a multipart PUT /api/v3/{path}. */
+    public static Response upload(String login, String path, String fileName, String content) throws Exception {
+        String part = "--part905\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--part905--\r\n";
+        return send(login, "PUT", "/api/v3/" + path, part, "multipart/form-data; boundary=part905");
+    }
+
     private static Response send(String login, String method, String path, String formBody) throws Exception {
+        return send(login, method, path, formBody, "application/x-www-form-urlencoded; charset=UTF-8");
+    }
+
+    private static Response send(String login, String method, String path, String formBody, String contentType) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
         conn.setRequestMethod(method);
         conn.setInstanceFollowRedirects(false);
@@ -81,7 +91,7 @@ public final class TestServer {
         }
         if (formBody != null) {
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            conn.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(formBody.getBytes(StandardCharsets.UTF_8));
             }

@@ -293,7 +293,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
     }
 
     public Object remove(Field field) {
-        return remove(field.getName());
+        return field == null ? null : remove(field.getName());
     }
 
     public boolean isNull(Field field) {

@@ -86,6 +86,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
 
+    // the joins the allowed-value hooks of this thread add, until the query reading the values takes them
+    private static final ThreadLocal<ArrayList<Join>> allowedValuesJoins = new ThreadLocal<ArrayList<Join>>();
+
     /** Columns of the entity's history table, by role (id, entity, operation, owner, time, description). */
     protected Map<String, String> historyColumns = new HashMap<String, String>();
     /** Columns of the entity's history diff table, by role (id, field, old_value, new_value ...). */
@@ -368,7 +371,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 bean = getPartialData(id);
             }
             Map additionalInfo = new HashMap();
-            getTransformer().transformEntityJSON(bean, getListInfo(apiRequest), additionalInfo, apiRequest.navigationInfo);
+            // a single record reaches its transformer without list info, as the transformers tell it from a list's
+            getTransformer().transformEntityJSON(bean, null, additionalInfo, apiRequest.navigationInfo);
             scopeEntityData(apiRequest, bean);
             er.setData(bean);
             em.addSuccessMessage();
@@ -1570,7 +1574,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The record as stored after an add or edit, transformed for the response and logged. */
     private EntityBeanObject savedRecord(APIRequest apiRequest, Long id, EntityOperation operation, Map<String, FieldDiff> diff, EntityMessages em) throws Exception {
         EntityBeanObject saved = get(id);
-        getTransformer().transformEntityJSON(saved, getListInfo(apiRequest), new HashMap(), apiRequest.navigationInfo);
+        getTransformer().transformEntityJSON(saved, null, new HashMap(), apiRequest.navigationInfo);
         populateSystemLog(saved, operation, diff);
         em.addSuccessMessage();
         return saved;
@@ -2359,6 +2363,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         JSONArray thisEntityData = referringJSON == null ? null : new JSONArray().put(referringJSON);
         Criteria crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest);
         SelectQuery query = getSelectQueryWithoutSelectColumns();
+        addAllowedValuesJoins(query);
         addSelectColumnsToSelectQuery(query, listInfo);
         crit = andCriteria(crit, getSearchCriteria(listInfo, query));
         query.setCriteria(crit);
@@ -2439,11 +2444,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The criteria of the allowed values: this entity's base criteria, narrowed by the referring entity. */
     protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         JSONObject thisEntityJSON = thisEntityData == null || thisEntityData.length() == 0 ? null : thisEntityData.optJSONObject(0);
-        Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, apiRequest);
+        ArrayList<Join> joins = new ArrayList<Join>();
+        allowedValuesJoins.set(joins);
+        Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, joins, apiRequest);
         if (referringEntity.getHandlerInstance() instanceof DefaultEntityHandler) {
-            crit = ((DefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, entity, referringEntityId, referringField, thisEntityJSON, currentValueInDB, apiRequest);
+            crit = ((DefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, entity, referringEntityId, referringField, thisEntityJSON, currentValueInDB, joins, apiRequest);
         }
         return crit;
+    }
+
+    /** Adds to the query reading the allowed values the joins their criteria need (e.g. a release manager's roles). */
+    private static void addAllowedValuesJoins(SelectQuery query) {
+        ArrayList<Join> joins = allowedValuesJoins.get();
+        allowedValuesJoins.remove();
+        for (int i = 0; joins != null && i < joins.size(); i++) {
+            query.addJoin(joins.get(i));
+        }
     }
 
     /** The records this entity offers to any referring field; all by default. */
@@ -2493,6 +2509,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         Criteria crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, new JSONArray().put(thisEntityJSON), current, APIContext.getAPIRequest());
         SelectQuery query = getSelectQueryWithoutSelectColumns();
+        addAllowedValuesJoins(query);
         query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
         query.setCriteria(andCriteria(crit, getIdCriteria(id)));
         if (RelationalAPI.getInstance().getFirstColumnValues(query).isEmpty() && !id.equals(currentValueInDB)) {

@@ -565,7 +565,7 @@ public class ReleaseHandler extends DefaultEntityHandler
 				if (id != null)
 				{
 					EntityBeanObject releaseObj = releaseUtil.getReleaseBeanWithReqFields(id,
-							Collections.singletonList(ReleaseAdminUtil.ReleaseRoles.RELEASE_MANAGER.getInternalName()));
+							Arrays.asList(ReleaseAdminUtil.ReleaseRoles.RELEASE_MANAGER.getInternalName(), "stage"));
 					if (releaseObj == null)
 						throw new SDPAPIException(4002);
 

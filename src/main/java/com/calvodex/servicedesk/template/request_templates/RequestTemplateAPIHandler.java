@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData;
+import com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * defaults (RequestTemplate_Fields), its field layout (Form_Customizer, FORM_NAME the template's
  * name) and its full definition, a JSON kept in Template_Customization.CUSTOM_JSON: "request"
  * (field defaults), "layouts" ([{name, sections: [{fields: [{name, requester_can_edit, ...}]}]}]),
- * "approval_levels" ([{level, name}]).
+ * "approval_levels" ([{level, name}]), with the enabled life cycle it uses ("lifecycle": {id, name}).
  */
 public class RequestTemplateAPIHandler {
 
@@ -72,6 +74,11 @@ public class RequestTemplateAPIHandler {
         }
         if (!template.has("layouts")) {
             template.put("layouts", new JSONArray());
+        }
+        // the enabled life cycle the template's requests follow
+        LifeCycleInstanceData lifeCycle = RequestLifeCycleUtil.getInstance().getLifeCycleInstanceDataForTemplate(templateId);
+        if (lifeCycle != null) {
+            template.put("lifecycle", new JSONObject().put("id", lifeCycle.getLifeCycleBean().getLifeCycleID()).put("name", lifeCycle.getLifeCycleBean().getName()));
         }
         return new JSONObject().put("request_templates", template);
     }

@@ -24,6 +24,15 @@ class ProblemHandlerTest {
     }
 
     @Test
+    void uploadedFileIsAnAttachmentOfTheProblem() throws Exception {
+        long id = addProblem("Printer queue stalls");
+        Response uploaded = TestServer.upload("administrator", "problems/" + id + "/upload", "queue.log", "job 12 stuck");
+        assertEquals(200, uploaded.status, uploaded.body);
+        assertEquals("queue.log", uploaded.json().getJSONArray("attachments").getJSONObject(0).getString("name"), uploaded.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemAttachment WHERE PROBLEMID = ?", id));
+    }
+
+    @Test
     void assignToGroupPickupAndClose() throws Exception {
         Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Problem Squad")));
         long groupId = group.json().getJSONObject("support_group").getLong("id");

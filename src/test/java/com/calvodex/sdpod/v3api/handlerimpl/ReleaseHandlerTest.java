@@ -49,10 +49,15 @@ class ReleaseHandlerTest {
         assertEquals("Completed", completed.json().getJSONObject("release").getJSONObject("status").getString("name"), completed.body);
     }
 
+    // only the release's manager moves it out of its stage
     @Test
     void closeMovesTheReleaseToTheCloseStageCompleted() throws Exception {
-        long id = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Data warehouse 1.4")))
+        long unmanaged = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Data warehouse 1.3")))
                 .json().getJSONObject("release").getLong("id");
+        TestServer.Response refused = TestServer.api("administrator", "PUT", "releases/" + unmanaged + "/close", null);
+        assertEquals("stage", refused.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.body);
+        long id = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Data warehouse 1.4")
+                .put("release_manager", new JSONObject().put("id", 2)))).json().getJSONObject("release").getLong("id");
         TestServer.Response closed = TestServer.api("administrator", "PUT", "releases/" + id + "/close", null);
         JSONObject release = closed.json().getJSONObject("release");
         assertEquals("close", release.getJSONObject("stage").getString("internal_name"), closed.body);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -9,6 +10,20 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class TaskHandlerTest {
+
+    // A file uploaded to a task becomes an attachment listed under the task, written in its history.
+    @Test
+    void uploadedFileIsAnAttachmentOfTheTask() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector flickers")))
+                .json().getJSONObject("request").getLong("id");
+        long taskId = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Swap the cable")))
+                .json().getJSONObject("task").getLong("id");
+        Response uploaded = TestServer.upload("administrator", "requests/" + id + "/tasks/" + taskId + "/upload", "cable.txt", "HDMI 2m");
+        assertEquals(200, uploaded.status, uploaded.body);
+        Response listed = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + taskId + "/attachments", null);
+        assertEquals("cable.txt", listed.json().getJSONArray("attachments").getJSONObject(0).getString("name"), listed.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ?", taskId));
+    }
 
     @Test
     void requesterSeesTasksOnlyWhenTemplateAllows() throws Exception {

@@ -252,12 +252,14 @@ class WorkOrderHandlerTest {
         long id = addRequest("Monitor cable loose");
         TestRows.add("RequestClosureCode", "CLOSURECODEID", "NAME", "Fixed on site");
         Response closed = TestServer.api("administrator", "PUT", "requests/" + id + "/close", new JSONObject().put("request", new JSONObject().put("closure_info",
-                new JSONObject().put("closure_code", new JSONObject().put("name", "Fixed on site")).put("closure_comments", "Cable reseated"))));
+                new JSONObject().put("closure_code", new JSONObject().put("name", "Fixed on site")).put("closure_comments", "Cable reseated").put("requester_ack_resolution", true))));
         assertEquals(200, closed.status, closed.body);
         Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
         JSONObject closureInfo = read.json().getJSONObject("request").getJSONObject("closure_info");
         assertEquals("Cable reseated", closureInfo.getString("closure_comments"), read.body);
         assertEquals("Fixed on site", closureInfo.getJSONObject("closure_code").getString("name"), read.body);
+        // stored as YES, shown by a single GET as a boolean
+        assertEquals(Boolean.TRUE, closureInfo.get("requester_ack_resolution"), read.body);
     }
 
     @Test

@@ -39,10 +39,10 @@ class WorklogHandlerTest {
         assertTrue(spent.json().getJSONObject("worklog").has("time_spent"), spent.body);
     }
 
-    // The owner of a request worklog is offered to technicians only; its creator is never asked for.
+    // The owner of a request worklog is offered to the technicians of the request's site only; its creator is never asked for.
     @Test
     void allowedValuesOfOwnerForTechniciansAndOfCreatorInvalid() throws Exception {
-        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard missing keys")));
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard missing keys").put("site", new JSONObject().put("id", 1))));
         long id = added.json().getJSONObject("request").getLong("id");
         Response values = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/created_by/allowed_values", null);
         assertEquals(4007, message(values).getInt("status_code"), values.body);
@@ -50,6 +50,8 @@ class WorklogHandlerTest {
         Response owners = TestServer.api("administrator", "GET", "requests/" + id + "/worklogs/owner/allowed_values", null);
         assertEquals(200, owners.status, owners.body);
         assertTrue(owners.body.contains("\"name\":\"administrator\""), owners.body);
+        // of the site's technicians only: neither the requester nor the System user
+        assertFalse(owners.body.contains("\"name\":\"guest\"") || owners.body.contains("\"name\":\"System\""), owners.body);
         assertEquals(4002, message(TestServer.api("guest", "GET", "requests/" + id + "/worklogs/owner/allowed_values", null)).getInt("status_code"));
     }
 

@@ -54,6 +54,25 @@ class RequestLifeCycleTransitionTest {
         assertEquals(3, status(id), taken.body);
     }
 
+    // The new request form of a template reads the template's life cycle and offers the statuses its start transitions lead to.
+    @Test
+    void newFormOffersTheStatusesTheLifeCycleStartsIn() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New laptop 88120")))
+                .json().getJSONObject("request").getLong("id");
+        lifeCycle(id, "Laptops 88120", "resolution");
+        long template = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("template").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "request_templates/" + template, null);
+        long lifeCycleId = read.json().getJSONObject("request_template").getJSONObject("lifecycle").getLong("id");
+        JSONObject start = new JSONObject().put("name", "Raise").put("target_status", new JSONObject().put("id", 1));
+        assertEquals(201, TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", start)).status);
+
+        Response form = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", template))
+                .put("includes", new JSONArray().put("get_connected_nodes")));
+        JSONArray statuses = form.json().getJSONObject("newform").getJSONArray("get_connected_nodes");
+        assertEquals(1, statuses.length(), form.body);
+        assertEquals("Open", statuses.getJSONObject(0).getString("name"), form.body);
+    }
+
     // A template with an enabled life cycle, set up over the API, of one transition Open -> Resolved needing the given fields; the request takes the template.
     private static long lifeCycle(long id, String name, String mandatoryFields) throws Exception {
         long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", name, "STATUS", "ACTIVE", "ISDELETED", false);

@@ -73,7 +73,18 @@ public class RequestLifeCycleUtil {
         if (lifeCycleDO == null || !lifeCycleDO.containsTable("Lifecycle")) {
             return null;
         }
-        Row lifeCycleRow = lifeCycleDO.getFirstRow("Lifecycle");
+        return getLifeCycleInstanceData(lifeCycleDO.getFirstRow("Lifecycle"));
+    }
+
+    /**
+     * The life cycle of the id, enabled or not, with its transitions; null when there is none.
+     */
+    public LifeCycleInstanceData getLifeCycleInstanceDataForLifeCycle(Long lifeCycleID) throws Exception {
+        DataObject lifeCycleDO = DataAccessUtil.getInstance().get("Lifecycle", new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID, 0));
+        return lifeCycleDO == null || !lifeCycleDO.containsTable("Lifecycle") ? null : getLifeCycleInstanceData(lifeCycleDO.getFirstRow("Lifecycle"));
+    }
+
+    private LifeCycleInstanceData getLifeCycleInstanceData(Row lifeCycleRow) throws Exception {
         LifeCycleInstanceData data = new LifeCycleInstanceData(new LifeCycleInstanceData.LifeCycleBean(lifeCycleRow.getLong("LIFECYCLEID"), (String) lifeCycleRow.get("NAME")));
 
         SelectQuery transitionQuery = new SelectQueryImpl(Table.getTable("Lifecycle_Transition_Map"));
