@@ -2142,8 +2142,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             throw new SDPAPIException(4002);
         }
         File folder = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + entity.getName() + File.separator
-                + (id == null ? "unlinked" : AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id));
-        folder.mkdirs();
+                + (id == null ? "" : AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id));
         JSONArray files = new JSONArray();
         String contentType = apiRequest.httpRequest == null ? null : apiRequest.httpRequest.getContentType();
         for (Part part : contentType != null && contentType.startsWith("multipart/") ? apiRequest.httpRequest.getParts() : new ArrayList<Part>()) {
@@ -2151,7 +2150,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 continue;
             }
             String name = new File(part.getSubmittedFileName()).getName();
-            File file = new File(folder, System.currentTimeMillis() + "_" + name);
+            // with no record yet the file waits in the user's upload folder, as the other uploads do
+            File file = id == null ? new File(AttachmentUtil.getInstance().getTemporaryPath("upload", apiRequest.userId, name)) : new File(folder, System.currentTimeMillis() + "_" + name);
+            file.getParentFile().mkdirs();
             part.write(file.getAbsolutePath());
             files.put(new JSONObject().put("name", name).put("size", part.getSize()).put("file_path", AttachmentUtil.getInstance().getStoredPath(file))
                     .put("attached_by", new JSONObject().put("id", apiRequest.userId)));

@@ -276,14 +276,10 @@ class WorkOrderHandlerOperationsTest {
 
         long id = added.json().getJSONObject("request").getLong("id");
         JSONObject request = read(id);
-        // the priced option chosen makes the total; the template keeps no price of its own
+        // the priced option chosen makes the total; the resources and the service cost themselves stay
+        // out of the answer without the service-catalog licence
         assertEquals(120.5, request.getDouble("total_cost"), request.toString());
-        assertEquals(0, request.getDouble("service_cost"), request.toString());
-        JSONObject resourceAnswers = request.getJSONObject("resources").getJSONObject("res_" + resource);
-        JSONObject printer = resourceAnswers.getJSONObject("qstn_select_" + model);
-        assertEquals("Laser", printer.getString("name"), request.toString());
-        assertEquals(120.5, printer.getDouble("cost"), request.toString());
-        assertEquals("Room 4", resourceAnswers.getJSONObject("qstn_text_" + room).getString("value"), request.toString());
+        assertFalse(request.has("resources") || request.has("service_cost"), request.toString());
 
         // the approval mail sums the resource up: each answer, the priced one with its cost, and their total
         sql("UPDATE NotificationContent SET CONTENT = CONTENT || '${ResourceSummaryWithCost}' WHERE NOTIFICATIONCONTENTID = 88600");
