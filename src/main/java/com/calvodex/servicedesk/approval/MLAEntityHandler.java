@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -18,6 +19,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
@@ -36,6 +38,7 @@ import com.calvodex.servicedesk.workorder.approval.transformer.RequestMLATransfo
 import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.calvodex.servicedesk.workorder.approval.validator.RequestMLAValidator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -227,6 +230,16 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             return requestHandler.approvalAuthorization(info, definedRoles, eob == null ? new EntityBeanObject() : eob, apiRequest);
         }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /** The values a field of a level or approval may take (e.g. its approver), as the module narrows them. */
+    @Override
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        MLAModuleHandler moduleHandler = getModuleHandler(getModule(apiRequest));
+        if (moduleHandler == null) {
+            return super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntData, currentValueInDB, joins, apiRequest);
+        }
+        return moduleHandler.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntData, currentValueInDB, joins, apiRequest);
     }
 
     /**

@@ -1,6 +1,12 @@
 package com.calvodex.servicedesk.approval;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +59,12 @@ public abstract class MLAModuleHandler
             return approvedCount > 0;
         }
         return count > 0 && approvedCount == count;
+    }
+
+    // The module's narrowing of the values a field of its levels or approvals may take (e.g. the approvers); none by default.
+    public Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+    {
+        return baseCrit;
     }
 
     // Told after an approver acted on an approval of the level; a module without such mails tells no one.

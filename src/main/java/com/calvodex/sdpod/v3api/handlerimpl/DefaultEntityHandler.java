@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
@@ -15,6 +16,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -1561,7 +1563,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             writeMultiRefFields(id, current, diff, true);
             runSubRequests(apiRequest, id);
             if (apiRequest.navigationInfo != null) {
-                propagateHistoryToParent(id, "add", null, dobj, apiRequest.navigationInfo, null, current, new HashMap<String, Long>(), null);
+                propagateHistoryToParent(id, "add", null, dobj, apiRequest.navigationInfo, null, current, getEntityIDMap(apiRequest.navigationInfo), null);
             }
             event.new_beanobj = withStoredValues(current, id);
             fireAfterDBEvent(event);
@@ -1817,7 +1819,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             writeMultiRefFields(id, apiRequest.inputData.getCurrentBeanObject(), EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()), false);
             if (apiRequest.navigationInfo != null) {
                 List<FieldDiff> changes = new ArrayList<FieldDiff>(EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()).values());
-                propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, new HashMap<String, Long>(), null);
+                propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
             }
             event.new_beanobj = withStoredValues(event.new_beanobj, written);
             fireAfterDBEvent(event);
@@ -1977,7 +1979,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
             if (apiRequest.navigationInfo != null) {
-                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, new HashMap<String, Long>(), null);
+                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
             }
             fireAfterDBEvent(event);
         });
@@ -2025,7 +2027,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             fireBeforeDBEvent(event);
             DataAccess.delete(rowCriteria);
             if (apiRequest.navigationInfo != null) {
-                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, new HashMap<String, Long>(), null);
+                propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
             }
             fireAfterDBEvent(event);
         });
@@ -2455,12 +2457,32 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /** Adds to the query reading the allowed values the joins their criteria need (e.g. a release manager's roles). */
-    private static void addAllowedValuesJoins(SelectQuery query) {
+    private static void addAllowedValuesJoins(SelectQuery query) throws Exception {
         ArrayList<Join> joins = allowedValuesJoins.get();
         allowedValuesJoins.remove();
         for (int i = 0; joins != null && i < joins.size(); i++) {
+            // a table a join starts from that the entity does not join (e.g. a user's AaaAccount) is reached by its keys
+            joinByForeignKeys(query, joins.get(i).getBaseTableName(), 2);
             query.addJoin(joins.get(i));
         }
+    }
+
+    /** Joins the table to the query through the foreign keys it holds, over at most depth tables; whether it is in the query. */
+    private static boolean joinByForeignKeys(SelectQuery query, String table, int depth) throws Exception {
+        for (Table joined : query.getTableList()) {
+            if (joined.getTableName().equalsIgnoreCase(table)) {
+                return true;
+            }
+        }
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+        for (int i = 0; depth > 0 && td != null && i < td.getForeignKeyList().size(); i++) {
+            ForeignKeyDefinition fk = td.getForeignKeyList().get(i);
+            if (joinByForeignKeys(query, fk.getMasterTableName(), depth - 1)) {
+                QueryConstructor.addJoin(query, table, fk, true);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The records this entity offers to any referring field; all by default. */
@@ -2757,6 +2779,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         return null;
+    }
+
+    /** The ids of the records the path names, by entity (e.g. the request and the request_task of a task's attachment), as the child histories read them. */
+    private static Map<String, Long> getEntityIDMap(NavigationInfo info) {
+        Map<String, Long> idMap = new HashMap<String, Long>();
+        for (; info != null; info = info.getGrandParentInfo()) {
+            if (info.getParentEntity() != null && info.getParentId() != null && !idMap.containsKey(info.getParentEntity().getName())) {
+                idMap.put(info.getParentEntity().getName(), info.getParentId());
+            }
+        }
+        return idMap;
     }
 
     /** A sub-entity's operation recorded in its parent's history. */

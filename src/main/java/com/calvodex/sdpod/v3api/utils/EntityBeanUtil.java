@@ -181,6 +181,8 @@ public class EntityBeanUtil {
             Object value = holder.opt(field.getName());
             if (value instanceof JSONObject && field.getDefinition().optBoolean("check_allowed_value") && field.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler) {
                 // a lookup whose entity decides what may be chosen (e.g. a request's service_sla, of its template)
+                // given by another of its fields (e.g. an approver's email_id), it is found first as any lookup is
+                fillRefId(field, (JSONObject) value);
                 Object stored = oldBean == null ? null : oldBean.opt(field.getName());
                 Object storedId = stored instanceof JSONObject ? ((JSONObject) stored).opt("id") : null;
                 Long currentValueInDB = storedId == null || JSONObject.NULL.equals(storedId) ? null : Long.valueOf(storedId.toString());

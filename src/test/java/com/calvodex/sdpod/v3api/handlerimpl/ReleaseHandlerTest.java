@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +63,15 @@ class ReleaseHandlerTest {
         JSONObject release = closed.json().getJSONObject("release");
         assertEquals("close", release.getJSONObject("stage").getString("internal_name"), closed.body);
         assertEquals("Completed", release.getJSONObject("status").getString("name"));
+    }
+
+    // a release's manager is chosen among the users with the release manager role
+    @Test
+    void releaseManagersAreTheUsersWithTheRole() throws Exception {
+        TestServer.port();
+        APIRequest allowed = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.GET, null, null, null, "/releases/release_manager/allowed_values", true, false, false, 2L, false, null, false);
+        JSONArray managers = allowed.er.getResultJSON(EntityOperation.GET).getJSONArray("release_manager");
+        assertEquals(1, managers.length(), managers.toString());
+        assertEquals(2, managers.getJSONObject(0).getLong("id"));
     }
 }

@@ -22,7 +22,7 @@ class TaskHandlerTest {
         assertEquals(200, uploaded.status, uploaded.body);
         Response listed = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + taskId + "/attachments", null);
         assertEquals("cable.txt", listed.json().getJSONArray("attachments").getJSONObject(0).getString("name"), listed.body);
-        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ?", taskId));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'ADD_TaskAttachment'", taskId));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -84,8 +85,11 @@ class WorkOrderHandlerApprovalTest {
     void oneApprovalOfTwoApprovesTheLevelUnderTheAnyoneRule() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Shared mailbox")
                 .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        // the administrator, who raised the request, is one of its approvers
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "true");
         Response submitted = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval", new JSONObject().put("approvals", new JSONArray()
                 .put(new JSONObject().put("approver", new JSONObject().put("id", 3))).put(new JSONObject().put("approver", new JSONObject().put("id", 2)))));
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "false");
         assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
         String levelPath = "requests/" + id + "/approval_levels/" + TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").getJSONObject(0).getLong("id");
         JSONArray approvals = TestServer.api("administrator", "GET", levelPath + "/approvals", null).json().getJSONArray("approvals");

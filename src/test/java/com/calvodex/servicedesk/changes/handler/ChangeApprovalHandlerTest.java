@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +57,17 @@ class ChangeApprovalHandlerTest {
         setDeletedTime(changeId, null);
         Response approved = TestServer.api("guest", "PUT", path + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Fine")));
         assertEquals(3, approved.json().getJSONObject("approval").getJSONObject("status").getLong("id"), approved.body);
+    }
+
+    // a change's approver is a user active in the portal
+    @Test
+    void approverMustBeActiveInThePortal() throws Exception {
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Retire the fax server")))
+                .json().getJSONObject("change").getLong("id");
+        long leaver = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "leaver");
+        TestRows.add("PortalUsers", "ID", "USERID", leaver, "STATUS", "INACTIVE");
+        Response refused = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level",
+                new JSONObject().put("name", "CAB").put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", leaver))))));
+        assertEquals(4001, statusCode(refused), refused.body);
     }
 }

@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.workorder.approval.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -14,6 +16,8 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +66,26 @@ class RequestMLAHandlerTest {
         assertEquals(0, TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").length());
     }
 
+    // A level's approvers are users with a mail address, neither on the level already nor the technician or requester.
+    @Test
+    void levelApproversAreNarrowedByTheRequest() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN token")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Abel");
+        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "abel@localhost");
+        String approvals = "requests/" + id + "/approval_levels/" + TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject()
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level").getLong("id") + "/approvals";
+
+        Response allowed = TestServer.api("administrator", "GET", approvals + "/allowed_values_for_fields", new JSONObject().put("fields", new JSONArray().put("approver")));
+        List<Long> ids = new ArrayList<Long>();
+        for (Object approver : allowed.json().getJSONArray("approver")) {
+            ids.add(((JSONObject) approver).getLong("id"));
+        }
+        assertTrue(ids.contains(user) && !ids.contains(1L) && !ids.contains(2L) && !ids.contains(3L), allowed.body);
+        Response requester = TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("email_id", "administrator@localhost"))));
+        assertEquals(4001, statusCode(requester), requester.body);
+    }
+
     @Test
     void serviceRequestGoesLevelByLevelToItsApprovers() throws Exception {
         MailServerOnLoopback.start();
@@ -76,8 +100,11 @@ class RequestMLAHandlerTest {
         Response first = TestServer.api("administrator", "POST", levels, new JSONObject().put("approval_level", new JSONObject()
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))))));
         assertEquals("success", first.json().getJSONObject("response_status").getString("status"), first.body);
+        // the administrator, who raised the request, approves its second level
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "true");
         Response second = TestServer.api("administrator", "POST", levels, new JSONObject().put("approval_level", new JSONObject()
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 2))))));
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "false");
         assertEquals("success", second.json().getJSONObject("response_status").getString("status"), second.body);
         String firstApproval = levels + "/" + first.json().getJSONObject("approval_level").getLong("id") + "/approvals/"
                 + first.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).getLong("id");
