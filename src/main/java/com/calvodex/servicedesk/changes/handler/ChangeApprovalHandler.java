@@ -282,8 +282,6 @@ public class ChangeApprovalHandler extends MLAModuleHandler {
 
     public Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         if ("approver".equals(referringField.getName()) && apiRequest.operation.equals(EntityOperation.ADD) && apiRequest.entity.getName().equals("approval")) {
-            // Adding join for the approver's status in the portal
-            joins.add(new Join("AaaUser", "PortalUsers", new String[] { "USER_ID" }, new String[] { "USERID" }, 1));
             Criteria isValidUserCriteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0, false);
             JSONObject approverJson = (JSONObject) referEntData;
             baseCrit = isValidUserCriteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), approverJson.get("id"), 0));
