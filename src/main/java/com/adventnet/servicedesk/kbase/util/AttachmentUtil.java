@@ -91,6 +91,11 @@ public class AttachmentUtil {
         return lower + "-" + (lower + 999);
     }
 
+    // The folder of the entity's attachments: <attachments>/<portal>/<module>/<id range>/<id>.
+    public File getEntityFolder(String module, Long entityId) {
+        return new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + getFolderNameForID(entityId) + File.separator + entityId);
+    }
+
     // Stored paths start with ".." for the server's home directory.
     public String getAbsolutePath(String path) {
         if (path == null) {
@@ -286,7 +291,7 @@ public class AttachmentUtil {
         String[] sizeList = sizes == null ? new String[0] : sizes.split(",");
         String[] link = linkTable(module);
         String attachmentHome = ServiceDeskUtil.getAttachmentPath();
-        File targetDir = new File(attachmentHome + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + getFolderNameForID(entityId) + File.separator + entityId);
+        File targetDir = getEntityFolder(module, entityId);
         for (int i = 0; i < names.length; i++) {
             String name = names[i].trim();
             if (name.length() == 0) {
@@ -416,7 +421,7 @@ public class AttachmentUtil {
     // Copies the files of the attachments ([name, size, path, ...]) to the entity and links them.
     public void copyAttachments(ArrayList attachments, Long time, String module, Long entityId) throws Exception {
         String[] link = linkTable(module);
-        File targetDir = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + getFolderNameForID(entityId) + File.separator + entityId);
+        File targetDir = getEntityFolder(module, entityId);
         targetDir.mkdirs();
         DataObject attachDO = DataAccess.constructDataObject();
         for (Object entry : attachments) {
@@ -505,8 +510,8 @@ public class AttachmentUtil {
     // (when its link is known); its id.
     private Long addFileAsAttachment(File source, String name, String module, Object[] link, Long userId, String description) throws Exception {
         Long entityId = (Long) link[2];
-        File targetDir = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator
-                + (entityId == null ? "unlinked" : getFolderNameForID(entityId) + File.separator + entityId));
+        File targetDir = entityId == null ? new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "unlinked")
+                : getEntityFolder(module, entityId);
         targetDir.mkdirs();
         File target = new File(targetDir, System.currentTimeMillis() + "_" + name);
         Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

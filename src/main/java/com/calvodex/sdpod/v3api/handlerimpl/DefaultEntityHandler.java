@@ -19,7 +19,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -2143,8 +2142,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!isAuthorized(getAuthInfo(apiRequest, operation), entity.getRoles(operation.getName()), id == null ? null : get(id), apiRequest)) {
             throw new SDPAPIException(4002);
         }
-        File folder = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + entity.getName() + File.separator
-                + (id == null ? "" : AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id));
         JSONArray files = new JSONArray();
         String contentType = apiRequest.httpRequest == null ? null : apiRequest.httpRequest.getContentType();
         for (Part part : contentType != null && contentType.startsWith("multipart/") ? apiRequest.httpRequest.getParts() : new ArrayList<Part>()) {
@@ -2153,7 +2150,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             String name = new File(part.getSubmittedFileName()).getName();
             // with no record yet the file waits in the user's upload folder, as the other uploads do
-            File file = id == null ? new File(AttachmentUtil.getInstance().getTemporaryPath("upload", apiRequest.userId, name)) : new File(folder, System.currentTimeMillis() + "_" + name);
+            File file = id == null ? new File(AttachmentUtil.getInstance().getTemporaryPath("upload", apiRequest.userId, name))
+                    : new File(AttachmentUtil.getInstance().getEntityFolder(entity.getName(), id), System.currentTimeMillis() + "_" + name);
             file.getParentFile().mkdirs();
             part.write(file.getAbsolutePath());
             files.put(new JSONObject().put("name", name).put("size", part.getSize()).put("file_path", AttachmentUtil.getInstance().getStoredPath(file))
