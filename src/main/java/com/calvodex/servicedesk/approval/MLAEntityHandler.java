@@ -15,11 +15,13 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
@@ -243,9 +245,45 @@ public class MLAEntityHandler extends DefaultEntityHandler {
     }
 
     /**
+     * A level's input is checked by its module as well, after the caller's right to add it: a
+     * request's level drops the approvers the request refuses (one history entry) and is refused
+     * when none is left.
+     */
+    @Override
+    protected DefaultEntityValidator getValidator() {
+        final DefaultEntityValidator validator = super.getValidator();
+        if (!entity.getName().endsWith("approval_level")) {
+            return validator;
+        }
+        return new DefaultEntityValidator(entity) {
+            @Override
+            public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+                validator.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
+            }
+
+            @Override
+            public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+                validator.validateAndPreProcess(oldBean, newBean);
+            }
+
+            @Override
+            public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+                boolean valid = validator.validate(diff, currentBean, apiRequest);
+                HashMap<String, Object> parts = MultiLevelApprovalUtil.allInstances.get(getModule(apiRequest));
+                if (parts != null && parts.get("approval_validator") != null) {
+                    ((MLAModuleValidator) parts.get("approval_validator")).validateApprovalLevel(diff, currentBean, apiRequest);
+                }
+                return valid;
+            }
+        };
+    }
+
+    /**
      * A level is added with its approvals ("approvals" of the input): the module fills its name,
      * the level takes the next number (up to the module's limit) and starts "to be sent"; each
-     * approval is then added under it. A request's first level goes to its approvers at once.
+     * approval the module's check leaves is then added under it, with the level in one
+     * transaction, so a refused one leaves neither. A request's first level goes to its approvers
+     * at once.
      */
     @Override
     protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
@@ -262,7 +300,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         }
         String module = getModule(apiRequest);
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
-        JSONArray approvals = (JSONArray) bean.remove("approvals");
+        JSONArray approvals = bean.optJSONArray("approvals");
         if (approvals == null || approvals.length() == 0) {
             throw new SDPAPIException(4201, "approvals");
         }
@@ -283,7 +321,22 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
         EntityBeanObject saved = super.addEntity(apiRequest, em);
         Long levelId = saved.getId();
+        saved.put("approvals", apiRequest.getTransientValue("approvals"));
+        if ("request".equals(module) && levelCount == 0) {
+            RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
+            RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
+        }
+        return saved;
+    }
 
+    /** A new level's approvals (taken out of its input), added under it in its transaction. */
+    @Override
+    protected void runSubRequests(APIRequest apiRequest, Long levelId) throws Exception {
+        super.runSubRequests(apiRequest, levelId);
+        JSONArray approvals = entity.getName().endsWith("approval_level") ? (JSONArray) apiRequest.inputData.getCurrentBeanObject().remove("approvals") : null;
+        if (approvals == null) {
+            return;
+        }
         String path = apiRequest.navigationInfo.getPath() + "/approval_levels/" + levelId + "/approvals";
         JSONArray added = new JSONArray();
         for (int i = 0; i < approvals.length(); i++) {
@@ -298,12 +351,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
             added.put(approvalRequest.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval"));
         }
-        saved.put("approvals", added);
-        if ("request".equals(module) && levelCount == 0) {
-            RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
-            RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
-        }
-        return saved;
+        apiRequest.setTransientValue("approvals", added);
     }
 
     /**

@@ -86,6 +86,41 @@ class RequestMLAHandlerTest {
         assertEquals(4001, statusCode(requester), requester.body);
     }
 
+    // A new level drops the approvers the request refuses, in one history entry, and is refused when none is left;
+    // an add that fails leaves no level or approval behind.
+    @Test
+    void levelDropsRefusedApproversAndFailedAddsLeaveNothing() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("guest", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Laptop stand 21001")))
+                .json().getJSONObject("request").getLong("id");
+        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Berta");
+        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "berta@localhost");
+        String levels = "requests/" + id + "/approval_levels";
+        String errors = "SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REQAPPROVALERROR' AND WORKORDERID = ?";
+
+        Response requesterAndTechnician = TestServer.api("administrator", "POST", levels, level(3, 2));
+        assertEquals(4201, statusCode(requesterAndTechnician), requesterAndTechnician.body);
+        assertEquals(1, TestRows.count(errors, id));
+        Response twice = TestServer.api("administrator", "POST", levels, level(user, user));
+        assertEquals(4001, statusCode(twice), twice.body);
+        assertEquals(0, TestRows.count("SELECT COUNT(*) FROM Request_ApprovalLevel WHERE ENTITYID = ?", id));
+        assertEquals(0, TestRows.count("SELECT COUNT(*) FROM ApprovalDetails WHERE APPROVERID = ?", user));
+
+        Response added = TestServer.api("administrator", "POST", levels, level(3, user));
+        JSONArray approvals = added.json().getJSONObject("approval_level").getJSONArray("approvals");
+        assertEquals(1, approvals.length(), added.body);
+        assertEquals(user, approvals.getJSONObject(0).getJSONObject("approver").getLong("id"));
+        assertEquals(2, TestRows.count(errors, id));
+    }
+
+    private static JSONObject level(long... approvers) {
+        JSONArray approvals = new JSONArray();
+        for (long approver : approvers) {
+            approvals.put(new JSONObject().put("approver", new JSONObject().put("id", approver)));
+        }
+        return new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals));
+    }
+
     @Test
     void serviceRequestGoesLevelByLevelToItsApprovers() throws Exception {
         MailServerOnLoopback.start();
