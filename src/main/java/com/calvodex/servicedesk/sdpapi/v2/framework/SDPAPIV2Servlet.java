@@ -226,7 +226,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
                 String column = (String) columns.get(field);
                 if (column != null) {
                     Object value = getColumnValue(taskDO, column);
-                    view.put(field, value == null ? JSONObject.NULL : value);
+                    // An effort part not set is 0 in the view, as the v2 task form holds it (TaskDetailsForm)
+                    view.put(field, value == null && column.startsWith("ESTIMATEDEFFORT") ? 0L : value == null ? JSONObject.NULL : value);
                     record.put(field, value == null ? JSONObject.NULL : value);
                 }
             }

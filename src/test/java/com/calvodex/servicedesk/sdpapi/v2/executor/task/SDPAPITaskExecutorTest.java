@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.task;
 
 import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -56,6 +57,19 @@ class SDPAPITaskExecutorTest {
 
         assertEquals(200, v2("administrator", "DELETE", tasks + "/" + taskId, null).status);
         assertEquals(0, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", taskId));
+    }
+
+    // A task added over v3 keeps the effort parts not given empty; the v2 list shows them as none.
+    @Test
+    void taskAddedOverV3IsListed() throws Exception {
+        long woId = addRequest("v3 task in v2 list");
+        TestServer.api("administrator", "POST", "requests/" + woId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Patch the router")
+                .put("estimated_effort", new JSONObject().put("days", 2))));
+        Response listed = v2("administrator", "GET", "requests/" + woId + "/tasks", null);
+        assertEquals(200, listed.status, listed.body);
+        JSONObject task = listed.json().getJSONArray("tasks").getJSONObject(0);
+        assertEquals("2", task.getString("estimated_effort_days"), task.toString());
+        assertTrue(task.isNull("estimated_effort_hours"), task.toString());
     }
 
     @Test
