@@ -105,14 +105,16 @@ class DCIntegrationTest {
         return new DCIntegration().execute(new ExecutorData(new HashMap(), new JSONObject(), null, html)).getJSONObject("computerList");
     }
 
-    // The endpoint server on loopback: QPC-DEPLOY has its agent installed (22), QPC-NOAGENT not (21).
+    // The endpoint server on loopback, of build 100430: QPC-DEPLOY has its agent installed (22), QPC-NOAGENT not (21).
     private static HttpServer startDC(List<String> deployBodies) throws Exception {
         HttpServer dc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         dc.createContext("/", exchange -> {
             String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             JSONObject reply;
-            if (exchange.getRequestURI().getPath().endsWith("/configuration/deploytemplate")) {
+            if (query.contains("action=ping")) {
+                reply = new JSONObject().put("build_number", 100430);
+            } else if (exchange.getRequestURI().getPath().endsWith("/configuration/deploytemplate")) {
                 deployBodies.add(body);
                 reply = new JSONObject().put("status", "success").put("message_response", new JSONObject().put("deploytemplate", new JSONObject().put("colln_id", 5501).put("config_status", "In Progress")));
             } else {
@@ -135,8 +137,11 @@ class DCIntegrationTest {
     }
 
     private static JSONObject deploy(String workstation, long woId) throws Exception {
-        JSONObject html = new JSONObject().put("action", "TemplateAction").put("userName", "").put("workstation", workstation)
-                .put("templateid", "77").put("template", "Wallpaper").put("isclose", "true").put("requestId", String.valueOf(woId));
+        return asAdministrator(new JSONObject().put("action", "TemplateAction").put("userName", "").put("workstation", workstation)
+                .put("templateid", "77").put("template", "Wallpaper").put("isclose", "true").put("requestId", String.valueOf(woId)));
+    }
+
+    private static JSONObject asAdministrator(JSONObject html) throws Exception {
         TestLogin.signIn("administrator");
         try {
             return new DCIntegration().execute(new ExecutorData(new HashMap(), new JSONObject(), null, html));
@@ -169,6 +174,25 @@ class DCIntegrationTest {
             assertEquals("agentnotinstalled", noAgent.getString("sdp_status"), noAgent.toString());
             assertEquals(1, deployBodies.size());
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToExternalTasks WHERE WORKORDERID = ?", woId));
+        } finally {
+            dc.stop(0);
+        }
+    }
+
+    // The computers of a request are offered for a tool once the endpoint server's build supports it.
+    @Test
+    void computersOfARequestAreOfferedByACompatibleServer() throws Exception {
+        TestServer.port();
+        HttpServer dc = startDC(new ArrayList<String>());
+        try {
+            workstation("QFID-PC", "Windows 10");
+            long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "DC: take over my PC")))
+                    .json().getJSONObject("request").getLong("id");
+            long asset = TestRows.add("Resources", "RESOURCEID", "RESOURCENAME", "QFID-PC");
+            TestRows.addRow("WorkOrderToAsset", "WORKORDERID", woId, "ASSETID", asset);
+            JSONObject offered = asAdministrator(new JSONObject().put("action", "getComputersforId").put("toolAction", "Remotecontrol").put("requestId", String.valueOf(woId)));
+            assertEquals("onlyone", offered.getString("sdp_status"), offered.toString());
+            assertEquals("QFID-PC", offered.getJSONObject("workstationnames").getJSONObject(String.valueOf(asset)).getString("ComputerName"));
         } finally {
             dc.stop(0);
         }

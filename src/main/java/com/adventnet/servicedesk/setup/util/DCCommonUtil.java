@@ -3,10 +3,13 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import java.net.URLConnection;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
+import com.calvodex.servicedesk.utils.CommonUtil;
+import com.calvodex.servicedesk.utils.DCUtil;
 import java.net.HttpURLConnection;
 import org.json.JSONObject;
 import java.net.URL;
@@ -26,20 +29,14 @@ public class DCCommonUtil {
         return instance;
     }
 
-    private String setting(String parameter) throws Exception {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DCIntegration");
-    }
-
-    // The endpoint management server is in use when its URL is set and the plugin is enabled.
+    // The endpoint management server is in use when it is integrated (its URL) and the plugin mode is on.
     public boolean isDCSeverAndPluginEnabled() throws Exception {
-        String url = setting("SERVER_URL");
-        return url != null && url.trim().length() > 0 && "true".equalsIgnoreCase(setting("PLUGIN_ENABLED"));
+        return IntegrationUtil.getInstance().isMEAppIntegrated(DCAPIChannel.APP_NAME) && Boolean.parseBoolean(DCUtil.getDCPluginOption());
     }
 
-    // The plugin servlet of the endpoint management server (its URL from the settings).
+    // The plugin servlet of the endpoint management server (its URL as the integration keeps it).
     public String getDCPluginServletURL() throws Exception {
-        String url = setting("SERVER_URL");
-        return url == null ? null : url.replaceAll("/+$", "") + "/DCPluginServlet";
+        return DCAPIChannel.getInstance().getDCBaseURL() + "/DCPluginServlet";
     }
 
     // The servlet URL with the request's id.
@@ -47,9 +44,10 @@ public class DCCommonUtil {
         return servletUrl + (servletUrl.contains("?") ? "&" : "?") + "requestID=" + requestId;
     }
 
+    // The build of the endpoint management server, as its ping answers it ({"build_number": ...}); 0 when not given.
     public int getDCBuildNumber() throws Exception {
-        String build = setting("BUILD_NUMBER");
-        return build == null || !build.trim().matches("\\d+") ? 0 : Integer.parseInt(build.trim());
+        String ping = CommonUtil.getInstance().getResponseObjectFromURL(DCAPIChannel.getInstance().getDCBaseURL() + "/DCRequestServlet?action=ping", "GET", "");
+        return new JSONObject(ping).optInt("build_number");
     }
 
     public String setDCRequestBody(String requestId, String resourceId) throws Exception {

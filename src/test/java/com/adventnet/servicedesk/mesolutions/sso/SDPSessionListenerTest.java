@@ -82,15 +82,15 @@ class SDPSessionListenerTest {
         dc.start();
         TestLogin.signIn("administrator");
         try {
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER_URL", "DCIntegration", "http://127.0.0.1:" + dc.getAddress().getPort() + "/");
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PLUGIN_ENABLED", "DCIntegration", "true");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("URL", "UEM Products", "http://127.0.0.1:" + dc.getAddress().getPort() + "/");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PLUGIN_MODE", "DC_SETTINGS", "true");
             String sessionId = openSession("guest");
             SDPAuthenticationUtil.getInstance().addSession(sessionId, "T95001");
             expire(sessionId);
             assertEquals("POST /DCPluginServlet/logout.do?action=dcpluginlogout&integrationMode=true&ticket=T95001", asked.get());
         } finally {
-            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("PLUGIN_ENABLED", "DCIntegration"));
-            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("SERVER_URL", "DCIntegration"));
+            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("PLUGIN_MODE", "DC_SETTINGS"));
+            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("URL", "UEM Products"));
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
             dc.stop(0);
