@@ -283,7 +283,7 @@ INSERT INTO Proj_RoleTOPermission (ROLEID, PERMISSIONID) VALUES (1, 1), (1, 2), 
 -- Modules, mail subject tags and Zia modules
 INSERT INTO SDModules (MODULEID, NAME) VALUES (1, 'request'), (2, 'change'), (3, 'problem'), (4, 'release'), (5, 'project');
 INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Change', 'CH'), ('Problem', 'PB'), ('Release', 'RL');
-INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTION_ENABLED, IS_DEFAULT_TRAINING) VALUES (1, 'general', 'approvalprediction', FALSE, FALSE, FALSE), (2, 'request', 'reopenprediction', FALSE, FALSE, FALSE), (3, 'request', 'categoryprediction', FALSE, FALSE, FALSE), (4, 'request', 'templateprediction', FALSE, FALSE, FALSE);
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, TRAINING_ENABLED, ACTION_ENABLED, IS_DEFAULT_TRAINING) VALUES (1, 'general', 'approvalprediction', FALSE, FALSE, TRUE), (2, 'request', 'reopenprediction', FALSE, FALSE, TRUE), (3, 'request', 'categoryprediction', FALSE, FALSE, FALSE), (4, 'request', 'templateprediction', FALSE, FALSE, FALSE);
 -- Zia settings: days of verified predictions the daily accuracy counts
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('cumulative_accuracy_duration', '7');
 -- Zia settings: requests a first category/template training needs; the daily update's hour and minute

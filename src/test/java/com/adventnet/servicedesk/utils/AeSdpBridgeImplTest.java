@@ -10,7 +10,9 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
+import com.calvodex.servicedesk.sdpai.utils.ZiaOperationHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -95,21 +97,18 @@ class AeSdpBridgeImplTest {
         }
     }
 
-    // As at start: a module trained on its shipped dataset with no model yet gets one; a module
-    // with a model keeps it.
+    // As at start: the modules seeded for training on their shipped datasets (approval, reopen) get a
+    // model when they have none, and then predict; a module with a model keeps it.
     @Test
     void defaultTrainingTrainsOnlyModulesWithoutAModel() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("DELETE FROM AI_ZIAModel WHERE ACTIONNAME = ?", "reopenprediction");
-        MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = TRUE WHERE ACTIONNAME = 'reopenprediction'");
-        String trained;
-        try {
-            new AeSdpBridgeImpl().addDefaultAITraining();
-            trained = ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction").getModelId();
-            new AeSdpBridgeImpl().addDefaultAITraining();
-        } finally {
-            MailServerOnLoopback.update("UPDATE AI_Module SET IS_DEFAULT_TRAINING = FALSE WHERE ACTIONNAME = 'reopenprediction'");
-        }
+        MailServerOnLoopback.update("DELETE FROM AI_ZIAModel WHERE ACTIONNAME IN (?, ?)", "approvalprediction", "reopenprediction");
+        new AeSdpBridgeImpl().addDefaultAITraining();
+        String trained = ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction").getModelId();
+        ZiaOperationHandler zia = ZiaOperationHandler.getInstance();
+        assertEquals("Reject", zia.queryData(new QueryParameter().setActionName("approvalprediction").setQueryString("Rejected, not needed")).getString("prediction"));
+        assertEquals("Reopen", zia.queryData(new QueryParameter().setActionName("reopenprediction").setQueryString("still not working")).getString("prediction"));
+        new AeSdpBridgeImpl().addDefaultAITraining();
         assertEquals(trained, ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction").getModelId());
     }
 }

@@ -45,7 +45,7 @@ class RequestTimerHandlerTest {
         try {
             config.addOrUpdateGlobalConfig("TimerTemplateAssociationLimit", "Timer", "1");
             Response perTemplate = addTimer("Awaiting vendor", 1);
-            assertEquals("A timer may be associated with at most 1 templates.", message(perTemplate).getString("message"), perTemplate.body);
+            assertEquals("A template may have at most 1 timers.", message(perTemplate).getString("message"), perTemplate.body);
             config.addOrUpdateGlobalConfig("TimerTemplateAssociationLimit", "Timer", "20");
 
             config.addOrUpdateGlobalConfig("Max_Timer_Limit", "Timer", "1");

@@ -25,7 +25,7 @@ class PushNotificationTransformerTest {
         assertEquals(true, notice.getString("base_url").endsWith("/tasks/" + taskId), read.body);
     }
 
-    // The notice an announcement leaves in the technicians' feed is listed by its type.
+    // The notice an announcement leaves in the technicians' feed is listed with the text of its type.
     @Test
     void announcementNoticeIsListed() throws Exception {
         JSONObject announcement = new JSONObject().put("title", "Lift out of service 92003").put("content", "<p>Use the stairs</p>").put("is_public", true)
@@ -36,10 +36,10 @@ class PushNotificationTransformerTest {
         Response listed = TestServer.api("administrator", "GET", "push_notifications", new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)));
         assertEquals(200, listed.status, listed.body);
         JSONObject notice = listed.json().getJSONArray("push_notifications").getJSONObject(0);
-        assertEquals("Announcement_ADD", notice.getString("description"), listed.body);
+        assertEquals("A new announcement was published.", notice.getString("description"), listed.body);
     }
 
-    // The notice mail fetching leaves when it cannot reach the mail server is listed by its type, in its portal.
+    // The notice mail fetching leaves when it cannot reach the mail server is listed with the text of its type, in its portal.
     @Test
     void mailFetchingNoticeIsListed() throws Exception {
         TestServer.port();
@@ -48,7 +48,7 @@ class PushNotificationTransformerTest {
         Response listed = TestServer.api("administrator", "GET", "push_notifications", new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)));
         assertEquals(200, listed.status, listed.body);
         JSONObject notice = listed.json().getJSONArray("push_notifications").getJSONObject(0);
-        assertEquals("mailfetching-connectivity-issue", notice.getString("description"), listed.body);
+        assertEquals("Mails are not being fetched: the mail server could not be reached.", notice.getString("description"), listed.body);
         assertEquals(false, notice.has("base_url"), listed.body);
         assertEquals(true, notice.has("portal_id"), listed.body);
     }

@@ -52,6 +52,11 @@ class Site24x7APITest {
         DataAccess.add(dobj);
         Object oldRun = startRun(woId, actionId, 61000).get("woToActionId");
         startRun(recentWoId, actionId, 10000);
+        // A run of another action: its note names its own action.
+        long dnsWoId = newRequest("Name lookups fail");
+        long dnsActionId = System.nanoTime();
+        TestRows.add("MenuAction", "MENUID", "NAME", "Flush DNS", "MODULE", "Request", "THIRDPARTY_APP_ID", dnsActionId);
+        startRun(dnsWoId, dnsActionId, 61000);
 
         Site24x7API.checkAndUpdateTimedOutActions();
 
@@ -60,7 +65,9 @@ class Site24x7APITest {
         assertEquals(oldRun.toString(), run.get("woToActionId").toString(), run.toString());
         assertEquals(String.valueOf(Site24x7API.SDPMenuActionStatus.INITIATED.getStatus()), runsOf(recentWoId).getJSONObject(0).get("actionStatus").toString());
         Response notes = TestServer.api("administrator", "GET", "requests/" + woId + "/notes", null);
-        assertTrue(notes.json().getJSONArray("notes").length() > 0, notes.body);
+        assertTrue(notes.json().getJSONArray("notes").getJSONObject(0).getString("description").contains("Restart web server"), notes.body);
+        Response dnsNotes = TestServer.api("administrator", "GET", "requests/" + dnsWoId + "/notes", null);
+        assertTrue(dnsNotes.json().getJSONArray("notes").getJSONObject(0).getString("description").contains("Flush DNS"), dnsNotes.body);
     }
 
     private static JSONObject logOf(JSONObject run, long actionId, int status) {
