@@ -544,3 +544,13 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
 -- Mail to the users of an SLA escalation when a request passes its escalation time (SLAEscalation)
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('SLA_Escalation', 'Request', 'E-Mail', TRUE, 'Request ##$RequestId## is past its due time', 'The request $Title has passed its due time and is escalated to you.<br>Priority: $Priority');
+
+-- Chat bot nodes, one per node of the shipped flow (ZIA/bot/sdpbot.json), enabled: the node checks
+-- (SDPSubRoutines.nodeValidator) and the node metrics and hit counts read them by NODE_ID
+INSERT INTO ZiaBot_NodeDetails (NODE_ID, ISENABLED) VALUES
+    (1, TRUE), (2, TRUE), (3, TRUE), (4, TRUE), (5, TRUE), (7, TRUE), (8, TRUE), (9, TRUE), (11, TRUE), (15, TRUE),
+    (19, TRUE), (24, TRUE), (25, TRUE), (26, TRUE), (30, TRUE), (32, TRUE), (33, TRUE), (37, TRUE), (38, TRUE), (39, TRUE),
+    (40, TRUE), (41, TRUE), (42, TRUE), (43, TRUE), (44, TRUE), (45, TRUE), (54, TRUE), (55, TRUE), (56, TRUE), (57, TRUE),
+    (58, TRUE), (77, TRUE), (79, TRUE), (100, TRUE), (110, TRUE), (150, TRUE), (190, TRUE), (200, TRUE), (201, TRUE), (300, TRUE),
+    (320, TRUE), (330, TRUE), (331, TRUE), (380, TRUE), (410, TRUE), (450, TRUE), (550, TRUE), (580, TRUE), (770, TRUE), (780, TRUE),
+    (781, TRUE);

@@ -1,4 +1,4 @@
-// Stand-in for the outside chat-bot platform's bot: walks its flow's nodes for each user session, keeping memory and state, calling subroutines and dynamic options.
+// Stand-in for the outside chat-bot platform's bot: walks its flow's nodes for each user session, keeping memory and state, calling subroutines and dynamic options, following their forwards and the node's keys.
 package com.zlabs.ziabb;
 
 import com.zlabs.ziabb.builder.bot.iotypes.DynamicBotOptions;
@@ -149,11 +149,21 @@ public class Bot {
                     nodeId = result.getString("forward");
                     continue;
                 }
+                // A node's keys name the node each key the subroutine answers leads to.
+                JSONObject keys = node.optJSONObject("keys");
+                if (result != null && keys != null && keys.has(result.optString("key"))) {
+                    nodeId = keys.getString(result.getString("key"));
+                    continue;
+                }
             }
             if (node.has("dynamic") && dynaOptions != null) {
                 String variable = node.getString("dynamic");
                 JSONObject sections = dynaOptions.getDynamicSections(userBotId, memory, state, variable);
                 addList(sections, messages);
+                if (sections != null && sections.has("forward")) {
+                    nodeId = sections.getString("forward");
+                    continue;
+                }
             }
             JSONObject expected = node.optJSONObject("input");
             if (expected != null) {

@@ -1,9 +1,6 @@
 package com.calvodex.servicedesk.ziabot.servlet;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
 import com.calvodex.servicedesk.ziabot.util.ZiaBotUtil;
@@ -22,8 +19,9 @@ import org.json.JSONObject;
  * The bot's client for the tests. The bot is the one the start loads from the shipped flow
  * (ZIA/bot/sdpbot.json): node 1 asks what is needed, raising a request (node 2 asks the issue,
  * node 3 raises it or offers solutions), picking one up (node 32 asks its id), showing one (node 19)
- * or assigning one (nodes 33, 330); the pending approvals commands lead to node 24 (list), 25
- * (summary) and 26 (action).
+ * or assigning one (nodes 33, 330), adding a note (node 54 asks the request, 55 the note) and the
+ * other options each asking the values of its action in turn; the pending approvals commands lead
+ * to node 24 (list), 25 (summary) and 26 (action).
  */
 public final class ZiaBotClient {
 
@@ -70,14 +68,6 @@ public final class ZiaBotClient {
         }
         String setCookie = conn.getHeaderField("Set-Cookie");
         return new Reply(status, text.toString(StandardCharsets.UTF_8), setCookie == null ? cookie : setCookie.split(";")[0]);
-    }
-
-    // The node's row as the bot's set-up stores it, enabled.
-    public static synchronized void enableNode(long nodeId) throws Exception {
-        if (ZiaBotUtil.getZiaBotNodeDetailsDO().getRow("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "NODE_ID"), nodeId, 0)) != null) {
-            return;
-        }
-        TestRows.addRow("ZiaBot_NodeDetails", "NODE_ID", nodeId, "ISENABLED", Boolean.TRUE);
     }
 
     // Switched on as an administrator does.

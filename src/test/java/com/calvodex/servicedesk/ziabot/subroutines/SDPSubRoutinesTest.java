@@ -94,7 +94,6 @@ class SDPSubRoutinesTest {
     void approverRejectsARequestApprovalThroughTheBot() throws Exception {
         TestServer.port();
         ZiaBotClient.enableBot();
-        ZiaBotClient.enableNode(24L);
         // The level's number (1) differs from its id: the pending list carries the id as "level".
         long[] pending = pendingApproval("Zia bot: approve me", 94010L);
         long woId = pending[0];
@@ -119,8 +118,7 @@ class SDPSubRoutinesTest {
     @Test
     void disabledOrUnlicensedNodesForwardToTheFallback() throws Exception {
         TestServer.port();
-        ZiaBotClient.enableNode(24L);
-        TestRows.add("ZiaBot_NodeDetails", "ID", "NODE_ID", 32L, "ISENABLED", Boolean.FALSE);
+        TestRows.add("ZiaBot_NodeDetails", "ID", "NODE_ID", 46L, "ISENABLED", Boolean.FALSE);
         TestLogin.signIn("administrator");
         try {
             BotMemory memory = new InMemoryStorage();
@@ -131,7 +129,7 @@ class SDPSubRoutinesTest {
             memory.save("2_1", "my_approval", "b");
             JSONObject changeApprovals = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pending approvals", "sdpbot:::24", "sdpbot:::1", "sdpbot:::100", "sdpbot:::25");
             assertEquals("sdpbot:::100", changeApprovals.optString("forward"), changeApprovals.toString());
-            JSONObject disabled = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pick up", "sdpbot:::32", "sdpbot:::1", "sdpbot:::100", "sdpbot:::33");
+            JSONObject disabled = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pick up a task", "sdpbot:::46", "sdpbot:::1", "sdpbot:::100", "sdpbot:::47");
             assertEquals("sdpbot:::100", disabled.optString("forward"), disabled.toString());
         } finally {
             AuthUtil.flushCredentials();
@@ -139,30 +137,35 @@ class SDPSubRoutinesTest {
         }
     }
 
-    // A note typed to the bot is added to the request with its markup cleaned; a note that is only
-    // markup is refused.
+    // A note typed to the bot is added to the request with its markup cleaned, the reply recorded
+    // against the node it answered (a request id that is no number is asked again); a note that is
+    // only markup is refused.
     @Test
     void noteIsAddedAndMarkupOnlyNoteIsRefused() throws Exception {
         TestServer.port();
+        ZiaBotClient.enableBot();
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: note me")))
                 .json().getJSONObject("request").getLong("id");
-        TestLogin.signIn("administrator");
-        try {
-            BotMemory memory = new InMemoryStorage();
-            memory.save("2_1", "addnote_requestid", String.valueOf(woId));
-            memory.save("2_1", "addnote_notedetail", "Rebooted the <b>router</b>");
-            JSONObject added = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_notes_request");
-            assertTrue(added.toString().contains("Added success"), added.toString());
-            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%router%' AND w.WORKORDERID = ?", woId), added.toString());
+        String cookie = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+        say(cookie, "Stop");
+        say(cookie, "addnote");
+        assertTrue(say(cookie, "twelve").body.contains("Id retry"));
+        say(cookie, String.valueOf(woId));
+        Reply added = say(cookie, "Rebooted the <b>router</b>");
+        assertTrue(added.body.contains("Added success"), added.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%router%' AND w.WORKORDERID = ?", woId), added.body);
+        assertTrue(MailServerOnLoopback.count("SELECT COUNT(*) FROM ZiaBot_Node_Metrics m JOIN ZiaBot_NodeDetails d ON d.ID = m.NODE_ID WHERE d.NODE_ID = 55 AND m.USERID = ?", 2L) > 0);
 
-            memory.save("2_1", "addnote_notedetail", "<script>alert(1)</script>");
-            JSONObject refused = new SDPSubRoutines().reply(memory, new InMemoryState(), "2_1", null, "add_notes_request");
-            assertTrue(refused.toString().contains("Action error"), refused.toString());
-            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = ?", woId));
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        say(cookie, "yes");
+        say(cookie, "addnote");
+        say(cookie, String.valueOf(woId));
+        Reply refused = say(cookie, "<script>alert(1)</script>");
+        assertTrue(refused.body.contains("Action error"), refused.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = ?", woId));
+    }
+
+    private static Reply say(String cookie, String message) throws Exception {
+        return ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", message)), cookie);
     }
 
     // Announcements are searched by title, three at most.
