@@ -138,8 +138,8 @@ class SDPSubRoutinesTest {
     }
 
     // A note typed to the bot is added to the request with its markup cleaned, the reply recorded
-    // against the node it answered (a request id that is no number is asked again); a note that is
-    // only markup is refused.
+    // against the node it answered (a request id that is no number is asked again); the feedback at
+    // the end is kept as a rating; a note that is only markup is refused.
     @Test
     void noteIsAddedAndMarkupOnlyNoteIsRefused() throws Exception {
         TestServer.port();
@@ -156,7 +156,11 @@ class SDPSubRoutinesTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%router%' AND w.WORKORDERID = ?", woId), added.body);
         assertTrue(MailServerOnLoopback.count("SELECT COUNT(*) FROM ZiaBot_Node_Metrics m JOIN ZiaBot_NodeDetails d ON d.ID = m.NODE_ID WHERE d.NODE_ID = 55 AND m.USERID = ?", 2L) > 0);
 
-        say(cookie, "yes");
+        say(cookie, "no");
+        Reply rated = say(cookie, "happy");
+        assertTrue(rated.body.contains("Feedback reply"), rated.body);
+        assertTrue(MailServerOnLoopback.count("SELECT COUNT(*) FROM ZiaBot_Node_Metrics WHERE RATINGS = ?", 1L) > 0, rated.body);
+
         say(cookie, "addnote");
         say(cookie, String.valueOf(woId));
         Reply refused = say(cookie, "<script>alert(1)</script>");
