@@ -18,6 +18,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -450,7 +451,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (apiRequest == null) {
             apiRequest = APIRequest.getInstance(new InputData(entity, new ListInfo()), null, true, EntityOperation.GET, false, APIContext.getLoggedInUserId());
         }
-        return convertToJSON(apiRequest, dobj);
+        EntityBeanObject bean = convertToJSON(apiRequest, dobj);
+        Field attachments = entity.getFieldByName("attachments");
+        if (attachments != null && attachments.isChildEntity()) {
+            // the record's attachments (those its upload adds) are read with it, for its transformer and listeners
+            bean.put(attachments.getName(), getChildValues(attachments, id));
+        }
+        return bean;
     }
 
     public EntityBeanObject get(Long id, DataObject dobj) throws Exception {
@@ -614,6 +621,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (refId != null) {
                 values.put(toJSONValue(field, refId, null));
             }
+        }
+        return values;
+    }
+
+    /** The records of a child list of the record, found through the table that ties them to it. */
+    protected JSONArray getChildValues(Field field, Object id) throws Exception {
+        JSONArray values = new JSONArray();
+        DefaultEntityHandler childHandler = (DefaultEntityHandler) field.getRefEntity().getHandlerInstance();
+        DataObject mapDO = DataAccess.get(field.getParentTable(), new Criteria(Column.getColumn(field.getParentTable(), field.getParentColumn()), id, QueryConstants.EQUAL));
+        Iterator rows = mapDO.getRows(field.getParentTable());
+        while (rows.hasNext()) {
+            values.put(childHandler.get(((Row) rows.next()).getLong(field.getChildColumn())));
         }
         return values;
     }
@@ -1701,7 +1720,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (row == null) {
             row = new Row(table);
             String fk = entity.getJoinTables().get(table);
-            row.set(fk == null ? entity.getIdColumn() : fk, mainRow.get(entity.getIdColumn()));
+            if (fk != null && mainRow.get(entity.getIdColumn()) == null) {
+                // a record keyed by the row of a joined table (a site by its organisation) takes that row's new key
+                mainRow.set(entity.getIdColumn(), row.get(fk));
+            } else {
+                row.set(fk == null ? entity.getIdColumn() : fk, mainRow.get(entity.getIdColumn()));
+            }
             rows.put(table, row);
         }
         return row;
@@ -2166,6 +2190,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             ((DefaultEntityHandler) attachment.getHandlerInstance()).add(addRequest);
         } finally {
             APIContext.removeAPIRequest();
+        }
+        if (id != null && "request".equals(entity.getName())) {
+            // a request's "has attachment" flag follows its attachments (its transformer shows them only while it is set)
+            HdAttachmentUtil.getInstance().updateWOAttachments(id);
         }
         apiRequest.er = addRequest.er;
         return new APIResult(addRequest.er);

@@ -26,9 +26,9 @@ class ChangeHandlerTest {
         assertEquals(22, chosen.json().getJSONObject("list_view_filter").getLong("id"), chosen.body);
     }
 
-    // A change's history lists its creation, whose diff is empty.
+    // A change's history lists its creation, whose diff is empty, and an edit with what it changed.
     @Test
-    void historyOfANewChangeShowsItsCreation() throws Exception {
+    void historyShowsTheCreationAndTheEditsOfAChange() throws Exception {
         long id = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Renew the certificates 89730")))
                 .json().getJSONObject("change").getLong("id");
         Response history = TestServer.api("administrator", "GET", "changes/" + id + "/history", null);
@@ -36,6 +36,15 @@ class ChangeHandlerTest {
         JSONObject created = history.json().getJSONArray("history").getJSONObject(0);
         assertEquals("CREATE", created.getString("operation"), history.body);
         assertEquals(0, created.getJSONArray("diff").length(), history.body);
+
+        // an edit of the title is listed with the old and new title
+        TestServer.api("administrator", "PUT", "changes/" + id, new JSONObject().put("change", new JSONObject().put("title", "Renew all certificates 89730")));
+        history = TestServer.api("administrator", "GET", "changes/" + id + "/history", null);
+        JSONObject edited = history.json().getJSONArray("history").getJSONObject(0);
+        assertEquals("UPDATE", edited.getString("operation"), history.body);
+        JSONObject diff = edited.getJSONArray("diff").getJSONObject(0);
+        assertEquals("Renew the certificates 89730", diff.getString("previous_value"), history.body);
+        assertEquals("Renew all certificates 89730", diff.getString("current_value"), history.body);
     }
 
     private static boolean listed(long id, JSONObject listInput) throws Exception {

@@ -225,7 +225,7 @@ class WorkOrderHandlerTest {
     }
 
     // A file in a multipart body sent to /requests/{id}/upload becomes an attachment of the request,
-    // listed under its attachments and written in its history.
+    // listed under its attachments, written in its history and shown with the request.
     @Test
     void uploadedFileIsAnAttachmentOfTheRequest() throws Exception {
         long id = addRequest("Scanner needs a driver");
@@ -245,6 +245,13 @@ class WorkOrderHandlerTest {
         assertEquals("driver.txt", attachments.getJSONObject(0).getString("name"), listed.body);
         assertEquals(9, attachments.getJSONObject(0).getLong("size"), listed.body);
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = 'ATTACHMENT'", id));
+        // with a second file the request itself shows both, also after an edit of another field
+        TestServer.upload("administrator", "requests/" + id + "/upload", "readme.txt", "unzip first");
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Scanner needs its driver")));
+        Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        JSONArray shown = read.json().getJSONObject("request").getJSONArray("attachments");
+        assertEquals(2, shown.length(), read.body);
+        assertEquals("readme.txt", shown.getJSONObject(1).getString("name"), read.body);
     }
 
     @Test

@@ -24,8 +24,12 @@ class RequestFieldUpdateActionDispatcherTest {
 
     @Test
     void businessRuleMayNotMoveTheRequestToAnotherSite() throws Exception {
-        // a request of no site, moved by the rule to the seeded Default Site (1)
-        JSONObject request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector broken"))).json().getJSONObject("request");
+        // a request of the Default Site (1), moved by the rule to a second site added over the API
+        TestServer.Response site = TestServer.api("administrator", "POST", "sites", new JSONObject().put("site", new JSONObject().put("name", "Branch office 89000")));
+        assertEquals(201, site.status, site.body);
+        long branch = site.json().getJSONObject("site").getLong("id");
+        assertEquals("Branch office 89000", TestServer.api("administrator", "GET", "sites/" + branch, null).json().getJSONObject("site").getString("name"));
+        JSONObject request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector broken").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request");
 
         // the business rule runs before the request is saved, inside the add call
         APIRequest add = APIRequest.getInstance(new InputData(request, Entity.getByName("request"), (Long) null, false), null, false, EntityOperation.ADD, false, 2L);
@@ -34,8 +38,9 @@ class RequestFieldUpdateActionDispatcherTest {
         WorkFlowExecutionIO io = new WorkFlowExecutionIO("request", WorkFlowConfig.WorkFlowInvocationType.PRE_DB, bindings, WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get());
         io.entityOperation = EntityOperation.ADD;
         FieldUpdateDetail moveSite = new FieldUpdateDetail("request", RequestFieldUpdateActionDispatcher.class);
-        moveSite.setActionInfo(1L, "Move to default site", "WFFieldUpdateAction");
-        moveSite.addFieldValue("site", new JSONObject().put("id", 1).toString());
+        moveSite.setActionInfo(1L, "Move to the branch office", "WFFieldUpdateAction");
+        moveSite.addFieldValue("site", new JSONObject().put("id", branch).toString());
+        moveSite.setOverride(true);
 
         try {
             WorkFlowException refused = assertThrows(WorkFlowException.class, () -> moveSite.fire(io));
