@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -79,5 +80,23 @@ class RequestTimerHandlerTest {
         Response rule = TestServer.api("administrator", "GET", "request_business_rules/99670", null);
         assertEquals("Make urgent", rule.json().getJSONObject("request_business_rule").getJSONArray("actions").getJSONObject(0).getString("name"), rule.body);
         assertEquals(1, rule.json().getJSONObject("request_business_rule").getJSONArray("events").length(), rule.body);
+    }
+
+    // Timer rules are the request's timer-stage rules: a business rule is neither listed, read nor deleted as one, and a new one is stored as such.
+    @Test
+    void timerRulesKeepToTheirOwnKind() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rules 99672', 1, 1, 'business_rules', 'incident_request')");
+        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rule', 99672, 1, 'business_rules', 'incident_request')");
+        Response listed = TestServer.api("administrator", "GET", "request_timer_rules", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertEquals(false, listed.body.contains("\"Fax rule\""), listed.body);
+        assertNotEquals(200, TestServer.api("administrator", "GET", "request_timer_rules/99672", null).status);
+        TestServer.api("administrator", "DELETE", "request_timer_rules/99672", null);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE RULEID = ?", 99672L));
+
+        Response added = TestServer.api("administrator", "POST", "request_timer_rules", new JSONObject().put("request_timer_rule", new JSONObject().put("name", "Chase after a day 99672")));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request_timer_rule").getLong("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE MODULEID = 1 AND RULE_TYPE LIKE 'timer_stage_%' AND RULEID = ?", id));
     }
 }

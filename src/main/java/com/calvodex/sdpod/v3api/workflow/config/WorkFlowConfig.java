@@ -446,7 +446,8 @@ public class WorkFlowConfig {
                     .withAction(ActionType.FIELD_UPDATE, RequestFieldUpdateActionDispatcher.class)
                     .withAction(ActionType.NOTIFICATION, RequestNotificationActionDispatcher.class)
                     .withExternalActions(RequestExternalActionDispatcher.class)
-                    .withReturnOperations(WorkFlowInvocationType.POST_DB, ExternalActionReturnOperationType.FIELD_UPDATE, ExternalActionReturnOperationType.NOTIFICATION, ExternalActionReturnOperationType.INTERNAL_API_CALL));
+                    .withReturnOperations(WorkFlowInvocationType.POST_DB, ExternalActionReturnOperationType.FIELD_UPDATE, ExternalActionReturnOperationType.NOTIFICATION, ExternalActionReturnOperationType.INTERNAL_API_CALL)
+                    .withRuleConfig("request_timer_rule", null));
         }
         ActionConfig.register(new TimerActionConfig("request", TimerActionDispatcher.class, RequestDOHolder.class, RequestWorkFlowHistory.class, "WorkOrderTimerSchedule"));
 

@@ -85,7 +85,11 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
         if (!isAdd && String.valueOf(oldStatus).equals(String.valueOf(newStatus))) {
             return;
         }
-        TransitionBean transition = lifeCycle.getTransition(oldStatus, newStatus);
+        // the transition executed (execute_transition names it) when it leads between the two statuses, else the first that does
+        TransitionBean transition = lifeCycle.getTransitionBeanFromMap(newBean.getCurrentTransitionID());
+        if (transition == null || !lifeCycle.getOutgoingTransitions(oldStatus).contains(transition) || !String.valueOf(newStatus).equals(String.valueOf(transition.getTargetNodeEntityID()))) {
+            transition = lifeCycle.getTransition(oldStatus, newStatus);
+        }
         if (transition == null) {
             handleInvalidTransition(lifeCycle, newBean, oldStatus, newStatus);
             return;

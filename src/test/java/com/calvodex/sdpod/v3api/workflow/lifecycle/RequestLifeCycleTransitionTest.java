@@ -54,6 +54,25 @@ class RequestLifeCycleTransitionTest {
         assertEquals(3, status(id), taken.body);
     }
 
+    // Of two transitions between the same statuses, the one executed is checked: "Resolve" asks for a comment that "Done" does not.
+    @Test
+    void executedTransitionIsCheckedAmongTwoToTheSameStatus() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Lost badge 88130")))
+                .json().getJSONObject("request").getLong("id");
+        lifeCycle(id, "Badges 88130", "tasks");
+        long template = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("template").getLong("id");
+        long lifeCycleId = TestServer.api("administrator", "GET", "request_templates/" + template, null).json().getJSONObject("request_template").getJSONObject("lifecycle").getLong("id");
+        JSONObject resolve = new JSONObject().put("name", "Resolve").put("source_status", new JSONObject().put("id", 1)).put("target_status", new JSONObject().put("id", 3))
+                .put("during", new JSONObject().put("mandatory_fields", new JSONArray().put("resolution").put("note_comments")));
+        long transition = TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", resolve))
+                .json().getJSONObject("transition").getLong("id");
+
+        Response refused = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", new JSONObject().put("request", new JSONObject()
+                .put("current_transition", new JSONObject().put("id", transition)).put("resolution", new JSONObject().put("content", "New badge printed"))));
+        assertEquals(4511, refused.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body);
+        assertEquals(1, status(id), refused.body);
+    }
+
     // The new request form of a template reads the template's life cycle and offers the statuses its start transitions lead to.
     @Test
     void newFormOffersTheStatusesTheLifeCycleStartsIn() throws Exception {
