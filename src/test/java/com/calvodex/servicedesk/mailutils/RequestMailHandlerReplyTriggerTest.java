@@ -18,7 +18,7 @@ class RequestMailHandlerReplyTriggerTest {
         Response group = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
                 new JSONObject().put("name", "Reply triggers 88200").put("module_type", "incident_request")));
         long groupId = group.json().getJSONObject("request_custom_trigger_group").getLong("id");
-        JSONObject update = new JSONObject().put("field", "impact_details").put("value", "Requester answered");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Requester answered");
         JSONObject trigger = new JSONObject().put("name", "Answered 88200").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("reply_received"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Docking station 88200"))))

@@ -17,9 +17,19 @@ public class WFActionBean extends EntityBeanObject {
         return optBoolean("is_active", true);
     }
 
+    /** The field updates, each a bean naming its field in "name", as the request rule code reads them. */
     public JSONArray getFieldUpdateActions() {
         Object value = opt("field_update_actions");
-        return value instanceof JSONArray ? (JSONArray) value : null;
+        if (!(value instanceof JSONArray)) {
+            return null;
+        }
+        JSONArray updates = (JSONArray) value;
+        for (int i = 0; i < updates.length(); i++) {
+            if (updates.opt(i) instanceof JSONObject && !(updates.opt(i) instanceof EntityBeanObject)) {
+                updates.put(i, new EntityBeanObject(updates.getJSONObject(i)));
+            }
+        }
+        return updates;
     }
 
     public WFNotificationBean getNotificationAction() {

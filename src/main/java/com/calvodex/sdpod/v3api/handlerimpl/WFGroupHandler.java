@@ -104,7 +104,7 @@ public class WFGroupHandler extends AdminEntityHandler {
     }
 
     /** The RULE_TYPE value of the configuration's workflow type. */
-    static String getRuleType(RuleConfig config) {
+    public static String getRuleType(RuleConfig config) {
         WorkFlowConfig.WorkFlowType type = config.getWorkFlowType();
         if (type == null) {
             return null;

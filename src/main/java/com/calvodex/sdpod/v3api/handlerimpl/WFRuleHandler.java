@@ -202,7 +202,7 @@ public class WFRuleHandler extends AdminEntityHandler {
                 JSONObject update = updates.getJSONObject(i);
                 Row row = new Row("WFFieldUpdateAction");
                 row.set("ACTIONID", actionId);
-                row.set("FIELD_NAME", update.getString("field"));
+                row.set("FIELD_NAME", update.getString("name"));
                 Object value = update.opt("value");
                 row.set("FIELD_VALUE", value == null || JSONObject.NULL.equals(value) ? null : value.toString());
                 row.set("IS_OVERRIDE", update.optBoolean("is_override", true));
@@ -311,7 +311,7 @@ public class WFRuleHandler extends AdminEntityHandler {
             Row r = (Row) rows.next();
             Object value = r.get("FIELD_VALUE");
             Object parsed = value == null ? JSONObject.NULL : value.toString().startsWith("{") ? new JSONObject(value.toString()) : value.toString().startsWith("[") ? new JSONArray(value.toString()) : value;
-            updates.put(new JSONObject().put("field", r.get("FIELD_NAME")).put("value", parsed).put("is_override", !Boolean.FALSE.equals(r.get("IS_OVERRIDE"))));
+            updates.put(new JSONObject().put("name", r.get("FIELD_NAME")).put("value", parsed).put("is_override", !Boolean.FALSE.equals(r.get("IS_OVERRIDE"))));
         }
         if (updates.length() > 0) {
             action.put("field_update_actions", updates);

@@ -75,6 +75,20 @@ class RequestBusinessRuleHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99663L));
     }
 
+    // An action's notification template is looked up when the rule is added: one that does not exist is refused.
+    @Test
+    void notificationTemplateOfAnActionMustExist() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99664, 'No template 99664', 1, 1, 'business_rules', 'incident_request')");
+        JSONObject action = new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "987654")));
+        JSONObject rule = new JSONObject().put("name", "Mail nobody 99664").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99664"))
+                .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
+        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+        assertEquals(4001, message(added).getInt("status_code"), added.body);
+        assertEquals("notification_action.notification_template", message(added).getString("field"), added.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE GROUPID = ?", 99664L));
+    }
+
     @Test
     void metainfoNeedsModuleType() throws Exception {
         Response meta = TestServer.api("administrator", "GET", "request_business_rules/metainfo", null);

@@ -34,7 +34,7 @@ class RequestCustomTriggerHandlerTest {
                 .put("events", new JSONArray().put("create"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Toner out"))))
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update")
-                        .put("field_update_actions", new JSONArray().put(new JSONObject().put("field", "description").put("value", "Order toner")))));
+                        .put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Order toner")))));
         Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger));
         assertEquals(201, added.status, added.body);
         long id = added.json().getJSONObject("request_custom_trigger").getLong("id");

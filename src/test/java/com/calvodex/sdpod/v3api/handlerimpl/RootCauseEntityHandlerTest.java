@@ -40,7 +40,7 @@ class RootCauseEntityHandlerTest {
     @Test
     void rootCauseChangeRunsTheProblemEditTriggers() throws Exception {
         Response group = TestServer.api("administrator", "POST", "problem_custom_trigger_groups", new JSONObject().put("problem_custom_trigger_group", new JSONObject().put("name", "Root cause follow-up")));
-        JSONObject update = new JSONObject().put("field", "description").put("value", "Root cause found");
+        JSONObject update = new JSONObject().put("name", "description").put("value", "Root cause found");
         JSONObject trigger = new JSONObject().put("name", "Note root cause").put("events", new JSONArray().put("edited"))
                 .put("group", new JSONObject().put("id", group.json().getJSONObject("problem_custom_trigger_group").getLong("id")))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put("Printer spooler hangs"))))

@@ -301,7 +301,7 @@ class WorkOrderHandlerOperationsTest {
         Response group = TestServer.api("administrator", "POST", "request_custom_trigger_groups",
                 new JSONObject().put("request_custom_trigger_group", new JSONObject().put("name", "Facilities triggers").put("module_type", "incident_request")));
         long groupId = group.json().getJSONObject("request_custom_trigger_group").getLong("id");
-        JSONObject update = new JSONObject().put("field", "impact_details").put("value", "Edited: lift");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Edited: lift");
         trigger(groupId, "edited", "Lift out of order", new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update)));
         JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 90051)).put("mode", "E_MAIL")
                 .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(90050))));

@@ -42,7 +42,7 @@ public class RuleActionValidator extends WFActionValidator {
         JSONArray updates = actionBean.getFieldUpdateActions();
         for (int i = 0; i < updates.length(); i++) {
             JSONObject update = updates.getJSONObject(i);
-            String fieldName = update.getString("field");
+            String fieldName = update.getString("name");
             Pair<Field, JSONObject> valid = isValidField(fieldName, fieldName, module, null, validated);
             if (valid == null) {
                 throw new SDPAPIException(4001, "field_update");

@@ -48,8 +48,8 @@ public class WFActionValidator extends DefaultEntityValidator {
         }
         for (int i = 0; i < updates.length(); i++) {
             JSONObject update = updates.optJSONObject(i);
-            if (update == null || !update.has("field")) {
-                throw new SDPAPIException(4012, "field");
+            if (update == null || !update.has("name")) {
+                throw new SDPAPIException(4012, "name");
             }
         }
     }

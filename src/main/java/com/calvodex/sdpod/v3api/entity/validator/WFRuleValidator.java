@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.bean.WFRuleBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.WFGroupHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.WFRuleHandler;
 import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
@@ -17,6 +18,7 @@ import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,6 +81,11 @@ public class WFRuleValidator extends DefaultEntityValidator {
         boolean valid = super.validate(diff, currentBean, apiRequest);
         JSONArray actions = currentBean.optJSONArray("actions");
         if (actions != null && currentBean instanceof WFRuleBean) {
+            // the rule is of its entity's workflow type (e.g. business_rules), as the action validators read it
+            Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
+            if (config.isPresent() && currentBean.isNull("type")) {
+                currentBean.put("type", WFGroupHandler.getRuleType(config.get()));
+            }
             validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, toActionBeans(actions), null);
         }
         return valid;
@@ -110,6 +117,8 @@ public class WFRuleValidator extends DefaultEntityValidator {
             return;
         }
         WFActionValidator actionValidator = (WFActionValidator) validator;
+        // each action is checked as a sub-request of the rule's request, from which the action validators read the rule
+        APIRequest actionRequest = new APIRequest.SubApiRequest(apiRequest != null ? apiRequest : APIContext.getAPIRequest(), entity.getFieldByName("actions"));
         for (int i = 0; i < actions.length(); i++) {
             JSONObject action = actions.optJSONObject(i);
             if (action == null) {
@@ -118,7 +127,7 @@ public class WFRuleValidator extends DefaultEntityValidator {
             WFActionBean actionBean = new WFActionBean();
             actionBean.setEntity(actionEntity);
             actionBean.merge(action);
-            actionValidator.validateAction(actionBean, diff, apiRequest != null ? apiRequest : APIContext.getAPIRequest());
+            actionValidator.validateAction(actionBean, diff, actionRequest);
         }
     }
 }

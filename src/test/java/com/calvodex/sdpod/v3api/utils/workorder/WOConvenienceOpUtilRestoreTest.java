@@ -17,7 +17,7 @@ class WOConvenienceOpUtilRestoreTest {
         Response group = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
                 new JSONObject().put("name", "Restore triggers 88250").put("module_type", "incident_request")));
         long groupId = group.json().getJSONObject("request_custom_trigger_group").getLong("id");
-        JSONObject update = new JSONObject().put("field", "impact_details").put("value", "Back from the trash");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Back from the trash");
         JSONObject trigger = new JSONObject().put("name", "Restored 88250").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("restore_from_trash"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Spare mouse 88250"))))

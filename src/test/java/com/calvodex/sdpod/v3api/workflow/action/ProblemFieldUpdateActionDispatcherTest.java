@@ -15,7 +15,7 @@ class ProblemFieldUpdateActionDispatcherTest {
     void customTriggerUpdatesTheNewProblem() throws Exception {
         Response group = TestServer.api("administrator", "POST", "problem_custom_trigger_groups", new JSONObject().put("problem_custom_trigger_group", new JSONObject().put("name", "Network problems")));
         long groupId = group.json().getJSONObject("problem_custom_trigger_group").getLong("id");
-        JSONObject update = new JSONObject().put("field", "description").put("value", "Check the core switch");
+        JSONObject update = new JSONObject().put("name", "description").put("value", "Check the core switch");
         JSONObject trigger = new JSONObject().put("name", "Switch outage notes").put("events", new JSONArray().put("created")).put("group", new JSONObject().put("id", groupId))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put("Core switch outage"))))
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));

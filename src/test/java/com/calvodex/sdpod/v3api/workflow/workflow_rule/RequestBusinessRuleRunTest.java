@@ -32,7 +32,7 @@ class RequestBusinessRuleRunTest {
         assertEquals(201, group.status, group.body);
         long groupId = group.json().getJSONObject("request_business_rule_group").getLong("id");
 
-        JSONObject update = new JSONObject().put("field", "impact_details").put("value", "Fax line down");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Fax line down");
         JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 88002)).put("mode", "E_MAIL")
                 .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(2).put(6))));
         JSONObject rule = new JSONObject().put("name", "Fax 88000").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
@@ -80,8 +80,8 @@ class RequestBusinessRuleRunTest {
     }
 
     private static void assignRule(long groupId, String subject, Object queue, Object technician) throws Exception {
-        JSONArray updates = new JSONArray().put(new JSONObject().put("field", "group").put("value", queue))
-                .put(new JSONObject().put("field", "technician").put("value", technician));
+        JSONArray updates = new JSONArray().put(new JSONObject().put("name", "group").put("value", queue))
+                .put(new JSONObject().put("name", "technician").put("value", technician));
         JSONObject rule = new JSONObject().put("name", subject).put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("edited"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put(subject))))

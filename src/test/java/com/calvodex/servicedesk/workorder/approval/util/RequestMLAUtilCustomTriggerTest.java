@@ -54,7 +54,7 @@ class RequestMLAUtilCustomTriggerTest {
     }
 
     private static void trigger(long groupId, String event, String value) throws Exception {
-        JSONObject update = new JSONObject().put("field", "impact_details").put("value", value);
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", value);
         JSONObject trigger = new JSONObject().put("name", value + " 88270").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put(event))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("New laptop 88270"))))
