@@ -115,6 +115,19 @@ public class WFRuleHandler extends AdminEntityHandler {
         WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
     }
 
+    /** A rule of another module or workflow type is not one of this entity's to read, edit or delete either. */
+    @Override
+    public boolean isValidEntity(Long[] ids) throws Exception {
+        if (ids == null || ids.length == 0) {
+            return false;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+        query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
+        query.setCriteria(getIdCriteria(ids.length == 1 ? (Object) ids[0] : (Object) ids));
+        applyEntityScope(query);
+        return new java.util.HashSet<Object>(RelationalAPI.getInstance().getFirstColumnValues(query)).size() == new java.util.HashSet<Long>(java.util.Arrays.asList(ids)).size();
+    }
+
     @Override
     public void add(APIRequest apiRequest) {
         super.add(apiRequest);
@@ -189,7 +202,7 @@ public class WFRuleHandler extends AdminEntityHandler {
                 JSONObject update = updates.getJSONObject(i);
                 Row row = new Row("WFFieldUpdateAction");
                 row.set("ACTIONID", actionId);
-                row.set("FIELD_NAME", update.getString("field"));
+                row.set("FIELD_NAME", update.getString("name"));
                 Object value = update.opt("value");
                 row.set("FIELD_VALUE", value == null || JSONObject.NULL.equals(value) ? null : value.toString());
                 row.set("IS_OVERRIDE", update.optBoolean("is_override", true));
@@ -298,7 +311,7 @@ public class WFRuleHandler extends AdminEntityHandler {
             Row r = (Row) rows.next();
             Object value = r.get("FIELD_VALUE");
             Object parsed = value == null ? JSONObject.NULL : value.toString().startsWith("{") ? new JSONObject(value.toString()) : value.toString().startsWith("[") ? new JSONArray(value.toString()) : value;
-            updates.put(new JSONObject().put("field", r.get("FIELD_NAME")).put("value", parsed).put("is_override", !Boolean.FALSE.equals(r.get("IS_OVERRIDE"))));
+            updates.put(new JSONObject().put("name", r.get("FIELD_NAME")).put("value", parsed).put("is_override", !Boolean.FALSE.equals(r.get("IS_OVERRIDE"))));
         }
         if (updates.length() > 0) {
             action.put("field_update_actions", updates);
