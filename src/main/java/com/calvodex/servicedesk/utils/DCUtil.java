@@ -2,7 +2,9 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 
 import java.util.HashMap;
@@ -14,9 +16,9 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * The desktop management server integration: whether its plugin is on and where announcements go,
- * from the DC_SETTINGS global configuration (SERVER_URL, PLUGIN_MODE); the connection and key
- * checks are DCBundlingUtil's.
+ * The desktop management server integration: whether its plugin is on (DC_SETTINGS PLUGIN_MODE) and
+ * where announcements go (the server the integration keeps, as DCCommonUtil reads it); the connection
+ * and key checks are DCBundlingUtil's.
  */
 public class DCUtil {
 
@@ -56,14 +58,13 @@ public class DCUtil {
         return System.getProperty("os.name", "").toLowerCase().contains("windows");
     }
 
-    public Boolean isDCSeverAndPluginEnabled() {
-        String url = setting("SERVER_URL");
-        return url != null && !url.trim().isEmpty() && Boolean.parseBoolean(getDCPluginOption());
+    public Boolean isDCSeverAndPluginEnabled() throws Exception {
+        return DCCommonUtil.getInstance().isDCSeverAndPluginEnabled();
     }
 
-    private HashMap<String, Object> request(String path, String method, String content) {
+    private HashMap<String, Object> request(String path, String method, String content) throws Exception {
         HashMap<String, Object> details = new HashMap<String, Object>();
-        details.put("url", setting("SERVER_URL").replaceAll("/+$", "") + path);
+        details.put("url", DCAPIChannel.getInstance().getDCBaseURL() + path);
         details.put("requestType", method);
         if (content != null) {
             details.put("content", content);

@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
@@ -179,6 +180,19 @@ class DCIntegrationTest {
         }
     }
 
+    // The endpoint server's pages are reached at the URL the integration keeps.
+    @Test
+    void serverPagesAreReachedAtTheIntegratedURL() throws Exception {
+        TestServer.port();
+        HttpServer dc = startDC(new ArrayList<String>());
+        try {
+            assertEquals("http://127.0.0.1:" + dc.getAddress().getPort() + "/configurations.do?actionToCall=view",
+                    new AeSdpBridgeImpl().getDCJumpToURL(null, null, new StringBuffer("configurations.do?actionToCall=view")).toString());
+        } finally {
+            dc.stop(0);
+        }
+    }
+
     // The computers of a request are offered for a tool once the endpoint server's build supports it.
     @Test
     void computersOfARequestAreOfferedByACompatibleServer() throws Exception {
@@ -193,6 +207,9 @@ class DCIntegrationTest {
             JSONObject offered = asAdministrator(new JSONObject().put("action", "getComputersforId").put("toolAction", "Remotecontrol").put("requestId", String.valueOf(woId)));
             assertEquals("onlyone", offered.getString("sdp_status"), offered.toString());
             assertEquals("QFID-PC", offered.getJSONObject("workstationnames").getJSONObject(String.valueOf(asset)).getString("ComputerName"));
+            // wake-on-LAN takes it as Windows by the system its inventory keeps
+            JSONObject wake = asAdministrator(new JSONObject().put("action", "getComputersforId").put("toolAction", "Wakeonlan").put("requestId", String.valueOf(woId)));
+            assertEquals("onlyone", wake.optString("sdp_status"), wake.toString());
         } finally {
             dc.stop(0);
         }

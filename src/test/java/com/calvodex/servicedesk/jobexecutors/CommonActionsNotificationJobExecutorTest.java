@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -33,7 +34,7 @@ class CommonActionsNotificationJobExecutorTest {
         });
         dc.start();
         try {
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER_URL", "DC_SETTINGS", "http://127.0.0.1:" + dc.getAddress().getPort());
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("URL", "UEM Products", "http://127.0.0.1:" + dc.getAddress().getPort());
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PLUGIN_MODE", "DC_SETTINGS", "true");
             JSONObject announcement = new JSONObject().put("title", "Desk moves on Monday 97005").put("content", "<p>Pack your desk.</p>").put("is_public", false)
                     .put("has_user_group", false).put("display_in_dc", true).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 86400000L)));
@@ -53,6 +54,7 @@ class CommonActionsNotificationJobExecutorTest {
             assertNull(received.poll(3, TimeUnit.SECONDS));
         } finally {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PLUGIN_MODE", "DC_SETTINGS", "false");
+            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("URL", "UEM Products"));
             dc.stop(0);
         }
     }

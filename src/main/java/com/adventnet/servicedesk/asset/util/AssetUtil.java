@@ -66,7 +66,7 @@ public class AssetUtil {
     }
 
     public String getOSName(Long workstationId) throws Exception {
-        Row row = first("SystemInfo", "WORKSTATIONID", workstationId, true);
+        Row row = first("OsInfo", "WORKSTATIONID", workstationId, true);
         return row == null ? null : (String) row.get("OSNAME");
     }
 

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.setup.action;
 
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 
 import java.util.logging.Logger;
 
@@ -15,7 +15,7 @@ public class DCMenuLoader {
     private static Logger logger = Logger.getLogger(DCMenuLoader.class.getName());
 
     /**
-     * The server's address (DC_SETTINGS SERVER_URL) before the page path given, which keeps its
+     * The server's address (the URL the integration keeps) before the page path given, which keeps its
      * query; a path that is already a full address is left as it is.
      */
     public static StringBuffer getDCJumpToURL(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl) throws Exception {
@@ -23,11 +23,7 @@ public class DCMenuLoader {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return new StringBuffer(path);
         }
-        String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "DC_SETTINGS");
-        if (server == null || server.trim().isEmpty()) {
-            throw new Exception("The desktop management server is not configured");
-        }
-        StringBuffer url = new StringBuffer(server.trim().replaceAll("/+$", ""));
+        StringBuffer url = new StringBuffer(DCAPIChannel.getInstance().getDCBaseURL());
         if (!path.startsWith("/")) {
             url.append('/');
         }
