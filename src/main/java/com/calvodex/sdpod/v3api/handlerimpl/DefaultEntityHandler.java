@@ -549,7 +549,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return DataAccess.get(getSelectQueryForEntityGet(id));
     }
 
-    /** Whether every id names a record of the entity. */
+    /** Whether every id names a record of the entity, within the entity's scope. */
     public boolean isValidEntity(Long[] ids) throws Exception {
         if (ids == null || ids.length == 0) {
             return false;
@@ -557,6 +557,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
         query.setCriteria(getIdCriteria(ids.length == 1 ? (Object) ids[0] : (Object) ids));
+        applyEntityScope(query);
         Set<Object> found = new HashSet<Object>(RelationalAPI.getInstance().getFirstColumnValues(query));
         return found.size() == new HashSet<Long>(Arrays.asList(ids)).size();
     }
@@ -1582,6 +1583,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             runSubRequests(apiRequest, id);
             if (apiRequest.navigationInfo != null) {
                 propagateHistoryToParent(id, "add", null, dobj, apiRequest.navigationInfo, null, current, getEntityIDMap(apiRequest.navigationInfo), null);
+                updateAttachmentFlagOfParent(apiRequest.navigationInfo);
             }
             event.new_beanobj = withStoredValues(current, id);
             fireAfterDBEvent(event);
@@ -2002,7 +2004,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
             if (apiRequest.navigationInfo != null) {
+                Field refField = apiRequest.navigationInfo.getRefField();
+                if (refField != null && refField.getParentColumn() != null && !entity.getAllTables().contains(refField.getParentTable())) {
+                    // the row of the table that ties the record to its parent (written by the add) goes with it
+                    DataAccess.delete(new Criteria(Column.getColumn(refField.getParentTable(), refField.getChildColumn()), id, QueryConstants.EQUAL));
+                }
                 propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
+                updateAttachmentFlagOfParent(apiRequest.navigationInfo);
             }
             fireAfterDBEvent(event);
         });
@@ -2191,12 +2199,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } finally {
             APIContext.removeAPIRequest();
         }
-        if (id != null && "request".equals(entity.getName())) {
-            // a request's "has attachment" flag follows its attachments (its transformer shows them only while it is set)
-            HdAttachmentUtil.getInstance().updateWOAttachments(id);
-        }
         apiRequest.er = addRequest.er;
         return new APIResult(addRequest.er);
+    }
+
+    /** A request's "has attachment" flag follows its attachments (its transformer shows them only while it is set), after one is added or deleted under it. */
+    private void updateAttachmentFlagOfParent(NavigationInfo navInfo) throws Exception {
+        if (navInfo.getParentId() != null && navInfo.getParentEntity() != null && "request".equals(navInfo.getParentEntity().getName()) && navInfo.getRefField() != null && "attachments".equals(navInfo.getRefField().getName())) {
+            HdAttachmentUtil.getInstance().updateWOAttachments(navInfo.getParentId());
+        }
     }
 
     // ------------------------------------------------------------------ metainfo

@@ -115,19 +115,6 @@ public class WFRuleHandler extends AdminEntityHandler {
         WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
     }
 
-    /** A rule of another module or workflow type is not one of this entity's to read, edit or delete either. */
-    @Override
-    public boolean isValidEntity(Long[] ids) throws Exception {
-        if (ids == null || ids.length == 0) {
-            return false;
-        }
-        SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
-        query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
-        query.setCriteria(getIdCriteria(ids.length == 1 ? (Object) ids[0] : (Object) ids));
-        applyEntityScope(query);
-        return new java.util.HashSet<Object>(RelationalAPI.getInstance().getFirstColumnValues(query)).size() == new java.util.HashSet<Long>(java.util.Arrays.asList(ids)).size();
-    }
-
     @Override
     public void add(APIRequest apiRequest) {
         super.add(apiRequest);

@@ -43,6 +43,16 @@ class RequestBusinessRuleGroupHandlerTest {
         assertEquals(first + 1, second);
     }
 
+    // A group of another kind (a problem custom trigger group) is no business-rule group to read, edit or delete by id.
+    @Test
+    void groupOfAnotherKindIsNotReadEditedOrDeleted() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "problem_custom_trigger_groups", new JSONObject().put("problem_custom_trigger_group", new JSONObject().put("name", "Disk problems 86302")));
+        String path = "request_business_rule_groups/" + added.json().getJSONObject("problem_custom_trigger_group").getString("id");
+        assertEquals(404, TestServer.api("administrator", "GET", path, null).status);
+        assertEquals(404, TestServer.api("administrator", "PUT", path, new JSONObject().put("request_business_rule_group", new JSONObject().put("name", "Disk rules 86302"))).status);
+        assertEquals(404, TestServer.api("administrator", "DELETE", path, null).status);
+    }
+
     private static long addGroup(String name, Object siteId) throws Exception {
         Response added = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
                 new JSONObject().put("name", name).put("module_type", "incident_request").put("site", new JSONObject().put("id", siteId))));

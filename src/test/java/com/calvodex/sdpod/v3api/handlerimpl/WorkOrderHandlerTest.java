@@ -252,6 +252,15 @@ class WorkOrderHandlerTest {
         JSONArray shown = read.json().getJSONObject("request").getJSONArray("attachments");
         assertEquals(2, shown.length(), read.body);
         assertEquals("readme.txt", shown.getJSONObject(1).getString("name"), read.body);
+        // with both deleted the request reads with none; one added under it shows again
+        for (int i = 0; i < shown.length(); i++) {
+            assertEquals(200, TestServer.api("administrator", "DELETE", "requests/" + id + "/attachments/" + shown.getJSONObject(i).getString("id"), null).status);
+        }
+        read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals(false, read.json().getJSONObject("request").getBoolean("has_attachments"), read.body);
+        TestServer.api("administrator", "POST", "requests/" + id + "/attachments", new JSONObject().put("attachment", new JSONObject().put("name", "notes.txt").put("file_path", "notes.txt")));
+        read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals("notes.txt", read.json().getJSONObject("request").getJSONArray("attachments").getJSONObject(0).getString("name"), read.body);
     }
 
     @Test
