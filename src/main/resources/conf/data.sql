@@ -553,6 +553,6 @@ INSERT INTO ZiaBot_NodeDetails (NODE_ID, ISENABLED) VALUES
     (40, TRUE), (41, TRUE), (42, TRUE), (43, TRUE), (44, TRUE), (45, TRUE), (54, TRUE), (55, TRUE), (56, TRUE), (57, TRUE),
     (58, TRUE), (77, TRUE), (79, TRUE), (100, TRUE), (110, TRUE), (150, TRUE), (190, TRUE), (200, TRUE), (201, TRUE), (300, TRUE),
     (320, TRUE), (330, TRUE), (331, TRUE), (380, TRUE), (410, TRUE), (450, TRUE), (550, TRUE), (580, TRUE), (770, TRUE), (780, TRUE),
-    (781, TRUE);
+    (781, TRUE), (6, TRUE), (78, TRUE);
 -- Chat bot feedback ratings: the answer to the feedback node (200) and the value its metrics row keeps
 INSERT INTO ZiaBot_Ratings (RATINGS, RATINGS_VALUE) VALUES ('happy', 1), ('sad', 0);

@@ -54,15 +54,8 @@ public class AllowedValues extends EntityOrRelationshipResponse {
             }
             result.put("list_info", listInfo.getResponseJSON(count, hasMoreRows, null));
         }
-        JSONArray status = new JSONArray();
-        if (messages == null || messages.isEmpty()) {
-            status.put(new EntityMessages().getResponseStatus());
-        } else {
-            for (EntityMessages m : messages) {
-                status.put(m.getResponseStatus());
-            }
-        }
-        result.put("response_status", status);
+        // one status object for the call, as the server's own callers read it (a list's is an array)
+        result.put("response_status", messages == null || messages.isEmpty() ? new EntityMessages().getResponseStatus() : messages.get(0).getResponseStatus());
         return result;
     }
 }

@@ -1136,6 +1136,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 comparator = QueryConstants.IN;
             } else if (comparator == QueryConstants.NOT_EQUAL) {
                 comparator = QueryConstants.NOT_IN;
+            } else {
+                // a text match (like, starts with ...) of any of the values
+                Criteria any = null;
+                for (Object value : values) {
+                    any = any == null ? new Criteria(column, value, comparator, false) : any.or(new Criteria(column, value, comparator, false));
+                }
+                return any;
             }
             return new Criteria(column, values.toArray(), comparator, false);
         }

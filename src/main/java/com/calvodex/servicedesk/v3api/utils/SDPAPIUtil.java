@@ -102,6 +102,11 @@ public class SDPAPIUtil {
                 navInfo = URIParseResult.getNavigationInfo(fullPath);
             }
         }
+        // under a parent, the entity is the one the parent's field names, as over HTTP (a request's "task" is its request_task)
+        if (navInfo != null && navInfo.getRefField() != null && navInfo.getRefField().isChildEntity() && navInfo.getRefField().getRefEntity() != null
+                && navInfo.getRefField().getRefEntity().getPluralName().equals(entity.getPluralName())) {
+            entity = navInfo.getRefField().getRefEntity();
+        }
         // a navigation info of the record's own path (/requests/5/notes/7) names the record itself, not its parent
         if (navInfo != null && id != null && navInfo.getParentEntity() == entity && id.equals(navInfo.getParentId())) {
             navInfo = navInfo.getGrandParentInfo();

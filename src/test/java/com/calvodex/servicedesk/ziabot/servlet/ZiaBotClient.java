@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * (ZIA/bot/sdpbot.json): node 1 asks what is needed, raising a request (node 2 asks the issue,
  * node 3 raises it or offers solutions), picking one up (node 32 asks its id), showing one (node 19)
  * or assigning one (nodes 33, 330), adding a note (node 54 asks the request, 55 the note) and the
- * other options each asking the values of its action in turn; the pending approvals commands lead
+ * other options each asking the values of its action in turn, listing the categories, templates,
+ * tasks and comments to choose from (nodes 6, 7, 78, 79, 40, 43, 44); the pending approvals commands lead
  * to node 24 (list), 25 (summary) and 26 (action).
  */
 public final class ZiaBotClient {

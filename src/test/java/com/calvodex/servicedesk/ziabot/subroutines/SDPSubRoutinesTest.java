@@ -172,6 +172,37 @@ class SDPSubRoutinesTest {
         return ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", message)), cookie);
     }
 
+    // The bot lists what it asks for: a category's templates (nodes 78, 79), a request's tasks and a
+    // task's comments (nodes 43, 44), the node's list searched through its options too.
+    @Test
+    void templatesTasksAndCommentsAreListed() throws Exception {
+        TestServer.port();
+        ZiaBotClient.enableBot();
+        long category = TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Zia bot hardware");
+        // a fixed id: other tests' templates take the generated ones next to their own fixed ids
+        TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 94120L, "TEMPLATENAME", "Zia bot broken screen", "PARENT_SERVICE", category, "STATUS", "ACTIVE");
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: list me")))
+                .json().getJSONObject("request").getLong("id");
+        long taskId = TestServer.api("administrator", "POST", "requests/" + woId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Zia bot: check the fan")))
+                .json().getJSONObject("task").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + woId + "/tasks/" + taskId + "/comments", new JSONObject().put("comment", new JSONObject().put("content", "Fan replaced")));
+        String cookie = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+        say(cookie, "Stop");
+        Reply categories = say(cookie, "template");
+        assertTrue(categories.body.contains("Zia bot hardware"), categories.body);
+        Reply templates = say(cookie, String.valueOf(category));
+        assertTrue(templates.body.contains("Zia bot broken screen"), templates.body);
+
+        say(cookie, "Stop");
+        say(cookie, "updatecomment");
+        Reply tasks = say(cookie, String.valueOf(woId));
+        assertTrue(tasks.body.contains("Zia bot: check the fan"), tasks.body);
+        Reply comments = say(cookie, String.valueOf(taskId));
+        assertTrue(comments.body.contains("Fan replaced"), comments.body);
+        Reply searched = ZiaBotClient.send("GET", "/api/v3/zia_skills/sessions/2/transcript/options?searchText=replaced", null, cookie);
+        assertTrue(searched.body.contains("Fan replaced"), searched.body);
+    }
+
     // Announcements are searched by title, three at most.
     @Test
     void announcementsAreSearchedByTitle() throws Exception {
