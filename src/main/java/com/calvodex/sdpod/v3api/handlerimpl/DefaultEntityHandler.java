@@ -2011,11 +2011,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
             if (apiRequest.navigationInfo != null) {
-                Field refField = apiRequest.navigationInfo.getRefField();
-                if (refField != null && refField.getParentColumn() != null && !entity.getAllTables().contains(refField.getParentTable())) {
-                    // the row of the table that ties the record to its parent (written by the add) goes with it
-                    DataAccess.delete(new Criteria(Column.getColumn(refField.getParentTable(), refField.getChildColumn()), id, QueryConstants.EQUAL));
-                }
                 propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
                 updateAttachmentFlagOfParent(apiRequest.navigationInfo);
             }
