@@ -451,10 +451,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (apiRequest == null) {
             apiRequest = APIRequest.getInstance(new InputData(entity, new ListInfo()), null, true, EntityOperation.GET, false, APIContext.getLoggedInUserId());
         }
-        EntityBeanObject bean = convertToJSON(apiRequest, dobj);
+        return withAttachments(convertToJSON(apiRequest, dobj), id);
+    }
+
+    /** The record's attachments (those its upload adds) read with it, for its transformer and listeners. */
+    private EntityBeanObject withAttachments(EntityBeanObject bean, Long id) throws Exception {
         Field attachments = entity.getFieldByName("attachments");
         if (attachments != null && attachments.isChildEntity()) {
-            // the record's attachments (those its upload adds) are read with it, for its transformer and listeners
             bean.put(attachments.getName(), getChildValues(attachments, id));
         }
         return bean;
@@ -1817,7 +1820,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         validateInputFields(input, EntityOperation.UPDATE, apiRequest);
         final DataObject oldDO = getEntityDO(id);
-        EntityBeanObject oldBean = convertToJSON(apiRequest, oldDO);
+        EntityBeanObject oldBean = withAttachments(convertToJSON(apiRequest, oldDO), id);
         EntityBeanObject newBean = EntityBeanUtil.mergeBean(oldBean, input);
         markGivenGroupFields(newBean);
         apiRequest.inputData.setCurrentBeanObject(newBean);
