@@ -553,6 +553,21 @@ INSERT INTO ZiaBot_NodeDetails (NODE_ID, ISENABLED) VALUES
     (40, TRUE), (41, TRUE), (42, TRUE), (43, TRUE), (44, TRUE), (45, TRUE), (54, TRUE), (55, TRUE), (56, TRUE), (57, TRUE),
     (58, TRUE), (77, TRUE), (79, TRUE), (100, TRUE), (110, TRUE), (150, TRUE), (190, TRUE), (200, TRUE), (201, TRUE), (300, TRUE),
     (320, TRUE), (330, TRUE), (331, TRUE), (380, TRUE), (410, TRUE), (450, TRUE), (550, TRUE), (580, TRUE), (770, TRUE), (780, TRUE),
-    (781, TRUE), (6, TRUE), (78, TRUE);
+    (781, TRUE), (6, TRUE), (78, TRUE), (12, TRUE), (120, TRUE), (16, TRUE), (160, TRUE), (21, TRUE), (22, TRUE), (61, TRUE),
+    (62, TRUE), (63, TRUE), (64, TRUE), (65, TRUE), (66, TRUE), (67, TRUE), (68, TRUE), (610, TRUE), (620, TRUE), (630, TRUE),
+    (640, TRUE), (650, TRUE), (660, TRUE), (670, TRUE), (680, TRUE), (34, TRUE), (340, TRUE), (46, TRUE), (47, TRUE), (48, TRUE),
+    (49, TRUE), (50, TRUE), (51, TRUE), (52, TRUE), (203, TRUE);
+-- Chat bot actions, one per action of the shipped flow, by the name the bot code counts its hits under
+-- (ZiaBotUtil.loadActionHitCount: SDPSubRoutines' actions, DynaBotOps' variables, renamed for the
+-- pending-approval lists and the request lists and counts); ID is the ZiaBot_Action_HitCount ACTION_ID
+INSERT INTO ZiaBot_ActionDetails (ID, INTERNAL_NAME) VALUES
+    (1, 'solution_recommendation'), (2, 'solution_satisfaction'), (3, 'create_request_in_solution_suggest'),
+    (4, 'create_incident_template_request'), (5, 'order_resource'), (6, 'create_request_with_site'), (7, 'search_solutions'),
+    (8, 'view_all_solutions'), (9, 'search_announcements'), (10, 'view_all_announcements'), (11, 'pickup_request'),
+    (12, 'view_request_summary'), (13, 'assigntech_request'), (14, 'add_task_request'), (15, 'add_taskcomments_request'),
+    (16, 'update_taskcomments_request'), (17, 'pickup_request_task'), (18, 'assigntech_request_task'), (19, 'add_notes_request'),
+    (20, 'update_notes_requset'), (21, 'my_request_details'), (22, 'my_request_count'), (23, 'my_pending_approvals_request'),
+    (24, 'my_pending_approvals_change'), (25, 'pendingapproval_summary'), (26, 'take_action'), (27, 'user_feedback_action'),
+    (28, 'exit_bot_action');
 -- Chat bot feedback ratings: the answer to the feedback node (200) and the value its metrics row keeps
 INSERT INTO ZiaBot_Ratings (RATINGS, RATINGS_VALUE) VALUES ('happy', 1), ('sad', 0);

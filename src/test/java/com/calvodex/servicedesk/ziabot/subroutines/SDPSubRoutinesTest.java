@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
@@ -118,7 +124,7 @@ class SDPSubRoutinesTest {
     @Test
     void disabledOrUnlicensedNodesForwardToTheFallback() throws Exception {
         TestServer.port();
-        TestRows.add("ZiaBot_NodeDetails", "ID", "NODE_ID", 46L, "ISENABLED", Boolean.FALSE);
+        nodeEnabled(46L, false);
         TestLogin.signIn("administrator");
         try {
             BotMemory memory = new InMemoryStorage();
@@ -132,9 +138,18 @@ class SDPSubRoutinesTest {
             JSONObject disabled = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pick up a task", "sdpbot:::46", "sdpbot:::1", "sdpbot:::100", "sdpbot:::47");
             assertEquals("sdpbot:::100", disabled.optString("forward"), disabled.toString());
         } finally {
+            nodeEnabled(46L, true);
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // The flow's node details row switched as an admin would, through the persistence layer.
+    private static void nodeEnabled(long nodeId, boolean enabled) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("ZiaBot_NodeDetails");
+        update.setCriteria(new Criteria(Column.getColumn("ZiaBot_NodeDetails", "NODE_ID"), nodeId, QueryConstants.EQUAL));
+        update.setUpdateColumn("ISENABLED", enabled);
+        DataAccess.update(update);
     }
 
     // A note typed to the bot is added to the request with its markup cleaned, the reply recorded
@@ -201,6 +216,34 @@ class SDPSubRoutinesTest {
         assertTrue(comments.body.contains("Fan replaced"), comments.body);
         Reply searched = ZiaBotClient.send("GET", "/api/v3/zia_skills/sessions/2/transcript/options?searchText=replaced", null, cookie);
         assertTrue(searched.body.contains("Fan replaced"), searched.body);
+    }
+
+    // A request's task is picked up through the bot (nodes 46, 47 list the request's tasks, 48), the
+    // hit count stored under its action; the requests of a priority are counted (nodes 22, 67, 670).
+    @Test
+    void taskIsPickedUpAndRequestsOfAPriorityAreCounted() throws Exception {
+        TestServer.port();
+        ZiaBotClient.enableBot();
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Zia bot urgent");
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: count me").put("priority", new JSONObject().put("id", priority))))
+                .json().getJSONObject("request").getLong("id");
+        long taskId = TestServer.api("administrator", "POST", "requests/" + woId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Zia bot: swap the disk")))
+                .json().getJSONObject("task").getLong("id");
+        String cookie = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+        say(cookie, "Stop");
+        say(cookie, "pickuptask");
+        Reply tasks = say(cookie, String.valueOf(woId));
+        assertTrue(tasks.body.contains("Zia bot: swap the disk"), tasks.body);
+        Reply picked = say(cookie, String.valueOf(taskId));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE OWNERID = 2 AND TASKID = ?", taskId), picked.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZiaBot_Action_HitCount h JOIN ZiaBot_ActionDetails a ON a.ID = h.ACTION_ID"
+                + " WHERE a.INTERNAL_NAME = 'pickup_request_task' AND h.NO_OF_HITS > 0 AND h.USER_ID = ?", 2L));
+
+        say(cookie, "yes");
+        say(cookie, "requestcount");
+        say(cookie, "priority");
+        Reply counted = say(cookie, String.valueOf(priority));
+        assertTrue(counted.body.contains("Request count: 1"), counted.body);
     }
 
     // Announcements are searched by title, three at most.
