@@ -270,7 +270,7 @@ public class WorkOrderListener extends WorkFlowListener {
                     NavigationInfo notesNavInfo = SDPAPIUtil.getNavigationInfo(urlPath);
                     APIRequest newRequest = SDPAPIUtil.invokeAPICall("request_note", null, EntityOperation.ADD, noteCommentsObj, notesNavInfo, null, true, ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), false, null);
                     JSONObject responseJSON = newRequest.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status");
-                    String statusCode = responseJSON.getString("status_code");
+                    String statusCode = responseJSON.get("status_code").toString();
                     if (statusCode.equals("4000")) {
                         logger.log(Level.SEVERE, "Unable to add comments as a note for a ticket", responseJSON);
                     } else {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.servicedesk.server.TestRows;
@@ -52,6 +53,7 @@ class RequestLifeCycleTransitionTest {
                 .put("current_transition", current).put("resolution", resolution).put("note_comments", new JSONObject().put("description", "Checked with the user"))));
         assertEquals(200, taken.status, taken.body);
         assertEquals(3, status(id), taken.body);
+        assertTrue(taken.json().getJSONObject("request").getBoolean("has_notes"), taken.body);
     }
 
     // Of two transitions between the same statuses, the one executed is checked: "Resolve" asks for a comment that "Done" does not.
