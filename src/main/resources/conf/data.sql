@@ -556,7 +556,7 @@ INSERT INTO ZiaBot_NodeDetails (NODE_ID, ISENABLED) VALUES
     (781, TRUE), (6, TRUE), (78, TRUE), (12, TRUE), (120, TRUE), (16, TRUE), (160, TRUE), (21, TRUE), (22, TRUE), (61, TRUE),
     (62, TRUE), (63, TRUE), (64, TRUE), (65, TRUE), (66, TRUE), (67, TRUE), (68, TRUE), (610, TRUE), (620, TRUE), (630, TRUE),
     (640, TRUE), (650, TRUE), (660, TRUE), (670, TRUE), (680, TRUE), (34, TRUE), (340, TRUE), (46, TRUE), (47, TRUE), (48, TRUE),
-    (49, TRUE), (50, TRUE), (51, TRUE), (52, TRUE), (203, TRUE);
+    (49, TRUE), (50, TRUE), (51, TRUE), (52, TRUE), (203, TRUE), (202, TRUE);
 -- Chat bot actions, one per action of the shipped flow, by the name the bot code counts its hits under
 -- (ZiaBotUtil.loadActionHitCount: SDPSubRoutines' actions, DynaBotOps' variables, renamed for the
 -- pending-approval lists and the request lists and counts); ID is the ZiaBot_Action_HitCount ACTION_ID

@@ -1097,7 +1097,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         JSONObject refSearch = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("name", value);
         if (refSearch.has("id") && refSearch.length() == 1) {
-            return new Criteria(fk, Long.valueOf(refSearch.get("id").toString()), QueryConstants.EQUAL);
+            return new Criteria(fk, refSearch.isNull("id") ? null : Long.valueOf(refSearch.get("id").toString()), QueryConstants.EQUAL);
         }
         Entity refEntity = field.getRefEntity();
         if (refEntity == null || !(refEntity.getHandlerInstance() instanceof DefaultEntityHandler)) {

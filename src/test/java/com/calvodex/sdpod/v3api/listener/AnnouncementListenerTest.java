@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
@@ -38,5 +39,17 @@ class AnnouncementListenerTest {
         } finally {
             NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
         }
+    }
+
+    // An announcement keeps its type, which is read back.
+    @Test
+    void announcementKeepsItsType() throws Exception {
+        TestServer.port();
+        long type = TestRows.add("AnnouncementType", "ANNOUNCEMENTTYPEID", "NAME", "Planned outage");
+        JSONObject announcement = new JSONObject().put("title", "Network work").put("content", "<p>Network work</p>").put("is_public", false).put("has_user_group", false)
+                .put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000))).put("announcement_type", new JSONObject().put("id", type));
+        long id = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).json().getJSONObject("announcement").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "announcements/" + id, null);
+        assertEquals("Planned outage", read.json().getJSONObject("announcement").getJSONObject("announcement_type").getString("name"), read.body);
     }
 }

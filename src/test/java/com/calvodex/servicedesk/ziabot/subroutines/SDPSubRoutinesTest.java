@@ -269,6 +269,37 @@ class SDPSubRoutinesTest {
         }
     }
 
+    // The announcements of a type, or of none, are listed (nodes 16, 160); the summary card's "No"
+    // button leads to the feedback (node 202).
+    @Test
+    void announcementsOfATypeAreListedAndTheCardsNoAsksTheFeedback() throws Exception {
+        TestServer.port();
+        ZiaBotClient.enableBot();
+        long type = TestRows.add("AnnouncementType", "ANNOUNCEMENTTYPEID", "NAME", "Zia bot outages");
+        JSONObject announcement = new JSONObject().put("title", "Zia bot: mail down").put("content", "<p>Tonight.</p>").put("is_public", true).put("has_user_group", false)
+                .put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 3600000L))).put("announcement_type", new JSONObject().put("id", type));
+        assertEquals(201, TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).status);
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: card me")))
+                .json().getJSONObject("request").getLong("id");
+        String cookie = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+        say(cookie, "Stop");
+        assertTrue(say(cookie, "alltypeannouncements").body.contains("Zia bot outages"));
+        Reply listed = say(cookie, String.valueOf(type));
+        assertTrue(listed.body.contains("Zia bot: mail down"), listed.body);
+        say(cookie, "yes");
+        say(cookie, "alltypeannouncements");
+        // "None" lists the announcements with no type.
+        Reply untyped = say(cookie, "null");
+        assertTrue(untyped.body.contains("announcement") && !untyped.body.contains("Zia bot: mail down"), untyped.body);
+
+        say(cookie, "yes");
+        say(cookie, "summary");
+        say(cookie, String.valueOf(woId));
+        Reply asked = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "No").put("button", "34")), cookie);
+        assertTrue(asked.body.contains("user_feedback"), asked.body);
+        assertTrue(say(cookie, "happy").body.contains("Feedback reply"));
+    }
+
     // The technician's further work through the bot: assigning a technician, adding a task and a
     // comment on it, updating a note; a note update that is only markup is refused.
     @Test
