@@ -1329,7 +1329,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Column col = criteria.getColumn();
         Field field = useFieldNames ? getFieldForColumn(col, criteria.getValue()) : null;
         String name = field != null ? field.getName() : col.getTableAlias() + "." + col.getColumnName();
-        return com.calvodex.sdpod.v3api.rule.RuleParser.getCriteriaObject(name, criteria.getValue(), criteria.getComparator());
+        JSONObject rule = com.calvodex.sdpod.v3api.rule.RuleParser.getCriteriaObject(name, criteria.getValue(), criteria.getComparator());
+        // As the filter migration reads it: the values under "values", a text match as "contains" / "not contains".
+        rule.put("condition", rule.getString("condition").replace("like", "contains"));
+        if (rule.has("value")) {
+            rule.put("values", new JSONArray().put(rule.remove("value")));
+        }
+        return rule;
     }
 
     /** The field stored in a column of the entity's tables. */

@@ -134,7 +134,8 @@ public class RequestWorkflowMigrationUtil {
 
     /**
      * An old "contains" value with * wildcards becomes the condition it meant: "abc*" starts with,
-     * "*abc" ends with, "*abc*" contains, "abc" is (negated for "not contains"); the stars go.
+     * "*abc" ends with, "*abc*" contains (negated for "not contains"); the stars go. A value without
+     * stars keeps its condition, so a criterion converted once is not changed again.
      */
     public void populateStringConditionsBasedOnStarPos(JSONObject criteria, String condition) {
         boolean negated = condition != null && condition.startsWith("not");
@@ -143,6 +144,9 @@ public class RequestWorkflowMigrationUtil {
         String first = values.length() == 0 ? "" : String.valueOf(values.opt(0));
         boolean starts = first.startsWith("*");
         boolean ends = first.endsWith("*") && first.length() > 1;
+        if (!starts && !ends) {
+            return;
+        }
         String newCondition = starts && ends ? "contains" : ends ? "starts with" : starts ? "ends with" : "is";
         if (negated) {
             newCondition = "is".equals(newCondition) ? "is not" : "not " + newCondition;
