@@ -8,19 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
-import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -40,12 +36,6 @@ class TaskUtilsTest {
         return new SDRequestWrapper(map);
     }
 
-    private static String lastMessage(SDRequestWrapper request) {
-        List messages = (List) request.getAttribute("StatusMessage");
-        StatusMessageForm form = (StatusMessageForm) messages.get(messages.size() - 1);
-        return form.getMessageType() + ":" + form.getMessageKey();
-    }
-
     private static Long requestTaskId(long requestId, String title) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT TaskDetails.TASKID FROM TaskDetails INNER JOIN WorkOrderToTaskDetails ON WorkOrderToTaskDetails.TASKID = TaskDetails.TASKID WHERE WorkOrderToTaskDetails.WORKORDERID = ? AND TaskDetails.TITLE = ?")) {
             ps.setLong(1, requestId);
@@ -56,28 +46,37 @@ class TaskUtilsTest {
         }
     }
 
+    // The task page, posted as the browser does; checked tasks go in the query string (a parameter taken more than once).
+    private static String page(String checked, String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return TestServer.call("administrator", "POST", "/TaskDefAction.do" + checked, map).body;
+    }
+
     @Test
     void taskIsAddedToARequestAndDeleted() throws Exception {
         long requestId = addRequest("Needs tasks");
-        TestLogin.signIn("administrator");
         String title = "Order cable " + System.nanoTime();
 
-        SDRequestWrapper add = request("submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title);
-        assertEquals("TaskWorkLogList", TaskUtils.commonExecute(add));
-        assertEquals("success:sdp.tasks.add.successmsg", lastMessage(add));
+        String add = page("", "submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title);
+        assertTrue(add.contains("<title>Tasks</title>") && add.contains("[success:Task added.]"), add);
         Long taskId = requestTaskId(requestId, title);
         assertNotNull(taskId);
 
-        SDRequestWrapper delete = request("submitaction", "deleteTask", "from", "request", "checkbox", new String[]{String.valueOf(taskId)}, "module", "request", "associatedEntityID", String.valueOf(requestId));
-        TaskUtils.commonExecute(delete);
-        assertEquals(null, requestTaskId(requestId, title), lastMessage(delete));
+        String update = page("", "submitaction", "updateTask", "TASKID", String.valueOf(taskId), "TITLE", title + " x2", "perOfCompletion", "40");
+        assertTrue(update.contains("[success:Tasks saved.]"), update);
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ? AND PER_OF_COMPLETION = 40 AND TITLE LIKE '% x2'", taskId));
+
+        String delete = page("?checkbox=" + taskId, "submitaction", "deleteTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId));
+        assertEquals(null, requestTaskId(requestId, title + " x2"), delete);
     }
 
     // A task page's delete sent as a plain GET (a link) is refused before any work.
     @Test
     void deleteOverGetIsRefused() throws Exception {
         long requestId = addRequest("Kept tasks");
-        TestLogin.signIn("administrator");
         Long taskId = addTask(requestId, "Replace toner " + System.nanoTime(), null);
         TestServer.Response page = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "deleteTask", "from", "request", "module", "request", "checkbox", String.valueOf(taskId)));
         assertTrue(page.body.contains("Not authorised"), page.body);
@@ -92,10 +91,7 @@ class TaskUtilsTest {
     }
 
     private static Long addTask(long requestId, String title, Long parentTask) throws Exception {
-        SDRequestWrapper add = parentTask == null
-                ? request("submitaction", "AddTask", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title, "STATUSID", "1")
-                : request("submitaction", "AddTask", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title, "STATUSID", "1", "parentTask", new String[]{String.valueOf(parentTask)});
-        TaskUtils.commonExecute(add);
+        page(parentTask == null ? "" : "?parentTask=" + parentTask, "submitaction", "AddTask", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title, "STATUSID", "1");
         return requestTaskId(requestId, title);
     }
 
@@ -112,18 +108,15 @@ class TaskUtilsTest {
     @Test
     void childTaskClosesOnlyAfterItsParent() throws Exception {
         long requestId = addRequest("Ordered work");
-        TestLogin.signIn("administrator");
         Long parent = addTask(requestId, "First " + System.nanoTime(), null);
         Long child = addTask(requestId, "Then " + System.nanoTime(), parent);
 
-        SDRequestWrapper closeChild = request("submitaction", "closeTask", "checkbox", new String[]{String.valueOf(child)});
-        assertEquals("TaskList", TaskUtils.commonExecute(closeChild));
-        assertEquals("warning:sdp.tasks.close.parentnotclosed.infomsg", lastMessage(closeChild));
+        String closeChild = page("?checkbox=" + child, "submitaction", "closeTask");
+        assertTrue(closeChild.contains("<title>Tasks</title>") && closeChild.contains("[warning:A task cannot be closed before its parent tasks.]"), closeChild);
         assertNotEquals("Closed", statusName(child));
 
-        SDRequestWrapper closeBoth = request("submitaction", "closeTask", "checkbox", new String[]{String.valueOf(child), String.valueOf(parent)});
-        TaskUtils.commonExecute(closeBoth);
-        assertEquals("success:sdp.tasks.thanksMessage", lastMessage(closeBoth));
+        String closeBoth = page("?checkbox=" + child + "&checkbox=" + parent, "submitaction", "closeTask");
+        assertTrue(closeBoth.contains("[success:Tasks saved.]"), closeBoth);
         assertEquals("Closed", statusName(parent));
         assertEquals("Closed", statusName(child));
     }
@@ -175,14 +168,6 @@ class TaskUtilsTest {
         assertFalse(hasTask(TaskUtils.getInstance().getRequestTaskEscalateOverDueDOB("ISOVERDUE"), taskId));
     }
 
-    private static List messageKeys(SDRequestWrapper request) {
-        List keys = new java.util.ArrayList();
-        for (Object form : (List) request.getAttribute("StatusMessage")) {
-            keys.add(((StatusMessageForm) form).getMessageType() + ":" + ((StatusMessageForm) form).getMessageKey());
-        }
-        return keys;
-    }
-
     private static Long startTime(Long taskId) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT SCHEDULEDSTARTTIME FROM TaskDetails WHERE TASKID = ?")) {
             ps.setLong(1, taskId);
@@ -194,36 +179,27 @@ class TaskUtilsTest {
         }
     }
 
-    // Checked tasks start unless they wait on a parent; an owned task already started is reported as such.
+    // Checked tasks are set to start (their scheduled start) unless they wait on a parent; an owned task already started is reported as such.
     @Test
     void checkedTasksStartButNotAChildOrTwice() throws Exception {
         long requestId = addRequest("Start work");
-        TestLogin.signIn("administrator");
-        try {
-            Long parent = addTask(requestId, "Unpack " + System.nanoTime(), null);
-            Long child = addTask(requestId, "Install " + System.nanoTime(), parent);
-            // An unowned task is started again each time (its marked group and technician are moved in); an owned one only once.
-            TaskUtils.getInstance().assignTask(request("checkbox", new String[]{String.valueOf(parent)}, "ownerid", "2"));
+        Long parent = addTask(requestId, "Unpack " + System.nanoTime(), null);
+        Long child = addTask(requestId, "Install " + System.nanoTime(), parent);
+        // An unowned task is started again each time (its marked group and technician are moved in); an owned one only once.
+        page("?checkbox=" + parent, "submitaction", "assignTask", "ownerid", "2");
 
-            SDRequestWrapper trigger = request("submitaction", "TriggerTasks", "checkbox", new String[]{String.valueOf(parent), String.valueOf(child)});
-            assertEquals("TaskList", TaskUtils.commonExecute(trigger));
-            assertEquals(List.of("warning:sdp.tasks.startnow.cannotstartchild", "success:sdp.tasks.startnow.started"), messageKeys(trigger));
-            assertNotNull(startTime(parent));
-            assertEquals(null, startTime(child));
+        String trigger = page("?checkbox=" + parent + "&checkbox=" + child, "submitaction", "TriggerTasks");
+        assertTrue(trigger.contains("<title>Tasks</title>") && trigger.contains("[warning:These child tasks cannot start before their parents: [" + child + "], success:Tasks started: [" + parent + "]]"), trigger);
+        assertNotNull(startTime(parent));
+        assertEquals(null, startTime(child));
 
-            SDRequestWrapper again = request("submitaction", "TriggerTasks", "checkbox", new String[]{String.valueOf(parent)});
-            TaskUtils.commonExecute(again);
-            assertEquals(List.of("warning:sdp.tasks.startnow.alreadystarted"), messageKeys(again));
+        String again = page("?checkbox=" + parent, "submitaction", "TriggerTasks");
+        assertTrue(again.contains("[warning:These tasks have already started: [" + parent + "]]"), again);
 
-            Long other = addTask(requestId, "Label " + System.nanoTime(), null);
-            SDRequestWrapper all = request("submitaction", "TriggerAllTasks", "associatedEntityID", String.valueOf(requestId), "module", "request");
-            TaskUtils.commonExecute(all);
-            assertNotNull(startTime(other));
-            assertEquals(null, startTime(child));
-            assertEquals(List.of("success:sdp.tasks.startnow.started", "warning:sdp.tasks.startnow.alreadystarted"), messageKeys(all));
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
+        Long other = addTask(requestId, "Label " + System.nanoTime(), null);
+        String all = page("", "submitaction", "TriggerAllTasks", "associatedEntityID", String.valueOf(requestId), "module", "request");
+        assertNotNull(startTime(other));
+        assertEquals(null, startTime(child));
+        assertTrue(all.contains("[success:Tasks started: [" + other + "], warning:These tasks have already started: [" + parent + "]]"), all);
     }
 }

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -74,9 +75,18 @@ class WOTemplateUtilTest {
         assertEquals("failure", foreign.json().getString("status"), foreign.body);
         Response own = ajax("action", "getResourceJson", "woID", params.get("woID"));
         assertEquals(0, own.json().length(), own.body);
-        Response ofTemplate = ajax("action", "getResourceJson", "templateId", "1");
+        // a template with one resource asking one text question
+        long resource = TestRows.add("CatalogResource", "UID", "TITLE", "Projector");
+        long question = TestRows.add("Questions", "QUESTIONID", "QUESTION", "Which room?", "TYPE", "text", "REFERENCED", 0L);
+        TestRows.addRow("Resource_Question", "UID", resource, "QUESTIONID", question, "CATRESID", resource);
+        TestRows.addRow("ResourceTemplateMapping", "RESOURCEID", resource, "TEMPLATEID", 96109L);
+        Response ofTemplate = ajax("action", "getResourceJson", "templateId", "96109");
         assertEquals(200, ofTemplate.status, ofTemplate.body);
-        assertEquals(0, ofTemplate.json().length(), ofTemplate.body);
+        JSONObject asked = ofTemplate.json().getJSONObject("RES_" + resource + "_QUS_" + question);
+        assertEquals(1, ofTemplate.json().length(), ofTemplate.body);
+        assertEquals("RES_" + resource, asked.getString("ResourceID"), ofTemplate.body);
+        assertEquals("text", asked.getString("TYPE"), ofTemplate.body);
+        assertEquals("Which room?", asked.getString("TITLE"), ofTemplate.body);
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.calvodex.servicedesk.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
-import com.adventnet.servicedesk.tasks.TaskDetailsForm;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 
@@ -25,11 +23,10 @@ class TaskAssocentityUtilTest {
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CLOSEPARENTREQUEST", "Task", "true");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CLOSEREQUESTSTATUS", "Task", String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Resolved")));
         try {
-            TaskDetailsForm lastTask = new TaskDetailsForm();
-            lastTask.setModule("request");
-            lastTask.setAssocentity(woId);
-            lastTask.setStatusID(HdServiceDeskUtil.getInstance().getStatusID("Closed"));
-            assertTrue(TaskAssocentityUtil.getInstance().completeParentRequest(lastTask));
+            String task = "requests/" + woId + "/tasks";
+            long taskId = TestServer.api("administrator", "POST", task, new JSONObject().put("task", new JSONObject().put("title", "Hand over laptop"))).json().getJSONObject("task").getLong("id");
+            Response closed = TestServer.api("administrator", "PUT", task + "/" + taskId, new JSONObject().put("task", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
+            assertEquals(200, closed.status, closed.body);
         } finally {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CLOSEPARENTREQUEST", "Task", closeParent == null ? "false" : closeParent);
             if (closeStatus != null) {

@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DataSet;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -26,14 +20,8 @@ class HdSelectQueryUtilTest {
         return TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject))).json().getJSONObject("request").getLong("id");
     }
 
-    private List requestIds(SelectQuery query) throws Exception {
-        List ids = new ArrayList();
-        try (DataSet rows = RelationalAPI.getInstance().executeQuery(query)) {
-            while (rows.next()) {
-                ids.add(rows.getValue("WOID"));
-            }
-        }
-        return ids;
+    private String list(String viewName) throws Exception {
+        return TestServer.call("administrator", "GET", "/WOListView.do", Map.of("viewName", viewName)).body;
     }
 
     @Test
@@ -48,21 +36,19 @@ class HdSelectQueryUtilTest {
 
     @Test
     void pendingViewLeavesClosedRequestsOutAllRequestsKeepsThem() throws Exception {
-        long open = addRequest("Still open");
-        long closed = addRequest("Done already");
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?")) {
-            ps.setLong(1, closed);
-            ps.executeUpdate();
-        }
-        Long userId = TestLogin.signIn("administrator");
-        HashMap values = new HashMap();
-        values.put("USER_ID", userId);
+        String open = "Still open " + System.nanoTime();
+        String closed = "Done already " + System.nanoTime();
+        addRequest(open);
+        TestServer.api("administrator", "PUT", "requests/" + addRequest(closed), new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
 
-        List pending = requestIds(HdSelectQueryUtil.getInstance().getSelectQuery(null, "All_Pending", null, values, null));
-        assertTrue(pending.contains(open), pending.toString());
-        assertFalse(pending.contains(closed), pending.toString());
+        String pending = list("All_Pending");
+        assertTrue(pending.contains(open), pending);
+        assertFalse(pending.contains(closed), pending);
 
-        List all = requestIds(HdSelectQueryUtil.getInstance().getSelectQuery(null, "All_Requests", null, values, null));
-        assertTrue(all.contains(open) && all.contains(closed), all.toString());
+        String all = list("All_Requests");
+        assertTrue(all.contains(open) && all.contains(closed), all);
+
+        String completed = list("All_Completed");
+        assertTrue(completed.contains(closed) && !completed.contains(open), completed);
     }
 }
