@@ -3009,7 +3009,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 String operation = (String) row.get(historyColumns.get("operation"));
                 historyJson.put("operation", transformOperationName(operation, diffDO));
                 Object desc = row.get(historyColumns.get("description"));
-                historyJson.put("description", desc == null ? JSONObject.NULL : desc);
+                historyJson.put("description", String.valueOf(desc));
                 Object time = row.get(historyColumns.get("time"));
                 historyJson.put("time", time == null ? JSONObject.NULL : SDPAPIUtil.getDateTimeObject((Long) time));
                 Object owner = row.get(historyColumns.get("owner"));

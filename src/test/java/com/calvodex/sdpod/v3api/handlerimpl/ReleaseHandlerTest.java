@@ -30,6 +30,16 @@ class ReleaseHandlerTest {
         assertFalse(fields.has("status") || fields.has("stage") || fields.has("comment"), fields.toString());
     }
 
+    // an entry without a description (the add's) comes back, its description shown empty
+    @Test
+    void historyListsTheAdd() throws Exception {
+        long id = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 2.2")))
+                .json().getJSONObject("release").getLong("id");
+        APIRequest history = SDPAPIUtil.invokeAPICall("release", id, EntityOperation.GET, null, null, "history", null, true, false, false, 2L, false, null, false);
+        JSONArray entries = history.er.getResultJSON(EntityOperation.GET).getJSONArray("history");
+        assertEquals("", entries.getJSONObject(entries.length() - 1).getString("description"), entries.toString());
+    }
+
     @Test
     void addTakesTheDefaultTemplateWithItsStageAndStatus() throws Exception {
         TestServer.Response added = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 2.1")));
