@@ -11,7 +11,7 @@ public enum FieldType {
         return name().toLowerCase();
     }
 
-    /** A value of the type as the API shows it: for times, {value, display_value}; others as they are. */
+    /** A value of the type as the API shows it: for times, {value, display_value} (a time difference also in hours and minutes); others as they are. */
     public Object getValueToDisplay(Long value, Field field) {
         if (value == null) {
             return org.json.JSONObject.NULL;
@@ -23,7 +23,8 @@ public enum FieldType {
                 return com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getDateTimeObject(value);
             case TIMEDIFF:
                 long minutes = value / 60000;
-                return new org.json.JSONObject().put("value", value.toString()).put("display_value", String.format("%02d:%02d hrs", minutes / 60, minutes % 60));
+                return new org.json.JSONObject().put("value", value.toString()).put("display_value", String.format("%02d:%02d hrs", minutes / 60, minutes % 60))
+                        .put("hours", String.valueOf(minutes / 60)).put("minutes", String.valueOf(minutes % 60));
             default:
                 return value;
         }

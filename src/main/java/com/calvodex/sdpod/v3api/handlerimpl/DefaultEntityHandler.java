@@ -40,6 +40,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -2895,6 +2896,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataObject historyDO = DataAccess.constructDataObject();
         Row historyRow = fillHistoryRow(id, getOperationNameForHistory(childEntity, operation, entityIDMap), desc);
         historyDO.addRow(historyRow);
+        if (childObj != null) {
+            // a child's time difference as stored (a worklog's time_spent in ms), as the handlers' child diffs read it
+            for (Field field : childEntity.getFields()) {
+                if (field.getFieldType() == FieldType.TIMEDIFF && childObj.opt(field.getName()) instanceof JSONObject) {
+                    childObj.put(field.getName(), FieldTypes.valueOf(field, childObj.get(field.getName())));
+                }
+            }
+        }
         List<FieldDiff> diffs = childObj == null ? new ArrayList<FieldDiff>() : getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
         boolean isDelete = operation != null && operation.toLowerCase().contains("delete");
         List<FieldDiff> oriented = new ArrayList<FieldDiff>();

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,5 +99,39 @@ class WorklogHandlerTest {
 
         assertEquals(200, TestServer.api("administrator", "DELETE", base + "/" + worklogId, null).status);
         assertEquals(4007, message(TestServer.api("administrator", "GET", base + "/" + worklogId, null)).getInt("status_code"));
+
+        // a request task's worklog goes into TaskToCharge
+        long task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Order spare disks"))).json().getJSONObject("task").getLong("id");
+        String taskBase = "requests/" + id + "/tasks/" + task + "/worklogs";
+        Response taskWorklog = TestServer.api("administrator", "POST", taskBase, new JSONObject().put("worklog", new JSONObject().put("description", "Ordered disks")
+                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 3600000L))));
+        assertEquals(201, taskWorklog.status, taskWorklog.body);
+        long taskWorklogId = taskWorklog.json().getJSONObject("worklog").getLong("id");
+        assertEquals(task, MailServerOnLoopback.count("SELECT TASKID FROM TaskToCharge WHERE CHARGEID = ?", taskWorklogId));
+        Response taskRead = TestServer.api("administrator", "GET", taskBase + "/" + taskWorklogId, null);
+        assertEquals("Ordered disks", taskRead.json().getJSONObject("worklog").getString("description"), taskRead.body);
+        Response taskSummary = TestServer.api("administrator", "GET", taskBase + "/summary", null);
+        assertEquals("1 Hrs 0 Mins", taskSummary.json().getJSONObject("worklog").getString("timespentSum"), taskSummary.body);
+    }
+
+    // Problems are behind the licence (none here): the worklog calls start behind the authorisation, on the problem's path.
+    @Test
+    void problemWorklogIsAddedAndReadUnderTheProblem() throws Exception {
+        long problem = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", "Array keeps degrading"))).json().getJSONObject("problem").getLong("id");
+        String base = "/problems/" + problem + "/worklogs";
+        try {
+            TestLogin.signIn("administrator");
+            JSONObject added = SDPAPIUtil.invokeAddAPI("worklog", base, new JSONObject().put("worklog", new JSONObject().put("description", "Replaced controller")
+                    .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 1800000L))), 2L, true, false, false, false, null, false, null).er.getResultJSON(EntityOperation.ADD);
+            long worklogId = added.getJSONObject("worklog").getLong("id");
+            assertEquals(problem, MailServerOnLoopback.count("SELECT PROBLEMID FROM ProblemToCharge WHERE CHARGEID = ?", worklogId));
+            JSONObject read = SDPAPIUtil.invokeGetAPI("worklog", worklogId, base + "/" + worklogId, 2L, true, false, false, null).er.getResultJSON(EntityOperation.GET);
+            assertEquals("Replaced controller", read.getJSONObject("worklog").getString("description"), read.toString());
+            JSONObject summary = (JSONObject) SDPAPIUtil.invokeConvenienceOperation("worklog", null, base, EntityOperation.GET, null, 2L, "summary", null, true, false, false, false, null, false).result.er.getData();
+            assertEquals("0 Hrs 30 Mins", summary.getString("timespentSum"), summary.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
     }
 }
