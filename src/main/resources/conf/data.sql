@@ -571,3 +571,12 @@ INSERT INTO ZiaBot_ActionDetails (ID, INTERNAL_NAME) VALUES
     (28, 'exit_bot_action');
 -- Chat bot feedback ratings: the answer to the feedback node (200) and the value its metrics row keeps
 INSERT INTO ZiaBot_Ratings (RATINGS, RATINGS_VALUE) VALUES ('happy', 1), ('sad', 0);
+-- Request dashboard widgets that read settings (WidgetConvenienceOpUtil: the days of RequestsReceived/ClosedInLastXDays,
+-- the minute ranges of RequestsApprochingSLA/ApproachingOLA); the program only reads them, the values are the code's own defaults
+INSERT INTO DashboardWidget (WIDGETID, MODULE, WIDGETNAME) VALUES
+    (96701, 'Request', 'RequestsReceivedInLastXDays'), (96702, 'Request', 'RequestsClosedInLastXDays'),
+    (96703, 'Request', 'RequestsApprochingSLA'), (96704, 'Request', 'RequestsApproachingOLA');
+INSERT INTO DashboardWidgetProperty (WIDGETID, PROPERTYNAME, PROPERTYVALUE) VALUES
+    (96701, 'Request_Received_In_Last_X_Days', '20'), (96702, 'Request_Closed_In_Last_X_Days', '20'),
+    (96703, 'Range1', '60'), (96703, 'Range2', '120'), (96703, 'Range3', '180'),
+    (96704, 'Range1', '60'), (96704, 'Range2', '120'), (96704, 'Range3', '180');

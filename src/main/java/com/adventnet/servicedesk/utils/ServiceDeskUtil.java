@@ -984,8 +984,9 @@ public class ServiceDeskUtil {
         return Integer.parseInt(getConfig("Notification", "ConversationDescriptionSize", "1000").trim());
     }
 
+    // The first day of the week as its number, 0 for Sunday (the dashboard adds 1 for Calendar's day constants).
     public String getWeekStartDay() throws Exception {
-        return getConfig("OperationalHours", "WeekStartDay", "Sunday");
+        return getConfig("OperationalHours", "WeekStartDay", "0");
     }
 
     public String getDefaultCurrency() throws Exception {

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -873,6 +874,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!isAuthorized(info, entity.getRoles("get"), null, apiRequest)) {
             throw new SDPAPIException(4002);
         }
+        // the search as a rule before the list is built: an entity's checks of the list_info read its fields (a request's joins)
+        if (listInfo.getSearchRule() == null && listInfo.getSearchCriteria() != null && !JSONObject.NULL.equals(listInfo.getSearchCriteria())) {
+            listInfo.setSearchRule(parseSearchCriteria(listInfo.getSearchCriteria()));
+        }
         ListResponse lr = getList(listInfo, apiRequest);
         apiRequest.er = lr;
         return new APIResult(lr);
@@ -902,7 +907,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!"export".equalsIgnoreCase(apiRequest.convenienceOperationName)) {
             query.setRange(new Range(input.getStartIndex(), rowCount + 1));
         }
-        JSONArray rows = converToJSONArray(apiRequest, query, input);
+        JSONArray rows = input.getGroupByFields() != null ? getGroupedRows(query, input) : converToJSONArray(apiRequest, query, input);
         boolean hasMoreRows = false;
         if (!"export".equalsIgnoreCase(apiRequest.convenienceOperationName) && rows.length() > rowCount) {
             hasMoreRows = true;
@@ -1473,6 +1478,73 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             scopeEntityData(apiRequest, bean);
             result.put(bean);
+        }
+        return result;
+    }
+
+    /**
+     * The list grouped by list_info's group_by: one row per group, holding each group_by name with
+     * the field's value as the list gives it ("group.name": the name of the record the lookup
+     * refers to; "created_time:day": the day of the month of the time, in the server's time zone,
+     * as text) and the group's count of records as text under "id:count".
+     */
+    protected JSONArray getGroupedRows(SelectQuery query, ListInfo input) throws Exception {
+        // the list query's tables and criteria, without its columns and sort
+        SelectQuery grouped = new SelectQueryImpl(query.getTableList().get(0));
+        for (Join join : query.getJoins()) {
+            grouped.addJoin(join);
+        }
+        grouped.setCriteria(query.getCriteria());
+        grouped.setRange(query.getRange());
+        List<String> groupBy = input.getGroupByFields();
+        List<Field> fields = new ArrayList<Field>();
+        for (int i = 0; i < groupBy.size(); i++) {
+            String name = groupBy.get(i);
+            String[] path = name.split(":")[0].split("\\.");
+            Field field = entity.getFieldByName(path[0]);
+            if (field == null || field.getColumnName() == null) {
+                throw new SDPAPIException(4001, "group_by");
+            }
+            Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+            if (path.length > 1) {
+                Entity refEntity = field.getRefEntity();
+                Field refField = refEntity == null ? null : refEntity.getFieldByName(path[1]);
+                if (refField == null || refField.getColumnName() == null) {
+                    throw new SDPAPIException(4001, "group_by");
+                }
+                String alias = field.getName() + "_" + refEntity.getTableName();
+                grouped.addJoin(new Join(field.getTableName(), refEntity.getTableName(), new String[] { field.getColumnName() }, new String[] { refEntity.getIdColumn() }, field.getTableName(), alias, Join.LEFT_JOIN));
+                column = Column.getColumn(alias, refField.getColumnName());
+                field = null;
+            } else if (name.contains(":")) {
+                // the stored milliseconds as a time of the server's time zone, then the part named
+                Column epoch = Column.createFunction("DUMMY_COL", new Object[] { "1970-01-01 00:00:00+00" });
+                epoch.setDataType("TIMESTAMP WITH TIME ZONE");
+                Column time = Column.createFunction("DATEADD", new Object[] { Column.getColumn(null, "MILLISECOND"), column, epoch });
+                time.setDataType("TIMESTAMP");
+                String part = name.substring(name.indexOf(':') + 1);
+                column = Column.createFunction("day".equalsIgnoreCase(part) ? "DAY_OF_MONTH" : part.toUpperCase(), new Object[] { time });
+                field = null;
+            }
+            // grouped by the column's alias: a part of a time is an expression with a parameter
+            column.setColumnAlias("GROUP_BY_" + i);
+            grouped.addSelectColumn(column);
+            grouped.addGroupByColumn(Column.getColumn(null, "GROUP_BY_" + i));
+            fields.add(field);
+        }
+        grouped.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()).count());
+        JSONArray result = new JSONArray();
+        try (DataSet ds = RelationalAPI.getInstance().executeQuery(grouped)) {
+            while (ds.next()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < groupBy.size(); i++) {
+                    Object value = ds.getValue(i + 1);
+                    Object json = fields.get(i) == null ? (value == null ? null : value.toString()) : toJSONValue(fields.get(i), value, input);
+                    row.put(groupBy.get(i), json == null ? JSONObject.NULL : json);
+                }
+                row.put("id:count", String.valueOf(ds.getValue(groupBy.size() + 1)));
+                result.put(row);
+            }
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -13,6 +14,9 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,5 +65,71 @@ class WidgetConvenienceOpUtilTest {
             com.adventnet.authentication.util.AuthUtil.flushCredentials();
             com.calvodex.mdh.MDHThreadLocal.remove();
         }
+    }
+    /** A widget's data for the administrator, the call starting behind the Requests licence check as above. */
+    private static JSONObject widgetData(String widgetName, long widgetId, JSONObject input) throws Exception {
+        Long userId = com.adventnet.servicedesk.server.TestLogin.signIn("administrator");
+        APIRequest request = APIRequest.getInstance(new InputData(Entity.getByName("widget"), input, widgetId, null), null, false, EntityOperation.GET, true, userId);
+        request.convenienceOperationName = "widget_data";
+        request.er = new EntityOrRelationshipResponse("widget");
+        APIContext.setAPIrequest(request);
+        try {
+            JSONObject result = WidgetConvenienceOpUtil.getInstance().handleWidgetConvenienceOperation(request, widgetName, true).er.getResultJSON(EntityOperation.GET);
+            assertTrue(result.has("widget"), result.toString());
+            return result.getJSONObject("widget");
+        } finally {
+            APIContext.removeAPIRequest();
+            com.adventnet.authentication.util.AuthUtil.flushCredentials();
+            com.calvodex.mdh.MDHThreadLocal.remove();
+        }
+    }
+
+    /** The point of a series labelled so, or null. */
+    private static JSONObject point(JSONArray data, String label) {
+        for (int i = 0; i < data.length(); i++) {
+            if (label.equals(data.getJSONObject(i).optString("label"))) {
+                return data.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void groupedWidgetsCountTheirGroups() throws Exception {
+        TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Disk full").put("level", new JSONObject().put("name", "Tier 3"))));
+        // open requests grouped by level: one point per level, its count from the grouped list
+        JSONObject tier = point(widgetData("OpenRequestsByLevel", 1L, new JSONObject()).getJSONArray("data_set"), "Tier 3");
+        assertNotNull(tier);
+        assertTrue(tier.getInt("value") >= 1, tier.toString());
+        assertTrue(tier.getString("criteria").contains("level.id"), tier.toString());
+        // the seeded widget's days: today's point counts the request created today
+        JSONArray days = widgetData("RequestsReceivedInLastXDays", 96701L, new JSONObject()).getJSONArray("data_set");
+        JSONArray created = days.getJSONObject(days.length() - 1).getJSONArray("data");
+        assertEquals(20, created.length());
+        JSONObject today = created.getJSONObject(created.length() - 1);
+        assertEquals(String.valueOf(new GregorianCalendar().get(Calendar.DAY_OF_MONTH)), today.getString("label"));
+        assertTrue(today.getInt("value") >= 1, today.toString());
+    }
+
+    @Test
+    void olaWidgetsCountTheViolations() throws Exception {
+        com.adventnet.servicedesk.server.TestLogin.signIn("administrator");
+        String name = "OLA desk " + System.nanoTime();
+        long queue = com.adventnet.servicedesk.server.TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Late hand-over"))).json().getJSONObject("request").getLong("id");
+        com.adventnet.servicedesk.server.TestRows.add("WO_Group_OLA_Info", "OLAINFOID", "WORKORDERID", request, "QUEUEID", queue, "IS_VIOLATED", true);
+        JSONObject group = point(widgetData("OLAViolationByGroup", 1L, new JSONObject()).getJSONArray("data_set"), name);
+        assertNotNull(group);
+        assertEquals("1", group.getString("value"));
+        // the request's own OLA status Violated (1) is counted by its status
+        com.adventnet.db.api.RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrderStates SET OLA_STATUS = ? WHERE WORKORDERID = ?", java.util.Arrays.asList((Object) 1L, request));
+        JSONObject violated = widgetData("OLAViolatedRequests", 1L, new JSONObject()).getJSONArray("data_set").getJSONObject(0).getJSONArray("data").getJSONObject(0);
+        assertTrue(violated.getInt("value") >= 1, violated.toString());
+    }
+
+    @Test
+    void requestSummaryByTimeTakesTheWeekStart() throws Exception {
+        // the week's first day is read as a number (WeekStartDay, Sunday by default)
+        assertTrue(widgetData("RequestSummaryByTime", 1L, new JSONObject().put("type", "this_month")).getJSONArray("data_set").length() > 0);
     }
 }
