@@ -49,7 +49,8 @@ class DynaBotOpsTest {
     // The bot counts the requests of the priority the user picked: the total of the list call.
     @Test
     void requestsOfThePickedPriorityAreCounted() throws Exception {
-        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "NAME", "Bot count " + System.nanoTime());
+        TestServer.port();
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Bot count " + System.nanoTime());
         for (String subject : new String[] {"Fan noise 89101", "Dead pixel 89101"}) {
             TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("priority", new JSONObject().put("id", priority))));
         }
