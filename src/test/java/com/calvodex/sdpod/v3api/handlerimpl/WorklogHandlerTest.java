@@ -88,6 +88,8 @@ class WorklogHandlerTest {
         assertEquals(201, worklog.status, worklog.body);
         long worklogId = worklog.json().getJSONObject("worklog").getLong("id");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToCharge WHERE CHARGEID = ?", worklogId));
+        // the add is in the request's history under the operation RequestHistoryUtils shows as "Worklog added"
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'ADD_requestworklog'", id));
 
         Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")));
         assertEquals("Swapped two disks", edited.json().getJSONObject("worklog").getString("description"), edited.body);
