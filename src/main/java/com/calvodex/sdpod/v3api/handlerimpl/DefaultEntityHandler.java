@@ -57,7 +57,10 @@ import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -80,6 +83,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The generic work of the v3 API on an entity's tables: get, list with list_info, add, edit,
@@ -1031,12 +1035,45 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             return null;
         }
         Object crit = getCriteriaForFilter(new JSONObject(input.getFilterBy()), entity.getName());
-        return crit instanceof Criteria ? (Criteria) crit : null;
+        if (crit == null || crit instanceof Criteria) {
+            return (Criteria) crit;
+        }
+        try {
+            // a saved filter's criteria JSON, read as search_criteria is
+            return getCriteria(parseSearchCriteria(crit), sq);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Cannot apply the filter " + input.getFilterBy(), e);
+            throw new SDPAPIException("sdp.customfilter.invalid.criteria", 4001);
+        }
     }
 
-    /** The criteria of a named filter (filter_by); entities with filters give theirs. */
+    /**
+     * The criteria of a named filter (filter_by name, else id): the module's saved filter's criteria
+     * JSON (CustomFilterDetails), else for requests the criteria the code builds for a pending or
+     * default view of that name (none for a name it does not know).
+     */
     protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
-        return null;
+        try {
+            String name = filterBy.optString("name", null);
+            String filterId = name != null ? CustomFilterUtil.getInstance().getFilterIDFromName(module, name) : filterBy.optString("id", null);
+            DataObject filterDO = filterId == null ? null : DataAccess.get("CustomFilterDetails", new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), Long.valueOf(filterId), QueryConstants.EQUAL));
+            if (filterDO != null && !filterDO.isEmpty()) {
+                Object criteriaJSON = filterDO.getFirstValue("CustomFilterDetails", "CRITERIAJSON");
+                if (criteriaJSON != null) {
+                    return new JSONTokener(criteriaJSON.toString()).nextValue();
+                }
+                name = (String) filterDO.getFirstValue("CustomFilterDetails", "INTERNALNAME");
+            }
+            if (name == null || !"request".equals(module)) {
+                return null;
+            }
+            Long userId = APIContext.getLoggedInUserId();
+            Object viewCriteria = new RequestFilterImpl(entity).getDynamicFilterCriteria(new JSONObject().put("internal_name", name), userId);
+            return viewCriteria != null ? viewCriteria : WorkOrderAPIUtil.getInstance().getCriteriaForDefaultView(null, name, userId, false);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Cannot read the filter " + filterBy, e);
+            throw new SDPAPIException("sdp.customfilter.invalid.criteria", 4001);
+        }
     }
 
     /** search_fields (each matched by its type) and search_criteria. */

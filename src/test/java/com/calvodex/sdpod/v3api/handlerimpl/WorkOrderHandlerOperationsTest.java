@@ -71,7 +71,8 @@ class WorkOrderHandlerOperationsTest {
 
     @Test
     void requestGoesToTrashBeforeItIsDeleted() throws Exception {
-        long id = addRequest("administrator", "Old monitor to scrap");
+        // the TRASH view lists the requests of requesters
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Old monitor to scrap").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
         // a live request is not deleted
         assertEquals(4017, code(TestServer.api("administrator", "DELETE", "requests/" + id, null)));
 

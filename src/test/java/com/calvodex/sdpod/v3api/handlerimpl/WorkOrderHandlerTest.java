@@ -131,6 +131,27 @@ class WorkOrderHandlerTest {
         assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
     }
 
+    // a list under the filter of open requests leaves a closed request out
+    @Test
+    void openFilterLeavesClosedRequestsOut() throws Exception {
+        String subject = "Door sticks " + System.nanoTime();
+        long open = addRequest(subject);
+        long closed = addRequest(subject);
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + closed + "/close", null).status);
+        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject()
+                .put("filter_by", new JSONObject().put("name", "Open_System")).put("search_fields", new JSONObject().put("subject", subject))));
+        JSONArray rows = list.json().getJSONArray("requests");
+        assertEquals(1, rows.length(), list.body);
+        assertEquals(open, rows.getJSONObject(0).getLong("id"), list.body);
+        // a saved filter by its id: its criteria JSON (here the closed ones)
+        long saved = TestRows.add("CustomFilterDetails", "FILTERID", "FILTERMODULE", "request", "INTERNALNAME", "Closed_" + subject, "CRITERIAJSON", "[{\"field\": \"status.name\", \"condition\": \"is\", \"values\": [\"Closed\"]}]");
+        list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject()
+                .put("filter_by", new JSONObject().put("id", saved)).put("search_fields", new JSONObject().put("subject", subject))));
+        rows = list.json().getJSONArray("requests");
+        assertEquals(1, rows.length(), list.body);
+        assertEquals(closed, rows.getJSONObject(0).getLong("id"), list.body);
+    }
+
     @Test
     void failureInsideAnOperationIsInternal() throws Exception {
         long id = addRequest("Projector bulb gone");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +103,10 @@ class WidgetConvenienceOpUtilTest {
         assertNotNull(tier);
         assertTrue(tier.getInt("value") >= 1, tier.toString());
         assertTrue(tier.getString("criteria").contains("level.id"), tier.toString());
+        // a closed request of the level is left out by the list's open filter
+        long closed = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Disk mended").put("level", new JSONObject().put("name", "Tier 3")))).json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "PUT", "requests/" + closed + "/close", null);
+        assertEquals(tier.getInt("value"), point(widgetData("OpenRequestsByLevel", 1L, new JSONObject()).getJSONArray("data_set"), "Tier 3").getInt("value"));
         // the seeded widget's days: today's point counts the request created today
         JSONArray days = widgetData("RequestsReceivedInLastXDays", 96701L, new JSONObject()).getJSONArray("data_set");
         JSONArray created = days.getJSONObject(days.length() - 1).getJSONArray("data");
@@ -118,11 +123,13 @@ class WidgetConvenienceOpUtilTest {
         long queue = com.adventnet.servicedesk.server.TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
         long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Late hand-over"))).json().getJSONObject("request").getLong("id");
         com.adventnet.servicedesk.server.TestRows.add("WO_Group_OLA_Info", "OLAINFOID", "WORKORDERID", request, "QUEUEID", queue, "IS_VIOLATED", true);
+        // the group's violation counts once the request's own OLA status is Violated (1): the list's OLA_Overdue_System filter
+        assertNull(point(widgetData("OLAViolationByGroup", 1L, new JSONObject()).getJSONArray("data_set"), name));
+        com.adventnet.db.api.RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrderStates SET OLA_STATUS = ? WHERE WORKORDERID = ?", java.util.Arrays.asList((Object) 1L, request));
         JSONObject group = point(widgetData("OLAViolationByGroup", 1L, new JSONObject()).getJSONArray("data_set"), name);
         assertNotNull(group);
         assertEquals("1", group.getString("value"));
         // the request's own OLA status Violated (1) is counted by its status
-        com.adventnet.db.api.RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrderStates SET OLA_STATUS = ? WHERE WORKORDERID = ?", java.util.Arrays.asList((Object) 1L, request));
         JSONObject violated = widgetData("OLAViolatedRequests", 1L, new JSONObject()).getJSONArray("data_set").getJSONObject(0).getJSONArray("data").getJSONObject(0);
         assertTrue(violated.getInt("value") >= 1, violated.toString());
     }

@@ -219,13 +219,13 @@ class SDPSubRoutinesTest {
     }
 
     // A request's task is picked up through the bot (nodes 46, 47 list the request's tasks, 48), the
-    // hit count stored under its action; the requests of a priority are counted (nodes 22, 67, 670).
+    // hit count stored under its action; the requests of a priority are counted (nodes 22, 67, 670; a technician's own).
     @Test
     void taskIsPickedUpAndRequestsOfAPriorityAreCounted() throws Exception {
         TestServer.port();
         ZiaBotClient.enableBot();
         long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Zia bot urgent");
-        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: count me").put("priority", new JSONObject().put("id", priority))))
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: count me").put("priority", new JSONObject().put("id", priority)).put("technician", new JSONObject().put("id", 2))))
                 .json().getJSONObject("request").getLong("id");
         long taskId = TestServer.api("administrator", "POST", "requests/" + woId + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Zia bot: swap the disk")))
                 .json().getJSONObject("task").getLong("id");

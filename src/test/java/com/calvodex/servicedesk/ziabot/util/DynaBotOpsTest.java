@@ -46,12 +46,13 @@ class DynaBotOpsTest {
         }
     }
 
-    // The bot counts the requests of the priority the user picked: the total of the list call.
+    // The bot counts the requests of the priority the user picked: the total of the list call (a technician's: the
+    // All_User view, the requests he is the technician of).
     @Test
     void requestsOfThePickedPriorityAreCounted() throws Exception {
         long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "NAME", "Bot count " + System.nanoTime());
         for (String subject : new String[] {"Fan noise 89101", "Dead pixel 89101"}) {
-            TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("priority", new JSONObject().put("id", priority))));
+            TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("priority", new JSONObject().put("id", priority)).put("technician", new JSONObject().put("id", 2))));
         }
         TestLogin.signIn("administrator");
         try {
