@@ -84,15 +84,19 @@ class WorklogHandlerTest {
         long id = added.json().getJSONObject("request").getLong("id");
         String base = "requests/" + id + "/worklogs";
         Response worklog = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped disk")
-                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 5400000L)).put("total_charge", 12.5)));
+                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)));
         assertEquals(201, worklog.status, worklog.body);
         long worklogId = worklog.json().getJSONObject("worklog").getLong("id");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToCharge WHERE CHARGEID = ?", worklogId));
         // the add is in the request's history under the operation RequestHistoryUtils shows as "Worklog added"
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'ADD_requestworklog'", id));
 
-        Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")));
+        Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")
+                .put("time_spent", new JSONObject().put("value", 5400000L))));
         assertEquals("Swapped two disks", edited.json().getJSONObject("worklog").getString("description"), edited.body);
+        // the edit's time is in the history in hours and minutes, as the add's
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'UPDATE_requestworklog' AND d.PREV_VALUE = '1 Hrs 0 Mins' AND d.CURRENT_VALUE = '1 Hrs 30 Mins'", id));
 
         Response summary = TestServer.api("administrator", "GET", base + "/summary", null);
         JSONObject sums = summary.json().getJSONObject("worklog");
