@@ -147,9 +147,9 @@ public class RequestWorkflowMigrationUtil {
         if (!starts && !ends) {
             return;
         }
-        String newCondition = starts && ends ? "contains" : ends ? "starts with" : starts ? "ends with" : "is";
+        String newCondition = starts && ends ? "contains" : ends ? "starts with" : "ends with";
         if (negated) {
-            newCondition = "is".equals(newCondition) ? "is not" : "not " + newCondition;
+            newCondition = "not " + newCondition;
         }
         JSONArray stripped = new JSONArray();
         for (int i = 0; i < values.length(); i++) {
