@@ -1057,7 +1057,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         try {
             String name = filterBy.optString("name", null);
             String filterId = name != null ? CustomFilterUtil.getInstance().getFilterIDFromName(module, name) : filterBy.optString("id", null);
-            DataObject filterDO = filterId == null ? null : DataAccess.get("CustomFilterDetails", new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), Long.valueOf(filterId), QueryConstants.EQUAL));
+            DataObject filterDO = filterId == null ? null : CustomFilterUtil.getInstance().getFilterDO(module, new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), Long.valueOf(filterId), QueryConstants.EQUAL));
             if (filterDO != null && !filterDO.isEmpty()) {
                 Object criteriaJSON = filterDO.getFirstValue("CustomFilterDetails", "CRITERIAJSON");
                 if (criteriaJSON != null) {

@@ -86,10 +86,15 @@ public class CustomFilterUtil
     // The id of the module's filter with that internal name, or null.
     public String getFilterIDFromName(String module, String internalName) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), internalName, QueryConstants.EQUAL, false));
-        DataObject filterDO = DataAccessUtil.getInstance().get("CustomFilterDetails", and(criteria, getPortalCriteria()));
+        DataObject filterDO = getFilterDO(module, new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), internalName, QueryConstants.EQUAL, false));
         return filterDO.isEmpty() ? null : filterDO.getFirstValue("CustomFilterDetails", "FILTERID").toString();
+    }
+
+    // The module's filters of the portal that meet the criteria (e.g. the filter of an id).
+    public DataObject getFilterDO(String module, Criteria criteria) throws Exception
+    {
+        criteria = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL, false).and(criteria);
+        return DataAccessUtil.getInstance().get("CustomFilterDetails", and(criteria, getPortalCriteria()));
     }
 
     // The internal name of the filter with that id, or null.

@@ -144,12 +144,16 @@ class WorkOrderHandlerTest {
         assertEquals(1, rows.length(), list.body);
         assertEquals(open, rows.getJSONObject(0).getLong("id"), list.body);
         // a saved filter by its id: its criteria JSON (here the closed ones)
-        long saved = TestRows.add("CustomFilterDetails", "FILTERID", "FILTERMODULE", "request", "INTERNALNAME", "Closed_" + subject, "CRITERIAJSON", "[{\"field\": \"status.name\", \"condition\": \"is\", \"values\": [\"Closed\"]}]");
+        long saved = TestRows.add("CustomFilterDetails", "FILTERID", "FILTERMODULE", "request", "HELPDESKID", 1L, "INTERNALNAME", "Closed_" + subject, "CRITERIAJSON", "[{\"field\": \"status.name\", \"condition\": \"is\", \"values\": [\"Closed\"]}]");
         list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject()
                 .put("filter_by", new JSONObject().put("id", saved)).put("search_fields", new JSONObject().put("subject", subject))));
         rows = list.json().getJSONArray("requests");
         assertEquals(1, rows.length(), list.body);
         assertEquals(closed, rows.getJSONObject(0).getLong("id"), list.body);
+        // another module's saved filter, by its id, narrows nothing
+        long change = TestRows.add("CustomFilterDetails", "FILTERID", "FILTERMODULE", "change", "HELPDESKID", 1L, "INTERNALNAME", "Closed_changes_" + subject, "CRITERIAJSON", "[{\"field\": \"status.name\", \"condition\": \"is\", \"values\": [\"Closed\"]}]");
+        assertEquals(2, TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("filter_by", new JSONObject().put("id", change))
+                .put("search_fields", new JSONObject().put("subject", subject)))).json().getJSONArray("requests").length());
     }
 
     @Test
