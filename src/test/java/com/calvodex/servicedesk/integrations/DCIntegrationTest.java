@@ -132,7 +132,7 @@ class DCIntegrationTest {
         if (IntegrationUtil.getInstance().getIntegrationServiceID("UEM Products") == null) {
             TestRows.addRow("Services", "SERVICENAME", "UEM Products");
         }
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("URL", "UEM Products", "http://127.0.0.1:" + dc.getAddress().getPort());
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("URL", "UEM Products", "http://" + dc.getAddress().getAddress().getHostAddress() + ":" + dc.getAddress().getPort());
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("API_KEY", "UEM Products", "dc-key");
         return dc;
     }
@@ -186,7 +186,7 @@ class DCIntegrationTest {
         TestServer.port();
         HttpServer dc = startDC(new ArrayList<String>());
         try {
-            assertEquals("http://127.0.0.1:" + dc.getAddress().getPort() + "/configurations.do?actionToCall=view",
+            assertEquals(GlobalConfigUtil.getInstance().getGlobalConfigValue("URL", "UEM Products") + "/configurations.do?actionToCall=view",
                     new AeSdpBridgeImpl().getDCJumpToURL(null, null, new StringBuffer("configurations.do?actionToCall=view")).toString());
         } finally {
             dc.stop(0);
