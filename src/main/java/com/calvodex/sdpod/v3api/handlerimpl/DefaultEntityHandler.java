@@ -57,7 +57,6 @@ import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
-import com.calvodex.sdpod.v3api.utils.WorklogUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
@@ -1970,7 +1969,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             EntityBeanObject written = get(id);
             writeMultiRefFields(id, apiRequest.inputData.getCurrentBeanObject(), EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()), false);
             if (apiRequest.navigationInfo != null) {
-                List<FieldDiff> changes = new ArrayList<FieldDiff>(EntityBeanUtil.getDiff(oldBean, apiRequest.inputData.getCurrentBeanObject()).values());
+                List<FieldDiff> changes = getDiff(oldDO, dobj);
+                getDiffForHtmlField(oldBean, oldDO, apiRequest.inputData.getCurrentBeanObject(), dobj, changes);
                 propagateHistoryToParent(id, operation, null, dobj, apiRequest.navigationInfo, changes, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
             }
             event.new_beanobj = withStoredValues(event.new_beanobj, written);
@@ -3047,18 +3047,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataObject historyDO = DataAccess.constructDataObject();
         Row historyRow = fillHistoryRow(id, getOperationNameForHistory(childEntity, operationName, entityIDMap), desc);
         historyDO.addRow(historyRow);
-        List<FieldDiff> shown = new ArrayList<FieldDiff>();
-        for (FieldDiff d : differingValues) {
-            // a child's time difference (a worklog's time_spent) by its stored ms, as the handlers show it on the child's add
-            Field field = childEntity.getFieldByName(d.getFieldOrColName());
-            shown.add(field == null || field.getFieldType() != FieldType.TIMEDIFF ? d : new FieldDiff(d.getFieldOrColName(), getTimeDiffDisplay(field, d.getOldValue()), getTimeDiffDisplay(field, d.getNewValue())));
-        }
-        fillHistoryDiffRow(childEntity, shown, getHistoryDiffTableName(), historyDO, null, historyRow);
+        fillHistoryDiffRow(childEntity, differingValues, getHistoryDiffTableName(), historyDO, null, historyRow);
         DataAccess.add(historyDO);
-    }
-
-    private static String getTimeDiffDisplay(Field field, Object value) throws Exception {
-        return WorklogUtil.getInstance().getTimeSpentDisplayString((Long) FieldTypes.valueOf(field, value), field);
     }
 
     protected JSONObject getAdditionalInfoForHistory(Long entityId) throws Exception {

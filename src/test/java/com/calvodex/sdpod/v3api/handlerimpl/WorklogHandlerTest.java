@@ -13,6 +13,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.Map;
+
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -94,9 +97,11 @@ class WorklogHandlerTest {
         Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")
                 .put("time_spent", new JSONObject().put("value", 5400000L))));
         assertEquals("Swapped two disks", edited.json().getJSONObject("worklog").getString("description"), edited.body);
-        // the edit's time is in the history in hours and minutes, as the add's
+        // the edit's time is in the history in hours and minutes, as the add's, under the column WorklogHandler.getDiff names
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
-                + " AND h.OPERATION = 'UPDATE_requestworklog' AND d.PREV_VALUE = '1 Hrs 0 Mins' AND d.CURRENT_VALUE = '1 Hrs 30 Mins'", id));
+                + " AND h.OPERATION = 'UPDATE_requestworklog' AND d.COLUMNNAME = 'Timespent' AND d.PREV_VALUE = '1 Hrs 0 Mins' AND d.CURRENT_VALUE = '1 Hrs 30 Mins'", id));
+        Response page = TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id)));
+        assertTrue(StringEscapeUtils.unescapeHtml(page.body).contains("\"field\":\"Time spent\""), page.body);
 
         Response summary = TestServer.api("administrator", "GET", base + "/summary", null);
         JSONObject sums = summary.json().getJSONObject("worklog");
