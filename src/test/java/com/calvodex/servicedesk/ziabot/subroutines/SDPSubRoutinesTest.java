@@ -120,10 +120,12 @@ class SDPSubRoutinesTest {
     }
 
     // Node 24 lists pending approvals: request approvals pass on the node's enabled flag alone,
-    // change approvals also need the change module (unlicensed here); a disabled node is refused.
+    // change approvals also need the change module (unlicensed here); a disabled node is refused,
+    // also when chosen in a conversation.
     @Test
     void disabledOrUnlicensedNodesForwardToTheFallback() throws Exception {
         TestServer.port();
+        ZiaBotClient.enableBot();
         nodeEnabled(46L, false);
         TestLogin.signIn("administrator");
         try {
@@ -137,11 +139,29 @@ class SDPSubRoutinesTest {
             assertEquals("sdpbot:::100", changeApprovals.optString("forward"), changeApprovals.toString());
             JSONObject disabled = sdp.nodeValidator(memory, new InMemoryState(), "2_1", "pick up a task", "sdpbot:::46", "sdpbot:::1", "sdpbot:::100", "sdpbot:::47");
             assertEquals("sdpbot:::100", disabled.optString("forward"), disabled.toString());
+            // Through the flow: the switched-off node is not entered.
+            String cookie = ZiaBotClient.send("GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+            say(cookie, "Stop");
+            Reply refused = say(cookie, "pickuptask");
+            assertTrue(refused.body.contains("Anything else?") && !refused.body.contains("Which request?"), refused.body);
         } finally {
             nodeEnabled(46L, true);
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // A requester is not offered a technician's node, and choosing it anyway leads to the fallback (node 32 to 100).
+    @Test
+    void requesterIsRefusedTheTechniciansNodes() throws Exception {
+        TestServer.port();
+        ZiaBotClient.enableBot();
+        String cookie = ZiaBotClient.send("guest", "GET", "/api/v3/zia_skills/transcript?offset=0", null, null).cookie;
+        ZiaBotClient.send("guest", "POST", "/api/v3/zia_skills/sessions/3/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "Stop")), cookie);
+        Reply refused = ZiaBotClient.send("guest", "POST", "/api/v3/zia_skills/sessions/3/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "pickup")), cookie);
+        assertTrue(refused.body.contains("Anything else?") && !refused.body.contains("Which request?"), refused.body);
+        Reply offered = ZiaBotClient.send("guest", "POST", "/api/v3/zia_skills/sessions/3/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "yes")), cookie);
+        assertTrue(offered.body.contains("Raise a request") && !offered.body.contains("Pick up a request"), offered.body);
     }
 
     // The flow's node details row switched as an admin would, through the persistence layer.
@@ -207,6 +227,14 @@ class SDPSubRoutinesTest {
         assertTrue(categories.body.contains("Zia bot hardware"), categories.body);
         Reply templates = say(cookie, String.valueOf(category));
         assertTrue(templates.body.contains("Zia bot broken screen"), templates.body);
+        // An issue that matches a solution asks whether it helped (node 30); "No" raises the request (300, 5).
+        TestServer.api("administrator", "POST", "solutions", new JSONObject().put("solution", new JSONObject().put("title", "Zia bot screen flickers 94121").put("description", "Reseat the cable")));
+        say(cookie, "94120");
+        Reply suggested = say(cookie, new JSONObject().put("subject", "Zia bot screen flickers 94121").put("description", "").toString());
+        assertTrue(suggested.body.contains("Did a solution help?"), suggested.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Zia bot screen flickers 94121"), suggested.body);
+        Reply raised = say(cookie, "No");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Zia bot screen flickers 94121"), raised.body);
 
         say(cookie, "Stop");
         say(cookie, "updatecomment");
