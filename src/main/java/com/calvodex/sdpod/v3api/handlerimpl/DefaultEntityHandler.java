@@ -2831,6 +2831,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Fills a history row of the record for an operation (and the ids of the child it is about). */
     protected void fillHistoryRow(Row historyRow, String operationName, Long userId, String desc, DataObject newdo, DataObject olddo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        if (historyRow.get(historyColumns.get("entity")) == null && entityIDMap != null && entityIDMap.get(entity.getName()) != null) {
+            // a child's history row goes on the record the path names
+            historyRow.set(historyColumns.get("entity"), entityIDMap.get(entity.getName()));
+        }
         if (historyRow.get(historyColumns.get("entity")) == null && newdo != null && newdo.containsTable(entity.getTableName())) {
             historyRow.set(historyColumns.get("entity"), newdo.getFirstValue(entity.getTableName(), entity.getIdColumn()));
         }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -109,6 +110,15 @@ public class CMBaseHandler
         historyRow.set("OPERATION", operationNameForHistory == null ? operationName : operationNameForHistory);
         historyRow.set("SUBENTITY", entityName);
         historyDO.updateRow(historyRow);
+        for (FieldDiff fieldDiff : differingValues == null ? new ArrayList<FieldDiff>() : differingValues) {
+            Row diffRow = new Row("ChangeHistoryDiff");
+            diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+            diffRow.set("COLUMNNAME", fieldDiff.getFieldOrColName());
+            diffRow.set("PREV_VALUE", fieldDiff.getOldValue() == null ? null : fieldDiff.getOldValue().toString());
+            diffRow.set("CURRENT_VALUE", fieldDiff.getNewValue() == null ? null : fieldDiff.getNewValue().toString());
+            historyDO.addRow(diffRow);
+        }
+        DataAccess.add(historyDO);
     }
 
     // The change's stages, in order, for the form.

@@ -45,6 +45,16 @@ class ChangeHandlerTest {
         JSONObject diff = edited.getJSONArray("diff").getJSONObject(0);
         assertEquals("Renew the certificates 89730", diff.getString("previous_value"), history.body);
         assertEquals("Renew all certificates 89730", diff.getString("current_value"), history.body);
+
+        // an edit of a descriptive field is listed in the change's history with what it changed
+        long fieldId = TestServer.api("administrator", "POST", "changes/" + id + "/descriptive_fields", new JSONObject().put("change_descriptive_field", new JSONObject().put("name", "Rollout 89730")))
+                .json().getJSONObject("change_descriptive_field").getLong("id");
+        TestServer.api("administrator", "PUT", "changes/" + id + "/descriptive_fields/" + fieldId, new JSONObject().put("change_descriptive_field", new JSONObject().put("name", "Rollback 89730")));
+        history = TestServer.api("administrator", "GET", "changes/" + id + "/history", null);
+        edited = history.json().getJSONArray("history").getJSONObject(0);
+        assertEquals("UPDATE", edited.getString("operation"), history.body);
+        diff = edited.getJSONArray("diff").getJSONObject(0);
+        assertEquals("Rollback 89730", diff.getString("current_value"), history.body);
     }
 
     private static boolean listed(long id, JSONObject listInput) throws Exception {
