@@ -35,10 +35,10 @@ public class WorkLogUtil
         return workLogUtil;
     }
 
-    // ChargesTable columns holding a date and time.
+    // ChargesTable columns holding a date and time, as the worklog history rows name them.
     public List<String> getDateTimeAttributes()
     {
-        return Arrays.asList("TS_STARTTIME", "TS_ENDTIME", "CREATEDTIME");
+        return Arrays.asList("Ts_starttime", "Ts_endtime", "Createdtime");
     }
 
     // The table linking work logs to the module's entities, and its entity column.
