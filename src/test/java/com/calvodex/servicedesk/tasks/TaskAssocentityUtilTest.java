@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -28,12 +29,19 @@ class TaskAssocentityUtilTest {
             Response closed = TestServer.api("administrator", "PUT", task + "/" + taskId, new JSONObject().put("task", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
             assertEquals(200, closed.status, closed.body);
         } finally {
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CLOSEPARENTREQUEST", "Task", closeParent == null ? "false" : closeParent);
-            if (closeStatus != null) {
-                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CLOSEREQUESTSTATUS", "Task", closeStatus);
-            }
+            restore("CLOSEPARENTREQUEST", closeParent);
+            restore("CLOSEREQUESTSTATUS", closeStatus);
         }
         Response read = TestServer.api("administrator", "GET", "requests/" + woId, null);
         assertEquals("Resolved", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+    }
+
+    // a setting that was not there is deleted again
+    private static void restore(String parameter, String value) throws Exception {
+        if (value == null) {
+            DataAccess.delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria(parameter, "Task"));
+        } else {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, "Task", value);
+        }
     }
 }

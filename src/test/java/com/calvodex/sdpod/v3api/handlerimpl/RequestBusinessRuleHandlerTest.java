@@ -28,65 +28,79 @@ class RequestBusinessRuleHandlerTest {
     @Test
     void ruleIsAddedReadAndDeletedWithItsNotificationTemplate() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99660, 'Round trip 99660', 1, 1, 'business_rules', 'incident_request')");
-        MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (99660, 1)");
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT, ISENABLED, MODULE, NOTIFICATIONTYPE) VALUES (99661, 'BR mail 99661', 'New: $Subject', 'A request came in', TRUE, 'Request', 'BusinessRule')");
-        JSONObject action = new JSONObject().put("type", "notification").put("name", "Mail the admin")
-                .put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "99661")).put("recipients", new JSONObject().put("users", new JSONArray().put(new JSONObject().put("id", "2")))));
-        JSONObject rule = new JSONObject().put("name", "Mail on new 99660").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99660"))
-                .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
+        try {
+            MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99660, 'Round trip 99660', 1, 1, 'business_rules', 'incident_request')");
+            MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (99660, 1)");
+            MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT, ISENABLED, MODULE, NOTIFICATIONTYPE) VALUES (99661, 'BR mail 99661', 'New: $Subject', 'A request came in', TRUE, 'Request', 'BusinessRule')");
+            JSONObject action = new JSONObject().put("type", "notification").put("name", "Mail the admin")
+                    .put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "99661")).put("recipients", new JSONObject().put("users", new JSONArray().put(new JSONObject().put("id", "2")))));
+            JSONObject rule = new JSONObject().put("name", "Mail on new 99660").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99660"))
+                    .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
 
-        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
-        assertEquals(201, added.status, added.body);
-        String id = added.json().getJSONObject("request_business_rule").get("id").toString();
+            Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+            assertEquals(201, added.status, added.body);
+            String id = added.json().getJSONObject("request_business_rule").get("id").toString();
 
-        Response read = TestServer.api("administrator", "GET", "request_business_rules/" + id, null);
-        assertEquals(200, read.status, read.body);
-        JSONObject got = read.json().getJSONObject("request_business_rule");
-        assertEquals("Mail on new 99660", got.getString("name"), read.body);
-        assertEquals("99661", got.getJSONArray("actions").getJSONObject(0).getJSONObject("notification_action").getJSONObject("notification_template").get("id").toString(), read.body);
+            Response read = TestServer.api("administrator", "GET", "request_business_rules/" + id, null);
+            assertEquals(200, read.status, read.body);
+            JSONObject got = read.json().getJSONObject("request_business_rule");
+            assertEquals("Mail on new 99660", got.getString("name"), read.body);
+            assertEquals("99661", got.getJSONArray("actions").getJSONObject(0).getJSONObject("notification_action").getJSONObject("notification_template").get("id").toString(), read.body);
 
-        Response deleted = TestServer.api("administrator", "DELETE", "request_business_rules/" + id, null);
-        assertEquals(200, deleted.status, deleted.body);
-        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE RULEID = ?", Long.valueOf(id)));
-        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99661L));
+            Response deleted = TestServer.api("administrator", "DELETE", "request_business_rules/" + id, null);
+            assertEquals(200, deleted.status, deleted.body);
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE RULEID = ?", Long.valueOf(id)));
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99661L));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99660");
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 99661");
+        }
     }
 
     // A template still used by another rule's action stays when one of the rules is deleted.
     @Test
     void sharedNotificationTemplateStaysWithTheOtherRule() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99662, 'Shared mail 99662', 1, 1, 'business_rules', 'incident_request')");
-        MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (99662, 1)");
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT, ISENABLED, MODULE, NOTIFICATIONTYPE) VALUES (99663, 'BR mail 99663', 'New: $Subject', 'A request came in', TRUE, 'Request', 'BusinessRule')");
-        String[] ids = new String[2];
-        for (int i = 0; i < 2; i++) {
-            JSONObject action = new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "99663")));
-            JSONObject rule = new JSONObject().put("name", "Shared mail " + i).put("module_type", "incident_request").put("group", new JSONObject().put("id", "99662"))
-                    .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
-            Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
-            assertEquals(201, added.status, added.body);
-            ids[i] = added.json().getJSONObject("request_business_rule").get("id").toString();
-        }
+        try {
+            MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99662, 'Shared mail 99662', 1, 1, 'business_rules', 'incident_request')");
+            MailServerOnLoopback.update("INSERT INTO WFRuleSiteToGroupMapping (GROUPID, SITEID) VALUES (99662, 1)");
+            MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT, ISENABLED, MODULE, NOTIFICATIONTYPE) VALUES (99663, 'BR mail 99663', 'New: $Subject', 'A request came in', TRUE, 'Request', 'BusinessRule')");
+            String[] ids = new String[2];
+            for (int i = 0; i < 2; i++) {
+                JSONObject action = new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "99663")));
+                JSONObject rule = new JSONObject().put("name", "Shared mail " + i).put("module_type", "incident_request").put("group", new JSONObject().put("id", "99662"))
+                        .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
+                Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+                assertEquals(201, added.status, added.body);
+                ids[i] = added.json().getJSONObject("request_business_rule").get("id").toString();
+            }
 
-        assertEquals(200, TestServer.api("administrator", "DELETE", "request_business_rules/" + ids[0], null).status);
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99663L));
-        assertEquals(200, TestServer.api("administrator", "DELETE", "request_business_rules/" + ids[1], null).status);
-        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99663L));
+            assertEquals(200, TestServer.api("administrator", "DELETE", "request_business_rules/" + ids[0], null).status);
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99663L));
+            assertEquals(200, TestServer.api("administrator", "DELETE", "request_business_rules/" + ids[1], null).status);
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", 99663L));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99662");
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 99663");
+        }
     }
 
     // An action's notification template is looked up when the rule is added: one that does not exist is refused.
     @Test
     void notificationTemplateOfAnActionMustExist() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99664, 'No template 99664', 1, 1, 'business_rules', 'incident_request')");
-        JSONObject action = new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "987654")));
-        JSONObject rule = new JSONObject().put("name", "Mail nobody 99664").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99664"))
-                .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
-        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
-        assertEquals(4001, message(added).getInt("status_code"), added.body);
-        assertEquals("notification_action.notification_template", message(added).getString("field"), added.body);
-        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE GROUPID = ?", 99664L));
+        try {
+            MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99664, 'No template 99664', 1, 1, 'business_rules', 'incident_request')");
+            JSONObject action = new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "987654")));
+            JSONObject rule = new JSONObject().put("name", "Mail nobody 99664").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99664"))
+                    .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
+            Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+            assertEquals(4001, message(added).getInt("status_code"), added.body);
+            assertEquals("notification_action.notification_template", message(added).getString("field"), added.body);
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE GROUPID = ?", 99664L));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99664");
+        }
     }
 
     @Test

@@ -65,38 +65,49 @@ class RequestTimerHandlerTest {
     @Test
     void businessRuleKeepsItsActionsWhenATimerIsDeleted() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Timer neighbours', 1, 1, 'business_rules', 'incident_request')");
-        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Urgent on VIP', 99670, 1, 'business_rules', 'incident_request')");
-        MailServerOnLoopback.update("INSERT INTO WFRuleEvent (RULEID, EVENT) VALUES (99670, 'CREATE')");
-        MailServerOnLoopback.update("INSERT INTO WFAction (ACTIONID, ACTION_TYPE, NAME) VALUES (99670, 'FIELD_UPDATE', 'Make urgent')");
-        MailServerOnLoopback.update("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ACTION_ORDER) VALUES (99670, 99670, 1)");
-        MailServerOnLoopback.update("INSERT INTO TimerAction (TIMERID, NAME, MODULEID) VALUES (99670, 'Chase the vendor', 1)");
-        MailServerOnLoopback.update("INSERT INTO RequestTimerAction (TIMERID, FOR_ALL_TEMPLATES) VALUES (99670, TRUE)");
+        try {
+            MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Timer neighbours', 1, 1, 'business_rules', 'incident_request')");
+            MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99670, 'Urgent on VIP', 99670, 1, 'business_rules', 'incident_request')");
+            MailServerOnLoopback.update("INSERT INTO WFRuleEvent (RULEID, EVENT) VALUES (99670, 'CREATE')");
+            MailServerOnLoopback.update("INSERT INTO WFAction (ACTIONID, ACTION_TYPE, NAME) VALUES (99670, 'FIELD_UPDATE', 'Make urgent')");
+            MailServerOnLoopback.update("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ACTION_ORDER) VALUES (99670, 99670, 1)");
+            MailServerOnLoopback.update("INSERT INTO TimerAction (TIMERID, NAME, MODULEID) VALUES (99670, 'Chase the vendor', 1)");
+            MailServerOnLoopback.update("INSERT INTO RequestTimerAction (TIMERID, FOR_ALL_TEMPLATES) VALUES (99670, TRUE)");
 
-        Response timer = TestServer.api("administrator", "GET", "request_timers/99670", null);
-        assertEquals(false, timer.json().getJSONObject("request_timer").has("actions"), timer.body);
-        Response deleted = TestServer.api("administrator", "DELETE", "request_timers/99670", null);
-        assertEquals(200, deleted.status, deleted.body);
-        Response rule = TestServer.api("administrator", "GET", "request_business_rules/99670", null);
-        assertEquals("Make urgent", rule.json().getJSONObject("request_business_rule").getJSONArray("actions").getJSONObject(0).getString("name"), rule.body);
-        assertEquals(1, rule.json().getJSONObject("request_business_rule").getJSONArray("events").length(), rule.body);
+            Response timer = TestServer.api("administrator", "GET", "request_timers/99670", null);
+            assertEquals(false, timer.json().getJSONObject("request_timer").has("actions"), timer.body);
+            Response deleted = TestServer.api("administrator", "DELETE", "request_timers/99670", null);
+            assertEquals(200, deleted.status, deleted.body);
+            Response rule = TestServer.api("administrator", "GET", "request_business_rules/99670", null);
+            assertEquals("Make urgent", rule.json().getJSONObject("request_business_rule").getJSONArray("actions").getJSONObject(0).getString("name"), rule.body);
+            assertEquals(1, rule.json().getJSONObject("request_business_rule").getJSONArray("events").length(), rule.body);
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99670");
+            MailServerOnLoopback.update("DELETE FROM WFAction WHERE ACTIONID = 99670");
+            MailServerOnLoopback.update("DELETE FROM TimerAction WHERE TIMERID = 99670");
+        }
     }
 
     // Timer rules are the request's timer-stage rules: a business rule is neither listed, read nor deleted as one, and a new one is stored as such.
     @Test
     void timerRulesKeepToTheirOwnKind() throws Exception {
         TestServer.port();
-        MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rules 99672', 1, 1, 'business_rules', 'incident_request')");
-        MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rule', 99672, 1, 'business_rules', 'incident_request')");
-        Response listed = TestServer.api("administrator", "GET", "request_timer_rules", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
-        assertEquals(false, listed.body.contains("\"Fax rule\""), listed.body);
-        assertNotEquals(200, TestServer.api("administrator", "GET", "request_timer_rules/99672", null).status);
-        TestServer.api("administrator", "DELETE", "request_timer_rules/99672", null);
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE RULEID = ?", 99672L));
+        try {
+            MailServerOnLoopback.update("INSERT INTO WFGroup (ID, NAME, GROUP_ORDER, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rules 99672', 1, 1, 'business_rules', 'incident_request')");
+            MailServerOnLoopback.update("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, RULE_TYPE, MODULE_TYPE) VALUES (99672, 'Fax rule', 99672, 1, 'business_rules', 'incident_request')");
+            Response listed = TestServer.api("administrator", "GET", "request_timer_rules", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+            assertEquals(false, listed.body.contains("\"Fax rule\""), listed.body);
+            assertNotEquals(200, TestServer.api("administrator", "GET", "request_timer_rules/99672", null).status);
+            TestServer.api("administrator", "DELETE", "request_timer_rules/99672", null);
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE RULEID = ?", 99672L));
 
-        Response added = TestServer.api("administrator", "POST", "request_timer_rules", new JSONObject().put("request_timer_rule", new JSONObject().put("name", "Chase after a day 99672")));
-        assertEquals(201, added.status, added.body);
-        long id = added.json().getJSONObject("request_timer_rule").getLong("id");
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE MODULEID = 1 AND RULE_TYPE LIKE 'timer_stage_%' AND RULEID = ?", id));
+            Response added = TestServer.api("administrator", "POST", "request_timer_rules", new JSONObject().put("request_timer_rule", new JSONObject().put("name", "Chase after a day 99672")));
+            assertEquals(201, added.status, added.body);
+            long id = added.json().getJSONObject("request_timer_rule").getLong("id");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE MODULEID = 1 AND RULE_TYPE LIKE 'timer_stage_%' AND RULEID = ?", id));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM WFRule WHERE NAME = ?", "Chase after a day 99672");
+            MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99672");
+        }
     }
 }
