@@ -77,8 +77,11 @@ public class Entity {
             if (tableName == null) {
                 tableName = parent.tableName;
                 idColumn = parent.idColumn;
-                joinTables.putAll(parent.joinTables);
-                joinColumns.putAll(parent.joinColumns);
+            }
+            if (tableName != null && tableName.equals(parent.tableName)) {
+                // the parent's joined tables (e.g. base_task's TaskDescription) hold fields inherited here
+                parent.joinTables.forEach(joinTables::putIfAbsent);
+                parent.joinColumns.forEach(joinColumns::putIfAbsent);
                 readOnlyTables.addAll(parent.readOnlyTables);
             }
         }

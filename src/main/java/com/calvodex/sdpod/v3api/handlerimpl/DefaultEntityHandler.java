@@ -3037,7 +3037,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 value = obj.has("name") ? obj.opt("name") : obj.has("display_value") ? obj.opt("display_value") : obj.opt("value");
             }
             if (value != null && !JSONObject.NULL.equals(value)) {
-                diffs.add(new FieldDiff(key, null, value));
+                // a child's field under the name this handler gives its column (e.g. a worklog's Ts_starttime)
+                Field field = childEntity.getFieldByName(key);
+                diffs.add(new FieldDiff(field != null && field.getColumnName() != null ? getColumnNameForHistoryDiff(field) : key, null, value));
             }
         }
         return diffs;

@@ -97,4 +97,17 @@ class TaskHandlerTest {
         assertEquals(201, task.status, task.body);
         assertEquals("Implementation", task.json().getJSONObject("task").getJSONObject("stage").getString("name"), task.body);
     }
+
+    // A task's description (kept in TaskDescription) is edited with its title.
+    @Test
+    void titleAndDescriptionAreEdited() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge reader offline")))
+                .json().getJSONObject("request").getLong("id");
+        long taskId = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Reset reader").put("description", "Try a reset")))
+                .json().getJSONObject("task").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId,
+                new JSONObject().put("task", new JSONObject().put("title", "Replace reader").put("description", "The old one is dead")));
+        assertEquals(200, edited.status, edited.body);
+        assertEquals("The old one is dead", edited.json().getJSONObject("task").getString("description"), edited.body);
+    }
 }

@@ -87,12 +87,16 @@ class WorklogHandlerTest {
         long id = added.json().getJSONObject("request").getLong("id");
         String base = "requests/" + id + "/worklogs";
         Response worklog = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped disk")
-                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)));
+                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)
+                .put("start_time", new JSONObject().put("value", 1797200000000L)).put("end_time", new JSONObject().put("value", 1797203600000L))));
         assertEquals(201, worklog.status, worklog.body);
         long worklogId = worklog.json().getJSONObject("worklog").getLong("id");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToCharge WHERE CHARGEID = ?", worklogId));
         // the add is in the request's history under the operation RequestHistoryUtils shows as "Worklog added"
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'ADD_requestworklog'", id));
+        // its start time under the column RequestHistoryUtils shows as a date (Ts_starttime), as the edit's
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'ADD_requestworklog' AND d.COLUMNNAME = 'Ts_starttime' AND d.CURRENT_VALUE = '1797200000000'", id));
 
         Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped two disks")
                 .put("time_spent", new JSONObject().put("value", 5400000L))));
