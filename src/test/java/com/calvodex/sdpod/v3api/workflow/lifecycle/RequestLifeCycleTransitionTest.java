@@ -62,12 +62,9 @@ class RequestLifeCycleTransitionTest {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Lost badge 88130")))
                 .json().getJSONObject("request").getLong("id");
         lifeCycle(id, "Badges 88130", "tasks");
-        long template = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("template").getLong("id");
-        long lifeCycleId = TestServer.api("administrator", "GET", "request_templates/" + template, null).json().getJSONObject("request_template").getJSONObject("lifecycle").getLong("id");
         JSONObject resolve = new JSONObject().put("name", "Resolve").put("source_status", new JSONObject().put("id", 1)).put("target_status", new JSONObject().put("id", 3))
                 .put("during", new JSONObject().put("mandatory_fields", new JSONArray().put("resolution").put("note_comments")));
-        long transition = TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", resolve))
-                .json().getJSONObject("transition").getLong("id");
+        long transition = addTransition(lifeCycleOf(template(id)), resolve);
 
         Response refused = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition", new JSONObject().put("request", new JSONObject()
                 .put("current_transition", new JSONObject().put("id", transition)).put("resolution", new JSONObject().put("content", "New badge printed"))));
@@ -81,11 +78,8 @@ class RequestLifeCycleTransitionTest {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New laptop 88120")))
                 .json().getJSONObject("request").getLong("id");
         lifeCycle(id, "Laptops 88120", "resolution");
-        long template = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("template").getLong("id");
-        Response read = TestServer.api("administrator", "GET", "request_templates/" + template, null);
-        long lifeCycleId = read.json().getJSONObject("request_template").getJSONObject("lifecycle").getLong("id");
-        JSONObject start = new JSONObject().put("name", "Raise").put("target_status", new JSONObject().put("id", 1));
-        assertEquals(201, TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", start)).status);
+        long template = template(id);
+        addTransition(lifeCycleOf(template), new JSONObject().put("name", "Raise").put("target_status", new JSONObject().put("id", 1)));
 
         Response form = TestServer.api("administrator", "GET", "requests/newform", new JSONObject().put("template", new JSONObject().put("id", template))
                 .put("includes", new JSONArray().put("get_connected_nodes")));
@@ -103,10 +97,23 @@ class RequestLifeCycleTransitionTest {
                 .json().getJSONObject("request_lifecycle").getLong("id");
         JSONObject transition = new JSONObject().put("name", "Done").put("source_status", new JSONObject().put("id", 1)).put("target_status", new JSONObject().put("id", 3))
                 .put("during", new JSONObject().put("mandatory_fields", new JSONArray(mandatoryFields.split(","))));
+        long added = addTransition(lifeCycleId, transition);
+        MailServerOnLoopback.update("UPDATE WorkOrder SET TEMPLATEID = ? WHERE WORKORDERID = ?", template, id);
+        return added;
+    }
+
+    private static long addTransition(long lifeCycleId, JSONObject transition) throws Exception {
         Response added = TestServer.api("administrator", "POST", "request_lifecycles/" + lifeCycleId + "/transitions", new JSONObject().put("transition", transition));
         assertEquals(201, added.status, added.body);
-        MailServerOnLoopback.update("UPDATE WorkOrder SET TEMPLATEID = ? WHERE WORKORDERID = ?", template, id);
         return added.json().getJSONObject("transition").getLong("id");
+    }
+
+    private static long template(long id) throws Exception {
+        return TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("template").getLong("id");
+    }
+
+    private static long lifeCycleOf(long template) throws Exception {
+        return TestServer.api("administrator", "GET", "request_templates/" + template, null).json().getJSONObject("request_template").getJSONObject("lifecycle").getLong("id");
     }
 
     private static long status(long id) throws Exception {
