@@ -42,7 +42,8 @@ class RequestTemplateHandlerTest {
         assertEquals(true, got.getBoolean("is_service_template"), response.body);
     }
 
-    // A template added over the API carries its field defaults row, so a request can be raised on it.
+    // A template added over the API carries its field defaults row, so a request can be raised on it,
+    // and without a status it is active, so the request lookup offers it.
     @Test
     void templateAddedOverTheAPITakesRequests() throws Exception {
         long id = TestServer.api("administrator", "POST", "request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "Projector fault 89720")))
@@ -51,6 +52,8 @@ class RequestTemplateHandlerTest {
                 .put("subject", "Projector flickers").put("template", new JSONObject().put("id", id))));
         assertEquals(201, request.status, request.body);
         assertEquals(id, request.json().getJSONObject("request").getJSONObject("template").getLong("id"), request.body);
+        Response lookup = TestServer.api("administrator", "GET", "requests/template/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertTrue(listed(lookup.json().getJSONArray("template"), id), lookup.body);
     }
 
     private static boolean listed(JSONArray values, long id) {
