@@ -79,6 +79,27 @@ class RequestBusinessRuleRunTest {
         assertEquals(2, techOnly.getJSONObject("technician").getLong("id"), techOnly.toString());
     }
 
+    // A rule that moves a new request to another site refuses the add, with the text of its reason.
+    @Test
+    void ruleThatChangesTheSiteRefusesTheRequest() throws Exception {
+        long branch = TestServer.api("administrator", "POST", "sites", new JSONObject().put("site", new JSONObject().put("name", "Branch office 88020")))
+                .json().getJSONObject("site").getLong("id");
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Site rules 88020").put("module_type", "incident_request").put("site", new JSONObject().put("id", "1"))))
+                .json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject update = new JSONObject().put("name", "site").put("value", new JSONObject().put("id", String.valueOf(branch)));
+        JSONObject rule = new JSONObject().put("name", "Move 88020").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
+                .put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Move me 88020"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        assertEquals(201, TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule)).status);
+
+        Response refused = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Move me 88020").put("site", new JSONObject().put("id", 1))));
+        JSONObject message = refused.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"), refused.body);
+        assertEquals("The site of the request cannot be changed by a business rule.", message.getString("message"));
+    }
+
     private static void assignRule(long groupId, String subject, Object queue, Object technician) throws Exception {
         JSONArray updates = new JSONArray().put(new JSONObject().put("name", "group").put("value", queue))
                 .put(new JSONObject().put("name", "technician").put("value", technician));
