@@ -74,6 +74,10 @@ class SDPSubRoutinesTest {
         ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "Stop")), opened.cookie);
         ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", "summary")), opened.cookie);
 
+        // A request id that is not a number is asked for again (node 190's invalid-input leads to 19),
+        // so the next message is taken as the id.
+        Reply again = say(opened.cookie, "twelve");
+        assertTrue(again.body.contains("Id retry") && !again.body.contains("Anything else?"), again.body);
         Reply summary = ZiaBotClient.send("POST", "/api/v3/zia_skills/sessions/2/transcript", new JSONObject().put("transcript", new JSONObject().put("message", String.valueOf(woId))), opened.cookie);
         assertEquals(200, summary.status, summary.body);
         assertTrue(summary.body.contains("Zia bot: show me"), summary.body);
