@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WFActionBean;
@@ -29,6 +30,7 @@ import java.util.Optional;
 import org.json.JSONArray;
 
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -115,57 +117,32 @@ public class WFRuleHandler extends AdminEntityHandler {
         WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
     }
 
+    /** The rule's events and actions given replace those stored, in the rule's own write. */
     @Override
-    public void add(APIRequest apiRequest) {
-        super.add(apiRequest);
-        saveEventsAndActions(apiRequest);
-    }
-
-    @Override
-    public void edit(APIRequest apiRequest) {
-        super.edit(apiRequest);
-        saveEventsAndActions(apiRequest);
-    }
-
-    /** After a successful write, the rule's events and actions given replace those stored. */
-    private void saveEventsAndActions(APIRequest apiRequest) {
-        try {
-            if (apiRequest.er == null || apiRequest.er.getFinalStatus() != com.calvodex.sdpod.v3api.message.MessageType.SUCCESS || !(apiRequest.er.getData() instanceof EntityBeanObject)) {
-                return;
+    protected void writeMultiRefFields(Long ruleId, EntityBeanObject input, Map<String, FieldDiff> diff, boolean adding) throws Exception {
+        super.writeMultiRefFields(ruleId, input, diff, adding);
+        JSONArray events = input.optJSONArray("events");
+        JSONArray actions = input.optJSONArray("actions");
+        if (events != null) {
+            DataAccess.delete(new Criteria(Column.getColumn("WFRuleEvent", "RULEID"), ruleId, QueryConstants.EQUAL));
+            DataObject dobj = DataAccess.constructDataObject();
+            for (int i = 0; i < events.length(); i++) {
+                Object event = events.get(i);
+                String name = event instanceof JSONObject ? ((JSONObject) event).getString("name") : event.toString();
+                Row row = new Row("WFRuleEvent");
+                row.set("RULEID", ruleId);
+                row.set("EVENT", name.toUpperCase());
+                dobj.addRow(row);
             }
-            EntityBeanObject saved = (EntityBeanObject) apiRequest.er.getData();
-            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
-            Long ruleId = saved.getId();
-            JSONArray events = input == null ? null : input.optJSONArray("events");
-            JSONArray actions = input == null ? null : input.optJSONArray("actions");
-            if (events != null) {
-                DataAccess.delete(new Criteria(Column.getColumn("WFRuleEvent", "RULEID"), ruleId, QueryConstants.EQUAL));
-                DataObject dobj = DataAccess.constructDataObject();
-                for (int i = 0; i < events.length(); i++) {
-                    Object event = events.get(i);
-                    String name = event instanceof JSONObject ? ((JSONObject) event).getString("name") : event.toString();
-                    Row row = new Row("WFRuleEvent");
-                    row.set("RULEID", ruleId);
-                    row.set("EVENT", name.toUpperCase());
-                    dobj.addRow(row);
-                }
-                DataAccess.add(dobj);
-                saved.put("events", events);
+            DataAccess.add(dobj);
+        }
+        if (actions != null) {
+            deleteActions(ruleId);
+            DataObject dobj = DataAccess.constructDataObject();
+            for (int i = 0; i < actions.length(); i++) {
+                addActionRows(dobj, ruleId, actions.getJSONObject(i), i + 1);
             }
-            if (actions != null) {
-                deleteActions(ruleId);
-                DataObject dobj = DataAccess.constructDataObject();
-                for (int i = 0; i < actions.length(); i++) {
-                    addActionRows(dobj, ruleId, actions.getJSONObject(i), i + 1);
-                }
-                DataAccess.add(dobj);
-                saved.put("actions", actions);
-            }
-        } catch (Exception e) {
-            logger.log(java.util.logging.Level.SEVERE, "Cannot save the events and actions of " + entity.getName(), e);
-            if (apiRequest.er.getMessages() != null && !apiRequest.er.getMessages().isEmpty()) {
-                apiRequest.er.getMessages().get(0).addFailure(e);
-            }
+            DataAccess.add(dobj);
         }
     }
 
@@ -263,7 +240,8 @@ public class WFRuleHandler extends AdminEntityHandler {
         JSONArray events = new JSONArray();
         Iterator rows = DataAccess.get("WFRuleEvent", new Criteria(Column.getColumn("WFRuleEvent", "RULEID"), ruleId, QueryConstants.EQUAL)).getRows("WFRuleEvent");
         while (rows.hasNext()) {
-            events.put(new JSONObject().put("name", String.valueOf(((Row) rows.next()).get("EVENT")).toLowerCase()));
+            String event = String.valueOf(((Row) rows.next()).get("EVENT")).toLowerCase();
+            events.put(new JSONObject().put("name", event).put("display_name", event));
         }
         bean.put("events", events);
         JSONArray actions = new JSONArray();

@@ -35,11 +35,13 @@ class RequestBusinessRuleHandlerTest {
             JSONObject action = new JSONObject().put("type", "notification").put("name", "Mail the admin")
                     .put("notification_action", new JSONObject().put("notification_template", new JSONObject().put("id", "99661")).put("recipients", new JSONObject().put("users", new JSONArray().put(new JSONObject().put("id", "2")))));
             JSONObject rule = new JSONObject().put("name", "Mail on new 99660").put("module_type", "incident_request").put("group", new JSONObject().put("id", "99660"))
-                    .put("events", new JSONArray().put("create")).put("actions", new JSONArray().put(action));
+                    .put("events", new JSONArray().put("created")).put("actions", new JSONArray().put(action));
 
             Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
             assertEquals(201, added.status, added.body);
             String id = added.json().getJSONObject("request_business_rule").get("id").toString();
+            // the add's system log row names the rule's events
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?", "%Name - Mail on new 99660%Execute During - created , Skip%"));
 
             Response read = TestServer.api("administrator", "GET", "request_business_rules/" + id, null);
             assertEquals(200, read.status, read.body);

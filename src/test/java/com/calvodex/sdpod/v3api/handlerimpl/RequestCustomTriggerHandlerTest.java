@@ -48,6 +48,27 @@ class RequestCustomTriggerHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFGroup WHERE ID = ?", groupId));
     }
 
+    // A trigger's events and actions are written with it: a failed add stores nothing, a failed edit keeps the old actions.
+    @Test
+    void failedSaveLeavesTheTriggerAsItWas() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                new JSONObject().put("name", "Fan triggers 88210").put("module_type", "incident_request"))).json().getJSONObject("request_custom_trigger_group").getLong("id");
+        JSONObject trigger = new JSONObject().put("name", "Fan noise 88210").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Fan noise 88210"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "impact_details").put("value", "Replace the fan")))));
+        long id = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger)).json().getJSONObject("request_custom_trigger").getLong("id");
+        JSONArray nameless = new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(new JSONObject().put("value", "x"))));
+
+        Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger.put("name", "Fan noise 88211").put("actions", nameless)));
+        assertEquals(4004, added.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.body);
+        assertEquals(false, added.body.contains("\"id\""), added.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE NAME = ?", "Fan noise 88211"));
+        Response edited = TestServer.api("administrator", "PUT", "request_custom_triggers/" + id, new JSONObject().put("request_custom_trigger", new JSONObject().put("actions", nameless)));
+        assertEquals(4004, edited.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), edited.body);
+        long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Fan noise 88210"))).json().getJSONObject("request").getLong("id");
+        assertEquals("Replace the fan", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     // metainfo and allowed values of triggers and groups need CommonRequestConfig besides SDAdmin
     @Test
     void metainfoNeedsCommonRequestConfig() throws Exception {
