@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,11 +44,13 @@ class RequestBusinessRuleGroupHandlerTest {
         assertEquals(first + 1, second);
     }
 
-    // A group of another kind (a problem custom trigger group) is no business-rule group to read, edit or delete by id.
+    // A group of another kind (a problem custom trigger group) is no business-rule group to read, edit or delete by id;
+    // its add is in the system log.
     @Test
     void groupOfAnotherKindIsNotReadEditedOrDeleted() throws Exception {
         Response added = TestServer.api("administrator", "POST", "problem_custom_trigger_groups", new JSONObject().put("problem_custom_trigger_group", new JSONObject().put("name", "Disk problems 86302")));
         String path = "request_business_rule_groups/" + added.json().getJSONObject("problem_custom_trigger_group").getString("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?", "New Problem Custom Trigger Group Created. %Name - Disk problems 86302%"));
         assertEquals(404, TestServer.api("administrator", "GET", path, null).status);
         assertEquals(404, TestServer.api("administrator", "PUT", path, new JSONObject().put("request_business_rule_group", new JSONObject().put("name", "Disk rules 86302"))).status);
         assertEquals(404, TestServer.api("administrator", "DELETE", path, null).status);
