@@ -37,6 +37,8 @@ class ProjectMemberValidatorTest {
         Entity project = Entity.getByName("project");
         NavigationInfo nav = new NavigationInfo(project, projectId, project.getFieldByName("members"), null);
         long ownMembership = call(EntityOperation.GET, null, null, nav).getJSONArray("members").getJSONObject(0).getLong("id");
+        // a member added without is_active is active, as a template member is
+        assertEquals(true, call(EntityOperation.ADD, null, new JSONObject().put("user", new JSONObject().put("id", 3)), nav).getJSONObject("project_member").getBoolean("is_active"));
 
         JSONObject teamMember = new JSONObject().put("role", new JSONObject().put("id", 2));
         JSONObject message = call(EntityOperation.UPDATE, ownMembership, teamMember, nav).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
