@@ -117,13 +117,13 @@ public class WFRuleHandler extends AdminEntityHandler {
         WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
     }
 
-    /** The rule's events and actions given replace those stored, in the rule's own write. */
+    /** The rule's events and actions given (all of them on add) replace those stored, in the rule's own write. */
     @Override
     protected void writeMultiRefFields(Long ruleId, EntityBeanObject input, Map<String, FieldDiff> diff, boolean adding) throws Exception {
         super.writeMultiRefFields(ruleId, input, diff, adding);
         JSONArray events = input.optJSONArray("events");
         JSONArray actions = input.optJSONArray("actions");
-        if (events != null) {
+        if (events != null && (adding || diff.containsKey("events"))) {
             DataAccess.delete(new Criteria(Column.getColumn("WFRuleEvent", "RULEID"), ruleId, QueryConstants.EQUAL));
             DataObject dobj = DataAccess.constructDataObject();
             for (int i = 0; i < events.length(); i++) {
@@ -136,7 +136,7 @@ public class WFRuleHandler extends AdminEntityHandler {
             }
             DataAccess.add(dobj);
         }
-        if (actions != null) {
+        if (actions != null && (adding || diff.containsKey("actions"))) {
             deleteActions(ruleId);
             DataObject dobj = DataAccess.constructDataObject();
             for (int i = 0; i < actions.length(); i++) {

@@ -33,7 +33,7 @@ class RequestCustomTriggerHandlerTest {
         JSONObject trigger = new JSONObject().put("name", "Toner out").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
                 .put("events", new JSONArray().put("create"))
                 .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Toner out"))))
-                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update")
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("execute_in_schedule", true)
                         .put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Order toner")))));
         Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger));
         assertEquals(201, added.status, added.body);
@@ -42,6 +42,8 @@ class RequestCustomTriggerHandlerTest {
         Response read = TestServer.api("administrator", "GET", "request_custom_triggers/" + id, null);
         assertEquals("Toner empty", read.json().getJSONObject("request_custom_trigger").getString("name"), read.body);
         assertEquals(groupId, read.json().getJSONObject("request_custom_trigger").getJSONObject("group").getLong("id"), read.body);
+        // a rename keeps the stored actions as they are
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID WHERE m.RULEID = ? AND a.EXECUTE_IN_SCHEDULE", id));
 
         assertEquals(200, TestServer.api("administrator", "DELETE", "request_custom_triggers/" + id, null).status);
         assertEquals(200, TestServer.api("administrator", "DELETE", "request_custom_trigger_groups/" + groupId, null).status);
