@@ -7,10 +7,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Logger;
-
-import org.json.JSONObject;
 
 /**
  * Requester user groups (UserGroupDefinition: GROUPID, NAME, ACCOUNTID; members in
@@ -29,24 +28,24 @@ public class UserGroupUtil {
         return instance;
     }
 
-    /** The ids (as text) of the user's groups. */
-    public ArrayList<String> getUserGroupsForUser(long userId) throws Exception {
-        ArrayList<String> groups = new ArrayList<String>();
+    /** The ids of the user's groups. */
+    public ArrayList<Long> getUserGroupsForUser(long userId) throws Exception {
+        ArrayList<Long> groups = new ArrayList<Long>();
         Iterator it = DataAccess.get("UserGroupMembers", new Criteria(Column.getColumn("UserGroupMembers", "USERID"), userId, QueryConstants.EQUAL)).getRows("UserGroupMembers");
         while (it.hasNext()) {
-            groups.add(String.valueOf(((Row) it.next()).get("GROUPID")));
+            groups.add(((Row) it.next()).getLong("GROUPID"));
         }
         return groups;
     }
 
     /** Group id to name of the groups of the accounts given (all groups of any account when none is given). */
-    public JSONObject getSuperGroup(ArrayList<Long> accountIds) throws Exception {
-        JSONObject groups = new JSONObject();
+    public HashMap<Long, Object> getSuperGroup(ArrayList<Long> accountIds) throws Exception {
+        HashMap<Long, Object> groups = new HashMap<Long, Object>();
         Criteria criteria = accountIds == null || accountIds.isEmpty() ? null : new Criteria(Column.getColumn("UserGroupDefinition", "ACCOUNTID"), accountIds.toArray(), QueryConstants.IN);
         Iterator it = DataAccess.get("UserGroupDefinition", criteria).getRows("UserGroupDefinition");
         while (it.hasNext()) {
             Row row = (Row) it.next();
-            groups.put(String.valueOf(row.get("GROUPID")), row.get("NAME"));
+            groups.put(row.getLong("GROUPID"), row.get("NAME"));
         }
         return groups;
     }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,25 @@ class AnnouncementListenerTest {
             announce("Mail server down tonight", false);
             assertEquals(0, pushed());
             announce("Office closed on Friday", true);
+            assertEquals(1, pushed());
+        } finally {
+            NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
+        }
+    }
+
+    // An announcement for a user group is pushed to the logged-in requester of the group.
+    @Test
+    void groupAnnouncementIsPushedToTheGroupsRequester() throws Exception {
+        TestServer.port();
+        long group = TestRows.add("UserGroupDefinition", "GROUPID", "NAME", "Floor 2");
+        TestRows.addRow("UserGroupMembers", "GROUPID", group, "USERID", 3L);
+        NotificationUtil.getInstance().registerNewPageUser("1", "home", "3", "guest-session");
+        try {
+            pushed();
+            JSONObject announcement = new JSONObject().put("title", "Floor 2 lift").put("content", "<p>Lift</p>").put("is_public", true).put("has_user_group", true)
+                    .put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000))).put("user_groups", new JSONArray().put(new JSONObject().put("id", group)));
+            Response added = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
+            assertEquals(201, added.status, added.body);
             assertEquals(1, pushed());
         } finally {
             NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
