@@ -319,6 +319,27 @@ class WorkOrderHandlerOperationsTest {
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Request trashed 90051").size());
     }
 
+    // A notification in mode SMS goes to the requester's SMS address, which its history row names.
+    @Test
+    void smsNotificationGoesToTheSmsAddress() throws Exception {
+        MailServerOnLoopback.start();
+        sql("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES (90061, 'Lift SMS', 'Request', 'REQUEST_CUSTOM_TRIGGER', TRUE, 'Lift SMS 90061', 'Lift logged.')",
+                "UPDATE SDUser SET SMSMAILID = 'guest-sms@localhost' WHERE USERID = 3");
+        try {
+            long groupId = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                    new JSONObject().put("name", "Lift SMS triggers").put("module_type", "incident_request"))).json().getJSONObject("request_custom_trigger_group").getLong("id");
+            JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 90061)).put("mode", "SMS")
+                    .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(2))));
+            trigger(groupId, "created", "Lift alarm 90060", new JSONObject().put("type", "notification").put("notification_action", notification));
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
+                    new JSONObject().put("subject", "Lift alarm 90060").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+            assertEquals(1, MailServerOnLoopback.sentTo("guest-sms@localhost", "Lift SMS 90061").size());
+            assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'WORKFLOW_SMS_NOTIFICATION' AND DESCRIPTION LIKE '%guest-sms@localhost%' AND WORKORDERID = " + id));
+        } finally {
+            sql("UPDATE SDUser SET SMSMAILID = NULL WHERE USERID = 3");
+        }
+    }
+
     @Test
     void allowedValuesForFieldsFollowTheTemplateOfTheCaller() throws Exception {
         long id = addRequest(REQUESTER, "Chair is broken");

@@ -503,14 +503,14 @@ public abstract class WorkFlowNotificationActionDispatcher extends ActionDispatc
     protected abstract String getNotificationModuleName();
 
     /**
-     * Adds the user's address (mail address; for SMS too, which goes out through the mail
-     * gateway) to the To or Cc list.
+     * Adds the user's address for the mode (the mail address, or for SMS the user's SMS mail
+     * address, which goes out through the mail gateway) to the To or Cc list.
      */
     protected void appendUserAddress(Long userId, WorkFlowConfig.NotificationModeType mode, NotificationActionDetail notificationDetails, NotificationAddressType addressType) throws Exception {
         if (userId == null) {
             return;
         }
-        String userAddress = ServiceDeskUtil.getInstance().getUserEMailID(userId);
+        String userAddress = NotificationFactory.getInstance().getNotifyToAddress(userId, mode == WorkFlowConfig.NotificationModeType.SMS ? "SMS" : "E-Mail");
         if (userAddress == null || userAddress.trim().isEmpty()) {
             return;
         }
