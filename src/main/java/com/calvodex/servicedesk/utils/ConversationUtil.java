@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,7 +104,8 @@ public class ConversationUtil {
 
     /**
      * After a requester's reply to a request: the request (or the one its conversation belongs to)
-     * is marked unread with one more unreplied mail, and the page learns which request it was.
+     * is marked unread with one more unreplied mail (REQ_REPLY), reopened when the requester asked
+     * to ("Reopen"), and the page learns which request it was.
      */
     public void setParentRequestProperties(Long woId, String reopenAction, HttpServletRequest request, String content) throws Exception {
         Long parent = getParentWoId(woId);
@@ -114,8 +116,10 @@ public class ConversationUtil {
             Integer unreplied = (Integer) row.get("UNREPLIEDCOUNT");
             row.set("UNREPLIEDCOUNT", (unreplied == null ? 0 : unreplied) + 1);
             row.set("ISREAD", Boolean.FALSE);
+            row.set("NOTIFICATIONSTATUS", "REQ_REPLY");
             dobj.updateRow(row);
             DataAccess.update(dobj);
+            WorkOrderUtil.getInstance().updateWorkorderStatus(target, ServiceDeskUtil.getInstance().getUserId(), "Reopen".equalsIgnoreCase(reopenAction), WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST);
         }
         if (request != null) {
             request.setAttribute("parentWoID", target);

@@ -117,12 +117,16 @@ class SDNotifyActionTest {
     @Test
     void requesterReplyBecomesAConversation() throws Exception {
         long id = newRequest(3, "Reply thread");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", id);
         Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id),
                 "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Add",
-                "to", "", "subject", "Re: Reply thread", "desc", "It is still broken");
+                "to", "", "subject", "Re: Reply thread", "desc", "It is still broken", "actionPerformed", "Reopen");
         assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
         // the requester's own, as the split of the conversation into a request reads it
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE REQUESTERID = 3 AND WORKORDERID = ?", id));
+        // reopened on the requester's asking, as a mailed reply is
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND REOPENED AND NOTIFICATIONSTATUS = 'REQ_REPLY' AND WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REOPEN' AND WORKORDERID = ?", id));
     }
 
     @Test
