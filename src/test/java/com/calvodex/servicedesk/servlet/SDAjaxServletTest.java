@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +21,10 @@ import java.sql.ResultSet;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -135,6 +139,18 @@ class SDAjaxServletTest {
     void approversWithoutBackupAreAvailable() throws Exception {
         Response available = ajax("GET", "action", "checkForApproverAvailability", "approverIds", "1,2");
         assertEquals(true, available.json().getBoolean("is_approver_available"), available.body);
+        // a leave (the technician his own backup) keeps him away on its days only
+        SimpleDateFormat format = new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(2L));
+        try {
+            for (String day : new String[] {format.format(new GregorianCalendar(2031, 2, 4).getTime()), format.format(new Date())}) {
+                TestServer.call("administrator", "POST", "/LeaveAction.do", Map.of("submitaction", "addLeave", "TECHNICIANID", "2", "BACKUPTECHNICIANID", "",
+                        "LEAVETYPEID", "1", "COMMENTS", "Away 88950", "FROM", day, "TO", day));
+                available = ajax("GET", "action", "checkForApproverAvailability", "approverIds", "2");
+                assertEquals(day.equals(format.format(new Date())), available.json().has("unavailable_approvers_info"), available.body);
+            }
+        } finally {
+            RelationalAPI.getInstance().executeUpdate("DELETE FROM TechUnavailability WHERE COMMENTS = 'Away 88950'", Arrays.asList());
+        }
     }
 
     // A PMP server on loopback that the integration's settings point at.

@@ -15,6 +15,8 @@ import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
@@ -41,16 +43,17 @@ public class SDBackupApproverUtil
         return instance;
     }
 
-    // The backup of the approver if the approver is on leave now, else null.
+    // The backup of the approver if the approver is on leave today (a DateUnAvailability day of
+    // the leave), else null.
     public Long getBackupApproverID(Long approverId) throws Exception
     {
-        long now = System.currentTimeMillis();
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Iterator rows = DataAccessUtil.getInstance().get("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), approverId, QueryConstants.EQUAL)).getRows("TechUnavailability");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            Long from = (Long) row.get("FROMTIME");
-            Long to = (Long) row.get("TOTIME");
-            if ((from == null || from <= now) && (to == null || now <= to) && row.get("BACKUPTECHNICIANID") != null) {
+            Criteria onToday = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), row.get("LEAVEID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), new Long[]{today, today + 86400000L - 1}, QueryConstants.BETWEEN));
+            if (row.get("BACKUPTECHNICIANID") != null && !DataAccessUtil.getInstance().get("DateUnAvailability", onToday).isEmpty()) {
                 return (Long) row.get("BACKUPTECHNICIANID");
             }
         }
