@@ -40,6 +40,8 @@ class RequestMailHandlerTest {
         IncomingMail mail = deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Monitor flickers", "It flickers again.", new String[0]);
         RequestMailHandler.getInstance().handleMailObject(mail);
         assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        // one more reply waiting for the technician
+        assertEquals(1, count("SELECT UNREPLIEDCOUNT FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "Re: [Request ID :##RE-" + id + "##]%"));
     }
 

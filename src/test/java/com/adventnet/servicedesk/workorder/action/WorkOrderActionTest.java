@@ -149,6 +149,11 @@ class WorkOrderActionTest {
                 "title", "Quick: projector dead", "description", "Room 4"));
         assertEquals(302, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Quick: projector dead"));
+        // a requester not yet in the system is added and raises it
+        res = TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "quickReq", "reqID", "", "reqName", "Nora Newcomer",
+                "title", "Quick: new badge", "description", "Lost"));
+        assertEquals(302, res.status, res.body);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder w JOIN AaaUser u ON u.USER_ID = w.REQUESTERID WHERE u.FIRST_NAME = 'Nora Newcomer' AND w.TITLE = ?", "Quick: new badge"));
     }
 
     @Test
