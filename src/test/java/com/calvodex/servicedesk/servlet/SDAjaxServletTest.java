@@ -147,6 +147,12 @@ class SDAjaxServletTest {
                         "LEAVETYPEID", "1", "COMMENTS", "Away 88950", "FROM", day, "TO", day));
                 available = ajax("GET", "action", "checkForApproverAvailability", "approverIds", "2");
                 assertEquals(day.equals(format.format(new Date())), available.json().has("unavailable_approvers_info"), available.body);
+                // a request given to him, due today, warns of the leave (WorkOrderAPIUtil.handleTechOnLeave)
+                String id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Leave 88950")))
+                        .json().getJSONObject("request").getString("id");
+                Response request = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject()
+                        .put("technician", new JSONObject().put("id", 2)).put("due_by_time", new JSONObject().put("value", System.currentTimeMillis() + 60000))));
+                assertEquals(day.equals(format.format(new Date())), request.body.contains("Pickup infomsg"), request.body);
             }
         } finally {
             RelationalAPI.getInstance().executeUpdate("DELETE FROM TechUnavailability WHERE COMMENTS = 'Away 88950'", Arrays.asList());
