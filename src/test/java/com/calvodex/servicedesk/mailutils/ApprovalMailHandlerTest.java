@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -14,19 +15,18 @@ class ApprovalMailHandlerTest {
     @Test
     void replyZiaCannotReadIsAcknowledgedAndLeavesTheApprovalPending() throws Exception {
         MailServerOnLoopback.start();
-        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New monitor").put("requester", new JSONObject().put("id", 3))))
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New monitor").put("requester", new JSONObject().put("id", 2))))
                 .json().getJSONObject("request").getLong("id");
-        // A pending approval of the request by the administrator, whose approval mail had this message id.
-        long levelId = MailServerOnLoopback.update("INSERT INTO ApprovalLevel (LEVEL, STATUS_ID) VALUES (1, 2)");
-        MailServerOnLoopback.update("INSERT INTO Request_ApprovalLevel (ENTITYID, LEVELID) VALUES (?, ?)", woId, levelId);
-        long approvalId = MailServerOnLoopback.update("INSERT INTO ApprovalDetails (APPROVAL_LEVEL_ID, APPROVERID, EMAIL, STATUSID, APPROVAL_KEY) VALUES (?, 2, 'administrator@localhost', 2, 'key-mail')", levelId);
-        String approvalMailId = "<approval-" + approvalId + "@localhost>";
-        MailServerOnLoopback.update("INSERT INTO Approval_Messageid (APPROVALID, MESSAGEID) VALUES (?, ?)", approvalId, approvalMailId);
+        // The request goes to the guest's approval; the reply answers the approval mail the program sent.
+        TestServer.api("administrator", "POST", "requests/" + woId + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        long approvalId = MailServerOnLoopback.count("SELECT APPROVALID FROM ApprovalDetails JOIN Request_ApprovalLevel ON LEVELID = APPROVAL_LEVEL_ID WHERE ENTITYID = ?", woId);
+        String approvalMailId = MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval required for request ##" + woId + "## : New monitor").get(0).getMessageID();
         MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalZiaActionAcknowledgement', 'Your reply on $EntityID', 'Zia could not read your reply on $Module $EntityID.', TRUE)");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", "true");
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
-            IncomingMail reply = MailServerOnLoopback.deliverAndFetch("administrator@localhost", "Re: approval " + woId, "printer toner cartridge", new String[] {"In-Reply-To", approvalMailId});
+            IncomingMail reply = MailServerOnLoopback.deliverAndFetch("guest@localhost", "Re: approval " + woId, "printer toner cartridge", new String[] {"In-Reply-To", approvalMailId});
             ApprovalMailHandler.getInstance().handleMailObject(reply);
         } finally {
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
@@ -34,6 +34,6 @@ class ApprovalMailHandlerTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ApprovalDetails WHERE STATUSID = 2 AND APPROVALID = ?", approvalId));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: approval " + woId));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE PREDICTION = 'Unable to predict' AND APPROVALID = ?", approvalId));
-        assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "Your reply on ##RE-" + woId + "##").size());
+        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Your reply on ##RE-" + woId + "##").size());
     }
 }

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -78,11 +82,24 @@ class RequestMailHandlerTest {
 
     @Test
     void notificationFromThisInstanceIsNotARequest() throws Exception {
-        String instanceId = com.adventnet.servicedesk.common.MailUtilities.getInstance().getInstanceIdHeaderValue();
+        // the headers the program writes on its own notifications
+        NotificationFactory.getInstance().sendMailNotification("guest@localhost", "Notification loop", "loop", null);
+        MimeMessage sent = MailServerOnLoopback.sentTo("guest@localhost", "Notification loop").get(0);
         IncomingMail mail = deliverAndFetch("guest@localhost", "Notification loop", "loop",
-                new String[] {"sdp-system-mail", "true", "sdp-instance-id", instanceId});
+                new String[] {"sdp-system-mail", sent.getHeader("sdp-system-mail", null), "sdp-instance-id", sent.getHeader("sdp-instance-id", null)});
         MailException thrown = assertThrows(MailException.class, () -> RequestMailHandler.getInstance().handleMailObject(mail));
         assertTrue(thrown.getMessage().contains("not processed as new request"), thrown.getMessage());
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Notification loop"));
+    }
+
+    // A reply to a request's notification, whatever its subject, is a conversation on the request.
+    @Test
+    void replyToANotificationIsAConversationOnItsRequest() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector bulb 46107").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        NotificationFactory.getInstance().persistNotificationJSON(new JSONObject().put("to", "guest@localhost").put("subject", "Bulb ordered 46107"), "Request", id);
+        String notificationMailId = MailServerOnLoopback.sentTo("guest@localhost", "Bulb ordered 46107").get(0).getMessageID();
+        RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Thanks 46107", "Thanks.", new String[] {"In-Reply-To", notificationMailId}));
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
     }
 }

@@ -27,6 +27,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -65,6 +67,18 @@ public class NotificationFactory {
     private static synchronized long nextMessageId() {
         lastMessageId = Math.max(lastMessageId + 1, System.currentTimeMillis());
         return lastMessageId;
+    }
+
+    // The Message-ID header of the mail of the message id: "<id.instance@servicedesk>".
+    private String getMessageIdHeader(String messageId) throws Exception {
+        return "<" + messageId + "." + MailUtilities.getInstance().getInstanceIdHeaderValue() + "@servicedesk>";
+    }
+
+    // The message id (as the notification rows keep it) of a mail this instance sent, from a
+    // Message-ID or In-Reply-To header; null for any other mail's.
+    public String getMessageId(String header) throws Exception {
+        Matcher matcher = header == null ? null : Pattern.compile("<(\\d+)\\." + Pattern.quote(MailUtilities.getInstance().getInstanceIdHeaderValue()) + "@servicedesk>").matcher(header);
+        return matcher != null && matcher.find() ? matcher.group(1) : null;
     }
 
     private String getServerSetting(String parameter) throws Exception {
@@ -121,8 +135,14 @@ public class NotificationFactory {
                 return new javax.mail.PasswordAuthentication(user, password);
             }
         }) : Session.getInstance(props);
-        MimeMessage message = new MimeMessage(session);
         long messageId = nextMessageId();
+        final String messageIdHeader = getMessageIdHeader(String.valueOf(messageId));
+        // Transport.send saves the message again, which would give it a Message-ID of JavaMail's own.
+        MimeMessage message = new MimeMessage(session) {
+            protected void updateMessageID() throws MessagingException {
+                setHeader("Message-ID", messageIdHeader);
+            }
+        };
         try {
             message.setFrom(new InternetAddress(from));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress == null ? "" : toAddress.replace(';', ',')));
@@ -159,9 +179,9 @@ public class NotificationFactory {
             message.setHeader("In-Reply-To", inReplyTo);
             message.setHeader("References", inReplyTo);
         }
-        message.setHeader("X-SDP-Instance", MailUtilities.getInstance().getInstanceIdHeaderValue());
-        message.saveChanges();
-        message.setHeader("Message-ID", "<" + messageId + "." + MailUtilities.getInstance().getInstanceIdHeaderValue() + "@servicedesk>");
+        // RequestMailHandler takes no request from a mail of this instance's own.
+        message.setHeader("sdp-system-mail", "true");
+        message.setHeader("sdp-instance-id", MailUtilities.getInstance().getInstanceIdHeaderValue());
         try {
             Transport.send(message);
         } catch (MessagingException me) {
@@ -428,8 +448,10 @@ public class NotificationFactory {
 
     // Sends the notification the job built and records it against the module's entity; gives its
     // "messageId". An approval notification comes as {"notification": {title, description, type,
-    // "to": [addresses]}, "fromID"}; other data as "to", "cc", "subject", "content".
+    // "to": [addresses]}, "fromID", "approvalId"}; other data as "to", "cc", "subject", "content".
+    // The mail of an approval is kept in Approval_Messageid, where a reply's In-Reply-To finds it.
     public JSONObject persistNotificationJSON(JSONObject data, String module, Long moduleId) throws Exception {
+        Long approvalId = data.has("approvalId") ? data.getLong("approvalId") : null;
         JSONObject notification = data.optJSONObject("notification");
         if (notification != null) {
             JSONArray toAddresses = notification.optJSONArray("to");
@@ -446,6 +468,14 @@ public class NotificationFactory {
         String subject = data.optString("subject", data.optString("title", ""));
         String content = data.optString("content", data.optString("description", ""));
         String messageId = send(to, subject, content, cc, null, data.optString("contentType", "text/html"), null, null);
+        if (approvalId != null) {
+            DataObject approvalMailDO = DataAccess.constructDataObject();
+            Row approvalMail = new Row("Approval_Messageid");
+            approvalMail.set("APPROVALID", approvalId);
+            approvalMail.set("MESSAGEID", getMessageIdHeader(messageId));
+            approvalMailDO.addRow(approvalMail);
+            DataAccess.add(approvalMailDO);
+        }
         Long senderId = data.has("fromID") ? data.getLong("fromID") : null;
         populateNotificationWithModule(senderId, subject, content, data.optString("notificationType", module), messageId, to, cc, null, null, module, moduleId, null);
         return new JSONObject().put("messageId", messageId);

@@ -426,11 +426,13 @@ public class MultiLevelApprovalUtil
 
     /**
      * Mails an approval notification: data holds "notification" (title, description, type and
-     * "to" addresses) and the sender id "fromID". While the job scheduler runs, the mail is queued as
-     * an approval notification job for the entity ("approval" or "approval_clarification").
+     * "to" addresses) and the sender id "fromID"; the approval's id goes with it as "approvalId".
+     * While the job scheduler runs, the mail is queued as an approval notification job for the
+     * entity ("approval" or "approval_clarification").
      */
     public void sendApprovalNotification(JSONObject data, String entity, Long approvalId, String module, Long moduleId, Long helpdeskId, HashMap additionalInfo) throws Exception
     {
+        data.putOpt("approvalId", approvalId);
         if (JobScheduler.isJobSchedulerRunning()) {
             JSONObject jobInputJson = new JSONObject();
             jobInputJson.put("ENTITY_NAME", entity);

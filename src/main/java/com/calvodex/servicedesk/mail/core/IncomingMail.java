@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.mail.core;
 
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.sun.mail.imap.IMAPMessage;
@@ -217,7 +218,8 @@ public class IncomingMail
             userId = mailAPI.getExistingUserId(fromAddress);
         }
 
-        HashMap notifIdMap = mailAPI.getNotificationId(inReplyTo, messageId);
+        // the notification rows keep the number of the message ids this instance gives its mails
+        HashMap notifIdMap = mailAPI.getNotificationId(NotificationFactory.getInstance().getMessageId(inReplyTo), NotificationFactory.getInstance().getMessageId(messageId));
         notificationIdForReplyId = (Long) notifIdMap.get("replyid_notifId");
         notificationIdForMessageId = (Long) notifIdMap.get("messageid_notifId");
 
