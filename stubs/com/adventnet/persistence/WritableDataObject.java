@@ -80,7 +80,11 @@ public class WritableDataObject implements DataObject {
         return -1;
     }
 
+    /** Deletes the row; a null row (a getRow that matched none) deletes nothing. */
     public void deleteRow(Row row) {
+        if (row == null) {
+            return;
+        }
         List<Row> list = rows(row.getTableName());
         int index = indexOf(list, row);
         if (index >= 0) {

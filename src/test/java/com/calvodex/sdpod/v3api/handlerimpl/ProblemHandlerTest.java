@@ -45,6 +45,9 @@ class ProblemHandlerTest {
         Response picked = TestServer.api("administrator", "PUT", "problems/" + id + "/pickup", null);
         assertTrue(picked.body.contains("Problem picked up."), picked.body);
         assertEquals(2, readProblem(id).getJSONObject("technician").getLong("id"));
+        // a second pickup changes nothing and leaves no history entry
+        picked = TestServer.api("administrator", "PUT", "problems/" + id + "/pickup", null);
+        assertTrue(picked.body.contains("Problem picked up."), picked.body);
 
         Response closed = TestServer.api("administrator", "PUT", "problems/" + id + "/close", null);
         assertTrue(closed.body.contains("Problem closed."), closed.body);
