@@ -2124,7 +2124,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!isAuthorized(info, entity.getRoles("delete"), oldBean, apiRequest)) {
             throw new SDPAPIException(4002);
         }
-        EntityEvent event = new EntityEvent(EventType.DELETE, apiRequest, oldBean, null, new HashMap<String, FieldDiff>(), em);
+        // a deleted record's new bean is the record as it was (listeners compare owners on it)
+        EntityEvent event = new EntityEvent(EventType.DELETE, apiRequest, oldBean, oldBean, new HashMap<String, FieldDiff>(), em);
         runInTransaction(apiRequest, () -> {
             fireBeforeDBEvent(event);
             deleteMultiRefRows(id);

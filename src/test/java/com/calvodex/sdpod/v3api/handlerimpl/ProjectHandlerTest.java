@@ -79,6 +79,19 @@ class ProjectHandlerTest {
     }
 
     @Test
+    void deletedMilestoneAndProjectAreGone() throws Exception {
+        TestLogin.signIn("administrator");
+        long id = call("project", EntityOperation.ADD, null, new JSONObject().put("title", "Retire the fax 92"), null).getJSONObject("project").getLong("id");
+        Entity project = Entity.getByName("project");
+        NavigationInfo nav = new NavigationInfo(project, id, project.getFieldByName("milestones"), null);
+        long milestone = call("milestone", EntityOperation.ADD, null, new JSONObject().put("title", "Unplug 92"), nav).getJSONObject("milestone").getLong("id");
+        assertEquals("success", call("milestone", EntityOperation.DELETE, milestone, null, nav).getJSONObject("response_status").getString("status"));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM MileStoneDetails WHERE MILESTONEID = ?", milestone));
+        assertEquals("success", call("project", EntityOperation.DELETE, id, null, null).getJSONObject("response_status").getString("status"));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectDetails WHERE PROJECTID = ?", id));
+    }
+
+    @Test
     void templateTaskWithADeletedStatusIsCreatedWithoutIt() throws Exception {
         TestLogin.signIn("administrator");
         // through the persistence layer, so the cached statuses learn of it
