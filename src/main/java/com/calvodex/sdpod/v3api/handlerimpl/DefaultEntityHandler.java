@@ -2976,7 +2976,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, idMap, addInfo);
             }
         } else {
-            parentHandler.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, idMap);
+            // named as the child's add or delete (e.g. release_note_add), as the parents' history names read it
+            parentHandler.addHistoryForChildOperation(info.getParentId(), entity, entity.getName() + "_" + operation, desc, partialObj, childDO, idMap);
         }
     }
 

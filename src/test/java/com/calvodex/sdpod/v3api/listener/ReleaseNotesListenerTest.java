@@ -11,6 +11,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
@@ -40,5 +41,11 @@ class ReleaseNotesListenerTest {
         JSONObject result = SDPAPIUtil.invokeAPICall("release_note", null, EntityOperation.ADD, note, nav, true, null).er.getResultJSON(EntityOperation.ADD);
         Object present = DataAccess.get("ReleaseDetails", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0)).getFirstValue("ReleaseDetails", "NOTESPRESENT");
         assertEquals(Boolean.TRUE, present, result.toString());
+        // the notes list (sorted by added_time), and the note's add and delete named in the release's history
+        JSONObject list = SDPAPIUtil.invokeAPICall("release_note", null, EntityOperation.GET, null, nav, true, null).er.getResultJSON(EntityOperation.GET);
+        assertEquals(1, list.getJSONArray("notes").length(), list.toString());
+        long noteId = result.getJSONObject("release_note").getLong("id");
+        SDPAPIUtil.invokeAPICall("release_note", noteId, EntityOperation.DELETE, null, nav, true, null);
+        assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM ReleaseHistory WHERE RELEASEID = ? AND OPERATION IN ('release_note_add', 'release_note_delete')", releaseId));
     }
 }
