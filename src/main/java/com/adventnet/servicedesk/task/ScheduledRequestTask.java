@@ -24,7 +24,8 @@ public class ScheduledRequestTask implements Task {
     private static Logger logger = Logger.getLogger(ScheduledRequestTask.class.getName());
 
     // The maintenance's fields the raised request takes.
-    private static final String[] FIELDS = {"subject", "description", "template", "site", "group", "technician"};
+    private static final String[] FIELDS = {"subject", "description", "template", "site", "group", "technician", "status", "category", "subcategory", "item",
+            "priority", "urgency", "impact", "impact_details", "level", "request_type", "mode", "requester"};
 
     public void executeTask(TaskContext taskContext) throws Exception {
         String scheduleName = taskContext.getScheduleName();

@@ -63,7 +63,8 @@ class RequestMaintenanceTransformerTest {
     void readingOneMaintenanceGivesTheRequestItsScheduleRaised() throws Exception {
         JSONObject scheduler = new JSONObject().put("time_period", 1).put("unit_of_time", "days")
                 .put("start_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 24 * 3600 * 1000L)));
-        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Daily backup check").put("scheduler", scheduler)));
+        Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Daily backup check").put("scheduler", scheduler)
+                .put("priority", new JSONObject().put("id", 4))));
         assertEquals(201, saved.status, saved.body);
         long maintenanceId = saved.json().getJSONObject("request_maintenance").getLong("id");
         TestSchedules.run("ScheduledRequest_" + maintenanceId);
@@ -71,7 +72,9 @@ class RequestMaintenanceTransformerTest {
         Response read = TestServer.api("administrator", "GET", "request_maintenances/" + maintenanceId, null);
         JSONArray events = read.json().getJSONObject("request_maintenance").getJSONArray("request_events");
         assertEquals(1, events.length(), read.body);
-        assertEquals("Daily backup check", TestServer.api("administrator", "GET", "requests/" + events.getJSONObject(0).getString("id"), null).json().getJSONObject("request").getString("subject"));
+        JSONObject request = TestServer.api("administrator", "GET", "requests/" + events.getJSONObject(0).getString("id"), null).json().getJSONObject("request");
+        assertEquals("Daily backup check", request.getString("subject"));
+        assertEquals("High", request.getJSONObject("priority").getString("name"), request.toString());
         // the request's history tells which maintenance raised it
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistoryDiff WHERE COLUMNNAME = 'PM_CREATE' AND CURRENT_VALUE = ?", String.valueOf(maintenanceId)));
     }
