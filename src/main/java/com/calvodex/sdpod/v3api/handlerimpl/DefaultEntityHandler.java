@@ -2124,7 +2124,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!isAuthorized(info, entity.getRoles("delete"), oldBean, apiRequest)) {
             throw new SDPAPIException(4002);
         }
-        EntityEvent event = new EntityEvent(EventType.DELETE, apiRequest, oldBean, null, new HashMap<String, FieldDiff>(), em);
+        // a deleted record's new bean is the record as it was (listeners compare owners on it)
+        EntityEvent event = new EntityEvent(EventType.DELETE, apiRequest, oldBean, oldBean, new HashMap<String, FieldDiff>(), em);
         runInTransaction(apiRequest, () -> {
             fireBeforeDBEvent(event);
             deleteMultiRefRows(id);
@@ -2975,7 +2976,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, idMap, addInfo);
             }
         } else {
-            parentHandler.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, idMap);
+            // named as the child's add or delete (e.g. release_note_add), as the parents' history names read it
+            parentHandler.addHistoryForChildOperation(info.getParentId(), entity, entity.getName() + "_" + operation, desc, partialObj, childDO, idMap);
         }
     }
 
