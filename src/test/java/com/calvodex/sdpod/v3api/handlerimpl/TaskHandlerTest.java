@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -109,5 +112,8 @@ class TaskHandlerTest {
                 new JSONObject().put("task", new JSONObject().put("title", "Replace reader").put("description", "The old one is dead")));
         assertEquals(200, edited.status, edited.body);
         assertEquals("The old one is dead", edited.json().getJSONObject("task").getString("description"), edited.body);
+        // the task page's history shows the edit, from its diff rows
+        Response history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId)));
+        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Replace reader"), history.body);
     }
 }
