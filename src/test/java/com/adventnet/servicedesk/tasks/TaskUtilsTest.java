@@ -16,6 +16,7 @@ import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,10 +61,16 @@ class TaskUtilsTest {
         long requestId = addRequest("Needs tasks");
         String title = "Order cable " + System.nanoTime();
 
-        String add = page("", "submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title);
+        // started at 23:00 with two hours' effort, it ends at 01:00 the next day (the default site works all day)
+        Calendar start = Calendar.getInstance();
+        start.set(2030, Calendar.JANUARY, 10, 23, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        String add = page("", "submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title,
+                "Task_SCHEDULEDSTARTTIME", String.valueOf(start.getTimeInMillis()), "Estimated_Effort_Hours", "2", "Estimated_Effort_Minutes", "0");
         assertTrue(add.contains("<title>Tasks</title>") && add.contains("[success:Task added.]"), add);
         Long taskId = requestTaskId(requestId, title);
         assertNotNull(taskId);
+        assertEquals(start.getTimeInMillis() + 7200000, count("SELECT SCHEDULEDENDTIME FROM TaskDetails WHERE TASKID = ?", taskId));
 
         String update = page("", "submitaction", "updateTask", "TASKID", String.valueOf(taskId), "TITLE", title + " x2", "perOfCompletion", "40");
         assertTrue(update.contains("[success:Tasks saved.]"), update);

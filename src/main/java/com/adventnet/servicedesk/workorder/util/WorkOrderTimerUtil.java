@@ -62,7 +62,8 @@ public class WorkOrderTimerUtil {
                 if (!is24x7) {
                     HashMap dayDetails = OperationalHourUtil.getInstance().getDayOperationalHoursInMs(OperationalHourUtil.getInstance().getOperData(siteId), day);
                     open = ((Long) dayDetails.get("dayStartTime")).longValue();
-                    close = ((Long) dayDetails.get("dayClosureTime")).longValue();
+                    // the day's closure time is its last operational millisecond
+                    close = ((Long) dayDetails.get("dayClosureTime")).longValue() + 1;
                     if (Boolean.TRUE.equals(dayDetails.get("isBreakAvailable"))) {
                         long breakStart = Math.max(((Long) dayDetails.get("breakStartTime")).longValue(), startTime.longValue());
                         long breakEnd = Math.min(((Long) dayDetails.get("breakEndTime")).longValue(), endTime.longValue());

@@ -152,7 +152,8 @@ public class SLAUtil
         return calendar.getTimeInMillis();
     }
 
-    // The working stretches of the day holding the given time, as {from, to} pairs in order.
+    // The working stretches of the day holding the given time, as {from, to} pairs in order, to
+    // exclusive (the day's closure time is its last operational millisecond).
     private List<long[]> getWorkingSegments(long time, Long siteId, boolean is24x7, boolean skipHolidays, boolean skipWeekends) throws Exception
     {
         List<long[]> segments = new ArrayList<long[]>();
@@ -177,9 +178,9 @@ public class SLAUtil
             Long breakStart = (Long) dayDetails.get("breakStartTime");
             Long breakEnd = (Long) dayDetails.get("breakEndTime");
             segments.add(new long[]{start, breakStart});
-            segments.add(new long[]{breakEnd, end});
+            segments.add(new long[]{breakEnd, end + 1});
         } else {
-            segments.add(new long[]{start, end});
+            segments.add(new long[]{start, end + 1});
         }
         return segments;
     }

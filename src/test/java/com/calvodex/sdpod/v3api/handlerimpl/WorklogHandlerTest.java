@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -42,9 +43,13 @@ class WorklogHandlerTest {
         assertEquals(4012, message(noEnd).getInt("status_code"), noEnd.body);
         assertEquals("end_time", message(noEnd).getString("field"), noEnd.body);
 
-        Response spent = TestServer.api("administrator", "GET", path, new JSONObject().put("worklog",
-                new JSONObject().put("start_time", new JSONObject().put("value", 1000)).put("end_time", new JSONObject().put("value", 3601000))));
-        assertTrue(spent.json().getJSONObject("worklog").has("time_spent"), spent.body);
+        // 23:00 to 01:00 the next day is two hours of the default site's hours, which take the whole day
+        Calendar start = Calendar.getInstance();
+        start.set(2030, Calendar.JANUARY, 10, 23, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Response spent = TestServer.api("administrator", "GET", path, new JSONObject().put("worklog", new JSONObject()
+                .put("start_time", new JSONObject().put("value", start.getTimeInMillis())).put("end_time", new JSONObject().put("value", start.getTimeInMillis() + 7200000))));
+        assertEquals(7200000, spent.json().getJSONObject("worklog").getJSONObject("time_spent").getLong("value"), spent.body);
     }
 
     // The owner of a request worklog is offered to the technicians of the request's site only; its creator is never asked for.
