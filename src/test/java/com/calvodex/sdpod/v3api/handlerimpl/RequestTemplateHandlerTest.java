@@ -52,6 +52,13 @@ class RequestTemplateHandlerTest {
                 .put("subject", "Projector flickers").put("template", new JSONObject().put("id", id))));
         assertEquals(201, request.status, request.body);
         assertEquals(id, request.json().getJSONObject("request").getJSONObject("template").getLong("id"), request.body);
+        // the request's template, read under the request; and a template read under a maintenance
+        Response under = TestServer.api("administrator", "GET", "requests/" + request.json().getJSONObject("request").getLong("id") + "/request_templates/" + id, null);
+        assertEquals("Projector fault 89720", under.json().getJSONObject("request_template").getString("name"), under.body);
+        long maintenance = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Projector check")))
+                .json().getJSONObject("request_maintenance").getLong("id");
+        Response underMaintenance = TestServer.api("administrator", "GET", "request_maintenances/" + maintenance + "/request_templates/" + id, null);
+        assertEquals("Projector fault 89720", underMaintenance.json().getJSONObject("request_template").getString("name"), underMaintenance.body);
         Response lookup = TestServer.api("administrator", "GET", "requests/template/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
         assertTrue(listed(lookup.json().getJSONArray("template"), id), lookup.body);
     }

@@ -23,10 +23,12 @@ class WorkOrderAPIUtilTest {
                 .json().getJSONObject("request").getLong("id");
         assertEquals(0, count("SELECT COUNT(*) FROM RecentItems WHERE ENTITYID = ? AND MODULENAME = 'Request'", woId));
 
-        JSONObject details = TestServer.call("administrator", "GET", "/api/v2/requests/" + woId, Map.of("includes", "[\"summary\",\"status\"]")).json();
+        JSONObject details = TestServer.call("administrator", "GET", "/api/v2/requests/" + woId, Map.of("includes", "[\"summary\",\"status\",\"request_template\",\"dependency\"]")).json();
         assertEquals("Monitor flickers", details.getJSONObject("request").getString("subject"), details.toString());
         assertTrue(details.has("summary"), details.toString());
         assertTrue(details.has("status"), details.toString());
+        assertEquals("Default Request", details.getJSONObject("request_template").getString("name"), details.toString());
+        assertFalse(details.getBoolean("has_pending_dependency"), details.toString());
         assertEquals(1, count("SELECT COUNT(*) FROM RecentItems WHERE ENTITYID = ? AND MODULENAME = 'Request'", woId));
 
         JSONObject bare = TestServer.call("administrator", "GET", "/api/v2/requests/" + woId, Map.of("includes", "summary,status")).json();
