@@ -1721,7 +1721,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The record as stored after an add or edit, transformed for the response and logged. */
     private EntityBeanObject savedRecord(APIRequest apiRequest, Long id, EntityOperation operation, Map<String, FieldDiff> diff, EntityMessages em) throws Exception {
-        EntityBeanObject saved = get(id);
+        // a relation's id column is one of its lookups (a task dependency's is its parent task), so an added one is read back by them all
+        EntityBeanObject saved = entity.isRelationEntity() && operation == EntityOperation.ADD ? convertToJSON(apiRequest, getRelationDO(getRelationCriteria(apiRequest.inputData.getCurrentBeanObject()))) : get(id);
         getTransformer().transformEntityJSON(saved, null, new HashMap(), apiRequest.navigationInfo);
         populateSystemLog(saved, operation, diff);
         em.addSuccessMessage();
@@ -2139,9 +2140,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         populateSystemLog(oldBean, EntityOperation.DELETE, null);
     }
 
-    /** Deletes the one row of a relation entity that the lookups of the input name. */
-    protected void deleteRelation(APIRequest apiRequest, EntityMessages em) throws Exception {
-        EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+    /** The criteria of the one row of a relation entity that the lookups of the input name. */
+    protected Criteria getRelationCriteria(EntityBeanObject input) throws Exception {
         Criteria criteria = null;
         for (Field field : entity.getFields()) {
             if (field.getRefEntity() == null || field.getColumnName() == null || !entity.getTableName().equals(field.getTableName())) {
@@ -2157,12 +2157,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (criteria == null) {
             throw new SDPAPIException(4007);
         }
+        return criteria;
+    }
+
+    /** The rows of a relation entity that the criteria name. */
+    protected DataObject getRelationDO(Criteria criteria) throws Exception {
         SelectQuery query = getSelectQueryWithoutSelectColumns();
         for (String table : entity.getAllTables()) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
         query.setCriteria(criteria);
-        final DataObject entityDO = DataAccess.get(query);
+        return DataAccess.get(query);
+    }
+
+    /** Deletes the one row of a relation entity that the lookups of the input name. */
+    protected void deleteRelation(APIRequest apiRequest, EntityMessages em) throws Exception {
+        Criteria criteria = getRelationCriteria(apiRequest.inputData.getCurrentBeanObject());
+        final DataObject entityDO = getRelationDO(criteria);
         if (entityDO.isEmpty()) {
             throw new SDPAPIException(4007);
         }

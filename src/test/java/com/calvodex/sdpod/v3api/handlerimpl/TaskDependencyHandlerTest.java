@@ -72,6 +72,12 @@ class TaskDependencyHandlerTest {
         Response deleted = TestServer.api("administrator", "DELETE", path, dependency(parent, child));
         assertEquals(200, deleted.status, deleted.body);
         assertEquals(0, TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies").length());
+
+        // with the parent's first dependency there, a second one answers with its own child
+        long other = task(id, "Label the new server");
+        TestServer.api("administrator", "POST", path, dependency(parent, child));
+        Response second = TestServer.api("administrator", "POST", path, dependency(parent, other));
+        assertEquals(other, second.json().getJSONObject("task_dependency").getJSONObject("child_task").getLong("id"), second.body);
     }
 
     @Test
