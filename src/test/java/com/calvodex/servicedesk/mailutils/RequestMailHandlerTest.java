@@ -50,6 +50,21 @@ class RequestMailHandlerTest {
     }
 
     @Test
+    void replyCitingAMailRequestInReferencesIsAConversationOnIt() throws Exception {
+        IncomingMail first = deliverAndFetch("guest@localhost", "Projector lamp dead", "No picture.", new String[0]);
+        RequestMailHandler.getInstance().handleMailObject(first);
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("AppendOnRequestReferences", "EMAIL_PROCESSING", "true");
+        try {
+            RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Re: Projector lamp dead", "Still dead.", new String[] {"References", first.getMessageId()}));
+        } finally {
+            config.addOrUpdateGlobalConfig("AppendOnRequestReferences", "EMAIL_PROCESSING", "false");
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: Projector lamp dead"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation c JOIN WorkOrder w ON w.WORKORDERID = c.WORKORDERID WHERE w.TITLE = ?", "Projector lamp dead"));
+    }
+
+    @Test
     void parsedPickupOperationAssignsTheRequestToTheSender() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new org.json.JSONObject().put("request", new org.json.JSONObject().put("subject", "Keyboard missing keys").put("requester", new org.json.JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");
