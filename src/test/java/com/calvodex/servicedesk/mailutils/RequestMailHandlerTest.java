@@ -65,6 +65,13 @@ class RequestMailHandlerTest {
     }
 
     @Test
+    void userAddedOverTheAPIIsTheKnownSenderOfALaterMail() throws Exception {
+        long userId = TestServer.api("administrator", "POST", "users", new org.json.JSONObject().put("user", new org.json.JSONObject().put("name", "Nora Newcomer").put("email_id", "nora@localhost")))
+                .json().getJSONObject("user").getLong("id");
+        assertEquals(Long.valueOf(userId), deliverAndFetch("nora@localhost", "Badge reader beeps red", "It will not open.", new String[0]).userId);
+    }
+
+    @Test
     void parsedPickupOperationAssignsTheRequestToTheSender() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new org.json.JSONObject().put("request", new org.json.JSONObject().put("subject", "Keyboard missing keys").put("requester", new org.json.JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");

@@ -1831,12 +1831,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
         }
-        // a new record of a table kept per portal belongs to the portal it is added in
-        TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(entity.getTableName());
-        if (tableDef != null && tableDef.getColumnDefinitionByName("HELPDESKID") != null && mainRow.get("HELPDESKID") == null) {
-            mainRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
-        }
+        // a new row of a table kept per portal (the record's own, or a joined one such as a user's
+        // PortalUsers row) belongs to the portal it is added in
         for (Row row : rows.values()) {
+            TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+            if (tableDef != null && tableDef.getColumnDefinitionByName("HELPDESKID") != null && row.get("HELPDESKID") == null) {
+                row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+            }
             dobj.addRow(row);
         }
         addMappingRowsForSubEntity(navInfo, entity, dobj, mainRow.get(entity.getIdColumn()), EntityOperation.ADD);
