@@ -323,6 +323,10 @@ INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97173, 'AIUpdateTemplate', 'com.calvodex.servicedesk.sdpai.task.AIUpdateTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97173, 'AIUpdateSchedule'), (97174, 'AIDailyUpdateSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97173, '2000-01-01 01:00:00', 1, 'DAYS'), (97174, '2000-01-01 01:00:00', 1, 'DAYS');
+-- Mail fetching (started with the server): the mails of the incoming mail server (IncomingMailServer) each minute
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97176, 'MailFetchingTemplate', 'com.adventnet.servicedesk.helpdesk.mail.task.MailFetchingTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97176, 'MailFetchingSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97176, NULL, 1, 'MINUTES');
 
 -- Chat bot action statuses
 INSERT INTO ZiaBot_Status (ID, STATUS_NAME) VALUES (1, 'Active'), (2, 'Completed'), (3, 'Cancelled'), (4, 'Interrupted'), (5, 'Transferred');

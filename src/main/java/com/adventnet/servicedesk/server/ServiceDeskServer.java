@@ -72,9 +72,9 @@ public class ServiceDeskServer {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SLAAuditService could not be started", e);
         }
-        // The schedules the start-up service does not set up: approval reminders, due timer stages, Zia updates.
+        // The schedules the start-up service does not set up: approval reminders, due timer stages, Zia updates, mail fetching.
         String[][] schedules = {{"ApprovalReminderSchedule", "ApprovalReminderTemplate"}, {"TimerSchedule", "TimerScheduleTemplate"},
-            {"AIUpdateSchedule", "AIUpdateTemplate"}, {"AIDailyUpdateSchedule", "AIUpdateTemplate"}};
+            {"AIUpdateSchedule", "AIUpdateTemplate"}, {"AIDailyUpdateSchedule", "AIUpdateTemplate"}, {"MailFetchingSchedule", "MailFetchingTemplate"}};
         for (String[] schedule : schedules) {
             try {
                 scheduleTask(schedule[0], schedule[1]);

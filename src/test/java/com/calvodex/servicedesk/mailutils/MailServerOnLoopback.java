@@ -54,8 +54,8 @@ public final class MailServerOnLoopback {
         return smtp;
     }
 
-    // Delivers a mail to the support mailbox through SMTP and fetches it back over IMAP, as the mail fetcher does.
-    public static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
+    // Delivers a mail to the support mailbox through SMTP; gives the mailbox's IMAP port (login MAILBOX, password "secret").
+    public static int deliver(String from, String subject, String body, String[] headers) throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", "localhost");
         props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
@@ -69,8 +69,13 @@ public final class MailServerOnLoopback {
             mail.setHeader(headers[i], headers[i + 1]);
         }
         Transport.send(mail);
+        return greenMail.getImap().getPort();
+    }
 
-        Store store = session.getStore("imap");
+    // Delivers a mail to the support mailbox through SMTP and fetches it back over IMAP, as the mail fetcher does.
+    public static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
+        deliver(from, subject, body, headers);
+        Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("localhost", greenMail.getImap().getPort(), MAILBOX, "secret");
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);

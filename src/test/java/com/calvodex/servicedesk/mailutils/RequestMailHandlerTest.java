@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.helpdesk.mail.task.MailFetchingTask;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
 import javax.mail.internet.MimeMessage;
@@ -35,6 +37,19 @@ class RequestMailHandlerTest {
         IncomingMail mail = deliverAndFetch("guest@localhost", "Scanner offline on floor 3", "The scanner shows no network.", new String[0]);
         RequestMailHandler.getInstance().handleMailObject(mail);
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Scanner offline on floor 3"));
+    }
+
+    @Test
+    void mailFetchedFromTheIncomingMailServerBecomesAnEMailRequest() throws Exception {
+        int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: projector cable missing", "Room 4 has none.", new String[0]);
+        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+        try {
+            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Fetched: projector cable missing"));
+        assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = 'LAST_FETCHED_TIME'", "MailFetching"));
     }
 
     @Test
