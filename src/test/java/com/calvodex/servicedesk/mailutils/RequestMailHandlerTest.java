@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.helpdesk.mail.task.MailFetchingTask;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
 import javax.mail.internet.MimeMessage;
@@ -38,6 +40,19 @@ class RequestMailHandlerTest {
     }
 
     @Test
+    void mailFetchedFromTheIncomingMailServerBecomesAnEMailRequest() throws Exception {
+        int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: projector cable missing", "Room 4 has none.", new String[0]);
+        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+        try {
+            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Fetched: projector cable missing"));
+        assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = 'LAST_FETCHED_TIME'", "MailFetching"));
+    }
+
+    @Test
     void replyWithRequestIdInSubjectIsAConversationOnIt() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new org.json.JSONObject().put("request", new org.json.JSONObject().put("subject", "Monitor flickers").put("requester", new org.json.JSONObject().put("id", 3))))
                 .json().getJSONObject("request").getLong("id");
@@ -47,6 +62,28 @@ class RequestMailHandlerTest {
         // one more reply waiting for the technician
         assertEquals(1, count("SELECT UNREPLIEDCOUNT FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "Re: [Request ID :##RE-" + id + "##]%"));
+    }
+
+    @Test
+    void replyCitingAMailRequestInReferencesIsAConversationOnIt() throws Exception {
+        IncomingMail first = deliverAndFetch("guest@localhost", "Projector lamp dead", "No picture.", new String[0]);
+        RequestMailHandler.getInstance().handleMailObject(first);
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("AppendOnRequestReferences", "EMAIL_PROCESSING", "true");
+        try {
+            RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Re: Projector lamp dead", "Still dead.", new String[] {"References", first.getMessageId()}));
+        } finally {
+            config.addOrUpdateGlobalConfig("AppendOnRequestReferences", "EMAIL_PROCESSING", "false");
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: Projector lamp dead"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation c JOIN WorkOrder w ON w.WORKORDERID = c.WORKORDERID WHERE w.TITLE = ?", "Projector lamp dead"));
+    }
+
+    @Test
+    void userAddedOverTheAPIIsTheKnownSenderOfALaterMail() throws Exception {
+        long userId = TestServer.api("administrator", "POST", "users", new org.json.JSONObject().put("user", new org.json.JSONObject().put("name", "Nora Newcomer").put("email_id", "nora@localhost")))
+                .json().getJSONObject("user").getLong("id");
+        assertEquals(Long.valueOf(userId), deliverAndFetch("nora@localhost", "Badge reader beeps red", "It will not open.", new String[0]).userId);
     }
 
     @Test
