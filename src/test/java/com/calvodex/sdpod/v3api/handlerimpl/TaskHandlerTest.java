@@ -90,6 +90,19 @@ class TaskHandlerTest {
         assertEquals(4002, project.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), project.body);
     }
 
+    // A task given a scheduled start and an estimated effort ends after that effort; an edit of the effort moves the end.
+    @Test
+    void scheduledEndFollowsTheEstimatedEffort() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Replace the UPS")))
+                .json().getJSONObject("request").getLong("id");
+        JSONObject task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Swap batteries")
+                .put("scheduled_start_time", new JSONObject().put("value", 1797200000000L)).put("estimated_effort", new JSONObject().put("hours", 2)))).json().getJSONObject("task");
+        assertEquals(1797207200000L, task.getJSONObject("scheduled_end_time").getLong("value"), task.toString());
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + task.getLong("id"),
+                new JSONObject().put("task", new JSONObject().put("estimated_effort", new JSONObject().put("hours", 3))));
+        assertEquals(1797210800000L, edited.json().getJSONObject("task").getJSONObject("scheduled_end_time").getLong("value"), edited.body);
+    }
+
     // A release task is added in the stage given.
     @Test
     void releaseTaskIsAddedInTheStageGiven() throws Exception {

@@ -47,6 +47,12 @@ public class TaskValidator extends DefaultEntityValidator {
             taskUtil.validateMarkAssignGroupTech(oldBean, currentBean, apiRequest, false);
         }
         taskUtil.validateAndSetSGT(diff, currentBean, apiRequest, false);
+        // the effort in ms and the scheduled end from the start, before the write (TaskUtils does so
+        // before an add and an update); a task with no estimated effort has none to work out
+        taskUtil.setScheduleAndEstimationUpdates(apiRequest, diff);
+        if (!currentBean.isNull("estimated_effort")) {
+            taskUtil.calculateTaskEstimation(apiRequest, currentBean);
+        }
         return valid;
     }
 }
