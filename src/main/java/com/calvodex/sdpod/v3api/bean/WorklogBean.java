@@ -15,6 +15,10 @@ public class WorklogBean extends EntityBeanObject {
         return getDateTimeValue("end_time");
     }
 
+    public Long getTimeSpentValue() {
+        return getDateTimeValue("time_spent");
+    }
+
     /**
      * The time spent as hours, minutes and seconds, e.g. 5430000 ms gives 1 h 30 min 30 s.
      */

@@ -514,6 +514,41 @@ public class WorklogHandler extends DefaultEntityHandler{
 	}
 
 	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		setTimeSpentOrTimes((WorklogBean)apiRequest.inputData.getCurrentBeanObject());
+		return super.convertToDO(apiRequest);
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		setTimeSpentOrTimes((WorklogBean)apiRequest.inputData.getCurrentBeanObject());
+		super.updateDOForEdit(apiRequest, dobj);
+	}
+
+	/**
+	 * As RequestOperationUtil.setWorkLogProperty does: a time spent given sets the end from the start
+	 * (or the start from the end), else the time spent is worked out from the start and end.
+	 */
+	private void setTimeSpentOrTimes(WorklogBean eob) throws Exception {
+		Long startTime = eob.getStartTimeValue();
+		Long endTime = eob.getEndTimeValue();
+		Long timeSpent = eob.getTimeSpentValue();
+		boolean includeNonOpHrs = eob.optBoolean("include_nonoperational_hours");
+		WorklogUtil worklogUtil = WorklogUtil.getInstance();
+		if(eob.isUserGivenField("time_spent") && timeSpent != null && timeSpent != 0){
+			if(startTime != null){
+				eob.setDateTimeValue("end_time", worklogUtil.calculateEndTime(startTime, timeSpent, includeNonOpHrs, worklogUtil.getParentSiteID()));
+			}
+			else if(endTime != null){
+				eob.setDateTimeValue("start_time", worklogUtil.calculateStartTime(endTime, timeSpent, includeNonOpHrs, worklogUtil.getParentSiteID()));
+			}
+		}
+		else if(startTime != null && endTime != null && (eob.isUserGivenField("start_time") || eob.isUserGivenField("end_time") || eob.isUserGivenField("include_nonoperational_hours"))){
+			eob.setDateTimeValue("time_spent", worklogUtil.calculateTimeSpent(startTime, endTime, includeNonOpHrs, worklogUtil.getParentSiteID()));
+		}
+	}
+
+	@Override
 	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception{
 		JSONObject metaInfo = super.getMetaInfoFor(apiRequest);
 		JSONObject fields = metaInfo.getJSONObject("fields");

@@ -81,7 +81,8 @@ public class SLAUtil
         long remaining = Math.abs(milliSecondsToAdd);
         long cursor = startTime;
         for (int day = 0; day < MAX_DAYS; day++) {
-            List<long[]> segments = getWorkingSegments(cursor, siteId, is24x7, skipHolidays, skipWeekends);
+            // backwards, the day ending at the cursor (a cursor at midnight takes the day before)
+            List<long[]> segments = getWorkingSegments(forward ? cursor : cursor - 1, siteId, is24x7, skipHolidays, skipWeekends);
             if (forward) {
                 for (long[] segment : segments) {
                     if (segment[1] <= cursor) {
@@ -106,7 +107,7 @@ public class SLAUtil
                     }
                     remaining -= to - segment[0];
                 }
-                cursor = startOfDay(cursor) - 1;
+                cursor = startOfDay(cursor - 1);
             }
         }
         logger.log(Level.INFO, "No working time found within {0} days of {1}", new Object[]{MAX_DAYS, startTime});

@@ -134,6 +134,26 @@ class WorklogHandlerTest {
         assertEquals("1 Hrs 0 Mins", taskSummary.json().getJSONObject("worklog").getString("timespentSum"), taskSummary.body);
     }
 
+    // A worklog given its start and end only takes the time spent between them (the summary sums it), one given its end and time spent its start.
+    @Test
+    void timeSpentOrStartIsWorkedOutFromTheOthers() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Backup job failed"))).json().getJSONObject("request").getLong("id");
+        String base = "requests/" + id + "/worklogs";
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(2030, Calendar.JANUARY, 11, 0, 0, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long m = midnight.getTimeInMillis();
+        Response fromTimes = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("owner", new JSONObject().put("id", 2))
+                .put("start_time", new JSONObject().put("value", m - 3600000)).put("end_time", new JSONObject().put("value", m + 3600000)).put("include_nonoperational_hours", true)));
+        assertEquals(7200000L, fromTimes.json().getJSONObject("worklog").getJSONObject("time_spent").getLong("value"), fromTimes.body);
+        assertEquals("2 Hrs 0 Mins", TestServer.api("administrator", "GET", base + "/summary", null).json().getJSONObject("worklog").getString("timespentSum"));
+
+        // an hour's operational time back from 00:30 starts at 23:30
+        Response fromSpent = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("owner", new JSONObject().put("id", 2))
+                .put("end_time", new JSONObject().put("value", m + 1800000)).put("time_spent", new JSONObject().put("value", 3600000L))));
+        assertEquals(m - 1800000, fromSpent.json().getJSONObject("worklog").getJSONObject("start_time").getLong("value"), fromSpent.body);
+    }
+
     // Problems are behind the licence (none here): the worklog calls start behind the authorisation, on the problem's path.
     @Test
     void problemWorklogIsAddedAndReadUnderTheProblem() throws Exception {
