@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.tasks.TaskAssocentityUtil;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,7 +33,11 @@ public class TaskNotifyUtil {
     }
 
     // The link table of the module's tasks.
-    private static String[] taskLink(String module) {
+    private static String[] taskLink(String module) throws Exception {
+        String[] link = TaskAssocentityUtil.getInstance().getTaskTableDetailsForModule(module);
+        if (link != null) {
+            return link;
+        }
         String m = module == null ? "" : module.toLowerCase();
         if (m.startsWith("problem")) {
             return new String[]{"ProblemToTaskDetails", "PROBLEMID"};
@@ -126,7 +131,13 @@ public class TaskNotifyUtil {
     }
 
     public ArrayList getDependentsToNotify(DataObject dob, TaskDetailsForm form) throws Exception {
-        return getDependentsToNotify(dob, form.getTaskID());
+        ArrayList dependents = getTaskDependentsList(dob, form.getTaskID());
+        ArrayList pendingParents = getPendingParents(dob, dependents);
+        // A task being deleted no longer counts as a pending parent of its dependents.
+        if (Boolean.TRUE.equals(form.getMarkedToDelete())) {
+            pendingParents.remove(form.getTaskID());
+        }
+        return getCanNotifyDependents(dependents, getDependentsParentMap(dob, dependents), pendingParents);
     }
 
     // The entity a task belongs to (request, problem, change, release, project, milestone):

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
@@ -60,21 +61,31 @@ class TaskUtilsTest {
     void taskIsAddedToARequestAndDeleted() throws Exception {
         long requestId = addRequest("Needs tasks");
         String title = "Order cable " + System.nanoTime();
+        long group = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Cabling " + System.nanoTime(), "SITEID", 1L);
 
         // started at 23:00 with two hours' effort, it ends at 01:00 the next day (the default site works all day)
         Calendar start = Calendar.getInstance();
         start.set(2030, Calendar.JANUARY, 10, 23, 0, 0);
         start.set(Calendar.MILLISECOND, 0);
-        String add = page("", "submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title,
+        String add = page("", "submitaction", "AddTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId), "request", String.valueOf(requestId), "TITLE", title, "GROUPID", String.valueOf(group),
                 "Task_SCHEDULEDSTARTTIME", String.valueOf(start.getTimeInMillis()), "Estimated_Effort_Hours", "2", "Estimated_Effort_Minutes", "0");
         assertTrue(add.contains("<title>Tasks</title>") && add.contains("[success:Task added.]"), add);
         Long taskId = requestTaskId(requestId, title);
         assertNotNull(taskId);
         assertEquals(start.getTimeInMillis() + 7200000, count("SELECT SCHEDULEDENDTIME FROM TaskDetails WHERE TASKID = ?", taskId));
+        assertEquals(group, count("SELECT GROUPID FROM TaskDetails WHERE TASKID = ?", taskId));
 
-        String update = page("", "submitaction", "updateTask", "TASKID", String.valueOf(taskId), "TITLE", title + " x2", "perOfCompletion", "40");
+        // the group cleared (GROUPID 0) is saved, the fields not posted stay
+        String update = page("", "submitaction", "updateTask", "TASKID", String.valueOf(taskId), "TITLE", title + " x2", "perOfCompletion", "40", "GROUPID", "0");
         assertTrue(update.contains("[success:Tasks saved.]"), update);
-        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ? AND PER_OF_COMPLETION = 40 AND TITLE LIKE '% x2'", taskId));
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ? AND PER_OF_COMPLETION = 40 AND TITLE LIKE '% x2' AND GROUPID IS NULL AND SCHEDULEDSTARTTIME IS NOT NULL", taskId));
+
+        // a project's task (behind the licence) is not the request's, though the ids are alike: its delete leaves the request's task in place
+        TestLogin.signIn("administrator");
+        long projectTask = TestRows.add("TaskDetails", "TASKID", "TITLE", "Plan", "MODULE", "project", "TASKINDEX", 0L);
+        TestRows.addRow("TaskToProjects", "TASKID", projectTask, "PROJECTID", requestId);
+        TaskUtils.getInstance().deleteTask(projectTask, false);
+        assertEquals(1, count("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", taskId));
 
         String delete = page("?checkbox=" + taskId, "submitaction", "deleteTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId));
         assertEquals(null, requestTaskId(requestId, title + " x2"), delete);
@@ -208,5 +219,10 @@ class TaskUtilsTest {
         assertNotNull(startTime(other));
         assertEquals(null, startTime(child));
         assertTrue(all.contains("[success:Tasks started: [" + other + "], warning:These tasks have already started: [" + parent + "]]"), all);
+
+        // the started parent deleted, the child that waited on it starts
+        String delete = page("?checkbox=" + parent, "submitaction", "deleteTask", "from", "request", "module", "request", "associatedEntityID", String.valueOf(requestId));
+        assertTrue(delete.contains("[success:Task deleted.]"), delete);
+        assertNotNull(startTime(child));
     }
 }

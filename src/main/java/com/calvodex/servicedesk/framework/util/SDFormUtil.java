@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.framework.util;
 
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -73,8 +74,12 @@ public class SDFormUtil
             if (!isColumnKey(key) || key.equals(pkColumn)) {
                 continue;
             }
-            Object value = getProperty(form, (String) dbToJForm.get(key));
-            if (value == null) {
+            String property = (String) dbToJForm.get(key);
+            Object value = getProperty(form, property);
+            Row row = dob.containsTable(key.split(":")[0]) ? dob.getFirstRow(key.split(":")[0]) : null;
+            // A value cleared on the form is written to a stored row; a new row, or a column whose
+            // property the form has no getter for, keeps its value.
+            if (value == null && (row == null || row.getOperationIndex() == ActionInfo.INSERT || findMethod(form.getClass(), "get" + property, 0) == null)) {
                 continue;
             }
             getOrAddRow(dob, key.split(":")[0], dbToJForm).set(key.split(":")[1], value);
