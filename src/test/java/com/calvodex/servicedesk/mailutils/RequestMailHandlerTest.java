@@ -83,6 +83,8 @@ class RequestMailHandlerTest {
     void userAddedOverTheAPIIsTheKnownSenderOfALaterMail() throws Exception {
         long userId = TestServer.api("administrator", "POST", "users", new org.json.JSONObject().put("user", new org.json.JSONObject().put("name", "Nora Newcomer").put("email_id", "nora@localhost")))
                 .json().getJSONObject("user").getLong("id");
+        // an active user, as the ACTIVE-only lookups and the trash view's requester check read it
+        assertEquals(1, count("SELECT COUNT(*) FROM SDUser WHERE STATUS = 'ACTIVE' AND USERID = ?", userId));
         assertEquals(Long.valueOf(userId), deliverAndFetch("nora@localhost", "Badge reader beeps red", "It will not open.", new String[0]).userId);
     }
 

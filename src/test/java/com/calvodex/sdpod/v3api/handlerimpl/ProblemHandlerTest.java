@@ -37,6 +37,8 @@ class ProblemHandlerTest {
         Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Problem Squad")));
         long groupId = group.json().getJSONObject("support_group").getLong("id");
         long id = addProblem("Mail server keeps crashing");
+        // added without a status, it is open
+        assertEquals("Open", readProblem(id).getJSONObject("status").getString("name"));
 
         Response assigned = TestServer.api("administrator", "PUT", "problems/" + id + "/assign", new JSONObject().put("problem", new JSONObject().put("group", new JSONObject().put("id", groupId))));
         assertTrue(assigned.body.contains("Problem assigned."), assigned.body);
