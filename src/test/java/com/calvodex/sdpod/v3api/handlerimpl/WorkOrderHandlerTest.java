@@ -55,12 +55,14 @@ class WorkOrderHandlerTest {
 
     @Test
     void requestIsAddedReadListedAndEdited() throws Exception {
-        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer is jammed")));
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer is jammed")
+                .put("email_to", new JSONArray().put("help@localhost")).put("email_cc", new JSONArray().put("boss@localhost"))));
         assertEquals(201, added.status, added.body);
         long id = added.json().getJSONObject("request").getLong("id");
 
         Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
         assertEquals("Printer is jammed", read.json().getJSONObject("request").getString("subject"), read.body);
+        assertEquals("[\"boss@localhost\"]", read.json().getJSONObject("request").getJSONArray("email_cc").toString(), read.body);
 
         Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Printer fixed?")));
         assertEquals(200, edited.status, edited.body);
