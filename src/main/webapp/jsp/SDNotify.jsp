@@ -12,6 +12,7 @@
 <p>${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageType)} ${StringEscapeUtils.escapeHtml(requestScope['StatusMessage'][0].messageKey)}</p>
 <dl>
 <dt>to</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.to)}</dd>
+<dt>cc</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.ccAddress)}</dd>
 <dt>subject</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.subject)}</dd>
 <dt>desc</dt><dd>${StringEscapeUtils.escapeHtml(SDNotifyForm.desc)}</dd>
 <dt>draftProps</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['draftProps'])}</dd>

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,22 @@ class SDNotifyActionTest {
         Response res = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
         assertEquals(200, res.status);
         assertTrue(res.body.contains("Mail box is full"), res.body);
+    }
+
+    @Test
+    void replyFormKeepsTheCcButTheMailboxOwnAddress() throws Exception {
+        // a configured mailbox: its server and the address it receives at
+        long server = MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, USERNAME) VALUES ('localhost', 'help')");
+        MailServerOnLoopback.update("INSERT INTO IncomingMailAliases (SERVERID, EMAILID) VALUES (?, 'help@localhost')", server);
+        try {
+            JSONObject request = new JSONObject().put("subject", "Cc kept 88907").put("requester", new JSONObject().put("id", 3))
+                    .put("email_to", new JSONArray().put("help@localhost")).put("email_cc", new JSONArray().put("boss@localhost"));
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+            Response res = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id));
+            assertTrue(res.body.contains("<dt>cc</dt><dd>boss@localhost</dd>"), res.body);
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer WHERE SERVERID = ?", server);
+        }
     }
 
     @Test
