@@ -2820,7 +2820,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         // the history rows go into the record's DataObject and are written with it; without one
         // they are written here
         DataObject historyDO = newdo != null ? newdo : DataAccess.constructDataObject();
-        Row historyRow = fillHistoryRow(id, getOperationNameForHistory(entity, operation, new HashMap<String, Long>()), desc);
+        Row historyRow = fillHistoryRow(id, getOperationNameForHistory(entity, operation, getEntityIDMap(info)), desc);
         historyDO.addRow(historyRow);
         if (olddo != null || isHistoryDiffRowNeededForAddDeleteOper()) {
             fillHistoryDiffRow(entity, diffs, getHistoryDiffTableName(), historyDO, olddo, historyRow);
@@ -2902,7 +2902,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** The fields whose stored value differs between two DataObjects of the record. */
+    /** The fields whose stored value differs between two DataObjects of the record, a lookup's value as the handler names it (getNameForReferEntity). */
     protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
         List<FieldDiff> diffs = new ArrayList<FieldDiff>();
         for (Field field : entity.getFields()) {
@@ -2913,7 +2913,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Object oldVal = olddo != null && olddo.containsTable(field.getTableName()) ? olddo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
             Object newVal = newdo != null && newdo.containsTable(field.getTableName()) ? newdo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
             if (APIFrameworkUtil.valueDiffers(oldVal, newVal, field)) {
-                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(field), oldVal, newVal));
+                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(field), getNameForReferEntity(oldVal, field), getNameForReferEntity(newVal, field)));
             }
         }
         return diffs;

@@ -3,9 +3,16 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.Map;
 
@@ -99,6 +106,17 @@ class TaskHandlerTest {
                 new JSONObject().put("task", new JSONObject().put("title", "Deploy to staging").put("stage", new JSONObject().put("id", 3))));
         assertEquals(201, task.status, task.body);
         assertEquals("Implementation", task.json().getJSONObject("task").getJSONObject("stage").getString("name"), task.body);
+        // its edit (behind the release licence, none here) is on its own history
+        long taskId = task.json().getJSONObject("task").getLong("id");
+        TestLogin.signIn("administrator");
+        try {
+            Entity entity = Entity.getByName("release");
+            SDPAPIUtil.invokeAPICall("release_task", taskId, EntityOperation.UPDATE, new JSONObject().put("title", "Deploy to test"), new NavigationInfo(entity, release, entity.getFieldByName("tasks"), null), true, null);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE OPERATION = 'UPDATE_releasetask' AND TASKID = ?", taskId));
     }
 
     // A task's description (kept in TaskDescription) is edited with its title.
@@ -109,11 +127,12 @@ class TaskHandlerTest {
         long taskId = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Reset reader").put("description", "Try a reset")))
                 .json().getJSONObject("task").getLong("id");
         Response edited = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + taskId,
-                new JSONObject().put("task", new JSONObject().put("title", "Replace reader").put("description", "The old one is dead")));
+                new JSONObject().put("task", new JSONObject().put("title", "Replace reader").put("description", "The old one is dead").put("priority", new JSONObject().put("id", 4))));
         assertEquals(200, edited.status, edited.body);
         assertEquals("The old one is dead", edited.json().getJSONObject("task").getString("description"), edited.body);
-        // the task page's history shows the edit, from its diff rows
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE OPERATION = 'UPDATE_requesttask' AND TASKID = ?", taskId));
+        // the task page's history shows the edit, from its diff rows, the priority by its name
         Response history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId)));
-        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Replace reader"), history.body);
+        assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Replace reader") && history.body.contains("Priority&lt;/span&gt;\tHigh"), history.body);
     }
 }
