@@ -125,6 +125,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             apiRequest.result = result;
             return result;
         }
+        if (entity.getName().endsWith("approval_level") && apiRequest.operation == EntityOperation.UPDATE && ("approve".equals(convOp) || "reject".equals(convOp))
+                && getModuleHandler(getModule(apiRequest)) instanceof RequestMLAHandler) {
+            apiRequest.result = takeApprovalLevelAction(apiRequest, "approve".equals(convOp));
+            return apiRequest.result;
+        }
         if (entity.getName().endsWith("approval") && apiRequest.operation == EntityOperation.GET && "get_notification_content".equals(convOp)) {
             apiRequest.result = getNotificationContent(apiRequest);
             return apiRequest.result;
@@ -295,6 +300,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             EntityBeanObject saved = super.addEntity(apiRequest, em);
             if (bean != null && saved != null) {
                 addToStage(apiRequest, saved.getId());
+                if ("request".equals(getModule(apiRequest)) && apiRequest.getTransientValue("added_with_level") == null) {
+                    // an approval added to a level already there (a new level's are recorded with it)
+                    RequestMLAUtil.getInstance().postApprovalAdd((Long) apiRequest.getTransientValue("approval_module_id"), new JSONArray().put(saved), apiRequest);
+                }
             }
             return saved;
         }
@@ -338,6 +347,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             return;
         }
         String path = apiRequest.navigationInfo.getPath() + "/approval_levels/" + levelId + "/approvals";
+        HashMap<String, Object> transientValues = new HashMap<String, Object>();
+        transientValues.put("added_with_level", levelId);
         JSONArray added = new JSONArray();
         for (int i = 0; i < approvals.length(); i++) {
             JSONObject approval = approvals.getJSONObject(i);
@@ -345,13 +356,18 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             if (approver != null && approver.has("id") && !approval.has("email_id")) {
                 approval.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approver.getLong("id")));
             }
-            APIRequest approvalRequest = SDPAPIUtil.invokeAddAPI("approval", path, new JSONObject().put("approval", approval), apiRequest.userId, true, false, false, false, null, false, false);
+            APIRequest approvalRequest = SDPAPIUtil.invokeAddAPI("approval", path, new JSONObject().put("approval", approval), apiRequest.userId, true, false, false, false, transientValues, false, false);
             if (MessageType.FAILED.equals(approvalRequest.er.getFinalStatus())) {
                 throw new SDPAPIException(4001, "approvals");
             }
             added.put(approvalRequest.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval"));
         }
         apiRequest.setTransientValue("approvals", added);
+        if ("request".equals(getModule(apiRequest))) {
+            // the request's history names the level's approvers; a level that is now the current one sets the request to be sent
+            Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+            RequestMLAUtil.getInstance().postApprovalLevelAdd(moduleId, new JSONObject().put("approvals", added).put("is_current", levelId.equals(RequestMLAUtil.getInstance().getCurrentApprovalLevelId(moduleId))), apiRequest);
+        }
     }
 
     /**
@@ -393,9 +409,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
 
     /**
      * An approver approves or rejects an approval of the level: only a pending one (or one
-     * waiting for clarification), only its own unless the system user acts, with a comment where
-     * the module mandates one. The level follows:
-     * rejected with its approval, approved when every approval left on it is approved.
+     * waiting for clarification), only its own unless the system user acts, a request's only while
+     * the request waits for its approvals, with a comment where the module mandates one. The level
+     * follows: rejected with its approval, approved when every approval left on it is approved.
      */
     protected APIResult takeApprovalAction(APIRequest apiRequest, boolean approve) throws Exception {
         Long approvalId = apiRequest.entityId;
@@ -440,6 +456,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         JSONObject approvalInput = input == null ? null : input.optJSONObject("approval");
         String comments = approvalInput == null ? null : approvalInput.optString("comments", null);
         MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+        if (validator instanceof RequestMLAValidator) {
+            // a request's approvals are acted on only while the request waits for them
+            ((RequestMLAValidator) validator).validateApprovalActions(apiRequest, MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest));
+        }
         if (validator != null && (comments == null || comments.trim().isEmpty()) && !validator.allowEmptyComments(apiRequest.convenienceOperationName)) {
             throw new SDPAPIException(4012, "comments");
         }
@@ -467,14 +487,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
 
         Long levelStatus = updateLevelStatus(levelId, approve, module);
         if (levelStatus != null && "request".equals(module)) {
-            // the request is denied with a level, approved with its last level
-            if (MultiLevelApprovalUtil.denied.equals(levelStatus) || MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved(module, moduleId, null, apiRequest)) {
-                RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, levelStatus);
-            } else {
-                // an approved level passes the request on to the approvers of the next one
-                Long nextLevelId = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(moduleId, module, null, "approval_level");
-                RequestMLAListener.getInstance().postDB(apiRequest, null, nextLevelId, moduleId, userId, "Request", "send_notification", null);
-            }
+            followSettledLevel(apiRequest, moduleId, levelId, levelStatus);
         }
         moduleHandler.notifyApprovalAction(moduleId, MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest), approvalId);
         if ("request".equals(module)) {
@@ -532,11 +545,93 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
         }
         if (levelStatus != null) {
-            Row levelRow = levelDO.getFirstRow("ApprovalLevel");
-            levelRow.set("STATUS_ID", levelStatus);
-            levelDO.updateRow(levelRow);
-            DataAccess.update(levelDO);
+            setLevelStatus(levelId, levelStatus);
         }
         return levelStatus;
+    }
+
+    private void setLevelStatus(Long levelId, Long levelStatus) throws Exception {
+        DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
+        Row levelRow = levelDO.getFirstRow("ApprovalLevel");
+        levelRow.set("STATUS_ID", levelStatus);
+        levelDO.updateRow(levelRow);
+        DataAccess.update(levelDO);
+    }
+
+    /**
+     * A request follows its level once that is settled: denied with it, approved with its last
+     * level (the module's follow-up either way: the requester told, a denied request's closing, an
+     * approved one's template tasks), else passed on to the approvers of the next level.
+     */
+    private void followSettledLevel(APIRequest apiRequest, Long moduleId, Long levelId, Long levelStatus) throws Exception {
+        if (MultiLevelApprovalUtil.denied.equals(levelStatus) || MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved("request", moduleId, null, apiRequest)) {
+            RequestMLAUtil.getInstance().overAllRequestApprovalPostActions(apiRequest, moduleId, RequestMLAUtil.getInstance().getApprovals(moduleId, levelId, null), levelStatus);
+        } else {
+            Long nextLevelId = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(moduleId, "request", null, "approval_level");
+            RequestMLAListener.getInstance().postDB(apiRequest, null, nextLevelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
+        }
+    }
+
+    /**
+     * A request's level is approved or rejected as a whole (one a deletion of its approvals
+     * settles), by whom the module allows: the system user. The request follows it.
+     */
+    protected APIResult takeApprovalLevelAction(APIRequest apiRequest, boolean approve) throws Exception {
+        Long levelId = apiRequest.entityId;
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        if (!apiRequest.requestPolicy.skipAuthorization && !RequestMLAHandler.getInstance().authorizeApprovalLevelActions(apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        if (levelId == null || !RequestMLAUtil.getInstance().isValidApprovalLevelId(moduleId, levelId)) {
+            throw new SDPAPIException(4007);
+        }
+        Long levelStatus = approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
+        setLevelStatus(levelId, levelStatus);
+        followSettledLevel(apiRequest, moduleId, levelId, levelStatus);
+        logger.log(Level.INFO, "Approval level {0} of request {1}: {2}", new Object[]{levelId, moduleId, apiRequest.convenienceOperationName});
+
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(get(levelId));
+        EntityMessages em = new EntityMessages(levelId);
+        em.addSuccessMessage();
+        er.addMessages(em);
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    /**
+     * A request's approval is named in the request's history as it goes; its level is then judged
+     * again under its rule (RequestMLAHandler.autoApproveLevelCriteria: rejected, or approved and
+     * approved here, when the approvals left settle it; passed when emptied while current), and
+     * RequestMLAUtil.postApprovalDelete follows (an emptied last level deleted, the request
+     * approved with its last level).
+     */
+    @Override
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        boolean requestApproval = entity.getName().endsWith("approval") && "request".equals(getModule(apiRequest));
+        if (requestApproval) {
+            // read while the approval is there
+            RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(apiRequest);
+        }
+        super.handleDelete(entityDO, apiRequest, entityJSON);
+        if (!requestApproval) {
+            return;
+        }
+        Long levelId = apiRequest.navigationInfo.getParentId();
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        RequestMLAUtil util = RequestMLAUtil.getInstance();
+        JSONObject level = MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, "request", levelId, apiRequest);
+        level.put("is_current", levelId.equals(util.getCurrentApprovalLevelId(moduleId)));
+        boolean isLastLevel = levelId.equals(util.getLastApprovalLevelId(moduleId));
+        apiRequest.setTransientValue("isLastLevel", isLastLevel);
+        JSONObject rule = level.optJSONObject("rule");
+        if (RequestMLAHandler.getInstance().autoApproveLevelCriteria(apiRequest, "delete", levelId, apiRequest.userId, moduleId, "request", util.getLevelStatusId(levelId), level, rule == null ? null : rule.optString("value"))) {
+            setLevelStatus(levelId, MultiLevelApprovalUtil.approved);
+            if (!isLastLevel) {
+                // the last level approves the request in postApprovalDelete
+                followSettledLevel(apiRequest, moduleId, levelId, MultiLevelApprovalUtil.approved);
+            }
+        }
+        util.postApprovalDelete(moduleId, levelId, apiRequest);
     }
 }

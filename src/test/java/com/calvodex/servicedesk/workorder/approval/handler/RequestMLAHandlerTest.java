@@ -196,6 +196,57 @@ class RequestMLAHandlerTest {
         }
     }
 
+    // A denied request is mailed to its requester, that mail being on, and closed (no delay set).
+    @Test
+    void deniedRequestIsMailedToItsRequesterAndClosed() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES"
+                + " (97103, 'NotifyReqOnRequestApproveOrReject', 'Request', 'NotifyReqOnRequestApproveOrReject', TRUE, 'Decided: $Title', 'Comments: $ApproveComments')");
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Desk lamp 97103")
+                    .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+            String levels = "requests/" + id + "/approval_levels";
+            JSONObject level = TestServer.api("administrator", "POST", levels, level(3)).json().getJSONObject("approval_level");
+            TestServer.api("guest", "PUT", levels + "/" + level.getLong("id") + "/approvals/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject",
+                    new JSONObject().put("approval", new JSONObject().put("comments", "No")));
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Decided: Desk lamp 97103").size());
+            assertEquals("Closed", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("status").getString("name"));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 97103");
+        }
+    }
+
+    // Approvals added and deleted are in the request's history; a deletion that leaves the level only
+    // a rejection rejects the level and the request.
+    @Test
+    void deletedApprovalLeavesTheLevelToTheRest() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Chair 97104")))
+                .json().getJSONObject("request").getLong("id");
+        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Dora");
+        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "dora@localhost");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3, user)).json().getJSONObject("approval_level");
+        String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/";
+        JSONArray added = level.getJSONArray("approvals");
+        int guest = added.getJSONObject(0).getJSONObject("approver").getLong("id") == 3 ? 0 : 1;
+        TestServer.api("guest", "PUT", approvals + added.getJSONObject(guest).getLong("id") + "/reject", new JSONObject().put("approval", new JSONObject().put("comments", "No")));
+        assertEquals(2, requestApprovalStatus(id));
+        TestServer.api("administrator", "DELETE", approvals + added.getJSONObject(1 - guest).getLong("id"), null);
+        assertEquals(4, requestApprovalStatus(id));
+        String history = "SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION IN ('ADDREQAPPROVAL', 'DELETEAPPROVAL') AND WORKORDERID = ?";
+        assertEquals(2, TestRows.count(history, id));
+    }
+
+    @Test
+    void closedRequestsApprovalsAreNotActedOn() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Headset 97105")))
+                .json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
+        Response approved = TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
+                + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        assertEquals(4201, statusCode(approved), approved.body);
+    }
+
     // A request of the administrator's, whose one approval the guest approves.
     private static void approveOwnedRequest(String subject) throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)
