@@ -8,16 +8,20 @@ public class DefaultConfigForm extends ActionForm {
     private static Logger logger = Logger.getLogger(DefaultConfigForm.class.getName());
 
     private String approveRequesterNotif = null;
+    private String cancelledEditor = null;
     private String defModule = null;
     private String defaultImpact = null;
     private String defaultRequestType = null;
     private String defaultUrgency = null;
+    private String emailCCReqReply = null;
     private String emailCCUserRecClosed = null;
     private String emailCCUserRecReceived = null;
     private String emailCCUserRecResolved = null;
+    private String emailReqOnAssignTech = null;
     private String emailReqOnLoginInfo = null;
     private String emailReqOnThread = null;
     private String emailReqOnUpdate = null;
+    private String emailRequesterOnResolved = null;
     private String emailShareTech = null;
     private String emailShareUser = null;
     private String emailSystemError = null;
@@ -25,12 +29,15 @@ public class DefaultConfigForm extends ActionForm {
     private String emailTechOnNewUser = null;
     private String emailTechOnQAdd = null;
     private String emailTechOnQEdit = null;
+    private String emailTechOnReqClose = null;
+    private String emailTechOnReqReopen = null;
     private boolean emailTechOnRequesterEdit = false;
     private String emailTechOnThread = null;
     private String emailTechOnUnpickedQReq = null;
     private boolean emailTechsOnCancelled = false;
     private boolean emailTechsOnReqCancel = false;
     private boolean emailTechsOnRevertReqCancel = false;
+    private String emaildeptaskclose = null;
     private String enableSurvey = null;
     private String errorNotifyList = null;
     private String excludeTechnician = null;
@@ -42,14 +49,21 @@ public class DefaultConfigForm extends ActionForm {
     private String leaveCancelGroupNotify = null;
     private String leaveList = null;
     private String message = null;
+    private String modifiedEditor = null;
+    private String modifiedRequester = null;
     private boolean notifyApprOnApprovalClarificationReply = false;
     private String notifyList = null;
     private boolean notifyNewReqOnPendingClarification = false;
+    private String notifyOnApprAction = null;
+    private String notifyOnOrgRoleUnResolved = null;
     private boolean notifyReqOnApprovalClarificationAdd = false;
     private boolean notifyReqOnApprovalClarificationReply = false;
+    private String notifyReqOnRequestApproveOrReject = null;
     private boolean notifyReqOnRequestCanceled = false;
+    private String notifyReqOnRequestMove = null;
     private boolean notifyReqOnRequestingCancel = false;
     private boolean notifyReqOnRevokeCancel = false;
+    private String notifyReqOnTechMail = null;
     private boolean notifyTechOnRequestCanceled = false;
     private boolean notifyTechOnRequestingCancel = false;
     private boolean notifyTechOnRevokeCancel = false;
@@ -71,6 +85,7 @@ public class DefaultConfigForm extends ActionForm {
     private String reqCancelNotifyList = null;
     private String reqCancelledNotifyList = null;
     private String reqRevertCancelNotifyList = null;
+    private String reqServiceSLAUpdate = null;
     private String requestCloseNotifyList = null;
     private String selected = null;
     private String selectedCloseNotify = null;
@@ -89,13 +104,25 @@ public class DefaultConfigForm extends ActionForm {
     private String surFrequency2 = null;
     private String surveyDescription = null;
     private String surveyMode = null;
+    private String taskAssign = null;
+    private String taskClose = null;
+    private String techServiceSLAUpdate = null;
     private String terms = null;
     private String thankMessage = null;
     private String unResolvedRoleNotifyList = null;
+    private String updateDCTask = null;
+    private String updatedRequester = null;
+    private String updatedTechnician = null;
     private String usersToNotifyOnApprAction = null;
+    private String waitingEditor = null;
+    private String waitingRequester = null;
 
     public String getApproveRequesterNotif() {
         return approveRequesterNotif;
+    }
+
+    public String getCancelledEditor() {
+        return cancelledEditor;
     }
 
     public String getDefModule() {
@@ -112,6 +139,10 @@ public class DefaultConfigForm extends ActionForm {
 
     public String getDefaultUrgency() {
         return defaultUrgency;
+    }
+
+    public String getEmailCCReqReply() {
+        return emailCCReqReply;
     }
 
     public String getEmailCCUserRecClosed() {
@@ -138,6 +169,10 @@ public class DefaultConfigForm extends ActionForm {
         this.emailCCUserRecResolved = emailCCUserRecResolved;
     }
 
+    public String getEmailReqOnAssignTech() {
+        return emailReqOnAssignTech;
+    }
+
     public String getEmailReqOnLoginInfo() {
         return emailReqOnLoginInfo;
     }
@@ -148,6 +183,10 @@ public class DefaultConfigForm extends ActionForm {
 
     public String getEmailReqOnUpdate() {
         return emailReqOnUpdate;
+    }
+
+    public String getEmailRequesterOnResolved() {
+        return emailRequesterOnResolved;
     }
 
     public String getEmailShareTech() {
@@ -186,6 +225,14 @@ public class DefaultConfigForm extends ActionForm {
         return emailTechOnQEdit;
     }
 
+    public String getEmailTechOnReqClose() {
+        return emailTechOnReqClose;
+    }
+
+    public String getEmailTechOnReqReopen() {
+        return emailTechOnReqReopen;
+    }
+
     public boolean getEmailTechOnRequesterEdit() {
         return emailTechOnRequesterEdit;
     }
@@ -196,6 +243,22 @@ public class DefaultConfigForm extends ActionForm {
 
     public String getEmailTechOnUnpickedQReq() {
         return emailTechOnUnpickedQReq;
+    }
+
+    public boolean getEmailTechsOnCancelled() {
+        return emailTechsOnCancelled;
+    }
+
+    public boolean getEmailTechsOnReqCancel() {
+        return emailTechsOnReqCancel;
+    }
+
+    public boolean getEmailTechsOnRevertReqCancel() {
+        return emailTechsOnRevertReqCancel;
+    }
+
+    public String getEmaildeptaskclose() {
+        return emaildeptaskclose;
     }
 
     public String getEnableSurvey() {
@@ -240,6 +303,78 @@ public class DefaultConfigForm extends ActionForm {
 
     public String getMessage() {
         return message;
+    }
+
+    public String getModifiedEditor() {
+        return modifiedEditor;
+    }
+
+    public String getModifiedRequester() {
+        return modifiedRequester;
+    }
+
+    public boolean getNotifyApprOnApprovalClarificationReply() {
+        return notifyApprOnApprovalClarificationReply;
+    }
+
+    public String getNotifyList() {
+        return notifyList;
+    }
+
+    public boolean getNotifyNewReqOnPendingClarification() {
+        return notifyNewReqOnPendingClarification;
+    }
+
+    public String getNotifyOnApprAction() {
+        return notifyOnApprAction;
+    }
+
+    public String getNotifyOnOrgRoleUnResolved() {
+        return notifyOnOrgRoleUnResolved;
+    }
+
+    public boolean getNotifyReqOnApprovalClarificationAdd() {
+        return notifyReqOnApprovalClarificationAdd;
+    }
+
+    public boolean getNotifyReqOnApprovalClarificationReply() {
+        return notifyReqOnApprovalClarificationReply;
+    }
+
+    public String getNotifyReqOnRequestApproveOrReject() {
+        return notifyReqOnRequestApproveOrReject;
+    }
+
+    public boolean getNotifyReqOnRequestCanceled() {
+        return notifyReqOnRequestCanceled;
+    }
+
+    public String getNotifyReqOnRequestMove() {
+        return notifyReqOnRequestMove;
+    }
+
+    public boolean getNotifyReqOnRequestingCancel() {
+        return notifyReqOnRequestingCancel;
+    }
+
+    public boolean getNotifyReqOnRevokeCancel() {
+        return notifyReqOnRevokeCancel;
+    }
+
+    public String getNotifyReqOnTechMail() {
+        return notifyReqOnTechMail;
+    }
+
+    public boolean getNotifyTechOnRequestCanceled() {
+        return notifyTechOnRequestCanceled;
+    }
+
+    public boolean getNotifyTechOnRequestingCancel() {
+        return notifyTechOnRequestingCancel;
+    }
+
+    public boolean getNotifyTechOnRevokeCancel() {
+        return notifyTechOnRevokeCancel;
     }
 
     public String getProperty1() {
@@ -302,8 +437,32 @@ public class DefaultConfigForm extends ActionForm {
         return property9;
     }
 
+    public String getReqCancelNotifyList() {
+        return reqCancelNotifyList;
+    }
+
+    public String getReqCancelledNotifyList() {
+        return reqCancelledNotifyList;
+    }
+
+    public String getReqRevertCancelNotifyList() {
+        return reqRevertCancelNotifyList;
+    }
+
+    public String getReqServiceSLAUpdate() {
+        return reqServiceSLAUpdate;
+    }
+
+    public String getRequestCloseNotifyList() {
+        return requestCloseNotifyList;
+    }
+
     public String getSelected() {
         return selected;
+    }
+
+    public String getSelectedCloseNotify() {
+        return selectedCloseNotify;
     }
 
     public String getSelectedError() {
@@ -312,6 +471,22 @@ public class DefaultConfigForm extends ActionForm {
 
     public String getSelectedLeave() {
         return selectedLeave;
+    }
+
+    public String getSelectedReqCancelNotify() {
+        return selectedReqCancelNotify;
+    }
+
+    public String getSelectedReqCancelledNotify() {
+        return selectedReqCancelledNotify;
+    }
+
+    public String getSelectedRevertCancelNotify() {
+        return selectedRevertCancelNotify;
+    }
+
+    public String getSelectedUnResolvedNotify() {
+        return selectedUnResolvedNotify;
     }
 
     public String getSender() {
@@ -350,6 +525,18 @@ public class DefaultConfigForm extends ActionForm {
         return surveyMode;
     }
 
+    public String getTaskAssign() {
+        return taskAssign;
+    }
+
+    public String getTaskClose() {
+        return taskClose;
+    }
+
+    public String getTechServiceSLAUpdate() {
+        return techServiceSLAUpdate;
+    }
+
     public String getTerms() {
         return terms;
     }
@@ -358,8 +545,40 @@ public class DefaultConfigForm extends ActionForm {
         return thankMessage;
     }
 
+    public String getUnResolvedRoleNotifyList() {
+        return unResolvedRoleNotifyList;
+    }
+
+    public String getUpdateDCTask() {
+        return updateDCTask;
+    }
+
+    public String getUpdatedRequester() {
+        return updatedRequester;
+    }
+
+    public String getUpdatedTechnician() {
+        return updatedTechnician;
+    }
+
+    public String getUsersToNotifyOnApprAction() {
+        return usersToNotifyOnApprAction;
+    }
+
+    public String getWaitingEditor() {
+        return waitingEditor;
+    }
+
+    public String getWaitingRequester() {
+        return waitingRequester;
+    }
+
     public void setApproveRequesterNotif(String approveRequesterNotif) {
         this.approveRequesterNotif = approveRequesterNotif;
+    }
+
+    public void setCancelledEditor(String cancelledEditor) {
+        this.cancelledEditor = cancelledEditor;
     }
 
     public void setDefModule(String defModule) {
@@ -378,6 +597,14 @@ public class DefaultConfigForm extends ActionForm {
         this.defaultUrgency = defaultUrgency;
     }
 
+    public void setEmailCCReqReply(String emailCCReqReply) {
+        this.emailCCReqReply = emailCCReqReply;
+    }
+
+    public void setEmailReqOnAssignTech(String emailReqOnAssignTech) {
+        this.emailReqOnAssignTech = emailReqOnAssignTech;
+    }
+
     public void setEmailReqOnLoginInfo(String emailReqOnLoginInfo) {
         this.emailReqOnLoginInfo = emailReqOnLoginInfo;
     }
@@ -388,6 +615,10 @@ public class DefaultConfigForm extends ActionForm {
 
     public void setEmailReqOnUpdate(String emailReqOnUpdate) {
         this.emailReqOnUpdate = emailReqOnUpdate;
+    }
+
+    public void setEmailRequesterOnResolved(String emailRequesterOnResolved) {
+        this.emailRequesterOnResolved = emailRequesterOnResolved;
     }
 
     public void setEmailSystemError(String emailSystemError) {
@@ -408,6 +639,14 @@ public class DefaultConfigForm extends ActionForm {
 
     public void setEmailTechOnQEdit(String emailTechOnQEdit) {
         this.emailTechOnQEdit = emailTechOnQEdit;
+    }
+
+    public void setEmailTechOnReqClose(String emailTechOnReqClose) {
+        this.emailTechOnReqClose = emailTechOnReqClose;
+    }
+
+    public void setEmailTechOnReqReopen(String emailTechOnReqReopen) {
+        this.emailTechOnReqReopen = emailTechOnReqReopen;
     }
 
     public void setEmailTechOnRequesterEdit(boolean emailTechOnRequesterEdit) {
@@ -432,6 +671,10 @@ public class DefaultConfigForm extends ActionForm {
 
     public void setEmailTechsOnRevertReqCancel(boolean emailTechsOnRevertReqCancel) {
         this.emailTechsOnRevertReqCancel = emailTechsOnRevertReqCancel;
+    }
+
+    public void setEmaildeptaskclose(String emaildeptaskclose) {
+        this.emaildeptaskclose = emaildeptaskclose;
     }
 
     public void setEnableSurvey(String enableSurvey) {
@@ -478,6 +721,14 @@ public class DefaultConfigForm extends ActionForm {
         this.message = message;
     }
 
+    public void setModifiedEditor(String modifiedEditor) {
+        this.modifiedEditor = modifiedEditor;
+    }
+
+    public void setModifiedRequester(String modifiedRequester) {
+        this.modifiedRequester = modifiedRequester;
+    }
+
     public void setNotifyApprOnApprovalClarificationReply(boolean notifyApprOnApprovalClarificationReply) {
         this.notifyApprOnApprovalClarificationReply = notifyApprOnApprovalClarificationReply;
     }
@@ -490,6 +741,14 @@ public class DefaultConfigForm extends ActionForm {
         this.notifyNewReqOnPendingClarification = notifyNewReqOnPendingClarification;
     }
 
+    public void setNotifyOnApprAction(String notifyOnApprAction) {
+        this.notifyOnApprAction = notifyOnApprAction;
+    }
+
+    public void setNotifyOnOrgRoleUnResolved(String notifyOnOrgRoleUnResolved) {
+        this.notifyOnOrgRoleUnResolved = notifyOnOrgRoleUnResolved;
+    }
+
     public void setNotifyReqOnApprovalClarificationAdd(boolean notifyReqOnApprovalClarificationAdd) {
         this.notifyReqOnApprovalClarificationAdd = notifyReqOnApprovalClarificationAdd;
     }
@@ -498,8 +757,16 @@ public class DefaultConfigForm extends ActionForm {
         this.notifyReqOnApprovalClarificationReply = notifyReqOnApprovalClarificationReply;
     }
 
+    public void setNotifyReqOnRequestApproveOrReject(String notifyReqOnRequestApproveOrReject) {
+        this.notifyReqOnRequestApproveOrReject = notifyReqOnRequestApproveOrReject;
+    }
+
     public void setNotifyReqOnRequestCanceled(boolean notifyReqOnRequestCanceled) {
         this.notifyReqOnRequestCanceled = notifyReqOnRequestCanceled;
+    }
+
+    public void setNotifyReqOnRequestMove(String notifyReqOnRequestMove) {
+        this.notifyReqOnRequestMove = notifyReqOnRequestMove;
     }
 
     public void setNotifyReqOnRequestingCancel(boolean notifyReqOnRequestingCancel) {
@@ -508,6 +775,10 @@ public class DefaultConfigForm extends ActionForm {
 
     public void setNotifyReqOnRevokeCancel(boolean notifyReqOnRevokeCancel) {
         this.notifyReqOnRevokeCancel = notifyReqOnRevokeCancel;
+    }
+
+    public void setNotifyReqOnTechMail(String notifyReqOnTechMail) {
+        this.notifyReqOnTechMail = notifyReqOnTechMail;
     }
 
     public void setNotifyTechOnRequestCanceled(boolean notifyTechOnRequestCanceled) {
@@ -594,6 +865,10 @@ public class DefaultConfigForm extends ActionForm {
         this.reqRevertCancelNotifyList = reqRevertCancelNotifyList;
     }
 
+    public void setReqServiceSLAUpdate(String reqServiceSLAUpdate) {
+        this.reqServiceSLAUpdate = reqServiceSLAUpdate;
+    }
+
     public void setRequestCloseNotifyList(String requestCloseNotifyList) {
         this.requestCloseNotifyList = requestCloseNotifyList;
     }
@@ -666,6 +941,18 @@ public class DefaultConfigForm extends ActionForm {
         this.surveyMode = surveyMode;
     }
 
+    public void setTaskAssign(String taskAssign) {
+        this.taskAssign = taskAssign;
+    }
+
+    public void setTaskClose(String taskClose) {
+        this.taskClose = taskClose;
+    }
+
+    public void setTechServiceSLAUpdate(String techServiceSLAUpdate) {
+        this.techServiceSLAUpdate = techServiceSLAUpdate;
+    }
+
     public void setTerms(String terms) {
         this.terms = terms;
     }
@@ -678,7 +965,27 @@ public class DefaultConfigForm extends ActionForm {
         this.unResolvedRoleNotifyList = unResolvedRoleNotifyList;
     }
 
+    public void setUpdateDCTask(String updateDCTask) {
+        this.updateDCTask = updateDCTask;
+    }
+
+    public void setUpdatedRequester(String updatedRequester) {
+        this.updatedRequester = updatedRequester;
+    }
+
+    public void setUpdatedTechnician(String updatedTechnician) {
+        this.updatedTechnician = updatedTechnician;
+    }
+
     public void setUsersToNotifyOnApprAction(String usersToNotifyOnApprAction) {
         this.usersToNotifyOnApprAction = usersToNotifyOnApprAction;
+    }
+
+    public void setWaitingEditor(String waitingEditor) {
+        this.waitingEditor = waitingEditor;
+    }
+
+    public void setWaitingRequester(String waitingRequester) {
+        this.waitingRequester = waitingRequester;
     }
 }

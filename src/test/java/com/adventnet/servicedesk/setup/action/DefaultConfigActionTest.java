@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestRows;
@@ -9,8 +10,12 @@ import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +79,22 @@ class DefaultConfigActionTest {
 
     @Test
     void notificationRulesAreLoadedWithoutSubmit() throws Exception {
-        Response res = defaults("GET", "defModule", "notDefconfig");
+        TestServer.port();
+        MailServerOnLoopback.update("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NOTIFICATIONTYPE = 'Auto_IM_RequestWaiting_Editor'");
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler capture = new StreamHandler(log, new SimpleFormatter());
+        Logger actionLog = Logger.getLogger(DefaultConfigAction.class.getName());
+        actionLog.addHandler(capture);
+        Response res;
+        try {
+            res = defaults("GET", "defModule", "notDefconfig");
+        } finally {
+            actionLog.removeHandler(capture);
+        }
+        capture.flush();
+        // an enabled rule is ticked on the form through its setter
+        assertTrue(log.toString().contains("notification-name:waitingEditor  enabled:true"), log.toString());
+        assertFalse(log.toString().contains("no such method"), log.toString());
         assertTrue(res.body.contains("<dt>task</dt><dd>notDefconfig</dd>"), res.body);
         // the aging flag is the load's last step: it is set only when every setting was read
         assertTrue(res.body.contains("<dt>AgingEnabled</dt><dd>false</dd>"), res.body);
