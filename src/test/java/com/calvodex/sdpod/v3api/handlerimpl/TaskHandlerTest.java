@@ -110,6 +110,19 @@ class TaskHandlerTest {
         assertEquals(1797210800000L, edited.json().getJSONObject("task").getJSONObject("scheduled_end_time").getLong("value"), edited.body);
     }
 
+    // A task past its scheduled end is overdue; closed, it is complete and ended, as the task page's close leaves it.
+    @Test
+    void closedTaskIsCompleteAndALateOneOverdue() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Toner low")))
+                .json().getJSONObject("request").getLong("id");
+        JSONObject task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Order toner")
+                .put("scheduled_end_time", new JSONObject().put("value", 1000000000000L)))).json().getJSONObject("task");
+        assertTrue(task.getBoolean("overdue"), task.toString());
+        Response closed = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks/" + task.getLong("id") + "/close", null);
+        assertEquals(100, closed.json().getJSONObject("task").getInt("percentage_completion"), closed.body);
+        assertTrue(closed.json().getJSONObject("task").getJSONObject("actual_end_time").has("value"), closed.body);
+    }
+
     // A release task is added in the stage given.
     @Test
     void releaseTaskIsAddedInTheStageGiven() throws Exception {

@@ -53,6 +53,13 @@ public class TaskValidator extends DefaultEntityValidator {
         if (!currentBean.isNull("estimated_effort")) {
             taskUtil.calculateTaskEstimation(apiRequest, currentBean);
         }
+        // then the completion (percentage and actual end of a completed task, a reopened one's
+        // cleared) and the overdue flag from the end, as TaskUtils does after the estimation; a task
+        // added with no status takes Open, which completes nothing
+        if (!currentBean.isNull("status")) {
+            taskUtil.handleTaskCompletion(apiRequest, currentBean, diff);
+        }
+        taskUtil.isOverDueTask(currentBean);
         return valid;
     }
 }
