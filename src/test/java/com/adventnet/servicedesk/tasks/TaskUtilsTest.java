@@ -79,6 +79,9 @@ class TaskUtilsTest {
         String update = page("", "submitaction", "updateTask", "TASKID", String.valueOf(taskId), "TITLE", title + " x2", "perOfCompletion", "40", "GROUPID", "0");
         assertTrue(update.contains("[success:Tasks saved.]"), update);
         assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ? AND PER_OF_COMPLETION = 40 AND TITLE LIKE '% x2' AND GROUPID IS NULL AND SCHEDULEDSTARTTIME IS NOT NULL", taskId));
+        // its history names the group cleared
+        String history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId))).body;
+        assertTrue(history.contains("&lt;b&gt;Cabling "), history);
 
         // a project's task (behind the licence) is not the request's, though the ids are alike: its delete leaves the request's task in place
         TestLogin.signIn("administrator");

@@ -10,6 +10,7 @@ import com.calvodex.servicedesk.framework.util.SDFormUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,8 @@ public class HistoryUtil
 {
     private static Logger logger = Logger.getLogger(HistoryUtil.class.getName());
     private static HistoryUtil instance = null;
+    // the owner is named by the history views themselves (OwnerID)
+    private static final List<String> NAMED_LOOKUPS = Arrays.asList("getStatusID", "getPriority", "getGroupID", "getMarkedGroupID", "getMarkedTechnicianID", "getTaskType");
 
     private HistoryUtil()
     {
@@ -87,19 +90,28 @@ public class HistoryUtil
         while (withDiffs && attributes.hasNext()) {
             String attribute = (String) attributes.next();
             String getter = (String) getters.get(attribute);
-            Object newValue = formUtil.getMethodReturnValue(getter, presentForm, null);
-            Object oldValue = prevForm == null ? null : formUtil.getMethodReturnValue(getter, prevForm, null);
+            Object newValue = getHistoryValue(getter, presentForm);
+            Object oldValue = getHistoryValue(getter, prevForm);
             if (String.valueOf(newValue).equals(String.valueOf(oldValue))) {
                 continue;
             }
             Row diffRow = new Row(historyRow.getTableName() + "Diff");
             diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
-            diffRow.set("COLUMNNAME", attribute);
+            // the form's property, as the history views name it (StatusID, SchedEndTime, PerOfCompletion ...)
+            diffRow.set("COLUMNNAME", getter.replaceFirst("^get(Disp_)?", ""));
             diffRow.set("PREV_VALUE", oldValue == null ? null : String.valueOf(oldValue));
             diffRow.set("CURRENT_VALUE", newValue == null ? null : String.valueOf(newValue));
             historyDO.addRow(diffRow);
         }
         DataAccessUtil.getInstance().add(historyDO);
+    }
+
+    // A lookup the history views show as stored is recorded by its name (the form's display getter).
+    private Object getHistoryValue(String getter, SDPBaseForm form)
+    {
+        SDFormUtil formUtil = SDFormUtil.getInstance();
+        Object value = form == null ? null : formUtil.getMethodReturnValue(getter, form, null);
+        return value != null && NAMED_LOOKUPS.contains(getter) ? formUtil.getMethodReturnValue("getDisp_" + getter.substring(3), form, value) : value;
     }
 
     // Records that a dependency between two tasks was added or removed, on the child task.
