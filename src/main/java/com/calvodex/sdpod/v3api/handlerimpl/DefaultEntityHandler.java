@@ -889,8 +889,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * One page of the entity's records: the list query (relationship to the parent, filter,
-     * search, trash, scope, sort), run over start_index/row_count, one more row read to tell
+     * One page of the entity's records: the list query (relationship to the parent, scope, filter,
+     * search, trash, sort), run over start_index/row_count, one more row read to tell
      * has_more_rows.
      */
     public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception {
@@ -949,7 +949,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (navInfo != null && navInfo.getParentEntity() != null && navInfo.getParentId() != null) {
             crit = andCriteria(crit, getCriteriaForRelationship(query, navInfo.getParentEntity(), navInfo.getParentId(), navInfo.getRefField()));
         }
-        crit = andCriteria(crit, getFilterCriteria(query, input, navInfo));
+        query.setCriteria(crit);
+        // the scope next to the parent's link: some entities' scoping sets the link anew (a request's tasks),
+        // so the list's own criteria are added after it
+        applyEntityScope(query);
+        if (!apiRequest.requestPolicy.skipAuthorization) {
+            applyScopingRulesForSelectQuery(query, apiRequest);
+        }
+        crit = andCriteria(query.getCriteria(), getFilterCriteria(query, input, navInfo));
         crit = andCriteria(crit, getSearchCriteria(input, query));
         crit = andCriteria(crit, getGlobalSearchCriteria(input, query));
         if (isTrashable()) {
@@ -957,10 +964,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             crit = andCriteria(crit, getCriteriaForTrashEntities(!trashView));
         }
         query.setCriteria(crit);
-        applyEntityScope(query);
-        if (!apiRequest.requestPolicy.skipAuthorization) {
-            applyScopingRulesForSelectQuery(query, apiRequest);
-        }
         handleSortField(input, query);
         return modifyListQuery(input, query, apiRequest);
     }
@@ -3051,9 +3054,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 value = obj.has("name") ? obj.opt("name") : obj.has("display_value") ? obj.opt("display_value") : obj.opt("value");
             }
             if (value != null && !JSONObject.NULL.equals(value)) {
-                // a child's field under the name this handler gives its column (e.g. a worklog's Ts_starttime)
+                // a child's field under the name this handler gives its column (e.g. a worklog's Ts_starttime);
+                // a column it names none for (a task's module, index, created time) has no place in its history
                 Field field = childEntity.getFieldByName(key);
-                diffs.add(new FieldDiff(field != null && field.getColumnName() != null ? getColumnNameForHistoryDiff(field) : key, null, value));
+                String name = field != null && field.getColumnName() != null ? getColumnNameForHistoryDiff(field) : key;
+                if (name != null) {
+                    diffs.add(new FieldDiff(name, null, value));
+                }
             }
         }
         return diffs;

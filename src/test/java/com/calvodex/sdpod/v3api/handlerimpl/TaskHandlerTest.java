@@ -33,6 +33,8 @@ class TaskHandlerTest {
         Response listed = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + taskId + "/attachments", null);
         assertEquals("cable.txt", listed.json().getJSONArray("attachments").getJSONObject(0).getString("name"), listed.body);
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'ADD_TaskAttachment'", taskId));
+        // the request's history of the task's add names each value it keeps
+        assertEquals(0, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME IS NULL", id));
     }
 
     @Test
@@ -76,6 +78,10 @@ class TaskHandlerTest {
         assertEquals("Open", added.getJSONObject("status").getString("name"), added.toString());
         long first = added.getLong("id");
         long second = TestServer.api("administrator", "POST", tasks, new JSONObject().put("task", new JSONObject().put("title", "Unpack"))).json().getJSONObject("task").getLong("id");
+        // a search of the request's tasks is kept with its link to the request, in the list and its count
+        Response searched = TestServer.api("administrator", "GET", tasks, new JSONObject().put("list_info", new JSONObject().put("get_total_count", true).put("search_fields", new JSONObject().put("title", "Unpack"))));
+        assertEquals(1, searched.json().getJSONObject("list_info").getInt("total_count"), searched.body);
+        assertEquals(second, searched.json().getJSONArray("tasks").getJSONObject(0).getLong("id"), searched.body);
         TestServer.api("administrator", "PUT", tasks + "/" + first + "/mark", new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
 
         Response triggered = TestServer.api("administrator", "PUT", tasks + "/" + first + "/trigger", null);
