@@ -269,7 +269,7 @@ public class TaskDependencyUtil {
 
 				if(SDPAPIUtil.isAPICallSuccessfull(resultRequest)){
 					JSONObject resultJSON = resultRequest.result.getResultJSON(EntityOperation.GET);
-					JSONArray resultArray = resultJSON.optJSONArray("task_dependency");
+					JSONArray resultArray = resultJSON.optJSONArray("task_dependencies");
 					for(int i=0;i<resultArray.length();i++){
 						TaskDependencyBean dependencyBean = (TaskDependencyBean) EntityBeanObject.getNewBeanObject(Entity.getByName("task_dependency"),resultArray.getJSONObject(i));
 						if (!map.containsKey(dependencyBean.getParentTaskId())) {

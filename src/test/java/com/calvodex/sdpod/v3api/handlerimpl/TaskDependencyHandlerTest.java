@@ -68,6 +68,8 @@ class TaskDependencyHandlerTest {
         assertEquals(child, listed.getJSONObject(0).getJSONObject("child_task").getLong("id"));
         Response underTask = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + child + "/task_dependencies", null);
         assertEquals(1, underTask.json().getJSONArray("task_dependencies").length(), underTask.body);
+        Response withDependencies = TestServer.api("administrator", "GET", "requests/" + id + "/tasks/" + child, new JSONObject().put("include", new JSONArray().put("dependencies")));
+        assertEquals(parent, withDependencies.json().getJSONObject("task").getJSONArray("dependencies").getJSONObject(0).getJSONObject("parent_task").getLong("id"), withDependencies.body);
 
         Response deleted = TestServer.api("administrator", "DELETE", path, dependency(parent, child));
         assertEquals(200, deleted.status, deleted.body);
