@@ -472,11 +472,12 @@ public class AttachmentUtil {
         }
     }
 
-    // Writes the text to the module's description file of the entity; the attachment's id.
+    // Writes the text to the module's description file of the entity (of one not added yet, a new
+    // file of the module's unlinked ones); the attachment's id.
     public Long addDescriptionAttachment(String content, String module, Long entityId) throws Exception {
-        File dir = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "Description" + File.separator + getFolderNameForID(entityId));
+        File dir = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "Description" + File.separator + (entityId == null ? "unlinked" : getFolderNameForID(entityId)));
         dir.mkdirs();
-        File file = new File(dir, entityId + ".html");
+        File file = entityId == null ? File.createTempFile(module, ".html", dir) : new File(dir, entityId + ".html");
         Files.write(file.toPath(), (content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
         DataObject attachDO = DataAccess.constructDataObject();
         Row attachment = new Row("SDeskAttachment");

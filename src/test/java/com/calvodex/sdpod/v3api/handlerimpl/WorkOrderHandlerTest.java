@@ -71,6 +71,18 @@ class WorkOrderHandlerTest {
         assertEquals("Printer fixed?", list.json().getJSONArray("requests").getJSONObject(0).getString("subject"), list.body);
     }
 
+    // A request added on hold has its clock stopped in its history; one with a long description keeps it whole.
+    @Test
+    void requestIsAddedOnHoldWithALongDescription() throws Exception {
+        String description = "Paper jam. ".repeat(100);
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Waiting for toner")
+                .put("status", new JSONObject().put("name", "On Hold")).put("description", description)));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("request").getLong("id");
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'STOPTIMER'", id));
+        assertEquals(description, TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getString("description"));
+    }
+
     @Test
     void groupByOverTenFieldsIsRejected() throws Exception {
         JSONArray groupBy = new JSONArray();
