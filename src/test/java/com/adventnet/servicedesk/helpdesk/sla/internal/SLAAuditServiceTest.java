@@ -23,8 +23,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class SLAAuditServiceTest {
@@ -41,6 +44,19 @@ class SLAAuditServiceTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
+    }
+
+    // Each start syncs the timezones with the JVM's zones: a zone whose offset changed is mended.
+    @Test
+    void startUpKeepsTheJvmTimeZones() throws Exception {
+        TestServer.port();
+        TimeZone zone = TimeZone.getDefault();
+        MailServerOnLoopback.update("UPDATE TimeZoneDefinition SET GMT_OFFSET = ? WHERE TIMEZONE_CODE = ?", zone.getRawOffset() + 1, zone.getID());
+        call(new SLAAuditService(), "checkTimeZoneEntry");
+        JSONObject search = new JSONObject().put("field", "timezone_code").put("condition", "is").put("value", zone.getID());
+        JSONArray zones = TestServer.api("administrator", "GET", "timezones", new JSONObject().put("list_info", new JSONObject().put("search_criteria", search))).json().getJSONArray("timezones");
+        assertEquals(1, zones.length());
+        assertEquals(zone.getRawOffset(), zones.getJSONObject(0).getInt("gmt_offset"));
     }
 
     private static Object call(SLAAuditService service, String name) throws Exception {
