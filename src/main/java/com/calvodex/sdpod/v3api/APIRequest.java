@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
@@ -160,6 +161,9 @@ public class APIRequest {
             return httpRequest.isUserInRole(role);
         }
         try {
+            if (userId != null && userId.equals(ServiceDeskUtil.getInstance().getSystemUser())) {
+                return true;
+            }
             Credential cred = AuthUtil.getUserCredential();
             if (cred != null && cred.getRoles() != null) {
                 return cred.getRoles().contains(role);

@@ -151,7 +151,7 @@ class SDAjaxServletTest {
                 String id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Leave 88950")))
                         .json().getJSONObject("request").getString("id");
                 Response request = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject()
-                        .put("technician", new JSONObject().put("id", 2)).put("due_by_time", new JSONObject().put("value", System.currentTimeMillis() + 60000))));
+                        .put("technician", new JSONObject().put("id", 2)).put("due_by_time", new JSONObject().put("value", System.currentTimeMillis()))));
                 assertEquals(day.equals(format.format(new Date())), request.body.contains("Pickup infomsg"), request.body);
             }
         } finally {
