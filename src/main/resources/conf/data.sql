@@ -314,6 +314,8 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97171, 'TimerSchedule'
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (97171, NULL, 1, 'MINUTES');
 -- The request a scheduled maintenance raises, on the maintenance's own schedule (ScheduledRequest_<id>)
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97175, 'ScheduledRequestTemplate', 'com.adventnet.servicedesk.task.ScheduledRequestTask');
+-- A task's reminder to its owner, once at its time, on the task's own schedule (TaskReminderUtils)
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97177, 'TaskReminderTemplate', 'com.adventnet.servicedesk.tasks.TaskReminderTask');
 -- Trash clean-up (SLAAuditService schedules it): releases trashed over 30 days ago
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (97172, 'CleanupTemplate', 'com.adventnet.servicedesk.task.CleanupTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (97172, 'CleanupSchedule');

@@ -187,19 +187,21 @@ public class Scheduler {
     }
 
     // A stored task instance keeps in EXECUTION_START_TIME when its last finished run started (when it
-    // was scheduled, before its first run).
+    // was scheduled, before its first run). An instance whose Task_Input row is deleted runs no more.
     private void runTask(String className, TaskContext context, int retries, long retryInterval) {
         Timestamp started = new Timestamp(System.currentTimeMillis());
         try {
+            Row inputRow = context.getTaskInput() == null ? null : context.getTaskInput().getFirstRow("Task_Input");
+            DataObject inputDO = inputRow == null || inputRow.get("INSTANCE_ID") == null ? null : DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), inputRow.get("INSTANCE_ID"), 0));
+            if (inputDO != null && inputDO.isEmpty()) {
+                logger.log(Level.INFO, "Task instance {0} deleted: {1} not run", new Object[]{inputRow.get("INSTANCE_ID"), className});
+                return;
+            }
             Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
             task.executeTask(context);
-            Row inputRow = context.getTaskInput() == null ? null : context.getTaskInput().getFirstRow("Task_Input");
-            if (inputRow != null && inputRow.get("INSTANCE_ID") != null) {
-                DataObject inputDO = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), inputRow.get("INSTANCE_ID"), 0));
-                if (!inputDO.isEmpty()) {
-                    inputDO.set("Task_Input", "EXECUTION_START_TIME", started);
-                    DataAccess.update(inputDO);
-                }
+            if (inputDO != null) {
+                inputDO.set("Task_Input", "EXECUTION_START_TIME", started);
+                DataAccess.update(inputDO);
                 inputRow.set("EXECUTION_START_TIME", started);
             }
         } catch (Throwable t) {

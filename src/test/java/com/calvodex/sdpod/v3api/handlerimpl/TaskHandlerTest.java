@@ -12,6 +12,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.Map;
@@ -166,5 +167,22 @@ class TaskHandlerTest {
         // the task page's history shows the edit, from its diff rows, the priority by its name
         Response history = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(taskId)));
         assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Replace reader") && history.body.contains("Priority&lt;/span&gt;\tHigh"), history.body);
+    }
+
+    // A task added with a reminder is stored, and its owner is mailed the reminder when it is due.
+    @Test
+    void ownerIsRemindedOfTheTask() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES (97020, 'TaskReminder_Notify', 'Task', 'TaskReminder_Notify', TRUE, 'Reminder: $TaskTitle', 'The task $TaskTitle is due.', 'E-Mail', 'OwnerID')");
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Quarterly backup test")))
+                    .json().getJSONObject("request").getLong("id");
+            Response task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Restore a backup 97020")
+                    .put("owner", new JSONObject().put("id", 2)).put("scheduled_start_time", new JSONObject().put("value", System.currentTimeMillis() + 902000L)).put("email_before", 900000L)));
+            assertEquals(201, task.status, task.body);
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Reminder: Restore a backup 97020").size());
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 97020");
+        }
     }
 }
