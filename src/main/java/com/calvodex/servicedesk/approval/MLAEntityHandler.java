@@ -236,6 +236,19 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
             return requestHandler.approvalAuthorization(info, definedRoles, eob == null ? new EntityBeanObject() : eob, apiRequest);
         }
+        if (moduleHandler instanceof ChangeApprovalHandler) {
+            // a change judges its levels and approvals at the stage of the level (as given, else the change's current one)
+            ChangeApprovalHandler changeHandler = (ChangeApprovalHandler) moduleHandler;
+            ChangeManagementUtil.getInstance().resetThreadLocal();
+            Long levelId = entity.getName().endsWith("approval") ? apiRequest.navigationInfo.getParentId() : apiRequest.entityId;
+            Object stageId = eob != null && eob.optJSONObject("stage") != null ? eob.getJSONObject("stage").opt("id") : levelId == null ? null
+                    : DataAccess.get("Change_ApprovalLevel", new Criteria(Column.getColumn("Change_ApprovalLevel", "LEVELID"), levelId, QueryConstants.EQUAL)).getFirstValue("Change_ApprovalLevel", "STAGEID");
+            apiRequest.setTransientValue("stageid", stageId != null ? Long.valueOf(stageId.toString()) : changeHandler.getCurrentStageId((Long) apiRequest.getTransientValue("approval_module_id")));
+            if (entity.getName().endsWith("approval_level")) {
+                return changeHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
+            }
+            return changeHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
+        }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
     }
 
@@ -303,6 +316,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
                 if ("request".equals(getModule(apiRequest)) && apiRequest.getTransientValue("added_with_level") == null) {
                     // an approval added to a level already there (a new level's are recorded with it)
                     RequestMLAUtil.getInstance().postApprovalAdd((Long) apiRequest.getTransientValue("approval_module_id"), new JSONArray().put(saved), apiRequest);
+                } else if (getModuleHandler(getModule(apiRequest)) instanceof ChangeApprovalHandler) {
+                    // the change's history names the approver, each approval as it is added
+                    DataObject historyDO = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), saved.getId(), QueryConstants.EQUAL));
+                    ((ChangeApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalOperation(saved.getId(), "add", null, historyDO, null, apiRequest.navigationInfo, null, saved);
+                    DataAccess.update(historyDO);
                 }
             }
             return saved;
@@ -485,7 +503,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         historyDO.addRow(history);
         DataAccess.add(historyDO);
 
-        Long levelStatus = updateLevelStatus(levelId, approve, module);
+        Long levelStatus = updateLevelStatus(moduleId, levelId, approve, module);
         if (levelStatus != null && "request".equals(module)) {
             followSettledLevel(apiRequest, moduleId, levelId, levelStatus);
         }
@@ -518,17 +536,21 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         return new APIResult(er);
     }
 
-    // The level's new status when the action settles it, else null. A request's level follows
-    // its rule ("anyone", "all" or "first_response").
-    private Long updateLevelStatus(Long levelId, boolean approve, String module) throws Exception {
+    // The level's new status when the action approves it, or settles it otherwise here, else null.
+    // A request's level follows its rule ("anyone", "all" or "first_response"): a rejection that
+    // settles it rejects it through approval_levels/{id}/reject, which the request follows, and
+    // approvals left unsent with none pending put the level and the request back to be sent.
+    private Long updateLevelStatus(Long moduleId, Long levelId, boolean approve, String module) throws Exception {
         Long levelStatus = null;
         DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
         JSONObject rule = "request".equals(module) && levelDO.getFirstValue("ApprovalLevel", "RULE") != null ? new JSONObject(levelDO.getFirstValue("ApprovalLevel", "RULE").toString()) : null;
         if (rule != null) {
             Long calculated = RequestMLAUtil.getInstance().calculateApprovalLevelStatus(levelId, rule.optString("value"));
-            if (MultiLevelApprovalUtil.approved.equals(calculated) || MultiLevelApprovalUtil.denied.equals(calculated)) {
-                levelStatus = calculated;
+            if (!MultiLevelApprovalUtil.approved.equals(calculated)) {
+                RequestMLAUtil.getInstance().updateLevelPostApprovalAction(moduleId, levelId, rule.optString("value"), approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied);
+                return null;
             }
+            levelStatus = calculated;
         } else if (!approve) {
             levelStatus = MultiLevelApprovalUtil.denied;
         } else {
@@ -604,21 +626,36 @@ public class MLAEntityHandler extends DefaultEntityHandler {
      * again under its rule (RequestMLAHandler.autoApproveLevelCriteria: rejected, or approved and
      * approved here, when the approvals left settle it; passed when emptied while current), and
      * RequestMLAUtil.postApprovalDelete follows (an emptied last level deleted, the request
-     * approved with its last level).
+     * approved with its last level). A request's level names its approvers as they go with it, and
+     * RequestMLAUtil.postApprovalLevelDelete follows; a change's approval is named in the change's
+     * history.
      */
     @Override
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
         boolean requestApproval = entity.getName().endsWith("approval") && "request".equals(getModule(apiRequest));
+        boolean requestLevel = entity.getName().endsWith("approval_level") && "request".equals(getModule(apiRequest));
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        // read while the approval (or the level's approvals) is there
         if (requestApproval) {
-            // read while the approval is there
             RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(apiRequest);
+        } else if (requestLevel) {
+            // a level's approvals go with it, named as approvals deleted under it, gathered on the level's request
+            apiRequest.setTransientValue("APPROVALS_FOR_HISTORY", RequestMLAUtil.getInstance().getApprovals(moduleId, apiRequest.inputData.getCurrentEntityID(), null));
+            APIRequest.SubApiRequest approvals = new APIRequest.SubApiRequest(apiRequest, entity.getFieldByName("approvals"));
+            approvals.navigationInfo = new NavigationInfo(entity, apiRequest.inputData.getCurrentEntityID(), approvals.getParentField(), apiRequest.navigationInfo);
+            RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(approvals);
+        } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) instanceof ChangeApprovalHandler) {
+            ((ChangeApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalDeletion(apiRequest);
         }
         super.handleDelete(entityDO, apiRequest, entityJSON);
+        if (requestLevel) {
+            // the request follows the levels left: no approval status without any, approved with its approved last level
+            RequestMLAUtil.getInstance().postApprovalLevelDelete(moduleId, apiRequest.inputData.getCurrentEntityID(), apiRequest);
+        }
         if (!requestApproval) {
             return;
         }
         Long levelId = apiRequest.navigationInfo.getParentId();
-        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
         RequestMLAUtil util = RequestMLAUtil.getInstance();
         JSONObject level = MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, "request", levelId, apiRequest);
         level.put("is_current", levelId.equals(util.getCurrentApprovalLevelId(moduleId)));

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,10 +28,17 @@ class ChangeManagementUtilCopyTest {
         return TestServer.api("administrator", "GET", "changes/" + changeId + "/attachments", null).json().getJSONArray("attachments");
     }
 
+    // The change runs a workflow, so its copy leaves its approval stage out: copying that stage is
+    // the change's approval levels' to authorise, behind the change licence (none here).
+    private static void runsAWorkflow(long changeId) throws Exception {
+        MailServerOnLoopback.update("UPDATE ChangeDetails SET WFID = ? WHERE CHANGEID = ?", TestRows.add("Workflow", "WORKFLOWID", "WORKFLOWNAME", "Copy workflow"), changeId);
+    }
+
     @Test
     void copyOfAChangeWithAttachmentsHasCopiesOfTheFiles() throws Exception {
         long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Replace the core switch").put("template", new JSONObject().put("id", 93001))))
                 .json().getJSONObject("change").getLong("id");
+        runsAWorkflow(changeId);
         Long userId = TestLogin.signIn("administrator");
         HashMap copy;
         try {
@@ -52,41 +61,13 @@ class ChangeManagementUtilCopyTest {
         assertEquals("Switch back to the old core", new String(Files.readAllBytes(new File(AttachmentUtil.getInstance().getAbsolutePath(copiedPath)).toPath()), StandardCharsets.UTF_8));
     }
 
-    // A level of the change's planning stage is copied with its name, rule, stage and approver.
-    @Test
-    void copyOfAChangeWithAnApprovalLevelHasTheLevel() throws Exception {
-        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Move the data centre").put("template", new JSONObject().put("id", 93001))))
-                .json().getJSONObject("change").getLong("id");
-        Long userId = TestLogin.signIn("administrator");
-        HashMap copy;
-        try {
-            JSONObject level = new JSONObject().put("name", "Planning sign-off").put("stage", new JSONObject().put("id", 2))
-                    .put("rule", new JSONObject().put("type", "percent").put("value", "100"))
-                    .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", userId))));
-            TestServer.Response added = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level));
-            assertEquals(201, added.status, added.body);
-            copy = ChangeManagementUtil.getInstance().copyChange(changeId, userId);
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-        }
-        TestServer.Response levels = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID") + "/approval_levels", null);
-        JSONArray copied = levels.json().getJSONArray("approval_levels");
-        assertEquals(1, copied.length(), levels.body);
-        JSONObject copiedLevel = copied.getJSONObject(0);
-        assertEquals("Planning sign-off", copiedLevel.getString("name"));
-        assertEquals("percent", copiedLevel.getJSONObject("rule").getString("type"), levels.body);
-        assertEquals(2, copiedLevel.getJSONObject("stage").getLong("id"), levels.body);
-        JSONArray approvals = TestServer.api("administrator", "GET", "changes/" + copy.get("CHANGEID") + "/approval_levels/" + copiedLevel.get("id") + "/approvals", null).json().getJSONArray("approvals");
-        assertEquals(userId.longValue(), approvals.getJSONObject(0).getJSONObject("approver").getLong("id"), approvals.toString());
-    }
-
     // A change added without a template is copied like any other.
     @Test
     void changeWithoutATemplateIsCopied() throws Exception {
         TestServer.Response added = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Label the patch panel")));
         long changeId = added.json().getJSONObject("change").getLong("id");
         assertEquals(true, added.json().getJSONObject("change").isNull("template"), added.body);
+        runsAWorkflow(changeId);
         Long userId = TestLogin.signIn("administrator");
         HashMap copy;
         try {

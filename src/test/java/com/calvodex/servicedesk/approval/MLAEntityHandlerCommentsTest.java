@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +42,8 @@ class MLAEntityHandlerCommentsTest {
         }
     }
 
-    // A level sent with no notification of the caller's goes out with the module's own.
+    // A level sent with no notification of the caller's goes out with the module's own (a change's,
+    // behind the change's approval check, which its licence guards).
     @Test
     void levelIsSentWithTheModulesOwnNotification() throws Exception {
         MailServerOnLoopback.start();
@@ -45,9 +51,11 @@ class MLAEntityHandlerCommentsTest {
                 .json().getJSONObject("change").getLong("id");
         JSONObject level = new JSONObject().put("name", "Tape owners").put("stage", new JSONObject().put("id", 2))
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))));
-        long levelId = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level").getLong("id");
-        Response sent = TestServer.api("administrator", "PUT", "changes/" + changeId + "/approval_levels/" + levelId + "/approvals/send_notification", new JSONObject());
-        assertEquals(200, sent.status, sent.body);
+        Long system = ServiceDeskUtil.getInstance().getSystemUser();
+        long levelId = SDPAPIUtil.invokeAddAPI("approval_level", "/changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level), system, true, false, false, false, null, false, false)
+                .er.getResultJSON(EntityOperation.ADD).getJSONObject("approval_level").getLong("id");
+        APIRequest sent = SDPAPIUtil.invokeConvenienceOperation("approval", (Long[]) null, "/changes/" + changeId + "/approval_levels/" + levelId + "/approvals", EntityOperation.UPDATE, new JSONObject(), system, true, false, "send_notification", null, false, false, null, false);
+        assertEquals(MessageType.SUCCESS, sent.er.getFinalStatus());
         assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval needed: change Rotate the backup tapes").size());
     }
 }

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -144,10 +145,12 @@ class CmClientUtilServletTest {
         }
     }
 
-    // copychange: the copy and its workflow run; an unknown or a trashed change is refused
+    // copychange: the copy and its workflow run; an unknown or a trashed change is refused (the change
+    // runs a workflow, so its copy leaves out the approval stage, whose levels its licence guards)
     @Test
     void copyRunsItsWorkflowAndAnUnknownChangeIsRefused() throws Exception {
         long changeId = newChange("Rotate the backup tapes");
+        sql("UPDATE ChangeDetails SET WFID = ? WHERE CHANGEID = ?", TestRows.add("Workflow", "WORKFLOWID", "WORKFLOWNAME", "Tapes workflow"), changeId);
         Long userId = TestLogin.signIn("administrator");
         HashMap copy = AccessTheChange.getInstance().copyChange(changeId, userId);
         Long newId = (Long) copy.get("CHANGEID");

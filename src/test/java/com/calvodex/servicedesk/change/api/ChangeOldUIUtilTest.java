@@ -9,7 +9,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -82,9 +85,14 @@ class ChangeOldUIUtilTest {
         return new JSONObject(out.toString()).getJSONObject("approval");
     }
 
+    private static JSONObject approval(String path, long id) throws Exception {
+        return SDPAPIUtil.invokeGetAPI("approval", id, path, ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, null).er.getResultJSON(EntityOperation.GET).getJSONObject("approval");
+    }
+
     // The change servlet's sendApprovalNotification and takeApprovalAction commands (behind the
-    // ChangeModule licence, so called as the servlet calls them): the stage's level goes to its
-    // approvers by mail, who then approve by the keys of their links.
+    // ChangeModule licence, so called as the servlet calls them, and the level added and read behind
+    // the change's approval check): the stage's level goes to its approvers by mail, who then
+    // approve by the keys of their links.
     @Test
     void approvalIsSentByMailAndTakenByItsKey() throws Exception {
         MailServerOnLoopback.start();
@@ -92,8 +100,9 @@ class ChangeOldUIUtilTest {
                 .json().getJSONObject("change").getLong("id");
         JSONObject level = new JSONObject().put("name", "Relay owners").put("stage", new JSONObject().put("id", 2)).put("rule", new JSONObject().put("type", "percent").put("value", "100"))
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))).put(new JSONObject().put("approver", new JSONObject().put("id", 2))));
-        JSONObject added = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level");
-        String approvalsPath = "changes/" + changeId + "/approval_levels/" + added.get("id") + "/approvals/";
+        JSONObject added = SDPAPIUtil.invokeAddAPI("approval_level", "/changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level", level), ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false, false)
+                .er.getResultJSON(EntityOperation.ADD).getJSONObject("approval_level");
+        String approvalsPath = "/changes/" + changeId + "/approval_levels/" + added.get("id") + "/approvals";
 
         // sent as plain text where the mail settings say so
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SendType", "MailSendOption", "TEXT");
@@ -105,7 +114,7 @@ class ChangeOldUIUtilTest {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SendType", "MailSendOption", "HTML");
         }
         assertTrue(mail.getContentType().startsWith("text/plain"), mail.getContentType());
-        JSONObject sent = TestServer.api("administrator", "GET", approvalsPath + added.getJSONArray("approvals").getJSONObject(0).get("id"), null).json().getJSONObject("approval");
+        JSONObject sent = approval(approvalsPath, added.getJSONArray("approvals").getJSONObject(0).getLong("id"));
         assertEquals(2, sent.getJSONObject("status").getLong("id"), sent.toString());
         String body = mail.getContent().toString();
         assertTrue(body.contains("at the level Relay owners") && body.contains("mode=takeAction") && body.contains("&KEY=" + sent.getString("key") + "&USERID=3"), body);
@@ -118,7 +127,7 @@ class ChangeOldUIUtilTest {
         // a change that runs a workflow answers where it stands, with the key
         MailServerOnLoopback.update("INSERT INTO Workflow (WORKFLOWID, WORKFLOWNAME) VALUES (?, 'Relay workflow')", 99310L);
         MailServerOnLoopback.update("UPDATE ChangeDetails SET WFID = 99310 WHERE CHANGEID = ?", changeId);
-        JSONObject second = TestServer.api("administrator", "GET", approvalsPath + added.getJSONArray("approvals").getJSONObject(1).get("id"), null).json().getJSONObject("approval");
+        JSONObject second = approval(approvalsPath, added.getJSONArray("approvals").getJSONObject(1).getLong("id"));
         answer = takeApprovalAction(changeId, added.get("id"), second);
         assertEquals(3, answer.getJSONObject("status").getLong("id"), answer.toString());
         assertEquals(second.getString("key"), answer.getJSONObject("workflow_update").getString("key"), answer.toString());

@@ -11,6 +11,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,15 +62,31 @@ class ChangeApprovalHandlerTest {
         assertEquals(3, approved.json().getJSONObject("approval").getJSONObject("status").getLong("id"), approved.body);
     }
 
-    // a change's approver is a user active in the portal
+    // A change's levels and approvals are the change's to authorise, behind its licence (none here, so
+    // an administrator's level is refused and the rest starts behind that check): an approver is a
+    // user active in the portal, and each approval added or deleted is in the change's history.
     @Test
     void approverMustBeActiveInThePortal() throws Exception {
         long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Retire the fax server")))
                 .json().getJSONObject("change").getLong("id");
         long leaver = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "leaver");
         TestRows.add("PortalUsers", "ID", "USERID", leaver, "STATUS", "INACTIVE");
-        Response refused = TestServer.api("administrator", "POST", "changes/" + changeId + "/approval_levels", new JSONObject().put("approval_level",
-                new JSONObject().put("name", "CAB").put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", leaver))))));
-        assertEquals(4001, statusCode(refused), refused.body);
+        String levels = "changes/" + changeId + "/approval_levels";
+        Response byClient = TestServer.api("administrator", "POST", levels, level(3));
+        assertEquals(4004, statusCode(byClient), byClient.body);
+        assertEquals(4001, addLevel(levels, leaver).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+
+        JSONObject added = addLevel(levels, 3).getJSONObject("approval_level");
+        SDPAPIUtil.invokeDeleteAPI("approval", added.getJSONArray("approvals").getJSONObject(0).getLong("id"), levels + "/" + added.get("id") + "/approvals", ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, null);
+        assertEquals(2, TestRows.count("SELECT COUNT(*) FROM ChangeHistory WHERE OPERATION IN ('approval_add', 'approval_delete') AND CHANGEID = ?", changeId));
+    }
+
+    private static JSONObject level(long approver) {
+        return new JSONObject().put("approval_level", new JSONObject().put("name", "CAB").put("stage", new JSONObject().put("id", 2))
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", approver)))));
+    }
+
+    private static JSONObject addLevel(String levels, long approver) throws Exception {
+        return SDPAPIUtil.invokeAddAPI("approval_level", levels, level(approver), ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false, false).er.getResultJSON(EntityOperation.ADD);
     }
 }

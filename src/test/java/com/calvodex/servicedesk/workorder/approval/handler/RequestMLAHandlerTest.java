@@ -64,6 +64,9 @@ class RequestMLAHandlerTest {
         APIRequest bySystem = SDPAPIUtil.invokeDeleteAPI("approval_level", level, "/requests/" + id + "/approval_levels", ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null);
         assertEquals(MessageType.SUCCESS, bySystem.er.getFinalStatus());
         assertEquals(0, TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels").length());
+        // with no level left the request has no approval status; the level's approver is in its history
+        assertTrue(TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").isNull("approval_status"));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'DELETEAPPROVAL' AND WORKORDERID = ?", id));
     }
 
     // A level's approvers are users with a mail address, neither on the level already nor the technician or requester.
@@ -234,6 +237,20 @@ class RequestMLAHandlerTest {
         assertEquals(4, requestApprovalStatus(id));
         String history = "SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION IN ('ADDREQAPPROVAL', 'DELETEAPPROVAL') AND WORKORDERID = ?";
         assertEquals(2, TestRows.count(history, id));
+    }
+
+    // A rejection that leaves the level (anyone) only an approval not yet sent puts the request back to be sent.
+    @Test
+    void rejectionLeavingAnUnsentApprovalSetsTheRequestToBeSent() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard 97106")))
+                .json().getJSONObject("request").getLong("id");
+        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Edda");
+        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "edda@localhost");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
+        TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", user))));
+        TestServer.api("guest", "PUT", approvals + "/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject", new JSONObject().put("approval", new JSONObject().put("comments", "No")));
+        assertEquals(1, requestApprovalStatus(id));
     }
 
     @Test
