@@ -424,7 +424,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /**
      * The added or edited record as the listeners after the write see it: the input bean, with the
      * stored values (column defaults, nulls) of the fields it was not given, and its lookups given
-     * by id alone as stored (with their names, e.g. an owner's, that notifications show).
+     * by id alone and its dates given by value alone as stored (with the names, e.g. an owner's, and
+     * the display values that notifications show).
      */
     private EntityBeanObject withStoredValues(EntityBeanObject bean, Long id) throws Exception {
         return withStoredValues(bean, get(id));
@@ -434,16 +435,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         EntityBeanObject full = (EntityBeanObject) bean.clone();
         full.trackUserGivenJSONKeys(false);
         for (String key : stored.keySet()) {
-            if (!full.has(key) || isLookupOfSameId(key, full.opt(key), stored.opt(key))) {
+            if (!full.has(key) || isSameValueAsStored(key, full.opt(key), stored.opt(key))) {
                 full.put(key, stored.get(key));
             }
         }
         return full;
     }
 
-    private boolean isLookupOfSameId(String key, Object given, Object stored) {
+    private boolean isSameValueAsStored(String key, Object given, Object stored) {
         Field field = entity.getFieldByName(key);
-        return field != null && field.isRefField() && !field.isChildEntity() && !field.isCollection() && !field.isMultiRef()
+        return field != null && (field.isRefField() && !field.isChildEntity() && !field.isCollection() && !field.isMultiRef() || field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME)
                 && given instanceof JSONObject && stored instanceof JSONObject && EntityBeanUtil.sameValue(given, stored);
     }
 

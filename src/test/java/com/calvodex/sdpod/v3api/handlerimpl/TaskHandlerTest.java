@@ -15,7 +15,10 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.List;
 import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -169,18 +172,21 @@ class TaskHandlerTest {
         assertTrue(history.body.matches("(?s).*historyorder=\\[\\d+\\].*") && history.body.contains("Replace reader") && history.body.contains("Priority&lt;/span&gt;\tHigh"), history.body);
     }
 
-    // A task added with a reminder is stored, and its owner is mailed the reminder when it is due.
+    // A task added with a reminder is stored, and its owner is mailed the reminder, naming the task's
+    // request, when it is due.
     @Test
     void ownerIsRemindedOfTheTask() throws Exception {
         MailServerOnLoopback.start();
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES (97020, 'TaskReminder_Notify', 'Task', 'TaskReminder_Notify', TRUE, 'Reminder: $TaskTitle', 'The task $TaskTitle is due.', 'E-Mail', 'OwnerID')");
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, NOTIFYMODE, EMAILPROPERTY) VALUES (97020, 'TaskReminder_Notify', 'Task', 'TaskReminder_Notify', TRUE, 'Reminder: $TaskTitle', 'The task $TaskTitle of request $AssociatedID is due.', 'E-Mail', 'OwnerID')");
         try {
             long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Quarterly backup test")))
                     .json().getJSONObject("request").getLong("id");
             Response task = TestServer.api("administrator", "POST", "requests/" + id + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Restore a backup 97020")
                     .put("owner", new JSONObject().put("id", 2)).put("scheduled_start_time", new JSONObject().put("value", System.currentTimeMillis() + 902000L)).put("email_before", 900000L)));
             assertEquals(201, task.status, task.body);
-            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Reminder: Restore a backup 97020").size());
+            List<MimeMessage> mails = MailServerOnLoopback.awaitSentTo("administrator@localhost", "Reminder: Restore a backup 97020");
+            assertEquals(1, mails.size());
+            assertEquals("The task Restore a backup 97020 of request " + id + " is due.", mails.get(0).getContent().toString().trim());
         } finally {
             MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = 97020");
         }
