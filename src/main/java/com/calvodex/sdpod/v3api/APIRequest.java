@@ -109,8 +109,9 @@ public class APIRequest {
         return entity.getHandlerInstance();
     }
 
+    // The name the record goes by in the API: a change's or release's approval_level is an approval_level.
     public String getEntityOrRelationshipName() {
-        return entity == null ? null : entity.getName();
+        return entity == null ? null : entity.getJsonKey();
     }
 
     public Object getTransientValue(String key) {

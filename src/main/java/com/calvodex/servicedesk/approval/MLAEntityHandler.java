@@ -249,6 +249,18 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             }
             return changeHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
         }
+        if (moduleHandler instanceof ReleaseApprovalHandler) {
+            // a release judges its levels and approvals at the stage of the level (as given or mapped, else the release's current one)
+            ReleaseApprovalHandler releaseHandler = (ReleaseApprovalHandler) moduleHandler;
+            Long levelId = entity.getName().endsWith("approval") ? apiRequest.navigationInfo.getParentId() : apiRequest.entityId;
+            Long stageId = eob != null && eob.optJSONObject("stage") != null ? Long.valueOf(eob.getJSONObject("stage").get("id").toString())
+                    : levelId == null ? null : MultiLevelApprovalUtil.getInstance().getStageIdFromDB(levelId);
+            apiRequest.setTransientValue("stageid", stageId != null ? stageId : releaseHandler.getCurrentStageId((Long) apiRequest.getTransientValue("approval_module_id")));
+            if (entity.getName().endsWith("approval_level")) {
+                return releaseHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
+            }
+            return releaseHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
+        }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
     }
 
@@ -321,6 +333,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
                     DataObject historyDO = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), saved.getId(), QueryConstants.EQUAL));
                     ((ChangeApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalOperation(saved.getId(), "add", null, historyDO, null, apiRequest.navigationInfo, null, saved);
                     DataAccess.update(historyDO);
+                } else if (getModuleHandler(getModule(apiRequest)) instanceof ReleaseApprovalHandler) {
+                    // the release's history names the approver, the level and its stage, each approval as it is added
+                    ((ReleaseApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalOperation(saved.getId(), "add", null, null, null, apiRequest.navigationInfo, null, saved);
                 }
             }
             return saved;
@@ -627,8 +642,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
      * approved here, when the approvals left settle it; passed when emptied while current), and
      * RequestMLAUtil.postApprovalDelete follows (an emptied last level deleted, the request
      * approved with its last level). A request's level names its approvers as they go with it, and
-     * RequestMLAUtil.postApprovalLevelDelete follows; a change's approval is named in the change's
-     * history.
+     * RequestMLAUtil.postApprovalLevelDelete follows; a change's or release's approval is named in
+     * its history.
      */
     @Override
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
@@ -646,6 +661,8 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(approvals);
         } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) instanceof ChangeApprovalHandler) {
             ((ChangeApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalDeletion(apiRequest);
+        } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) instanceof ReleaseApprovalHandler) {
+            ((ReleaseApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalDeletion(apiRequest);
         }
         super.handleDelete(entityDO, apiRequest, entityJSON);
         if (requestLevel) {

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.release.handler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -20,11 +22,15 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -40,13 +46,7 @@ class ReleaseApprovalHandlerTest {
             APIRequest request = APIRequest.getInstance(new InputData(entity, new ListInfo()), SDPAPIUtil.getNavigationInfo("/releases/" + releaseId + "/approval_levels/" + levelId + "/approvals"), false, EntityOperation.UPDATE, true, userId);
             request.entityId = approvalId;
             request.convenienceOperationName = "approve";
-            Hashtable<String, Boolean> stagePermissions = new Hashtable<String, Boolean>();
-            stagePermissions.put("view", true);
-            stagePermissions.put("edit", true);
-            stagePermissions.put("approve", true);
-            HashMap<String, Hashtable<String, Boolean>> permissions = new HashMap<String, Hashtable<String, Boolean>>();
-            permissions.put("MAIN", stagePermissions);
-            request.setTransientValue("release_get_permissions_1_" + userId + "_" + releaseId, permissions);
+            request.setTransientValue("release_get_permissions_1_" + userId + "_" + releaseId, permissions(true));
             APIContext.setAPIrequest(request);
             AuthInfo info = new AuthInfo(entity, EntityOperation.UPDATE);
             info.parentInfo = request.navigationInfo;
@@ -58,6 +58,38 @@ class ReleaseApprovalHandlerTest {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();
         }
+    }
+
+    // What one may do at a stage (view and edit, approve as given), as ReleaseAuthUtil keeps it per request.
+    private static HashMap<String, Hashtable<String, Boolean>> permissions(boolean approve) {
+        Hashtable<String, Boolean> stagePermissions = new Hashtable<String, Boolean>();
+        stagePermissions.put("view", true);
+        stagePermissions.put("edit", true);
+        stagePermissions.put("approve", approve);
+        HashMap<String, Hashtable<String, Boolean>> permissions = new HashMap<String, Hashtable<String, Boolean>>();
+        permissions.put("MAIN", stagePermissions);
+        return permissions;
+    }
+
+    // A release's levels and approvals are the release's to authorise, at the stage of their level (behind
+    // the licence: that stage's permissions held on the call): one who may edit but not approve the stage
+    // deletes an approval not yet sent, not a level sent; each approval added or deleted is in the history.
+    @Test
+    void levelsAndApprovalsAreAuthorisedAtTheirStage() throws Exception {
+        long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 7.1")))
+                .json().getJSONObject("release").getLong("id");
+        String levels = "releases/" + releaseId + "/approval_levels";
+        JSONObject level = SDPAPIUtil.invokeAddAPI("approval_level", levels, new JSONObject().put("approval_level", new JSONObject().put("name", "Board").put("stage", new JSONObject().put("id", 2))
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3))))), ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false, false)
+                .er.getResultJSON(EntityOperation.ADD).getJSONObject("approval_level");
+        long sent = TestRows.add("ApprovalLevel", "ID", "LEVEL", 2, "NAME", "Sent", "STATUS_ID", 2L);
+        TestRows.add("ReleaseApprovalLevel", "ID", "ENTITYID", releaseId, "LEVELID", sent, "STAGEID", 2L);
+        Map<String, Object> editOnly = Collections.singletonMap("release_get_permissions_2_2_" + releaseId, permissions(false));
+
+        APIRequest approval = SDPAPIUtil.invokeDeleteAPI("approval", level.getJSONArray("approvals").getJSONObject(0).getLong("id"), levels + "/" + level.get("id") + "/approvals", 2L, false, false, false, editOnly);
+        assertEquals(MessageType.SUCCESS, approval.er.getFinalStatus());
+        assertEquals(MessageType.FAILED, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, 2L, false, false, false, editOnly).er.getFinalStatus());
+        assertEquals(2, TestRows.count("SELECT COUNT(*) FROM ReleaseHistory WHERE OPERATION IN ('release_approval_add', 'release_approval_delete') AND RELEASEID = ?", releaseId));
     }
 
     @Test
