@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -67,6 +68,9 @@ class RequestMLAHandlerTest {
         // with no level left the request has no approval status; the level's approver is in its history
         assertTrue(TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").isNull("approval_status"));
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'DELETEAPPROVAL' AND WORKORDERID = ?", id));
+        // the level's approval went with it: its mailed link is no longer known
+        long approval = first.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).getLong("id");
+        assertEquals(60001, ApprovalUtil.getInstance().validateRequestApproval(approval, id, 3L, null).get("errorcode"));
     }
 
     // A level's approvers are users with a mail address, neither on the level already nor the technician or requester.
