@@ -78,8 +78,7 @@ class RequestMLAHandlerTest {
     void levelApproversAreNarrowedByTheRequest() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN token")
                 .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
-        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Abel");
-        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "abel@localhost");
+        long user = userWithMail("Abel");
         String approvals = "requests/" + id + "/approval_levels/" + TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject()
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level").getLong("id") + "/approvals";
 
@@ -100,8 +99,7 @@ class RequestMLAHandlerTest {
         MailServerOnLoopback.start();
         long id = TestServer.api("guest", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Laptop stand 21001")))
                 .json().getJSONObject("request").getLong("id");
-        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Berta");
-        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "berta@localhost");
+        long user = userWithMail("Berta");
         String levels = "requests/" + id + "/approval_levels";
         String errors = "SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REQAPPROVALERROR' AND WORKORDERID = ?";
 
@@ -229,8 +227,7 @@ class RequestMLAHandlerTest {
     void deletedApprovalLeavesTheLevelToTheRest() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Chair 97104")))
                 .json().getJSONObject("request").getLong("id");
-        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Dora");
-        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "dora@localhost");
+        long user = userWithMail("Dora");
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3, user)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/";
         JSONArray added = level.getJSONArray("approvals");
@@ -248,8 +245,7 @@ class RequestMLAHandlerTest {
     void rejectionLeavingAnUnsentApprovalSetsTheRequestToBeSent() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard 97106")))
                 .json().getJSONObject("request").getLong("id");
-        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", "Edda");
-        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", "edda@localhost");
+        long user = userWithMail("Edda");
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
         TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", user))));
@@ -277,6 +273,13 @@ class RequestMLAHandlerTest {
         Response approved = TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
                 + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
         assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
+    }
+
+    // a user with a mail address (name@localhost), as an approver needs
+    private static long userWithMail(String name) throws Exception {
+        long user = TestRows.add("AaaUser", "USER_ID", "FIRST_NAME", name);
+        TestRows.add("AaaContactInfo", "CONTACTINFO_ID", "USER_ID", user, "EMAILID", name.toLowerCase() + "@localhost");
+        return user;
     }
 
     private static long approvalStatus(String path) throws Exception {
