@@ -26,6 +26,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -226,5 +228,31 @@ class ApprovalUtilTest {
         // The mail goes out from a queued job.
         String subject = "Request " + request + " : " + SDResourceBundle.getI18nMsg("sdp.approval.rejected");
         assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", subject).size());
+    }
+
+    // The approver opens the link of the mail that asks for the approval and answers on its page.
+    @Test
+    void approverAnswersOnTheMailedLinksPage() throws Exception {
+        MailServerOnLoopback.start();
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Tablet 97201")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + request + "/approval_levels", new JSONObject().put("approval_level",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
+        long approval = level.getJSONArray("approvals").getJSONObject(0).getLong("id");
+        String mail = (String) MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval required for request ##" + request + "## : Tablet 97201").get(0).getContent();
+        Matcher link = Pattern.compile("/approval/Approve\\.jsp\\?[^\"'<\\s]+").matcher(mail);
+        assertTrue(link.find(), mail);
+
+        Response page = TestServer.call("guest", "GET", link.group(), new HashMap<String, String>());
+        assertTrue(page.body.contains("Pending Approval") && page.body.contains("value=\"Approve\""), page.body);
+        Map<String, String> answer = new HashMap<String, String>();
+        answer.put("Action", "Approve");
+        answer.put("COMMENTS", "Fine by me");
+        Response answered = TestServer.call("guest", "POST", link.group(), answer);
+        assertTrue(answered.body.contains("<dd>Approved</dd>"), answered.body);
+        Row approvalRow = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)).getFirstRow("ApprovalDetails");
+        assertEquals(3L, approvalRow.get("STATUSID"));
+        assertEquals("Fine by me", approvalRow.get("COMMENTS"));
+        assertEquals(3L, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, 0)).getFirstValue("WorkOrderStates", "APPR_STATUSID"));
     }
 }
