@@ -51,6 +51,13 @@ class RequestFilterImplTest {
     }
 
     @Test
+    void aRequesterCannotEditASystemFilter() throws Exception {
+        // 21 is the seeded all_changes view of the system user (created_by 1)
+        Response edited = TestServer.api("guest", "PUT", "list_view_filters/21", new JSONObject().put("list_view_filter", new JSONObject().put("name", "Renamed")));
+        assertEquals(4002, edited.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), edited.body);
+    }
+
+    @Test
     void aDateCriterionCoversTheWholeDay() throws Exception {
         String subject = "Badge reader offline " + System.nanoTime();
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)));
