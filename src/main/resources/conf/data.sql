@@ -506,6 +506,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAM
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (94002, 1, 'Notification_For_Approval_Action', 'UsersToNotify', '');
 -- How long after its denial a request is closed (RequestMLAUtil.setAutoCloseTimeOnDenial): 0 days 0 hours closes it at once
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (94003, 1, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSE_DELAY_DAYS', '0'), (94004, 1, 'CLOSE_REQUEST_ON_DENIAL', 'CLOSE_DELAY_HOURS', '0');
+-- A change's or release's levels already sent or answered go only by the system user's delete (a workflow change's revisited stage, CMSubmission)
+INSERT INTO ChangeConfigurations (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ChangeApprovals', 'DeleteWorkflowApprovalLevels', 'true');
+INSERT INTO ReleaseConfigurations (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReleaseApprovals', 'DeleteWorkflowApprovalLevels', 'true');
 -- Mails to a project's new owner, and to its former owner when it passes to another (ProjectListener)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
     (98001, 'Notify_ProjectAssign', 'Project', 'Notify_ProjectAssign', TRUE, 'Project $Title is assigned to you', 'The project $Title has been assigned to you.<br>Owner: $Owner<br>$ProjectLink', 'Ownerid'),

@@ -141,14 +141,21 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         return super.handleOperation(apiRequest);
     }
 
-    /** The mail the level's approvers get, as the module composes it (title, description). */
+    /**
+     * The mail the level's approvers get, as the module composes it (title, description): a
+     * request's for those who may send it, a change's or release's for those who may read its
+     * approvals.
+     */
     protected APIResult getNotificationContent(APIRequest apiRequest) throws Exception {
-        if (!isAuthorized(getAuthInfo(apiRequest, EntityOperation.GET), entity.getRoles("get"), null, apiRequest)) {
+        MLAModuleHandler moduleHandler = getModuleHandler(getModule(apiRequest));
+        boolean authorized = moduleHandler instanceof RequestMLAHandler ? apiRequest.requestPolicy.skipAuthorization || ((RequestMLAHandler) moduleHandler).authorizeGetNotificationContent(apiRequest)
+                : isAuthorized(getAuthInfo(apiRequest, EntityOperation.GET), entity.getRoles("get"), null, apiRequest);
+        if (!authorized) {
             throw new SDPAPIException(4002);
         }
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
-        er.setData(getModuleHandler(getModule(apiRequest)).getNotificationJSON(moduleId, apiRequest.userId));
+        er.setData(moduleHandler.getNotificationJSON(moduleId, apiRequest.userId));
         EntityMessages em = new EntityMessages();
         em.addSuccessMessage();
         er.addMessages(em);
@@ -160,10 +167,13 @@ public class MLAEntityHandler extends DefaultEntityHandler {
      * The level goes to its approvers: each of its approvals still to be sent (of the ids given,
      * else all) is mailed the notification of the input ({"approval":{"notification":{title,
      * description}}}, else the module's own, as get_notification_content gives it) with the
-     * approver's own approval link, and it and the level become pending.
+     * approver's own approval link, and it and the level become pending. Who may send it is the
+     * module's to say (a change or release at the level's stage).
      */
     protected APIResult sendNotification(APIRequest apiRequest) throws Exception {
-        if (!isAuthorized(getAuthInfo(apiRequest, EntityOperation.UPDATE), entity.getRoles("edit"), null, apiRequest)) {
+        MLAModuleHandler moduleHandler = getModuleHandler(getModule(apiRequest));
+        setStageId(moduleHandler, null, apiRequest);
+        if (!apiRequest.requestPolicy.skipAuthorization && !moduleHandler.authorizeSendForRecommendation(apiRequest)) {
             throw new SDPAPIException(4002);
         }
         Long levelId = apiRequest.navigationInfo.getParentId();
@@ -229,6 +239,12 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             return true;
         }
         MLAModuleHandler moduleHandler = getModuleHandler(getModule(apiRequest));
+        if (entity.getName().endsWith("approval_level") && apiRequest.operation == EntityOperation.DELETE && eob != null && moduleHandler != null
+                && !MultiLevelApprovalUtil.to_be_sent.equals(eob.getJSONObject("status").getLong("id")) && !moduleHandler.allowRemovalOfInProgressOrCompletedApprovalLevel(apiRequest)) {
+            // a level already sent or answered stays unless its module lets it go
+            return false;
+        }
+        setStageId(moduleHandler, eob, apiRequest);
         if (moduleHandler instanceof RequestMLAHandler) {
             RequestMLAHandler requestHandler = (RequestMLAHandler) moduleHandler;
             if (entity.getName().endsWith("approval_level")) {
@@ -237,31 +253,37 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             return requestHandler.approvalAuthorization(info, definedRoles, eob == null ? new EntityBeanObject() : eob, apiRequest);
         }
         if (moduleHandler instanceof ChangeApprovalHandler) {
-            // a change judges its levels and approvals at the stage of the level (as given, else the change's current one)
             ChangeApprovalHandler changeHandler = (ChangeApprovalHandler) moduleHandler;
-            ChangeManagementUtil.getInstance().resetThreadLocal();
-            Long levelId = entity.getName().endsWith("approval") ? apiRequest.navigationInfo.getParentId() : apiRequest.entityId;
-            Object stageId = eob != null && eob.optJSONObject("stage") != null ? eob.getJSONObject("stage").opt("id") : levelId == null ? null
-                    : DataAccess.get("Change_ApprovalLevel", new Criteria(Column.getColumn("Change_ApprovalLevel", "LEVELID"), levelId, QueryConstants.EQUAL)).getFirstValue("Change_ApprovalLevel", "STAGEID");
-            apiRequest.setTransientValue("stageid", stageId != null ? Long.valueOf(stageId.toString()) : changeHandler.getCurrentStageId((Long) apiRequest.getTransientValue("approval_module_id")));
             if (entity.getName().endsWith("approval_level")) {
                 return changeHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
             }
             return changeHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
         }
         if (moduleHandler instanceof ReleaseApprovalHandler) {
-            // a release judges its levels and approvals at the stage of the level (as given or mapped, else the release's current one)
             ReleaseApprovalHandler releaseHandler = (ReleaseApprovalHandler) moduleHandler;
-            Long levelId = entity.getName().endsWith("approval") ? apiRequest.navigationInfo.getParentId() : apiRequest.entityId;
-            Long stageId = eob != null && eob.optJSONObject("stage") != null ? Long.valueOf(eob.getJSONObject("stage").get("id").toString())
-                    : levelId == null ? null : MultiLevelApprovalUtil.getInstance().getStageIdFromDB(levelId);
-            apiRequest.setTransientValue("stageid", stageId != null ? stageId : releaseHandler.getCurrentStageId((Long) apiRequest.getTransientValue("approval_module_id")));
             if (entity.getName().endsWith("approval_level")) {
                 return releaseHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
             }
             return releaseHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
         }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    // A change or release judges its levels and approvals at the stage of the level: as given, else as
+    // mapped to the level, else the change's (read afresh) or release's current one.
+    private void setStageId(MLAModuleHandler moduleHandler, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        Long levelId = entity.getName().endsWith("approval") ? apiRequest.navigationInfo.getParentId() : apiRequest.entityId;
+        Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+        if (moduleHandler instanceof ChangeApprovalHandler) {
+            ChangeManagementUtil.getInstance().resetThreadLocal();
+            Object stageId = eob != null && eob.optJSONObject("stage") != null ? eob.getJSONObject("stage").opt("id") : levelId == null ? null
+                    : DataAccess.get("Change_ApprovalLevel", new Criteria(Column.getColumn("Change_ApprovalLevel", "LEVELID"), levelId, QueryConstants.EQUAL)).getFirstValue("Change_ApprovalLevel", "STAGEID");
+            apiRequest.setTransientValue("stageid", stageId != null ? Long.valueOf(stageId.toString()) : ((ChangeApprovalHandler) moduleHandler).getCurrentStageId(moduleId));
+        } else if (moduleHandler instanceof ReleaseApprovalHandler) {
+            Long stageId = eob != null && eob.optJSONObject("stage") != null ? Long.valueOf(eob.getJSONObject("stage").get("id").toString())
+                    : levelId == null ? null : MultiLevelApprovalUtil.getInstance().getStageIdFromDB(levelId);
+            apiRequest.setTransientValue("stageid", stageId != null ? stageId : ((ReleaseApprovalHandler) moduleHandler).getCurrentStageId(moduleId));
+        }
     }
 
     /** The values a field of a level or approval may take (e.g. its approver), as the module narrows them. */
@@ -322,6 +344,23 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             if (bean != null && !bean.has("status")) {
                 bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
             }
+            JSONObject approver = bean == null ? null : bean.optJSONObject("approver");
+            if (approver != null && approver.has("id") && !bean.has("email_id")) {
+                // the approver is mailed at his own address
+                bean.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approver.getLong("id")));
+            }
+            if (bean != null && "request".equals(getModule(apiRequest)) && apiRequest.getTransientValue("added_with_level") == null) {
+                // an approval added to a request's level already there: up to the limit of a level, and to an approved level only once every level is approved
+                Long levelId = apiRequest.navigationInfo.getParentId();
+                RequestMLAValidator validator = (RequestMLAValidator) MultiLevelApprovalUtil.allInstances.get("request").get("approval_validator");
+                DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+                if (approvals.size("ApprovalDetails") >= validator.getMaxAllowedApprovals()) {
+                    throw new SDPAPIException("api.max.limit.exceeded", validator.getMaxAllowedApprovals(), 4201, "approvals");
+                }
+                if (MultiLevelApprovalUtil.approved.equals(RequestMLAUtil.getInstance().getLevelStatusId(levelId)) && !validator.allowApprovalAdditionToApprovedLevel((Long) apiRequest.getTransientValue("approval_module_id"))) {
+                    throw new SDPAPIException(4201, "approval_level");
+                }
+            }
             EntityBeanObject saved = super.addEntity(apiRequest, em);
             if (bean != null && saved != null) {
                 addToStage(apiRequest, saved.getId());
@@ -359,6 +398,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         if (validator instanceof RequestMLAValidator && levelCount >= ((RequestMLAValidator) validator).getMaxAllowedApprovalLevels(moduleId)) {
             throw new SDPAPIException(4201, "approval_level");
         }
+        if (validator instanceof RequestMLAValidator && approvals.length() > ((RequestMLAValidator) validator).getMaxAllowedApprovals()) {
+            throw new SDPAPIException("api.max.limit.exceeded", ((RequestMLAValidator) validator).getMaxAllowedApprovals(), 4201, "approvals");
+        }
         bean.put("level", levelCount + 1);
         bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
         EntityBeanObject saved = super.addEntity(apiRequest, em);
@@ -385,10 +427,6 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         JSONArray added = new JSONArray();
         for (int i = 0; i < approvals.length(); i++) {
             JSONObject approval = approvals.getJSONObject(i);
-            JSONObject approver = approval.optJSONObject("approver");
-            if (approver != null && approver.has("id") && !approval.has("email_id")) {
-                approval.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approver.getLong("id")));
-            }
             APIRequest approvalRequest = SDPAPIUtil.invokeAddAPI("approval", path, new JSONObject().put("approval", approval), apiRequest.userId, true, false, false, false, transientValues, false, false);
             if (MessageType.FAILED.equals(approvalRequest.er.getFinalStatus())) {
                 throw new SDPAPIException(4001, "approvals");

@@ -26,6 +26,9 @@ public abstract class MLAModuleHandler
     // The content with the approver's own approval link: [0] to send, [1] to keep.
     public abstract String[] replaceApprovalLink(String content, Long entityId, String key, Long userId, JSONObject level, Long approvalId) throws Exception;
 
+    // Whether the caller may send the level's approvals to their approvers (send_notification).
+    public abstract boolean authorizeSendForRecommendation(APIRequest apiRequest) throws Exception;
+
     // By default a level whose approval has started or ended stays.
     public boolean allowRemovalOfInProgressOrCompletedApprovalLevel(APIRequest apiRequest) throws Exception
     {

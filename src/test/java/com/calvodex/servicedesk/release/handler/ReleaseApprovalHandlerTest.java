@@ -73,7 +73,8 @@ class ReleaseApprovalHandlerTest {
 
     // A release's levels and approvals are the release's to authorise, at the stage of their level (behind
     // the licence: that stage's permissions held on the call): one who may edit but not approve the stage
-    // deletes an approval not yet sent, not a level sent; each approval added or deleted is in the history.
+    // deletes an approval not yet sent, not a level sent, which even one who may approve leaves to the
+    // system user; each approval added or deleted is in the history.
     @Test
     void levelsAndApprovalsAreAuthorisedAtTheirStage() throws Exception {
         long releaseId = TestServer.api("administrator", "POST", "releases", new JSONObject().put("release", new JSONObject().put("title", "Payroll 7.1")))
@@ -89,6 +90,9 @@ class ReleaseApprovalHandlerTest {
         APIRequest approval = SDPAPIUtil.invokeDeleteAPI("approval", level.getJSONArray("approvals").getJSONObject(0).getLong("id"), levels + "/" + level.get("id") + "/approvals", 2L, false, false, false, editOnly);
         assertEquals(MessageType.SUCCESS, approval.er.getFinalStatus());
         assertEquals(MessageType.FAILED, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, 2L, false, false, false, editOnly).er.getFinalStatus());
+        Map<String, Object> mayApprove = Collections.singletonMap("release_get_permissions_2_2_" + releaseId, permissions(true));
+        assertEquals(MessageType.FAILED, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, 2L, false, false, false, mayApprove).er.getFinalStatus());
+        assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null).er.getFinalStatus());
         assertEquals(2, TestRows.count("SELECT COUNT(*) FROM ReleaseHistory WHERE OPERATION IN ('release_approval_add', 'release_approval_delete') AND RELEASEID = ?", releaseId));
     }
 

@@ -155,6 +155,10 @@ class RequestMLAHandlerTest {
         TestServer.api("guest", "PUT", firstApproval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
         assertEquals(2, approvalStatus(secondApproval));
         assertEquals(2, requestApprovalStatus(id));
+        // no approval joins the approved first level while the second waits
+        Response toApproved = TestServer.api("administrator", "POST", levels + "/" + first.json().getJSONObject("approval_level").getLong("id") + "/approvals",
+                new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Hugo")))));
+        assertEquals(4201, statusCode(toApproved), toApproved.body);
         TestServer.api("administrator", "PUT", secondApproval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
         assertEquals(3, requestApprovalStatus(id));
         // an answered level stays, even for the system user
@@ -251,6 +255,44 @@ class RequestMLAHandlerTest {
         TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", user))));
         TestServer.api("guest", "PUT", approvals + "/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject", new JSONObject().put("approval", new JSONObject().put("comments", "No")));
         assertEquals(1, requestApprovalStatus(id));
+    }
+
+    // The request's technician sends an approval added to its level (mailed to its approver), and reads the
+    // notification only while the request's approvals may be acted on.
+    @Test
+    void technicianSendsAnApprovalAddedToTheLevel() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner 97107")))
+                .json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
+        TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Frida")))));
+        Response sent = TestServer.api("administrator", "PUT", approvals + "/send_notification", null);
+        assertEquals(1, sent.json().getJSONArray("approvals").length(), sent.body);
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("frida@localhost", "Approval required for request ##" + id + "## : Scanner 97107").size());
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
+        Response content = TestServer.api("administrator", "GET", approvals + "/get_notification_content", null);
+        assertEquals(4002, statusCode(content), content.body);
+    }
+
+    // A level takes at most MaxAllowedApprovals approvals, given with it or added later.
+    @Test
+    void levelTakesAtMostTheAllowedApprovals() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Webcam 97108")
+                .put("requester", new JSONObject().put("id", 2))))
+                .json().getJSONObject("request").getLong("id");
+        long user = userWithMail("Gerd");
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("MaxAllowedApprovals", "ApprovalRestriction", "1");
+        try {
+            Response two = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3, user));
+            assertEquals(4201, statusCode(two), two.body);
+            JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+            Response more = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals",
+                    new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", user))));
+            assertEquals(4201, statusCode(more), more.body);
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("MaxAllowedApprovals", "ApprovalRestriction", "20");
+        }
     }
 
     @Test
