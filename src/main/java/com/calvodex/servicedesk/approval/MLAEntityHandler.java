@@ -32,6 +32,7 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
 import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
 import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
+import com.calvodex.servicedesk.helpdesk.util.SDBackupApproverUtil;
 import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
@@ -187,6 +188,25 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         JSONObject level = MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest);
         List<Long> ids = apiRequest.inputData.getEntityIDs() == null ? null : Arrays.asList(apiRequest.inputData.getEntityIDs());
         DataObject approvals = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+        // a request's approvals its AutoApprovalAction settings approve (the requester as approver, or one who approved an
+        // earlier level, or such a one as backup of an approver on leave) are picked while to be sent, and approved once sent
+        JSONObject automation = null;
+        if ("request".equals(module)) {
+            ArrayList<Long> approvalList = new ArrayList<Long>();
+            HashMap<Long, JSONObject> backups = new HashMap<Long, JSONObject>();
+            Iterator levelRows = approvals.getRows("ApprovalDetails");
+            while (levelRows.hasNext()) {
+                Row approval = (Row) levelRows.next();
+                Long backupId = SDBackupApproverUtil.getInstance().getBackupApproverID((Long) approval.get("APPROVERID"));
+                if (backupId != null) {
+                    backups.put((Long) approval.get("APPROVERID"), new JSONObject().put("id", backupId));
+                }
+                if (ids == null || ids.isEmpty() || ids.contains(approval.get("APPROVALID"))) {
+                    approvalList.add((Long) approval.get("APPROVALID"));
+                }
+            }
+            automation = RequestMLAUtil.getInstance().getApprovalsForAutomation(moduleId, levelId, approvalList, backups);
+        }
         JSONArray sent = new JSONArray();
         Iterator rows = approvals.getRows("ApprovalDetails");
         while (rows.hasNext()) {
@@ -220,6 +240,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             DataAccess.update(levelDO);
         }
         logger.log(Level.INFO, "Approvals {0} of level {1} of {2} {3} sent", new Object[]{sent, levelId, module, moduleId});
+        if (automation != null) {
+            RequestMLAUtil.getInstance().automateApprovals(moduleId, levelId, automation);
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         JSONArray data = new JSONArray();
         for (int i = 0; i < sent.length(); i++) {
@@ -407,8 +430,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         Long levelId = saved.getId();
         saved.put("approvals", apiRequest.getTransientValue("approvals"));
         if ("request".equals(module) && levelCount == 0) {
-            RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
+            // pending before it goes, as the send may settle it (an approval approved on sending)
             RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
+            RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
         }
         return saved;
     }

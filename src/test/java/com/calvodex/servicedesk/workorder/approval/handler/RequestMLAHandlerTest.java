@@ -17,6 +17,8 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -292,6 +294,35 @@ class RequestMLAHandlerTest {
             assertEquals(4201, statusCode(more), more.body);
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("MaxAllowedApprovals", "ApprovalRestriction", "20");
+        }
+    }
+
+    // With AutoApprovalAction ApproveIfRequesterIsAppr on, a level whose approver is the requester is approved as it is sent, and
+    // so is one whose approver is on leave with the requester as backup, then held by the backup on the approver's behalf.
+    @Test
+    void requesterAsApproverIsApprovedOnSending() throws Exception {
+        TestServer.port();
+        long away = userWithMail("Ines");
+        TestRows.addRow("DateUnAvailability", "LEAVEID", TestRows.add("TechUnavailability", "LEAVEID", "TECHNICIANID", away, "BACKUPTECHNICIANID", 2L),
+                "LEAVEDATE", LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "true");
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "true");
+        try {
+            for (long approver : new long[] {2, away}) {
+                long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse " + approver)
+                        .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+                JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(approver)).json().getJSONObject("approval_level");
+                JSONObject approval = TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
+                        + level.getJSONArray("approvals").getJSONObject(0).getLong("id"), null).json().getJSONObject("approval");
+                assertEquals(3, approval.getJSONObject("status").getLong("id"));
+                assertEquals(2, approval.getJSONObject("approver").getLong("id"));
+                JSONObject obo = approval.optJSONObject("obo_approver");
+                assertEquals(approver == 2 ? null : String.valueOf(away), obo == null ? null : obo.get("id").toString());
+                assertEquals(3, requestApprovalStatus(id));
+            }
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "false");
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "false");
         }
     }
 
