@@ -39,6 +39,7 @@
 <dt>ServiceApprovers</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['ServiceApprovers'])}</dd>
 <dt>stageOneApproverList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['stageOneApproverList'])}</dd>
 <dt>WOForm</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['WOForm'])}</dd>
+<dt>status</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['WOForm'].status)}</dd>
 <dt>RequestMode</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['RequestMode'])}</dd>
 <dt>serviceID</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['serviceID'])}</dd>
 <dt>requestTemplateID</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['requestTemplateID'])}</dd>

@@ -1143,7 +1143,7 @@ public class SDNotifyAction extends Action
             }
 
             if (module.equals("General")) {
-                title = null;
+                title = "";
                 try
                 {
                     toAddress = notificationFactory.getNotifyToAddress(longID,mode);

@@ -531,8 +531,12 @@ public class NotificationFactory {
 
     // The plain text of an entity for a notification (mode E-Mail or SMS): one "Field : value"
     // line per filled column of its row (people by name, times as dates); SMS keeps the title
-    // only. A ServiceDeskException when there is no such entity.
+    // only. A ServiceDeskException when there is no such entity. A General notification (id the
+    // user's) is about no entity: its text is the sender's own, none given here.
     public String getContent(String module, String mode, Long id) throws Exception {
+        if ("General".equalsIgnoreCase(module)) {
+            return "";
+        }
         String[] table = contentTable(module);
         Row row;
         try {

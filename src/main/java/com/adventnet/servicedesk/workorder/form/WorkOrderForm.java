@@ -21,9 +21,11 @@ public class WorkOrderForm extends ActionForm {
     private Long requestServiceId = null;
     private Long serviceSla = null;
     private String siteID = null;
+    private String status = null;
     private String title = null;
     private String updateWO = null;
     private String workOrderID = null;
+    private String woMode = null;
 
     public String getAddWO() {
         return addWO;
@@ -89,6 +91,10 @@ public class WorkOrderForm extends ActionForm {
         return serviceSla;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -101,7 +107,8 @@ public class WorkOrderForm extends ActionForm {
         return workOrderID;
     }
 
-    public void getwoMode() throws Exception {
+    public String getwoMode() {
+        return woMode;
     }
 
     public void setDescription(String description) {
@@ -140,6 +147,10 @@ public class WorkOrderForm extends ActionForm {
         this.siteID = siteID;
     }
 
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -150,6 +161,10 @@ public class WorkOrderForm extends ActionForm {
 
     public void setWorkOrderID(String workOrderID) {
         this.workOrderID = workOrderID;
+    }
+
+    public void setWoMode(String woMode) {
+        this.woMode = woMode;
     }
 
     private String location = null;

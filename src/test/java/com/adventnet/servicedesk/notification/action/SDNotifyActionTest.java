@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -86,6 +87,10 @@ class SDNotifyActionTest {
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Re: Laptop battery drains").size());
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id));
+        // a resend of the reply is composed with its body
+        long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
+        assertTrue(resend.body.contains("Please replace it"), resend.body);
     }
 
     @Test
@@ -195,5 +200,21 @@ class SDNotifyActionTest {
         Response res = notify("guest", "POST", "draft", "1", "userID", "3", "woID", String.valueOf(id), "to", "a@b.c", "sub", "s", "desc", "d");
         assertTrue(res.body.contains("Not authorised"), res.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Drafts_Notification WHERE WORKORDERID = ?", id));
+    }
+
+    @Test
+    void vendorFormIsAddressedToTheVendorAndNamesTheOrder() throws Exception {
+        TestServer.port();
+        long vendor = TestRows.add("SDOrganization", "ORG_ID", "NAME", "Parts Inc 88911", "EMAILID", "sales@parts.localhost");
+        long order = TestRows.add("PurchaseOrder", "PURCHASEORDERID", "PONAME", "Toner 88911", "VENDORID", vendor);
+        Response res = notify("administrator", "GET", "notifyModule", "PurchaseOrder", "notifyTo", "Vendor", "id", String.valueOf(order));
+        assertTrue(res.body.contains("<dt>to</dt><dd>sales@parts.localhost</dd>"), res.body);
+        assertTrue(res.body.contains("<dt>subject</dt><dd>Purchase order ID " + order + "</dd>"), res.body);
+    }
+
+    @Test
+    void generalFormIsAddressedToTheUser() throws Exception {
+        Response res = notify("administrator", "GET", "notifyModule", "General", "notifyTo", "Users", "id", "3");
+        assertTrue(res.body.contains("<dt>to</dt><dd>guest@localhost</dd>"), res.body);
     }
 }

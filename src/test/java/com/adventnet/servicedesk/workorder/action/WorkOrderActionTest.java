@@ -47,6 +47,8 @@ class WorkOrderActionTest {
         assertEquals(200, res.status);
         assertTrue(res.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>"), res.body);
         assertTrue(res.body.contains("FieldDetail[STATUSID="), res.body);
+        // the template's status is the form's
+        assertTrue(res.body.contains("<dt>status</dt><dd>1</dd>"), res.body);
     }
 
     @Test
