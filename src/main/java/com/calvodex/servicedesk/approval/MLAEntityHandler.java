@@ -240,6 +240,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             DataAccess.update(levelDO);
         }
         logger.log(Level.INFO, "Approvals {0} of level {1} of {2} {3} sent", new Object[]{sent, levelId, module, moduleId});
+        if ("request".equals(module) && sent.length() > 0 && !MultiLevelApprovalUtil.pending.equals(RequestMLAUtil.getInstance().getRequestApprovalStatus(moduleId))) {
+            // the request waits for the approvals sent (its timer stops), before the send's automated approvals may settle it
+            RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
+        }
         if (automation != null) {
             RequestMLAUtil.getInstance().automateApprovals(moduleId, levelId, automation);
         }
@@ -368,9 +372,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
                 bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
             }
             JSONObject approver = bean == null ? null : bean.optJSONObject("approver");
-            if (approver != null && approver.has("id") && !bean.has("email_id")) {
-                // the approver is mailed at his own address
-                bean.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approver.getLong("id")));
+            if (approver != null && !bean.has("email_id")) {
+                // the approver is mailed at his own address; he is found as RequestMLAUtil finds a level's approvers: by id, else email_id, else name
+                Long approverId = approver.has("id") ? Long.valueOf(approver.getLong("id")) : approver.has("email_id") ? ServiceDeskUtil.getInstance().getUserIdForMail(approver.getString("email_id"))
+                        : approver.has("name") ? ServiceDeskUtil.getInstance().getUserIdForName(approver.getString("name")) : null;
+                bean.put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(approverId));
             }
             if (bean != null && "request".equals(getModule(apiRequest)) && apiRequest.getTransientValue("added_with_level") == null) {
                 // an approval added to a request's level already there: up to the limit of a level, and to an approved level only once every level is approved
@@ -430,8 +436,6 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         Long levelId = saved.getId();
         saved.put("approvals", apiRequest.getTransientValue("approvals"));
         if ("request".equals(module) && levelCount == 0) {
-            // pending before it goes, as the send may settle it (an approval approved on sending)
-            RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
             RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
         }
         return saved;

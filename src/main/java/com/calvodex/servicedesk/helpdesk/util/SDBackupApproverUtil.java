@@ -60,8 +60,8 @@ public class SDBackupApproverUtil
         return null;
     }
 
-    // Mails the approver that the backup approved or rejected in their place.
-    public void notifyOriginalApprover(Long backupApproverId, Long approverId, String module, Long entityId, boolean isActionTaken, boolean isApproved) throws Exception
+    // Mails the approver (OBO_APPROVERID of the approval) that the backup (its APPROVERID) approved or rejected in their place.
+    public void notifyOriginalApprover(Long approverId, Long backupApproverId, String module, Long entityId, boolean isActionTaken, boolean isApproved) throws Exception
     {
         String toAddress = ServiceDeskUtil.getInstance().getUserEMailID(approverId);
         if (!isActionTaken || toAddress == null || "".equals(toAddress)) {

@@ -225,9 +225,9 @@ class ApprovalUtilTest {
         assertEquals("Use the spare one", approvalRow.get("COMMENTS"));
         assertEquals(2L, approvalRow.get("APPROVEDBY"));
         assertEquals(4L, DataAccess.get("ApprovalHistory", new Criteria(Column.getColumn("ApprovalHistory", "APPROVALID"), approval, 0)).getFirstValue("ApprovalHistory", "STATUSID"));
-        // The mail goes out from a queued job.
+        // The approver on leave (OBO_APPROVERID) is told, by a queued job.
         String subject = "Request " + request + " : " + SDResourceBundle.getI18nMsg("sdp.approval.rejected");
-        assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", subject).size());
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", subject).size());
     }
 
     // The approver opens the link of the mail that asks for the approval and answers on its page.

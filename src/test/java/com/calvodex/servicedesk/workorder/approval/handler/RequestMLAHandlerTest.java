@@ -277,6 +277,33 @@ class RequestMLAHandlerTest {
         assertEquals(4002, statusCode(content), content.body);
     }
 
+    // An approver named by his mail address is mailed at it.
+    @Test
+    void approverNamedByMailIsMailed() throws Exception {
+        MailServerOnLoopback.start();
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Tablet 97109")))
+                .json().getJSONObject("request").getLong("id");
+        userWithMail("Mona");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("email_id", "mona@localhost")))));
+        assertEquals("mona@localhost", submitted.json().getJSONObject("approval_level").getJSONArray("approvals").getJSONObject(0).optString("email_id"), submitted.body);
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("mona@localhost", "Approval required for request ##" + id + "## : Tablet 97109").size());
+    }
+
+    // A level put back to be sent is sent again by the technician, and the request waits for it once more.
+    @Test
+    void levelSentAgainSetsTheRequestPending() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Pen 97110")))
+                .json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
+        TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Nina")))));
+        TestServer.api("guest", "PUT", approvals + "/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject", new JSONObject().put("approval", new JSONObject().put("comments", "No")));
+        assertEquals(1, requestApprovalStatus(id));
+        TestServer.api("administrator", "PUT", approvals + "/send_notification", null);
+        assertEquals(2, requestApprovalStatus(id));
+    }
+
     // A level takes at most MaxAllowedApprovals approvals, given with it or added later.
     @Test
     void levelTakesAtMostTheAllowedApprovals() throws Exception {
