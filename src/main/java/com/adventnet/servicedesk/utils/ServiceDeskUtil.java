@@ -880,9 +880,24 @@ public class ServiceDeskUtil {
         return new DerivedColumn("REFERSITES", query);
     }
 
-    // Groups of each site: {siteId: {groupId: groupName}}.
+    // Groups of each site: {siteId, or "0" for groups of no site: [siteName, {groupId: [groupName]}]}.
     public JSONObject getSiteGroupModel() throws Exception {
-        return new JSONObject(hd().getQueuesForSitesAsJSONString());
+        JSONObject queuesOfSites = new JSONObject(hd().getQueuesForSitesAsJSONString()).getJSONArray("QueueOfSites").getJSONObject(0);
+        JSONObject siteGroupModel = new JSONObject();
+        for (String siteId : queuesOfSites.keySet()) {
+            JSONObject queues = queuesOfSites.getJSONObject(siteId);
+            JSONObject groups = new JSONObject();
+            for (String groupId : queues.keySet()) {
+                groups.put(groupId, new JSONArray().put(queues.get(groupId)));
+            }
+            boolean noSite = "null".equals(siteId);
+            String siteName = noSite ? "" : getSiteName(Long.valueOf(siteId));
+            // groups of a site that is not defined are left out
+            if (siteName != null) {
+                siteGroupModel.put(noSite ? "0" : siteId, new JSONArray().put(siteName).put(groups));
+            }
+        }
+        return siteGroupModel;
     }
 
     public String getQueuesForSitesAsJSONString() throws Exception {

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
@@ -59,5 +60,19 @@ class ColorSettingsHandlerTest {
 
         Response unknown = TestServer.api("administrator", "PUT", "color_settings/90599/mark_as_active", null);
         assertEquals("Invalid Color settings", unknown.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), unknown.body);
+    }
+
+    // Groups are named with their site, from the site and group model.
+    @Test
+    void groupColoursAreNamedWithTheirSite() throws Exception {
+        TestServer.port();
+        long group = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Colour Desk", "ISDELETED", false, "SITEID", 1L);
+        JSONArray values = new JSONArray().put(new JSONObject().put("id", String.valueOf(group)).put("color", "#ff0000"));
+        JSONObject colorJson = new JSONObject().put("default_settings", new JSONObject().put("columns", new JSONArray().put("subject")))
+                .put("other_settings", new JSONArray().put(new JSONObject().put("field", "group").put("values", values)));
+        Response added = TestServer.api("administrator", "POST", "color_settings", new JSONObject().put("color_setting", new JSONObject().put("module", "request").put("color_json", colorJson)));
+        assertEquals(201, added.status, added.body);
+        Response read = TestServer.api("administrator", "GET", "color_settings/" + added.json().getJSONObject("color_setting").getLong("id"), null);
+        assertTrue(read.body.contains("Colour Desk-Default Site"), read.body);
     }
 }
