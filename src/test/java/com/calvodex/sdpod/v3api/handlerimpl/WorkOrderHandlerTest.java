@@ -207,10 +207,12 @@ class WorkOrderHandlerTest {
                 new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)))));
 
         Response added = TestServer.api("administrator", "POST", "requests/" + id + "/resolutions",
-                new JSONObject().put("resolution", new JSONObject().put("content", "Gateway restarted")));
+                new JSONObject().put("resolution", new JSONObject().put("content", "Gateway restarted").put("add_to_linked_requests", true)));
         assertEquals(201, added.status, added.body);
         Response read = TestServer.api("administrator", "GET", "requests/" + id + "/resolutions", null);
         assertEquals("Gateway restarted", read.json().getJSONObject("resolution").getString("content"), read.body);
+        Response linkedRead = TestServer.api("administrator", "GET", "requests/" + other + "/resolutions", null);
+        assertEquals("Gateway restarted", linkedRead.json().getJSONObject("resolution").getString("content"), linkedRead.body);
 
         Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request",
                 new JSONObject().put("resolution", new JSONObject().put("content", "Gateway firmware updated")).put("add_to_linked_request", true)));

@@ -427,7 +427,10 @@ public class WOConvenienceOpUtil {
         DataAccess.update(dobj);
         EntityOrRelationshipResponse er = getResolution(apiRequest).er;
         if (resolution.optBoolean("add_to_linked_requests")) {
-            ArrayList skipped = WorkOrderAPIUtil.getInstance().copyResolutionToLinkedRequests(woID, resolution.getString("content"), apiRequest.userId, resolution.optJSONArray("solutions"), resolution.optJSONArray("attachments"));
+            // the copy takes arrays, and leaves the linked requests the request's own solutions, as WorkOrderListener's copy does
+            JSONArray solutionIds = resolution.has("solutions") ? resolution.getJSONArray("solutions") : new JSONArray();
+            WorkOrderAPIUtil.getInstance().addParentRequestSolutionsToList(WorkOrderAPIUtil.getInstance().getAssociatedSolutionsDO(woID), solutionIds);
+            ArrayList skipped = WorkOrderAPIUtil.getInstance().copyResolutionToLinkedRequests(woID, resolution.getString("content"), apiRequest.userId, solutionIds, resolution.has("attachments") ? resolution.getJSONArray("attachments") : new JSONArray());
             if (skipped != null && !skipped.isEmpty()) {
                 er.getMessages().get(0).addLocalizedMesasge(MessageType.WARNING, "api.resolution.linked.notprocessed", new Object[] { skipped.toString() });
             }
