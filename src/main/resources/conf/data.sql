@@ -224,6 +224,10 @@ INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (57, 1, 64);
 -- The administrator customises the self-service portal and the login page
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3);
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (58, 1, 3);
+-- Roles the administrator holds that the role checks name: life cycle and SLA configuration, adding problems, viewing releases
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (65, 'RLCConfig'), (66, 'ServiceLevelAgreementConfig'), (67, 'CreateProblems'), (68, 'ViewReleases');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 65), (1, 66), (1, 67), (1, 68);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID) VALUES (59, 1, 65), (60, 1, 66), (61, 1, 67), (62, 1, 68);
 
 -- Changes: stages, statuses and roles
 INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX, ISACTIVE) VALUES

@@ -32,4 +32,11 @@ class SLAHandlerTest {
         }
         assertTrue(list.body.contains("Laptop delivery SLA"), list.body);
     }
+
+    // Life cycle rules offer the SLAs to the administrator, who configures them.
+    @Test
+    void slasAreOfferedForLifeCycleRules() throws Exception {
+        Response offered = TestServer.api("administrator", "GET", "requests/sla/allowed_values", new JSONObject().put("for", "rlc"));
+        assertEquals(200, offered.status, offered.body);
+    }
 }
