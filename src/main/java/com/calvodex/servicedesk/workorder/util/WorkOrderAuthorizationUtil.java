@@ -13,9 +13,14 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * Whether the caller may reach a request: a technician reaches every request, a requester the
@@ -72,7 +77,9 @@ public class WorkOrderAuthorizationUtil {
 
     /**
      * A technician edits with ModifyRequests; a requester only their own request, while the
-     * request still lets them.
+     * request still lets them. Whatever the request lets, a requester writes notes on it, closes
+     * it, cancels it (where requesters cancel directly) and asks for or revokes its cancellation,
+     * with only the keys of that operation.
      */
     public void checkAuthorizationForUpdate(EntityBeanObject eob, APIRequest apiRequest, DataObject personalityDO) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
@@ -83,9 +90,46 @@ public class WorkOrderAuthorizationUtil {
             }
             return;
         }
+        if ("request_note".equals(apiRequest.entity.getName())) {
+            return;
+        }
+        JSONObject input = apiRequest.inputData == null || apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("request");
+        if (input != null && ((isStatus(input, "Closed") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterClose()))
+                || (isStatus(input, "Cancelled") && sdUtil.getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "AllowToCancelDirectly") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterCancel()))
+                || (input.has("cancel_requested") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterRequestingCancel())))) {
+            return;
+        }
         if (!HdServiceDeskUtil.getInstance().isRequesterCanModifyRequest(woId, personalityDO, true)) {
             throw new SDPAPIException("api.validation.request.operation.update.unauthorised", 4002);
         }
+    }
+
+    private boolean isStatus(JSONObject input, String statusName) throws Exception {
+        JSONObject status = input.optJSONObject("status");
+        return status != null && (statusName.equalsIgnoreCase(status.optString("name")) || String.valueOf(HdServiceDeskUtil.getInstance().getStatusID(statusName)).equals(status.optString("id")));
+    }
+
+    /**
+     * Whether the input holds only the allowed keys; an object whose inner keys are named (as
+     * "closure_info.requester_ack_comments") holds only those.
+     */
+    private boolean hasOnlyKeys(JSONObject input, ArrayList<String> allowedKeys) {
+        for (String key : input.keySet()) {
+            if (!allowedKeys.contains(key)) {
+                return false;
+            }
+            boolean innerKeysNamed = false;
+            for (String allowedKey : allowedKeys) {
+                innerKeysNamed = innerKeysNamed || allowedKey.startsWith(key + ".");
+            }
+            JSONObject inner = input.optJSONObject(key);
+            for (String innerKey : inner != null && innerKeysNamed ? inner.keySet() : new HashSet<String>()) {
+                if (!allowedKeys.contains(key + "." + innerKey)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The request form's metainfo is for users who may raise or view requests. */

@@ -33,6 +33,9 @@ class RequestNotesHandlerTest {
 
         Response read = TestServer.api("guest", "GET", "requests/" + id + "/notes/" + noteId, null);
         assertEquals(4002, statusCode(read), read.body);
+        // the requester writes notes on his request
+        Response own = TestServer.api("guest", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Drops at noon")));
+        assertEquals(201, own.status, own.body);
     }
 
     private static long note(String login, long requestId, String text, boolean isPublic) throws Exception {

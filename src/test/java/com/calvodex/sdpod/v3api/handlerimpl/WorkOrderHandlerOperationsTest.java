@@ -140,19 +140,14 @@ class WorkOrderHandlerOperationsTest {
     @Test
     void cancellationIsRequestedRevokedAndDone() throws Exception {
         long id = addRequest(REQUESTER, "Cancel my laptop order");
-        requesterEdits("IncidentAndService");
-        try {
-            Response asked = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", request("reason_for_cancel", "Bought one myself"));
-            assertEquals(200, asked.status, asked.body);
-            assertEquals(true, read(id).getBoolean("cancel_requested"));
-            assertEquals("Bought one myself", read(id).getString("reason_for_cancel"));
-            assertEquals(200, TestServer.api(REQUESTER, "PUT", "requests/" + id + "/revoke_cancel_requested", null).status);
-            assertEquals(false, read(id).getBoolean("cancel_requested"));
-        } finally {
-            requesterEdits("None");
-        }
-        // without the setting the requester may not change the request
-        assertEquals(4002, code(TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", null)));
+        // without the setting EDIT_REQUEST_TYPE the requester asks for and revokes the cancellation, but edits nothing else
+        Response asked = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", request("reason_for_cancel", "Bought one myself"));
+        assertEquals(200, asked.status, asked.body);
+        assertEquals(true, read(id).getBoolean("cancel_requested"));
+        assertEquals("Bought one myself", read(id).getString("reason_for_cancel"));
+        assertEquals(200, TestServer.api(REQUESTER, "PUT", "requests/" + id + "/revoke_cancel_requested", null).status);
+        assertEquals(false, read(id).getBoolean("cancel_requested"));
+        assertEquals(4002, code(TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", request("subject", "Cancel my order"))));
         Response cancelled = TestServer.api("administrator", "PUT", "requests/" + id + "/cancel", null);
         assertEquals(200, cancelled.status, cancelled.body);
         assertEquals("Cancelled", read(id).getJSONObject("status").getString("name"));
