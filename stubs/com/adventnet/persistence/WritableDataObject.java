@@ -161,6 +161,18 @@ public class WritableDataObject implements DataObject {
                 && hasValues(conditionRow, row.getPKColumns())) {
             // a row of another table that refers to this table's key (Drafts_Notification.WORKORDERID to WorkOrder)
             columns = row.getPKColumns();
+        } else if (columns.isEmpty() && !row.getOriginalTableName().equalsIgnoreCase(conditionRow.getOriginalTableName()) && !conditionRow.getPKColumns().isEmpty()
+                && !row.hasColumn(conditionRow.getPKColumns().get(0))) {
+            // a row of another table read with this one, joined by the columns both have (EscalateToN to ServiceApproverMapping by ESCALATETOID)
+            columns = new ArrayList<String>();
+            for (String col : conditionRow.getColumns()) {
+                if (row.hasColumn(col)) {
+                    columns.add(col);
+                }
+            }
+            if (columns.isEmpty()) {
+                return false;
+            }
         } else if (columns.isEmpty()) {
             columns = conditionRow.getPKColumns().isEmpty() ? conditionRow.getColumns() : conditionRow.getPKColumns();
         }

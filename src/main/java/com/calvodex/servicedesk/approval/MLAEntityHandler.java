@@ -362,7 +362,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
      * the level takes the next number (up to the module's limit) and starts "to be sent"; each
      * approval the module's check leaves is then added under it, with the level in one
      * transaction, so a refused one leaves neither. A request's first level goes to its approvers
-     * at once.
+     * at once, unless the request is open in its editor.
      */
     @Override
     protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
@@ -435,7 +435,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         EntityBeanObject saved = super.addEntity(apiRequest, em);
         Long levelId = saved.getId();
         saved.put("approvals", apiRequest.getTransientValue("approvals"));
-        if ("request".equals(module) && levelCount == 0) {
+        // while the request is open in its editor its first level waits, as RequestMLAUtil.addServiceApproval holds it, for sendApprovalPostEditorUpdate
+        if ("request".equals(module) && levelCount == 0 && !Integer.valueOf(WorkOrderAPIUtil.EDITOR_EDITING_STATUS.ACTIVE.val()).equals(DataAccess.get("WorkOrderStates",
+                new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), moduleId, QueryConstants.EQUAL)).getFirstValue("WorkOrderStates", "EDITING_STATUS"))) {
             RequestMLAListener.getInstance().postDB(apiRequest, null, levelId, moduleId, apiRequest.userId, "Request", "send_notification", null);
         }
         return saved;

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -351,6 +352,25 @@ class RequestMLAHandlerTest {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "false");
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "false");
         }
+    }
+
+    // A service request added while its editor is active holds its template's first level, to be sent once the editor's update sends it.
+    @Test
+    void levelOfARequestInItsEditorWaitsForTheEditorsUpdate() throws Exception {
+        MailServerOnLoopback.start();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 97111L, "TEMPLATENAME", "Phone 97111", "IS_CATALOG_TEMPLATE", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Phones 97111"));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template);
+        long approvers = TestRows.add("EscalateToMediator", "ESCALATETOID");
+        TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", approvers, "USERID", userWithMail("Olga"));
+        TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", approvers, "SERVICETEMPLATEID", template, "STAGEID", 1L);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Phone 97111")
+                .put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)).put("editor", new JSONObject().put("id", 2))))
+                .json().getJSONObject("request").getLong("id");
+        assertEquals(1, requestApprovalStatus(id));
+        RequestMLAUtil.getInstance().sendApprovalPostEditorUpdate(id, template, 2L);
+        assertEquals(2, requestApprovalStatus(id));
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("olga@localhost", "Approval required for request ##" + id + "## : Phone 97111").size());
     }
 
     @Test
