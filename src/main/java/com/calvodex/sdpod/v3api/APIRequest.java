@@ -156,7 +156,7 @@ public class APIRequest {
         this.baseObj = baseObj;
     }
 
-    /** Whether the calling user holds the role (the system user and skipped checks hold all). */
+    /** Whether the calling user holds the role (the system user holds all). */
     public boolean isUserInRole(String role) {
         if (httpRequest != null) {
             return httpRequest.isUserInRole(role);

@@ -179,7 +179,7 @@ public class CMBaseHandler
 
     private void replaceIdWithName(JSONObject diff, boolean isStage) throws Exception
     {
-        for (String key : new String[]{"prev_value", "current_value"}) {
+        for (String key : new String[]{"previous_value", "current_value"}) {
             Object value = diff.opt(key);
             if (value == null || value == JSONObject.NULL || !(value instanceof Number || value.toString().matches("\\d+"))) {
                 continue;

@@ -93,7 +93,7 @@ public class WorkOrderAuthorizationUtil {
         if ("request_note".equals(apiRequest.entity.getName())) {
             return;
         }
-        JSONObject input = apiRequest.inputData == null || apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("request");
+        JSONObject input = !"request".equals(apiRequest.entity.getName()) || apiRequest.inputData == null || apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("request");
         if (input != null && ((isStatus(input, "Closed") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterClose()))
                 || (isStatus(input, "Cancelled") && sdUtil.getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "AllowToCancelDirectly") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterCancel()))
                 || (input.has("cancel_requested") && hasOnlyKeys(input, WorkOrderAPIUtil.getAllowedKeysForRequesterRequestingCancel())))) {
