@@ -2986,13 +2986,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (id instanceof Number) {
             idMap.put(entity.getName(), ((Number) id).longValue());
         }
+        // named as the child's operation (e.g. release_note_add, release_approval_level_edit), as the parents' history names read it
         if (!"add".equals(operation) && !"delete".equals(operation)) {
             if (historyDiffValues != null && !historyDiffValues.isEmpty()) {
                 JSONObject addInfo = additionalInfo != null ? additionalInfo : fillFKMappingsForChildHistory(operation, entity.getName(), idMap);
-                parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, idMap, addInfo);
+                parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, entity.getName() + "_" + operation, desc, historyDiffValues, childDO, idMap, addInfo);
             }
         } else {
-            // named as the child's add or delete (e.g. release_note_add), as the parents' history names read it
             parentHandler.addHistoryForChildOperation(info.getParentId(), entity, entity.getName() + "_" + operation, desc, partialObj, childDO, idMap);
         }
     }

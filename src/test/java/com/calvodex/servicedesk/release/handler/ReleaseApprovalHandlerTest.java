@@ -94,6 +94,9 @@ class ReleaseApprovalHandlerTest {
         assertEquals(MessageType.FAILED, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, 2L, false, false, false, mayApprove).er.getFinalStatus());
         assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeDeleteAPI("approval_level", sent, levels, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null).er.getFinalStatus());
         assertEquals(2, TestRows.count("SELECT COUNT(*) FROM ReleaseHistory WHERE OPERATION IN ('release_approval_add', 'release_approval_delete') AND RELEASEID = ?", releaseId));
+        // a level's edit is named in the history as ReleaseConstants maps it
+        SDPAPIUtil.invokeUpdateAPI("approval_level", level.getLong("id"), levels, new JSONObject().put("approval_level", new JSONObject().put("name", "Finance board")), ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false, false);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ReleaseHistory WHERE OPERATION = 'release_approval_level_edit' AND RELEASEID = ?", releaseId));
     }
 
     @Test
