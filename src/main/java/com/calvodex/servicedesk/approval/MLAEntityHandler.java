@@ -272,26 +272,12 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             return false;
         }
         setStageId(moduleHandler, eob, apiRequest);
-        if (moduleHandler instanceof RequestMLAHandler) {
-            RequestMLAHandler requestHandler = (RequestMLAHandler) moduleHandler;
+        if (moduleHandler != null) {
             if (entity.getName().endsWith("approval_level")) {
-                return requestHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
+                return moduleHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
             }
-            return requestHandler.approvalAuthorization(info, definedRoles, eob == null ? new EntityBeanObject() : eob, apiRequest);
-        }
-        if (moduleHandler instanceof ChangeApprovalHandler) {
-            ChangeApprovalHandler changeHandler = (ChangeApprovalHandler) moduleHandler;
-            if (entity.getName().endsWith("approval_level")) {
-                return changeHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
-            }
-            return changeHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
-        }
-        if (moduleHandler instanceof ReleaseApprovalHandler) {
-            ReleaseApprovalHandler releaseHandler = (ReleaseApprovalHandler) moduleHandler;
-            if (entity.getName().endsWith("approval_level")) {
-                return releaseHandler.approvalLevelAuthorization(info, definedRoles, eob, apiRequest);
-            }
-            return releaseHandler.approvalAuthorization(info, definedRoles, eob, apiRequest);
+            // a request's approval is judged on a record even when none is given (a list)
+            return moduleHandler.approvalAuthorization(info, definedRoles, eob == null && moduleHandler instanceof RequestMLAHandler ? new EntityBeanObject() : eob, apiRequest);
         }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
     }
@@ -719,18 +705,14 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         boolean requestLevel = entity.getName().endsWith("approval_level") && "request".equals(getModule(apiRequest));
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
         // read while the approval (or the level's approvals) is there
-        if (requestApproval) {
-            RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(apiRequest);
-        } else if (requestLevel) {
+        if (requestLevel) {
             // a level's approvals go with it, named as approvals deleted under it, gathered on the level's request
             apiRequest.setTransientValue("APPROVALS_FOR_HISTORY", RequestMLAUtil.getInstance().getApprovals(moduleId, apiRequest.inputData.getCurrentEntityID(), null));
             APIRequest.SubApiRequest approvals = new APIRequest.SubApiRequest(apiRequest, entity.getFieldByName("approvals"));
             approvals.navigationInfo = new NavigationInfo(entity, apiRequest.inputData.getCurrentEntityID(), approvals.getParentField(), apiRequest.navigationInfo);
             RequestMLAHandler.getInstance().addHistoryForApprovalDeletion(approvals);
-        } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) instanceof ChangeApprovalHandler) {
-            ((ChangeApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalDeletion(apiRequest);
-        } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) instanceof ReleaseApprovalHandler) {
-            ((ReleaseApprovalHandler) getModuleHandler(getModule(apiRequest))).addHistoryForApprovalDeletion(apiRequest);
+        } else if (entity.getName().endsWith("approval") && getModuleHandler(getModule(apiRequest)) != null) {
+            getModuleHandler(getModule(apiRequest)).addHistoryForApprovalDeletion(apiRequest);
         }
         super.handleDelete(entityDO, apiRequest, entityJSON);
         if (requestLevel) {

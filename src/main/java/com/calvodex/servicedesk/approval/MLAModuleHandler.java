@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.approval;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -28,6 +30,15 @@ public abstract class MLAModuleHandler
 
     // Whether the caller may send the level's approvals to their approvers (send_notification).
     public abstract boolean authorizeSendForRecommendation(APIRequest apiRequest) throws Exception;
+
+    // Whether the caller may do the operation on a level of the module's entity.
+    public abstract boolean approvalLevelAuthorization(AuthInfo authInfo, JSONArray definedRoles, EntityBeanObject entityBean, APIRequest apiRequest) throws Exception;
+
+    // Whether the caller may do the operation on an approval of a level.
+    public abstract boolean approvalAuthorization(AuthInfo authInfo, JSONArray definedRoles, EntityBeanObject entityBean, APIRequest apiRequest) throws Exception;
+
+    // Names the approval being deleted in the entity's history (read while it is there).
+    public abstract void addHistoryForApprovalDeletion(APIRequest apiRequest) throws Exception;
 
     // By default a level whose approval has started or ended stays.
     public boolean allowRemovalOfInProgressOrCompletedApprovalLevel(APIRequest apiRequest) throws Exception
