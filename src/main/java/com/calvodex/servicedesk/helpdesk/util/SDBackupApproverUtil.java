@@ -1,13 +1,10 @@
 package com.calvodex.servicedesk.helpdesk.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
@@ -15,9 +12,6 @@ import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -47,17 +41,8 @@ public class SDBackupApproverUtil
     // the leave), else null.
     public Long getBackupApproverID(Long approverId) throws Exception
     {
-        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        Iterator rows = DataAccessUtil.getInstance().get("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), approverId, QueryConstants.EQUAL)).getRows("TechUnavailability");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            Criteria onToday = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), row.get("LEAVEID"), QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), new Long[]{today, today + 86400000L - 1}, QueryConstants.BETWEEN));
-            if (row.get("BACKUPTECHNICIANID") != null && !DataAccessUtil.getInstance().get("DateUnAvailability", onToday).isEmpty()) {
-                return (Long) row.get("BACKUPTECHNICIANID");
-            }
-        }
-        return null;
+        Row leave = WorkOrderUtil.getInstance().isTechnicianOnLeave(approverId, System.currentTimeMillis());
+        return leave == null ? null : (Long) leave.get("BACKUPTECHNICIANID");
     }
 
     // Mails the approver (OBO_APPROVERID of the approval) that the backup (its APPROVERID) approved or rejected in their place.
