@@ -126,16 +126,19 @@ public class TaskNotifyUtil {
 
     // The dependents of the task that may start now.
     public ArrayList getDependentsToNotify(DataObject dob, Long taskId) throws Exception {
-        ArrayList dependents = getTaskDependentsList(dob, taskId);
-        return getCanNotifyDependents(dependents, getDependentsParentMap(dob, dependents), getPendingParents(dob, dependents));
+        return getDependentsToNotify(dob, taskId, false);
     }
 
     public ArrayList getDependentsToNotify(DataObject dob, TaskDetailsForm form) throws Exception {
-        ArrayList dependents = getTaskDependentsList(dob, form.getTaskID());
+        return getDependentsToNotify(dob, form.getTaskID(), Boolean.TRUE.equals(form.getMarkedToDelete()));
+    }
+
+    // A task being deleted no longer counts as a pending parent of its dependents.
+    private ArrayList getDependentsToNotify(DataObject dob, Long taskId, boolean deleting) throws Exception {
+        ArrayList dependents = getTaskDependentsList(dob, taskId);
         ArrayList pendingParents = getPendingParents(dob, dependents);
-        // A task being deleted no longer counts as a pending parent of its dependents.
-        if (Boolean.TRUE.equals(form.getMarkedToDelete())) {
-            pendingParents.remove(form.getTaskID());
+        if (deleting) {
+            pendingParents.remove(taskId);
         }
         return getCanNotifyDependents(dependents, getDependentsParentMap(dob, dependents), pendingParents);
     }
