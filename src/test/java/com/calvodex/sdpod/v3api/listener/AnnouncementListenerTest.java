@@ -19,11 +19,20 @@ class AnnouncementListenerTest {
         return NotificationServlet.removeExpiredMessages(-60000L);
     }
 
-    private static void announce(String title, boolean isPublic) throws Exception {
-        JSONObject announcement = new JSONObject().put("title", title).put("content", "<p>" + title + "</p>").put("is_public", isPublic)
+    // An announcement from a second ago, to all or to none of the requesters.
+    private static JSONObject announcement(String title, boolean isPublic) {
+        return new JSONObject().put("title", title).put("content", "<p>" + title + "</p>").put("is_public", isPublic)
                 .put("has_user_group", false).put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000)));
+    }
+
+    private static Response add(JSONObject announcement) throws Exception {
         Response added = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
         assertEquals(201, added.status, added.body);
+        return added;
+    }
+
+    private static void announce(String title, boolean isPublic) throws Exception {
+        Response added = add(announcement(title, isPublic));
         assertEquals(title, added.json().getJSONObject("announcement").getString("title"), added.body);
     }
 
@@ -51,10 +60,7 @@ class AnnouncementListenerTest {
         NotificationUtil.getInstance().registerNewPageUser("1", "home", "3", "guest-session");
         try {
             pushed();
-            JSONObject announcement = new JSONObject().put("title", "Floor 2 lift").put("content", "<p>Lift</p>").put("is_public", true).put("has_user_group", true)
-                    .put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000))).put("user_groups", new JSONArray().put(new JSONObject().put("id", group)));
-            Response added = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
-            assertEquals(201, added.status, added.body);
+            add(announcement("Floor 2 lift", true).put("has_user_group", true).put("user_groups", new JSONArray().put(new JSONObject().put("id", group))));
             assertEquals(1, pushed());
         } finally {
             NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
@@ -66,9 +72,7 @@ class AnnouncementListenerTest {
     void announcementKeepsItsType() throws Exception {
         TestServer.port();
         long type = TestRows.add("AnnouncementType", "ANNOUNCEMENTTYPEID", "NAME", "Planned outage");
-        JSONObject announcement = new JSONObject().put("title", "Network work").put("content", "<p>Network work</p>").put("is_public", false).put("has_user_group", false)
-                .put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() - 1000))).put("announcement_type", new JSONObject().put("id", type));
-        long id = TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).json().getJSONObject("announcement").getLong("id");
+        long id = add(announcement("Network work", false).put("announcement_type", new JSONObject().put("id", type))).json().getJSONObject("announcement").getLong("id");
         Response read = TestServer.api("administrator", "GET", "announcements/" + id, null);
         assertEquals("Planned outage", read.json().getJSONObject("announcement").getJSONObject("announcement_type").getString("name"), read.body);
     }
