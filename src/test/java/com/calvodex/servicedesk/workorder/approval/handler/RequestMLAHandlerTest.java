@@ -35,8 +35,7 @@ class RequestMLAHandlerTest {
 
     @Test
     void clientLevelNeedsApprovalsAndNoName() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Firewall change")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Firewall change"));
         JSONArray approvals = new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)));
 
         Response named = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels",
@@ -53,8 +52,8 @@ class RequestMLAHandlerTest {
     @Test
     void incidentKeepsOneLevelWhichOnlyTheSystemDeletes() throws Exception {
         MailServerOnLoopback.start();
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer jammed")
-                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Printer jammed")
+                .put("requester", new JSONObject().put("id", 2)));
         JSONArray approvals = new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)));
         Response first = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject().put("approvals", approvals)));
         assertEquals("success", first.json().getJSONObject("response_status").getString("status"), first.body);
@@ -79,8 +78,8 @@ class RequestMLAHandlerTest {
     // A level's approvers are users with a mail address, neither on the level already nor the technician or requester.
     @Test
     void levelApproversAreNarrowedByTheRequest() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN token")
-                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "VPN token")
+                .put("requester", new JSONObject().put("id", 2)));
         long user = userWithMail("Abel");
         String approvals = "requests/" + id + "/approval_levels/" + TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level", new JSONObject()
                 .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level").getLong("id") + "/approvals";
@@ -132,8 +131,8 @@ class RequestMLAHandlerTest {
     @Test
     void serviceRequestGoesLevelByLevelToItsApprovers() throws Exception {
         MailServerOnLoopback.start();
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New joiner kit")
-                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "New joiner kit")
+                .put("requester", new JSONObject().put("id", 2)));
         try (Connection conn = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = conn.prepareStatement("UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE WHERE WORKORDERID = ?")) {
             ps.setLong(1, id);
@@ -174,9 +173,8 @@ class RequestMLAHandlerTest {
     @Test
     void levelIsAddedWhenTheMailCannotGo() throws Exception {
         MailServerOnLoopback.start();
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Door badge 99690")
-                .put("requester", new JSONObject().put("id", 2))))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Door badge 99690")
+                .put("requester", new JSONObject().put("id", 2)));
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", "1");
         try {
             Response added = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level",
@@ -215,8 +213,8 @@ class RequestMLAHandlerTest {
         MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES"
                 + " (97103, 'NotifyReqOnRequestApproveOrReject', 'Request', 'NotifyReqOnRequestApproveOrReject', TRUE, 'Decided: $Title', 'Comments: $ApproveComments')");
         try {
-            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Desk lamp 97103")
-                    .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+            long id = addRequest(new JSONObject().put("subject", "Desk lamp 97103")
+                    .put("requester", new JSONObject().put("id", 2)));
             String levels = "requests/" + id + "/approval_levels";
             JSONObject level = TestServer.api("administrator", "POST", levels, level(3)).json().getJSONObject("approval_level");
             TestServer.api("guest", "PUT", levels + "/" + level.getLong("id") + "/approvals/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject",
@@ -232,8 +230,7 @@ class RequestMLAHandlerTest {
     // a rejection rejects the level and the request.
     @Test
     void deletedApprovalLeavesTheLevelToTheRest() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Chair 97104")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Chair 97104"));
         long user = userWithMail("Dora");
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3, user)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/";
@@ -250,8 +247,7 @@ class RequestMLAHandlerTest {
     // A rejection that leaves the level (anyone) only an approval not yet sent puts the request back to be sent.
     @Test
     void rejectionLeavingAnUnsentApprovalSetsTheRequestToBeSent() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Keyboard 97106")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Keyboard 97106"));
         long user = userWithMail("Edda");
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
@@ -265,8 +261,7 @@ class RequestMLAHandlerTest {
     @Test
     void technicianSendsAnApprovalAddedToTheLevel() throws Exception {
         MailServerOnLoopback.start();
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner 97107")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Scanner 97107"));
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
         TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Frida")))));
@@ -282,8 +277,7 @@ class RequestMLAHandlerTest {
     @Test
     void approverNamedByMailIsMailed() throws Exception {
         MailServerOnLoopback.start();
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Tablet 97109")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Tablet 97109"));
         userWithMail("Mona");
         Response submitted = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval",
                 new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("email_id", "mona@localhost")))));
@@ -294,8 +288,7 @@ class RequestMLAHandlerTest {
     // A level put back to be sent is sent again by the technician, and the request waits for it once more.
     @Test
     void levelSentAgainSetsTheRequestPending() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Pen 97110")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Pen 97110"));
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
         String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals";
         TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Nina")))));
@@ -308,9 +301,8 @@ class RequestMLAHandlerTest {
     // A level takes at most MaxAllowedApprovals approvals, given with it or added later.
     @Test
     void levelTakesAtMostTheAllowedApprovals() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Webcam 97108")
-                .put("requester", new JSONObject().put("id", 2))))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Webcam 97108")
+                .put("requester", new JSONObject().put("id", 2)));
         long user = userWithMail("Gerd");
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("MaxAllowedApprovals", "ApprovalRestriction", "1");
         try {
@@ -337,8 +329,8 @@ class RequestMLAHandlerTest {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "true");
         try {
             for (long approver : new long[] {2, away}) {
-                long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse " + approver)
-                        .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+                long id = addRequest(new JSONObject().put("subject", "Mouse " + approver)
+                        .put("requester", new JSONObject().put("id", 2)));
                 JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(approver)).json().getJSONObject("approval_level");
                 JSONObject approval = TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
                         + level.getJSONArray("approvals").getJSONObject(0).getLong("id"), null).json().getJSONObject("approval");
@@ -364,9 +356,8 @@ class RequestMLAHandlerTest {
         long approvers = TestRows.add("EscalateToMediator", "ESCALATETOID");
         TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", approvers, "USERID", userWithMail("Olga"));
         TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", approvers, "SERVICETEMPLATEID", template, "STAGEID", 1L);
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Phone 97111")
-                .put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)).put("editor", new JSONObject().put("id", 2))))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Phone 97111")
+                .put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)).put("editor", new JSONObject().put("id", 2)));
         assertEquals(1, requestApprovalStatus(id));
         RequestMLAUtil.getInstance().sendApprovalPostEditorUpdate(id, template, 2L);
         assertEquals(2, requestApprovalStatus(id));
@@ -375,8 +366,7 @@ class RequestMLAHandlerTest {
 
     @Test
     void closedRequestsApprovalsAreNotActedOn() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Headset 97105")))
-                .json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", "Headset 97105"));
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
         TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
         Response approved = TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
@@ -386,13 +376,18 @@ class RequestMLAHandlerTest {
 
     // A request of the administrator's, whose one approval the guest approves.
     private static void approveOwnedRequest(String subject) throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)
-                .put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        long id = addRequest(new JSONObject().put("subject", subject)
+                .put("technician", new JSONObject().put("id", 2)));
         JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", new JSONObject().put("approval_level",
                 new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
         Response approved = TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/"
                 + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
         assertEquals("success", approved.json().getJSONObject("response_status").getString("status"), approved.body);
+    }
+
+    // a request added by the administrator; its id
+    private static long addRequest(JSONObject request) throws Exception {
+        return TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
     }
 
     // a user with a mail address (name@localhost), as an approver needs
