@@ -147,10 +147,14 @@ class WorkOrderActionTest {
     }
     @Test
     void quickCreateAddsRequestAndShowsIt() throws Exception {
-        Response res = TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "quickReq", "reqID", "3", "reqName", "guest",
+        // no name given: the id's user raises it, no user is added
+        TestServer.port();
+        long users = MailServerOnLoopback.count("SELECT COUNT(*) FROM AaaUser WHERE USER_ID > ?", 0);
+        Response res = TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "quickReq", "reqID", "3",
                 "title", "Quick: projector dead", "description", "Room 4"));
         assertEquals(302, res.status, res.body);
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Quick: projector dead"));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE REQUESTERID = 3 AND TITLE = ?", "Quick: projector dead"));
+        assertEquals(users, MailServerOnLoopback.count("SELECT COUNT(*) FROM AaaUser WHERE USER_ID > ?", 0));
         // a requester not yet in the system is added and raises it
         res = TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "quickReq", "reqID", "", "reqName", "Nora Newcomer",
                 "title", "Quick: new badge", "description", "Lost"));
