@@ -1726,7 +1726,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The record as stored after an add or edit, transformed for the response and logged. */
     private EntityBeanObject savedRecord(APIRequest apiRequest, Long id, EntityOperation operation, Map<String, FieldDiff> diff, EntityMessages em) throws Exception {
         // a relation's id column is one of its lookups (a task dependency's is its parent task), so an added one is read back by them all
-        EntityBeanObject saved = entity.isRelationEntity() && operation == EntityOperation.ADD ? convertToJSON(apiRequest, getRelationDO(getRelationCriteria(apiRequest.inputData.getCurrentBeanObject()))) : get(id);
+        EntityBeanObject saved = entity.isRelationEntity() && operation == EntityOperation.ADD ? convertToJSON(apiRequest, getRelationDO(getRelationCriteria(apiRequest.inputData.getCurrentBeanObject(), apiRequest.navigationInfo))) : get(id);
         getTransformer().transformEntityJSON(saved, null, new HashMap(), apiRequest.navigationInfo);
         populateSystemLog(saved, operation, diff);
         em.addSuccessMessage();
@@ -2146,18 +2146,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         populateSystemLog(oldBean, EntityOperation.DELETE, null);
     }
 
-    /** The criteria of the one row of a relation entity that the lookups of the input name. */
-    protected Criteria getRelationCriteria(EntityBeanObject input) throws Exception {
+    /**
+     * The criteria of the one row of a relation entity that the lookups of the input name; the lookup that
+     * the URL's parent fills (a problem's under /problems/{id}/) takes the parent's id, as convertToDO writes it.
+     */
+    protected Criteria getRelationCriteria(EntityBeanObject input, NavigationInfo navInfo) throws Exception {
+        Field refField = navInfo == null || navInfo.getParentId() == null ? null : navInfo.getRefField();
         Criteria criteria = null;
         for (Field field : entity.getFields()) {
             if (field.getRefEntity() == null || field.getColumnName() == null || !entity.getTableName().equals(field.getTableName())) {
                 continue;
             }
             JSONObject ref = input.optJSONObject(field.getName());
-            if (ref == null || ref.opt("id") == null) {
+            boolean fromParent = refField != null && field.getColumnName().equals(refField.getParentColumn()) && field.getTableName().equals(refField.getParentTable());
+            Object refId = fromParent ? navInfo.getParentId() : ref == null ? null : ref.opt("id");
+            if (refId == null) {
                 throw new SDPAPIException(4012, field.getName());
             }
-            Criteria fieldCriteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), Long.valueOf(ref.get("id").toString()), QueryConstants.EQUAL);
+            Criteria fieldCriteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), Long.valueOf(refId.toString()), QueryConstants.EQUAL);
             criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
         }
         if (criteria == null) {
@@ -2178,7 +2184,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Deletes the one row of a relation entity that the lookups of the input name. */
     protected void deleteRelation(APIRequest apiRequest, EntityMessages em) throws Exception {
-        Criteria criteria = getRelationCriteria(apiRequest.inputData.getCurrentBeanObject());
+        Criteria criteria = getRelationCriteria(apiRequest.inputData.getCurrentBeanObject(), apiRequest.navigationInfo);
         final DataObject entityDO = getRelationDO(criteria);
         if (entityDO.isEmpty()) {
             throw new SDPAPIException(4007);

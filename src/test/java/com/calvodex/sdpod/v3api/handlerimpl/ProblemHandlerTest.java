@@ -98,6 +98,29 @@ class ProblemHandlerTest {
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", subject).size());
     }
 
+    private static JSONObject incident(long requestId) {
+        return new JSONObject().put("request", new JSONObject().put("id", requestId));
+    }
+
+    // the problem of a link added or deleted under /problems/{id}/ is the URL's
+    @Test
+    void incidentsAreLinkedAndUnlinkedUnderTheProblem() throws Exception {
+        long id = addProblem("VPN drops 89503");
+        String path = "problems/" + id + "/associated_incidents";
+        long first = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN down"))).json().getJSONObject("request").getLong("id");
+        long second = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN slow"))).json().getJSONObject("request").getLong("id");
+        Response added = TestServer.api("administrator", "POST", path, new JSONObject().put("problem_request_association", incident(first)));
+        assertEquals(201, added.status, added.body);
+        assertEquals(first, added.json().getJSONObject("problem_request_association").getJSONObject("request").getLong("id"), added.body);
+        Response array = TestServer.api("administrator", "POST", path, new JSONObject().put("associated_incidents", new JSONArray().put(incident(second))));
+        assertEquals(second, array.json().getJSONArray("associated_incidents").getJSONObject(0).getJSONObject("request").getLong("id"), array.body);
+
+        Response deleted = TestServer.api("administrator", "DELETE", path, new JSONObject().put("problem_request_association", incident(second)));
+        assertEquals(200, deleted.status, deleted.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", second));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE PROBLEMID = ?", id));
+    }
+
     @Test
     void closureActionsReportWhatTheyCouldNotDo() throws Exception {
         // no incident has a technician to mail, and the problem has no solution to copy
