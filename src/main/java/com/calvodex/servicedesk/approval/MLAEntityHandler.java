@@ -180,6 +180,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         Long levelId = apiRequest.navigationInfo.getParentId();
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
         String module = getModule(apiRequest);
+        if (getLevelMapping(module, moduleId, levelId).isEmpty()) {
+            throw new SDPAPIException(4007);
+        }
         JSONObject input = apiRequest.inputData.getInputJSON();
         // a whole level's input may come as the one item of a list
         JSONArray inputs = input.optJSONArray("approvals");
@@ -354,6 +357,9 @@ public class MLAEntityHandler extends DefaultEntityHandler {
     protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         if (!entity.getName().endsWith("approval_level") || bean == null) {
+            if (bean != null && getLevelMapping(getModule(apiRequest), (Long) apiRequest.getTransientValue("approval_module_id"), apiRequest.navigationInfo.getParentId()).isEmpty()) {
+                throw new SDPAPIException(4007);
+            }
             if (bean != null && !bean.has("status")) {
                 bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
             }
@@ -397,7 +403,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         String module = getModule(apiRequest);
         Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
         JSONArray approvals = bean.optJSONArray("approvals");
-        if (approvals == null || approvals.length() == 0) {
+        if (!apiRequest.requestPolicy.skipBasicValidation && (approvals == null || approvals.length() == 0)) {
             throw new SDPAPIException(4201, "approvals");
         }
         MLAModuleHandler moduleHandler = getModuleHandler(module);
@@ -494,6 +500,12 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         DataAccess.update(approvals);
     }
 
+    // The level's row in its module's mapping table: none unless the level is the path's request's, change's or release's.
+    private DataObject getLevelMapping(String module, Long moduleId, Long levelId) throws Exception {
+        String mappingTable = getModuleHandler(module).getModuleMappingTable();
+        return DataAccess.get(mappingTable, new Criteria(Column.getColumn(mappingTable, "LEVELID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(mappingTable, "ENTITYID"), moduleId, QueryConstants.EQUAL)));
+    }
+
     /**
      * An approver approves or rejects an approval of the level: only a pending one (or one
      * waiting for clarification), only its own unless the system user acts, a request's only while
@@ -507,10 +519,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         String module = getModule(apiRequest);
         String mappingTable = getModuleHandler(module).getModuleMappingTable();
 
-        Criteria mapping = new Criteria(Column.getColumn(mappingTable, "LEVELID"), levelId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(mappingTable, "ENTITYID"), moduleId, QueryConstants.EQUAL));
+        DataObject mapping = getLevelMapping(module, moduleId, levelId);
         Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), levelId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         DataObject approvalDO = DataAccess.get("ApprovalDetails", criteria);
-        if (approvalDO.isEmpty() || DataAccess.get(mappingTable, mapping).isEmpty()) {
+        if (approvalDO.isEmpty() || mapping.isEmpty()) {
             throw new SDPAPIException(4007);
         }
         Row approvalRow = approvalDO.getFirstRow("ApprovalDetails");
@@ -518,7 +530,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         MLAModuleHandler moduleHandler = getModuleHandler(module);
         if (!apiRequest.requestPolicy.skipAuthorization && (moduleHandler instanceof ChangeApprovalHandler || moduleHandler instanceof ReleaseApprovalHandler)) {
             // a change or release judges the action by its own rules, at the stage of the approval's level
-            Object stageId = DataAccess.get(mappingTable, mapping).getFirstValue(mappingTable, "STAGEID");
+            Object stageId = mapping.getFirstValue(mappingTable, "STAGEID");
             apiRequest.setTransientValue("stageid", stageId != null ? Long.valueOf(stageId.toString())
                     : moduleHandler instanceof ChangeApprovalHandler ? ((ChangeApprovalHandler) moduleHandler).getCurrentStageId(moduleId) : ((ReleaseApprovalHandler) moduleHandler).getCurrentStageId(moduleId));
             AuthInfo info = getAuthInfo(apiRequest, EntityOperation.UPDATE);
@@ -547,7 +559,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             // a request's approvals are acted on only while the request waits for them
             ((RequestMLAValidator) validator).validateApprovalActions(apiRequest, MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest));
         }
-        if (validator != null && (comments == null || comments.trim().isEmpty()) && !validator.allowEmptyComments(apiRequest.convenienceOperationName)) {
+        if (!apiRequest.requestPolicy.skipBasicValidation && validator != null && (comments == null || comments.trim().isEmpty()) && !validator.allowEmptyComments(apiRequest.convenienceOperationName)) {
             throw new SDPAPIException(4012, "comments");
         }
         Long newStatus = approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;

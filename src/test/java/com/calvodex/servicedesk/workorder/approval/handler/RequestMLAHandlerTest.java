@@ -327,6 +327,8 @@ class RequestMLAHandlerTest {
                 "LEAVEDATE", LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "true");
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "true");
+        // the system user's approval needs no comment, mandated or not
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("MandateComments", "ApprovalAction", "true");
         try {
             for (long approver : new long[] {2, away}) {
                 long id = addRequest(new JSONObject().put("subject", "Mouse " + approver)
@@ -343,6 +345,7 @@ class RequestMLAHandlerTest {
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("AllowSelfApproval", "ApprovalRestriction", "false");
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("ApproveIfRequesterIsAppr", "AutoApprovalAction", "false");
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("MandateComments", "ApprovalAction", "false");
         }
     }
 
@@ -362,6 +365,38 @@ class RequestMLAHandlerTest {
         RequestMLAUtil.getInstance().sendApprovalPostEditorUpdate(id, template, 2L);
         assertEquals(2, requestApprovalStatus(id));
         assertEquals(1, MailServerOnLoopback.awaitSentTo("olga@localhost", "Approval required for request ##" + id + "## : Phone 97111").size());
+    }
+
+    // A template's stage with no approver left (the requester, self-approval off) stays as a level approved by the system; the next goes out.
+    @Test
+    void templatesStageWithNoApproverIsPassed() throws Exception {
+        MailServerOnLoopback.start();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 97114L, "TEMPLATENAME", "Dock 97114", "IS_CATALOG_TEMPLATE", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Docks 97114"));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template);
+        long[] approvers = {2, userWithMail("Rita")};
+        for (int stage = 1; stage <= 2; stage++) {
+            long escalation = TestRows.add("EscalateToMediator", "ESCALATETOID");
+            TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalation, "USERID", approvers[stage - 1]);
+            TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", escalation, "SERVICETEMPLATEID", template, "STAGEID", (long) stage);
+        }
+        long id = addRequest(new JSONObject().put("subject", "Dock 97114").put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)));
+        JSONArray levels = TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels");
+        assertEquals(2, levels.length(), levels.toString());
+        assertEquals(3, levels.getJSONObject(0).getJSONObject("status").getLong("id"));
+        assertEquals(2, levels.getJSONObject(1).getJSONObject("status").getLong("id"));
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("rita@localhost", "Approval required for request ##" + id + "## : Dock 97114").size());
+    }
+
+    // A level is reached only under its own request: sent or added to under another's, it is not found.
+    @Test
+    void levelIsActedOnOnlyUnderItsRequest() throws Exception {
+        long id = addRequest(new JSONObject().put("subject", "Cable 97112").put("requester", new JSONObject().put("id", 2)));
+        long level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level").getLong("id");
+        String approvals = "requests/" + addRequest(new JSONObject().put("subject", "Cable 97113")) + "/approval_levels/" + level + "/approvals";
+        assertEquals(4007, statusCode(TestServer.api("administrator", "PUT", approvals + "/send_notification", null)));
+        assertEquals(4007, statusCode(TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Petra")))))));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ApprovalDetails WHERE APPROVAL_LEVEL_ID = ?", level));
     }
 
     @Test
