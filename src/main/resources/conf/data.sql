@@ -417,11 +417,13 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, VISIBLE, COLUMNINDEX
     ('ShowTaskDetails', 'TITLE', TRUE, 1, 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
     ('ShowTaskDetails', 'PER_OF_COMPLETION', TRUE, 2, 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer');
 
--- Mails to a group's technicians on a request added to, edited in or left unpicked in the group
+-- Mails to a group's technicians on a request added to, edited in or left unpicked in the group:
+-- on (the notification rules page's switches), and their templates
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (95001, 1, 'EMailNotification', 'EMail_Tech_On_ReqAddToQ', 'true'),
+    (95002, 1, 'EMailNotification', 'EMail_Tech_On_ReqEditToQ', 'true'),
+    (95003, 1, 'EMailNotification', 'EMail_Tech_On_UnpickedReqInQ', 'true');
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
-    ('EMail_Tech_On_ReqAddToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
-    ('EMail_Tech_On_ReqEditToQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
-    ('EMail_Tech_On_UnpickedReqInQ', 'Request', 'E-Mail', TRUE, NULL, NULL),
     ('QueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## added to group $Group', 'A request has been added to the group $Group.<br>Title: $Title<br>Requester: $RequesterName<br>Priority: $Priority'),
     ('EditQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## of group $Group updated', 'A request of the group $Group has been updated.<br>Title: $Title<br>Status: $Status'),
     ('UnpickedQueueReqTechNotify_E-Mail', 'Request', 'E-Mail', TRUE, 'Request ID ##$RequestId## in group $Group is not picked up', 'No technician has picked up the request $Title in the group $Group.');

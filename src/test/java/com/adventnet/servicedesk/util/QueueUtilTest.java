@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -40,8 +41,6 @@ class QueueUtilTest {
     @BeforeAll
     static void startMailServer() throws Exception {
         greenMail = MailServerOnLoopback.startSmtp();
-        // The admin's notification rules may have been saved with this one off.
-        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
     }
 
     @AfterAll
@@ -72,6 +71,9 @@ class QueueUtilTest {
 
     @Test
     void groupTechniciansAreMailedWhenARequestJoinsTheGroup() throws Exception {
+        // the notification rules saved with the group mails on
+        assertEquals(200, TestServer.call("administrator", "POST", "/DefaultConfig.do", java.util.Map.of("defModule", "notDefconfig", "submit", "Save",
+                "emailTechOnQAdd", "on", "emailTechOnQEdit", "on", "emailTechOnUnpickedQReq", "on")).status);
         long queueId = groupNotifyingAdministrator("Network " + System.nanoTime());
         greenMail.purgeEmailFromAllMailboxes();
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Switch is down").put("group", new JSONObject().put("id", queueId))));
@@ -91,14 +93,14 @@ class QueueUtilTest {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             insert(conn, "INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (?, ?, 0)", id, queueId);
         }
-        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = FALSE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_ReqAddToQ", "EMailNotification", "false");
         try {
             TestLogin.signIn("administrator");
             greenMail.purgeEmailFromAllMailboxes();
             QueueUtil.getInstance().checkAndSendQNotification(id);
             assertFalse(greenMail.waitForIncomingEmail(3000, 1));
         } finally {
-            RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_ReqAddToQ'", new java.util.ArrayList<Object>());
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_ReqAddToQ", "EMailNotification", "true");
         }
     }
 

@@ -102,6 +102,13 @@ public class NotificationFactory {
         return sde;
     }
 
+    // A reply's blind copies come behind its copies in the CC argument, as "cc#BCCbcc"
+    // (SDNotifyAction): {cc, bcc}, bcc null when there are none.
+    private static String[] ccAndBcc(String ccAddress) {
+        int at = ccAddress == null ? -1 : ccAddress.indexOf("#BCC");
+        return at < 0 ? new String[]{ccAddress, null} : new String[]{ccAddress.substring(0, at), ccAddress.substring(at + 4)};
+    }
+
     // Sends the mail through the SMTP server of the settings (GlobalConfig category
     // OutgoingMailServer: SERVERNAME, PORT, USERNAME, PASSWORD, CONNECTION "TLS"/"SSL");
     // returns the mail's message id.
@@ -137,6 +144,9 @@ public class NotificationFactory {
         }) : Session.getInstance(props);
         long messageId = nextMessageId();
         final String messageIdHeader = getMessageIdHeader(String.valueOf(messageId));
+        String[] copies = ccAndBcc(ccAddress);
+        ccAddress = copies[0];
+        bccAddress = copies[1] != null ? copies[1] : bccAddress;
         // Transport.send saves the message again, which would give it a Message-ID of JavaMail's own.
         MimeMessage message = new MimeMessage(session) {
             protected void updateMessageID() throws MessagingException {
@@ -337,11 +347,11 @@ public class NotificationFactory {
         return populateNotificationTable(senderId, recipientId, title, content, notificationType, messageId, toAddress, null, null, null, null, false);
     }
 
-    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, String bccAddress) throws Exception {
-        return populateNotificationTable(senderId, recipientId, title, content, notificationType, messageId, toAddress, ccAddress, attachments, attachmentSizes, bccAddress, false);
+    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, String module) throws Exception {
+        return populateNotificationTable(senderId, recipientId, title, content, notificationType, messageId, toAddress, ccAddress, attachments, attachmentSizes, module, false);
     }
 
-    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, Object bccAddress, boolean isPublic) throws Exception {
+    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, Object module, boolean isPublic) throws Exception {
         DataObject notifyDO = DataAccess.constructDataObject();
         Row notification = new Row("Notification");
         notification.set("NOTIFICATIONTITLE", title == null || title.length() <= 250 ? title : title.substring(0, 250));
@@ -357,8 +367,9 @@ public class NotificationFactory {
         description.set("DESCRIPTION", content);
         notifyDO.addRow(description);
         addRecipients(notifyDO, notification, toAddress, "TO");
-        addRecipients(notifyDO, notification, ccAddress, "CC");
-        addRecipients(notifyDO, notification, bccAddress == null ? null : bccAddress.toString(), "BCC");
+        String[] copies = ccAndBcc(ccAddress);
+        addRecipients(notifyDO, notification, copies[0], "CC");
+        addRecipients(notifyDO, notification, copies[1], "BCC");
         notifyDO = DataAccess.add(notifyDO);
         return (Long) notifyDO.getFirstValue("Notification", "NOTIFICATIONID");
     }

@@ -70,10 +70,10 @@ public class NotificationStringParser {
         return row == null ? null : (String) row.get("CONTENT");
     }
 
-    // A notification is sent unless its template is disabled.
+    // The group mails' switches (EMail_Tech_On_ReqAddToQ and its kin) are the "EMailNotification"
+    // settings that the notification rules page saves: "true" sends.
     public boolean isNotificationEnabled(String name) throws Exception {
-        Row row = template(new Criteria(Column.getColumn("NotificationContent", "NAME"), name, QueryConstants.EQUAL));
-        return row != null && !Boolean.FALSE.equals(row.get("ISENABLED"));
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("EMailNotification", name);
     }
 
     private static Object first(DataObject dataObject, String table, String column) throws Exception {

@@ -12,7 +12,10 @@ import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +94,22 @@ class SDNotifyActionTest {
         long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
         Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
         assertTrue(resend.body.contains("Please replace it"), resend.body);
+    }
+
+    @Test
+    void replyWithCcAndBccMailsEachAndShowsNoBcc() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Blind copy 88917");
+        Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "guest@localhost", "ccAddress", "cc1@example.com",
+                "bccAddress", "audit@example.com", "subject", "Re: Blind copy 88917", "desc", "x");
+        // a copy for each of to, cc and bcc, whose header names the cc alone
+        List<MimeMessage> sent = MailServerOnLoopback.sentTo("guest@localhost", "Re: Blind copy 88917");
+        assertEquals(3, sent.size(), res.body);
+        assertEquals("cc1@example.com", sent.get(0).getHeader("Cc", ","));
+        // recorded as the reply's recipients, which its resend is composed from
+        assertEquals(3, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notification_Recipients r INNER JOIN Notify_WorkOrder n ON n.NOTIFICATIONID = r.NOTIFICATIONID WHERE WORKORDERID = ?"
+                + " AND TO_CC_BCC || ':' || RECIPIENT_EMAIL IN ('TO:guest@localhost', 'CC:cc1@example.com', 'BCC:audit@example.com')", id));
     }
 
     @Test

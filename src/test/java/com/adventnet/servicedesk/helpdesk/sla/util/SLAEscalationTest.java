@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -30,7 +31,7 @@ class SLAEscalationTest {
     static void startMailServer() throws Exception {
         greenMail = MailServerOnLoopback.startSmtp();
         // The admin's notification rules may have been saved with this one off.
-        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_UnpickedReqInQ", "EMailNotification", "true");
     }
 
     @AfterAll
@@ -82,12 +83,12 @@ class SLAEscalationTest {
     @Test
     void noReminderWhenTheNotificationIsDisabled() throws Exception {
         long id = unpickedRequest("Still nobody");
-        RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = FALSE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_UnpickedReqInQ", "EMailNotification", "false");
         try {
             SLAEscalation.getInstance().checkForUnpickedQueueRequest();
             assertTrue(reminderFor(id, 3000) == null);
         } finally {
-            RelationalAPI.getInstance().executeUpdate("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NAME = 'EMail_Tech_On_UnpickedReqInQ'", new ArrayList<Object>());
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_UnpickedReqInQ", "EMailNotification", "true");
         }
     }
 }
