@@ -18,6 +18,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UnionQueryImpl;
 import com.adventnet.ds.query.UpdateQuery;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -367,7 +368,8 @@ public class SQLGenerator {
                 if (ci && v instanceof String) {
                     return "UPPER(" + col + ") " + operator(cmp) + " UPPER(" + value(v) + ")";
                 }
-                return col + " " + operator(cmp) + " " + value(v);
+                // an empty string against a numeric column is bound as NULL (it meets no row; H2 refuses to convert it)
+                return col + " " + operator(cmp) + " " + value("".equals(v) && numeric(c.getColumn().getType()) ? null : v);
             case QueryConstants.IN:
             case QueryConstants.NOT_IN:
                 return in(col, Criteria.toList(v), cmp == QueryConstants.IN, ci);
@@ -377,6 +379,23 @@ public class SQLGenerator {
             }
             default:
                 return like(col, v, cmp, ci);
+        }
+    }
+
+    private static boolean numeric(int type) {
+        switch (type) {
+            case Types.BIGINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.REAL:
+                return true;
+            default:
+                return false;
         }
     }
 

@@ -19,6 +19,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -149,11 +150,16 @@ public class DBUtilities {
         return values;
     }
 
-    // The values of valueColumn in the rows whose keyColumn is one of the keys (all rows when keys is null).
+    // The values of valueColumn in the rows whose keyColumn is one of the keys (all rows when keys is null);
+    // a key that is an array (an IN criterion's value, as SLADefAction.getCriteriaContents collects them) gives its elements.
     public Vector getResultVector(String tableName, Criteria criteria, String keyColumn, String valueColumn, Vector keys) throws Exception {
         Criteria keyCriteria = criteria;
         if (keys != null) {
-            Criteria inKeys = new Criteria(Column.getColumn(tableName, keyColumn), keys.toArray(), QueryConstants.IN);
+            ArrayList flatKeys = new ArrayList();
+            for (Object key : keys) {
+                flatKeys.addAll(key instanceof Object[] ? Arrays.asList((Object[]) key) : Arrays.asList(key));
+            }
+            Criteria inKeys = new Criteria(Column.getColumn(tableName, keyColumn), flatKeys.toArray(), QueryConstants.IN);
             keyCriteria = criteria == null ? inKeys : criteria.and(inKeys);
         }
         return getResultVector(tableName, keyCriteria, valueColumn);

@@ -471,7 +471,7 @@ public class WorkOrderAction extends CommonAction {
             if (mode != null && mode.equals("editWO")) {
                 woForm.setUpdateWO(null);
             }
-            if (!mode.equals("newWO")) {
+            if (mode != null && !mode.equals("newWO")) {
                 if (mode.equals("viewWO") || "TemplatePreview".equals(mode) || "updateWO".equals(mode)) {
 
                 } else {

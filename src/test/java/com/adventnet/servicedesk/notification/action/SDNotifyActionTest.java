@@ -74,6 +74,8 @@ class SDNotifyActionTest {
     @Test
     void draftWithoutUserIsInvalidParam() throws Exception {
         long id = newRequest(2, "Draft me");
+        // a draft of the request already there: the look-up for the user's own is made against its row
+        notify("administrator", "POST", "draft", "1", "userID", "2", "woID", String.valueOf(id), "to", "a@b.c", "sub", "s", "desc", "d");
         Response res = notify("administrator", "POST", "draft", "1", "userID", "", "woID", String.valueOf(id), "to", "a@b.c", "sub", "s", "desc", "d");
         assertTrue(res.body.contains("sdp.admin.invalidparam"), res.body);
     }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
@@ -80,7 +81,7 @@ class SLADefActionTest {
 
     @Test
     void slaIsAddedShownAndUpdated() throws Exception {
-        Response added = sla("POST", slaForm("addButton", "Save", "slaName", "Gold 88906"));
+        Response added = sla("POST", slaForm("addButton", "Save", "slaName", "Gold 88906", "rowVal1", "4,2,3"));
         assertEquals(200, added.status, added.body);
         long id = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "Gold 88906");
         assertTrue(id > 0, added.body);
@@ -88,6 +89,8 @@ class SLADefActionTest {
 
         Response shown = sla("GET", "mode", "edit", "id", String.valueOf(id));
         assertTrue(shown.body.contains("Gold 88906"), shown.body);
+        // its priority criterion (an IN of the priorities) is read back
+        assertFalse(shown.body.contains("defaulterror"), shown.body);
 
         Response updated = sla("POST", slaForm("updateButton", "Save", "slaID", String.valueOf(id), "slaName", "Platinum 88906", "dueByHours", "2"));
         assertEquals(200, updated.status, updated.body);

@@ -49,6 +49,9 @@ class WorkOrderActionTest {
         assertTrue(res.body.contains("FieldDetail[STATUSID="), res.body);
         // the template's status is the form's
         assertTrue(res.body.contains("<dt>status</dt><dd>1</dd>"), res.body);
+        // no mode is the new-request form too
+        Response noMode = workOrder("administrator");
+        assertTrue(noMode.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>"), noMode.body);
     }
 
     @Test
