@@ -61,10 +61,12 @@ public class StringUtil {
         return makeSeparatedString(vector, ",");
     }
 
+    // A value that is an array (an IN criterion's, as SLADefAction.getCriteriaContents collects them) gives its elements.
     public String makeSeparatedString(Vector vector, String separator) {
         StringBuilder sb = new StringBuilder();
         for (Iterator it = vector.iterator(); it.hasNext();) {
-            sb.append(it.next());
+            Object value = it.next();
+            sb.append(value instanceof Object[] ? makeSeparatedString(new Vector(java.util.Arrays.asList((Object[]) value)), separator) : value);
             if (it.hasNext()) {
                 sb.append(separator);
             }
