@@ -188,9 +188,12 @@ class SDNotifyActionTest {
         Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),
                 "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send",
                 "to", "guest@localhost", "subject", "Re: Waiting on parts 88904", "desc", "Parts ordered",
-                "selectStatus", "2", "statusChangeComment", "Parts due Monday");
+                "selectStatus", "2", "statusChangeComment", "Parts due Monday",
+                "reopen_schedule", "on", "reopen_status", "1", "reopen_date", String.valueOf(System.currentTimeMillis() + 86400000L));
         assertEquals(200, res.status, res.body);
         assertEquals(2, MailServerOnLoopback.count("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        // the reopen schedule kept with it
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ONHOLDSCHEDULER WHERE CHANGESTATUSID = 1 AND SCHEDULEDTIME > 0 AND WORKORDERID = ?", id));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE DESCRIPTION = 'Parts due Monday' AND WORKORDERID = ?", id));
     }
 
