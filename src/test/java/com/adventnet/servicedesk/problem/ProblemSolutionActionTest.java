@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.problem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -16,12 +15,9 @@ import org.junit.jupiter.api.Test;
 class ProblemSolutionActionTest {
 
     private static long addProblem(String title) throws Exception {
-        Response added = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", title)));
+        Response added = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", title).put("description", "<p>" + title + "</p>")));
         assertEquals(201, added.status, added.body);
-        long id = added.json().getJSONObject("problem").getLong("id");
-        // Problems added from the problem pages carry a resolution row; the new-solution form reads it.
-        TestRows.addRow("ProblemResolution", "PROBLEMID", id);
-        return id;
+        return added.json().getJSONObject("problem").getLong("id");
     }
 
     @Test
@@ -33,6 +29,8 @@ class ProblemSolutionActionTest {
         assertEquals(200, admin.status, admin.body);
         assertTrue(admin.body.contains("New solution"), admin.body);
         assertTrue(admin.body.contains("VPN drops every hour"), admin.body);
+        // the description is where the problem pages and mails read it
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToDescription WHERE FULL_DESCRIPTION = '<p>VPN drops every hour</p>' AND PROBLEMID = ?", id));
 
         Response guest = TestServer.call("guest", "GET", "/ProblemSolution.do", params);
         assertTrue(guest.body.contains("Not authorised"), guest.body);

@@ -102,6 +102,10 @@ public class ProblemHandler extends DefaultEntityHandler {
 				probDesc.set("FULL_DESCRIPTION", "");
 				probDO.addRow(probDesc);
 			}
+			// and a ProblemResolution row, as the classic add gives it (its solution pages need it)
+			Row probRes = new Row("ProblemResolution");
+			probRes.set("PROBLEMID", probDO.getFirstValue("Problem", "PROBLEMID"));
+			probDO.addRow(probRes);
 			// A queue row is added only when a group is set, and it is stamped with the current
 			// time as ASSIGNEDTIME.
 			if (probBean.getGroupID() != null) {
