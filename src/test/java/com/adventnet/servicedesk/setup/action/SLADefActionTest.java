@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -92,6 +93,21 @@ class SLADefActionTest {
         Response updated = sla("POST", slaForm("updateButton", "Save", "slaID", String.valueOf(id), "slaName", "Platinum 88906", "dueByHours", "2"));
         assertEquals(200, updated.status, updated.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLAID = ? AND SLANAME = 'Platinum 88906' AND DUEBYHOURS = 2", id));
+    }
+
+    // The page stores an SLA without a chosen site as the default site's; a request added without a site is of it.
+    @Test
+    void slaOfTheDefaultSiteAppliesToARequestWithoutASite() throws Exception {
+        TestServer.port();
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Urgent 88908");
+        sla("POST", slaForm("addButton", "Save", "slaName", "Urgent 88908", "rowVal1", "4," + priority));
+        long id = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "Urgent 88908");
+        // ahead of the other tests' SLAs, which every request meets
+        MailServerOnLoopback.update("UPDATE SLADefinition SET ORDERID = 0 WHERE SLAID = ?", id);
+        JSONObject request = new JSONObject().put("subject", "Urgent 88908").put("priority", new JSONObject().put("id", priority));
+        JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
+        assertEquals(id, added.getJSONObject("sla").getLong("id"), added.toString());
+        assertTrue(added.optJSONObject("due_by_time") != null, added.toString());
     }
 
     @Test
