@@ -59,6 +59,9 @@ class RequestMailHandlerTest {
         IncomingMail mail = deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Monitor flickers", "It flickers again.", new String[0]);
         RequestMailHandler.getInstance().handleMailObject(mail);
         assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        // the requester's mail he sees, sent to the mailbox
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation c JOIN ConversationRecipients r ON r.CONVERSATIONID = c.CONVERSATIONID WHERE c.ISPUBLIC"
+                + " AND r.RECIPIENT_TYPE = 'TO' AND r.RECIPIENT_EMAIL = '" + MailServerOnLoopback.MAILBOX + "' AND c.WORKORDERID = ?", id));
         // one more reply waiting for the technician
         assertEquals(1, count("SELECT UNREPLIEDCOUNT FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", "Re: [Request ID :##RE-" + id + "##]%"));

@@ -149,6 +149,8 @@ class SDNotifyActionTest {
         // reopened on the requester's asking, as a mailed reply is
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND REOPENED AND NOTIFICATIONSTATUS = 'REQ_REPLY' AND WORKORDERID = ?", id));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REOPEN' AND WORKORDERID = ?", id));
+        // his own reply is in the history he sees
+        assertTrue(TestServer.call("guest", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id))).body.contains("&quot;REQ_CONVER&quot;"));
     }
 
     @Test
