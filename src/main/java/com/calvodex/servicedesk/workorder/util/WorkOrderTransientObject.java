@@ -275,6 +275,10 @@ public class WorkOrderTransientObject implements Cloneable {
         this.isTechAssignedByTAA = isTechAssignedByTAA;
     }
 
+    public void setCurrentConvenienceOperation(WOConvenienceOperations currentConvenienceOperation) {
+        this.currentConvenienceOperation = currentConvenienceOperation;
+    }
+
     public Long getTechBeforeApplyingBR() {
         return techBeforeApplyingBR;
     }

@@ -221,6 +221,19 @@ class WorkOrderHandlerTest {
         assertEquals("Gateway firmware updated", copied.json().getJSONObject("request").getJSONObject("resolution").getString("content"), copied.body);
     }
 
+    // A description edit, a first resolution and the resolution's update through its operation are in the history with their values.
+    @Test
+    void descriptionAndResolutionEditsAreInTheHistory() throws Exception {
+        long id = addRequest("Docking station 88909");
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("description", "Screens stay dark")));
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("resolution", new JSONObject().put("content", "Cable replaced"))));
+        TestServer.api("administrator", "POST", "requests/" + id + "/resolutions", new JSONObject().put("resolution", new JSONObject().put("content", "Dock replaced")));
+        String diff = "SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID WHERE h.WORKORDERID = ? AND ";
+        assertEquals(1, count(diff + "h.OPERATION = 'UPDATE' AND d.COLUMNNAME = 'FULLDESCRIPTION' AND d.CURRENT_VALUE = 'Screens stay dark'", id));
+        assertEquals(1, count(diff + "h.OPERATION = 'UPDATE' AND d.COLUMNNAME = 'RESOLUTION' AND d.PREV_VALUE IS NULL AND d.CURRENT_VALUE = 'Cable replaced'", id));
+        assertEquals(1, count(diff + "h.OPERATION = 'RESOLUTION UPDATE' AND d.COLUMNNAME = 'RESOLUTION' AND d.PREV_VALUE = 'Cable replaced' AND d.CURRENT_VALUE = 'Dock replaced'", id));
+    }
+
     @Test
     void resolutionIsNotCopiedToAClosedLinkedRequest() throws Exception {
         long id = addRequest("Wi-Fi weak in hall");

@@ -413,18 +413,12 @@ public class WOConvenienceOpUtil {
             throw new SDPAPIException(4012, "resolution");
         }
         Long woID = apiRequest.entityId;
-        DataObject dobj = DataAccess.get("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL));
-        Row row = dobj.getRow("RequestResolution");
-        if (row == null) {
-            row = new Row("RequestResolution");
-            row.set("REQUESTID", woID);
-            row.set("RESOLUTION", resolution.getString("content"));
-            dobj.addRow(row);
-        } else {
-            row.set("RESOLUTION", resolution.getString("content"));
-            dobj.updateRow(row);
+        // an edit of the request, which names it in the history as the resolution's add or update
+        WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).setCurrentConvenienceOperation(WOConvenienceOperations.RESOLUTIONS);
+        APIResult edited = editRequest(apiRequest, new JSONObject().put("resolution", new JSONObject().put("content", resolution.getString("content"))), false, null);
+        if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
+            return edited;
         }
-        DataAccess.update(dobj);
         EntityOrRelationshipResponse er = getResolution(apiRequest).er;
         if (resolution.optBoolean("add_to_linked_requests")) {
             // the copy takes arrays, and leaves the linked requests the request's own solutions, as WorkOrderListener's copy does
