@@ -87,6 +87,7 @@ class SDNotifyActionTest {
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Re: Laptop battery drains").size());
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE NOTIFICATIONSTATUS = 'TECH_REPLY' AND WORKORDERID = ?", id));
         // a resend of the reply is composed with its body
         long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
         Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
