@@ -11,6 +11,11 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
+import java.util.Properties;
+
+import javax.mail.Folder;
+import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
@@ -50,6 +55,28 @@ class RequestMailHandlerTest {
         }
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Fetched: projector cable missing"));
         assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = 'LAST_FETCHED_TIME'", "MailFetching"));
+    }
+
+    // A mail that can't be read (a charset unknown here) alone goes to the error folder; the mails around it are handled.
+    @Test
+    void unreadableMailAloneGoesToTheErrorFolder() throws Exception {
+        int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: before the unreadable", "Fine.", new String[0]);
+        MailServerOnLoopback.deliver("guest@localhost", "Unreadable", "?", new String[] {"Content-Type", "text/plain; charset=\"x-no-such-charset\""});
+        MailServerOnLoopback.deliver("guest@localhost", "Fetched: after the unreadable", "Fine.", new String[0]);
+        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD, ERRORFOLDER) VALUES ('localhost', ?, ?, 'secret', 'Errors')", imapPort, MailServerOnLoopback.MAILBOX);
+        try {
+            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+        }
+        assertEquals(2, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ? AND MODEID = 2", "Fetched: % the unreadable"));
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("localhost", imapPort, MailServerOnLoopback.MAILBOX, "secret");
+        Folder errors = store.getFolder("Errors");
+        errors.open(Folder.READ_ONLY);
+        assertEquals(1, errors.getMessageCount());
+        assertEquals("Unreadable", errors.getMessage(1).getSubject());
+        store.close();
     }
 
     @Test

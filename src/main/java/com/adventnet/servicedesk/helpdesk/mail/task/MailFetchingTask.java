@@ -137,6 +137,13 @@ public class MailFetchingTask implements Task {
             MailException me = ex instanceof MailException ? (MailException) ex : new MailException("Exception occurred while handling the mail : " + ex.getMessage(), ex);
             me.incomingMail = incomingMail;
             if (me.isStopMailFetching()) {
+                Folder errorFolder = (Folder) scheduleBean.getConnectionMap().get("errorFolderObj");
+                if (incomingMail == null && errorFolder != null) {
+                    // a mail that can't be read has no IncomingMail for moveMailsToBackupFolder: the message itself is moved
+                    MailUtilities.getInstance().moveMails(message.getFolder(), errorFolder, new Message[]{message});
+                    mailAPI.populateMailLog(me.clone("Error : Mail has been moved to error folder due to an exception"));
+                    return;
+                }
                 mailAPI.moveMailsToBackupFolder(scheduleBean, me);
                 return;
             }
