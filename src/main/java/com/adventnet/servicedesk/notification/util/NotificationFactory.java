@@ -492,12 +492,11 @@ public class NotificationFactory {
         return new JSONObject().put("messageId", messageId);
     }
 
-    // SMS go out as plain mails to the users' SMS addresses; recorded like mails.
+    // SMS go out as plain mails to the users' SMS addresses; gives the message id, which the
+    // caller records, as for mails.
     public String sendSMSNotification(String module, Long entityId, String toAddress, String subject, String content, Long userId) throws Exception {
         String plain = content == null ? "" : org.jsoup.Jsoup.parse(content).text();
-        String messageId = send(toAddress, subject, plain, null, null, "text/plain", null, null);
-        populateNotificationWithModule(userId, subject, plain, "SMS", messageId, toAddress, null, null, null, module, entityId, null);
-        return messageId;
+        return send(toAddress, subject, plain, null, null, "text/plain", null, null);
     }
 
     // Sends the request's SLA escalation of the level (module "Request" or "Request_FR") to the

@@ -314,7 +314,7 @@ class WorkOrderHandlerOperationsTest {
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Request trashed 90051").size());
     }
 
-    // A notification in mode SMS goes to the requester's SMS address, which its history row names.
+    // A notification in mode SMS goes to the requester's SMS address, which its history row names; it is one notification of the request.
     @Test
     void smsNotificationGoesToTheSmsAddress() throws Exception {
         MailServerOnLoopback.start();
@@ -330,6 +330,8 @@ class WorkOrderHandlerOperationsTest {
                     new JSONObject().put("subject", "Lift alarm 90060").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
             assertEquals(1, MailServerOnLoopback.sentTo("guest-sms@localhost", "Lift SMS 90061").size());
             assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'WORKFLOW_SMS_NOTIFICATION' AND DESCRIPTION LIKE '%guest-sms@localhost%' AND WORKORDERID = " + id));
+            // recorded once on the request, by the rule's action
+            assertEquals(1, count("SELECT COUNT(*) FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE n.NOTIFICATIONTITLE = 'Lift SMS 90061' AND w.WORKORDERID = " + id));
         } finally {
             sql("UPDATE SDUser SET SMSMAILID = NULL WHERE USERID = 3");
         }
