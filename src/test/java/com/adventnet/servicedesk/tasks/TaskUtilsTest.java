@@ -131,6 +131,9 @@ class TaskUtilsTest {
         long requestId = addRequest("Ordered work");
         Long parent = addTask(requestId, "First " + System.nanoTime(), null);
         Long child = addTask(requestId, "Then " + System.nanoTime(), parent);
+        // the child's history shows the parent it was given
+        String history = page("", "submitaction", "ViewHistory", "TASKID", String.valueOf(child));
+        assertTrue(history.contains("[success:Task history listed.]"), history);
 
         String closeChild = page("?checkbox=" + child, "submitaction", "closeTask");
         assertTrue(closeChild.contains("<title>Tasks</title>") && closeChild.contains("[warning:A task cannot be closed before its parent tasks.]"), closeChild);

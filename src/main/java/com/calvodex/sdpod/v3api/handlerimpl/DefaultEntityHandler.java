@@ -1060,6 +1060,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         try {
             String name = filterBy.optString("name", null);
             String filterId = name != null ? CustomFilterUtil.getInstance().getFilterIDFromName(module, name) : filterBy.optString("id", null);
+            if (filterId == null && name != null) {
+                // a filter saved over the API (list_view_filters) has a name but no internal name
+                DataObject named = CustomFilterUtil.getInstance().getFilterDO(module, new Criteria(Column.getColumn("CustomFilterDetails", "FILTERNAME"), name, QueryConstants.EQUAL, false));
+                filterId = named.isEmpty() ? null : named.getFirstValue("CustomFilterDetails", "FILTERID").toString();
+            }
             DataObject filterDO = filterId == null ? null : CustomFilterUtil.getInstance().getFilterDO(module, new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), Long.valueOf(filterId), QueryConstants.EQUAL));
             if (filterDO != null && !filterDO.isEmpty()) {
                 Object criteriaJSON = filterDO.getFirstValue("CustomFilterDetails", "CRITERIAJSON");
@@ -1500,7 +1505,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             Object id = row.get(entity.getIdColumn());
-            EntityBeanObject bean = convertToJSON(apiRequest, getDataObjectOfId(dobj, id));
+            // a relation's id column is one of its lookups (a task dependency's parent task): each of its rows is a record
+            EntityBeanObject bean = convertToJSON(apiRequest, entity.isRelationEntity() ? dobj.getDataObject(entity.getTableName(), row) : getDataObjectOfId(dobj, id));
             beans.add(bean);
             if (id instanceof Number) {
                 resultObj.put(((Number) id).longValue(), new Object[] { bean });
@@ -1630,7 +1636,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     public void add(APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        // the call's own response (EntityHandler.handleAPICall), where the handlers' warnings go (e.g. TaskUtil.addWarningMessage)
+        EntityOrRelationshipResponse er = apiRequest.er != null ? apiRequest.er : new EntityOrRelationshipResponse(entity.getName());
         JSONArray bulk = apiRequest.inputData == null ? null : apiRequest.inputData.getBeanArrayInInput();
         if (bulk != null) {
             List<JSONObject> added = new ArrayList<JSONObject>();
@@ -1892,7 +1899,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     public void edit(APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        // the call's own response, with the handlers' warnings, as add's
+        EntityOrRelationshipResponse er = apiRequest.er != null ? apiRequest.er : new EntityOrRelationshipResponse(entity.getName());
         Long[] ids = getInputIds(apiRequest);
         if (ids.length == 0) {
             EntityMessages em = new EntityMessages();
@@ -3042,13 +3050,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
         }
+        // the values stay where the handler's hook puts them: a delete's as new values, as the readers
+        // take a removed link's (ProjectHistoryUtils.iterateHistoryDiffRows), unless the hook makes them
+        // old ones (e.g. ImpactDetailsEntityHandler's deleted attachment)
         List<FieldDiff> diffs = childObj == null ? new ArrayList<FieldDiff>() : getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
-        boolean isDelete = operation != null && operation.toLowerCase().contains("delete");
-        List<FieldDiff> oriented = new ArrayList<FieldDiff>();
-        for (FieldDiff d : diffs) {
-            oriented.add(isDelete ? new FieldDiff(d.getFieldOrColName(), d.getNewValue() != null ? d.getNewValue() : d.getOldValue(), null) : d);
-        }
-        fillHistoryDiffRow(childEntity, oriented, getHistoryDiffTableName(), historyDO, null, historyRow);
+        fillHistoryDiffRow(childEntity, diffs, getHistoryDiffTableName(), historyDO, null, historyRow);
         DataAccess.add(historyDO);
     }
 
@@ -3058,7 +3064,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Object value = partialObj.opt(key);
             if (value instanceof JSONObject) {
                 JSONObject obj = (JSONObject) value;
-                value = obj.has("name") ? obj.opt("name") : obj.has("display_value") ? obj.opt("display_value") : obj.opt("value");
+                // a date as stored (ms), as the history readers parse it (RequestHistoryUtils.createDiffObject, ProjectHistoryUtils)
+                value = obj.has("name") ? obj.opt("name") : obj.has("value") ? obj.opt("value") : obj.opt("display_value");
             }
             if (value != null && !JSONObject.NULL.equals(value)) {
                 // a child's field under the name this handler gives its column (e.g. a worklog's Ts_starttime);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.history.util;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.tasks.TaskUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
@@ -114,19 +115,26 @@ public class HistoryUtil
         return value != null && NAMED_LOOKUPS.contains(getter) ? formUtil.getMethodReturnValue("getDisp_" + getter.substring(3), form, value) : value;
     }
 
-    // Records that a dependency between two tasks was added or removed, on the child task.
+    // Records that a dependency between two tasks was added or removed, on each task naming the other
+    // (its id and title as new values), as the v3 dependency's history (TaskHandler) and the task
+    // history reads it (ProjectHistoryUtils: ADD_Parent_/DELETE_Child_<module>TaskDependency).
     public void markDependencyHistory(Long parentTaskId, Long childTaskId, String module, String operation) throws Exception
     {
         DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-        Row historyRow = newHistoryRow(module == null ? "task" : module + "task", "DEPENDENCY_" + operation, childTaskId, null, null);
-        historyRow.set("TASKID", childTaskId);
-        historyDO.addRow(historyRow);
-        Row diffRow = new Row(historyRow.getTableName() + "Diff");
-        diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
-        diffRow.set("COLUMNNAME", "PARENT_TASK");
-        diffRow.set("PREV_VALUE", "DELETE".equalsIgnoreCase(operation) ? String.valueOf(parentTaskId) : null);
-        diffRow.set("CURRENT_VALUE", "DELETE".equalsIgnoreCase(operation) ? null : String.valueOf(parentTaskId));
-        historyDO.addRow(diffRow);
+        Long[] tasks = { parentTaskId, childTaskId };
+        for (int i = 0; i < tasks.length; i++) {
+            Row historyRow = newHistoryRow(module == null ? "task" : module + "task", operation, tasks[i], null, null);
+            historyRow.set("OPERATION", operation + (i == 0 ? "_Parent_" : "_Child_") + (module == null ? "" : module) + "TaskDependency");
+            historyDO.addRow(historyRow);
+            Long other = tasks[1 - i];
+            for (String[] value : new String[][] { { "DependencyId", String.valueOf(other) }, { "DependencyTitle", TaskUtils.getInstance().getTaskDetails(other, null, false).getTitle() } }) {
+                Row diffRow = new Row(historyRow.getTableName() + "Diff");
+                diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+                diffRow.set("COLUMNNAME", value[0]);
+                diffRow.set("CURRENT_VALUE", value[1]);
+                historyDO.addRow(diffRow);
+            }
+        }
         DataAccessUtil.getInstance().add(historyDO);
     }
 

@@ -89,4 +89,19 @@ class ChangeHandlerTest {
         assertTrue(listed(id, all));
         assertFalse(listed(id, trash));
     }
+
+    // a change filter saved over the API (it has no internal name) narrows the list by its name
+    @Test
+    void savedFilterNarrowsTheListByItsName() throws Exception {
+        String title = "Rotate the keys " + System.nanoTime();
+        long kept = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", title))).json().getJSONObject("change").getLong("id");
+        TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", title + " again")));
+        Response saved = TestServer.api("administrator", "POST", "list_view_filters", new JSONObject().put("list_view_filter", new JSONObject().put("name", "Keys " + title).put("module", "change")
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put(title))))));
+        assertEquals(201, saved.status, saved.body);
+        JSONArray rows = TestServer.api("administrator", "GET", "changes", new JSONObject().put("list_info", new JSONObject().put("filter_by", new JSONObject().put("name", "Keys " + title))
+                .put("search_fields", new JSONObject().put("title", title)))).json().getJSONArray("changes");
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(kept, rows.getJSONObject(0).getLong("id"));
+    }
 }

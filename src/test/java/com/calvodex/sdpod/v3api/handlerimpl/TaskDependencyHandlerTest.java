@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -74,12 +76,33 @@ class TaskDependencyHandlerTest {
         Response deleted = TestServer.api("administrator", "DELETE", path, dependency(parent, child));
         assertEquals(200, deleted.status, deleted.body);
         assertEquals(0, TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies").length());
+        // the task pages still show each task's history, the deleted dependency with it
+        for (long task : new long[] { parent, child }) {
+            Response page = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(task)));
+            assertTrue(page.body.contains("[success:Task history listed.]"), page.body);
+        }
 
-        // with the parent's first dependency there, a second one answers with its own child
+        // with the parent's first dependency there, a second one answers with its own child, and the list holds each child once
         long other = task(id, "Label the new server");
         TestServer.api("administrator", "POST", path, dependency(parent, child));
         Response second = TestServer.api("administrator", "POST", path, dependency(parent, other));
         assertEquals(other, second.json().getJSONObject("task_dependency").getJSONObject("child_task").getLong("id"), second.body);
+        listed = TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies");
+        assertEquals(child + other, listed.getJSONObject(0).getJSONObject("child_task").getLong("id") + listed.getJSONObject(1).getJSONObject("child_task").getLong("id"), listed.toString());
+    }
+
+    // a child closed while its parent is open stays open, and the answer says why
+    @Test
+    void childIsNotClosedBeforeItsParent() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Swap the core switch"))).json().getJSONObject("request").getLong("id");
+        long parent = task(id, "Stage the new switch");
+        long child = task(id, "Move the uplinks");
+        TestServer.api("administrator", "POST", "requests/" + id + "/task_dependencies", dependency(parent, child));
+        for (String path : new String[] { "/" + child, "/" + child + "/close" }) {
+            Response closed = TestServer.api("administrator", "PUT", "requests/" + id + "/tasks" + path, new JSONObject().put("task", new JSONObject().put("status", new JSONObject().put("name", "Closed"))));
+            assertEquals("A task cannot be closed before its parent tasks.", closed.json().getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("message"), closed.body);
+            assertEquals("Open", closed.json().getJSONObject("task").getJSONObject("status").getString("name"), closed.body);
+        }
     }
 
     @Test

@@ -118,6 +118,8 @@ class WorklogHandlerTest {
         assertEquals(12.5, sums.getDouble("totalChargeSum"), summary.body);
 
         assertEquals(200, TestServer.api("administrator", "DELETE", base + "/" + worklogId, null).status);
+        // the delete's times are stored as the history page reads them
+        assertEquals(200, TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id))).status);
         assertEquals(4007, message(TestServer.api("administrator", "GET", base + "/" + worklogId, null)).getInt("status_code"));
 
         // a request task's worklog goes into TaskToCharge
