@@ -22,6 +22,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -221,6 +222,29 @@ class ProblemManagementUtilTest {
             assertTrue(history.get("Impact Description").toString().contains("PREV_VALUE=All shops"), history.toString());
             List rows = ProblemAndChangeUtil.getInstance().getHistory(String.valueOf(id), "Problem", page(Map.of()));
             assertTrue(rows.toString().contains("None, Restart the till") && rows.toString().contains("Tills freeze 87031, Tills freeze at noon 87031"), rows.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
+    // A problem added over the API reads the same on the page, and one added on the page the same over the API.
+    @Test
+    void problemReadsTheSameOnThePageAndOverTheAPI() throws Exception {
+        long group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Tills 87037")))
+                .json().getJSONObject("support_group").getLong("id");
+        JSONObject fields = new JSONObject().put("title", "Tills reboot 87037").put("description", "<p>At <b>noon</b></p>")
+                .put("impact", new JSONObject().put("id", 2)).put("technician", new JSONObject().put("id", 2)).put("group", new JSONObject().put("id", group));
+        long viaApi = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", fields)).json().getJSONObject("problem").getLong("id");
+        TestLogin.signIn("administrator");
+        try {
+            ProblemManagementUtil util = ProblemManagementUtil.getInstance();
+            Map details = util.getProblemDetails(String.valueOf(viaApi), page(Map.of()));
+            assertEquals(Arrays.asList(2L, "administrator", group, "At noon"), Arrays.asList(details.get("IMPACTID"), details.get("TECHNICIAN"), details.get("QUEUEID"), details.get("DESCRIPTION")), details.toString());
+            Long onPage = (Long) util.addProblem(page(Map.of("TITLE", "Tills reboot 87038", "STATUSID", "1", "FULL_DESCRIPTION", "", "IMPACTID", "3", "OWNERID", "2", "QUEUEID", String.valueOf(group))))
+                    .getFirstValue("Problem", "PROBLEMID");
+            JSONObject read = TestServer.api("administrator", "GET", "problems/" + onPage, null).json().getJSONObject("problem");
+            assertEquals(List.of("3", "2", String.valueOf(group)), List.of(read.getJSONObject("impact").getString("id"), read.getJSONObject("technician").getString("id"), read.getJSONObject("group").getString("id")), read.toString());
         } finally {
             AuthUtil.flushCredentials();
             MDHThreadLocal.remove();

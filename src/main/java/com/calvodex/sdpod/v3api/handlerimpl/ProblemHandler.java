@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -102,10 +103,15 @@ public class ProblemHandler extends DefaultEntityHandler {
 				probDesc.set("FULL_DESCRIPTION", "");
 				probDO.addRow(probDesc);
 			}
-			// and a ProblemResolution row, as the classic add gives it (its solution pages need it)
-			Row probRes = new Row("ProblemResolution");
-			probRes.set("PROBLEMID", probDO.getFirstValue("Problem", "PROBLEMID"));
-			probDO.addRow(probRes);
+			// and a ProblemResolution row (already there when an impact is given), as the classic add
+			// gives it (its solution pages need it); Problem.DESCRIPTION keeps the description's
+			// text, as the classic add and edit keep it for the problem pages
+			if (!probDO.containsTable("ProblemResolution")) {
+				Row probRes = new Row("ProblemResolution");
+				probRes.set("PROBLEMID", probDO.getFirstValue("Problem", "PROBLEMID"));
+				probDO.addRow(probRes);
+			}
+			probDO.set("Problem", "DESCRIPTION", StringUtil.getInstance().getUnHTMLTrimmedString((String) probDO.getFirstValue("ProblemToDescription", "FULL_DESCRIPTION"), 245));
 			// A queue row is added only when a group is set, and it is stamped with the current
 			// time as ASSIGNEDTIME.
 			if (probBean.getGroupID() != null) {
@@ -383,6 +389,8 @@ public class ProblemHandler extends DefaultEntityHandler {
 				probDO.set("ProblemToDescription", "FULL_DESCRIPTION", "");
 			}
 
+		} else {
+			probDO.set("Problem", "DESCRIPTION", StringUtil.getInstance().getUnHTMLTrimmedString((String) probDO.getFirstValue("ProblemToDescription", "FULL_DESCRIPTION"), 245));
 		}
 	}
 
