@@ -42,6 +42,8 @@ public class PlaceHolderUtil {
         if (isPlaceHolder(name)) {
             name = name.substring(2, name.length() - 1);
         }
+        // the names the request widgets' drill-downs give (WidgetConvenienceOpUtil) for the statuses and the OLA timer
+        name = name.equals("is_pending") ? "pending_statuses" : name.equals("is_completed") ? "completed_statuses" : name.equals("OLA_TIMER") ? "OLA_timer" : name;
         try {
             switch (name) {
                 case "current_user":

@@ -58,6 +58,9 @@ class AIUtilTest {
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WODiscardDetails WHERE ACTION = 'template' AND ISTECH_DISCARDED = TRUE AND WORKORDERID = ?", woId));
             assertFalse(AIUtil.canProceedAISuggestion(woId, "templateprediction", true, 2L));
             assertFalse(AIUtil.canProceedAISuggestion(woId, "templateprediction", true, 3L));
+            // the category suggestion is discarded beside it, one row per action
+            AIUtil.discardAISuggestion(woId, "categoryprediction", "1");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WODiscardDetails WHERE ACTION = 'category' AND WORKORDERID = ?", woId));
         } finally {
             AuthUtil.flushCredentials();
         }

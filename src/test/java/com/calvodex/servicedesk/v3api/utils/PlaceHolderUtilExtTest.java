@@ -31,14 +31,14 @@ class PlaceHolderUtilExtTest {
         assertTrue(!ids.contains("{\"id\":" + others + "}"), ids);
     }
 
-    // A list searched with a status placeholder holds the requests of those statuses: $(pending_statuses)
-    // those in progress, $(cancelled_status) the seeded cancelled one, found by its internal name.
+    // A list searched with a status placeholder holds the requests of those statuses: $(is_pending) (the
+    // widgets' name of $(pending_statuses)) those in progress, $(cancelled_status) the seeded cancelled one, found by its internal name.
     @Test
     void listCriteriaPlaceholdersStandForTheirStatuses() throws Exception {
         long open = request("Fan noise 89740", 1);
         request("Fan noise 89740 fixed", 4);
         long cancelled = request("Fan noise 89740 dropped", 5);
-        for (Object[] expected : new Object[][] {{"$(pending_statuses)", open}, {"$(cancelled_status)", cancelled}}) {
+        for (Object[] expected : new Object[][] {{"$(is_pending)", open}, {"$(cancelled_status)", cancelled}}) {
             JSONArray criteria = new JSONArray()
                     .put(new JSONObject().put("field", "subject").put("condition", "contains").put("value", "Fan noise 89740"))
                     .put(new JSONObject().put("field", "status").put("condition", "is").put("value", expected[0]).put("logical_operator", "and"));
