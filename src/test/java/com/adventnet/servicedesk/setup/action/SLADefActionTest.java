@@ -9,9 +9,12 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -111,6 +114,30 @@ class SLADefActionTest {
         JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
         assertEquals(id, added.getJSONObject("sla").getLong("id"), added.toString());
         assertTrue(added.optJSONObject("due_by_time") != null, added.toString());
+    }
+
+    // The due time and the escalations are counted in the site's working days, without its holiday.
+    @Test
+    void dueTimesOfARequestPassOverAHolidayOfItsSite() throws Exception {
+        TestServer.port();
+        String tomorrow = new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 86400000L));
+        TestServer.call("administrator", "POST", "/HolidayDef.do", Map.of("mode", "add", "date", tomorrow, "description", "Holiday 88909", "siteID", "1"));
+        long holiday = MailServerOnLoopback.count("SELECT MAX(HOLIDAYDEFINITIONID) FROM HolidayDefinition WHERE DESCRIPTION = ?", "Holiday 88909");
+        try {
+            long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Holiday 88909");
+            sla("POST", slaForm("addButton", "Save", "slaName", "Holiday 88909", "siteID", "1", "rowVal1", "4," + priority, "dueByDays", "1", "dueByHours", "0",
+                    "checkbox1", "on", "escalateBefore1", "escbefore", "escalateAfterDays1", "1"));
+            MailServerOnLoopback.update("UPDATE SLADefinition SET ORDERID = 0 WHERE SLANAME = ?", "Holiday 88909");
+            JSONObject request = new JSONObject().put("subject", "Holiday 88909").put("site", new JSONObject().put("id", 1)).put("priority", new JSONObject().put("id", priority));
+            JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
+            long created = added.getJSONObject("created_time").getLong("value");
+            // a day's work from now ends a day after the holiday
+            assertEquals(created + 2 * 86400000L, added.getJSONObject("due_by_time").getLong("value"), added.toString());
+            // and the escalation a day before that goes back over it, to now
+            assertEquals(created, MailServerOnLoopback.count("SELECT r.ESCALATIONTIME FROM RequestSLAEscalations r JOIN SLAEscalation e ON e.ESCALATIONID = r.ESCALATIONID WHERE e.LEVEL = 1 AND e.ESCALATION_TYPE = 'SLA' AND r.ITEMID = ?", added.getLong("id")));
+        } finally {
+            TestServer.call("administrator", "POST", "/HolidayDef.do", Map.of("mode", "delete", "holidayID", String.valueOf(holiday)));
+        }
     }
 
     @Test

@@ -80,6 +80,24 @@ class SLAEscalationTest {
         assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
     }
 
+    // A group's OLA of a minute on the request's SLA falls due then; a sweep after it marks it violated.
+    @Test
+    void requestPastItsGroupsOLAIsMarkedViolated() throws Exception {
+        long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "OLA " + queueId, "DUEBYHOURS", 4L, "ORDERID", 99L, "SITEID", 1L);
+        TestRows.addRow("OLADefinition", "SLAID", slaId, "GROUPSET", "{\"" + queueId + "\":1}");
+        JSONObject request = new JSONObject().put("subject", "Past the OLA").put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", queueId));
+        JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
+        long id = added.getLong("id");
+        assertEquals(MailServerOnLoopback.count("SELECT ASSIGNED_TIME + 60000 FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id), MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id));
+        assertEquals(MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id), added.getJSONObject("ola_due_by_time").getLong("value"), added.toString());
+        // a minute on
+        MailServerOnLoopback.update("UPDATE WO_Group_OLA_Info SET ASSIGNED_TIME = ASSIGNED_TIME - 60000, VIOLATION_TIME = VIOLATION_TIME - 60000 WHERE WORKORDERID = ?", id);
+        SLAEscalation.getInstance().markOLAViolation();
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'OLA_VIOLATION' AND WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN OLAStatusDefinition o ON o.STATUS_ID = s.OLA_STATUS WHERE o.STATUS_NAME = 'Violated' AND s.WORKORDERID = ?", id));
+    }
+
     @Test
     void noReminderWhenTheNotificationIsDisabled() throws Exception {
         long id = unpickedRequest("Still nobody");

@@ -106,14 +106,18 @@ class WorkOrderColumnTransformerTest {
         }
     }
 
-    // The request list page renders its RequestsView columns through this transformer.
+    // The request list page renders its RequestsView columns through this transformer; a request's
+    // on-hold schedule shows as an icon by its status.
     @Test
     void requestListPageIsRenderedByTheTransformer() throws Exception {
-        TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Listed <b>93410</b>")
-                .put("requester", new JSONObject().put("id", "3"))));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Listed <b>93410</b>")
+                .put("requester", new JSONObject().put("id", "3")))).json().getJSONObject("request").getLong("id");
+        JSONObject schedule = new JSONObject().put("change_to_status", new JSONObject().put("id", 1)).put("scheduled_time", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 86400000L))).put("comments", "back tomorrow");
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("onhold_scheduler", schedule)));
         Response list = TestServer.call("administrator", "GET", "/WOListView.do", Map.of());
         assertEquals(200, list.status, list.body);
         assertTrue(list.body.contains("<th>Title</th><th>Requester</th><th>Owner</th><th>Status</th><th>Priority</th><th>SLA</th>"), list.body);
         assertTrue(list.body.contains("<tr><td><span class='tc-noattach'></span>Listed &lt;b&gt;93410&lt;/b&gt;</td><td>guest</td>"), list.body);
+        assertTrue(list.body.contains("loadOnHoldBox(event," + id + "); return false;' class='tc-schd-i ml5 top3 fr' title='Onholdschedule operation 1 "), list.body);
     }
 }
