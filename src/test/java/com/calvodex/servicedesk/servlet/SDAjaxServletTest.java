@@ -152,7 +152,7 @@ class SDAjaxServletTest {
                         .json().getJSONObject("request").getString("id");
                 Response request = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject()
                         .put("technician", new JSONObject().put("id", 2)).put("due_by_time", new JSONObject().put("value", System.currentTimeMillis()))));
-                assertEquals(day.equals(format.format(new Date())), request.body.contains("Pickup infomsg"), request.body);
+                assertEquals(day.equals(format.format(new Date())) ? 1 : 0, request.body.split("Pickup infomsg", -1).length - 1, request.body);
             }
         } finally {
             RelationalAPI.getInstance().executeUpdate("DELETE FROM TechUnavailability WHERE COMMENTS = 'Away 88950'", Arrays.asList());

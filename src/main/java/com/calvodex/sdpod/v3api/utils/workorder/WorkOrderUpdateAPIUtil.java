@@ -111,7 +111,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         }
     }
 
-    /** After the edit is written: its history, SLA escalations, task changes and notifications. */
+    /** After the edit is written: its history, SLA escalations and notifications (WorkOrderListener handles the task changes and the technician's leave after it). */
     public void invokePostDBHandlingForUpdate(WorkOrder woBean, DataObject woDO, EntityEvent event) throws Exception {
         logger.log(Level.INFO, "Inside invokePostDBHandlingForUpdate method");
         WorkOrderTransientObject woTransObj = super.getWOTransientObjFromEntityEvent(event);
@@ -127,7 +127,6 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
             woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.FALSE, Boolean.TRUE);
         }
-        handleTaskOperations(woBean.getId(), woBean, event, woTransObj);
         processStatusRelatedNotifications(woDO, woBean, event);
 
         // A technician newly assigned is told of the request.
@@ -135,9 +134,6 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         Long newTech = woBean.getTechnicianID();
         if (newTech != null && (oldBean == null || !newTech.equals(oldBean.getTechnicianID()))) {
             woUtil.notifyOnRequest(woBean.getId(), newTech, "Technician", woDO);
-        }
-        if (oldBean != null) {
-            handleTechOnLeave(event, woBean, oldBean, woDO);
         }
     }
 
