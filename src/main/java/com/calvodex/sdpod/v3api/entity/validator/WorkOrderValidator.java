@@ -44,7 +44,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
             WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).setOldWOBean((WorkOrder) oldBean);
         }
         // A requester given by name or e-mail only is added before the lookups are resolved.
-        if (woBean.isUserGivenField("requester") && woBean.getRequesterID() == null) {
+        if (woBean.getRequesterID() == null) {
             WorkOrderValidationUtil.getInstance().createRequesterWhenNotPresent(newBean, null, WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest));
         }
         super.validateAndPreProcess(oldBean, newBean);
