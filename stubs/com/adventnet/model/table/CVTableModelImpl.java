@@ -82,7 +82,9 @@ public class CVTableModelImpl implements CVTableModel {
     public Object getRow(long rowIndex) {
         HashMap<String, Object> row = new HashMap<String, Object>();
         for (int i = 0; i < columns.length; i++) {
-            row.put(getColumnName(i), rows.get((int) rowIndex)[i]);
+            // a column name selected from several tables keeps its first value that is not null
+            // (Arc_WorkOrder's WORKORDERID, not that of an Arc_WorkOrder_Fields row not there)
+            row.putIfAbsent(getColumnName(i), rows.get((int) rowIndex)[i]);
         }
         return row;
     }

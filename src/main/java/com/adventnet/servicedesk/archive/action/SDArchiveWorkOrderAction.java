@@ -7,8 +7,11 @@ import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.archive.util.SDArchiveQueryUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.ArchivedRequestHandler;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,6 +50,11 @@ public class SDArchiveWorkOrderAction extends CommonAction {
             for (int i = 0; i < model.getRowCount(); i++) {
                 arcRequests.add(model.getRow(i));
             }
+        }
+        if ("viewWO".equals(request.getParameter("woMode")) && !arcRequests.isEmpty()) {
+            // the archive keeps the description in a file, read back as the archived request's API reads it
+            ((Map) arcRequests.get(0)).put("DESCRIPTION", ((ArchivedRequestHandler) Entity.getByName("archive_request").getHandlerInstance())
+                    .getEntityDO(Long.valueOf(request.getParameter("woID"))).getFirstValue("Arc_WorkOrder", "DESCRIPTION"));
         }
         logger.log(Level.FINE, "Archived requests found : {0}", arcRequests.size());
         request.setAttribute("arcRequests", arcRequests);

@@ -13,7 +13,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Iterator;
@@ -81,9 +84,16 @@ class SDArchiveQueryUtilTest {
     // The page a request found archived is sent to, and the archived request list of a global view.
     @Test
     void archivedRequestPageAndListShowTheArchivedRequests() throws Exception {
+        // the archive moves the description to a file
+        File folder = new File(SDDataManager.getInstance().getRootDir() + "archive" + File.separator + "arcDescription" + File.separator + SDArchiveUtil.getInstance().getDescFolder(INCIDENT));
+        folder.mkdirs();
+        File description = new File(folder, INCIDENT + ".html");
+        Files.writeString(description.toPath(), "<p>Flickers when cold</p>");
         Response view = TestServer.call("administrator", "GET", "/SDArchiveWorkOrder.do", Map.of("woMode", "viewWO", "woID", String.valueOf(INCIDENT)));
         assertEquals(200, view.status, view.body);
         assertTrue(view.body.contains("Archived flickering screen") && !view.body.contains("Archived laptop order"), view.body);
+        assertTrue(view.body.contains("WORKORDERID=" + INCIDENT) && view.body.contains("Flickers when cold"), view.body);
+        description.delete();
 
         Response list = TestServer.call("administrator", "GET", "/SDArchiveWorkOrder.do", Map.of("viewName", "All_Requests", "globalViewName", "Service_Requests"));
         assertTrue(list.body.contains("Archived laptop order") && !list.body.contains("Archived flickering screen"), list.body);
