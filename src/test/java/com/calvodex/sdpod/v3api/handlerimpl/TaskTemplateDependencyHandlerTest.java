@@ -25,6 +25,8 @@ class TaskTemplateDependencyHandlerTest {
         Response template = TestServer.api("administrator", "POST", "task_templates", new JSONObject().put("task_template", new JSONObject().put("name", "Check cabling").put("title", "Check cabling")));
         assertEquals(201, template.status, template.body);
         long id = template.json().getJSONObject("task_template").getLong("id");
+        // added without a status, it is Open, as a template made from a task
+        assertEquals(1, template.json().getJSONObject("task_template").getJSONObject("status").getLong("id"), template.body);
 
         Response noParent = TestServer.api("administrator", "POST", "task_template_dependencies", dependency(id, id));
         assertEquals(4007, message(noParent).getInt("status_code"), noParent.body);
@@ -63,6 +65,8 @@ class TaskTemplateDependencyHandlerTest {
 
         Response added = TestServer.api("administrator", "POST", path, dependency(90501L, 90503L));
         assertEquals(201, added.status, added.body);
+        // the parent is the template's task (mapping 90501), named by its task template
+        assertEquals("Order cable 90501", added.json().getJSONObject("task_template_dependency").getJSONObject("parent_task_template").getString("title"), added.body);
         Response listed = TestServer.api("administrator", "GET", path, null);
         assertEquals(1, listed.json().getJSONArray("task_template_dependencies").length(), listed.body);
         assertEquals(200, TestServer.api("administrator", "DELETE", path, dependency(90501L, 90503L)).status);
