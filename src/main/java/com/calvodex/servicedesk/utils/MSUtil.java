@@ -28,7 +28,8 @@ public class MSUtil {
 
     /**
      * The mail content as an adaptive card (JSON text) with Approve and Reject actions on the
-     * record ("entity", "id", "approval_key" of entityInfo), for the service given.
+     * approval of entityInfo ("module", "module_id", "level_number" (the level's id),
+     * "approval_id"): its v3 approve and reject operations, for the service given.
      */
     public String getAdaptiveCardJSONStr(String content, Long userId, Object originator, String service, JSONObject entityInfo) throws Exception {
         JSONObject card = new JSONObject();
@@ -38,10 +39,10 @@ public class MSUtil {
         JSONArray actions = new JSONArray();
         if (entityInfo != null) {
             String url = ServiceDeskUtil.getInstance().getScheme() + "://" + com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getSDWebUrl()
-                    + "/api/v3/" + entityInfo.optString("entity") + "s/" + entityInfo.opt("id") + "/approvals";
+                    + "/api/v3/" + entityInfo.optString("module") + "s/" + entityInfo.opt("module_id") + "/approval_levels/" + entityInfo.opt("level_number") + "/approvals/" + entityInfo.opt("approval_id") + "/";
             for (String action : new String[]{"Approve", "Reject"}) {
-                actions.put(new JSONObject().put("type", "Action.Http").put("title", action).put("method", "POST").put("url", url)
-                        .put("body", new JSONObject().put("action", action.toLowerCase()).put("approval_key", entityInfo.opt("approval_key")).put("user", userId).toString()));
+                actions.put(new JSONObject().put("type", "Action.Http").put("title", action).put("method", "PUT").put("url", url + action.toLowerCase())
+                        .put("body", new JSONObject().put("action", action.toLowerCase()).put("user", userId).toString()));
             }
         }
         card.put("actions", actions);

@@ -53,6 +53,25 @@ class SDAjaxServletRequestFormTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WOToProjects WHERE WORKORDERID = ?", Long.valueOf(woId)));
     }
 
+    // The technician of a request in no site, himself of the Default Site without ViewRequestsNotInAnySite, finds his own request.
+    @Test
+    void assignedTechnicianFindsHisOwnRequest() throws Exception {
+        TestServer.port();
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (97140, 'tina97140')");
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (97140, 'tina97140', 'ACTIVE', FALSE)");
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (97140, 97140, 'ACTIVE', 0)");
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (97140, 97140)");
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (97140, 97140, 1)");
+        MailServerOnLoopback.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (97140, 97140, 'tina97140', '-')");
+        MailServerOnLoopback.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (97140, 97140)");
+        MailServerOnLoopback.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (97140, 10), (97140, 11), (97140, 12)");
+        String woId = String.valueOf(newRequest(new JSONObject().put("subject", "Badge reader 97140").put("technician", new JSONObject().put("id", 97140))));
+
+        assertEquals(200, TestServer.api("tina97140", "GET", "requests/" + woId, null).status);
+        Response found = ajax("tina97140", "GET", "action", "getRequestedID", "module", "request", "search", woId);
+        assertEquals("97140", found.body.trim(), found.status + " " + found.body);
+    }
+
     @Test
     void announcementsAreSuggestedAndTheCancelTimeNoted() throws Exception {
         long announcementId = MailServerOnLoopback.update("INSERT INTO Announcement (TITLE, CONTENT, FROMDATE, TODATE, ISPUBLIC) VALUES ('Zq89002 VPN outage', '<p>The <b>VPN</b> is down</p>', ?, ?, TRUE)",

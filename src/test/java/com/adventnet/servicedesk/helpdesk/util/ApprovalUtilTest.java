@@ -255,4 +255,20 @@ class ApprovalUtilTest {
         assertEquals("Fine by me", approvalRow.get("COMMENTS"));
         assertEquals(3L, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, 0)).getFirstValue("WorkOrderStates", "APPR_STATUSID"));
     }
+
+    // The mail that asks for the approval carries a card whose Approve action approves it, as its approver.
+    @Test
+    void mailedCardsApproveActionApproves() throws Exception {
+        MailServerOnLoopback.start();
+        long request = addRequest("Dock 97202");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + request + "/approval_levels", new JSONObject().put("approval_level",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
+        String approval = "requests/" + request + "/approval_levels/" + level.getLong("id") + "/approvals/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id");
+        String mail = (String) MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval required for request ##" + request + "## : Dock 97202").get(0).getContent();
+        JSONObject approve = new JSONObject(mail.substring(mail.indexOf('{'), mail.indexOf("</script>"))).getJSONArray("actions").getJSONObject(0);
+        assertTrue(approve.getString("url").endsWith("/api/v3/" + approval + "/approve"), approve.toString());
+
+        TestServer.api("guest", approve.getString("method"), approval + "/approve", new JSONObject(approve.getString("body")));
+        assertEquals(3L, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, 0)).getFirstValue("WorkOrderStates", "APPR_STATUSID"));
+    }
 }
