@@ -6,12 +6,12 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,35 +58,15 @@ public class CMApproval
     }
 
     /**
-     * Every action taken on the change's approvals, oldest first: {"approver_id", "actionBy",
-     * "action_date", "operation", "status_id", "comments", "level_name", "stage_id"}.
+     * The history of the change's approvals and levels (ApprovalHistory), as the change's history
+     * pages read it: "operation" (approval_mail_sent, approval_status_reset,
+     * approval_level_status_change, approval_action_taken, approval_level_action_taken),
+     * "approver_id", "actionBy", "status_id", "stage_id", "level_name", "comments", "action_date",
+     * "action_mode".
      */
     public ArrayList getCABRecommendationHistory(Long changeId) throws Exception
     {
-        SelectQuery sq = getApprovalsQuery(changeId, true);
-        sq.addSortColumn(new SortColumn(Column.getColumn("ApprovalDetails", "ACTION_DATE"), true));
-        DataObject approvalDO = DataAccessUtil.getInstance().get(sq);
-        ArrayList history = new ArrayList();
-        Iterator rows = approvalDO.getRows("ApprovalDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            if (row.get("ACTION_DATE") == null) {
-                continue;
-            }
-            Row levelRow = approvalDO.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), row.get("approval_level_id"), QueryConstants.EQUAL));
-            Row mapRow = approvalDO.getRow("Change_ApprovalLevel", new Criteria(Column.getColumn("Change_ApprovalLevel", "LevelID"), row.get("approval_level_id"), QueryConstants.EQUAL));
-            HashMap entry = new HashMap();
-            entry.put("approver_id", row.get("APPROVERID"));
-            entry.put("actionBy", row.get("ACTIONBY") == null ? row.get("APPROVERID") : row.get("ACTIONBY"));
-            entry.put("action_date", row.get("ACTION_DATE"));
-            entry.put("status_id", row.get("STATUSID"));
-            entry.put("operation", MultiLevelApprovalUtil.approved.equals(row.get("STATUSID")) ? "Approve" : "Reject");
-            entry.put("comments", row.get("COMMENTS"));
-            entry.put("level_name", levelRow == null ? null : levelRow.get("name"));
-            entry.put("stage_id", mapRow == null ? null : mapRow.get("StageID"));
-            history.add(entry);
-        }
-        return history;
+        return ChangeOldUIUtil.getInstance().getCABRecommendationHistory(changeId);
     }
 
     // The change's approvers under "list", as text: ids, or e-mails of approvers without a login.
