@@ -138,6 +138,17 @@ public class WritableDataObject implements DataObject {
                 list.add(row);
             }
         }
+        String other = criteria == null || criteria.getColumn() == null ? null : criteria.getColumn().getTableAlias();
+        if (list.isEmpty() && other != null && !other.equalsIgnoreCase(tableName)) {
+            // a criteria on another table of the object: the rows linked by a foreign key to its rows that meet it
+            for (Row o : matching(other, criteria)) {
+                for (Row row : rows(tableName)) {
+                    if (!list.contains(row) && (refers(row, o) || refers(o, row))) {
+                        list.add(row);
+                    }
+                }
+            }
+        }
         return list;
     }
 

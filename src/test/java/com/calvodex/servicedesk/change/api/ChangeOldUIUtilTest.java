@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -123,6 +124,9 @@ class ChangeOldUIUtilTest {
         JSONObject answer = takeApprovalAction(changeId, added.get("id"), sent);
         assertEquals(3, answer.getJSONObject("status").getLong("id"), answer.toString());
         assertEquals(false, answer.has("workflow_update"), answer.toString());
+        // and the change's history shows it
+        Object actions = ProblemAndChangeUtil.getInstance().getHistoryByProp("Change", changeId).get("APPROVALS_ACTION");
+        assertTrue(String.valueOf(actions).contains("OPERATION=approval_action_taken"), String.valueOf(actions));
 
         // a change that runs a workflow answers where it stands, with the key
         MailServerOnLoopback.update("INSERT INTO Workflow (WORKFLOWID, WORKFLOWNAME) VALUES (?, 'Relay workflow')", 99310L);
