@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -48,11 +50,15 @@ class SDAjaxServletTest {
     }
 
     private static Response ajax(String method, String... params) throws Exception {
+        return ajaxAs("administrator", method, params);
+    }
+
+    private static Response ajaxAs(String login, String method, String... params) throws Exception {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], params[i + 1]);
         }
-        return TestServer.call("administrator", method, "/servlet/SDAjaxServlet", map);
+        return TestServer.call(login, method, "/servlet/SDAjaxServlet", map);
     }
 
     @Test
@@ -80,11 +86,22 @@ class SDAjaxServletTest {
         assertEquals("Ajax 905 power cut", read.json().getJSONObject("broadcast_message").getString("title"), read.body);
     }
 
+    // A request view is one the code gives the user or a request filter he may see, by internal name; TRASH is refused.
     @Test
     void trashIsRefusedAsRequestViewName() throws Exception {
         Response refused = ajax("GET", "action", "updateViewName", "REQUEST_VIEWNAME", "TRASH");
         assertEquals("failure", refused.json().getString("status"), refused.body);
         assertEquals("invalid view name", refused.json().getString("message"), refused.body);
+        String name = "Zq" + System.nanoTime();
+        TestRows.add("CustomFilterDetails", "FILTERID", "FILTERMODULE", "request", "FILTERNAME", name, "INTERNALNAME", name, "ISPUBLIC", false, "CREATEDBY", 3L, "HELPDESKID", 1L);
+        String[][] views = {{"My_Open_Requests", "failure"}, {name, "failure"}, {"Open_System", "success"}, {"All_User", "success"}};
+        for (String[] view : views) {
+            Response res = ajax("GET", "action", "updateViewName", "REQUEST_VIEWNAME", view[0]);
+            assertEquals(view[1], res.json().getString("status"), view[0] + res.body);
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ACUserPreference WHERE PREFNAME = 'REQUEST_VIEWNAME' AND VALUE = ?", "All_User"));
+        assertEquals("failure", ajaxAs("guest", "GET", "action", "updateViewName", "REQUEST_VIEWNAME", "Open_System").json().getString("status"));
+        assertEquals("success", ajaxAs("guest", "GET", "action", "updateViewName", "REQUEST_VIEWNAME", name).json().getString("status"));
     }
 
     @Test
@@ -286,6 +303,36 @@ class SDAjaxServletTest {
         JSONObject solution = details.json().getJSONArray("solutions").getJSONObject(0);
         assertEquals("Reset the " + word + " token", solution.getString("title"), details.body);
         assertEquals("Open the portal", solution.getString("description"), details.body);
+    }
+
+    // A requester is offered only public solutions, none while solutions are hidden from him, and only public announcements.
+    @Test
+    void requesterIsOfferedOnlyWhatHeMaySee() throws Exception {
+        String word = "Zq" + System.nanoTime();
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = TestRows.add("Solution", "SOLUTIONID", "TITLE", word + " solution " + i);
+            TestRows.addRow("SolutionInfo", "SOLUTIONID", ids[i], "ISPUBLIC", i == 1);
+            JSONObject announcement = new JSONObject().put("title", word + " news " + i).put("is_public", i == 1);
+            TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
+        }
+        for (boolean hide : new boolean[] {true, false}) {
+            ajax("POST", "module", "solution", "from", "admin", "action", "savesolutionsettings", "solutionsettings", new JSONObject().put("hide_solution_to_requester", hide).toString());
+            assertEquals(hide ? "" : String.valueOf(ids[1]), ajaxAs("guest", "POST", "module", "solution", "from", "request", "action", "getIds", "searchstr", word).body.trim());
+            Response details = ajaxAs("guest", "GET", "module", "solution", "from", "request", "action", "getDetails", "solnids", Arrays.toString(ids));
+            assertEquals(hide ? 0 : 1, details.json().getJSONArray("solutions").length(), details.body);
+        }
+        // of user groups: only to the requesters of one of them
+        long[] groups = {TestRows.add("UserGroupDefinition", "GROUPID", "NAME", word + " in"), TestRows.add("UserGroupDefinition", "GROUPID", "NAME", word + " out")};
+        TestRows.addRow("UserGroupMembers", "GROUPID", groups[0], "USERID", 3L);
+        for (int i = 0; i < 2; i++) {
+            JSONObject announcement = new JSONObject().put("title", word + " group " + i).put("is_public", true).put("has_user_group", true)
+                    .put("user_groups", new JSONArray().put(new JSONObject().put("id", groups[i])));
+            TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement));
+        }
+        Response news = ajaxAs("guest", "POST", "module", "announcement", "from", "request", "action", "getIds", "searchstr", word);
+        assertTrue(news.body.contains(word + " news 1") && news.body.contains(word + " group 0"), news.body);
+        assertTrue(!news.body.contains(word + " news 0") && !news.body.contains(word + " group 1"), news.body);
     }
 
     // Request collaboration is a licensed module; no licence here grants it.

@@ -37,6 +37,11 @@ public class AnnouncementListener implements EntityListener {
 	@Override
 	public void beforeDBEvent(EntityEvent event) throws Exception
 	{
+		// An announcement added without its start starts now, as afterDBEvent reads its from_date.
+		if( event.getType().equals(EventType.ADD) && event.new_beanobj.optJSONObject("from_date") == null )
+		{
+			event.new_beanobj.put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+		}
 	}
 
 	@Override

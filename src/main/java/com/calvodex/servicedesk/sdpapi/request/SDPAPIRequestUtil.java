@@ -7,12 +7,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToAssetUtil;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -26,11 +26,6 @@ public class SDPAPIRequestUtil {
     private static Logger logger = Logger.getLogger(SDPAPIRequestUtil.class.getName());
 
     private static SDPAPIRequestUtil instance = null;
-
-    // The request list views a user may pick as their default.
-    private static final List<String> REQUEST_FILTERS = Arrays.asList("All_Requests", "All_Open_Requests", "All_Pending_Requests", "All_Completed_Requests",
-            "All_Overdue_Requests", "My_Open_Requests", "My_Pending_Requests", "My_Completed_Requests", "My_Overdue_Requests", "Unassigned_Requests",
-            "All_Requests_In_My_Group", "Open_Requests_In_My_Group", "TRASH");
 
     public static synchronized SDPAPIRequestUtil getInstance() {
         if (instance == null) {
@@ -77,8 +72,12 @@ public class SDPAPIRequestUtil {
         return response.toString();
     }
 
-    public boolean searchRequestFiltersAccess(String viewName) {
-        return viewName != null && REQUEST_FILTERS.contains(viewName);
+    // A request view the user may pick as their default: a default view the code gives them, or a request filter
+    // (by its internal name) they may see.
+    public boolean searchRequestFiltersAccess(String viewName) throws Exception {
+        boolean isRequester = "Requester".equals(ServiceDeskUtil.getInstance().getUserType());
+        return viewName != null && (WorkOrderUtil.getInstance().getDefaultViews(null, isRequester).containsKey(viewName)
+                || CustomFilterUtil.getInstance().getFilterAsMap("request").containsKey(CustomFilterUtil.getInstance().getFilterIDFromName("request", viewName)));
     }
 
     /** A note on the request from the properties ("notestext", "ispublic"); its id. */

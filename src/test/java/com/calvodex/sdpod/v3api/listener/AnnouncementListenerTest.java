@@ -46,6 +46,11 @@ class AnnouncementListenerTest {
             assertEquals(0, pushed());
             announce("Office closed on Friday", true);
             assertEquals(1, pushed());
+            // one added without its start starts now
+            JSONObject undated = announcement("Lift fixed", true);
+            undated.remove("from_date");
+            add(undated);
+            assertEquals(1, pushed());
         } finally {
             NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
         }
