@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -11,6 +12,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -18,10 +20,12 @@ import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.bean.WFRuleBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.ProblemWorkFlowRuleUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.Iterator;
@@ -31,6 +35,7 @@ import org.json.JSONArray;
 
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -115,6 +120,38 @@ public class WFRuleHandler extends AdminEntityHandler {
     public void applyEntityScope(SelectQuery query) {
         super.applyEntityScope(query);
         WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
+    }
+
+    /** A rule is searched by its events through its WFRuleEvent rows, which keep the names upper case. */
+    @Override
+    protected Criteria getCriteriaForCondition(String fieldName, Operation.Conditions condition, Object value) throws Exception {
+        if (!"events".equals(fieldName)) {
+            return super.getCriteriaForCondition(fieldName, condition, value);
+        }
+        List<String> names = new java.util.ArrayList<String>();
+        for (Object event : value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value)) {
+            names.add((event instanceof JSONObject ? ((JSONObject) event).getString("name") : event.toString()).toUpperCase());
+        }
+        SelectQuery events = new SelectQueryImpl(Table.getTable("WFRuleEvent"));
+        events.addSelectColumn(Column.getColumn("WFRuleEvent", "RULEID"));
+        events.setCriteria(new Criteria(Column.getColumn("WFRuleEvent", "EVENT"), names.toArray(), QueryConstants.IN));
+        boolean negated = condition == Operation.Conditions.IS_NOT || condition == Operation.Conditions.NOTIN;
+        return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), new DerivedColumn("RULEID", events), negated ? QueryConstants.NOT_IN : QueryConstants.IN);
+    }
+
+    /** A problem rule's add, edit and delete are logged as the problem rules word them. */
+    @Override
+    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+        Optional<RuleConfig> config = RuleConfig.getRuleConfig(entity.getName());
+        if (!config.isPresent() || !"problem".equals(config.get().getModule())) {
+            super.populateSystemLog(resultJSON, operation, fieldDiff);
+        } else if (entity.isSysLogEnabled()) {
+            try {
+                ProblemWorkFlowRuleUtil.getInstance().populateSystemLogForWFRule(resultJSON, operation, fieldDiff, entity.getSysLogModule());
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Cannot write the system log of " + entity.getName(), e);
+            }
+        }
     }
 
     /** The rule's events and actions given (all of them on add) replace those stored, in the rule's own write. */

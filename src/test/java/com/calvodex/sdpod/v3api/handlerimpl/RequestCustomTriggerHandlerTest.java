@@ -71,6 +71,25 @@ class RequestCustomTriggerHandlerTest {
         assertEquals("Replace the fan", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
     }
 
+    // A matched trigger that cascades lets the next matching one of its group run; one added without the flag does not cascade.
+    @Test
+    void cascadingTriggerLetsTheNextOneRun() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                new JSONObject().put("name", "Laptop triggers 88240").put("module_type", "incident_request"))).json().getJSONObject("request_custom_trigger_group").getLong("id");
+        for (String field : new String[] { "priority", "impact" }) {
+            JSONObject update = new JSONObject().put("name", field).put("value", new JSONObject().put("id", "priority".equals(field) ? 4 : 2));
+            JSONObject trigger = new JSONObject().put("name", "Laptop " + field + " 88240").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                    .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Laptop 88240"))))
+                    .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update)))).put("is_cascade", "priority".equals(field) ? Boolean.TRUE : null);
+            Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger));
+            assertEquals("priority".equals(field), added.json().getJSONObject("request_custom_trigger").getBoolean("is_cascade"), added.body);
+        }
+        long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Laptop 88240"))).json().getJSONObject("request").getLong("id");
+        JSONObject request = TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request");
+        assertEquals("4", request.getJSONObject("priority").getString("id"), request.toString());
+        assertEquals("2", request.getJSONObject("impact").getString("id"), request.toString());
+    }
+
     // metainfo and allowed values of triggers and groups need CommonRequestConfig besides SDAdmin
     @Test
     void metainfoNeedsCommonRequestConfig() throws Exception {

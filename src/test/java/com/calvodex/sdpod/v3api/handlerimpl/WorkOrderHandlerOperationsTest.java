@@ -329,7 +329,7 @@ class WorkOrderHandlerOperationsTest {
             long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
                     new JSONObject().put("subject", "Lift alarm 90060").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
             assertEquals(1, MailServerOnLoopback.sentTo("guest-sms@localhost", "Lift SMS 90061").size());
-            assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'WORKFLOW_SMS_NOTIFICATION' AND DESCRIPTION LIKE '%guest-sms@localhost%' AND WORKORDERID = " + id));
+            assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'WORKFLOW_SMS_NOTIFICATION' AND DESCRIPTION LIKE '%\"Lift SMS\"%guest-sms@localhost%' AND WORKORDERID = " + id));
             // recorded once on the request, by the rule's action
             assertEquals(1, count("SELECT COUNT(*) FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE n.NOTIFICATIONTITLE = 'Lift SMS 90061' AND w.WORKORDERID = " + id));
         } finally {

@@ -385,7 +385,7 @@ public abstract class WorkFlowNotificationActionDispatcher extends ActionDispatc
 
     /**
      * Subject and content from the notification template (NotificationContent) when the action
-     * does not carry its own.
+     * does not carry its own; the action takes the template's name, which its history names.
      */
     private void loadTemplate(NotificationActionDetail detail) throws Exception {
         if ((detail.getSubject() != null && detail.getContent() != null) || detail.getNotificationTemplateID() == null) {
@@ -400,7 +400,7 @@ public abstract class WorkFlowNotificationActionDispatcher extends ActionDispatc
             if (detail.getContent() == null) {
                 detail.setContent((String) row.get("CONTENT"));
             }
-            if (detail.getActionName() == null && row.hasColumn("NAME")) {
+            if (row.hasColumn("NAME")) {
                 detail.actionName = (String) row.get("NAME");
             }
         }
