@@ -245,9 +245,8 @@ public class TaskDependencyUtils {
                 TaskUtils.getInstance().triggerTask(childTaskID, System.currentTimeMillis(), true);
             }
             if (!fromTemplate) {
-                // History records baseTask and dependTask in call order, whichever of them was the
-                // parent.
-                HistoryUtil.getInstance().markDependencyHistory(baseTask, dependTask, module, "DELETE");
+                // History records the parent and the child, whichever of them this task's page named.
+                HistoryUtil.getInstance().markDependencyHistory(childTaskID.equals(dependTask) ? baseTask : dependTask, childTaskID, module, "DELETE");
             }
         } else {
             // When no link exists in either direction, a bare Exception is thrown;

@@ -139,6 +139,11 @@ class TaskUtilsTest {
         assertTrue(closeChild.contains("<title>Tasks</title>") && closeChild.contains("[warning:A task cannot be closed before its parent tasks.]"), closeChild);
         assertNotEquals("Closed", statusName(child));
 
+        // the link removed from the child's page: the parent is no longer a parent, the child no longer a child
+        page("", "submitaction", "deleteDependency", "TASKID", String.valueOf(child), "module", "request", "parent_tasks", "[{\"id\":" + parent + "}]");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Parent_requestTaskDependency'", parent));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Child_requestTaskDependency'", child));
+
         String closeBoth = page("?checkbox=" + child + "&checkbox=" + parent, "submitaction", "closeTask");
         assertTrue(closeBoth.contains("[success:Tasks saved.]"), closeBoth);
         assertEquals("Closed", statusName(parent));
