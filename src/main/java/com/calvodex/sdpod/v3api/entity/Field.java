@@ -199,7 +199,7 @@ public class Field {
 
     public boolean isStandaloneCRUD() {
         Entity ref = getRefEntity();
-        return ref != null && ref.isStandaloneCRUD();
+        return ref != null && isChildEntity() && ref.isStandaloneCRUD();
     }
 
     public boolean isIdentifier() {

@@ -26,6 +26,14 @@ class ChangeHandlerTest {
         assertEquals(22, chosen.json().getJSONObject("list_view_filter").getLong("id"), chosen.body);
     }
 
+    // the list view's metainfo has the lookups a list shows, and no collections
+    @Test
+    void listViewMetainfoListsTheLookupFields() throws Exception {
+        Response meta = TestServer.api("administrator", "GET", "changes/metainfo?context=list_view", null);
+        JSONObject fields = meta.json().getJSONObject("metainfo").getJSONObject("fields");
+        assertTrue(fields.has("priority") && fields.has("status") && fields.has("group") && !fields.has("tasks"), meta.body);
+    }
+
     // A change's history lists its creation, whose diff is empty, and an edit with what it changed.
     @Test
     void historyShowsTheCreationAndTheEditsOfAChange() throws Exception {

@@ -32,6 +32,15 @@ class ProblemHandlerTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemAttachment WHERE PROBLEMID = ?", id));
     }
 
+    // lookups are in the metainfo; child records with their own add and delete are not, root causes excepted
+    @Test
+    void metainfoListsTheLookupFields() throws Exception {
+        Response meta = TestServer.api("administrator", "GET", "problems/metainfo", null);
+        JSONObject fields = meta.json().getJSONObject("metainfo").getJSONObject("fields");
+        assertTrue(fields.has("priority") && fields.has("status") && fields.has("technician") && fields.has("site"), meta.body);
+        assertTrue(fields.has("root_cause") && !fields.has("tasks") && !fields.has("attachments"), meta.body);
+    }
+
     @Test
     void assignToGroupPickupAndClose() throws Exception {
         Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Problem Squad")));
