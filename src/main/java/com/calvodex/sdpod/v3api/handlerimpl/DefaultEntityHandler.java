@@ -3060,6 +3060,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity childEntity, EntityBeanObject partialObj, DataObject childDO) throws JSONException, Exception {
         List<FieldDiff> diffs = new ArrayList<FieldDiff>();
+        Set<String> named = new HashSet<String>();
         for (String key : partialObj.keySet()) {
             Object value = partialObj.opt(key);
             if (value instanceof JSONObject) {
@@ -3070,9 +3071,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (value != null && !JSONObject.NULL.equals(value)) {
                 // a child's field under the name this handler gives its column (e.g. a worklog's Ts_starttime);
                 // a column it names none for (a task's module, index, created time) has no place in its history
+                // and a column two fields map to (an attachment's file_path and path) is named once
                 Field field = childEntity.getFieldByName(key);
                 String name = field != null && field.getColumnName() != null ? getColumnNameForHistoryDiff(field) : key;
-                if (name != null) {
+                if (name != null && named.add(name)) {
                     diffs.add(new FieldDiff(name, null, value));
                 }
             }

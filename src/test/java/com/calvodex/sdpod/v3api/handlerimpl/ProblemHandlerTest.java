@@ -30,6 +30,13 @@ class ProblemHandlerTest {
         assertEquals(200, uploaded.status, uploaded.body);
         assertEquals("queue.log", uploaded.json().getJSONArray("attachments").getJSONObject(0).getString("name"), uploaded.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemAttachment WHERE PROBLEMID = ?", id));
+        // its delete lists the file path once, though file_path and path both map to it
+        long attachment = uploaded.json().getJSONArray("attachments").getJSONObject(0).getLong("id");
+        assertEquals(200, TestServer.api("administrator", "DELETE", "problems/" + id + "/attachments/" + attachment, null).status);
+        Response history = TestServer.api("administrator", "GET", "problems/" + id + "/history", null);
+        JSONObject deleted = history.json().getJSONArray("history").getJSONObject(0);
+        assertEquals("attachment_delete", deleted.getString("operation"), history.body);
+        assertEquals(1, deleted.getJSONArray("diff").toString().split("ATTACHMENTPATH").length - 1, history.body);
     }
 
     // lookups are in the metainfo; child records with their own add and delete are not, root causes excepted
