@@ -141,8 +141,8 @@ class TaskUtilsTest {
 
         // the link removed from the child's page: the parent is no longer a parent, the child no longer a child
         page("", "submitaction", "deleteDependency", "TASKID", String.valueOf(child), "module", "request", "parent_tasks", "[{\"id\":" + parent + "}]");
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Parent_requestTaskDependency'", parent));
-        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Child_requestTaskDependency'", child));
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Parent_requestTaskDependency'", parent));
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE TASKID = ? AND OPERATION = 'DELETE_Child_requestTaskDependency'", child));
 
         String closeBoth = page("?checkbox=" + child + "&checkbox=" + parent, "submitaction", "closeTask");
         assertTrue(closeBoth.contains("[success:Tasks saved.]"), closeBoth);
