@@ -37,6 +37,7 @@ import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +52,7 @@ import org.json.JSONObject;
 public class ProblemHandler extends DefaultEntityHandler {
 
 	private static Logger logger = Logger.getLogger(ProblemHandler.class.getName());
+	private static final List<String> SECTIONS = Arrays.asList("root_cause", "symptoms", "impact_details");
 
 	public ProblemHandler(Entity entity) {
 		super(entity);
@@ -588,6 +590,33 @@ public class ProblemHandler extends DefaultEntityHandler {
 			}
 		}
 		return super.includeChildFields(f, childfield, inputData);
+	}
+
+	// root cause, symptoms and impact details are single objects of the problem: their meta lists the fields includeChildFields offers
+	@Override
+	protected JSONObject getFieldMetaInfo(Field field, boolean includeSubFields, APIRequest apiRequest) throws Exception {
+		JSONObject fieldInfo = super.getFieldMetaInfo(field, includeSubFields, apiRequest);
+		if (includeSubFields && SECTIONS.contains(field.getName())) {
+			JSONObject subFields = new JSONObject();
+			for (Field child : field.getRefEntity().getFields()) {
+				if (child.getRefEntity() != entity && includeChildFields(field, child, apiRequest.inputData)) {
+					subFields.put(child.getName(), new JSONObject().put("type", child.getRefEntityName() != null ? child.getRefEntityName() : child.getFieldType().name().toLowerCase()));
+				}
+			}
+			fieldInfo.put("fields", subFields);
+		}
+		return fieldInfo;
+	}
+
+	// and a problem is read with them, one object each (ProblemTransformer, getValueToReplace, the triggers' criteria)
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+		for (String section : SECTIONS) {
+			JSONArray values = bean.getId() == null ? new JSONArray() : getChildValues(entity.getFieldByName(section), bean.getId());
+			bean.put(section, values.length() > 0 ? values.get(0) : JSONObject.NULL);
+		}
+		return bean;
 	}
 
 	@Override

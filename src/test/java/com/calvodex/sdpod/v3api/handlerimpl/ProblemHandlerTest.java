@@ -132,6 +132,29 @@ class ProblemHandlerTest {
     }
 
     @Test
+    void solutionOfTheProblemIsCopiedToItsIncidents() throws Exception {
+        long id = addProblem("Fan alarms 89504");
+        long solution = TestServer.api("administrator", "POST", "solutions", new JSONObject().put("solution", new JSONObject().put("title", "Fan swap").put("description", "Swap the fan tray")))
+                .json().getJSONObject("solution").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("resolution", solution)));
+        assertEquals(solution, edited.json().getJSONObject("problem").getLong("resolution"), edited.body);
+        long incident = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Switch beeps"))).json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO ProblemToIncidentMapping (PROBLEMID, WORKORDERID) VALUES (?, ?)", id, incident);
+
+        assertEquals(200, closureAction(id, "copyresolution").status);
+        Response resolution = TestServer.api("administrator", "GET", "requests/" + incident + "/resolutions", null);
+        assertTrue(resolution.body.contains("Problem Resolution : Swap the fan tray"), resolution.body);
+    }
+
+    @Test
+    void triggerCriteriaMetaOffersTheSectionFields() throws Exception {
+        Response meta = TestServer.api("administrator", "GET", "problems/metainfo", new JSONObject().put("for", "problem_custom_trigger.criteria"));
+        JSONObject fields = meta.json().getJSONObject("metainfo").getJSONObject("fields");
+        assertTrue(fields.getJSONObject("root_cause").getJSONObject("fields").has("description"), meta.body);
+        assertTrue(fields.has("udf_fields") && !fields.has("reported_time"), meta.body);
+    }
+
+    @Test
     void deletedProblemLeavesTheList() throws Exception {
         long kept = addProblem("Duplicate problem 89502");
         long id = addProblem("Duplicate problem 89502");

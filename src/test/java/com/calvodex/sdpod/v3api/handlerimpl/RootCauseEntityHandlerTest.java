@@ -43,7 +43,8 @@ class RootCauseEntityHandlerTest {
         JSONObject update = new JSONObject().put("name", "description").put("value", "Root cause found");
         JSONObject trigger = new JSONObject().put("name", "Note root cause").put("events", new JSONArray().put("edited"))
                 .put("group", new JSONObject().put("id", group.json().getJSONObject("problem_custom_trigger_group").getLong("id")))
-                .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put("Printer spooler hangs"))))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "title").put("condition", "is").put("values", new JSONArray().put("Printer spooler hangs")))
+                        .put(new JSONObject().put("field", "root_cause.description").put("condition", "contains").put("values", new JSONArray().put("leak")).put("logical_operator", "and")))
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
         assertEquals(201, TestServer.api("administrator", "POST", "problem_custom_triggers", new JSONObject().put("problem_custom_trigger", trigger)).status);
         Response problem = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", "Printer spooler hangs")));
@@ -52,5 +53,7 @@ class RootCauseEntityHandlerTest {
         TestServer.api("administrator", "POST", "problems/" + problemId + "/root_cause", new JSONObject().put("root_cause", new JSONObject().put("description", "Driver leak")));
         Response read = TestServer.api("administrator", "GET", "problems/" + problemId, null);
         assertEquals("Root cause found", read.json().getJSONObject("problem").optString("description"), read.body);
+        // the problem is read with its root cause, one object
+        assertEquals("Driver leak", read.json().getJSONObject("problem").getJSONObject("root_cause").getString("description"), read.body);
     }
 }

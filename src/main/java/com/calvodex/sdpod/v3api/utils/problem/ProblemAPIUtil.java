@@ -25,7 +25,6 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.Problem;
-import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -636,7 +635,8 @@ public class ProblemAPIUtil {
 	{
 		APIRequest incidentResolutionGet = SDPAPIUtil.invokeGetAPI("request", incidentId, "/requests/" + incidentId + "/resolutions", userId, true, true, false, null);
 		checkForFailureAndThrowException(incidentResolutionGet, true, false);
-		String currentResolution = ((WorkOrder) incidentResolutionGet.result.er.getData()).getResolution();
+		// the resolutions operation answers the request's resolution, {"resolution": {"content": ...}}
+		String currentResolution = incidentResolutionGet.result.er.getResultJSON(EntityOperation.GET).getJSONObject("resolution").optString("content", null);
 		// A missing resolution is treated as empty text so the appended content still starts with
 		// the separator.
 		if(currentResolution == null)
