@@ -236,6 +236,7 @@ class ProblemManagementUtilTest {
         JSONObject fields = new JSONObject().put("title", "Tills reboot 87037").put("description", "<p>At <b>noon</b></p>")
                 .put("impact", new JSONObject().put("id", 2)).put("technician", new JSONObject().put("id", 2)).put("group", new JSONObject().put("id", group));
         long viaApi = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", fields)).json().getJSONObject("problem").getLong("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToQueue WHERE PROBLEMID = ? AND ASSIGNEDTIME IS NOT NULL", viaApi));
         TestLogin.signIn("administrator");
         try {
             ProblemManagementUtil util = ProblemManagementUtil.getInstance();

@@ -122,6 +122,9 @@ public class ProblemHandler extends DefaultEntityHandler {
 					probQue.set("PROBLEMID", probDO.getFirstValue("Problem", "PROBLEMID"));
 					probQue.set("ASSIGNEDTIME", System.currentTimeMillis());
 					probDO.addRow(probQue);
+				} else {
+					// the group's own row (ProblemToQueue.QUEUEID), stamped the same
+					probDO.set("ProblemToQueue", "ASSIGNEDTIME", System.currentTimeMillis());
 				}
 			}
 			// getJSONObject throws a JSONException when the input has no "problem" object. Sending

@@ -38,7 +38,7 @@ public class AnnouncementListener implements EntityListener {
 	public void beforeDBEvent(EntityEvent event) throws Exception
 	{
 		// An announcement added without its start starts now, as afterDBEvent reads its from_date.
-		if( event.getType().equals(EventType.ADD) && event.new_beanobj.optJSONObject("from_date") == null )
+		if( event.getType().equals(EventType.ADD) && ( !event.new_beanobj.has("from_date") || event.new_beanobj.isNull("from_date") ) )
 		{
 			event.new_beanobj.put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
 		}
