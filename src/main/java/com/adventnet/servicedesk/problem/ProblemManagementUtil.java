@@ -1225,6 +1225,7 @@ public class ProblemManagementUtil {
         String[] tempIds = new String[probIds.length];
         delBuf.append("User " + HdServiceDeskUtil.getInstance().getLoginName() + " trying to delete Problem(s): \n");
         Iterator woIdList = null;
+        List incidentRows = new ArrayList();
         int j=0;
         for(int i=0;i<probIds.length;i++){
           String probId = probIds[i] ;
@@ -1265,7 +1266,10 @@ public class ProblemManagementUtil {
             delBuf.append(probId + ",");
 
             if(dataObject.containsTable("ProblemToIncidentMapping")) {
-            woIdList = dataObject.getRows("ProblemToIncidentMapping");
+            // every deleted problem's incidents are detached, not only the last one's
+            for (Iterator rows = dataObject.getRows("ProblemToIncidentMapping"); rows.hasNext();) {
+            incidentRows.add(rows.next());
+            }
             }
 
             Criteria curr = new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(probId), 0);
@@ -1287,6 +1291,7 @@ public class ProblemManagementUtil {
            ResourcesUtil.getInstance().delete(crit);
            AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
 
+           woIdList = incidentRows.isEmpty() ? null : incidentRows.iterator();
            if(woIdList != null){
                WorkOrderUtil.getInstance().detachMappedIncidents(woIdList,"HASPROBLEM");
            }

@@ -165,6 +165,12 @@ class ProblemManagementUtilTest {
             assertTrue(util.probIncidentClose(String.valueOf(problemId), request(Map.of())).isEmpty());
             Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
             assertEquals(closed, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), second, 0)).getFirstValue("WorkOrderStates", "STATUSID"));
+
+            // problems deleted together detach the incidents of each
+            long other = addProblem("Docks lose Wi-Fi", 0L);
+            util.associateIncidentsToProblem(String.valueOf(other), new String[] {String.valueOf(first)}, 2L);
+            util.deleteProblems(new String[] {String.valueOf(problemId), String.valueOf(other)});
+            assertEquals(Arrays.asList(Boolean.FALSE, Boolean.FALSE), Arrays.asList(hasProblem(first), hasProblem(second)));
         } finally {
             AuthUtil.flushCredentials();
         }
