@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * a script (a command run with the record's JSON in a file), a custom function (run by
  * CustomFunctionUtil) or a webhook. The result JSON ({"result": "success"|"failure", "message":
  * ..., "operation": [...]}) may ask for return operations on the record, e.g.
- * {"OPERATION_NAME": "UPDATE", "INPUT_DATA": {...}}; each is run by the dispatcher registered for
+ * {"OPERATION_NAME": "UPDATE", "INPUT_DATA": {...}} (or OPERATIONNAME, INPUT_DATA as a one-item list); each is run by the dispatcher registered for
  * its name.
  */
 public class ExternalActionDispatcher extends ActionDispatcher {
@@ -186,8 +186,9 @@ public class ExternalActionDispatcher extends ActionDispatcher {
             if (operation == null) {
                 continue;
             }
-            String operationName = operation.optString("OPERATION_NAME", operation.optString("operation_name", null));
-            JSONObject input = operation.optJSONObject("INPUT_DATA");
+            // as the plugins write it (Site24x7Integration.getOperationJsonArray: OPERATIONNAME, INPUT_DATA as a list)
+            String operationName = operation.optString("OPERATION_NAME", operation.optString("operation_name", operation.optString("OPERATIONNAME", null)));
+            JSONObject input = operation.optJSONArray("INPUT_DATA") != null ? operation.getJSONArray("INPUT_DATA").optJSONObject(0) : operation.optJSONObject("INPUT_DATA");
             if (input == null) {
                 input = operation.optJSONObject("input_data");
             }

@@ -48,6 +48,10 @@ public class RequestExternalActionDispatcher extends ExternalActionDispatcher {
             return Optional.of(new ActionResult(true, "Return operation not supported : " + operationName));
         }
         JSONObject entityJSON = input.optJSONObject(childEntity) != null ? input.getJSONObject(childEntity) : input;
+        if ("ADD_NOTE".equals(name) && input.optJSONObject("notes") != null) {
+            // a plugin's note ({"notes": {"notestext": ...}}, Site24x7Integration) as the note entity names its text
+            entityJSON = new JSONObject().put("description", input.getJSONObject("notes").opt("notestext"));
+        }
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(entity, entityJSON)
                 .setNavigationInfo(SDPAPIUtil.getNavigationInfo(path))
                 .buildAndInvoke();
