@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.Map;
@@ -43,7 +44,7 @@ public class EntityTransformer {
 
     /**
      * The JSON value of a stored value: dates as {value, display_value}, multi-select values as
-     * an array, ids as text, others as they are.
+     * an array, lookups as their partial record, ids as text, others as they are.
      */
     public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception {
         if (value == null || JSONObject.NULL.equals(value)) {
@@ -90,6 +91,9 @@ public class EntityTransformer {
                 return value instanceof String && value.toString().startsWith("[") ? new JSONArray(value.toString()) : value;
             case BOOLEAN:
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+            case ENTITY:
+                // a lookup is the partial record it refers to (deleted_by of a trashed request)
+                return field.getRefEntity() != null && value instanceof Number ? APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ((Number) value).longValue()) : value;
             default:
                 if (field.isIdentifier()) {
                     return value.toString();

@@ -59,8 +59,8 @@ class SDArchiveUtilTest {
                         : "getParameterValues".equals(method.getName()) ? values.get(args[0]) : null);
     }
 
-    private static long closedLongAgo(String subject) throws Exception {
-        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("description", "Paper tray " + subject)));
+    private static long closedLongAgo(String subject, JSONObject request) throws Exception {
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request.put("subject", subject).put("description", "Paper tray " + subject)));
         assertEquals(201, added.status, added.body);
         long id = added.json().getJSONObject("request").getLong("id");
         long twoYearsAgo = System.currentTimeMillis() - 2L * 366 * 24 * 3600 * 1000;
@@ -84,8 +84,13 @@ class SDArchiveUtilTest {
     // archive / delete a request whose title does not contain ...) keep both runs to this test's requests.
     @Test
     void closedRequestsAreArchivedThenPurged() throws Exception {
-        long archived = closedLongAgo("Printer 88301 kept");
-        long active = closedLongAgo("Printer 88302 gone");
+        // the archived request goes with its note, resolution and additional field
+        long udf = TestServer.api("administrator", "POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", "Asset tag 88301")
+                .put("column_name", "UDF_CHAR12").put("table_name", "WorkOrder_Fields").put("field_type", "Single Line").put("is_udf", true))).json().getJSONObject("udf_field").getLong("id");
+        long archived = closedLongAgo("Printer 88301 kept", new JSONObject().put("resolution", new JSONObject().put("content", "Toner replaced"))
+                .put("udf_fields", new JSONObject().put("udf_sline_" + udf, "PR-88301")));
+        assertEquals(201, TestServer.api("administrator", "POST", "requests/" + archived + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Vendor called 88301"))).status);
+        long active = closedLongAgo("Printer 88302 gone", new JSONObject());
         SDArchiveConfigUtil config = SDArchiveConfigUtil.getInstance();
         try {
             SDArchiveConfigForm form = new SDArchiveConfigForm();
@@ -105,6 +110,11 @@ class SDArchiveUtilTest {
             Response read = TestServer.api("administrator", "GET", "archive_requests/" + archived, null);
             assertEquals(200, read.status, read.body);
             assertTrue(read.json().getJSONObject("archive_request").getString("description").contains("Paper tray"), read.body);
+            assertEquals("PR-88301", read.json().getJSONObject("archive_request").getJSONObject("udf_fields").getString("udf_sline_" + udf), read.body);
+            for (String table : new String[] {"Arc_WorkOrder_Notes WHERE WORKORDERID", "Arc_RequestResolution WHERE REQUESTID"}) {
+                assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM " + table + " = ?", archived), table);
+            }
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes WHERE NOTESID IN (SELECT NOTESID FROM Arc_WorkOrder_Notes WHERE WORKORDERID = ?)", archived));
             // The detail view carries the names the archive resolved; a requester sees only his own.
             assertEquals("Closed", detailView("administrator", archived).getFirstValue("Arc_WorkOrder", "STATUSNAME"));
             assertTrue(detailView("guest", archived).isEmpty());
@@ -124,6 +134,7 @@ class SDArchiveUtilTest {
             assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", active));
         } finally {
             config.saveArchiveRuleAndSettings(new SDArchiveConfigForm());
+            assertEquals(200, TestServer.api("administrator", "DELETE", "udf_fields/" + udf, null).status);
         }
     }
 }

@@ -81,6 +81,9 @@ class WorkOrderHandlerOperationsTest {
         assertTrue(trashed.body.contains("\"message\":\"Request moved to the trash.\""), trashed.body);
         Response trash = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "TRASH"))));
         assertTrue(trash.body.contains("\"subject\":\"Old monitor to scrap\""), trash.body);
+        // who moved it there and when
+        assertEquals(2, read(id).getJSONObject("deleted_by").getLong("id"));
+        assertTrue(read(id).getJSONObject("deleted_on").getLong("value") > 0);
         Response all = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
         assertFalse(all.body.contains("\"subject\":\"Old monitor to scrap\""), all.body);
         assertEquals(4002, code(TestServer.api("administrator", "PUT", "requests/" + id, request("subject", "Old monitor"))));

@@ -261,7 +261,8 @@ public class WOConvenienceOpUtil {
     }
 
     /**
-     * A request in trash is one no longer marked as parent (ISPARENT false). The move to trash is
+     * A request in trash is one no longer marked as parent (ISPARENT false), with a WORKORDERDELETEHISTORY row
+     * of who moved it there and when, removed on restore. The move to trash is
      * a delete of the request as its listeners see it (the workflows' MOVED_TO_TRASH event).
      */
     private void setTrashed(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> messages, boolean trash) throws Exception {
@@ -286,6 +287,16 @@ public class WOConvenienceOpUtil {
                 Row row = dobj.getRow("WorkOrder");
                 row.set("ISPARENT", !trash);
                 dobj.updateRow(row);
+                if (trash) {
+                    // who moved it to trash and when (WORKORDERDELETEHISTORY, read back as deleted_by and deleted_on)
+                    Row deleted = new Row("WORKORDERDELETEHISTORY");
+                    deleted.set("WORKORDERID", e.getKey());
+                    deleted.set("DELETEDBY", SDPAPIUtil.getCurrentUser());
+                    deleted.set("DELETEDDATE", System.currentTimeMillis());
+                    dobj.addRow(deleted);
+                } else {
+                    DataAccess.delete(new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), e.getKey(), QueryConstants.EQUAL));
+                }
                 DataAccess.update(dobj);
                 if (event != null) {
                     for (EntityListener listener : Entity.getByName("request").getListeners()) {
