@@ -160,8 +160,10 @@ public class ServiceCatalogUtil {
         return groupDO.isEmpty() || ServiceDeskUtil.getInstance().isTechnician();
     }
 
+    // every service's fields are kept in the one table (a service request of no category too, as
+    // WorkOrderAPIUtil.addUDFRowIfNotAvail and the joins of its callers take a table name)
     public String getServiceTable(Long serviceId) throws Exception {
-        return serviceId == null ? null : MDHSettings.getInstance().getDynamicTableName(SERVICE_FIELDS_TABLE);
+        return MDHSettings.getInstance().getDynamicTableName(SERVICE_FIELDS_TABLE);
     }
 
     public String getServiceArchiveTable(Long serviceId) throws Exception {
