@@ -84,6 +84,12 @@ class IncidentAdditionalFieldHandlerTest {
                 assertEquals("AT-4471", rs.getString(1));
             }
         }
+        // and is read back with the request, alone and in the list
+        long id = added.json().getJSONObject("request").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
+        assertEquals("AT-4471", read.json().getJSONObject("request").getJSONObject("udf_fields").getString(key), read.body);
+        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("subject", "Laptop swap"))));
+        assertEquals("AT-4471", list.json().getJSONArray("requests").getJSONObject(0).getJSONObject("udf_fields").getString(key), list.body);
 
         TestLogin.signIn("administrator");
         try {

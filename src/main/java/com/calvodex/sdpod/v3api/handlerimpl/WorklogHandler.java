@@ -33,6 +33,7 @@ import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.WorklogUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.common.util.CommonUtil;
@@ -515,7 +516,12 @@ public class WorklogHandler extends DefaultEntityHandler{
 
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		setTimeSpentOrTimes((WorklogBean)apiRequest.inputData.getCurrentBeanObject());
+		WorklogBean eob = (WorklogBean)apiRequest.inputData.getCurrentBeanObject();
+		setTimeSpentOrTimes(eob);
+		// A worklog added without an owner is the signed-in user's, as the form's default owner is.
+		if(eob.isNull("owner")){
+			eob.put("owner", EntityBeanUtil.getTempObject("user", apiRequest.userId));
+		}
 		return super.convertToDO(apiRequest);
 	}
 

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -148,7 +149,11 @@ public class WorkOrderValidationUtil {
         ArrayList details = ServiceTemplateUtil.getInstance().getTemplateFieldDetails(templateId, userType == null ? "Technician" : userType);
         if (details != null) {
             for (Object detail : details) {
-                names.add(((com.adventnet.servicedesk.common.FieldDetail) detail).getName());
+                com.adventnet.servicedesk.common.FieldDetail fd = (com.adventnet.servicedesk.common.FieldDetail) detail;
+                names.add(fd.getName());
+                if (fd.getIsUDF()) {
+                    names.add(WOTemplateUtil.getInstance().getDynamicFieldName(fd.getType(), fd.getColumnAliasId()));
+                }
             }
         }
         return names;

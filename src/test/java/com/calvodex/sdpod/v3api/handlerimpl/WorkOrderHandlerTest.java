@@ -71,6 +71,19 @@ class WorkOrderHandlerTest {
         assertEquals("Printer fixed?", list.json().getJSONArray("requests").getJSONObject(0).getString("subject"), list.body);
     }
 
+    // With urgency and impact the matrix gives the priority; a pair not in the matrix leaves it as it is.
+    @Test
+    void priorityComesFromTheMatrix() throws Exception {
+        TestServer.port();
+        sql("INSERT INTO PriorityMatrix (MATRIXID, IMPACTID, URGENCYID, PRIORITYID) SELECT COALESCE(MAX(MATRIXID), 0) + 1, 4, 4, 4 FROM PriorityMatrix");
+        Response inMatrix = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Core switch down")
+                .put("urgency", new JSONObject().put("id", 4)).put("impact", new JSONObject().put("id", 4))));
+        assertEquals("High", inMatrix.json().getJSONObject("request").getJSONObject("priority").getString("name"), inMatrix.body);
+        Response notInMatrix = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse sticky")
+                .put("urgency", new JSONObject().put("id", 2)).put("impact", new JSONObject().put("id", 1))));
+        assertEquals(201, notInMatrix.status, notInMatrix.body);
+    }
+
     // A request added on hold has its clock stopped in its history; one with a long description keeps it whole.
     @Test
     void requestIsAddedOnHoldWithALongDescription() throws Exception {
@@ -138,11 +151,23 @@ class WorkOrderHandlerTest {
         assertEquals(200, closed.status, closed.body);
         Response read = TestServer.api("administrator", "GET", "requests/" + id, null);
         assertEquals("Closed", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+        assertTrue(read.json().getJSONObject("request").has("resolved_time") && !read.json().getJSONObject("request").isNull("resolved_time"), read.body);
 
         Response reopened = TestServer.api("administrator", "PUT", "requests/" + id + "/reopen", null);
         assertEquals(200, reopened.status, reopened.body);
         read = TestServer.api("administrator", "GET", "requests/" + id, null);
         assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+    }
+
+    // Resolving through an edit sets the resolved time only; closing after it sets the completed time and keeps the resolved one.
+    @Test
+    void resolveThenCloseByEditsSetTheirTimes() throws Exception {
+        long id = addRequest("Keyboard keys stuck");
+        JSONObject resolved = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Resolved")))).json().getJSONObject("request");
+        assertTrue(resolved.isNull("completed_time") && !resolved.isNull("resolved_time"), resolved.toString());
+        JSONObject closed = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Closed")))).json().getJSONObject("request");
+        assertTrue(!closed.isNull("completed_time"), closed.toString());
+        assertEquals(resolved.getJSONObject("resolved_time").getString("value"), closed.getJSONObject("resolved_time").getString("value"), closed.toString());
     }
 
     // a list under the filter of open requests leaves a closed request out

@@ -85,16 +85,17 @@ class WorklogHandlerTest {
         assertTrue(linked.json().getJSONObject("metainfo").getJSONObject("fields").has("add_time_for_linked_requests"), linked.body);
     }
 
-    // A request's worklog goes into its WorkOrderToCharge mapping, which the summary sums.
+    // A request's worklog goes into its WorkOrderToCharge mapping, which the summary sums; given no owner it is the caller's, who may edit and delete it.
     @Test
     void worklogIsAddedEditedSummedAndDeleted() throws Exception {
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Disk array rebuild")));
         long id = added.json().getJSONObject("request").getLong("id");
         String base = "requests/" + id + "/worklogs";
         Response worklog = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped disk")
-                .put("owner", new JSONObject().put("id", 2)).put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)
+                .put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)
                 .put("start_time", new JSONObject().put("value", 1797200000000L)).put("end_time", new JSONObject().put("value", 1797203600000L))));
         assertEquals(201, worklog.status, worklog.body);
+        assertEquals(2, worklog.json().getJSONObject("worklog").getJSONObject("owner").getLong("id"), worklog.body);
         long worklogId = worklog.json().getJSONObject("worklog").getLong("id");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderToCharge WHERE CHARGEID = ?", worklogId));
         // the add is in the request's history under the operation RequestHistoryUtils shows as "Worklog added"

@@ -100,9 +100,12 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         boolean wasPending = oldStatus == null || HdServiceDeskUtil.getInstance().getIsPending(oldStatus);
         boolean isPending = HdServiceDeskUtil.getInstance().getIsPending(newStatus);
         long now = System.currentTimeMillis();
-        if (wasPending && !isPending) {
-            woDO.set("WorkOrder", "COMPLETEDTIME", now);
-            if (woDO.getFirstValue("WorkOrder", "RESOLVEDTIME") == null) {
+        if (!isPending) {
+            if (!newStatus.equals(HdServiceDeskUtil.getInstance().getStatusID("Resolved"))) {
+                woDO.set("WorkOrder", "COMPLETEDTIME", now);
+            }
+            Long resolvedTime = (Long) woDO.getFirstValue("WorkOrder", "RESOLVEDTIME");
+            if (resolvedTime == null || resolvedTime == 0) {
                 woDO.set("WorkOrder", "RESOLVEDTIME", now);
             }
         } else if (!wasPending && isPending) {
