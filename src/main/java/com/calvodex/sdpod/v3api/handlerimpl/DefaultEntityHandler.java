@@ -1679,6 +1679,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * (convertToDO) written, sub-requests, history, the listeners after, then the record read back.
      */
     protected EntityBeanObject addEntity(APIRequest apiRequest, EntityMessages em) throws Exception {
+        // a parent's one record of a child (a problem's root cause) is edited by a second add
+        Field refField = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
+        if (refField != null && refField.isChildEntity() && !refField.isCollection() && refField.getParentColumn() != null) {
+            Object existing = DataAccess.get(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), refField.getParentColumn()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL)).getFirstValue(entity.getTableName(), entity.getIdColumn());
+            if (existing != null) {
+                return editEntity(((Number) existing).longValue(), apiRequest, em);
+            }
+        }
         EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
         if (newBean == null) {
             throw new SDPAPIException(4012, entity.getName());
@@ -2146,6 +2154,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleDelete(entityDO, apiRequest, oldBean);
             deleteHTMLContent(id, apiRequest);
             if (apiRequest.navigationInfo != null) {
+                // a child kept in its parent's history (a problem's root cause) records its delete there, as its add and edit
+                Entity parent = apiRequest.navigationInfo.getParentEntity();
+                if (entity.isHistoryNeeded() && parent != null && entity.getHistoryTable().equals(parent.getHistoryTable())) {
+                    DataObject historyDO = DataAccess.constructDataObject();
+                    addHistoryForOperation(id, "delete", null, historyDO, null, apiRequest.navigationInfo, oldBean, oldBean);
+                    DataAccess.add(historyDO);
+                }
                 propagateHistoryToParent(id, "delete", null, entityDO, apiRequest.navigationInfo, null, oldBean, getEntityIDMap(apiRequest.navigationInfo), null);
                 updateAttachmentFlagOfParent(apiRequest.navigationInfo);
             }

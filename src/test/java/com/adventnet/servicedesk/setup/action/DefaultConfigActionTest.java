@@ -75,6 +75,9 @@ class DefaultConfigActionTest {
         Response res = defaults("POST", "defModule", "purDefconfig", "submit", "Save", "property6", "", "terms", "0", "signingAuthority", "Finance head");
         assertEquals(200, res.status, res.body);
         assertEquals(1, flag("SELECT COUNT(*) FROM PurchaseConfigValue WHERE TERMS = 'Net 45' AND SIGNAUTHORITY = 'Finance head' AND"));
+        // the page shows the settings as the load reads them
+        res = defaults("GET", "defModule", "purDefconfig");
+        assertTrue(res.body.contains("<dt>terms</dt><dd>Net 45</dd>") && res.body.contains("<dt>signingAuthority</dt><dd>Finance head</dd>"), res.body);
     }
 
     @Test

@@ -35,6 +35,11 @@ class RootCauseEntityHandlerTest {
         JSONArray afterEdit = history(problemId);
         assertEquals(afterAdd.length() + 1, afterEdit.length(), afterEdit.toString());
         assertEquals("root_cause_edit", afterEdit.getJSONObject(0).getString("operation"));
+
+        // a problem has one root cause: a second add edits it
+        Response again = TestServer.api("administrator", "POST", "problems/" + problemId + "/root_cause", new JSONObject().put("root_cause", new JSONObject().put("description", "Tape drive broken")));
+        assertEquals(rootCauseId, again.json().getJSONObject("root_cause").getLong("id"), again.body);
+        assertEquals("root_cause_edit", history(problemId).getJSONObject(0).getString("operation"));
     }
 
     @Test

@@ -32,6 +32,8 @@ class SymptomEntityHandlerTest {
 
             assertEquals(200, TestServer.api("administrator", "DELETE", path + "/" + id, null).status);
             assertEquals(404, TestServer.api("administrator", "GET", path + "/" + id, null).status);
+            last = TestServer.api("administrator", "GET", "problems/" + problemId + "/history", null).json().getJSONArray("history").getJSONObject(0);
+            assertEquals(section + "_delete", last.getString("operation"), last.toString());
         }
     }
 }
