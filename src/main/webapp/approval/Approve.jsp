@@ -1,16 +1,16 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.HashMap,org.apache.commons.lang.StringEscapeUtils,com.adventnet.persistence.DataObject,com.adventnet.servicedesk.helpdesk.util.ApprovalUtil,com.adventnet.servicedesk.utils.WorkOrderUtil,com.calvodex.servicedesk.helpdesk.form.ApprovalBean,com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.HashMap,org.apache.commons.lang.StringEscapeUtils,com.adventnet.persistence.DataObject,com.adventnet.servicedesk.helpdesk.util.ApprovalUtil,com.adventnet.servicedesk.utils.ServiceDeskUtil,com.adventnet.servicedesk.utils.WorkOrderUtil,com.calvodex.servicedesk.helpdesk.form.ApprovalBean,com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil" %>
 <%-- The request approval a mailed link names (woID, MODULE, KEY, USERID, approval_id): shown with a
      form for the approver's answer, which is posted back to the link as Action and COMMENTS and taken
-     as the approval API takes it (validated, then WorkOrderUtil.updateApprovalDetails). --%>
+     as the approval API takes it (validated for the signed-in user, then WorkOrderUtil.updateApprovalDetails). --%>
 <%
     String module = request.getParameter("MODULE");
     String woId = request.getParameter("woID");
     String approvalId = request.getParameter("APPROVALID") != null ? request.getParameter("APPROVALID") : request.getParameter("approval_id");
     request.setAttribute("APPROVALID", approvalId);
-    String userId = request.getParameter("USERID");
     ApprovalUtil approvalUtil = ApprovalUtil.getInstance();
+    // the one who acts is the signed-in user, as the approvals API takes it, not the link's USERID
     HashMap validationResult = approvalUtil.validateRequestApproval(approvalId == null ? null : Long.valueOf(approvalId), Long.valueOf(woId),
-            userId == null || "null".equals(userId) ? null : Long.valueOf(userId), request.getParameter("KEY"));
+            ServiceDeskUtil.getInstance().getUserId(), request.getParameter("KEY"));
     request.setAttribute("errorcode", validationResult.get("errorcode"));
     request.setAttribute("status", validationResult.get("status"));
     if (validationResult.isEmpty()) {

@@ -8,7 +8,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
+import com.adventnet.servicedesk.utils.ApprovalReminderUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -34,6 +36,7 @@ import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
 import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
 import com.calvodex.servicedesk.helpdesk.util.SDBackupApproverUtil;
 import com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
 import com.calvodex.servicedesk.workorder.approval.listener.RequestMLAListener;
@@ -211,6 +214,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             automation = RequestMLAUtil.getInstance().getApprovalsForAutomation(moduleId, levelId, approvalList, backups);
         }
         JSONArray sent = new JSONArray();
+        StringBuilder failed = new StringBuilder();
         Iterator rows = approvals.getRows("ApprovalDetails");
         while (rows.hasNext()) {
             Row approval = (Row) rows.next();
@@ -227,12 +231,18 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             } catch (Exception e) {
                 // the approval is sent all the same; the approver finds it among his approvals
                 logger.log(Level.SEVERE, "Cannot mail approval " + approvalId + " of " + module + " " + moduleId, e);
+                failed.append(failed.length() > 0 ? "," : "").append(approval.get("EMAIL"));
             }
             approval.set("APPROVAL_KEY", key);
             approval.set("STATUSID", MultiLevelApprovalUtil.pending);
-            approval.set("SENT_DATE", System.currentTimeMillis());
+            approval.set("SENT_TIME", System.currentTimeMillis());
             approvals.updateRow(approval);
             sent.put(approvalId);
+            if (ApprovalReminderUtil.getInstance().isApprovalReminderEnabled()) {
+                // the approver is reminded when the days to take action have passed in the site's working time
+                ApprovalReminderUtil.getInstance().updateApprovalRemindTime(approvalId, "request".equals(module) ? WorkOrderUtil.getInstance().getWorkorderSiteId(moduleId)
+                        : "change".equals(module) ? ChangeManagementUtil.getInstance().getSIteIdForChange(moduleId) : ReleaseUtil.getInstance().getSIteIdForRelease(moduleId));
+            }
         }
         DataAccess.update(approvals);
         DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelId, QueryConstants.EQUAL));
@@ -243,6 +253,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             DataAccess.update(levelDO);
         }
         logger.log(Level.INFO, "Approvals {0} of level {1} of {2} {3} sent", new Object[]{sent, levelId, module, moduleId});
+        if ("request".equals(module) && sent.length() > 0) {
+            // the request's history names the level, the approvers it went to and the addresses the mail did not reach
+            RequestMLAUtil.getInstance().addHistoryEntryForApprovalOperation(moduleId, RequestMLAUtil.getInstance().getApprovalLevelName(levelId), "REQAPPROVAL",
+                    RequestMLAUtil.getInstance().getApprovals(moduleId, levelId, sent.toList().toArray()), apiRequest.userId, failed.length() > 0 ? failed.toString() : null);
+        }
         if ("request".equals(module) && sent.length() > 0 && !MultiLevelApprovalUtil.pending.equals(RequestMLAUtil.getInstance().getRequestApprovalStatus(moduleId))) {
             // the request waits for the approvals sent (its timer stops), before the send's automated approvals may settle it
             RequestMLAUtil.getInstance().updateRequestApprovalStatus(moduleId, MultiLevelApprovalUtil.pending);
@@ -560,7 +575,7 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             ((RequestMLAValidator) validator).validateApprovalActions(apiRequest, MultiLevelApprovalUtil.getInstance().getApprovalLevelWithApprovalsAPI(moduleId, module, levelId, apiRequest));
         }
         if (!apiRequest.requestPolicy.skipBasicValidation && validator != null && (comments == null || comments.trim().isEmpty()) && !validator.allowEmptyComments(apiRequest.convenienceOperationName)) {
-            throw new SDPAPIException(4012, "comments");
+            throw new SDPAPIException("sdp.approval.empty.comment.error", 4012, "comments");
         }
         Long newStatus = approve ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied;
         long now = System.currentTimeMillis();
@@ -583,6 +598,10 @@ public class MLAEntityHandler extends DefaultEntityHandler {
         history.set("STATUSID", newStatus);
         historyDO.addRow(history);
         DataAccess.add(historyDO);
+        if ("request".equals(module)) {
+            // the request's history names who answered
+            RequestMLAUtil.getInstance().addHistoryEntryForApprovalOperation(moduleId, null, approve ? "Approve" : "Reject", null, userId, ServiceDeskUtil.getInstance().getUserName(userId));
+        }
 
         Long levelStatus = updateLevelStatus(moduleId, levelId, approve, module);
         if (levelStatus != null && "request".equals(module)) {

@@ -208,7 +208,7 @@ public class CMCrossQueryUtil
             Row row = (Row) rows.next();
             HashMap approval = new HashMap();
             approval.put("approvalid", row.get("APPROVALID"));
-            approval.put("sentDateMillis", row.get("SENT_DATE"));
+            approval.put("sentDateMillis", row.get("SENT_TIME"));
             approval.put("actionDateMillis", row.get("ACTION_DATE"));
             approval.put("comments", row.get("COMMENTS"));
             approval.put("decisionInEng", statusNames.get(row.get("STATUSID")));

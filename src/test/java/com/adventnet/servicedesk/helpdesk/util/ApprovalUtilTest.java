@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -140,7 +141,7 @@ class ApprovalUtilTest {
             assertEquals(60002, util.validateRequestApproval(approval, request, 2L, null).get("errorcode"));
             boolean listed = false;
             for (HashMap<String, Object> pending : util.getPendingServiceRequestApprovals(3L)) {
-                listed |= approval.equals(pending.get("id")) && Long.valueOf(request).equals(pending.get("workorderId"));
+                listed |= approval.equals(pending.get("id")) && Long.valueOf(request).equals(pending.get("workorderId")) && pending.get("sentOn") != null;
             }
             assertTrue(listed);
         } finally {
@@ -230,14 +231,15 @@ class ApprovalUtilTest {
         assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", subject).size());
     }
 
-    // The approver opens the link of the mail that asks for the approval and answers on its page.
+    // The approver (the guest, standing in for the administrator) opens the link of the mail that asks for the
+    // approval and answers on its page; the administrator, no approver, is refused on the bot's link.
     @Test
     void approverAnswersOnTheMailedLinksPage() throws Exception {
         MailServerOnLoopback.start();
         long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Tablet 97201")
                 .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
-        JSONObject level = TestServer.api("administrator", "POST", "requests/" + request + "/approval_levels", new JSONObject().put("approval_level",
-                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + request + "/approval_levels", new JSONObject().put("approval_level", new JSONObject().put("approvals",
+                new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)).put("obo_approver", new JSONObject().put("id", 2)))))).json().getJSONObject("approval_level");
         long approval = level.getJSONArray("approvals").getJSONObject(0).getLong("id");
         String mail = (String) MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval required for request ##" + request + "## : Tablet 97201").get(0).getContent();
         Matcher link = Pattern.compile("/approval/Approve\\.jsp\\?[^\"'<\\s]+").matcher(mail);
@@ -248,12 +250,35 @@ class ApprovalUtilTest {
         Map<String, String> answer = new HashMap<String, String>();
         answer.put("Action", "Approve");
         answer.put("COMMENTS", "Fine by me");
+        Response other = TestServer.call("administrator", "POST", "/approval/Approve.jsp?woID=" + request + "&MODULE=Request&approval_id=" + approval, answer);
+        assertTrue(other.body.contains("<dd>60002</dd>"), other.body);
         Response answered = TestServer.call("guest", "POST", link.group(), answer);
         assertTrue(answered.body.contains("<dd>Approved</dd>"), answered.body);
         Row approvalRow = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, 0)).getFirstRow("ApprovalDetails");
         assertEquals(3L, approvalRow.get("STATUSID"));
         assertEquals("Fine by me", approvalRow.get("COMMENTS"));
         assertEquals(3L, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, 0)).getFirstValue("WorkOrderStates", "APPR_STATUSID"));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'Approve' AND WORKORDERID = ?", request));
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request " + request + " : " + SDResourceBundle.getI18nMsg("sdp.approval.approved")).size());
+    }
+
+    // A reject the approvals API refuses (no comment where one is mandated) leaves the approval pending on the page.
+    @Test
+    void pageKeepsTheApprovalTheApiRefusesToReject() throws Exception {
+        long request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Pager 97203")
+                .put("requester", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + request + "/approval_levels", new JSONObject().put("approval_level",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))))).json().getJSONObject("approval_level");
+        Map<String, String> answer = new HashMap<String, String>();
+        answer.put("Action", "Reject");
+        answer.put("COMMENTS", "");
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("MandateComments", "ApprovalAction", "true");
+        try {
+            Response page = TestServer.call("guest", "POST", "/approval/Approve.jsp?woID=" + request + "&MODULE=Request&approval_id=" + level.getJSONArray("approvals").getJSONObject(0).getLong("id"), answer);
+            assertTrue(page.status == 200 && page.body.contains("<dd>Pending Approval</dd>"), page.body);
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("MandateComments", "ApprovalAction", "false");
+        }
     }
 
     // The mail that asks for the approval carries a card whose Approve action approves it, as its approver.

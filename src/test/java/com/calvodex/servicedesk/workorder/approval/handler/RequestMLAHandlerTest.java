@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
@@ -397,6 +400,32 @@ class RequestMLAHandlerTest {
         assertEquals(4007, statusCode(TestServer.api("administrator", "PUT", approvals + "/send_notification", null)));
         assertEquals(4007, statusCode(TestServer.api("administrator", "POST", approvals, new JSONObject().put("approval", new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Petra")))))));
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ApprovalDetails WHERE APPROVAL_LEVEL_ID = ?", level));
+    }
+
+    // A level sent is in the request's history with its approvers, an approval answered with the one who answered.
+    @Test
+    void sentAndAnsweredApprovalsAreInTheRequestsHistory() throws Exception {
+        long id = addRequest(new JSONObject().put("subject", "Badge 97115"));
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID"
+                + " WHERE h.OPERATION = 'REQAPPROVAL' AND d.COLUMNNAME = 'APPR_TO' AND d.CURRENT_VALUE = 'guest' AND h.WORKORDERID = ?", id));
+        TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/reject",
+                new JSONObject().put("approval", new JSONObject().put("comments", "No")));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'Reject' AND DESCRIPTION = 'guest' AND WORKORDERID = ?", id));
+    }
+
+    // With approval reminders on, an approval sent is due for its reminder.
+    @Test
+    void sentApprovalIsDueForItsReminder() throws Exception {
+        long id = addRequest(new JSONObject().put("subject", "Lanyard 97116").put("requester", new JSONObject().put("id", 2)));
+        long enabled = TestRows.add("GlobalConfig", "GLOBALCONFIGID", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DaysToTakeAction", "APPROVAL_REMINDER", "1");
+        try {
+            JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+            assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ApprovalReminder WHERE APPR_REMIND_TIME > 0 AND APPROVALID = ?", level.getJSONArray("approvals").getJSONObject(0).getLong("id")));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), enabled, 0));
+        }
     }
 
     @Test
