@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.task;
 
+import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
@@ -11,6 +12,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +20,7 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 // Runs on a maintenance's schedule ("ScheduledRequest_<id>"): the maintenance raises its request, as
-// the system user, linked to the maintenance.
+// the system user, linked to the maintenance, with the template tasks the maintenance chose.
 public class ScheduledRequestTask implements Task {
 
     private static Logger logger = Logger.getLogger(ScheduledRequestTask.class.getName());
@@ -46,11 +48,16 @@ public class ScheduledRequestTask implements Task {
         WorkOrderTransientObject woTrans = new WorkOrderTransientObject();
         woTrans.setIsFromPMTask(true, maintenanceId);
         woTrans.setIsInternalAPICall(Boolean.TRUE);
+        // The request gets the template tasks the maintenance chose (below), not every task of its template.
+        woTrans.setTemplateTaskList(new ArrayList());
         HashMap transientMap = new HashMap();
         transientMap.put("WORKORDER_TRANSIENT_OBJECT", woTrans);
         APIRequest added = SDPAPIUtil.invokeAPICall("request", null, EntityOperation.ADD, woBean, null, null, true, ServiceDeskUtil.getInstance().getSystemUser(), Boolean.TRUE, transientMap);
         if (!SDPAPIUtil.isAPICallSuccessfull(added)) {
             logger.log(Level.WARNING, "Scheduled request {0} not raised: {1}", new Object[]{maintenanceId, added.er.getResultJSON(EntityOperation.ADD)});
+            return;
         }
+        JSONObject request = added.er.getResultJSON(EntityOperation.ADD).getJSONObject("request");
+        TemplateTaskReqUtils.getInstance().createScheduleRequestTasks(request.get("id").toString(), maintenanceId, Long.valueOf(request.getJSONObject("template").get("id").toString()));
     }
 }

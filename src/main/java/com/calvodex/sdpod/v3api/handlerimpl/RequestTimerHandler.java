@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -19,6 +20,12 @@ public class RequestTimerHandler extends TimerHandler {
 
     public RequestTimerHandler(Entity entity) {
         super(entity);
+    }
+
+    /** A request timer is of requests: its start criteria are over the request's fields. */
+    @Override
+    public Entity getRefferedEntity(EntityBeanObject bean) {
+        return Entity.getByName("request");
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.logging.Logger;
 
@@ -19,6 +22,16 @@ public class TimerHandler extends AdminEntityHandler {
 
     public TimerHandler(Entity entity) {
         super(entity);
+    }
+
+    /** A new timer is of its module, the one the module's timers are picked by (TimerActionDispatcher.evaluateTimers). */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        Row row = dobj.getRow("TimerAction");
+        row.set("MODULEID", WorkFlowRuleUtil.getModuleId(getRefferedEntity(apiRequest.inputData.getCurrentBeanObject()).getName()));
+        dobj.updateRow(row);
+        return dobj;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -40,6 +41,9 @@ class RequestTimerHandlerTest {
         Response added = addTimer("Awaiting parts", 1);
         assertEquals(201, added.status, added.body);
         assertEquals(1, added.json().getJSONObject("request_timer").getJSONObject("associated_templates").getJSONArray("templates").getJSONObject(0).getLong("id"), added.body);
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "contains").put("values", new JSONArray().put("printer")));
+        Response edited = TestServer.api("administrator", "PUT", "request_timers/" + added.json().getJSONObject("request_timer").getLong("id"), new JSONObject().put("request_timer", new JSONObject().put("criteria", criteria)));
+        assertEquals(200, edited.status, edited.body);
 
         TestLogin.signIn("administrator");
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
@@ -109,5 +113,35 @@ class RequestTimerHandlerTest {
             MailServerOnLoopback.update("DELETE FROM WFRule WHERE NAME = ?", "Chase after a day 99672");
             MailServerOnLoopback.update("DELETE FROM WFGroup WHERE ID = 99672");
         }
+    }
+
+    // A timer of the default template with one stage (a day on) starts on a new request its start criteria, over the request's fields, hold for.
+    private static long startedTimers(JSONObject timer, String subject) throws Exception {
+        TestServer.port();
+        timer.put("associated_templates", new JSONObject().put("templates", new JSONArray().put(new JSONObject().put("id", 1))));
+        Response added = TestServer.api("administrator", "POST", "request_timers", new JSONObject().put("request_timer", timer));
+        assertEquals(201, added.status, added.body);
+        long timerId = added.json().getJSONObject("request_timer").getLong("id");
+        try {
+            MailServerOnLoopback.update("INSERT INTO TimerStages (TIMERID, STAGE_NAME, STAGE_ORDER, INITIAL_DELAY_CONFIG) VALUES (?, 'Chase', 1, '{\"days\":1}')", timerId);
+            Response request = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject)));
+            assertEquals(201, request.status, request.body);
+            return TestRows.count("SELECT COUNT(*) FROM TimerSchedule WHERE TIMER_ID = ?", timerId);
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM TimerSchedule WHERE TIMER_ID = ?", timerId);
+            MailServerOnLoopback.update("DELETE FROM TimerAction WHERE TIMERID = ?", timerId);
+        }
+    }
+
+    @Test
+    void timerAddedOverTheApiStartsOnANewRequest() throws Exception {
+        assertEquals(1, startedTimers(new JSONObject().put("name", "Chase after a day"), "Printer is jammed"));
+    }
+
+    @Test
+    void timerStartsWhenItsCriteriaHold() throws Exception {
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "contains").put("values", new JSONArray().put("printer")));
+        assertEquals(1, startedTimers(new JSONObject().put("name", "Chase the printer").put("criteria", criteria), "Printer is jammed"));
+        assertEquals(0, startedTimers(new JSONObject().put("name", "Chase the printer").put("criteria", criteria), "Mouse is lost"));
     }
 }

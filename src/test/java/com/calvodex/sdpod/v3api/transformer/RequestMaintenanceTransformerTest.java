@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestSchedules;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -57,14 +58,21 @@ class RequestMaintenanceTransformerTest {
         assertEquals(0, eventsOf(maintenanceId, 3, 2024).length());
     }
 
-    // The maintenance's schedule (first run tomorrow) raises its request: reading the maintenance
-    // gives this month's request.
+    // The maintenance's schedule (first run tomorrow) raises its request with the template tasks it
+    // chose: reading the maintenance gives this month's request.
     @Test
     void readingOneMaintenanceGivesTheRequestItsScheduleRaised() throws Exception {
+        TestServer.port();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 96173L, "TEMPLATENAME", "Starter kit 96173", "STATUS", "ACTIVE", "TRIGGERTASKONCREATE", false, "TRIGGERTASKONAPPROVE", false);
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
+        long laptop = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Order the laptop", "ENTITY", "request");
+        long account = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Open the account", "ENTITY", "request");
+        TestRows.addRow("RequestTaskTemplate", "REQTEMPLATEID", template, "TEMPLATEID", laptop, "TASKINDEX", 1L, "HASPROPERTIES", false);
+        TestRows.addRow("RequestTaskTemplate", "REQTEMPLATEID", template, "TEMPLATEID", account, "TASKINDEX", 2L, "HASPROPERTIES", false);
         JSONObject scheduler = new JSONObject().put("time_period", 1).put("unit_of_time", "days")
                 .put("start_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 24 * 3600 * 1000L)));
         Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "Daily backup check").put("scheduler", scheduler)
-                .put("priority", new JSONObject().put("id", 4))));
+                .put("priority", new JSONObject().put("id", 4)).put("template", new JSONObject().put("id", template)).put("request_template_task_ids", new JSONArray().put(account))));
         assertEquals(201, saved.status, saved.body);
         long maintenanceId = saved.json().getJSONObject("request_maintenance").getLong("id");
         TestSchedules.run("ScheduledRequest_" + maintenanceId);
@@ -75,7 +83,14 @@ class RequestMaintenanceTransformerTest {
         JSONObject request = TestServer.api("administrator", "GET", "requests/" + events.getJSONObject(0).getString("id"), null).json().getJSONObject("request");
         assertEquals("Daily backup check", request.getString("subject"));
         assertEquals("High", request.getJSONObject("priority").getString("name"), request.toString());
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", request.getLong("id")));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WO_Template_Tasks WHERE TEMPLATE_TASKID = " + account + " AND WORKORDERID = ?", request.getLong("id")));
         // the request's history tells which maintenance raised it
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistoryDiff WHERE COLUMNNAME = 'PM_CREATE' AND CURRENT_VALUE = ?", String.valueOf(maintenanceId)));
+        // with no task chosen, the next request has none: one row for the second request, one for the first's task
+        Response edited = TestServer.api("administrator", "PUT", "request_maintenances/" + maintenanceId, new JSONObject().put("request_maintenance", new JSONObject().put("request_template_task_ids", new JSONArray())));
+        assertEquals(200, edited.status, edited.body);
+        TestSchedules.run("ScheduledRequest_" + maintenanceId);
+        assertEquals(2, TestRows.count("SELECT COUNT(*) FROM PMTaskToWorkOrder LEFT JOIN WorkOrderToTaskDetails ON WorkOrderToTaskDetails.WORKORDERID = PMTaskToWorkOrder.WORKORDERID WHERE SWORKORDERID = ?", maintenanceId));
     }
 }
