@@ -7,6 +7,8 @@ import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -130,10 +132,15 @@ class ProblemHandlerTest {
         assertEquals(first, added.json().getJSONObject("problem_request_association").getJSONObject("request").getLong("id"), added.body);
         Response array = TestServer.api("administrator", "POST", path, new JSONObject().put("associated_incidents", new JSONArray().put(incident(second))));
         assertEquals(second, array.json().getJSONArray("associated_incidents").getJSONObject(0).getJSONObject("request").getLong("id"), array.body);
+        // a linked request is flagged (HASPROBLEM) and its details show the problem among its associations
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE HASPROBLEM AND WORKORDERID = ?", second));
+        JSONObject details = TestServer.call("administrator", "GET", "/api/v2/requests/" + second, Map.of("includes", "[\"request_associations\"]")).json();
+        assertEquals(id, details.getJSONArray("request_associations").getJSONObject(0).getJSONObject("request_problem_association").getJSONObject("problem").getLong("id"), details.toString());
 
         Response deleted = TestServer.api("administrator", "DELETE", path, new JSONObject().put("problem_request_association", incident(second)));
         assertEquals(200, deleted.status, deleted.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", second));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE HASPROBLEM AND WORKORDERID = ?", second));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE PROBLEMID = ?", id));
     }
 
