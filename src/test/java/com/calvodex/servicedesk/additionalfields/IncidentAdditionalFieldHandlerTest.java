@@ -23,6 +23,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +91,13 @@ class IncidentAdditionalFieldHandlerTest {
         assertEquals("AT-4471", read.json().getJSONObject("request").getJSONObject("udf_fields").getString(key), read.body);
         Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("subject", "Laptop swap"))));
         assertEquals("AT-4471", list.json().getJSONArray("requests").getJSONObject(0).getJSONObject("udf_fields").getString(key), list.body);
+        // and in a list that asks for it by fields_required, beside a field and a lookup's sub-field
+        JSONObject info = new JSONObject().put("search_fields", new JSONObject().put("subject", "Laptop swap")).put("fields_required", new JSONArray().put("udf_fields." + key).put("subject").put("status.name"));
+        Response required = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", info));
+        JSONObject row = required.json().getJSONArray("requests").getJSONObject(0);
+        assertEquals("AT-4471", row.getJSONObject("udf_fields").getString(key), required.body);
+        assertEquals("Laptop swap", row.getString("subject"), required.body);
+        assertEquals("Open", row.getJSONObject("status").getString("name"), required.body);
 
         TestLogin.signIn("administrator");
         try {

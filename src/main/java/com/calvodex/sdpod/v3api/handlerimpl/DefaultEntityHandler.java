@@ -1519,7 +1519,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
             if (required != null && !required.isEmpty()) {
                 for (String key : new ArrayList<String>(bean.keySet())) {
-                    if (!"id".equals(key) && !required.contains(key)) {
+                    // a key asked for whole or by one of its sub-fields ("udf_fields.udf_sline_1") stays
+                    if (!"id".equals(key) && !required.contains(key) && required.stream().noneMatch(name -> name.startsWith(key + "."))) {
                         bean.remove(key);
                     }
                 }
