@@ -92,8 +92,12 @@ public class EntityTransformer {
             case BOOLEAN:
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case ENTITY:
-                // a lookup is the partial record it refers to (deleted_by of a trashed request)
-                return field.getRefEntity() != null && value instanceof Number ? APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ((Number) value).longValue()) : value;
+                // a lookup is the partial record it refers to (deleted_by of a trashed request); one no longer there is its id
+                try {
+                    return field.getRefEntity() != null && value instanceof Number ? APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ((Number) value).longValue()) : value;
+                } catch (com.calvodex.sdpod.v3api.SDPAPIException e) {
+                    return new JSONObject().put("id", value.toString());
+                }
             default:
                 if (field.isIdentifier()) {
                     return value.toString();

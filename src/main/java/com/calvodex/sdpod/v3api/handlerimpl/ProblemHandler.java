@@ -92,6 +92,15 @@ public class ProblemHandler extends DefaultEntityHandler {
 				&& (parentInfo == null || ((parentInfo.getRefField().equals(field) == false)));
 	}
 
+	// a deleted problem's incidents lose their problem flag, as ProblemManagementUtil.deleteProblem detaches them
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		Object problemId = entityDO.getFirstValue("Problem", "PROBLEMID");
+		Iterator incidents = com.adventnet.persistence.DataAccess.get("ProblemToIncidentMapping", new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, 0)).getRows("ProblemToIncidentMapping");
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+		com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().detachMappedIncidents(incidents, "HASPROBLEM");
+	}
+
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		try {

@@ -42,6 +42,11 @@ public class AnnouncementListener implements EntityListener {
 		{
 			event.new_beanobj.put("from_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
 		}
+		else if( event.getType().equals(EventType.ADD) && event.new_beanobj.optJSONObject("from_date") == null )
+		{
+			// a start given as a plain value is read as {value}, as afterDBEvent reads it
+			event.new_beanobj.put("from_date", new JSONObject().put("value", String.valueOf(event.new_beanobj.get("from_date"))));
+		}
 	}
 
 	@Override

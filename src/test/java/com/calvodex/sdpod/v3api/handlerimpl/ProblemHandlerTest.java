@@ -142,6 +142,9 @@ class ProblemHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", second));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE HASPROBLEM AND WORKORDERID = ?", second));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProblemToIncidentMapping WHERE PROBLEMID = ?", id));
+        // the problem deleted, its last incident is no longer flagged either
+        assertEquals(200, TestServer.api("administrator", "DELETE", "problems/" + id, null).status);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE HASPROBLEM AND WORKORDERID = ?", first));
     }
 
     @Test

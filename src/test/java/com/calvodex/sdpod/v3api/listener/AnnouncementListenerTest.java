@@ -51,6 +51,9 @@ class AnnouncementListenerTest {
             undated.remove("from_date");
             add(undated);
             assertEquals(1, pushed());
+            // and one whose start is given as a plain value
+            add(announcement("Lift serviced", true).put("from_date", String.valueOf(System.currentTimeMillis() - 1000)));
+            assertEquals(1, pushed());
         } finally {
             NotificationUtil.getInstance().removePageUser("3", "guest-session", "home", "1");
         }
