@@ -51,9 +51,10 @@ public class ResourcesUtil {
         return DataAccess.get(tableName, criteria);
     }
 
-    // The rows of the table whose values equal the values set in the given row.
+    // The rows of the personality's dominant table, the given row's, whose values equal the
+    // values set in the row.
     public DataObject getForPersonality(String tableName, Row row) throws Exception {
-        return DataAccess.get(tableName, DataAccessUtil.getCriteriaForRow(tableName, row));
+        return DataAccess.get(row.getTableName(), DataAccessUtil.getCriteriaForRow(row.getTableName(), row));
     }
 
     public DataObject add(DataObject dataObject) throws Exception {

@@ -48,6 +48,9 @@ class ProblemSolutionActionTest {
 
         Response edit = TestServer.call("administrator", "GET", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(id), "submitaction", "edit", "SOLUTIONID", String.valueOf(solutionId)));
         assertTrue(edit.body.contains("Rotate the logs 88908"), edit.body);
+        // forwarded by a technician who may view solutions
+        Response forward = TestServer.call("administrator", "GET", "/SDNotify.do", Map.of("notifyModule", "Solution", "notifyTo", "SOLFORWARD", "id", String.valueOf(solutionId)));
+        assertTrue(forward.body.contains("Rotate the logs 88908"), forward.body);
 
         Response updated = TestServer.call("administrator", "POST", "/ProblemSolution.do", Map.of("PROBLEMID", String.valueOf(id), "submitaction", "updateSolution",
                 "SOLUTIONID", String.valueOf(solutionId), "title", "Rotate and compress the logs 88908", "description", "Turn on rotation"));

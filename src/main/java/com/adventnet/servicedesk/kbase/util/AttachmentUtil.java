@@ -459,8 +459,8 @@ public class AttachmentUtil {
         ServiceDeskUtil.getInstance().populateSystemLog(module, subModule, "Attachment " + name + " deleted (" + module + " " + entityId + ")", "", 2, 3);
     }
 
-    // A long description kept as a file attachment of the module's entity; the data object's
-    // description row points to it.
+    // A long description kept as a file attachment of the module's entity; the stored data
+    // object's description row is updated to point to it.
     public void handleNotifConvDescAsAttachment(String content, String module, Long entityId, DataObject dataObject) throws Exception {
         Long attachmentId = addDescriptionAttachment(content, module, entityId);
         for (String table : new String[]{"NotificationToDesc", "ConversationDescription"}) {
@@ -468,6 +468,7 @@ public class AttachmentUtil {
                 Row row = dataObject.getFirstRow(table);
                 row.set("ATTACHMENTID", attachmentId);
                 dataObject.updateRow(row);
+                DataAccess.update(dataObject);
             }
         }
     }

@@ -17,8 +17,8 @@ public class SolutionPermissionUtil {
         return instance;
     }
 
-    // A solution may be forwarded by a user who may view solutions.
-    public boolean isUserPermittedForSolutionForward(Long userId) throws Exception {
-        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewSolutions", userId);
+    // The solution may be forwarded by the signed-in user when they may view solutions.
+    public boolean isUserPermittedForSolutionForward(Long solutionId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewSolutions");
     }
 }

@@ -17,6 +17,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.helpdesk.util.HdNotificationUtil;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.io.File;
@@ -341,23 +342,24 @@ public class NotificationFactory {
         }
     }
 
-    // Records the notification sent: Notification, its description and its recipients.
-    // Records the notification sent: Notification, its description and its recipients.
-    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress) throws Exception {
-        return populateNotificationTable(senderId, recipientId, title, content, notificationType, messageId, toAddress, null, null, null, null, false);
+    // Records the notification sent to the user by the sender (the signed-in user when none):
+    // Notification, its description, its recipients and its attachments.
+    public Long populateNotificationTable(Long userId, Long senderId, String title, String content, String notificationType, String messageId, String toAddress) throws Exception {
+        return populateNotificationTable(userId, senderId, title, content, notificationType, messageId, toAddress, null, null, null, null, false);
     }
 
-    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, String module) throws Exception {
-        return populateNotificationTable(senderId, recipientId, title, content, notificationType, messageId, toAddress, ccAddress, attachments, attachmentSizes, module, false);
+    public Long populateNotificationTable(Long userId, Long senderId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, String module) throws Exception {
+        return populateNotificationTable(userId, senderId, title, content, notificationType, messageId, toAddress, ccAddress, attachments, attachmentSizes, module, false);
     }
 
-    public Long populateNotificationTable(Long senderId, Long recipientId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, Object module, boolean isPublic) throws Exception {
+    public Long populateNotificationTable(Long userId, Long senderId, String title, String content, String notificationType, String messageId, String toAddress, String ccAddress, String attachments, String attachmentSizes, Object module, boolean isPublic) throws Exception {
         DataObject notifyDO = DataAccess.constructDataObject();
         Row notification = new Row("Notification");
         notification.set("NOTIFICATIONTITLE", title == null || title.length() <= 250 ? title : title.substring(0, 250));
         notification.set("SENDERID", senderId != null ? senderId : ServiceDeskUtil.getInstance().getUserId());
         notification.set("NOTIFICATIONTYPE", notificationType);
         notification.set("NOTIFICATIONDATE", Long.valueOf(System.currentTimeMillis()));
+        notification.set("ISPUBLIC", Boolean.valueOf(isPublic));
         if (messageId != null && messageId.matches("\\d+")) {
             notification.set("MESSAGEID", Long.valueOf(messageId));
         }
@@ -371,7 +373,9 @@ public class NotificationFactory {
         addRecipients(notifyDO, notification, copies[0], "CC");
         addRecipients(notifyDO, notification, copies[1], "BCC");
         notifyDO = DataAccess.add(notifyDO);
-        return (Long) notifyDO.getFirstValue("Notification", "NOTIFICATIONID");
+        Long notificationId = (Long) notifyDO.getFirstValue("Notification", "NOTIFICATIONID");
+        AttachmentUtil.getInstance().addAttachments(attachments, attachmentSizes, "Notification", (Long) notification.get("SENDERID"), notificationId, ((Long) notification.get("NOTIFICATIONDATE")).longValue());
+        return notificationId;
     }
 
     private void addRecipients(DataObject notifyDO, Row notification, String addresses, String kind) throws Exception {
@@ -392,7 +396,7 @@ public class NotificationFactory {
     // Records the notification and links it to the module's entity (a request, problem or change).
     public void populateNotificationWithModule(Long senderId, String subject, String content, String notificationType, String messageId, String toAddress, String ccAddress,
             Object attachments, Object attachmentSizes, String module, Long entityId, Object unused) throws Exception {
-        Long notificationId = populateNotificationTable(senderId, null, subject, content, notificationType, messageId, toAddress, ccAddress, null, null, null, false);
+        Long notificationId = populateNotificationTable(null, senderId, subject, content, notificationType, messageId, toAddress, ccAddress, null, null, null, false);
         String linkTable = null;
         String linkColumn = null;
         if ("Request".equalsIgnoreCase(module) || "WorkOrder".equalsIgnoreCase(module)) {
@@ -515,7 +519,7 @@ public class NotificationFactory {
         for (Object entry : HdNotificationUtil.getInstance().getUsersToNofity1(escalateToId, woId, "E-Mail", module).entrySet()) {
             String address = (String) ((Map.Entry) entry).getValue();
             String messageId = send(address, subject, content, null, null, "text/html", null, null);
-            Long notificationId = populateNotificationTable(ServiceDeskUtil.getInstance().getSystemUser(), (Long) ((Map.Entry) entry).getKey(), subject, content, notifyType, messageId, address);
+            Long notificationId = populateNotificationTable((Long) ((Map.Entry) entry).getKey(), ServiceDeskUtil.getInstance().getSystemUser(), subject, content, notifyType, messageId, address);
             notificationIds.add(notificationId);
             users.add(((Map.Entry) entry).getKey());
         }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.util.ArrayList;
@@ -116,6 +117,24 @@ class SDNotifyActionTest {
     }
 
     @Test
+    void replyKeepsItsAttachmentPublicFlagAndSender() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Report attached 88922");
+        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "temp");
+        temp.mkdirs();
+        java.nio.file.Files.writeString(new java.io.File(temp, "report.txt").toPath(), "hello world");
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "guest@localhost",
+                "subject", "Re: Report attached 88922", "desc", "See the report", "attach", "report.txt", "attSize", "11");
+        assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", "Re: Report attached 88922").size());
+        long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        // a reply to the requester, public, sent by the technician signed in
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notification WHERE ISPUBLIC AND SENDERID = 2 AND NOTIFICATIONID = ?", sent));
+        Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
+        assertTrue(resend.body.contains("report.txt"), resend.body);
+    }
+
+    @Test
     void replyWithForgedAttachmentPathIsAborted() throws Exception {
         long id = newRequest(3, "Forged attachment");
         Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),
@@ -173,6 +192,19 @@ class SDNotifyActionTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'REOPEN' AND WORKORDERID = ?", id));
         // his own reply is in the history he sees
         assertTrue(TestServer.call("guest", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id))).body.contains("&quot;REQ_CONVER&quot;"));
+    }
+
+    @Test
+    void longRequesterReplyIsSplitWhole() throws Exception {
+        long id = newRequest(3, "Long reply 88921");
+        notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "send", "Add", "to", "", "subject", "Re: Long reply 88921", "desc", "word ".repeat(300) + "end88921");
+        // the full text is the conversation's description file, which the split reads
+        long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", id);
+        TestServer.call("administrator", "POST", "/WorkOrder.do", Map.of("woMode", "splitThdReq", "woID", String.valueOf(id), "thdReqID", String.valueOf(conversation)));
+        long child = MailServerOnLoopback.count("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", "Re: Long reply 88921");
+        String description = TestServer.api("administrator", "GET", "requests/" + child, null).json().getJSONObject("request").getString("description");
+        assertTrue(description.contains("end88921"), description);
     }
 
     @Test
