@@ -116,6 +116,15 @@ class SDNotifyActionTest {
     }
 
     @Test
+    void recommendedTemplateIsRecordedOnTheRequest() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Which form 88921");
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "RECOMMEND_TEMPLATE", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "recommend_template_id", "2", "send", "Send", "to", "guest@localhost", "subject", "Re: Which form 88921", "desc", "Use this form");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE RECOMMEND_TEMPLATEID = 2 AND WORKORDERID = ?", id));
+    }
+
+    @Test
     void replyWithForgedAttachmentPathIsAborted() throws Exception {
         long id = newRequest(3, "Forged attachment");
         Response res = notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id),

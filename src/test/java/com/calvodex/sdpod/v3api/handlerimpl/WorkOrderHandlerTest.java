@@ -111,10 +111,15 @@ class WorkOrderHandlerTest {
     @Test
     void readOfMergedRequestPointsToItsParent() throws Exception {
         long parent = addRequest("Mail is slow");
-        long child = addRequest("Mail is slow again");
+        long child = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail is slow again")
+                .put("description", "Tray 2 jams every morning"))).json().getJSONObject("request").getLong("id");
         Response merged = TestServer.api("administrator", "PUT", "requests/" + parent + "/merge_requests",
                 new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", child))));
         assertEquals(200, merged.status, merged.body);
+        // its description kept with the conversation, which a split reads back, and the merge in the parent's history
+        assertEquals(1, count("SELECT COUNT(*) FROM ConversationDescription d JOIN Conversation c ON c.CONVERSATIONID = d.CONVERSATIONID"
+                + " WHERE d.DESCRIPTION LIKE '%Tray 2 jams every morning%' AND c.CHILD_WOID = ?", child));
+        assertEquals(2, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION IN ('MERGE', 'MERGEWITH') AND WORKORDERID = ?", parent));
 
         Response read = TestServer.api("administrator", "GET", "requests/" + child, null);
         JSONObject message = status(read).getJSONArray("messages").getJSONObject(0);

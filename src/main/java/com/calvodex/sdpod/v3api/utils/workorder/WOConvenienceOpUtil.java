@@ -211,7 +211,7 @@ public class WOConvenienceOpUtil {
         return response(apiRequest, "request", SDPAPIUtil.getEntityBeanObject("request", woID), "sdp.api.request.tag.success");
     }
 
-    /** Merges the listed requests into this one: each is kept as a conversation of it and then removed. */
+    /** Merges the listed requests into this one: each is kept as a conversation of it, with its description and a history entry, and then removed. */
     public APIResult mergeRequests(APIRequest apiRequest) throws Exception {
         JSONArray children = apiRequest.inputData.getInputJSON().optJSONArray("merge_requests");
         if (children == null || children.length() == 0) {
@@ -236,6 +236,14 @@ public class WOConvenienceOpUtil {
             EntityBeanObject requester = child.getEntityBeanObject("requester");
             row.set("REQUESTERID", requester == null ? null : requester.getId());
             conv.addRow(row);
+            // its description, which a split of the conversation reads back
+            Row description = new Row("ConversationDescription");
+            description.set("CONVERSATIONID", row.get("CONVERSATIONID"));
+            description.set("DESCRIPTION", child.optString("description"));
+            conv.addRow(description);
+            // its own history goes with it, so both entries are the parent's: MERGE for all, MERGEWITH naming it for technicians
+            conv.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(parentId, apiRequest.userId, "MERGE"));
+            conv.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(parentId, apiRequest.userId, "MERGEWITH", "Request ID " + childId + " merged with this request"));
             DataAccess.add(conv);
             // The merged request goes without passing through trash, as a direct internal delete.
             HashMap transientValues = new HashMap();
