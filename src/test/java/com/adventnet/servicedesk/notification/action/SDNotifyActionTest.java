@@ -117,7 +117,6 @@ class SDNotifyActionTest {
     }
 
     @Test
-<<<<<<< HEAD
     void replyKeepsItsAttachmentPublicFlagAndSender() throws Exception {
         MailServerOnLoopback.start();
         long id = newRequest(3, "Report attached 88922");
@@ -133,14 +132,15 @@ class SDNotifyActionTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notification WHERE ISPUBLIC AND SENDERID = 2 AND NOTIFICATIONID = ?", sent));
         Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
         assertTrue(resend.body.contains("report.txt"), resend.body);
-=======
+    }
+
+    @Test
     void recommendedTemplateIsRecordedOnTheRequest() throws Exception {
         MailServerOnLoopback.start();
         long id = newRequest(3, "Which form 88921");
         notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "RECOMMEND_TEMPLATE", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
                 "recommend_template_id", "2", "send", "Send", "to", "guest@localhost", "subject", "Re: Which form 88921", "desc", "Use this form");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE RECOMMEND_TEMPLATEID = 2 AND WORKORDERID = ?", id));
->>>>>>> l3
     }
 
     @Test
