@@ -442,6 +442,10 @@ INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJ
     ('ApprovalReminder', 'General', 'E-Mail', TRUE, 'Reminder: approvals are waiting for you', 'Dear $FullName,<br>Approvals are waiting for your action: $MyPendingApprovalLink'),
     ('ApprovalClarificationReminder', 'General', 'E-Mail', TRUE, 'Reminder: clarifications are waiting for you', 'Dear $FullName,<br>Approvers are waiting for your clarification: $MyPendingApprovalLink');
 
+-- The mail asking a solution's approvers to approve it (SDNotifyAction, Notify_ApproveSolution)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('Notify_ApproveSolution', 'Solution', 'Notify_ApproveSolution', TRUE, 'Approval needed: solution $SolutionId : $Title', 'The solution $Title (ID $SolutionId) is waiting for your approval.');
+
 -- Mail to a request's technician when an outside (desktop management) task of the request is updated
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('DCTaskUpdate', 'Request', 'E-Mail', TRUE, 'Request ##$RequestId## : desktop task updated', 'The desktop management task of the request $Title has been updated.<br/>$DCProperties');

@@ -72,6 +72,10 @@
 <dt>priorityArrayList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['priorityArrayList'])}</dd>
 <dt>priMatrixArrayList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['priMatrixArrayList'])}</dd>
 <dt>siteArrayList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['siteArrayList'])}</dd>
+<dt>resolution</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['resolution'])}</dd>
+<dt>resolutionAttachments</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['resolutionAttachments'])}</dd>
+<dt>historyList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['historyList'])}</dd>
+<dt>workLogList</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['workLogList'])}</dd>
 </dl>
 </body>
 </html>

@@ -435,7 +435,7 @@ public class NotificationFactory {
                 content = content == null ? null : content.replace("$" + key, text);
             }
         } else if (details instanceof DataObject) {
-            subject = NotificationStringParser.getInstance().getNotificationString((DataObject) details, subject, true);
+            subject = NotificationStringParser.getInstance().getNotificationString((DataObject) details, subject, true, null, null, null);
             content = NotificationStringParser.getInstance().getNotificationString((DataObject) details, content);
         }
         return new String[]{subject, content};
@@ -509,7 +509,7 @@ public class NotificationFactory {
             notifyType = "SLA_Escalation";
         }
         DataObject woDO = com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().getRequestNotificationDO(woId, null, null);
-        String subject = NotificationStringParser.getInstance().getNotificationString(woDO, getSubjectConfiguration(notifyType), true);
+        String subject = NotificationStringParser.getInstance().getNotificationString(woDO, getSubjectConfiguration(notifyType), true, null, null, null);
         String content = NotificationStringParser.getInstance().getNotificationString(woDO, getContentConfiguration(notifyType));
         Vector users = new Vector();
         for (Object entry : HdNotificationUtil.getInstance().getUsersToNofity1(escalateToId, woId, "E-Mail", module).entrySet()) {

@@ -117,7 +117,10 @@ public class NotificationStringParser {
         values.put("RequestID", woId);
         values.put("Title", first(dataObject, "WorkOrder", "TITLE"));
         values.put("Subject", first(dataObject, "WorkOrder", "TITLE"));
-        values.put("Description", first(dataObject, "WorkOrder", "DESCRIPTION"));
+        Object description = first(dataObject, "ConversationDescription", "DESCRIPTION");
+        description = description != null ? description : first(dataObject, "NotificationToDesc", "DESCRIPTION");
+        description = description != null ? description : first(dataObject, "WorkOrderToDescription", "FULLDESCRIPTION");
+        values.put("Description", description != null ? description : first(dataObject, "WorkOrder", "DESCRIPTION"));
         values.put("Status", SDUtil.getStatusName(id(dataObject, "STATUSID"), ""));
         values.put("Priority", SDUtil.getPriorityName(id(dataObject, "PRIORITYID"), ""));
         values.put("Category", SDUtil.getCategoryName(id(dataObject, "CATEGORYID"), ""));
@@ -163,9 +166,9 @@ public class NotificationStringParser {
         return fill(template, getValues(dataObject));
     }
 
-    public String getNotificationString(DataObject dataObject, String template, boolean forSubject) throws Exception {
-        String text = getNotificationString(dataObject, template);
-        return forSubject && text != null ? text.replaceAll("<[^>]*>", "") : text;
+    // A conversation's text is filled in as the request's is, with its tags.
+    public String getNotificationString(DataObject dataObject, String template, boolean isConversation) throws Exception {
+        return getNotificationString(dataObject, template);
     }
 
     // The request's properties updated by the operation are filled in too ($UpdatedFields ...).

@@ -160,12 +160,16 @@ class SDNotifyActionTest {
     }
     @Test
     void requesterReplyBecomesAConversation() throws Exception {
+        MailServerOnLoopback.start();
         long id = newRequest(3, "Reply thread");
         MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", id);
         Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id),
                 "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Add",
-                "to", "", "subject", "Re: Reply thread", "desc", "It is still broken", "actionPerformed", "Reopen");
+                "to", "", "ccAddress", "boss@localhost", "subject", "Re: Reply thread", "desc", "It is still broken", "actionPerformed", "Reopen");
         assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
+        // the copy to the Cc is the reply with a plain word of why it came
+        String copy = (String) MailServerOnLoopback.sentTo("boss@localhost", "Re: Reply thread").get(0).getContent();
+        assertTrue(copy.contains("<p>It is still broken</p>") && !copy.contains("replyappend"), copy);
         // the requester's own, as the split of the conversation into a request reads it
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE REQUESTERID = 3 AND WORKORDERID = ?", id));
         // reopened on the requester's asking, as a mailed reply is
@@ -205,6 +209,28 @@ class SDNotifyActionTest {
         assertTrue(reply.body.contains("<dt>to</dt><dd>guest@localhost</dd>"), reply.body);
     }
 
+    // $Description is the whole text quoted: the request's (its file past the size kept in the row), a sent mail's, a conversation's.
+    @Test
+    void composeFormsQuoteTheWholeTextOfWhatIsAnswered() throws Exception {
+        MailServerOnLoopback.start();
+        JSONObject request = new JSONObject().put("subject", "Long story 88921").put("requester", new JSONObject().put("id", 3))
+                .put("description", "<p>" + "x".repeat(1500) + " end 88921</p>");
+        String id = String.valueOf(TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id"));
+        for (String to : new String[]{"REQREPLY", "REQFORWARD", "REQTECH"}) {
+            Response res = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", to, "id", id);
+            assertTrue(res.body.contains("x end 88921&lt;/p&gt;"), to + res.body);
+        }
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", id, "orgReqIDStr", id, "notifyType", "Notify_Request", "module", "Request",
+                "userID", "3", "send", "Send", "to", "guest@localhost", "subject", "Re: Long story 88921", "desc", "Sent answer 88921");
+        long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", Long.valueOf(id));
+        Response mail = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQFORWARD", "notifyid", String.valueOf(sent), "orgReqIDStr", id, "userID", "3");
+        assertTrue(mail.body.contains("Sent answer 88921") && !mail.body.contains("end 88921&lt;"), mail.body);
+        long conversation = MailServerOnLoopback.update("INSERT INTO Conversation (WORKORDERID, TITLE, REQUESTERID, CREATEDTIME) VALUES (?, 'Re: Long story', 3, 0)", Long.valueOf(id));
+        MailServerOnLoopback.update("INSERT INTO ConversationDescription (CONVERSATIONID, DESCRIPTION) VALUES (?, '<b>Still</b> broken 88921')", conversation);
+        Response conv = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "REQFORWARD", "isConversation", "true", "id", String.valueOf(conversation), "orgReqIDStr", id);
+        assertTrue(conv.body.contains("&lt;b&gt;Still&lt;/b&gt; broken 88921"), conv.body);
+    }
+
     @Test
     void technicianReplyChangesTheStatusWithItsComment() throws Exception {
         MailServerOnLoopback.start();
@@ -237,6 +263,15 @@ class SDNotifyActionTest {
         Response res = notify("administrator", "GET", "notifyModule", "PurchaseOrder", "notifyTo", "Vendor", "id", String.valueOf(order));
         assertTrue(res.body.contains("<dt>to</dt><dd>sales@parts.localhost</dd>"), res.body);
         assertTrue(res.body.contains("<dt>subject</dt><dd>Purchase order ID " + order + "</dd>"), res.body);
+    }
+
+    @Test
+    void solutionApprovalFormIsFilledFromItsTemplate() throws Exception {
+        TestServer.port();
+        long solution = TestRows.add("Solution", "SOLUTIONID", "TITLE", "Reset the VPN token 88922", "DESCRIPTION", "Open the portal");
+        Response res = notify("administrator", "GET", "notifyModule", "Solution", "notifyTo", "Notify_ApproveSolution", "id", String.valueOf(solution));
+        assertEquals(200, res.status, res.body);
+        assertTrue(res.body.contains("Reset the VPN token 88922") && res.body.contains("<dt>solutionID</dt><dd>" + solution + "</dd>"), res.body);
     }
 
     @Test

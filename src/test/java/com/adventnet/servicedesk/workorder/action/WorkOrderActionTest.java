@@ -217,7 +217,24 @@ class WorkOrderActionTest {
         Response res = TestServer.call("administrator", "POST", "/WorkOrder.do", params);
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Also the scanner"));
+        // the answer names the new request
+        long child = MailServerOnLoopback.count("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", "Also the scanner");
+        assertTrue(res.body.contains("woID=" + child + "&quot;") && !res.body.contains("successmsge"), res.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE CONVERSATIONID = ?", conversationId));
+    }
+
+    // The resolution and history tabs and the print page show what the request holds.
+    @Test
+    void tabsAndPrintPageShowResolutionHistoryAndWorklog() throws Exception {
+        long id = newRequest("Fan is loud 88920");
+        TestServer.api("administrator", "POST", "requests/" + id + "/resolutions", new JSONObject().put("resolution", new JSONObject().put("content", "Fan cleaned 88920")));
+        TestServer.api("administrator", "POST", "requests/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("description", "Opened case 88920")));
+        String woID = String.valueOf(id);
+        assertTrue(workOrder("administrator", "woMode", "viewWOResolution", "woID", woID).body.contains("<dt>resolution</dt><dd>Fan cleaned 88920</dd>"));
+        String history = workOrder("administrator", "woMode", "viewWOHistory", "woID", woID).body;
+        assertTrue(history.contains("OPERATION=CREATE") && history.contains("OPERATION=ADD_requestworklog"), history);
+        String print = workOrder("administrator", "woMode", "printWO", "woID", woID).body;
+        assertTrue(print.contains("Fan cleaned 88920") && print.contains("Opened case 88920") && print.contains("OPERATION=CREATE"), print);
     }
 
     @Test
