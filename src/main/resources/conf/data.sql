@@ -294,6 +294,8 @@ INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('cumulative_accuracy_dur
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('min_limit_create', '100'), ('preferred_schedule_time', '01:00');
 -- Zia settings: requests an update training needs; the daily accuracy (per cent) below which an action is flagged
 INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('min_limit_update', '100'), ('low_accuracy_rate', '50');
+-- Zia settings: the algorithm an update training of the category and template models uses (a create picks FASTTEXT on this build)
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('category_algorithm', 'FASTTEXT'), ('template_algorithm', 'FASTTEXT');
 
 -- Scheduled tasks: the task classes by template name, their schedules and periods
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask');
