@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
@@ -21,6 +22,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -60,12 +62,13 @@ class QueueUtilTest {
         }
     }
 
-    // A group whose "request added" notification goes to the administrator.
+    // A group whose "request added" and "request edited" notifications go to the administrator.
     private static long groupNotifyingAdministrator(String name) throws Exception {
         long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", name, "ISDELETED", false, "SITEID", 1L);
         long escalateToId = TestRows.add("EscalateToMediator", "ESCALATETOID");
         TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalateToId, "USERID", 2L);
         TestRows.add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_REQ_ADD_IN_QUEUE", "ESCALATETOID", escalateToId);
+        TestRows.add("QueueEscalation", "QUEUEESCALATIONID", "QUEUEID", queueId, "CATEGORY", "NOTIFY_REQ_EDIT_IN_QUEUE", "ESCALATETOID", escalateToId);
         return queueId;
     }
 
@@ -84,6 +87,25 @@ class QueueUtilTest {
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertTrue(mail.getSubject().contains("##" + id + "##"), mail.getSubject());
         assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void groupTechniciansAreMailedWhenAnEditMovesARequestInOrChangesIt() throws Exception {
+        long queueId = groupNotifyingAdministrator("Network " + System.nanoTime());
+        TestLogin.signIn("administrator");
+        NotificationFactory.getInstance().updateNotificationContent("EditQueueReqTechNotify_E-Mail", "Request ID ##$RequestId## of group $Group updated", "Updated: $UpdatedProperties");
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Router"))).json().getJSONObject("request").getLong("id");
+        greenMail.purgeEmailFromAllMailboxes();
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", new JSONObject().put("id", queueId)))).status);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        assertTrue(greenMail.getReceivedMessages()[0].getSubject().contains("added to group"), greenMail.getReceivedMessages()[0].getSubject());
+
+        greenMail.purgeEmailFromAllMailboxes();
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Router is down").put("status", new JSONObject().put("name", "Resolved")))).status);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertTrue(mail.getSubject().contains("##" + id + "## of group Network"), mail.getSubject());
+        assertTrue(GreenMailUtil.getBody(mail).matches("(?s)Updated: .*subject : Router -> Router is down.*status : Open -> Resolved.*"), GreenMailUtil.getBody(mail));
     }
 
     @Test

@@ -42,9 +42,21 @@ class HdServiceDeskUtilTest {
         assertEquals("success", requester.getString("status"), guest.body);
         assertEquals(2, requester.length(), guest.body);
 
+        // a request of his due later today, in his "due today" view and count
+        Calendar endOfDay = new GregorianCalendar();
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        long dueBy = (System.currentTimeMillis() + endOfDay.getTimeInMillis()) / 2;
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Due today 88931")
+                .put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrder SET DUEBYTIME = ? WHERE WORKORDERID = ?", dueBy, id);
+        String dueToday = TestServer.call("administrator", "GET", "/WOListView.do", Map.of("viewName", "Due_Today_User", "globalViewName", "All_Requests")).body;
+        assertTrue(dueToday.contains("Due today 88931"), dueToday);
+
         Response admin = TestServer.call("administrator", "GET", "/servlet/SDAjaxServlet", Map.of("action", "GetMySummary"));
         JSONObject technician = admin.json();
         assertTrue(technician.getBoolean("userPermitted"), admin.body);
+        assertTrue(technician.getInt("reqDueTodayCnt") > 0, admin.body);
         assertTrue(technician.has("pendingReqCnt"), admin.body);
         assertEquals("success", technician.getString("status"), admin.body);
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.QueueUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -138,6 +139,31 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         if (newTech != null && (oldBean == null || !newTech.equals(oldBean.getTechnicianID()))) {
             woUtil.notifyOnRequest(woBean.getId(), newTech, "Technician", woDO);
         }
+
+        // The group's technicians are told of a request moved into their group, as QueueUtil.addRequestIntoQueue
+        // does, and of any other change to a request of their group, with the changes as its $UpdatedProperties.
+        Map<String, FieldDiff> diffs = event.differingValues;
+        if (woBean.getReferEntityID("group") != null && diffs != null && !diffs.isEmpty()) {
+            if (diffs.containsKey("group")) {
+                QueueUtil.getInstance().checkAndSendQNotification(woBean.getId());
+            } else {
+                StringBuilder updated = new StringBuilder();
+                for (FieldDiff diff : diffs.values()) {
+                    String field = diff.getFieldOrColName();
+                    updated.append(updated.length() > 0 ? (HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "<br>" : "\n") : "").append(field).append(" : ")
+                            .append(valueForMail(diff.getOldValue())).append(" -> ").append(valueForMail(woBean.has(field) ? woBean.opt(field) : diff.getNewValue()));
+                }
+                QueueUtil.getInstance().checkAndSendQEditNotification(woBean.getId(), null, new JSONObject().put("UpdatedProperties", updated.toString()).toString());
+            }
+        }
+    }
+
+    /** A changed value as a mail shows it: a lookup by its name, "-" for none. */
+    private static Object valueForMail(Object value) {
+        if (value instanceof JSONObject) {
+            return ((JSONObject) value).optString("name", value.toString());
+        }
+        return value == null || JSONObject.NULL.equals(value) ? "-" : value;
     }
 
     /** A request reopened by a requester keeps its technician only while that technician is active. */
