@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Microsoft calendar integration (technicians' leave as calendar events): calls go to the
  * calendar connector service at the URL of the CALENDAR_SERVICE_URL setting (category
- * MSCalendar).
+ * MSCalendar); with none set up, nothing is called.
  */
 public class CalendarIntegrationUtil
 {
@@ -37,7 +37,8 @@ public class CalendarIntegrationUtil
     {
         String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("CALENDAR_SERVICE_URL", "MSCalendar");
         if (url == null || "".equals(url.trim())) {
-            throw new Exception("The Microsoft calendar service URL is not configured");
+            logger.log(Level.WARNING, "The Microsoft calendar service URL is not configured. Not calling the calendar service.");
+            return null;
         }
         url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         return CommonUtil.getInstance().getResponseObjectFromURL(url + path, "POST", body.toString());
@@ -52,8 +53,8 @@ public class CalendarIntegrationUtil
     // Subscribes to or unsubscribes from calendar change notifications; true when done.
     public Boolean subscriptionAction(String action) throws Exception
     {
-        JSONObject response = new JSONObject(post("/subscriptions", new JSONObject().put("action", action)));
-        return response.optBoolean("success", false);
+        String response = post("/subscriptions", new JSONObject().put("action", action));
+        return response != null && new JSONObject(response).optBoolean("success", false);
     }
 
     // Reads the calendar events the change notification points at.

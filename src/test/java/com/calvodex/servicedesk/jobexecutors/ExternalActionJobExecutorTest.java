@@ -7,9 +7,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.jobscheduler.JobSchedulerStatusEnum;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -62,5 +64,13 @@ class ExternalActionJobExecutorTest {
         } finally {
             webhook.stop(0);
         }
+    }
+
+    // A leave's calendar job, as the leave page queues it, ends once no calendar service is set up.
+    @Test
+    void leaveCalendarJobEndsWithNoCalendarService() throws Exception {
+        TestServer.port();
+        JSONObject input = new JSONObject().put("moduleId", 1L).put("EXECUTORTYPE", "external_integration").put("service", "mscalendar").put("action", "create").put("module", "calendar");
+        new ExternalActionJobExecutor(new JobInfoObject(1L, JobExecutorEnum.EXTERNAL_ACTION_JOB, new JobInput(input), new JobInputObjectStore(), JobSchedulerStatusEnum.RUNNING, null, null)).execute();
     }
 }

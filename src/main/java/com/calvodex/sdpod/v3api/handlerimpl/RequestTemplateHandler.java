@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderOperationUtil;
@@ -94,6 +95,16 @@ public class RequestTemplateHandler extends AdminEntityHandler {
             }
         }
         return result;
+    }
+
+    /** A new template's requests start at Open, the default status the new-request page reads (WOTemplateUtil.setTemplateDefaultValues). */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        Row row = dobj.getRow("RequestTemplate_Fields");
+        row.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
+        dobj.updateRow(row);
+        return dobj;
     }
 
     @Override

@@ -1376,6 +1376,25 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 		return woBean;
 	}
 
+    /**
+     * A requester reads a request's history as the history page shows it to him (RequestHistoryUtils.getHistoryDiff,
+     * isTechnician): without the closure code and comments, the notes and the first call resolution, so
+     * without a note's entries and the entries left with nothing else.
+     */
+    @Override
+    protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
+        if ("Technician".equals(ServiceDeskUtil.getInstance().getUserTypeFromAPIContext())) {
+            return null;
+        }
+        Column columnName = Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME");
+        SelectQuery noteEntries = new SelectQueryImpl(Table.getTable("WorkOrderHistoryDiff"));
+        noteEntries.addSelectColumn(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"));
+        noteEntries.setCriteria(new Criteria(columnName, "NOTE", 0));
+        // 9 : NOT IN comparator; an entry of no diffs at all stays
+        Criteria shown = new Criteria(columnName, new String[] {"CLOSURECODEID", "CLOSURECOMMENTS", "NOTE", "FCR", "ISFCR"}, 9).or(new Criteria(columnName, null, 0));
+        return shown.and(new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), new DerivedColumn("HISTORYID", noteEntries), 9));
+    }
+
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc,
                                                      DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {

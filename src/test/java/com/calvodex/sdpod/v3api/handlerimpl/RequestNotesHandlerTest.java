@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
@@ -33,6 +34,10 @@ class RequestNotesHandlerTest {
 
         Response read = TestServer.api("guest", "GET", "requests/" + id + "/notes/" + noteId, null);
         assertEquals(4002, statusCode(read), read.body);
+        // nor in the history, which gives him the request's creation alone, as the history page does
+        Response history = TestServer.api("guest", "GET", "requests/" + id + "/history", null);
+        assertEquals(1, history.json().getJSONArray("history").length(), history.body);
+        assertTrue(TestServer.api("administrator", "GET", "requests/" + id + "/history", null).body.contains("Checking the concentrator"));
         // the requester writes notes on his request
         Response own = TestServer.api("guest", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Drops at noon")));
         assertEquals(201, own.status, own.body);

@@ -61,6 +61,9 @@ class RequestTemplateHandlerTest {
         assertEquals("Projector fault 89720", underMaintenance.json().getJSONObject("request_template").getString("name"), underMaintenance.body);
         Response lookup = TestServer.api("administrator", "GET", "requests/template/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
         assertTrue(listed(lookup.json().getJSONArray("template"), id), lookup.body);
+        // the new-request page on it starts the request at the template's default status, Open
+        Response page = TestServer.call("administrator", "GET", "/WorkOrder.do", java.util.Map.of("reqTemplate", String.valueOf(id)));
+        assertTrue(page.body.contains("<dt>RequestMode</dt><dd>NewRequest</dd>") && page.body.contains("<dt>status</dt><dd>1</dd>"), page.body);
     }
 
     private static boolean listed(JSONArray values, long id) {
