@@ -24,6 +24,6 @@ public class ZIAReopenPrediction extends EntityBeanObject {
     }
 
     public void setPerformedBy(Long userId) {
-        put("performed_by", userId == null ? JSONObject.NULL : new JSONObject().put("id", userId.toString()));
+        put("sender", userId == null ? JSONObject.NULL : new JSONObject().put("id", userId.toString()));
     }
 }

@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,6 +60,12 @@ public class AIQueryUtil {
             if ("Reopen".equals(prediction) || "Retain Closure".equals(prediction)) {
                 result.put("isZiaPredicted", true).put("reopenPrediction", prediction);
             }
+            Properties reopenProperties = new Properties();
+            reopenProperties.put("workorderId", woDO.getFirstValue("WorkOrderStates", "WORKORDERID"));
+            reopenProperties.put("content", query.getQueryString());
+            reopenProperties.put("prediction", prediction);
+            reopenProperties.put("sender", userId);
+            AIUtil.setReopenPrediction(reopenProperties);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Reopen prediction failed for user " + userId, e);
         }

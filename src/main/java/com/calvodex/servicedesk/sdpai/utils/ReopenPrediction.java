@@ -117,20 +117,6 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		Long currentPortal = MDHThreadLocal.getHelpdesk();
-    	String subFileName = "reopen";
-		String fileName = "customized-"+subFileName+".csv";
-    	// The default helpdesk reads customized-reopen.csv. Portal 42 would read
-    	// customized-reopen-42.csv. If that file is absent, the default corpus from above is kept.
-    	if(!MDHSettings.getInstance().isDefaultHelpdesk(currentPortal)){
-    		fileName = "customized-"+subFileName+"-"+currentPortal+".csv";
-    	}
-    	File file = new File(FILEPATH+File.separator+fileName);
-    	if(file.exists()){
-    		trParams.setCorpusPath(FILEPATH+File.separator+fileName);
-    	}else{
-    		logger.log(Level.INFO, "Custom dataset file::{0} does not exists. Hence training will be proceeded with default dataset", fileName);
-    	}
 
 		if (trParams.getPositiveJSON() != null || trParams.getNegativeJSON() != null) {
             try {
@@ -183,6 +169,20 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
                 e.printStackTrace();
             }
         }
+		Long currentPortal = MDHThreadLocal.getHelpdesk();
+    	String subFileName = "reopen";
+		String fileName = "customized-"+subFileName+".csv";
+    	// The default helpdesk reads customized-reopen.csv. Portal 42 would read
+    	// customized-reopen-42.csv. If that file is absent, the default corpus from above is kept.
+    	if(!MDHSettings.getInstance().isDefaultHelpdesk(currentPortal)){
+    		fileName = "customized-"+subFileName+"-"+currentPortal+".csv";
+    	}
+    	File file = new File(FILEPATH+File.separator+fileName);
+    	if(file.exists()){
+    		trParams.setCorpusPath(FILEPATH+File.separator+fileName);
+    	}else{
+    		logger.log(Level.INFO, "Custom dataset file::{0} does not exists. Hence training will be proceeded with default dataset", fileName);
+    	}
 		
 		logger.log(Level.INFO, "istrainingneeded::" + isTrainingNeeded);
 

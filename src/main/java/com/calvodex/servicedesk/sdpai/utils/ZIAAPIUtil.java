@@ -22,7 +22,8 @@ public class ZIAAPIUtil {
         Long woId = entity.getWorkOrder();
         String action = entity.optString("action_name", null);
         Long userId = ServiceDeskUtil.getInstance().getUserId();
-        boolean canDo = woId != null && action != null && AIUtil.canProceedAISuggestion(woId, action, internalCall, userId);
+        boolean canDo = woId != null && action != null && AIUtil.canProceedAISuggestion(woId, action, internalCall, userId)
+                && !("templateprediction".equalsIgnoreCase(action) && AIUtil.isUserDiscarded(woId, userId));
         boolean remindLater = woId != null && AIUtil.isUserSetRemindLater(woId, userId);
         entity.put("zia_scope", new JSONObject().put("canDoSuggestion", canDo).put("isSetRemindLater", remindLater));
         return entity;

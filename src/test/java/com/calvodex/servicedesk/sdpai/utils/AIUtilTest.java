@@ -46,6 +46,23 @@ class AIUtilTest {
         }
     }
 
+    // The first reopen wizard run, with no customised file yet, trains on the entries it writes.
+    @Test
+    void firstReopenWizardRunLearnsItsEntries() throws Exception {
+        TestServer.port();
+        File custom = new File(SDDataManager.getInstance().getRootDir(), "ZIA/dataset/customized-reopen.csv");
+        custom.delete();
+        try {
+            assertTrue(AIUtil.processDataFromWizard(new JSONObject().put("action", "reopenprediction")
+                    .put("positive", new JSONObject().put("printer jammed again", "1")).put("negative", new JSONObject())));
+            assertTrue(custom.exists());
+            assertEquals("Reopen", ZiaOperationHandler.getInstance().queryData(new com.calvodex.servicedesk.sdpai.builder.QueryParameter()
+                    .setActionName("reopenprediction").setQueryString("printer jammed again")).getString("prediction"));
+        } finally {
+            custom.delete();
+        }
+    }
+
     @Test
     void ownerDiscardingTheSuggestionStopsIt() throws Exception {
         TestServer.port();

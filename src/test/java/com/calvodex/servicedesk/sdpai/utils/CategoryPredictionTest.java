@@ -50,6 +50,11 @@ class CategoryPredictionTest {
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'categoryprediction'");
             Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN tunnel").put("description", "dropping again")));
             assertEquals(network, added.json().getJSONObject("request").getJSONObject("category").getLong("id"), added.body);
+            // recorded: the suggestion the daily accuracy reads, and the history of the category Zia applied
+            long addedId = added.json().getJSONObject("request").getLong("id");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WOSuggestion WHERE CATEGORYID = " + network + " AND WORKORDERID = ?", addedId));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
+                    + " WHERE d.COLUMNNAME = 'AI_CATEGORYID' AND d.CURRENT_VALUE = '" + network + "' AND h.WORKORDERID = ?", addedId));
             WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
             bean.setSubject("VPN tunnel dropping again");
             JSONObject zia = new JSONObject().put("prediction", new JSONObject());

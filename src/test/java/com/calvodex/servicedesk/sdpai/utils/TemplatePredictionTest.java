@@ -102,6 +102,22 @@ class TemplatePredictionTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WOSuggestion WHERE TEMPLATEID = 99302 AND WORKORDERID = ?", woId));
     }
 
+    // A technician neither requester nor owner who discards the suggested template is no longer offered it.
+    @Test
+    void templateDiscardedByAnotherTechnicianIsNotRecommendedToHim() throws Exception {
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "VPN tunnel down")
+                .put("description", "The wifi network is unreachable.").put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        assertEquals(99301L, recommendation(woId).optLong("AISuggestedTemplate"));
+        HdSDAuthorizationUtil.getInstance().loadUserCredential("administrator", "-");
+        try {
+            AIUtil.discardAISuggestion(woId, "templateprediction", "99301");
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+        assertEquals("{}", recommendation(woId).toString());
+    }
+
     // The technician asked to be reminded later of the template Zia predicts again: the reminder stays, with no new recommendation.
     @Test
     void remindLaterOfTheSameTemplateKeepsTheReminder() throws Exception {

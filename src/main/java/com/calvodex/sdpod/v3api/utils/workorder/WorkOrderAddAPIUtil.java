@@ -24,6 +24,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
+import com.calvodex.servicedesk.sdpai.utils.ZIASuggestion;
 import com.calvodex.servicedesk.utils.ChatUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.ServiceTemplateUtil;
@@ -415,6 +417,14 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		WorkOrderTransientObject woTransObj = super.getWOTransientObjFromEntityEvent(event);
 
 		super.handleHistory(woTransObj, woBean);
+
+		// The category Zia predicted (and applied) is recorded against the request and its history.
+		if(woBean.has("zia_properties")) {
+			JSONObject ziaProperties = woBean.getJSONObject("zia_properties");
+			ZIASuggestion suggestion = new ZIASuggestion(woBean.getId(), woBean.getRequesterID(), woBean.getTechnicianID(), woBean.getCategoryID(), woBean.getTemplateID(), ziaProperties.optJSONObject("prediction"));
+			suggestion.getZiaAppliedList().putAll(ziaProperties.optJSONArray("ziaAppliedList", new JSONArray()));
+			AIUtil.recordZiaSuggestion(suggestion);
+		}
 
 		if(woTransObj.getIsFromMail()) {
 			handleAttachmentDescriptionInlineImgForMail(woDO, woTransObj.getRequestMailProperties(), woTransObj.getRequestMail(), event);
