@@ -110,8 +110,9 @@ public class StringUtil {
         if (html == null) {
             return null;
         }
-        // Not pretty-printed: the cleaned HTML keeps the text's own line layout.
-        return Jsoup.clean(html, "", Safelist.relaxed().addAttributes(":all", "style", "class"), new Document.OutputSettings().prettyPrint(false));
+        // Not pretty-printed: the cleaned HTML keeps the text's own line layout. Links relative to
+        // this server (inline images under /inlineimages/...) are kept as they are.
+        return Jsoup.clean(html, "http://localhost/", Safelist.relaxed().addAttributes(":all", "style", "class").preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
     }
 
     // The text of the HTML, cut to the length.

@@ -54,8 +54,8 @@ public final class MailServerOnLoopback {
         return smtp;
     }
 
-    // Delivers a mail to the support mailbox through SMTP; gives the mailbox's IMAP port (login MAILBOX, password "secret").
-    public static int deliver(String from, String subject, String body, String[] headers) throws Exception {
+    // Delivers a mail (a text, or a Multipart) to the support mailbox through SMTP; gives the mailbox's IMAP port (login MAILBOX, password "secret").
+    public static int deliver(String from, String subject, Object body, String[] headers) throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", "localhost");
         props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
@@ -64,7 +64,11 @@ public final class MailServerOnLoopback {
         mail.setFrom(new InternetAddress(from));
         mail.setRecipient(Message.RecipientType.TO, new InternetAddress(MAILBOX));
         mail.setSubject(subject);
-        mail.setText(body);
+        if (body instanceof javax.mail.Multipart) {
+            mail.setContent((javax.mail.Multipart) body);
+        } else {
+            mail.setText((String) body);
+        }
         for (int i = 0; i + 1 < headers.length; i += 2) {
             mail.setHeader(headers[i], headers[i + 1]);
         }
@@ -73,7 +77,7 @@ public final class MailServerOnLoopback {
     }
 
     // Delivers a mail to the support mailbox through SMTP and fetches it back over IMAP, as the mail fetcher does.
-    public static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
+    public static IncomingMail deliverAndFetch(String from, String subject, Object body, String[] headers) throws Exception {
         deliver(from, subject, body, headers);
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("localhost", greenMail.getImap().getPort(), MAILBOX, "secret");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
@@ -48,6 +49,15 @@ class RequestMailHandlerParserTest {
         mail("administrator@localhost", "[Parse] new one", "@@OPERATION=AddRequest@@\n@@SUBJECT=Parsed: projector bulb blown@@\n@@PRIORITY=High@@");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder w JOIN WorkOrderStates s ON s.WORKORDERID = w.WORKORDERID"
                 + " JOIN PriorityDefinition p ON p.PRIORITYID = s.PRIORITYID WHERE p.PRIORITYNAME = 'High' AND w.TITLE = ?", "Parsed: projector bulb blown"));
+    }
+
+    @Test
+    void parsedAddKeepsTheGroupOfTheTechnician() throws Exception {
+        long groupId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "Hardware 58213", "ISDELETED", false, "SITEID", 1L);
+        TestRows.add("Queue_Technician", "QUEUEID", "QUEUEID", groupId, "TECHNICIANID", 2L);
+        mail("administrator@localhost", "[Parse] for hardware", "@@OPERATION=AddRequest@@\n@@SUBJECT=Parsed: dock for hardware@@\n@@TECHNICIAN=administrator@@\n@@GROUP=Hardware 58213@@");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder w JOIN WorkOrder_Queue q ON q.WORKORDERID = w.WORKORDERID"
+                + " JOIN WorkOrderStates s ON s.WORKORDERID = w.WORKORDERID WHERE s.OWNERID = 2 AND q.QUEUEID = " + groupId + " AND w.TITLE = ?", "Parsed: dock for hardware"));
     }
 
     // A sender without the close permission only adds a reply to the request.

@@ -13,10 +13,14 @@ import com.calvodex.servicedesk.mail.core.IncomingMail;
 
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +33,7 @@ class RequestMailHandlerTest {
         MailServerOnLoopback.start();
     }
 
-    private static IncomingMail deliverAndFetch(String from, String subject, String body, String[] headers) throws Exception {
+    private static IncomingMail deliverAndFetch(String from, String subject, Object body, String[] headers) throws Exception {
         return MailServerOnLoopback.deliverAndFetch(from, subject, body, headers);
     }
 
@@ -37,11 +41,34 @@ class RequestMailHandlerTest {
         return MailServerOnLoopback.count(sql, value);
     }
 
+    private static MimeMultipart parts(String subtype, MimeBodyPart... parts) throws Exception {
+        MimeMultipart multipart = new MimeMultipart(subtype);
+        for (MimeBodyPart part : parts) {
+            multipart.addBodyPart(part);
+        }
+        return multipart;
+    }
+
     @Test
     void newMailBecomesAnEMailRequest() throws Exception {
         IncomingMail mail = deliverAndFetch("guest@localhost", "Scanner offline on floor 3", "The scanner shows no network.", new String[0]);
         RequestMailHandler.getInstance().handleMailObject(mail);
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Scanner offline on floor 3"));
+        // a mail without Cc or Bcc gives no empty recipient
+        assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder_Recipients r JOIN WorkOrder w ON w.WORKORDERID = r.WORKORDERID WHERE r.RECIPIENT_EMAIL = '' AND w.TITLE = ?", "Scanner offline on floor 3"));
+    }
+
+    @Test
+    void inlineImageOfANewRequestKeepsItsPath() throws Exception {
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>See</p><img src=\"cid:img003@client\" alt=\"kb\">", "text/html");
+        MimeBodyPart image = new MimeBodyPart();
+        image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, "image/png")));
+        image.setContentID("<img003@client>");
+        image.setHeader("Content-Disposition", "inline; filename=kb.png");
+        RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Keyboard layout photo", parts("related", html, image), new String[0]));
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderToDescription d JOIN WorkOrder w ON w.WORKORDERID = d.WORKORDERID"
+                + " WHERE d.FULLDESCRIPTION LIKE '%<img src=\"/inlineimages/WorkOrder/' || w.WORKORDERID || '/%' AND w.TITLE = ?", "Keyboard layout photo"));
     }
 
     @Test
@@ -53,7 +80,8 @@ class RequestMailHandlerTest {
         } finally {
             MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
         }
-        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2", "Fetched: projector cable missing"));
+        // in the default portal, as the mails' requests are read per portal
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2 AND HELPDESKID = 1", "Fetched: projector cable missing"));
         assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = 'LAST_FETCHED_TIME'", "MailFetching"));
     }
 
@@ -77,6 +105,33 @@ class RequestMailHandlerTest {
         assertEquals(1, errors.getMessageCount());
         assertEquals("Unreadable", errors.getMessage(1).getSubject());
         store.close();
+    }
+
+    // An automated mail marks none of the later mails of its fetch; an attachment stripped from a mail is logged.
+    @Test
+    void laterMailsOfAFetchAreNotTakenForTheAutomatedOne() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Laptop fan loud").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 2 WHERE WORKORDERID = ?", id);
+        int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: out of office", "Back on Monday.", new String[] {"Auto-Submitted", "auto-replied"});
+        MailServerOnLoopback.deliver("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Laptop fan loud", "Still loud.", new String[0]);
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("Logs attached.");
+        MimeBodyPart empty = new MimeBodyPart();
+        empty.setText("");
+        empty.setFileName("empty.log");
+        MailServerOnLoopback.deliver("guest@localhost", "Fetched: server logs", parts("mixed", text, empty), new String[0]);
+        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "true");
+        try {
+            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "false");
+        }
+        // the requester's reply opens the request on hold
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND WORKORDERID = ?", id));
+        assertEquals(1, count("SELECT COUNT(*) FROM ErrorLog WHERE ERRORMODULE = 'MAIL_FETCHING' AND SUBERRORMODULE = ?", "ATTACHMENT_STRIPPED"));
     }
 
     @Test

@@ -116,10 +116,10 @@ public class IncomingMail
         Address[] to = mailMessage.getRecipients(Message.RecipientType.TO);
         Address[] cc = mailMessage.getRecipients(Message.RecipientType.CC);
         Address[] bcc = mailMessage.getRecipients(Message.RecipientType.BCC);
-        // The handlers take "Not Provided" for a mail without a To address.
+        // The handlers take "Not Provided" for a mail without a To, Cc or Bcc address.
         toAddress = to == null ? "Not Provided" : mailAPI.addressToString(to);
-        ccAddress = cc == null ? "" : mailAPI.addressToString(cc);
-        bccAddress = bcc == null ? "" : mailAPI.addressToString(bcc);
+        ccAddress = cc == null ? "Not Provided" : mailAPI.addressToString(cc);
+        bccAddress = bcc == null ? "Not Provided" : mailAPI.addressToString(bcc);
 
         if (mailMessage instanceof MimeMessage) {
             messageId = ((MimeMessage) mailMessage).getMessageID();

@@ -8,6 +8,8 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.mail.core.MailScheduleBean;
 import com.calvodex.servicedesk.mail.core.util.ErrorMailUtil;
@@ -15,6 +17,7 @@ import com.calvodex.servicedesk.mailutils.ApprovalMailHandler;
 import com.calvodex.servicedesk.mailutils.DefaultMailHandler;
 import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.utils.SDPThreadLocal;
 
 import java.util.HashMap;
 import java.util.Properties;
@@ -58,6 +61,8 @@ public class MailFetchingTask implements Task {
         if (server == null || server.get("SERVERNAME") == null) {
             return;
         }
+        // the mails' requests and logs belong to the default portal
+        MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
         String host = (String) server.get("SERVERNAME");
         Integer port = (Integer) server.get("PORT");
         String protocol = ((String) server.get("SERVERTYPE")).toLowerCase();
@@ -130,8 +135,10 @@ public class MailFetchingTask implements Task {
                 logger.log(Level.INFO, "Mail with subject {0} from {1} not processed: sent by this server, or from a blocked or rejected user", new Object[]{incomingMail.subject, fromAddress});
             } else if (mailAPI.isApprovalEmailReply(incomingMail.getInReplyTo())) {
                 ApprovalMailHandler.getInstance().handleMailObject(incomingMail);
+                mailAPI.sendAttachmentStrippedNotificationMail(incomingMail);
             } else {
                 DefaultMailHandler.getInstance().handleMailObject(incomingMail);
+                mailAPI.sendAttachmentStrippedNotificationMail(incomingMail);
             }
         } catch (Exception ex) {
             MailException me = ex instanceof MailException ? (MailException) ex : new MailException("Exception occurred while handling the mail : " + ex.getMessage(), ex);
@@ -150,6 +157,9 @@ public class MailFetchingTask implements Task {
             if (me.doPopulateSystemLog()) {
                 mailAPI.populateMailLog(me);
             }
+        } finally {
+            // a bounced mail's mark (RequestMailHandler) must not pass to the next mail
+            SDPThreadLocal.remove();
         }
         scheduleBean.addProcessedMessageId(incomingMail.getMessageId());
         message.setFlag(Flags.Flag.DELETED, true);
