@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.server.TestLogin;
@@ -34,6 +35,8 @@ class TaskAssocentityUtilTest {
         }
         Response read = TestServer.api("administrator", "GET", "requests/" + woId, null);
         assertEquals("Resolved", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+        // the history of the resolving tells why
+        assertTrue(TestServer.api("administrator", "GET", "requests/" + woId + "/history", null).body.contains("\"description\":\"sdp.tasks.parentrequest.closedescription\""));
     }
 
     // a setting that was not there is deleted again

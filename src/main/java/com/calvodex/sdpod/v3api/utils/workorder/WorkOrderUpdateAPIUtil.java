@@ -206,6 +206,9 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         if (closureInfo != null) {
             input.put("closure_info", closureInfo);
         }
+        if (woBean != null && woBean.getUpdateReason() != null) {
+            input.put("update_reason", woBean.getUpdateReason());
+        }
         HashMap transientMap = operation == null ? new HashMap() : WorkFlowRuleUtil.setInternalEventInTransientObject(operation);
         APIRequest edit = SDPAPIUtil.invokeAPICall("request", woID, EntityOperation.UPDATE, input, null, null, null, Boolean.TRUE.equals(skipAuthorization), skipBasicValidation, Boolean.FALSE, userId, Boolean.TRUE, transientMap, false);
         JSONObject result = new JSONObject();
