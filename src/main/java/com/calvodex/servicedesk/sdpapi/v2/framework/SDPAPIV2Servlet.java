@@ -187,7 +187,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
                     value = ((JSONObject) value).opt("value");
                 }
                 if (value instanceof Number && !(value instanceof Double)) {
-                    value = ((Number) value).longValue();
+                    value = ((Number) value).doubleValue() % 1 == 0 ? (Object) ((Number) value).longValue() : (Object) ((Number) value).doubleValue();
                 }
                 fields.put(serverNames.containsKey(field) ? serverNames.get(field) : field, value);
             }

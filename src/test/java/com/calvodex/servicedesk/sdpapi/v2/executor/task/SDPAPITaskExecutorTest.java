@@ -49,8 +49,9 @@ class SDPAPITaskExecutorTest {
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderToTaskDetails WHERE WORKORDERID = ?", woId));
 
         assertEquals("Renew the certificate", v2("administrator", "GET", tasks + "/" + taskId, null).json().getJSONArray("tasks").getJSONObject(0).getString("title"));
-        Response edited = v2("administrator", "PUT", tasks + "/" + taskId, task("title", "Renew both certificates"));
+        Response edited = v2("administrator", "PUT", tasks + "/" + taskId, task("title", "Renew both certificates", "additional_cost", 7.75));
         assertEquals(200, edited.status, edited.body);
+        assertEquals(1, count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ? AND ADDTIONAL_COST = 7.75", taskId));
         JSONObject listed = v2("administrator", "GET", tasks, null).json();
         assertEquals(1, listed.getJSONObject("list_info").getInt("row_count"), listed.toString());
         assertEquals("Renew both certificates", listed.getJSONArray("tasks").getJSONObject(0).getString("title"));
