@@ -25,9 +25,10 @@ class CustomFilterMigrationUtilTest {
     @Test
     void convertedPortalIsMarkedAndSkippedNextTime() throws Exception {
         TestServer.port();
-        // An old filter: subject like *printer* and status 2, as a stored query.
+        // An old filter: subject like *printer*, not like *jam, and status 2, as a stored query.
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
         query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "*printer*", QueryConstants.LIKE)
+                .and(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "*jam", QueryConstants.NOT_LIKE))
                 .and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), 2L, QueryConstants.EQUAL)));
         DataObject queryDO = DataAccess.constructDataObject();
         QueryUtil.addSelectQueryIntoDO(query, queryDO);
@@ -41,6 +42,6 @@ class CustomFilterMigrationUtilTest {
         assertTrue(RequestWorkflowMigrationUtil.getInstance().isCriteriaConversionSuccessfulInGivenPortal(1L, true));
         // The old filter's view, with the subject's value and the condition its stars meant.
         String criteria = (String) DataAccess.get("CustomFilterDetails", new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), filterId + "_MyView", QueryConstants.EQUAL)).getFirstValue("CustomFilterDetails", "CRITERIAJSON");
-        assertTrue(new JSONArray("[{\"condition\":\"contains\",\"field\":\"subject\",\"values\":[\"printer\"]},{\"condition\":\"is\",\"field\":\"status\",\"logical_operator\":\"and\",\"values\":[2]}]").similar(new JSONArray(criteria)), criteria);
+        assertTrue(new JSONArray("[{\"condition\":\"contains\",\"field\":\"subject\",\"values\":[\"printer\"]},{\"condition\":\"not contains\",\"field\":\"subject\",\"logical_operator\":\"and\",\"values\":[\"jam\"]},{\"condition\":\"is\",\"field\":\"status\",\"logical_operator\":\"and\",\"values\":[2]}]").similar(new JSONArray(criteria)), criteria);
     }
 }

@@ -134,7 +134,8 @@ public class RequestWorkflowMigrationUtil {
 
     /**
      * An old "contains" value with * wildcards becomes the condition it meant: "abc*" starts with,
-     * "*abc" ends with, "*abc*" contains (negated for "not contains"); the stars go. A value without
+     * "*abc" ends with, "*abc*" contains; a negated one stays "not contains" (the only negated text
+     * condition the filter migration knows); the stars go. A value without
      * stars keeps its condition, so a criterion converted once is not changed again.
      */
     public void populateStringConditionsBasedOnStarPos(JSONObject criteria, String condition) {
@@ -147,10 +148,7 @@ public class RequestWorkflowMigrationUtil {
         if (!starts && !ends) {
             return;
         }
-        String newCondition = starts && ends ? "contains" : ends ? "starts with" : "ends with";
-        if (negated) {
-            newCondition = "not " + newCondition;
-        }
+        String newCondition = negated ? "not contains" : starts && ends ? "contains" : ends ? "starts with" : "ends with";
         JSONArray stripped = new JSONArray();
         for (int i = 0; i < values.length(); i++) {
             stripped.put(String.valueOf(values.opt(i)).replaceAll("^\\*+|\\*+$", ""));
