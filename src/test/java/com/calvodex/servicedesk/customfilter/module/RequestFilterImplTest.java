@@ -74,6 +74,17 @@ class RequestFilterImplTest {
         }
     }
 
+    // a request with no due time (kept as -1) is found by "due by time is empty"
+    @Test
+    void anEmptyDueTimeFindsARequestWithoutOne() throws Exception {
+        String subject = "Lamp flickers " + System.nanoTime();
+        assertEquals(201, TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject))).status);
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "due_by_time").put("condition", "is").put("value", ""))
+                .put(new JSONObject().put("field", "subject").put("condition", "is").put("value", subject).put("logical_operator", "AND"));
+        Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 10).put("search_criteria", criteria)).put("for", "advanced_search_filter"));
+        assertEquals(1, list.json().getJSONArray("requests").length(), list.body);
+    }
+
     @Test
     void systemFiltersOutsideTheDefaultViewsAreNotOffered() throws Exception {
         Long adminId = TestLogin.signIn("administrator");
