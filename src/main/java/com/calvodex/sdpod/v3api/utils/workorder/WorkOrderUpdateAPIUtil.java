@@ -158,10 +158,10 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         }
     }
 
-    /** A changed value as a mail shows it: a lookup by its name, "-" for none. */
+    /** A changed value as a mail shows it: a lookup by its name, a date by its display value, "-" for none. */
     private static Object valueForMail(Object value) {
         if (value instanceof JSONObject) {
-            return ((JSONObject) value).optString("name", value.toString());
+            return ((JSONObject) value).optString("name", ((JSONObject) value).optString("display_value", value.toString()));
         }
         return value == null || JSONObject.NULL.equals(value) ? "-" : value;
     }
