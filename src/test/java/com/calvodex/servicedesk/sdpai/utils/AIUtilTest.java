@@ -111,8 +111,10 @@ class AIUtilTest {
         MailServerOnLoopback.update("INSERT INTO ZIA_ApprovalPrediction (MODULE, PREDICTION, MAILCONTENT, ACTION_DATE, ISVALID, VERIFIEDBY, VERIFIEDON) VALUES ('Request', 'Approve', 'not this quarter', ?, FALSE, 2, ?)", now, now);
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
-            AIUtil.handleDailyUpdate(TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIWeeklyDigest"));
-            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
+            long weekly = TestRows.add("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", "AIWeeklyDigest");
+            long before = System.currentTimeMillis();
+            AIUtil.handleDailyUpdate(weekly);
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", before));
             TestSchedules.run("AIUpdateSchedule");
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_ZIAModel WHERE ACTIONNAME = 'approvalprediction' AND LASTUPDATETIME >= ?", now));
         } finally {
