@@ -56,6 +56,22 @@ class RequestBusinessRuleGroupHandlerTest {
         assertEquals(404, TestServer.api("administrator", "DELETE", path, null).status);
     }
 
+    // A group with no site holds the rules of the requests that have none.
+    @Test
+    void groupWithNoSiteRunsItsRulesOnARequestWithNoSite() throws Exception {
+        Response group = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "No site 86310").put("module_type", "incident_request").put("site", JSONObject.NULL)));
+        assertEquals(201, group.status, group.body);
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Siteless 86310");
+        JSONObject rule = new JSONObject().put("name", "No site 86310").put("module_type", "incident_request").put("events", new JSONArray().put("created"))
+                .put("group", new JSONObject().put("id", group.json().getJSONObject("request_business_rule_group").get("id")))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("No site 86310"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        assertEquals(201, TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule)).status);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "No site 86310"))).json().getJSONObject("request").getLong("id");
+        assertEquals("Siteless 86310", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     private static long addGroup(String name, Object siteId) throws Exception {
         Response added = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
                 new JSONObject().put("name", name).put("module_type", "incident_request").put("site", new JSONObject().put("id", siteId))));
