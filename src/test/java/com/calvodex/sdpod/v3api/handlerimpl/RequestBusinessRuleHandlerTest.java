@@ -105,6 +105,21 @@ class RequestBusinessRuleHandlerTest {
         }
     }
 
+    // Each placeholder of a field update's text takes its field's text.
+    @Test
+    void fieldUpdateTextTakesEachPlaceholder() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Texts 99666").put("module_type", "incident_request").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "$(subject): $(description)");
+        JSONObject rule = new JSONObject().put("name", "Texts 99666").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Mouse 99666"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        assertEquals(201, TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule)).status);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse 99666")
+                .put("description", "Left button").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+        assertEquals("Mouse 99666: Left button", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     @Test
     void metainfoNeedsModuleType() throws Exception {
         Response meta = TestServer.api("administrator", "GET", "request_business_rules/metainfo", null);

@@ -43,7 +43,7 @@ public class FieldUpdateActionDispatcher extends ActionDispatcher {
 
     private static Logger logger = Logger.getLogger(FieldUpdateActionDispatcher.class.getName());
 
-    private static final Pattern FIELD_PLACEHOLDER = Pattern.compile("^\\$\\((.+)\\)$");
+    private static final Pattern FIELD_PLACEHOLDER = Pattern.compile("^\\$\\(([^()]+)\\)$");
 
     private static final Pattern EMBEDDED_FIELD_PLACEHOLDER = Pattern.compile("\\$\\(([^()]+)\\)");
 
