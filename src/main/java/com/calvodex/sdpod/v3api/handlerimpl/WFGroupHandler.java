@@ -44,7 +44,7 @@ public class WFGroupHandler extends AdminEntityHandler {
         return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), groupOrderMap.keySet().toArray(), QueryConstants.IN);
     }
 
-    /** The order a new group takes: after the last one. */
+    /** The order a new group takes: after the last one of the entity's module and workflow type. */
     protected Long getNextGroupOrderID(EntityBeanObject inputBean, DataObject ruleDO) throws Exception {
         Field orderField = entity.getFieldByName("order");
         if (orderField == null || orderField.getColumnName() == null) {
@@ -52,6 +52,7 @@ public class WFGroupHandler extends AdminEntityHandler {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable(orderField.getTableName()));
         query.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
+        applyRuleConfigScope(entity, query, "WFGroup");
         List<Object> max = RelationalAPI.getInstance().getFirstColumnValues(query);
         return max.isEmpty() || max.get(0) == null ? 1L : ((Number) max.get(0)).longValue() + 1;
     }

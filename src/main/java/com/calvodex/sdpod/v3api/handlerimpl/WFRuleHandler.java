@@ -57,7 +57,7 @@ public class WFRuleHandler extends AdminEntityHandler {
         return new EntityRuleValidator(getRefferedEntity(currentBean), currentBean);
     }
 
-    /** The order a new rule takes: after the last rule of its group. */
+    /** The order a new rule takes: after the last rule of its group, of the entity's module and workflow type. */
     public Long getNextRuleOrderID(WFRuleBean inputBean) throws Exception {
         Field orderField = entity.getFieldByName("order");
         if (orderField == null || orderField.getColumnName() == null) {
@@ -70,6 +70,7 @@ public class WFRuleHandler extends AdminEntityHandler {
         if (groupField != null && groupField.getColumnName() != null && group != null && group.has("id")) {
             query.setCriteria(new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), Long.valueOf(group.get("id").toString()), QueryConstants.EQUAL));
         }
+        WFGroupHandler.applyRuleConfigScope(entity, query, "WFRule");
         List<Object> max = RelationalAPI.getInstance().getFirstColumnValues(query);
         return max.isEmpty() || max.get(0) == null ? 1L : ((Number) max.get(0)).longValue() + 1;
     }

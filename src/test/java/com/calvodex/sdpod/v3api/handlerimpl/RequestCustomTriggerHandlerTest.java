@@ -90,6 +90,20 @@ class RequestCustomTriggerHandlerTest {
         assertEquals("2", request.getJSONObject("impact").getString("id"), request.toString());
     }
 
+    // A new group comes after the last group of its own kind: a problem trigger group between takes no place.
+    @Test
+    void groupOrderCountsGroupsOfItsOwnKind() throws Exception {
+        long first = addGroup("request_custom_trigger_group", "Order 88250");
+        addGroup("problem_custom_trigger_group", "Order 88251");
+        assertEquals(first + 1, addGroup("request_custom_trigger_group", "Order 88252"));
+    }
+
+    private static long addGroup(String entity, String name) throws Exception {
+        Response added = TestServer.api("administrator", "POST", entity + "s", new JSONObject().put(entity, new JSONObject().put("name", name).put("module_type", "incident_request")));
+        assertEquals(201, added.status, added.body);
+        return added.json().getJSONObject(entity).getLong("order");
+    }
+
     // metainfo and allowed values of triggers and groups need CommonRequestConfig besides SDAdmin
     @Test
     void metainfoNeedsCommonRequestConfig() throws Exception {
