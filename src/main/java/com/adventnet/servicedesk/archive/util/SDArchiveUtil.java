@@ -1412,6 +1412,9 @@ if ( workOrderIdArray == null || (workOrderIdArray != null && workOrderIdArray.l
 						DataObject archiveDataObj = DataAccessUtil.getInstance().get(joinTableName, c1.and(c2));
 						if(!archiveDataObj.isEmpty()) {
 							workOrderIdArray = getLongArrayFromDataObject(archiveDataObj, joinTableName, "WORKORDERID"); // No I18N
+						} else {
+							// every candidate is excepted: none is left
+							workOrderIdArray = new Long[0];
 						}
 					}
 				}

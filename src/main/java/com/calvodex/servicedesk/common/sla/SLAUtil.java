@@ -257,8 +257,9 @@ public class SLAUtil
             Vector values = new Vector();
             String[] selected = request.getParameterValues(paramName + level);
             if (selected != null) {
+                // a level's list may come as one comma list, as the edit page reads it
                 for (String value : selected) {
-                    values.add(value);
+                    values.addAll(java.util.Arrays.asList(value.split(",")));
                 }
             }
             escalationList.add(values);

@@ -126,7 +126,7 @@ class SLADefActionTest {
         try {
             long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Holiday 88909");
             sla("POST", slaForm("addButton", "Save", "slaName", "Holiday 88909", "siteID", "1", "rowVal1", "4," + priority, "dueByDays", "1", "dueByHours", "0",
-                    "checkbox1", "on", "escalateBefore1", "escbefore", "escalateAfterDays1", "1"));
+                    "checkbox1", "on", "escalateBefore1", "escbefore", "escalateAfterDays1", "1", "notifyList1", "technicians_2,-1"));
             MailServerOnLoopback.update("UPDATE SLADefinition SET ORDERID = 0 WHERE SLANAME = ?", "Holiday 88909");
             JSONObject request = new JSONObject().put("subject", "Holiday 88909").put("site", new JSONObject().put("id", 1)).put("priority", new JSONObject().put("id", priority));
             JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
