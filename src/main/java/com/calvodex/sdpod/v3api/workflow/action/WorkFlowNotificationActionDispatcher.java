@@ -356,7 +356,7 @@ public abstract class WorkFlowNotificationActionDispatcher extends ActionDispatc
         replaceDollarVariablesInNotificationString(detail);
 
         if (detail.isExecuteInSchedule() && !(workFlowExecutionIO.isPresent() && workFlowExecutionIO.get().executeAllJobsInSameThread) && JobScheduler.isJobSchedulerRunning()) {
-            detail.setToAddress(toAddress).setCCAddress(ccAddress).setExecuteInSchedule(false);
+            detail.setToAddress(toAddress).setCCAddress(ccAddress);
             JSONObject jobJSON = new JSONObject();
             jobJSON.put("EXECUTE_USING_ACTION_DISPATCHER", true);
             jobJSON.put("EXECUTOR_MODULE", baseEntityName);
@@ -364,10 +364,7 @@ public abstract class WorkFlowNotificationActionDispatcher extends ActionDispatc
             jobJSON.put("WORKFLOW_TYPE", workFlowType == null ? null : workFlowType.name());
             jobJSON.put("ACTION_DETAIL", detail.toJSON());
             addToJobScheduler(new JobInput(jobJSON), new JobInputObjectStore());
-            resultJSON.put("NOTIFICATION_SENT_TO", toAddress);
-            if (ccAddress != null) {
-                resultJSON.put("NOTIFICATION_SENT_CC", ccAddress);
-            }
+            resultJSON.remove("notification_template");
             return;
         }
 

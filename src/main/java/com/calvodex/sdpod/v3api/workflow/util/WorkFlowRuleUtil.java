@@ -520,7 +520,8 @@ public class WorkFlowRuleUtil {
         try {
             Long entityId = jobInputJSONObject.getLong("ENTITY_ID");
             Entity entity = Entity.getByName(module);
-            EntityBeanObject bean = SDPAPIUtil.getEntityBeanObject(module, entityId);
+            APIRequest read = SDPAPIUtil.invokeAPICall(module, entityId, EntityOperation.GET, null, null, true, null);
+            EntityBeanObject bean = SDPAPIUtil.isAPICallSuccessfull(read) ? (EntityBeanObject) read.er.getData() : null;
             if (bean == null) {
                 logger.log(Level.INFO, "Record {0} of {1} no longer exists; queued workflow action skipped", new Object[]{entityId, module});
                 return;

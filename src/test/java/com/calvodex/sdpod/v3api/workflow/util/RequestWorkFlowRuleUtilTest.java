@@ -18,6 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,26 @@ class RequestWorkFlowRuleUtilTest {
         JSONObject seen = RecordingAction.seen.poll(15, TimeUnit.SECONDS);
         assertNotNull(seen, "the action class did not run");
         assertEquals("Scanner offline", seen.getString("subject"));
+    }
+
+    // A trigger's notification to be sent in schedule is mailed by its job, and only then is it in the request's history.
+    @Test
+    void scheduledNotificationIsMailedByItsJobAndThenRecorded() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES (94180, 'CT mail 94180', 'Request', 'REQUEST_CUSTOM_TRIGGER', TRUE, 'Mail later 94180', 'Later.')");
+        long groupId = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                new JSONObject().put("name", "Later triggers 94180").put("module_type", "incident_request"))).json().getJSONObject("request_custom_trigger_group").getLong("id");
+        JSONObject notification = new JSONObject().put("notification_template", new JSONObject().put("id", 94180)).put("mode", "E_MAIL")
+                .put("recipients", new JSONObject().put("to", new JSONObject().put("placeholders", new JSONArray().put(2))));
+        JSONObject trigger = new JSONObject().put("name", "Later 94180").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("mail later 94180"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "notification").put("execute_in_schedule", true).put("notification_action", notification)));
+        assertEquals(201, TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger)).status);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "mail later 94180")
+                .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Mail later 94180").size());
+        Thread.sleep(500);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'WORKFLOW_E_MAIL_NOTIFICATION' AND DESCRIPTION LIKE '%CT mail 94180%guest@localhost%' AND WORKORDERID = ?", id));
     }
 
     // Asked of the request business rules by those who configure notifications.
