@@ -65,6 +65,9 @@ class RequestCustomTriggerHandlerTest {
         assertEquals(4004, added.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.body);
         assertEquals(false, added.body.contains("\"id\""), added.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WFRule WHERE NAME = ?", "Fan noise 88211"));
+        JSONArray unknown = new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "no_such_field").put("value", "x"))));
+        Response unknownField = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger.put("actions", unknown)));
+        assertEquals(4001, unknownField.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), unknownField.body);
         Response edited = TestServer.api("administrator", "PUT", "request_custom_triggers/" + id, new JSONObject().put("request_custom_trigger", new JSONObject().put("actions", nameless)));
         assertEquals(4004, edited.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), edited.body);
         long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Fan noise 88210"))).json().getJSONObject("request").getLong("id");
