@@ -59,6 +59,23 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals("Printers within two days", slaName, lookup.body);
     }
 
+    // The association form reads a template's associations, the SLAs not yet associated to it and, under an SLA, its template lookup.
+    @Test
+    void associationsAreReadUnderTheirTemplateAndSLA() throws Exception {
+        TestServer.port();
+        Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Scanners within a day", "ISSERVICESLA", true);
+        TestRows.add("SLADefinition", "SLAID", "SLANAME", "Scanners within a week", "ISSERVICESLA", true);
+        long associationId = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", 2))))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+        Response listed = TestServer.api("administrator", "GET", "request_templates/2/service_template_sla_associations", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertEquals(true, listed.body.contains("\"id\":\"" + associationId + "\"") || listed.body.contains("\"id\":" + associationId), listed.body);
+        Response slas = TestServer.api("administrator", "GET", "request_templates/2/service_template_sla_associations/sla/allowed_values", null);
+        assertEquals(true, slas.body.contains("Scanners within a week") && !slas.body.contains("Scanners within a day"), slas.body);
+        Response templates = TestServer.api("administrator", "GET", "slas/" + slaId + "/service_template_sla_associations/template/allowed_values", null);
+        assertEquals(200, templates.status, templates.body);
+    }
+
     @Test
     void newDefaultSLAOfATemplateReplacesTheOldDefault() throws Exception {
         TestServer.port();
