@@ -39,6 +39,8 @@ public class Entity {
     // joined tables met on another of the entity's columns than its id, and those only read with it
     private HashMap<String, String> joinColumns = new HashMap<String, String>();
     private List<String> readOnlyTables = new ArrayList<String>();
+    // link tables (link): the joined table and key column whose new row a link row ties the record to
+    private HashMap<String, String> linkedColumns = new HashMap<String, String>();
 
     private APIHandler handler;
     private EntityTransformer transformer;
@@ -62,6 +64,9 @@ public class Entity {
                 }
                 if (t.optBoolean("read_only")) {
                     readOnlyTables.add(t.getString("name"));
+                }
+                if (t.has("link")) {
+                    linkedColumns.put(t.getString("name"), t.getString("link"));
                 }
             }
         }
@@ -164,6 +169,11 @@ public class Entity {
     /** A joined table of another record (read_only): read with the entity, never written or deleted with it. */
     public boolean isReadOnlyTable(String table) {
         return readOnlyTables.contains(table);
+    }
+
+    /** Link tables with the "table.column" each ties the record to (a user's AaaUserContactInfo to AaaContactInfo.CONTACTINFO_ID). */
+    public Map<String, String> getLinkedColumns() {
+        return linkedColumns;
     }
 
     public List<String> getAllTables() {

@@ -1852,6 +1852,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
         }
+        // a link table's row ties the record to the new row of another joined table (a user to his contact info)
+        for (Map.Entry<String, String> e : entity.getLinkedColumns().entrySet()) {
+            String[] linked = e.getValue().split("\\.");
+            if (rows.containsKey(linked[0])) {
+                getRowForTable(dobj, rows, mainRow, e.getKey()).set(linked[1], rows.get(linked[0]).get(linked[1]));
+            }
+        }
         // a new row of a table kept per portal (the record's own, or a joined one such as a user's
         // PortalUsers row) belongs to the portal it is added in
         for (Row row : rows.values()) {

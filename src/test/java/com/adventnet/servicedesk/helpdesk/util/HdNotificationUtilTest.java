@@ -27,6 +27,7 @@ class HdNotificationUtilTest {
 
     @Test
     void firstResponseEscalationUsesItsOwnRow() throws Exception {
+        long tina = TestServer.api("administrator", "POST", "technicians", new JSONObject().put("technician", new JSONObject().put("name", "Tina Tech").put("email_id", "tina@example.com"))).json().getJSONObject("technician").getLong("id");
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Late reply").put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
         TestLogin.signIn("administrator");
 
@@ -38,14 +39,18 @@ class HdNotificationUtilTest {
         user.set("ESCALATETOID", mediator.get("ESCALATETOID"));
         user.set("USERID", 3L);
         dob.addRow(user);
+        Row added = new Row("EscalateToN");
+        added.set("ESCALATETOID", mediator.get("ESCALATETOID"));
+        added.set("USERID", tina);
+        dob.addRow(added);
         dob.addRow(escalation(mediator.get("ESCALATETOID"), "SLA", false));
         dob.addRow(escalation(mediator.get("ESCALATETOID"), "FR_SLA", true));
         dob = ResourcesUtil.getInstance().add(dob);
         Long escalateToId = (Long) dob.getFirstValue("EscalateToMediator", "ESCALATETOID");
 
         Hashtable resolution = HdNotificationUtil.getInstance().getUsersToNofity1(escalateToId, id, "E-Mail", "Request");
-        assertEquals(Map.of(3L, "guest@localhost"), resolution);
+        assertEquals(Map.of(3L, "guest@localhost", tina, "tina@example.com"), resolution);
         Hashtable firstResponse = HdNotificationUtil.getInstance().getUsersToNofity1(escalateToId, id, "E-Mail", "Request_FR");
-        assertEquals(Map.of(3L, "guest@localhost", 2L, "administrator@localhost"), firstResponse);
+        assertEquals(Map.of(3L, "guest@localhost", 2L, "administrator@localhost", tina, "tina@example.com"), firstResponse);
     }
 }
