@@ -24,6 +24,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,12 +85,13 @@ class SDArchiveUtilTest {
     // archive / delete a request whose title does not contain ...) keep both runs to this test's requests.
     @Test
     void closedRequestsAreArchivedThenPurged() throws Exception {
-        // the archived request goes with its note, resolution and additional field
+        // the archived request goes with its note, resolution, additional field, recipient and task
         long udf = TestServer.api("administrator", "POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", "Asset tag 88301")
                 .put("column_name", "UDF_CHAR12").put("table_name", "WorkOrder_Fields").put("field_type", "Single Line").put("is_udf", true))).json().getJSONObject("udf_field").getLong("id");
         long archived = closedLongAgo("Printer 88301 kept", new JSONObject().put("resolution", new JSONObject().put("content", "Toner replaced"))
-                .put("udf_fields", new JSONObject().put("udf_sline_" + udf, "PR-88301")));
+                .put("udf_fields", new JSONObject().put("udf_sline_" + udf, "PR-88301")).put("email_to", new JSONArray().put("boss@example.com")));
         assertEquals(201, TestServer.api("administrator", "POST", "requests/" + archived + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Vendor called 88301"))).status);
+        long task = TestServer.api("administrator", "POST", "requests/" + archived + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Swap drum 88301"))).json().getJSONObject("task").getLong("id");
         long active = closedLongAgo("Printer 88302 gone", new JSONObject());
         SDArchiveConfigUtil config = SDArchiveConfigUtil.getInstance();
         try {
@@ -111,9 +113,11 @@ class SDArchiveUtilTest {
             assertEquals(200, read.status, read.body);
             assertTrue(read.json().getJSONObject("archive_request").getString("description").contains("Paper tray"), read.body);
             assertEquals("PR-88301", read.json().getJSONObject("archive_request").getJSONObject("udf_fields").getString("udf_sline_" + udf), read.body);
-            for (String table : new String[] {"Arc_WorkOrder_Notes WHERE WORKORDERID", "Arc_RequestResolution WHERE REQUESTID"}) {
+            for (String table : new String[] {"Arc_WorkOrder_Notes WHERE WORKORDERID", "Arc_RequestResolution WHERE REQUESTID", "Arc_WorkOrder_Recipients WHERE WORKORDERID", "Arc_WO_ToTaskDetails WHERE WORKORDERID"}) {
                 assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM " + table + " = ?", archived), table);
             }
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Arc_TaskDetails WHERE TASKID = ? AND TITLE = 'Swap drum 88301' AND STATUSNAME = 'Open'", task));
+            assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", task));
             assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notes WHERE NOTESID IN (SELECT NOTESID FROM Arc_WorkOrder_Notes WHERE WORKORDERID = ?)", archived));
             // The detail view carries the names the archive resolved; a requester sees only his own.
             assertEquals("Closed", detailView("administrator", archived).getFirstValue("Arc_WorkOrder", "STATUSNAME"));
