@@ -116,6 +116,24 @@ class SLADefActionTest {
         assertTrue(added.optJSONObject("due_by_time") != null, added.toString());
     }
 
+    // A request takes the first ordered SLA it meets, again on an edit: never a service SLA, nor one added without an order ahead of it.
+    @Test
+    void requestTakesTheFirstOrderedSLAItMeets() throws Exception {
+        TestServer.port();
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Bronze 88910");
+        sla("POST", slaForm("addButton", "Save", "slaName", "Bronze 88910", "rowVal1", "4," + priority));
+        long bronze = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "Bronze 88910");
+        MailServerOnLoopback.update("UPDATE SLADefinition SET ORDERID = -1 WHERE SLAID = ?", bronze);
+        TestServer.api("administrator", "POST", "slas", new JSONObject().put("sla", new JSONObject().put("name", "Service 88910").put("is_service_sla", true)));
+        TestServer.api("administrator", "POST", "slas", new JSONObject().put("sla", new JSONObject().put("name", "Unordered 88910").put("is_service_sla", false)));
+        JSONObject request = new JSONObject().put("subject", "screen flicker").put("priority", new JSONObject().put("id", priority));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+        assertEquals(bronze, MailServerOnLoopback.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", id));
+
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("id", 1))));
+        assertFalse(bronze == MailServerOnLoopback.count("SELECT COALESCE(SLAID, 0) FROM WorkOrder WHERE WORKORDERID = ?", id));
+    }
+
     // The due time and the escalations are counted in the site's working days, without its holiday.
     @Test
     void dueTimesOfARequestPassOverAHolidayOfItsSite() throws Exception {

@@ -38,6 +38,26 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals("template", firstMessage(noTemplate).getString("field"), noTemplate.body);
     }
 
+    // A service request takes its SLA from the SLA association it is given.
+    @Test
+    void serviceRequestTakesTheSLAOfItsAssociation() throws Exception {
+        TestServer.port();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Monitor 88911", "STATUS", "ACTIVE", "ISDELETED", false, "IS_CATALOG_TEMPLATE", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Monitors 88911"));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
+        Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within a day", "ISSERVICESLA", true, "ORDERID", -1L);
+        // another service SLA, first by order
+        TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within an hour", "ISSERVICESLA", true, "ORDERID", -2L);
+        long associationId = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", template))))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Monitor for Bo")
+                .put("template", new JSONObject().put("id", template)).put("service_sla", new JSONObject().put("id", associationId))));
+        assertEquals(201, added.status, added.body);
+        assertEquals(slaId, TestRows.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", added.json().getJSONObject("request").getLong("id")));
+    }
+
     // A request's service_sla lookup offers the associations, each with its SLA as a record.
     @Test
     void requestLookupOffersTheAssociationsWithTheirSLA() throws Exception {
