@@ -317,11 +317,7 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     public void setServiceSLAId(Long slaID) {
-        if (slaID == null) {
-            put("service_sla", JSONObject.NULL);
-        } else {
-            put("service_sla", new JSONObject().put("sla", new JSONObject().put("id", slaID.toString())));
-        }
+        setReferEntityID("service_sla", "service_template_sla_association", slaID);
     }
 
     public String getServiceSlaUpdateComments() {

@@ -38,7 +38,7 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals("template", firstMessage(noTemplate).getString("field"), noTemplate.body);
     }
 
-    // A service request takes its SLA from the SLA association it is given.
+    // A service request takes its SLA from the SLA association it is given, else from its template's default one.
     @Test
     void serviceRequestTakesTheSLAOfItsAssociation() throws Exception {
         TestServer.port();
@@ -49,8 +49,13 @@ class SCTemplateSLAAssociationHandlerTest {
         // another service SLA, first by order
         TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within an hour", "ISSERVICESLA", true, "ORDERID", -2L);
         long associationId = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
-                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", template))))
+                new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", template)).put("is_default_sla", true)))
                 .json().getJSONObject("service_template_sla_association").getLong("id");
+
+        // without one, the template's default association
+        Response byDefault = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Screen for Bo")
+                .put("template", new JSONObject().put("id", template))));
+        assertEquals(associationId, TestRows.count("SELECT SERVICE_SLA FROM WorkOrder WHERE WORKORDERID = ?", byDefault.json().getJSONObject("request").getLong("id")), byDefault.body);
 
         Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Monitor for Bo")
                 .put("template", new JSONObject().put("id", template)).put("service_sla", new JSONObject().put("id", associationId))));
