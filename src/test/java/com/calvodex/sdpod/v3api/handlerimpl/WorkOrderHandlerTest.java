@@ -71,6 +71,17 @@ class WorkOrderHandlerTest {
         assertEquals("Printer fixed?", list.json().getJSONArray("requests").getJSONObject(0).getString("subject"), list.body);
     }
 
+    // A request moved to a service template becomes a service request.
+    @Test
+    void requestMovedToAServiceTemplateIsAServiceRequest() throws Exception {
+        TestServer.port();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Headset " + System.nanoTime(), "STATUS", "ACTIVE", "ISDELETED", false, "IS_CATALOG_TEMPLATE", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Headsets " + System.nanoTime()));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
+        Response moved = TestServer.api("administrator", "PUT", "requests/" + addRequest("Headset for Bo"), new JSONObject().put("request", new JSONObject().put("template", new JSONObject().put("id", template))));
+        assertTrue(moved.json().getJSONObject("request").getBoolean("is_service_request"), moved.body);
+    }
+
     // With urgency and impact the matrix gives the priority; a pair not in the matrix leaves it as it is.
     @Test
     void priorityComesFromTheMatrix() throws Exception {

@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
@@ -260,12 +261,13 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         }
     }
 
-    /** On a template change the old template's fields are dropped and the new template's defaults applied. */
+    /** On a template change the old template's fields are dropped, the request becomes a service request or not as the new template is, and its defaults are applied. */
     public void resetTemplateFieldsForUpdate(WorkOrder woOldBean, WorkOrder woNewBean) throws Exception {
         Long oldTemplate = woOldBean.getTemplateID();
         Long newTemplate = woNewBean.getTemplateID();
         if (oldTemplate != null && newTemplate != null && !oldTemplate.equals(newTemplate)) {
             removeOldTemplateFields(oldTemplate, newTemplate, woNewBean, "edit", true);
+            woNewBean.setIsServiceRequest(ServiceCatalogUtil.getInstance().isCatalogTemplate(newTemplate));
             applyTemplateDefaultValuesInBean(woNewBean, woOldBean, newTemplate, Entity.getByName("request"), EntityOperation.UPDATE, false);
         }
     }
