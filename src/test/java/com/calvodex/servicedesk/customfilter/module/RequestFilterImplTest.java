@@ -78,7 +78,9 @@ class RequestFilterImplTest {
     @Test
     void anEmptyDueTimeFindsARequestWithoutOne() throws Exception {
         String subject = "Lamp flickers " + System.nanoTime();
-        assertEquals(201, TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject))).status);
+        // under an SLA without a resolution time, as the other tests' SLAs may give one
+        JSONObject sla = TestServer.api("administrator", "POST", "slas", new JSONObject().put("sla", new JSONObject().put("name", subject))).json().getJSONObject("sla");
+        assertEquals(201, TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("sla", sla))).status);
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "due_by_time").put("condition", "is").put("value", ""))
                 .put(new JSONObject().put("field", "subject").put("condition", "is").put("value", subject).put("logical_operator", "AND"));
         Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 10).put("search_criteria", criteria)).put("for", "advanced_search_filter"));
