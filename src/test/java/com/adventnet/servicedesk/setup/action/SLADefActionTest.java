@@ -153,6 +153,13 @@ class SLADefActionTest {
             assertEquals(created + 2 * 86400000L, added.getJSONObject("due_by_time").getLong("value"), added.toString());
             // and the escalation a day before that goes back over it, to now
             assertEquals(created, MailServerOnLoopback.count("SELECT r.ESCALATIONTIME FROM RequestSLAEscalations r JOIN SLAEscalation e ON e.ESCALATIONID = r.ESCALATIONID WHERE e.LEVEL = 1 AND e.ESCALATION_TYPE = 'SLA' AND r.ITEMID = ?", added.getLong("id")));
+            // put on hold and back, it keeps one row per escalation, the one already due taken as sent
+            long escalations = MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", added.getLong("id"));
+            for (String status : new String[] {"On Hold", "Open"}) {
+                TestServer.api("administrator", "PUT", "requests/" + added.getLong("id"), new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", status))));
+            }
+            assertEquals(escalations, MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", added.getLong("id")));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations r JOIN SLAEscalation e ON e.ESCALATIONID = r.ESCALATIONID WHERE e.LEVEL = 1 AND r.ALREADYSENT AND r.ITEMID = ?", added.getLong("id")));
         } finally {
             TestServer.call("administrator", "POST", "/HolidayDef.do", Map.of("mode", "delete", "holidayID", String.valueOf(holiday)));
         }

@@ -133,7 +133,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             Long dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
             Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
             Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
-            woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.FALSE, Boolean.TRUE);
+            woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.TRUE, Boolean.FALSE);
         }
         processStatusRelatedNotifications(woDO, woBean, event);
 
