@@ -1,5 +1,9 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.QueueUtil;
@@ -83,6 +87,11 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 woDO.set("WorkOrder", "SLAID", null);
             }
             woUtil.getSLAID(woDO);
+            if (woDO.getFirstValue("WorkOrder", "SLAID") == null && oldSla != null) {
+                // no SLA any more: no due times either (-1, as a request without one keeps)
+                woDO.set("WorkOrder", "DUEBYTIME", Long.valueOf(-1));
+                woDO.set("WorkOrder", "FR_DUETIME", Long.valueOf(-1));
+            }
             woUtil.applyOLAForRequest(woDO, oldDO);
         }
         logger.log(Level.FINE, "SLA {0} -> {1}", new Object[] { oldSla, woDO.getFirstValue("WorkOrder", "SLAID") });
@@ -134,6 +143,9 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
             Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
             woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.TRUE, Boolean.FALSE);
+        } else if (slaId == null && event.differingValues != null && event.differingValues.containsKey("sla")) {
+            // an SLA no longer held leaves no escalations
+            DataAccess.delete(new Criteria(Column.getColumn("RequestSLAEscalations", "ITEMID"), woBean.getId(), QueryConstants.EQUAL));
         }
         processStatusRelatedNotifications(woDO, woBean, event);
 
