@@ -38,7 +38,7 @@ public class FileGenerator {
 
     // A copy of the file in the user's temporary folder of the module; its path.
     public String copyToTemporaryLocation(String module, String path, String name, Long userId) throws Exception {
-        String target = com.adventnet.servicedesk.utils.ServiceDeskUtil.getAttachmentPath() + File.separator + "temp" + File.separator + module + File.separator + userId + File.separator + name;
+        String target = com.adventnet.servicedesk.utils.ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + File.separator + "temp" + File.separator + module + File.separator + userId + File.separator + name;
         copyFile(path, target);
         return target;
     }

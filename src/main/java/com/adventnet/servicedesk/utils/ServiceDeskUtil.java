@@ -1127,9 +1127,9 @@ public class ServiceDeskUtil {
         return System.getProperty("server.home", new File(System.getProperty("user.dir")).getAbsoluteFile().getParent());
     }
 
-    // Attachments are kept under the server's fileAttachments directory.
+    // The folder that holds the server's fileAttachments directory (stored paths start with ".." for it).
     public static String getAttachmentPath() {
-        return getServerHomeDir() + File.separator + "fileAttachments";
+        return getServerHomeDir();
     }
 
     // The path of the current portal's files.
@@ -1340,14 +1340,14 @@ public class ServiceDeskUtil {
             return content;
         }
         String inlineDir = "inline" + File.separator + module + File.separator + entityId;
-        File targetDir = new File(getAttachmentPath() + getPortalBasedPath(), inlineDir);
+        File targetDir = new File(getAttachmentPath() + File.separator + "fileAttachments" + getPortalBasedPath(), inlineDir);
         for (String image : images) {
             if (image == null || image.trim().length() == 0 || !content.contains(image)) {
                 continue;
             }
             File source = new File(webRoot, image);
             if (!source.exists()) {
-                source = new File(getAttachmentPath() + getPortalBasedPath(), image);
+                source = new File(getAttachmentPath() + File.separator + "fileAttachments" + getPortalBasedPath(), image);
             }
             if (source.exists()) {
                 targetDir.mkdirs();

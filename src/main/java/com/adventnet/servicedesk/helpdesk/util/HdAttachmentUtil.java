@@ -28,7 +28,7 @@ public class HdAttachmentUtil {
     // The request's history value kept in a file (too long for the history row): PREV or CURRENT
     // value of the column in the change.
     public String readHistoryFiles(Long diffId, String valueType, Long woId, String columnName) throws Exception {
-        File file = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath(), "History" + File.separator + "Request" + File.separator + woId + File.separator + diffId + "_" + valueType + "_" + columnName + ".txt");
+        File file = new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + ServiceDeskUtil.getPortalBasedPath(), "History" + File.separator + "Request" + File.separator + woId + File.separator + diffId + "_" + valueType + "_" + columnName + ".txt");
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 

@@ -93,7 +93,7 @@ public class AttachmentUtil {
 
     // The folder of the entity's attachments: <attachments>/<portal>/<module>/<id range>/<id>.
     public File getEntityFolder(String module, Long entityId) {
-        return new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + getFolderNameForID(entityId) + File.separator + entityId);
+        return new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + getFolderNameForID(entityId) + File.separator + entityId);
     }
 
     // Stored paths start with ".." for the server's home directory.
@@ -108,7 +108,7 @@ public class AttachmentUtil {
     }
 
     private File getTempDir(String purpose, long id) {
-        return new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "temp" + File.separator + purpose + File.separator + id);
+        return new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + File.separator + "temp" + File.separator + purpose + File.separator + id);
     }
 
     public String getTemporaryPath(String purpose, long id, String fileName) {
@@ -290,7 +290,7 @@ public class AttachmentUtil {
         String[] names = fileNames.split(",");
         String[] sizeList = sizes == null ? new String[0] : sizes.split(",");
         String[] link = linkTable(module);
-        String attachmentHome = ServiceDeskUtil.getAttachmentPath();
+        String attachmentHome = ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments";
         File targetDir = getEntityFolder(module, entityId);
         for (int i = 0; i < names.length; i++) {
             String name = names[i].trim();
@@ -476,7 +476,7 @@ public class AttachmentUtil {
     // Writes the text to the module's description file of the entity (of one not added yet, a new
     // file of the module's unlinked ones); the attachment's id.
     public Long addDescriptionAttachment(String content, String module, Long entityId) throws Exception {
-        File dir = new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "Description" + File.separator + (entityId == null ? "unlinked" : getFolderNameForID(entityId)));
+        File dir = new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "Description" + File.separator + (entityId == null ? "unlinked" : getFolderNameForID(entityId)));
         dir.mkdirs();
         File file = entityId == null ? File.createTempFile(module, ".html", dir) : new File(dir, entityId + ".html");
         Files.write(file.toPath(), (content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
@@ -512,7 +512,7 @@ public class AttachmentUtil {
     // (when its link is known); its id.
     private Long addFileAsAttachment(File source, String name, String module, Object[] link, Long userId, String description) throws Exception {
         Long entityId = (Long) link[2];
-        File targetDir = entityId == null ? new File(ServiceDeskUtil.getAttachmentPath() + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "unlinked")
+        File targetDir = entityId == null ? new File(ServiceDeskUtil.getAttachmentPath() + File.separator + "fileAttachments" + ServiceDeskUtil.getPortalBasedPath() + File.separator + module + File.separator + "unlinked")
                 : getEntityFolder(module, entityId);
         targetDir.mkdirs();
         File target = new File(targetDir, System.currentTimeMillis() + "_" + name);

@@ -295,7 +295,7 @@ public class NotificationFactory {
         ArrayList paths = new ArrayList();
         for (String name : fileNames.split(",")) {
             if (name.trim().length() > 0) {
-                paths.add(new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + "temp", name.trim()).getPath());
+                paths.add(new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + "fileAttachments" + File.separator + "temp", name.trim()).getPath());
             }
         }
         return (String[]) paths.toArray(new String[0]);

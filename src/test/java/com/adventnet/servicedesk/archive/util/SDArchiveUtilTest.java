@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.archive.task.DataArchiveTask;
 import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -92,6 +93,7 @@ class SDArchiveUtilTest {
                 .put("udf_fields", new JSONObject().put("udf_sline_" + udf, "PR-88301")).put("email_to", new JSONArray().put("boss@example.com")));
         assertEquals(201, TestServer.api("administrator", "POST", "requests/" + archived + "/notes", new JSONObject().put("note", new JSONObject().put("description", "Vendor called 88301"))).status);
         long task = TestServer.api("administrator", "POST", "requests/" + archived + "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Swap drum 88301"))).json().getJSONObject("task").getLong("id");
+        assertEquals(200, TestServer.upload("administrator", "requests/" + archived + "/upload", "toner88301.txt", "drum log").status);
         long active = closedLongAgo("Printer 88302 gone", new JSONObject());
         SDArchiveConfigUtil config = SDArchiveConfigUtil.getInstance();
         try {
@@ -122,6 +124,14 @@ class SDArchiveUtilTest {
             // The detail view carries the names the archive resolved; a requester sees only his own.
             assertEquals("Closed", detailView("administrator", archived).getFirstValue("Arc_WorkOrder", "STATUSNAME"));
             assertTrue(detailView("guest", archived).isEmpty());
+            // The uploaded file moved with it to the path its row holds ("..": the folder holding fileAttachments).
+            try (Connection conn = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = conn.prepareStatement("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTNAME = 'toner88301.txt'")) {
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                String path = rs.getString(1);
+                assertTrue(path.contains("ArcRequest") && new java.io.File(ServiceDeskUtil.getAttachmentPath() + path.substring(2)).isFile(), path);
+            }
 
             form = new SDArchiveConfigForm();
             form.setEnableDeletionSchedule("true");

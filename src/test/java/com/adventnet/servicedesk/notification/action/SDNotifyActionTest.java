@@ -120,7 +120,7 @@ class SDNotifyActionTest {
     void replyKeepsItsAttachmentPublicFlagAndSender() throws Exception {
         MailServerOnLoopback.start();
         long id = newRequest(3, "Report attached 88922");
-        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "temp");
+        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "fileAttachments/temp");
         temp.mkdirs();
         java.nio.file.Files.writeString(new java.io.File(temp, "report.txt").toPath(), "hello world");
         notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),

@@ -314,7 +314,7 @@ class WorkOrderActionTest {
         java.io.File folder;
         TestLogin.signIn("guest");
         try {
-            folder = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getAttachmentPath() + com.adventnet.servicedesk.utils.ServiceDeskUtil.getPortalBasedPath(), "History/Request/" + id);
+            folder = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getAttachmentPath() + "/fileAttachments" + com.adventnet.servicedesk.utils.ServiceDeskUtil.getPortalBasedPath(), "History/Request/" + id);
         } finally {
             com.adventnet.authentication.util.AuthUtil.flushCredentials();
             com.calvodex.mdh.MDHThreadLocal.remove();
