@@ -137,12 +137,12 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
         } else if(operation.equals("delete")) {
             if (handler instanceof DefaultEntityHandler) {
                 // On delete, both tasks come from the bean loaded for the authorization check,
-                // because the dependency row is being removed.
+                // because the dependency row is being removed; each history names the other, as on add.
                 TaskDependencyBean dependencyBean=(TaskDependencyBean) APIContext.getAPIRequest().authInfo.oldBean;
                 entityIDMap.put("task", dependencyBean.getParentTaskId());
-                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Parent_"+info.getParentEntity().getName()+"TaskDependency" , desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
+                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Parent_"+info.getParentEntity().getName()+"TaskDependency" , desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
                 entityIDMap.put("task", dependencyBean.getChildTaskId());
-                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Child_"+info.getParentEntity().getName()+"TaskDependency" , desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
+                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Child_"+info.getParentEntity().getName()+"TaskDependency" , desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
             }
         }
     }

@@ -538,7 +538,7 @@ public class TaskUtil {
 
         inputJson.put("status", (oldBean != null) ? EntityBeanUtil.getTempObject("status", oldBean.getStatusId()) : EntityBeanUtil.getTempObject("status", HdServiceDeskUtil.getInstance().getStatusID("Open")));
 
-        inputJson.put("percentage_completion", (oldBean != null) ? oldBean.optLong("percentage_completion") : 0L);
+        inputJson.put("percentage_completion", (oldBean != null) ? oldBean.opt("percentage_completion") : Long.valueOf(0L));
         // org.json's put with a null value removes the key instead of storing NULL. A missing old
         // actual end therefore leaves no actual_end_time at all.
         inputJson.put("actual_end_time", (oldBean != null) ? oldBean.optJSONObject("actual_end_time") : null);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.adventnet.servicedesk.server.TestServer.Response;
 
 import java.util.Map;
@@ -76,6 +77,9 @@ class TaskDependencyHandlerTest {
         Response deleted = TestServer.api("administrator", "DELETE", path, dependency(parent, child));
         assertEquals(200, deleted.status, deleted.body);
         assertEquals(0, TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies").length());
+        // the child's history of the delete names the parent, as the add's does
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetailsHistory h JOIN TaskDetailsHistoryDiff d ON d.HISTORYID = h.HISTORYID"
+                + " WHERE h.TASKID = ? AND h.OPERATION = 'DELETE_Child_requestTaskDependency' AND d.COLUMNNAME = 'DependencyId' AND d.CURRENT_VALUE = '" + parent + "'", child));
         // the task pages still show each task's history, the deleted dependency with it
         for (long task : new long[] { parent, child }) {
             Response page = TestServer.call("administrator", "GET", "/TaskDefAction.do", Map.of("submitaction", "ViewHistory", "TASKID", String.valueOf(task)));
