@@ -238,6 +238,14 @@ class WorkOrderHandlerTest {
         JSONArray links = list.json().getJSONArray("link_requests");
         assertEquals(1, links.length(), list.body);
         assertEquals(other, links.getJSONObject(0).getJSONObject("linked_request").getLong("id"), list.body);
+
+        // linking and unlinking are in both requests' histories: the linked one is linked to this one, this one from it
+        TestServer.api("administrator", "DELETE", "requests/" + id + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)))));
+        String history = TestServer.api("administrator", "GET", "requests/" + id + "/history", null).body;
+        assertTrue(history.contains("Request ID " + other + " COMMENTS :same switch") && history.contains("\"operation\":\"LINKREQUESTFROM\"") && history.contains("\"operation\":\"DELINKREQUESTFROM\""), history);
+        history = TestServer.api("administrator", "GET", "requests/" + other + "/history", null).body;
+        assertTrue(history.contains("Request ID " + id + " COMMENTS :same switch") && history.contains("\"operation\":\"LINKREQUESTTO\"") && history.contains("\"operation\":\"DELINKREQUESTTO\""), history);
     }
 
     @Test

@@ -347,6 +347,10 @@ public class WOConvenienceOpUtil {
             row.set("LINKEDWORKORDERID", woID);
             row.set("LINKCOMMENTS", link.optString("comments", null));
             dobj.updateRow(row);
+            // the linked request is linked to this one, this one is linked from it; the comments follow "COMMENTS :"
+            String comments = link.has("comments") ? " COMMENTS :" + link.optString("comments") : "";
+            dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(linkedId, apiRequest.userId, "LINKREQUESTTO", "Request ID " + woID + comments));
+            dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woID, apiRequest.userId, "LINKREQUESTFROM", "Request ID " + linkedId + comments));
             DataAccess.update(dobj);
         }
         setHasLinkedRequests(woID);
@@ -393,16 +397,23 @@ public class WOConvenienceOpUtil {
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             boolean unlink = links == null;
+            String comments = "";
             for (int i = 0; links != null && i < links.length(); i++) {
                 JSONObject link = links.getJSONObject(i);
                 JSONObject linked = link.optJSONObject("linked_request");
                 Object id = linked != null ? linked.opt("id") : link.opt("id");
-                unlink |= id != null && row.get("WORKORDERID").toString().equals(id.toString());
+                if (id != null && row.get("WORKORDERID").toString().equals(id.toString())) {
+                    unlink = true;
+                    comments = link.has("comments") ? " COMMENTS :" + link.optString("comments") : "";
+                }
             }
             if (unlink) {
                 row.set("LINKEDWORKORDERID", null);
                 row.set("LINKCOMMENTS", null);
                 dobj.updateRow(row);
+                Long linkedId = (Long) row.get("WORKORDERID");
+                dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(linkedId, apiRequest.userId, "DELINKREQUESTTO", "Request ID " + woID + comments));
+                dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woID, apiRequest.userId, "DELINKREQUESTFROM", "Request ID " + linkedId + comments));
             }
         }
         DataAccess.update(dobj);
