@@ -253,6 +253,10 @@ public class WorkOrderTransientObject implements Cloneable {
         this.noteComments = noteComments;
     }
 
+    public void setAssignComments(JSONObject assignComments) {
+        this.assignComments = assignComments;
+    }
+
     public boolean getRemoveOnHoldScheduler() {
         return removeOnHoldScheduler;
     }

@@ -176,9 +176,12 @@ class WorkOrderHandlerOperationsTest {
     @Test
     void requestIsAssignedAndTaggedOnlyWithKnownTags() throws Exception {
         long id = addRequest("administrator", "Board room projector");
-        Response assigned = TestServer.api("administrator", "PUT", "requests/" + id + "/assign", request("technician", new JSONObject().put("id", 2)));
+        Response assigned = TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject()
+                .put("technician", new JSONObject().put("id", 2)).put("assign_comments", new JSONObject().put("description", "please look"))));
         assertEquals(200, assigned.status, assigned.body);
         assertEquals(2, read(id).getJSONObject("technician").getLong("id"));
+        // the assign comments become a note of the request
+        assertTrue(TestServer.api("administrator", "GET", "requests/" + id + "/notes", null).body.contains("please look"));
 
         sql("INSERT INTO Tags (TAGID, TAGNAME) VALUES (90010, 'reqops-meeting-rooms')");
         Response tagged = TestServer.api("administrator", "PUT", "requests/" + id + "/tag", request("tags", new JSONArray().put(new JSONObject().put("name", "reqops-meeting-rooms"))));

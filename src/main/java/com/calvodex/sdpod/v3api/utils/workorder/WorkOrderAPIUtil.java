@@ -1635,6 +1635,7 @@ public class WorkOrderAPIUtil {
         if(woNewBean.has("note_comments")) {
             getInstance().getWOTransientObjFromEntityEvent(event).setNoteComments(woNewBean.getNoteComments());
         }
+        getInstance().getWOTransientObjFromEntityEvent(event).setAssignComments(woNewBean.optJSONObject("assign_comments"));
     }
 
 	/**
