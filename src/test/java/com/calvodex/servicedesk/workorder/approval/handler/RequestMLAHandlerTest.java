@@ -352,16 +352,24 @@ class RequestMLAHandlerTest {
         }
     }
 
+    // A service template of its own service whose stages (1, 2, ...) have one approver each.
+    private static long serviceTemplate(long id, String name, String service, long... approvers) throws Exception {
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", id, "TEMPLATENAME", name, "IS_CATALOG_TEMPLATE", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", service));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template);
+        for (int stage = 1; stage <= approvers.length; stage++) {
+            long escalation = TestRows.add("EscalateToMediator", "ESCALATETOID");
+            TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalation, "USERID", approvers[stage - 1]);
+            TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", escalation, "SERVICETEMPLATEID", template, "STAGEID", (long) stage);
+        }
+        return template;
+    }
+
     // A service request added while its editor is active holds its template's first level, to be sent once the editor's update sends it.
     @Test
     void levelOfARequestInItsEditorWaitsForTheEditorsUpdate() throws Exception {
         MailServerOnLoopback.start();
-        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 97111L, "TEMPLATENAME", "Phone 97111", "IS_CATALOG_TEMPLATE", true,
-                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Phones 97111"));
-        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template);
-        long approvers = TestRows.add("EscalateToMediator", "ESCALATETOID");
-        TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", approvers, "USERID", userWithMail("Olga"));
-        TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", approvers, "SERVICETEMPLATEID", template, "STAGEID", 1L);
+        long template = serviceTemplate(97111L, "Phone 97111", "Phones 97111", userWithMail("Olga"));
         long id = addRequest(new JSONObject().put("subject", "Phone 97111")
                 .put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)).put("editor", new JSONObject().put("id", 2)));
         assertEquals(1, requestApprovalStatus(id));
@@ -374,15 +382,7 @@ class RequestMLAHandlerTest {
     @Test
     void templatesStageWithNoApproverIsPassed() throws Exception {
         MailServerOnLoopback.start();
-        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 97114L, "TEMPLATENAME", "Dock 97114", "IS_CATALOG_TEMPLATE", true,
-                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Docks 97114"));
-        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template);
-        long[] approvers = {2, userWithMail("Rita")};
-        for (int stage = 1; stage <= 2; stage++) {
-            long escalation = TestRows.add("EscalateToMediator", "ESCALATETOID");
-            TestRows.add("EscalateToN", "ESCALATETONID", "ESCALATETOID", escalation, "USERID", approvers[stage - 1]);
-            TestRows.add("ServiceApproverMapping", "SERVICEAPPROVERID", "ESCALATETOID", escalation, "SERVICETEMPLATEID", template, "STAGEID", (long) stage);
-        }
+        long template = serviceTemplate(97114L, "Dock 97114", "Docks 97114", 2L, userWithMail("Rita"));
         long id = addRequest(new JSONObject().put("subject", "Dock 97114").put("requester", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)));
         JSONArray levels = TestServer.api("administrator", "GET", "requests/" + id + "/approval_levels", null).json().getJSONArray("approval_levels");
         assertEquals(2, levels.length(), levels.toString());
