@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -11,6 +12,7 @@ import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -96,9 +98,9 @@ public class ProblemHandler extends DefaultEntityHandler {
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		Object problemId = entityDO.getFirstValue("Problem", "PROBLEMID");
-		Iterator incidents = com.adventnet.persistence.DataAccess.get("ProblemToIncidentMapping", new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, 0)).getRows("ProblemToIncidentMapping");
+		Iterator incidents = DataAccess.get("ProblemToIncidentMapping", new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, 0)).getRows("ProblemToIncidentMapping");
 		super.handleDelete(entityDO, apiRequest, entityJSON);
-		com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().detachMappedIncidents(incidents, "HASPROBLEM");
+		WorkOrderUtil.getInstance().detachMappedIncidents(incidents, "HASPROBLEM");
 	}
 
 	@Override
