@@ -3494,11 +3494,13 @@ public class AIUtil {
                     search_cri.put("field", "workorder");
                     search_cri.put("condition", "=");
                     search_cri.put("value", woID);
+                    // the request's template suggestion: a category Zia set has a suggestion row of its own
+                    search_cri.put("children", new JSONArray().put(new JSONObject().put("field", "template").put("condition", "is not").put("value", JSONObject.NULL).put("logical_operator", "AND")));
                     JSONObject list_info = new JSONObject().put("search_criteria", search_cri);
                     APIRequest newRequest = SDPAPIUtil.invokeListAPICall("zia_wo_suggestion", list_info, null, null, true, false);
                     JSONObject resultObj = newRequest.er.getResultJSON(EntityOperation.GET);
                     JSONArray suggestArray = (JSONArray) resultObj.get("zia_wo_suggestions");
-                    // Only the first stored suggestion is used. An empty array throws, and the
+                    // Only the first stored template suggestion is used. An empty array throws, and the
                     // catch below returns the empty result.
                     JSONObject jsonobj = suggestArray.getJSONObject(0);
                     templateID = Long.valueOf(jsonobj.getLong("template"));
@@ -3625,6 +3627,7 @@ public class AIUtil {
         String action = inputObject.getString("action");
         boolean internalCall = false;
         Criteria cri = new Criteria(Column.getColumn("AI_WOSuggestion", "WORKORDERID"), woID, 0);
+        cri = cri.and(new Criteria(Column.getColumn("AI_WOSuggestion", "TEMPLATEID"), null, 1));
         Long templateID = (Long) DBUtilities.getInstance().getResultObject("AI_WOSuggestion", cri, "TEMPLATEID");
         // A missing TEMPLATEID means Zia has not predicted a template for this request, so the
         // answer is false.

@@ -42,12 +42,17 @@ class TemplatePredictionTest {
             templates.addRow(row);
         }
         DataAccess.add(templates);
-        File corpus = File.createTempFile("template", ".txt");
-        Files.write(corpus.toPath(), Arrays.asList("__label__99301 vpn tunnel keeps dropping", "__label__99301 wifi network unreachable vpn",
-                "__label__99302 laptop battery swollen", "__label__99302 keyboard keys broken laptop"), StandardCharsets.UTF_8);
+        train("templateprediction", "99301", "99302");
+    }
+
+    // A model of the action trained on two network texts under the first label and two hardware texts under the second.
+    private static void train(String action, String network, String hardware) throws Exception {
+        File corpus = File.createTempFile(action, ".txt");
+        Files.write(corpus.toPath(), Arrays.asList("__label__" + network + " vpn tunnel keeps dropping", "__label__" + network + " wifi network unreachable vpn",
+                "__label__" + hardware + " laptop battery swollen", "__label__" + hardware + " keyboard keys broken laptop"), StandardCharsets.UTF_8);
         try {
-            TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("request", "templateprediction"))
-                    .setActionName("templateprediction").setOperation("create").setAlgorithm("FASTTEXT").setCorpusPath(corpus.getPath()).setRowCount(4).setFirstRecord(0L).setLastRecord(4)
+            TrainingParameter trParams = new TrainingParameter().setAimodule(AIModuleDAO.getInstance().getModule("request", action))
+                    .setActionName(action).setOperation("create").setAlgorithm("FASTTEXT").setCorpusPath(corpus.getPath()).setRowCount(4).setFirstRecord(0L).setLastRecord(4)
                     .setUserID(ServiceDeskUtil.getInstance().getSystemUser());
             assertNotNull(ZiaOperationHandler.getInstance().trainData(trParams));
         } finally {
@@ -128,5 +133,32 @@ class TemplatePredictionTest {
         assertEquals(99301L, reminded.optLong("AISuggestedTemplate"), reminded.toString());
         assertTrue(reminded.optBoolean("isSetRemindLater"), reminded.toString());
         assertFalse(reminded.has("canRecommendTemplate"), reminded.toString());
+    }
+
+    // Zia set the request's category (its own suggestion row, written first): its template suggestion is still the one
+    // the remind-later reading and canPerformZiaSuggestion find.
+    @Test
+    void templateSuggestionIsFoundBesideTheCategoryZiaSet() throws Exception {
+        long network = MailServerOnLoopback.update("INSERT INTO CategoryDefinition (CATEGORYNAME) VALUES ('Network (Zia template)')");
+        try {
+            train("categoryprediction", String.valueOf(network), "0");
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'categoryprediction'");
+            long woId = request("wifi network unreachable", "vpn dropping all day");
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WOSuggestion WHERE CATEGORYID = " + network + " AND WORKORDERID = ?", woId));
+            assertEquals(99301L, recommendation(woId).optLong("AISuggestedTemplate"));
+            AIUtil.updateRemaindLaterCache(woId, 2L);
+            assertTrue(recommendation(woId).optBoolean("isSetRemindLater"));
+            HdSDAuthorizationUtil.getInstance().loadUserCredential("administrator", "-");
+            try {
+                JSONObject input = new JSONObject().put("woID", woId).put("action", "templateprediction");
+                assertTrue(AIUtil.canPerformZiaSuggestion(new JSONObject(input.toString()).put("ziaSuggestedTemplateId", 99301L)));
+                assertFalse(AIUtil.canPerformZiaSuggestion(new JSONObject(input.toString()).put("ziaSuggestedTemplateId", 99302L)));
+            } finally {
+                AuthUtil.flushCredentials();
+                MDHThreadLocal.remove();
+            }
+        } finally {
+            MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'categoryprediction'");
+        }
     }
 }
