@@ -77,6 +77,16 @@ class HdServiceDeskUtilTest {
         assertFalse(HdServiceDeskUtil.getInstance().checkOperationalTime(noon, siteId, true));
         assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(noon, siteId, false));
         assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(noon + 24 * 3600000L, siteId, true));
+
+        // a recurring holiday falls on its day next year too (a due time counted across the new year)
+        GregorianCalendar wednesday = new GregorianCalendar(new GregorianCalendar().get(Calendar.YEAR) + 1, Calendar.MARCH, 1, 12, 0);
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        Response added = TestServer.call("administrator", "POST", "/HolidayDef.do", Map.of("mode", "add", "date", "Mar " + wednesday.get(Calendar.DAY_OF_MONTH) + ", 2020",
+                "description", "Recurring day", "siteID", String.valueOf(siteId), "isRecurring", "true"));
+        assertTrue(added.body.contains("Success"), added.body);
+        long nextYear = wednesday.getTimeInMillis();
+        assertFalse(HdServiceDeskUtil.getInstance().checkOperationalTime(nextYear, siteId, true));
+        assertTrue(HdServiceDeskUtil.getInstance().checkOperationalTime(nextYear, siteId, false));
     }
 
     @Test

@@ -242,7 +242,8 @@ public class SDUtil {
         return ServiceDeskUtil.getDateAsString(userId, time, defaultValue, Boolean.valueOf(withYear));
     }
 
-    // The holidays of the site (-1: those of no site) as calendars; recurring ones in this year too.
+    // The holidays of the site (-1: those of no site) as calendars; recurring ones in this year and the next too (a due time counted
+    // across the new year).
     public static ArrayList getHolidays(Long siteId) throws Exception {
         Criteria criteria = siteId == null || siteId.longValue() == -1 ? eq("HolidayDefinition", "SITEID", null) : eq("HolidayDefinition", "SITEID", siteId);
         ArrayList holidays = new ArrayList();
@@ -256,10 +257,12 @@ public class SDUtil {
             GregorianCalendar holiday = new GregorianCalendar();
             holiday.setTime((java.util.Date) row.get("HOLIDAYDATE"));
             holidays.add(holiday);
-            if (Boolean.TRUE.equals(row.get("ISRECURRING")) && holiday.get(GregorianCalendar.YEAR) != thisYear) {
-                GregorianCalendar recurring = (GregorianCalendar) holiday.clone();
-                recurring.set(GregorianCalendar.YEAR, thisYear);
-                holidays.add(recurring);
+            for (int year = thisYear; year <= thisYear + 1; year++) {
+                if (Boolean.TRUE.equals(row.get("ISRECURRING")) && holiday.get(GregorianCalendar.YEAR) != year) {
+                    GregorianCalendar recurring = (GregorianCalendar) holiday.clone();
+                    recurring.set(GregorianCalendar.YEAR, year);
+                    holidays.add(recurring);
+                }
             }
         }
         return holidays;
