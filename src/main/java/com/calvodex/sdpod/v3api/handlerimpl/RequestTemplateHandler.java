@@ -220,7 +220,7 @@ public class RequestTemplateHandler extends AdminEntityHandler {
             baseCriteria = baseCriteria.and(isServiceTemplateCrit);
             if(apiRequest.navigationInfo != null) {
                 NavigationInfo grandParentInfo = apiRequest.navigationInfo.getGrandParentInfo();
-                if ("sla".equals(grandParentInfo.getParentEntity().getName())) {
+                if (grandParentInfo != null && "sla".equals(grandParentInfo.getParentEntity().getName())) {
                     Long slaId = grandParentInfo.getParentId();
                     // Fetching list of templates tagged to a specific SLA
                     List<Long> associatedTemplates = ServiceTemplateUtil.getInstance().getAssociatedTemplates(slaId);

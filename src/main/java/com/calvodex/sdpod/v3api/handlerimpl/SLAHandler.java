@@ -111,7 +111,7 @@ public class SLAHandler extends CachedEntityHandler {
 			criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, 0));
 			if(apiRequest.navigationInfo != null) {
 				NavigationInfo grandParentInfo = apiRequest.navigationInfo.getGrandParentInfo();
-				if(Entity.getByName("request_template").equals(grandParentInfo.getParentEntity())) {
+				if(grandParentInfo != null && Entity.getByName("request_template").equals(grandParentInfo.getParentEntity())) {
 					List<Long> slas = ServiceTemplateUtil.getInstance().getAssociatedSlas(grandParentInfo.getParentId());
 					if(slas.size() > 0) {
 						criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slas.toArray(), 9));

@@ -99,6 +99,12 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals(true, slas.body.contains("Scanners within a week") && !slas.body.contains("Scanners within a day"), slas.body);
         Response templates = TestServer.api("administrator", "GET", "slas/" + slaId + "/service_template_sla_associations/template/allowed_values", null);
         assertEquals(200, templates.status, templates.body);
+        // the new-association form's lookups, under no template or SLA: every service SLA, service templates only
+        Response allSlas = TestServer.api("administrator", "GET", "service_template_sla_associations/sla/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertEquals(true, allSlas.body.contains("Scanners within a day") && allSlas.body.contains("Scanners within a week"), allSlas.body);
+        Response allTemplates = TestServer.api("administrator", "GET", "service_template_sla_associations/template/allowed_values", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+        assertEquals(200, allTemplates.status, allTemplates.body);
+        assertEquals(false, allTemplates.body.contains("Default Request"), allTemplates.body);
     }
 
     @Test
