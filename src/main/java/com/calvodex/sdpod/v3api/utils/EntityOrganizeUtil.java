@@ -97,11 +97,14 @@ public class EntityOrganizeUtil {
         DataAccess.update(dobj);
     }
 
-    /** The records take the order of the ids given (1, 2, ...). */
+    /** The records take the order of the ids given (1, 2, ...): every record's id, each once. */
     public void reorderIndexInDB(String entityName, Long[] ids, Criteria baseCrit, ArrayList<Join> joins) throws Exception {
         Entity entity = Entity.getByName(entityName);
         Field indexField = entity.getFieldByName("index");
         DataObject dobj = DataAccess.get(getIndexQuery(entity, baseCrit, joins));
+        if (ids.length != dobj.size(entity.getTableName())) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException("sdp.admin.common.organize.enterallids", 4001);
+        }
         for (int i = 0; i < ids.length; i++) {
             Row row = dobj.getRow(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), ids[i], QueryConstants.EQUAL));
             if (row == null) {

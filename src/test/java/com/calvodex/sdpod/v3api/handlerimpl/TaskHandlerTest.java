@@ -94,6 +94,9 @@ class TaskHandlerTest {
         assertEquals(true, task.isNull("marked_owner"), triggered.body);
         assertEquals(true, task.getJSONObject("scheduled_start_time").has("value"), triggered.body);
 
+        // the order of some tasks only is refused: it would leave two tasks at one index
+        Response part = TestServer.api("administrator", "PUT", tasks + "/organize?ids=" + first, null);
+        assertEquals(4001, part.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), part.body);
         Response organized = TestServer.api("administrator", "PUT", tasks + "/organize?ids=" + second + "," + first, null);
         assertEquals(200, organized.status, organized.body);
         assertEquals(1, TestServer.api("administrator", "GET", tasks + "/" + second, null).json().getJSONObject("task").getInt("index"));
