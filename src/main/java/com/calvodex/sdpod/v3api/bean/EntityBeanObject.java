@@ -292,7 +292,12 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
         return getJSONArray(field.getName());
     }
 
+    // a field of a group (closure_info's closure_comments) is kept inside its group's object
     public Object remove(Field field) {
+        JSONObject group = field == null || field.getGroupName() == null ? null : optJSONObject(field.getGroupName());
+        if (group != null && group.has(field.getName())) {
+            return group.remove(field.getName());
+        }
         return field == null ? null : remove(field.getName());
     }
 

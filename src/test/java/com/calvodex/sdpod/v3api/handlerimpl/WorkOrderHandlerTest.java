@@ -173,6 +173,7 @@ class WorkOrderHandlerTest {
         assertEquals(200, reopened.status, reopened.body);
         read = TestServer.api("administrator", "GET", "requests/" + id, null);
         assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+        assertEquals(true, read.json().getJSONObject("request").getBoolean("is_reopened"), read.body);
     }
 
     // Resolving through an edit sets the resolved time only; closing after it sets the completed time and keeps the resolved one.
@@ -379,6 +380,11 @@ class WorkOrderHandlerTest {
         assertEquals("Fixed on site", closureInfo.getJSONObject("closure_code").getString("name"), read.body);
         // stored as YES, shown by a single GET as a boolean
         assertEquals(Boolean.TRUE, closureInfo.get("requester_ack_resolution"), read.body);
+        // the requester is shown neither the closure comments nor the closure code
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("requester", new JSONObject().put("id", 3))));
+        Response requester = TestServer.api("guest", "GET", "requests/" + id, null);
+        JSONObject shown = requester.json().getJSONObject("request").getJSONObject("closure_info");
+        assertEquals(false, shown.has("closure_comments") || shown.has("closure_code"), requester.body);
     }
 
     @Test

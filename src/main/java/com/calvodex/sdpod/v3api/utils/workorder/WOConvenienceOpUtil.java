@@ -161,6 +161,7 @@ public class WOConvenienceOpUtil {
     public APIResult reopenRequest(APIRequest apiRequest) throws Exception {
         JSONObject fields = getRequestInput(apiRequest);
         fields.put("status", new JSONObject().put("id", getStatusId("Open")));
+        fields.put("is_reopened", true);
         return editRequest(apiRequest, fields, false, "sdp.api.request.reopen.success");
     }
 
