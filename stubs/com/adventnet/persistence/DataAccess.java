@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -392,13 +393,17 @@ public class DataAccess {
 
     private static Map<String, Long> lastKeys = new HashMap<String, Long>();
 
+    /** Tables whose MAPPINGID counts as one: Temp_TaskDependencies holds a request or a project template's task by that id alone. */
+    private static final List<String> sharedMappingTables = Arrays.asList("REQUESTTASKTEMPLATE", "PROJECTTASKTEMPLATE");
+
     /**
      * The next key of a generated column: above the column's identity counter, the largest key
      * stored and the last key given out here (so keys given before their rows are written do not
      * meet).
      */
     private static synchronized long nextKey(Connection conn, String tableName, String columnName) throws SQLException {
-        String name = tableName.toUpperCase() + "." + columnName.toUpperCase();
+        List<String> tables = "MAPPINGID".equalsIgnoreCase(columnName) && sharedMappingTables.contains(tableName.toUpperCase()) ? sharedMappingTables : Arrays.asList(tableName);
+        String name = tables.get(0).toUpperCase() + "." + columnName.toUpperCase();
         long next = lastKeys.containsKey(name) ? lastKeys.get(name) + 1 : 1;
         try (PreparedStatement ps = conn.prepareStatement("SELECT IDENTITY_BASE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {
             ps.setString(1, tableName.toUpperCase());
@@ -409,10 +414,12 @@ public class DataAccess {
                 }
             }
         }
-        try (PreparedStatement ps = conn.prepareStatement("SELECT MAX(" + SQLGenerator.identifier(columnName) + ") FROM " + SQLGenerator.identifier(tableName));
-                ResultSet rs = ps.executeQuery()) {
-            if (rs.next() && rs.getObject(1) != null) {
-                next = Math.max(next, rs.getLong(1) + 1);
+        for (String table : tables) {
+            try (PreparedStatement ps = conn.prepareStatement("SELECT MAX(" + SQLGenerator.identifier(columnName) + ") FROM " + SQLGenerator.identifier(table));
+                    ResultSet rs = ps.executeQuery()) {
+                if (rs.next() && rs.getObject(1) != null) {
+                    next = Math.max(next, rs.getLong(1) + 1);
+                }
             }
         }
         lastKeys.put(name, next);

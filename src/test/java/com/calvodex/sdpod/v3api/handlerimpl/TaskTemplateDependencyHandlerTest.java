@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
@@ -71,5 +72,58 @@ class TaskTemplateDependencyHandlerTest {
         assertEquals(1, listed.json().getJSONArray("task_template_dependencies").length(), listed.body);
         assertEquals(200, TestServer.api("administrator", "DELETE", path, dependency(90501L, 90503L)).status);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Temp_TaskDependencies WHERE TASKID = ?", 90501L));
+    }
+
+    @Test
+    void requestAndProjectTemplatesKeepTheirOwnLinks() throws Exception {
+        TestServer.port();
+        long requestTemplate = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Move desk " + System.nanoTime());
+        long projectTemplate = TestRows.add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Move office");
+        long task = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Pack boxes", "STATUSID", 1L);
+        // both mapping tables reach the same highest id, as when each holds as many template tasks
+        MailServerOnLoopback.update("INSERT INTO RequestTaskTemplate (MAPPINGID) VALUES (93000)");
+        MailServerOnLoopback.update("INSERT INTO ProjectTaskTemplate (MAPPINGID) VALUES (93000)");
+        long[] request = new long[2];
+        long[] project = new long[2];
+        for (int i = 0; i < 2; i++) {
+            request[i] = TestRows.add("RequestTaskTemplate", "MAPPINGID", "REQTEMPLATEID", requestTemplate, "TEMPLATEID", task, "TASKINDEX", 1L);
+            project[i] = TestRows.add("ProjectTaskTemplate", "MAPPINGID", "PROJECTTEMPLATEID", projectTemplate, "TEMPLATEID", task);
+        }
+        MailServerOnLoopback.update("DELETE FROM RequestTaskTemplate WHERE MAPPINGID = 93000");
+        MailServerOnLoopback.update("DELETE FROM ProjectTaskTemplate WHERE MAPPINGID = 93000");
+
+        assertEquals(201, TestServer.api("administrator", "POST", "request_templates/" + requestTemplate + "/task_template_dependencies", dependency(request[0], request[1])).status);
+        Response projectLink = TestServer.api("administrator", "POST", "project_templates/" + projectTemplate + "/task_template_dependencies", new JSONObject().put("project_task_template_dependency",
+                dependency(project[0], project[1]).getJSONObject("task_template_dependency")));
+        assertEquals(201, projectLink.status, projectLink.body);
+        Response listed = TestServer.api("administrator", "GET", "request_templates/" + requestTemplate + "/task_template_dependencies", null);
+        assertEquals(1, listed.json().getJSONArray("task_template_dependencies").length(), listed.body);
+    }
+
+    @Test
+    void milestoneTemplateTasksAreLinkedWithinTheirProjectTemplate() throws Exception {
+        TestServer.port();
+        long projectTemplate = TestRows.add("ProjectTemplate", "PROJECTTEMPLATEID", "TITLE", "Open branch");
+        long milestoneTemplate = TestRows.add("MilestoneTemplate", "MILESTONETEMPLATEID", "TITLE", "Fit out", "PROJECTTEMPLATEID", projectTemplate);
+        String milestone = "project_templates/" + projectTemplate + "/milestone_templates/" + milestoneTemplate;
+        long[] tasks = new long[2];
+        for (int i = 0; i < 2; i++) {
+            long task = TestRows.add("TaskTemplateDetails", "TEMPLATEID", "TITLE", "Fit out step " + i, "STATUSID", 1L);
+            Response added = TestServer.api("administrator", "POST", milestone + "/task_templates", new JSONObject().put("project_task_template", new JSONObject().put("task_template", new JSONObject().put("id", task))));
+            assertEquals(201, added.status, added.body);
+            tasks[i] = added.json().getJSONObject("project_task_template").getLong("id");
+        }
+        Response linked = TestServer.api("administrator", "POST", milestone + "/task_template_dependencies", new JSONObject().put("project_task_template_dependency",
+                dependency(tasks[0], tasks[1]).getJSONObject("task_template_dependency")));
+        assertEquals(201, linked.status, linked.body);
+        Response cycle = TestServer.api("administrator", "POST", milestone + "/task_template_dependencies", new JSONObject().put("project_task_template_dependency",
+                dependency(tasks[1], tasks[0]).getJSONObject("task_template_dependency")));
+        assertEquals(4001, message(cycle).getInt("status_code"), cycle.body);
+        // the project template's links, which a new project copies, hold the milestone's link too
+        Response listed = TestServer.api("administrator", "GET", "project_templates/" + projectTemplate + "/task_template_dependencies", null);
+        assertEquals(1, listed.json().getJSONArray("task_template_dependencies").length(), listed.body);
+        // the milestone's tasks are not listed again as tasks of the project template itself
+        Response projectTasks = TestServer.api("administrator", "GET", "project_templates/" + projectTemplate + "/task_templates", null);
+        assertEquals(0, projectTasks.json().getJSONArray("task_templates").length(), projectTasks.body);
     }
 }
