@@ -61,7 +61,7 @@ public class ProjectMemberValidator extends DefaultEntityValidator{
 			   throw new SDPAPIException("sdp.project.member.loggeduser.cannotassignrole",4001,"role");
 		   	}
 		   		
-			if(apiRequest.operation == EntityOperation.UPDATE) {	
+			if(apiRequest.operation == EntityOperation.UPDATE && "project".equals(apiRequest.navigationInfo.getParentEntity().getName())) {	
 				Long projectOwner = ProjectUtil.getInstance().getProjectOwner(apiRequest.navigationInfo.getParentId());
 				if(projectOwner!=null && projectOwner.equals(userId) && !(PermissionUtil.getInstance().getRolesWithPermission("ViewProject").contains(roleId))) {
 				   throw new SDPAPIException("sdp.project.member.owner.cannotassignrole",4001,"role");

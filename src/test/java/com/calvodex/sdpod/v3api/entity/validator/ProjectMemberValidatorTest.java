@@ -3,7 +3,9 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -11,6 +13,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -66,5 +71,25 @@ class ProjectMemberValidatorTest {
         TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("is_active", false)));
         Response frozen = TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("role", new JSONObject().put("id", 2))));
         assertEquals(4001, frozen.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), frozen.body);
+    }
+
+    // A template member's role is not judged by the project that has the template's id and its owner.
+    @Test
+    void templateMemberRoleIsNotJudgedByTheProjectOfTheSameId() throws Exception {
+        long template = TestServer.api("administrator", "POST", "project_templates", new JSONObject().put("project_template", new JSONObject().put("title", "Office move 89711")))
+                .json().getJSONObject("project_template").getLong("id");
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = conn.prepareStatement("MERGE INTO ProjectDetails (PROJECTID, OWNERID, TITLE) KEY (PROJECTID) VALUES (?, 3, 'Owned by guest')")) {
+            ps.setLong(1, template);
+            ps.executeUpdate();
+        }
+        long observer = TestRows.add("ProjectRoles", "ROLEID", "NAME", "Observer");
+        String members = "project_templates/" + template + "/members";
+        long member = TestServer.api("administrator", "POST", members, new JSONObject().put("project_template_member", new JSONObject().put("user", new JSONObject().put("id", 3))))
+                .json().getJSONObject("project_template_member").getLong("id");
+
+        Response edited = TestServer.api("administrator", "PUT", members + "/" + member, new JSONObject().put("project_template_member", new JSONObject().put("role", new JSONObject().put("id", observer))));
+        assertEquals(2000, edited.json().getJSONObject("response_status").getInt("status_code"), edited.body);
+        assertEquals(observer, edited.json().getJSONObject("project_template_member").getJSONObject("role").getLong("id"));
     }
 }
