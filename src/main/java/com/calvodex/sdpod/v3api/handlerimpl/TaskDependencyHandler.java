@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.servicedesk.tasks.TaskDependencyUtils;
@@ -145,6 +146,17 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
                 ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Child_"+info.getParentEntity().getName()+"TaskDependency" , desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
             }
         }
+    }
+
+    /**
+     * Deletes the one dependency the bean names, its parent and child task, as its history tells;
+     * the parent task's other dependencies stay.
+     */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        TaskDependencyBean dependencyBean=(TaskDependencyBean) entityJSON;
+        Criteria crit=new Criteria(new Column("Task_Dependencies","TASKID"),dependencyBean.getParentTaskId(),0);
+        crit=crit.and(new Criteria(new Column("Task_Dependencies","CHILD_TASKID"),dependencyBean.getChildTaskId(),0));
+        DataAccess.delete(crit);
     }
 
     /**

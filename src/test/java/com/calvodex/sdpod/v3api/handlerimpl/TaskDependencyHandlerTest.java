@@ -95,6 +95,27 @@ class TaskDependencyHandlerTest {
         assertEquals(child + other, listed.getJSONObject(0).getJSONObject("child_task").getLong("id") + listed.getJSONObject(1).getJSONObject("child_task").getLong("id"), listed.toString());
     }
 
+    // A dependency deleted by its id (its parent task's) is the one read by that id: the parent's other dependency stays.
+    @Test
+    void deleteByIdRemovesOnlyTheDependencyItNames() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Retire the old NAS"))).json().getJSONObject("request").getLong("id");
+        long parent = task(id, "Copy the shares");
+        long first = task(id, "Wipe the disks");
+        long second = task(id, "Recycle the box");
+        String path = "requests/" + id + "/task_dependencies";
+        TestServer.api("administrator", "POST", path, dependency(parent, first));
+        TestServer.api("administrator", "POST", path, dependency(parent, second));
+        long named = TestServer.api("administrator", "GET", path + "/" + parent, null).json().getJSONObject("task_dependency").getJSONObject("child_task").getLong("id");
+
+        Response deleted = TestServer.api("administrator", "DELETE", path + "/" + parent, null);
+        assertEquals(200, deleted.status, deleted.body);
+        JSONArray listed = TestServer.api("administrator", "GET", path, null).json().getJSONArray("task_dependencies");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(first + second - named, listed.getJSONObject(0).getJSONObject("child_task").getLong("id"), listed.toString());
+        assertEquals("DELETE_Parent_requestTaskDependency", lastOperation(id, parent));
+        assertEquals("DELETE_Child_requestTaskDependency", lastOperation(id, named));
+    }
+
     // a child closed while its parent is open stays open, and the answer says why
     @Test
     void childIsNotClosedBeforeItsParent() throws Exception {
