@@ -4840,3 +4840,5 @@ ALTER TABLE ApprovalDetails ADD FOREIGN KEY (APPROVAL_LEVEL_ID) REFERENCES Appro
 ALTER TABLE Request_ApprovalLevel ADD FOREIGN KEY (LEVELID) REFERENCES ApprovalLevel (ID) ON DELETE CASCADE;
 ALTER TABLE Change_ApprovalLevel ADD FOREIGN KEY (LEVELID) REFERENCES ApprovalLevel (ID) ON DELETE CASCADE;
 ALTER TABLE ReleaseApprovalLevel ADD FOREIGN KEY (LEVELID) REFERENCES ApprovalLevel (ID) ON DELETE CASCADE;
+-- A project's milestones go with it (ProjectHandler.handleDelete deletes the ProjectDetails row and the project's tasks)
+ALTER TABLE MileStoneDetails ADD FOREIGN KEY (PROJECTID) REFERENCES ProjectDetails (PROJECTID) ON DELETE CASCADE;

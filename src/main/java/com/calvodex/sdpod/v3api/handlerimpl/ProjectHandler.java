@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
@@ -438,11 +439,16 @@ public class ProjectHandler extends DefaultEntityHandler {
 
     /**
      * Child change ids are collected before the project is deleted. Cancellation runs afterwards
-     * with the request's entity id, and only when some ids were found.
+     * with the request's entity id, and only when some ids were found. The project's tasks, those
+     * of its milestones too, are deleted with it; its milestones go with its row.
      */
     @Override
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
         ArrayList<Long> childChangeIDs = ProjectUtil.getInstance().getParentChildChanges(apiRequest, "project");
+        SelectQuery projectTasks = new SelectQueryImpl(Table.getTable("TaskToProjects"));
+        projectTasks.addSelectColumn(Column.getColumn("TaskToProjects", "TASKID"));
+        projectTasks.setCriteria(new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"), apiRequest.entityId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), new DerivedColumn("TASKID", projectTasks), 8));
         super.handleDelete(entityDO, apiRequest, entityJSON);
         if (childChangeIDs.size() > 0) {
             ProjectChangeAssociationUtil.getInstance().cancelChildChangeOnProjectDelete(childChangeIDs, apiRequest.entityId);

@@ -91,6 +91,26 @@ class ProjectHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectDetails WHERE PROJECTID = ?", id));
     }
 
+    // A deleted project takes its milestones and its tasks, those of its milestones with them.
+    @Test
+    void deletedProjectTakesItsMilestonesAndTasks() throws Exception {
+        TestLogin.signIn("administrator");
+        long id = call("project", EntityOperation.ADD, null, new JSONObject().put("title", "Retire the fax 93"), null).getJSONObject("project").getLong("id");
+        Entity project = Entity.getByName("project");
+        NavigationInfo milestones = new NavigationInfo(project, id, project.getFieldByName("milestones"), null);
+        long milestone = call("milestone", EntityOperation.ADD, null, new JSONObject().put("title", "Unplug 93"), milestones).getJSONObject("milestone").getLong("id");
+        Entity milestoneEntity = Entity.getByName("milestone");
+        NavigationInfo milestoneTasks = new NavigationInfo(milestoneEntity, milestone, milestoneEntity.getFieldByName("tasks"), milestones);
+        long inMilestone = call("project_task", EntityOperation.ADD, null, new JSONObject().put("title", "Pull the cable 93"), milestoneTasks).getJSONObject("task").getLong("id");
+        long inProject = call("project_task", EntityOperation.ADD, null, new JSONObject().put("title", "Cancel the line 93"), new NavigationInfo(project, id, project.getFieldByName("tasks"), null)).getJSONObject("task").getLong("id");
+        assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects WHERE PROJECTID = ?", id));
+
+        assertEquals("success", call("project", EntityOperation.DELETE, id, null, null).getJSONObject("response_status").getString("status"));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM MileStoneDetails WHERE PROJECTID = ?", id));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects WHERE PROJECTID = ?", id));
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID IN (?, " + inProject + ")", inMilestone));
+    }
+
     @Test
     void templateTaskWithADeletedStatusIsCreatedWithoutIt() throws Exception {
         TestLogin.signIn("administrator");
