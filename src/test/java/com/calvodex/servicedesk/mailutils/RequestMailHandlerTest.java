@@ -228,4 +228,51 @@ class RequestMailHandlerTest {
         RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Thanks 46107", "Thanks.", new String[] {"In-Reply-To", notificationMailId}));
         assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
     }
+
+    // The notice mailed to the sender of a stripped attachment, and the note of an automatic reply to a closed request, read as plain texts.
+    @Test
+    void strippedAttachmentNoticeAndAutoReplyNoteAreReadable() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Cable cut 52731").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", id);
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("App logs attached.");
+        MimeBodyPart empty = new MimeBodyPart();
+        empty.setText("");
+        empty.setFileName("empty.log");
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        String[][] settings = {{"sendAttachmentStrippedNotification", "EMAIL_PROCESSING", "true"}, {"bouncedmail", "EMAIL_PROCESSING", "true"}, {"REOPEN_OPTION", "RequestReOpen", "New"}};
+        String[] before = new String[settings.length];
+        for (int i = 0; i < settings.length; i++) {
+            before[i] = config.getGlobalConfigValue(settings[i][0], settings[i][1]);
+        }
+        long serverId = 0;
+        try {
+            for (int i = 0; i < settings.length; i++) {
+                config.addOrUpdateGlobalConfig(settings[i][0], settings[i][1], settings[i][2]);
+            }
+            int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: app logs 52731", parts("mixed", text, empty), new String[0]);
+            MailServerOnLoopback.deliver("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Cable cut 52731", "Out of office.", new String[] {"Auto-Submitted", "auto-replied"});
+            serverId = MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+        } finally {
+            MailServerOnLoopback.update("DELETE FROM IncomingMailServer WHERE SERVERID = ?", serverId);
+            for (int i = 0; i < settings.length; i++) {
+                if (before[i] == null) {
+                    com.adventnet.persistence.DataAccess.delete(config.getGlobalConfigCriteria(settings[i][0], settings[i][1]));
+                } else {
+                    config.addOrUpdateGlobalConfig(settings[i][0], settings[i][1], before[i]);
+                }
+            }
+        }
+        String notice = "";
+        for (MimeMessage sent : MailServerOnLoopback.sentTo("guest@localhost", com.adventnet.servicedesk.utils.SDResourceBundle.getDefaultLocaleResourceBundle().getString("sdp.attachment.strip.notify.title"))) {
+            if (String.valueOf(sent.getContent()).contains("Fetched: app logs 52731")) {
+                notice += sent.getSubject() + "\n" + sent.getContent();
+            }
+        }
+        assertTrue(notice.contains("empty.log") && !notice.contains("Notify") && !notice.contains("Strip"), notice);
+        // the note names the automatic reply's subject and sender under their labels
+        assertEquals(1, count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%Subject: Re: [Request ID%From: guest@localhost%' AND w.WORKORDERID = ?", id));
+    }
 }
