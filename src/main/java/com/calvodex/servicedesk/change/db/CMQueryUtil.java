@@ -625,7 +625,7 @@ public class CMQueryUtil
         DataAccessUtil.getInstance().add(commentDO);
     }
 
-    // Moves the change to the stage and status.
+    // Moves the change to the stage and status; moving it to the Close stage stamps its completion.
     public void updateStageStatusDetails(String changeId, String authKey, String statusId, String stageId, Long userId) throws Exception
     {
         DataObject changeDO = getChangeDetailsTableDO(Long.valueOf(changeId));
@@ -636,6 +636,9 @@ public class CMQueryUtil
         row.set("WFSTAGEID", toLong(stageId));
         row.set("WFSTATUSID", toLong(statusId));
         row.set("LASTUPDATEDTIME", System.currentTimeMillis());
+        if (ChangeAdminUtil.getInstance().getStageId("Close").equals(toLong(stageId)) && row.get("COMPLETEDTIME") == null) {
+            row.set("COMPLETEDTIME", row.get("LASTUPDATEDTIME"));
+        }
         changeDO.updateRow(row);
         DataAccessUtil.getInstance().update(changeDO);
     }

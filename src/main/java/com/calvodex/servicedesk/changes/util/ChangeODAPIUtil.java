@@ -257,7 +257,8 @@ public class ChangeODAPIUtil
         return Boolean.TRUE.equals(AccessTheChange.getInstance().isUserAssociatedToChange(changeBean.getLong("id"), apiRequest.userId));
     }
 
-    // The status being set with its stage: {"id", "stage":{"id","internal_name"}}; null when none.
+    // The status being set with its stage: {"id", "stage":{"id","internal_name"}}, kept on the
+    // request as "USER_GIVEN_STATUSINFO"; null when none.
     public JSONObject fetchStatusJSONForAuth(EntityBeanObject changeBean, Map<String, FieldDiff> diff, APIRequest apiRequest) throws Exception
     {
         if (changeBean == null || changeBean.optJSONObject("status") == null) {
@@ -272,7 +273,9 @@ public class ChangeODAPIUtil
             return null;
         }
         JSONObject stage = new JSONObject().put("id", stageId).put("internal_name", ChangeAdminUtil.getInstance().getStageName((Long) stageId, null));
-        return new JSONObject().put("id", statusId).put("stage", stage);
+        JSONObject statusJSON = new JSONObject().put("id", statusId).put("stage", stage);
+        apiRequest.setTransientValue("USER_GIVEN_STATUSINFO", statusJSON);
+        return statusJSON;
     }
 
     // The template the change is (or will be) on, kept on the request as "templateid".

@@ -112,4 +112,29 @@ class ChangeHandlerTest {
         assertEquals(1, rows.length(), rows.toString());
         assertEquals(kept, rows.getJSONObject(0).getLong("id"));
     }
+
+    // closing a change over the close operation stamps its completion
+    @Test
+    void closeOperationStampsTheCompletedTime() throws Exception {
+        long id = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the OS 89911")))
+                .json().getJSONObject("change").getLong("id");
+        Response closed = TestServer.api("administrator", "PUT", "changes/" + id + "/close", null);
+        assertEquals(200, closed.status, closed.body);
+        JSONObject change = TestServer.api("administrator", "GET", "changes/" + id, null).json().getJSONObject("change");
+        assertEquals("Completed", change.getJSONObject("status").getString("name"), change.toString());
+        assertFalse(change.isNull("completed_time"), change.toString());
+    }
+
+    // an edit that moves a change to the Close stage's Completed status (seeded stage 6, status 8) stamps its completion
+    @Test
+    void editToTheCloseStageStampsTheCompletedTime() throws Exception {
+        long id = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the OS 89912")))
+                .json().getJSONObject("change").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "changes/" + id, new JSONObject().put("change", new JSONObject()
+                .put("stage", new JSONObject().put("id", 6)).put("status", new JSONObject().put("id", 8))));
+        assertEquals(200, edited.status, edited.body);
+        JSONObject change = TestServer.api("administrator", "GET", "changes/" + id, null).json().getJSONObject("change");
+        assertEquals(8, change.getJSONObject("status").getLong("id"), change.toString());
+        assertFalse(change.isNull("completed_time"), change.toString());
+    }
 }
