@@ -92,8 +92,9 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 woDO.set("WorkOrder", "DUEBYTIME", Long.valueOf(-1));
                 woDO.set("WorkOrder", "FR_DUETIME", Long.valueOf(-1));
             }
-            woUtil.applyOLAForRequest(woDO, oldDO);
         }
+        // a request moved to another group starts that group's OLA clock (none when the group is the same)
+        woUtil.applyOLAForRequest(woDO, oldDO);
         logger.log(Level.FINE, "SLA {0} -> {1}", new Object[] { oldSla, woDO.getFirstValue("WorkOrder", "SLAID") });
 
         super.handleTechnicianAssignment(woBean, woDO, woTransObj, EntityOperation.UPDATE);

@@ -98,6 +98,22 @@ class SLAEscalationTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN OLAStatusDefinition o ON o.STATUS_ID = s.OLA_STATUS WHERE o.STATUS_NAME = 'Violated' AND s.WORKORDERID = ?", id));
     }
 
+    // A request moved to a group of 600 minutes runs on that group's clock, not on the minute of the group it left.
+    @Test
+    void requestMovedToAnotherGroupRunsOnItsOLA() throws Exception {
+        long left = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA left " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        long joined = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA joined " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "OLA " + left, "DUEBYHOURS", 4L, "ORDERID", 99L, "SITEID", 1L);
+        TestRows.addRow("OLADefinition", "SLAID", slaId, "GROUPSET", "{\"" + left + "\":1,\"" + joined + "\":600}");
+        JSONObject request = new JSONObject().put("subject", "Moved on").put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", left));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+        JSONObject moved = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", new JSONObject().put("id", joined)))).json().getJSONObject("request");
+        assertEquals(MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE IS_CURRENT_GROUP AND WORKORDERID = ?", id), moved.getJSONObject("ola_due_by_time").getLong("value"), moved.toString());
+        MailServerOnLoopback.update("UPDATE WO_Group_OLA_Info SET ASSIGNED_TIME = ASSIGNED_TIME - 61000, VIOLATION_TIME = VIOLATION_TIME - 61000 WHERE WORKORDERID = ?", id);
+        SLAEscalation.getInstance().markOLAViolation();
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'OLA_VIOLATION' AND WORKORDERID = ?", id));
+    }
+
     @Test
     void noReminderWhenTheNotificationIsDisabled() throws Exception {
         long id = unpickedRequest("Still nobody");
