@@ -811,7 +811,7 @@ public class SLAEscalation {
 				// Each page is saved before the next is fetched. A failure stops the run and is
 				// only logged.
 				DataAccessUtil.getInstance().update(woDO);
-				startIndex += 25;
+				// the rows marked leave the query, so the next page is read from the same start
 				olaViolatedQuery.setRange(new Range(startIndex, 25));
 				woDO = DataAccessUtil.getInstance().get(olaViolatedQuery);
 			}

@@ -91,10 +91,15 @@ class SLAEscalationTest {
         long id = added.getLong("id");
         assertEquals(MailServerOnLoopback.count("SELECT ASSIGNED_TIME + 60000 FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id), MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id));
         assertEquals(MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id), added.getJSONObject("ola_due_by_time").getLong("value"), added.toString());
+        // more than one page of the sweep (25) past the group's OLA
+        for (int i = 0; i < 25; i++) {
+            TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request));
+        }
         // a minute on
-        MailServerOnLoopback.update("UPDATE WO_Group_OLA_Info SET ASSIGNED_TIME = ASSIGNED_TIME - 60000, VIOLATION_TIME = VIOLATION_TIME - 60000 WHERE WORKORDERID = ?", id);
+        MailServerOnLoopback.update("UPDATE WO_Group_OLA_Info SET ASSIGNED_TIME = ASSIGNED_TIME - 60000, VIOLATION_TIME = VIOLATION_TIME - 60000 WHERE QUEUEID = ?", queueId);
         SLAEscalation.getInstance().markOLAViolation();
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'OLA_VIOLATION' AND WORKORDERID = ?", id));
+        assertEquals(26, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WO_Group_OLA_Info o ON o.WORKORDERID = h.WORKORDERID WHERE h.OPERATION = 'OLA_VIOLATION' AND o.QUEUEID = ?", queueId));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates s JOIN OLAStatusDefinition o ON o.STATUS_ID = s.OLA_STATUS WHERE o.STATUS_NAME = 'Violated' AND s.WORKORDERID = ?", id));
     }
 
