@@ -208,4 +208,24 @@ class QueueUtilTest {
             MDHThreadLocal.remove();
         }
     }
+
+    // The group's "request updated" mail lists the request's changes, not the input-only fields given with the edit.
+    @Test
+    void groupEditMailLeavesOutInputOnlyFields() throws Exception {
+        long queueId = groupNotifyingAdministrator("Network " + System.nanoTime());
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_ReqEditToQ", "EMailNotification", "true");
+        TestLogin.signIn("administrator");
+        NotificationFactory.getInstance().updateNotificationContent("EditQueueReqTechNotify_E-Mail", "Request ID ##$RequestId## of group $Group updated", "Updated: $UpdatedProperties");
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Modem").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            insert(conn, "INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (?, ?, 0)", id, queueId);
+        }
+        greenMail.purgeEmailFromAllMailboxes();
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("note_comments", new JSONObject().put("description", "call back at 5")))).status);
+        assertFalse(greenMail.waitForIncomingEmail(3000, 1));
+
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Modem is down").put("update_reason", "because"))).status);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        assertEquals("Updated: subject : Modem -> Modem is down", GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).trim());
+    }
 }

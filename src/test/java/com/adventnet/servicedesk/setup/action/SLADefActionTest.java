@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,5 +178,43 @@ class SLADefActionTest {
         Response res = sla("POST", "mode", "delete", "slaID", String.valueOf(id));
         assertTrue(res.body.contains("<STATUS>300</STATUS>"), res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM SLADefinition WHERE SLAID = ? AND ISDELETED = TRUE", id));
+    }
+
+    // An edit that leaves the request no SLA keeps the due time given with it.
+    @Test
+    void dueTimeGivenWithAnEditThatDropsTheSLAIsKept() throws Exception {
+        TestServer.port();
+        long priority = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "Silver 88920");
+        sla("POST", slaForm("addButton", "Save", "slaName", "Silver 88920", "rowVal1", "4," + priority, "dueByDays", "1", "dueByHours", "0"));
+        long silver = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "Silver 88920");
+        // the other tests' SLAs, which every request meets, are set aside meanwhile
+        List<Long> others = new ArrayList<>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT SLAID FROM SLADefinition WHERE ISDELETED = FALSE AND SLAID <> ?")) {
+            ps.setLong(1, silver);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    others.add(rs.getLong(1));
+                }
+            }
+        }
+        try {
+            for (long other : others) {
+                MailServerOnLoopback.update("UPDATE SLADefinition SET ISDELETED = TRUE WHERE SLAID = ?", other);
+            }
+            JSONObject request = new JSONObject().put("subject", "Silver 88920").put("priority", new JSONObject().put("id", priority));
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+            assertEquals(silver, MailServerOnLoopback.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", id));
+
+            long due = System.currentTimeMillis() + 5 * 86400000L;
+            Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("id", 1))
+                    .put("due_by_time", new JSONObject().put("value", String.valueOf(due))).put("first_response_due_by_time", new JSONObject().put("value", String.valueOf(due - 3600000L)))));
+            assertEquals(0, MailServerOnLoopback.count("SELECT COALESCE(SLAID, 0) FROM WorkOrder WHERE WORKORDERID = ?", id), edited.body);
+            assertEquals(due, MailServerOnLoopback.count("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", id), edited.body);
+            assertEquals(due - 3600000L, MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id), edited.body);
+        } finally {
+            for (long other : others) {
+                MailServerOnLoopback.update("UPDATE SLADefinition SET ISDELETED = FALSE WHERE SLAID = ?", other);
+            }
+        }
     }
 }

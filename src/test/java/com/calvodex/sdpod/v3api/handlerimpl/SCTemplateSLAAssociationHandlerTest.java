@@ -131,4 +131,32 @@ class SCTemplateSLAAssociationHandlerTest {
         }
         assertEquals(2, seen, list.body);
     }
+
+    // A service request moved to another template takes that template's default association, none for an incident template.
+    @Test
+    void serviceRequestMovesToAnotherTemplate() throws Exception {
+        TestServer.port();
+        long[] templates = new long[2];
+        long[] associations = new long[2];
+        for (int i = 0; i < 2; i++) {
+            templates[i] = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Tablet 5530" + i, "STATUS", "ACTIVE", "ISDELETED", false, "IS_CATALOG_TEMPLATE", true,
+                    "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Tablets 5530" + i));
+            TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", templates[i], "STATUSID", 1L);
+            Long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Tablet within " + (i + 1) + " days", "ISSERVICESLA", true);
+            associations[i] = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                    new JSONObject().put("sla", new JSONObject().put("id", slaId)).put("template", new JSONObject().put("id", templates[i])).put("is_default_sla", true)))
+                    .json().getJSONObject("service_template_sla_association").getLong("id");
+        }
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Tablet for Bo")
+                .put("template", new JSONObject().put("id", templates[0])))).json().getJSONObject("request").getLong("id");
+
+        Response toService = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("template", new JSONObject().put("id", templates[1]))));
+        assertEquals(200, toService.status, toService.body);
+        assertEquals(associations[1], TestRows.count("SELECT SERVICE_SLA FROM WorkOrder WHERE WORKORDERID = ?", id), toService.body);
+
+        Response toIncident = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("template", new JSONObject().put("id", 1))));
+        assertEquals(200, toIncident.status, toIncident.body);
+        // no association, nor the service SLA it gave
+        assertEquals(0, TestRows.count("SELECT COUNT(*) FROM WorkOrder w LEFT JOIN SLADefinition s ON s.SLAID = w.SLAID WHERE w.WORKORDERID = ? AND (w.SERVICE_SLA IS NOT NULL OR s.ISSERVICESLA)", id), toIncident.body);
+    }
 }

@@ -52,9 +52,13 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 
     @Override
     public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
-        super.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
         WorkOrder woBean = (WorkOrder) newBean;
         WorkOrder oldWoBean = (WorkOrder) oldBean;
+        // A request moved to another template drops the old template's SLA association; the new template's default is applied later (applyTemplateDefaultValuesInBean).
+        if (oldWoBean != null && woBean.getTemplateID() != null && !woBean.getTemplateID().equals(oldWoBean.getTemplateID()) && !woBean.isUserGivenField("service_sla")) {
+            woBean.setServiceSLAId(null);
+        }
+        super.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
         if (apiRequest.operation == EntityOperation.ADD) {
             WorkOrderAddAPIUtil.getInstance().setAddRequestPreDefaultValues(woBean);
         }

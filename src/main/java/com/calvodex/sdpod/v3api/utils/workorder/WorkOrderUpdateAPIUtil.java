@@ -88,9 +88,13 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             }
             woUtil.getSLAID(woDO);
             if (woDO.getFirstValue("WorkOrder", "SLAID") == null && oldSla != null) {
-                // no SLA any more: no due times either (-1, as a request without one keeps)
-                woDO.set("WorkOrder", "DUEBYTIME", Long.valueOf(-1));
-                woDO.set("WorkOrder", "FR_DUETIME", Long.valueOf(-1));
+                // no SLA any more: no due times either (-1, as a request without one keeps), but those given with the edit
+                if (!woBean.isUserGivenField("due_by_time")) {
+                    woDO.set("WorkOrder", "DUEBYTIME", Long.valueOf(-1));
+                }
+                if (!woBean.isUserGivenField("first_response_due_by_time")) {
+                    woDO.set("WorkOrder", "FR_DUETIME", Long.valueOf(-1));
+                }
             }
             woUtil.applyOLAForRequest(woDO, oldDO);
         }
@@ -166,10 +170,15 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 StringBuilder updated = new StringBuilder();
                 for (FieldDiff diff : diffs.values()) {
                     String field = diff.getFieldOrColName();
+                    if ("update_reason".equals(field) || "note_comments".equals(field) || "assign_comments".equals(field)) {
+                        continue; // given with the edit only, no property of the request
+                    }
                     updated.append(updated.length() > 0 ? (HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "<br>" : "\n") : "").append(field).append(" : ")
                             .append(valueForMail(diff.getOldValue())).append(" -> ").append(valueForMail(woBean.has(field) ? woBean.opt(field) : diff.getNewValue()));
                 }
-                QueueUtil.getInstance().checkAndSendQEditNotification(woBean.getId(), null, new JSONObject().put("UpdatedProperties", updated.toString()).toString());
+                if (updated.length() > 0) {
+                    QueueUtil.getInstance().checkAndSendQEditNotification(woBean.getId(), null, new JSONObject().put("UpdatedProperties", updated.toString()).toString());
+                }
             }
         }
     }
@@ -280,6 +289,10 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         if (oldTemplate != null && newTemplate != null && !oldTemplate.equals(newTemplate)) {
             removeOldTemplateFields(oldTemplate, newTemplate, woNewBean, "edit", true);
             woNewBean.setIsServiceRequest(ServiceCatalogUtil.getInstance().isCatalogTemplate(newTemplate));
+            if (!woNewBean.getIsServiceRequest()) {
+                // an incident template has no SLA association (its field was only removed from the bean above, which keeps the stored one)
+                woNewBean.setServiceSLAId(null);
+            }
             applyTemplateDefaultValuesInBean(woNewBean, woOldBean, newTemplate, Entity.getByName("request"), EntityOperation.UPDATE, false);
         }
     }
