@@ -41,6 +41,9 @@ class TelephonyListenerImplTest {
             } finally {
                 AuthUtil.flushCredentials();
             }
+            // the provider reports the pick-up with the same caller and SIP callee
+            TestServer.Response picked = TestServer.api("administrator", "POST", "telephonies/pick_call", new JSONObject().put("caller", "5550100").put("callee", "sip:4201@pbx"));
+            assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Call_History WHERE CALLSTATUS = 'active' AND RECEIVERID = 2 AND CALLERNUMBER = ?", "5550100"), picked.body);
         } finally {
             services.updateIntegrationServiceConfiguration(new JSONObject().put("ENABLED", "false").put("CTIEnabled", "false"), telephony);
             MailServerOnLoopback.update("DELETE FROM TelephonyExtension WHERE EXTENSION = '4201'");

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.telephony.TelephonyListenerImpl;
+import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 
 import org.json.JSONObject;
 
@@ -54,7 +55,7 @@ public class TelephonyEntityHandler extends DefaultEntityHandler {
 			} else if ("drop_call".equals(operationName)) {
 				TelephonyListenerImpl.getInstance().callHungUp(from, to);
 			} else if ("pick_call".equals(operationName)) {
-				TelephonyListenerImpl.getInstance().callPickedUp(from, to);
+				TelephonyListenerImpl.getInstance().callPickedUp(from, TelephonyUtil.getInstance().getExtForSIP(to));
 			}
 			EntityMessages em = new EntityMessages();
 			em.addLocalizedSuccessMessage("com.me.admin.telephony.api.success");

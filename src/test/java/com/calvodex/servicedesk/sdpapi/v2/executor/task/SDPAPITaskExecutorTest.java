@@ -71,6 +71,7 @@ class SDPAPITaskExecutorTest {
         JSONObject task = listed.json().getJSONArray("tasks").getJSONObject(0);
         assertEquals("2", task.getString("estimated_effort_days"), task.toString());
         assertTrue(task.isNull("estimated_effort_hours"), task.toString());
+        assertEquals("2 Days", task.getString("estimated_effort").trim(), task.toString());
     }
 
     @Test
