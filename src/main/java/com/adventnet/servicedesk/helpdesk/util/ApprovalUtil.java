@@ -783,7 +783,7 @@ public class ApprovalUtil
                         }
                     }
 
-                    approvalDetails.put("requesterName", userRow.get("FIRST_NAME"));
+                    approvalDetails.put("requesterName", userRow != null ? userRow.get("FIRST_NAME") : null);
                     approvalDetails.put("portalid", woRow.get("HELPDESKID"));
                     approvals.add(approvalDetails);
                 }

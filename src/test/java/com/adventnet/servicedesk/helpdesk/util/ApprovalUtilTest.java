@@ -168,6 +168,21 @@ class ApprovalUtilTest {
         }
     }
 
+    // A request added with no requester and sent for approval is among its approver's pending approvals.
+    @Test
+    void pendingApprovalOfARequestWithNoRequesterIsListed() throws Exception {
+        MailServerOnLoopback.start();
+        long request = addRequest("Desk lamp 97204");
+        Response submitted = TestServer.api("administrator", "POST", "requests/" + request + "/submit_for_approval",
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
+        assertEquals("success", submitted.json().getJSONObject("response_status").getString("status"), submitted.body);
+        boolean listed = false;
+        for (HashMap<String, Object> pending : ApprovalUtil.getInstance().getPendingServiceRequestApprovals(3L)) {
+            listed |= Long.valueOf(request).equals(pending.get("workorderId")) && pending.get("requesterName") == null;
+        }
+        assertTrue(listed);
+    }
+
     @Test
     void changeApprovalIsValidatedAndListedForItsApproverWhileTheChangeIsNotTrashed() throws Exception {
         long change = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the mail relay").put("template", new JSONObject().put("id", 93001))))
