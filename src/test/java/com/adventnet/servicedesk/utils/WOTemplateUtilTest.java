@@ -154,6 +154,17 @@ class WOTemplateUtilTest {
         assertEquals("multiselect", fields.json().getJSONObject("MODE").getString("TYPE"), fields.body);
     }
 
+    // An item under a category and subcategory (Toner under Printer under Hardware) leaves the template fields listed.
+    @Test
+    void fieldJsonListsTheTemplateFieldsBesideAnItem() throws Exception {
+        TestServer.port();
+        long category = TestRows.add("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", "Hardware 96104");
+        long sub = TestRows.add("SubCategoryDefinition", "SUBCATEGORYID", "NAME", "Printer 96104", "CATEGORYID", category);
+        TestRows.add("ItemDefinition", "ITEMID", "NAME", "Toner 96104", "SUBCATEGORYID", sub);
+        Response fields = ajax("action", "getFieldJson", "module", "INCIDENT", "templateId", "1");
+        assertEquals("1", fields.json().getJSONObject("STATUS").getJSONObject("AllowedValues").getString("Open"), fields.body);
+    }
+
     @Test
     void switchingTemplatesDropsTheFieldsTheNewOneLacks() throws Exception {
         TestLogin.signIn("administrator");
