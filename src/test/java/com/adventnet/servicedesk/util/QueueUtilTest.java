@@ -92,20 +92,31 @@ class QueueUtilTest {
     @Test
     void groupTechniciansAreMailedWhenAnEditMovesARequestInOrChangesIt() throws Exception {
         long queueId = groupNotifyingAdministrator("Network " + System.nanoTime());
-        TestLogin.signIn("administrator");
-        NotificationFactory.getInstance().updateNotificationContent("EditQueueReqTechNotify_E-Mail", "Request ID ##$RequestId## of group $Group updated", "Updated: $UpdatedProperties");
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Router"))).json().getJSONObject("request").getLong("id");
-        greenMail.purgeEmailFromAllMailboxes();
-        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", new JSONObject().put("id", queueId)))).status);
-        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-        assertTrue(greenMail.getReceivedMessages()[0].getSubject().contains("added to group"), greenMail.getReceivedMessages()[0].getSubject());
+        // the group mails on, as the notification rules save them, whatever another test left
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        String addToGroup = config.getGlobalConfigValue("EMail_Tech_On_ReqAddToQ", "EMailNotification");
+        String editInGroup = config.getGlobalConfigValue("EMail_Tech_On_ReqEditToQ", "EMailNotification");
+        config.addOrUpdateGlobalConfig("EMail_Tech_On_ReqAddToQ", "EMailNotification", "true");
+        config.addOrUpdateGlobalConfig("EMail_Tech_On_ReqEditToQ", "EMailNotification", "true");
+        try {
+            TestLogin.signIn("administrator");
+            NotificationFactory.getInstance().updateNotificationContent("EditQueueReqTechNotify_E-Mail", "Request ID ##$RequestId## of group $Group updated", "Updated: $UpdatedProperties");
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Router"))).json().getJSONObject("request").getLong("id");
+            greenMail.purgeEmailFromAllMailboxes();
+            assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", new JSONObject().put("id", queueId)))).status);
+            assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+            assertTrue(greenMail.getReceivedMessages()[0].getSubject().contains("added to group"), greenMail.getReceivedMessages()[0].getSubject());
 
-        greenMail.purgeEmailFromAllMailboxes();
-        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Router is down").put("status", new JSONObject().put("name", "Resolved")))).status);
-        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-        MimeMessage mail = greenMail.getReceivedMessages()[0];
-        assertTrue(mail.getSubject().contains("##" + id + "## of group Network"), mail.getSubject());
-        assertTrue(GreenMailUtil.getBody(mail).matches("(?s)Updated: .*subject : Router -> Router is down.*status : Open -> Resolved.*"), GreenMailUtil.getBody(mail));
+            greenMail.purgeEmailFromAllMailboxes();
+            assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Router is down").put("status", new JSONObject().put("name", "Resolved")))).status);
+            assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+            MimeMessage mail = greenMail.getReceivedMessages()[0];
+            assertTrue(mail.getSubject().contains("##" + id + "## of group Network"), mail.getSubject());
+            assertTrue(GreenMailUtil.getBody(mail).matches("(?s)Updated: .*subject : Router -> Router is down.*status : Open -> Resolved.*"), GreenMailUtil.getBody(mail));
+        } finally {
+            config.addOrUpdateGlobalConfig("EMail_Tech_On_ReqAddToQ", "EMailNotification", addToGroup);
+            config.addOrUpdateGlobalConfig("EMail_Tech_On_ReqEditToQ", "EMailNotification", editInGroup);
+        }
     }
 
     @Test

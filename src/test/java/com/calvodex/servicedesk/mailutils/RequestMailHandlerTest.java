@@ -74,11 +74,14 @@ class RequestMailHandlerTest {
     @Test
     void mailFetchedFromTheIncomingMailServerBecomesAnEMailRequest() throws Exception {
         int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: projector cable missing", "Room 4 has none.", new String[0]);
-        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
-        try {
-            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
-        } finally {
-            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+        // the scheduled fetcher waits on the same lock: it never sees this server, nor handles the mails of the tests after
+        synchronized (MailFetchingTask.class) {
+            MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+            try {
+                new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+            } finally {
+                MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+            }
         }
         // in the default portal, as the mails' requests are read per portal
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ? AND MODEID = 2 AND HELPDESKID = 1", "Fetched: projector cable missing"));
@@ -91,11 +94,13 @@ class RequestMailHandlerTest {
         int imapPort = MailServerOnLoopback.deliver("guest@localhost", "Fetched: before the unreadable", "Fine.", new String[0]);
         MailServerOnLoopback.deliver("guest@localhost", "Unreadable", "?", new String[] {"Content-Type", "text/plain; charset=\"x-no-such-charset\""});
         MailServerOnLoopback.deliver("guest@localhost", "Fetched: after the unreadable", "Fine.", new String[0]);
-        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD, ERRORFOLDER) VALUES ('localhost', ?, ?, 'secret', 'Errors')", imapPort, MailServerOnLoopback.MAILBOX);
-        try {
-            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
-        } finally {
-            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+        synchronized (MailFetchingTask.class) {
+            MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD, ERRORFOLDER) VALUES ('localhost', ?, ?, 'secret', 'Errors')", imapPort, MailServerOnLoopback.MAILBOX);
+            try {
+                new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+            } finally {
+                MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+            }
         }
         assertEquals(2, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ? AND MODEID = 2", "Fetched: % the unreadable"));
         Store store = Session.getInstance(new Properties()).getStore("imap");
@@ -121,13 +126,15 @@ class RequestMailHandlerTest {
         empty.setText("");
         empty.setFileName("empty.log");
         MailServerOnLoopback.deliver("guest@localhost", "Fetched: server logs", parts("mixed", text, empty), new String[0]);
-        MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "true");
-        try {
-            new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
-        } finally {
-            MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "false");
+        synchronized (MailFetchingTask.class) {
+            MailServerOnLoopback.update("INSERT INTO IncomingMailServer (SERVERNAME, PORT, USERNAME, PASSWORD) VALUES ('localhost', ?, ?, 'secret')", imapPort, MailServerOnLoopback.MAILBOX);
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "true");
+            try {
+                new MailFetchingTask().executeTask(new TaskContext("MailFetchingSchedule", null, null));
+            } finally {
+                MailServerOnLoopback.update("DELETE FROM IncomingMailServer");
+                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("bouncedmail", "EMAIL_PROCESSING", "false");
+            }
         }
         // the requester's reply opens the request on hold
         assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND WORKORDERID = ?", id));
