@@ -110,7 +110,8 @@ class ProblemAndChangeUtilTest {
     void problemOwnerOutsideTheGroupDropsTheGroupAndTheSameOwnerIsNoChange() throws Exception {
         Response group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Storage owners")));
         long groupId = group.json().getJSONObject("support_group").getLong("id");
-        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "SAN latency spikes");
+        // in the owner's site, so the owner fits it whether or not other tests have enabled sites
+        long problemId = TestRows.add("Problem", "PROBLEMID", "TITLE", "SAN latency spikes", "SITEID", 1L);
         TestRows.add("ProblemToQueue", "PROBLEMID", "PROBLEMID", problemId, "QUEUEID", groupId);
 
         AuthUtil.setUserCredential(new Credential(2L, "administrator", List.of("SDAdmin")));

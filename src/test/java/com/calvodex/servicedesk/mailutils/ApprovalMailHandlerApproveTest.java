@@ -29,7 +29,8 @@ class ApprovalMailHandlerApproveTest {
         long approvalId = MailServerOnLoopback.update("INSERT INTO ApprovalDetails (APPROVAL_LEVEL_ID, APPROVERID, EMAIL, STATUSID, APPROVAL_KEY) VALUES (?, 2, 'administrator@localhost', 2, 'key-mail-approve')", levelId);
         String approvalMailId = "<approval-" + approvalId + "@localhost>";
         MailServerOnLoopback.update("INSERT INTO Approval_Messageid (APPROVALID, MESSAGEID) VALUES (?, ?)", approvalId, approvalMailId);
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalActionAcknowledgement', 'Your reply on $EntityID', 'Your reply on $Module $EntityID was taken.', TRUE)");
+        long template = MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalActionAcknowledgement', 'Your reply on $EntityID', 'Your reply on $Module $EntityID was taken.', TRUE)");
+        String acknowledge = GlobalConfigUtil.getInstance().getGlobalConfigValue("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", "true");
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
@@ -37,6 +38,8 @@ class ApprovalMailHandlerApproveTest {
             ApprovalMailHandler.getInstance().handleMailObject(reply);
         } finally {
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", acknowledge == null ? "false" : acknowledge);
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", template);
         }
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ApprovalDetails WHERE STATUSID = 3 AND APPROVALID = ?", approvalId));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: approval " + woId));

@@ -22,7 +22,8 @@ class ApprovalMailHandlerTest {
                 new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 3)))));
         long approvalId = MailServerOnLoopback.count("SELECT APPROVALID FROM ApprovalDetails JOIN Request_ApprovalLevel ON LEVELID = APPROVAL_LEVEL_ID WHERE ENTITYID = ?", woId);
         String approvalMailId = MailServerOnLoopback.awaitSentTo("guest@localhost", "Approval required for request ##" + woId + "## : New monitor").get(0).getMessageID();
-        MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalZiaActionAcknowledgement', 'Your reply on $EntityID', 'Zia could not read your reply on $Module $EntityID.', TRUE)");
+        long template = MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('ApprovalZiaActionAcknowledgement', 'Your reply on $EntityID', 'Zia could not read your reply on $Module $EntityID.', TRUE)");
+        String acknowledge = GlobalConfigUtil.getInstance().getGlobalConfigValue("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", "true");
         MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE ACTIONNAME = 'approvalprediction'");
         try {
@@ -30,6 +31,8 @@ class ApprovalMailHandlerTest {
             ApprovalMailHandler.getInstance().handleMailObject(reply);
         } finally {
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'approvalprediction'");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EnableAcknowledgeMentNotification", "ApprovalEmailReplyAction", acknowledge == null ? "false" : acknowledge);
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", template);
         }
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ApprovalDetails WHERE STATUSID = 2 AND APPROVALID = ?", approvalId));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Re: approval " + woId));

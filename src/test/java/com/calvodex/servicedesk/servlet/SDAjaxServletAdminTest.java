@@ -30,10 +30,21 @@ class SDAjaxServletAdminTest {
         assertEquals("true", ajax("POST", "module", "admin", "action", "saveAutoSuggestToken", "tokenValue", "Solutions for 89010").body.trim());
         assertEquals("Solutions for 89010", GlobalConfigUtil.getInstance().getGlobalConfigValue("AutoSuggestToken", "ShowSuggestionsToRequesters"));
 
-        assertEquals("true", ajax("POST", "module", "admin", "action", "saveApprovalAcknowledgement", "notificationtype", "ApprovalActionAcknowledgement",
-                "subjectVal", "Your action on $RequestID 89010", "tokenValue", "We noted your answer.").body.trim());
-        assertEquals("Your action on $RequestID 89010", NotificationFactory.getInstance().getSubjectConfiguration("ApprovalActionAcknowledgement"));
-        assertEquals("We noted your answer.", NotificationFactory.getInstance().getContentConfiguration("ApprovalActionAcknowledgement"));
+        String subject = NotificationFactory.getInstance().getSubjectConfiguration("ApprovalActionAcknowledgement");
+        String content = NotificationFactory.getInstance().getContentConfiguration("ApprovalActionAcknowledgement");
+        try {
+            assertEquals("true", ajax("POST", "module", "admin", "action", "saveApprovalAcknowledgement", "notificationtype", "ApprovalActionAcknowledgement",
+                    "subjectVal", "Your action on $RequestID 89010", "tokenValue", "We noted your answer.").body.trim());
+            assertEquals("Your action on $RequestID 89010", NotificationFactory.getInstance().getSubjectConfiguration("ApprovalActionAcknowledgement"));
+            assertEquals("We noted your answer.", NotificationFactory.getInstance().getContentConfiguration("ApprovalActionAcknowledgement"));
+        } finally {
+            // the acknowledgements of other tests go out with the template they find
+            if (subject == null) {
+                MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NAME = 'ApprovalActionAcknowledgement'");
+            } else {
+                NotificationFactory.getInstance().updateNotificationContent("ApprovalActionAcknowledgement", subject, content);
+            }
+        }
 
         // The survey link is kept without its scheme, and read back as it is kept.
         assertEquals("true", ajax("POST", "module", "admin", "action", "saveRequestCloseNotification", "tokenValue", "Rate us: http://survey.example/89010").body.trim());

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +78,9 @@ class SDAjaxServletRequestFormTest {
         long announcementId = MailServerOnLoopback.update("INSERT INTO Announcement (TITLE, CONTENT, FROMDATE, TODATE, ISPUBLIC) VALUES ('Zq89002 VPN outage', '<p>The <b>VPN</b> is down</p>', ?, ?, TRUE)",
                 System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000);
         JSONObject suggested = ajax("administrator", "POST", "module", "announcement", "from", "newrequest", "action", "getIds", "searchstr", "Zq89002 vpn").json();
-        assertEquals(announcementId, suggested.getJSONArray("announcements").getJSONObject(0).getLong("id"), suggested.toString());
+        // other announcements may match "vpn" too: this one is among those suggested
+        JSONArray offered = suggested.getJSONArray("announcements");
+        assertTrue(IntStream.range(0, offered.length()).anyMatch(i -> offered.getJSONObject(i).getLong("id") == announcementId), suggested.toString());
         JSONObject details = ajax("administrator", "GET", "module", "announcement", "from", "newrequest", "action", "getDetails", "announceids", "[" + announcementId + "]").json();
         assertEquals("Zq89002 VPN outage", details.getJSONArray("announcements").getJSONObject(0).getString("title"), details.toString());
 

@@ -359,11 +359,19 @@ class SDAjaxServletTest {
 
     @Test
     void approvalReminderTemplateIsSaved() throws Exception {
-        Response saved = ajax("POST", "module", "admin", "action", "saveApprovalReminderDesc", "approval_module", "clarification",
-                "subjectVal", "Clarification pending for $RequestID", "tokenValue", "Please answer the question on $RequestID");
-        assertEquals("true", saved.body.trim(), saved.body);
-        assertEquals("Clarification pending for $RequestID", NotificationFactory.getInstance().getSubjectConfiguration("ApprovalClarificationReminder"));
-        assertEquals("Please answer the question on $RequestID", NotificationFactory.getInstance().getContentConfiguration("ApprovalClarificationReminder"));
+        NotificationFactory notifications = NotificationFactory.getInstance();
+        String subject = notifications.getSubjectConfiguration("ApprovalClarificationReminder");
+        String content = notifications.getContentConfiguration("ApprovalClarificationReminder");
+        try {
+            Response saved = ajax("POST", "module", "admin", "action", "saveApprovalReminderDesc", "approval_module", "clarification",
+                    "subjectVal", "Clarification pending for $RequestID", "tokenValue", "Please answer the question on $RequestID");
+            assertEquals("true", saved.body.trim(), saved.body);
+            assertEquals("Clarification pending for $RequestID", notifications.getSubjectConfiguration("ApprovalClarificationReminder"));
+            assertEquals("Please answer the question on $RequestID", notifications.getContentConfiguration("ApprovalClarificationReminder"));
+        } finally {
+            // the reminders of other tests go out with the seeded template
+            notifications.updateNotificationContent("ApprovalClarificationReminder", subject, content);
+        }
     }
 
     @Test

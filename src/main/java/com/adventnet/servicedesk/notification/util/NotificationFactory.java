@@ -329,6 +329,7 @@ public class NotificationFactory {
         if (row == null) {
             row = new Row("NotificationContent");
             row.set("NAME", name);
+            row.set("NOTIFICATIONTYPE", name);
             row.set("SUBJECT", subject);
             row.set("CONTENT", content);
             row.set("ISENABLED", Boolean.TRUE);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -101,6 +102,27 @@ class DefaultConfigActionTest {
         assertTrue(res.body.contains("<dt>task</dt><dd>notDefconfig</dd>"), res.body);
         // the aging flag is the load's last step: it is set only when every setting was read
         assertTrue(res.body.contains("<dt>AgingEnabled</dt><dd>false</dd>"), res.body);
+    }
+
+    // The acknowledgement template is not seeded: the first save from the admin page adds it, and the rules page still loads.
+    @Test
+    void notificationRulesLoadAfterAnAcknowledgementTemplateIsFirstSaved() throws Exception {
+        TestServer.port();
+        String subject = NotificationFactory.getInstance().getSubjectConfiguration("ApprovalZiaActionAcknowledgement");
+        String content = NotificationFactory.getInstance().getContentConfiguration("ApprovalZiaActionAcknowledgement");
+        try {
+            Response saved = TestServer.call("administrator", "POST", "/servlet/SDAjaxServlet", Map.of("module", "admin", "action", "saveApprovalAcknowledgement",
+                    "notificationtype", "ApprovalZiaActionAcknowledgement", "subjectVal", "Your reply on $RequestID 96410", "tokenValue", "Zia could not read it."));
+            assertEquals("true", saved.body.trim(), saved.body);
+            Response res = defaults("GET", "defModule", "notDefconfig");
+            assertTrue(res.body.contains("<dt>AgingEnabled</dt><dd>false</dd>"), res.body);
+        } finally {
+            if (subject == null) {
+                MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NAME = 'ApprovalZiaActionAcknowledgement'");
+            } else {
+                NotificationFactory.getInstance().updateNotificationContent("ApprovalZiaActionAcknowledgement", subject, content);
+            }
+        }
     }
 
     @Test

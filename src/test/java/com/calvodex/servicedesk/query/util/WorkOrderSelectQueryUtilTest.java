@@ -24,9 +24,13 @@ class WorkOrderSelectQueryUtilTest {
         TestServer.port();
         long queueId = MailServerOnLoopback.update("INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Auto-assign desk')");
         MailServerOnLoopback.update("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, 1), (?, 2), (?, 3)", queueId, queueId, queueId);
-
-        WorkOrderSelectQueryUtil util = WorkOrderSelectQueryUtil.getInstance();
-        assertEquals(3, technicians(DataAccess.get(util.getSelectQueryForEligQTech(queueId, new HashSet(), new ArrayList()))));
-        assertEquals(1, technicians(DataAccess.get(util.getSelectQueryForEligQTech(queueId, new HashSet(Arrays.asList(1L)), new ArrayList(Arrays.asList(3L))))));
+        try {
+            WorkOrderSelectQueryUtil util = WorkOrderSelectQueryUtil.getInstance();
+            assertEquals(3, technicians(DataAccess.get(util.getSelectQueryForEligQTech(queueId, new HashSet(), new ArrayList()))));
+            assertEquals(1, technicians(DataAccess.get(util.getSelectQueryForEligQTech(queueId, new HashSet(Arrays.asList(1L)), new ArrayList(Arrays.asList(3L))))));
+        } finally {
+            // the group (with the guest in it) is not left to the group mails of other tests
+            MailServerOnLoopback.update("DELETE FROM QueueDefinition WHERE QUEUEID = ?", queueId);
+        }
     }
 }

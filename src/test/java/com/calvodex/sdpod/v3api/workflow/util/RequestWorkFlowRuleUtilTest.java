@@ -85,8 +85,13 @@ class RequestWorkFlowRuleUtilTest {
     @Test
     void requestNotificationTemplatesNeedHelpdeskConfig() throws Exception {
         long template = MailServerOnLoopback.update("INSERT INTO NotificationContent (NAME, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES ('Template 94171', 'Request', 'Subject 94171', 'Content', TRUE)");
-        assertEquals("Subject 94171", TestServer.api("administrator", "GET", "notification_templates/" + template, null).json().getJSONObject("notification_template").getString("subject"));
-        TestServer.Response byRequester = TestServer.api("guest", "GET", "notification_templates/" + template, null);
-        assertEquals(4002, byRequester.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), byRequester.body);
+        try {
+            assertEquals("Subject 94171", TestServer.api("administrator", "GET", "notification_templates/" + template, null).json().getJSONObject("notification_template").getString("subject"));
+            TestServer.Response byRequester = TestServer.api("guest", "GET", "notification_templates/" + template, null);
+            assertEquals(4002, byRequester.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), byRequester.body);
+        } finally {
+            // a request template without its notification type is not left for the notification rules page
+            MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", template);
+        }
     }
 }
