@@ -364,7 +364,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAM
     (13, 1, 'OutgoingMailServer', 'PORT', '25'),
     (14, 1, 'OutgoingMailServer', 'FROMEMAILID', 'servicedesk@localhost'),
     (15, 1, 'MailSendOption', 'SendType', 'HTML'),
-    (16, 1, 'FilterQueryIdToCriteriaJsonConversion', 'IS_COMPLETED', 'false');
+    (16, 1, 'FilterQueryIdToCriteriaJsonConversion', 'IS_COMPLETED', 'false'),
+    (17, 1, 'APPROVAL_REMINDER', 'DaysToTakeAction', '1'),
+    (18, 1, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1');
 -- The mail format an organisation admin's mails take when there are several portals
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (96103, 1, 'MailSendOptionForESMDirectory', 'SendType', 'HTML');
 -- Worklogs do not set a request's responded time unless switched on

@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.taskengine.TaskContext;
+import com.adventnet.servicedesk.utils.ApprovalReminderUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -120,7 +121,9 @@ class ApprovalReminderTaskTest {
         Long levelId = (Long) TestRows.addRow("ApprovalLevel", "NAME", "Level 1", "LEVEL", 1, "STATUS_ID", 2L, "IS_DELETED", false).get("ID");
         TestRows.addRow("Request_ApprovalLevel", "ENTITYID", woId, "LEVELID", levelId);
         Long approvalId = (Long) TestRows.addRow("ApprovalDetails", "APPROVAL_LEVEL_ID", levelId, "STATUSID", 2L, "APPROVERID", 2L, "ISDELETED", false).get("APPROVALID");
-        TestRows.addRow("ApprovalReminder", "APPROVALID", approvalId, "APPR_REMIND_TIME", System.currentTimeMillis() - 60000L, "REMINDER_COUNT", 0L);
+        // the reminder row as the program writes it when the approval is sent, due a minute ago
+        ApprovalReminderUtil.getInstance().updateApprovalRemindTime(approvalId, 1L);
+        MailServerOnLoopback.update("UPDATE ApprovalReminder SET APPR_REMIND_TIME = ? WHERE APPROVALID = ?", System.currentTimeMillis() - 60000L, approvalId);
         Row enabled = TestRows.addRow("GlobalConfig", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
         try {
             new ApprovalReminderTask().executeTask(new TaskContext("ApprovalReminderSchedule", null, null));

@@ -419,7 +419,6 @@ class RequestMLAHandlerTest {
     void sentApprovalIsDueForItsReminder() throws Exception {
         long id = addRequest(new JSONObject().put("subject", "Lanyard 97116").put("requester", new JSONObject().put("id", 2)));
         long enabled = TestRows.add("GlobalConfig", "GLOBALCONFIGID", "HELPDESKID", 1L, "CATEGORY", "ApprovalReminder", "PARAMETER", "Enabled", "PARAMVALUE", "true");
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DaysToTakeAction", "APPROVAL_REMINDER", "1");
         try {
             JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
             assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ApprovalReminder WHERE APPR_REMIND_TIME > 0 AND APPROVALID = ?", level.getJSONArray("approvals").getJSONObject(0).getLong("id")));
