@@ -410,7 +410,7 @@ public class RequestMailUtil
         setParentRequestProperties(parentId,isTechReplyToUser,unRepliedCount); //update flag in top level wo.
          
        	if(!isBouncedMail){
-			WorkOrderUtil.getInstance().updateWorkorderStatus(parentId,userID,reOpenValue,WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST);   
+			WorkOrderUtil.getInstance().updateWorkorderStatus(parentId,userID,reOpenValue,WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST,conversationID);   
 		}
        	// Attachment failures are logged and do not stop the notifications below.
        	if(!(fileNamesList == null || fileNamesList.size() == 0)){

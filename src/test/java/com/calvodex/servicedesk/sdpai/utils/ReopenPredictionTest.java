@@ -1,11 +1,14 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.calvodex.servicedesk.mailutils.RequestMailHandler;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
@@ -55,6 +58,26 @@ class ReopenPredictionTest {
             assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE STATUSID = 1 AND REOPENED AND WORKORDERID = ?", id));
             assertEquals(3, MailServerOnLoopback.count("SELECT COUNT(DISTINCT OPERATION) FROM WorkOrderHistory WHERE OPERATION IN ('ZIA_REOPEN_NOISE', 'REOPEN', 'ZIA_REOPEN_VALID') AND WORKORDERID = ?", id));
             assertEquals(3, MailServerOnLoopback.count("SELECT COUNT(*) FROM ZIA_ReopenPrediction WHERE SENDERID = 2 AND PREDICTION IN ('Retain Closure', 'Unable to predict', 'Reopen') AND WORKORDERID = ?", id));
+        } finally {
+            TestServer.api("administrator", "PUT", "zia_actions/2", new JSONObject().put("ziaaction", new JSONObject().put("action_enabled", false)));
+        }
+    }
+
+    // Zia's reading of a requester's mailed reply is in the history he sees (his reply is public), told in words.
+    @Test
+    void requesterSeesZiasReadingOfHisMailedReply() throws Exception {
+        MailServerOnLoopback.start();
+        TestServer.api("administrator", "PUT", "zia_actions/2", new JSONObject().put("ziaaction", new JSONObject().put("action_enabled", true)));
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Monitor flickers")
+                    .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+            for (String reply : new String[] {"thanks it works now", "still not working"}) {
+                MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 3 WHERE WORKORDERID = ?", id);
+                RequestMailHandler.getInstance().handleMailObject(MailServerOnLoopback.deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Monitor flickers", reply, new String[0]));
+            }
+            String page = TestServer.call("guest", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id))).body;
+            assertTrue(page.contains("ZIA_REOPEN_NOISE") && page.contains("ZIA_REOPEN_VALID"), page);
+            assertFalse(page.contains("Mail message") || page.contains("reopenstatus"), page);
         } finally {
             TestServer.api("administrator", "PUT", "zia_actions/2", new JSONObject().put("ziaaction", new JSONObject().put("action_enabled", false)));
         }
