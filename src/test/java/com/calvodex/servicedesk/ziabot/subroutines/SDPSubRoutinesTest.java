@@ -217,7 +217,8 @@ class SDPSubRoutinesTest {
     void templatesTasksAndCommentsAreListed() throws Exception {
         TestServer.port();
         ZiaBotClient.enableBot();
-        long category = TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Zia bot hardware");
+        // named to come first among the categories other tests add: the node lists the first ten
+        long category = TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "A Zia bot hardware");
         // a fixed id: other tests' templates take the generated ones next to their own fixed ids
         TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATEID", 94120L, "TEMPLATENAME", "Zia bot broken screen", "PARENT_SERVICE", category, "STATUS", "ACTIVE");
         long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Zia bot: list me")))
