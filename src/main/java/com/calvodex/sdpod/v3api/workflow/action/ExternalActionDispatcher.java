@@ -239,7 +239,7 @@ public class ExternalActionDispatcher extends ActionDispatcher {
      * command is replaced by the file's path, else the path is added as the last argument. What
      * the script prints is its result when it is JSON.
      */
-    private JSONObject runScript(JSONObject inputJSON) throws Exception {
+    public JSONObject runScript(JSONObject inputJSON) throws Exception {
         String command = externalActionDetail.getExecutor();
         if (command == null || command.trim().isEmpty()) {
             return new JSONObject().put("result", "failure").put("message", "No script to run");
