@@ -180,6 +180,12 @@ class WorkOrderActionTest {
         Response res = workOrder("administrator", "woMode", "viewWO", "woID", String.valueOf(id), "markFCR", "true");
         assertEquals(200, res.status, res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderStates WHERE ISFCR = TRUE AND WORKORDERID = ?", id));
+        // in the request's history, shown as marked
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'FCR' AND WORKORDERID = ?", id));
+        java.util.Properties texts = new java.util.Properties();
+        texts.load(getClass().getResourceAsStream("/conf/ServiceDeskResources.properties"));
+        String history = TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(id))).body;
+        assertTrue(history.contains(texts.getProperty("sdp.requests.viewrequest.fcrmarksuccessmsg")), history);
     }
     @Test
     void firstCallResolutionIsNotMarkedOnAnOpenRequest() throws Exception {
