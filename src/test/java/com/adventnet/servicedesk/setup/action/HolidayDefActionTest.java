@@ -27,6 +27,9 @@ class HolidayDefActionTest {
         Response added = holiday("administrator", "POST", "mode", "add", "date", "Dec 25, 2031", "description", "Winter break", "isRecurring", "on");
         assertTrue(added.body.contains("<dt>result</dt><dd>Success</dd>"), added.body);
         long id = MailServerOnLoopback.count("SELECT MAX(HOLIDAYDEFINITIONID) FROM HolidayDefinition WHERE DESCRIPTION = ?", "Winter break");
+        // the same date again for the site is refused
+        Response again = holiday("administrator", "POST", "mode", "add", "date", "Dec 25, 2031", "description", "Winter break again");
+        assertTrue(again.body.contains("<dt>result</dt><dd>Failure</dd>"), again.body);
 
         Response edit = holiday("administrator", "GET", "mode", "edit", "itemID", String.valueOf(id));
         assertTrue(edit.body.contains("<div id='HID'>" + id + "</div><div id='HDATE'>Dec 25, 2031</div><div id='HDESC'>Winter break</div>"), edit.body);
