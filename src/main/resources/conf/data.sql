@@ -559,6 +559,22 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
     (88912, 'ReqTechNotify_E-Mail', 'Request', 'E-Mail', 'E-Mail', TRUE, 'Request ##$RequestId## : $Title', 'Dear $Technician,<br><br>about the request $Title:<br><br>$Description'),
     (88913, 'Technician_SMS', 'Request', 'SMS', 'SMS', TRUE, 'Request $RequestId', '$Title : $Status'),
     (88914, 'RecommendTemplate_E-Mail', 'Request', 'E-Mail', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>please raise your request $Title again with this template: $Recommend_Template_Link');
+-- The request mails of WorkOrderUtil.notifyOnRequest, one <kind>_E-Mail template per kind its callers send: off, as the
+-- notification rules page starts them (its switches and DefaultConfigValue's flags are off until ticked)
+INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('Technician_E-Mail', 'Request', 'Technician_E-Mail', FALSE, 'Request ##$RequestId## : $Title is assigned to you', 'Dear $Technician,<br>the request $Title from $RequesterName is assigned to you.<br>Status: $Status'),
+    ('TechIntimation_E-Mail', 'Request', 'TechIntimation_E-Mail', FALSE, 'New request ##$RequestId## : $Title', 'Dear $Technician,<br>a new request $Title has been raised by $RequesterName.'),
+    ('RequestAssignReqrNotify_E-Mail', 'Request', 'RequestAssignReqrNotify_E-Mail', FALSE, 'Request ##$RequestId## : $Title is assigned', 'Dear $RequesterName,<br>your request $Title is assigned to $Technician.'),
+    ('RequesterAck_E-Mail', 'Request', 'RequesterAck_E-Mail', FALSE, 'Request ##$RequestId## : $Title is received', 'Dear $RequesterName,<br>your request $Title has been received.<br>Status: $Status'),
+    ('EmailCCUsers_NewRequest_E-Mail', 'Request', 'EmailCCUsers_NewRequest_E-Mail', FALSE, 'Request ##$RequestId## : $Title is received', 'The request $Title from $RequesterName, on which you are copied, has been received.'),
+    ('RequestResolved_E-Mail', 'Request', 'RequestResolved_E-Mail', FALSE, 'Request ##$RequestId## : $Title is resolved', 'Dear $RequesterName,<br>your request $Title has been resolved.<br>Status: $Status'),
+    ('EmailCCUsers_ReqResolved_E-Mail', 'Request', 'EmailCCUsers_ReqResolved_E-Mail', FALSE, 'Request ##$RequestId## : $Title is resolved', 'The request $Title from $RequesterName, on which you are copied, has been resolved.'),
+    ('RequesterInfo_E-Mail', 'Request', 'RequesterInfo_E-Mail', FALSE, 'Request ##$RequestId## : $Title is closed', 'Dear $RequesterName,<br>your request $Title has been closed.<br>Status: $Status'),
+    ('EmailCCUsers_ReqClosed_E-Mail', 'Request', 'EmailCCUsers_ReqClosed_E-Mail', FALSE, 'Request ##$RequestId## : $Title is closed', 'The request $Title from $RequesterName, on which you are copied, has been closed.'),
+    ('RequestCloseTechNotify_E-Mail', 'Request', 'RequestCloseTechNotify_E-Mail', FALSE, 'Request ##$RequestId## : $Title is closed', 'Dear $Technician,<br>the request $Title from $RequesterName has been closed.'),
+    ('Technician_Thread_E-Mail', 'Request', 'Technician_Thread_E-Mail', FALSE, 'Re: $Title ##$RequestId##', 'Dear $Technician,<br>$RequesterName has replied on the request $Title.'),
+    ('RequesterAck_Thread_E-Mail', 'Request', 'RequesterAck_Thread_E-Mail', FALSE, 'Re: $Title ##$RequestId##', 'Dear $RequesterName,<br>your reply on the request $Title has been added.'),
+    ('Notify_Req_On_Tech_Thread_E-Mail', 'Request', 'Notify_Req_On_Tech_Thread_E-Mail', FALSE, 'Re: $Title ##$RequestId##', 'Dear $RequesterName,<br>$Technician has replied on your request $Title.');
 -- Mail to a request's technician when a note is added with notify technician (RequestNotesAPIUtil)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88915, 'AddedNotes_E-Mail', 'Request', 'E-Mail', TRUE, 'Note added to request ##$RequestId##', 'A note was added to the request $Title by $NoteMadeBy on $NoteTime:<br><br>$NoteDesc');

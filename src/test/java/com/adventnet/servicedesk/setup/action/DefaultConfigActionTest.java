@@ -125,6 +125,22 @@ class DefaultConfigActionTest {
         }
     }
 
+    // A request mail the rules page switches on goes out through its <kind>_E-Mail template: here the requester's on resolve.
+    @Test
+    void requesterIsMailedOnResolveWhenTheRuleIsOn() throws Exception {
+        MailServerOnLoopback.start();
+        boolean wasOn = flag("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = 'RequestResolved_E-Mail' AND ISENABLED = TRUE AND") > 0;
+        MailServerOnLoopback.update("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NOTIFICATIONTYPE = 'RequestResolved_E-Mail'");
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner 96471")
+                    .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+            assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Resolved")))).status);
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Request ##" + id + "## : Scanner 96471 is resolved").size());
+        } finally {
+            MailServerOnLoopback.update("UPDATE NotificationContent SET ISENABLED = ? WHERE NOTIFICATIONTYPE = 'RequestResolved_E-Mail'", wasOn);
+        }
+    }
+
     @Test
     void orgAdminSetsLoginInfoMailOnAPortal() throws Exception {
         TestServer.port();
