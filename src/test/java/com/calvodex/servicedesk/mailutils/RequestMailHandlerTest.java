@@ -282,4 +282,21 @@ class RequestMailHandlerTest {
         // the note names the automatic reply's subject and sender under their labels
         assertEquals(1, count("SELECT COUNT(*) FROM Notes n JOIN WorkOrderNotes w ON w.NOTESID = n.NOTESID WHERE n.NOTESTEXT LIKE '%Subject: Re: [Request ID%From: guest@localhost%' AND w.WORKORDERID = ?", id));
     }
+
+    // With reopening set to Never, a mailed reply to a closed request is kept as a conversation and leaves it closed.
+    @Test
+    void mailedReplyLeavesAClosedRequestClosedWhenReopeningIsNever() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Never reopen 96480").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?", id);
+        String option = GlobalConfigUtil.getInstance().getGlobalConfigValue("REOPEN_OPTION", "RequestReOpen");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", "Never");
+        try {
+            RequestMailHandler.getInstance().handleMailObject(deliverAndFetch("guest@localhost", "Re: [Request ID :##RE-" + id + "##] : Never reopen 96480", "Broken again.", new String[0]));
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", option == null ? "Always" : option);
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+        assertEquals(4, count("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+    }
 }
