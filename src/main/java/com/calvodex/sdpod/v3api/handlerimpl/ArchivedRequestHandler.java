@@ -273,9 +273,9 @@ public class ArchivedRequestHandler extends DefaultEntityHandler {
 					}
 				}
 
-				// deleting Arc_Notify_WorkOrder related files - /root/archive/ArcNotification
+				// deleting Arc_Notify_WorkOrder related files - /root/archive/arcNotification
 				if (dataObject.containsTable("Arc_Notify_WorkOrder")) {
-					String baseDirForNotification = rootDir + File.separator + "ArcNotification"; //No I18N
+					String baseDirForNotification = rootDir + File.separator + "arcNotification"; //No I18N
 					Iterator itr = dataObject.get("Arc_Notify_WorkOrder", "NOTIFICATIONID"); //No I18N
 					while (itr.hasNext()) {
 						id = (Long) itr.next();

@@ -38,6 +38,12 @@ class ArchivedRequestHandlerTest {
         folder.mkdirs();
         File description = new File(folder, "90510.html");
         Files.writeString(description.toPath(), "<p>Paper jam\n</p>");
+        // and a mail of it, in a file of its own
+        MailServerOnLoopback.update("INSERT INTO Arc_Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (90511, 90510)");
+        File mails = new File(SDDataManager.getInstance().getRootDir() + "archive" + File.separator + "arcNotification" + File.separator + "90001_91000");
+        mails.mkdirs();
+        File mail = new File(mails, "90511.html");
+        Files.writeString(mail.toPath(), "<p>Reply</p>");
 
         Response read = TestServer.api("administrator", "GET", "archive_requests/90510", null);
         JSONObject request = read.json().getJSONObject("archive_request");
@@ -47,6 +53,7 @@ class ArchivedRequestHandlerTest {
         Response deleted = TestServer.api("administrator", "DELETE", "archive_requests/90510", null);
         assertEquals(200, deleted.status, deleted.body);
         assertFalse(description.exists());
+        assertFalse(mail.exists());
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Arc_WorkOrder WHERE WORKORDERID = ?", 90510L));
     }
 }
