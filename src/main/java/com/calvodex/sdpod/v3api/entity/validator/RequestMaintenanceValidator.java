@@ -113,9 +113,9 @@ public class RequestMaintenanceValidator extends DefaultEntityValidator {
                 }
             }
         }
-        // A missing status is defaulted to the definition whose internal name is Open. That row
-        // must exist.
-        if((apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE) && newPmtBean.getStatusID() == null){
+        // A missing status is defaulted to the definition whose internal name is Open (one given by
+        // its name has no id yet: it is looked up later). That row must exist.
+        if((apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE) && newPmtBean.getStatusID() == null && (!newPmtBean.has("status") || newPmtBean.isNull("status"))){
             DataObject statusDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
             Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Open",0);
             Row statusRow = statusDO.getRow("StatusDefinition",statusCr);

@@ -54,5 +54,9 @@ class RequestMaintenanceValidatorTest {
         long id = saved.json().getJSONObject("request_maintenance").getLong("id");
         Response read = TestServer.api("administrator", "GET", "request_maintenances/" + id, null);
         assertEquals("Open", read.json().getJSONObject("request_maintenance").getJSONObject("status").getString("name"), read.body);
+        // a status given by its name is kept
+        Response onHold = TestServer.api("administrator", "PUT", "request_maintenances/" + id, new JSONObject().put("request_maintenance",
+                new JSONObject().put("status", new JSONObject().put("name", "On Hold"))));
+        assertEquals("On Hold", onHold.json().getJSONObject("request_maintenance").getJSONObject("status").getString("name"), onHold.body);
     }
 }
