@@ -1090,7 +1090,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Criteria crit = null;
         if (input.getSearchInput() != null) {
             for (ListInfo.SearchInput searchInput : input.getSearchInput()) {
-                crit = andCriteria(crit, getCriteriaForSearchField(searchInput.getFieldName(), searchInput.getValue()));
+                // "for" names the list's context (a timer's template picker), not a field
+                if (!"for".equals(searchInput.getFieldName())) {
+                    crit = andCriteria(crit, getCriteriaForSearchField(searchInput.getFieldName(), searchInput.getValue()));
+                }
             }
         }
         if (input.getSearchRule() != null) {

@@ -44,6 +44,11 @@ class RequestTimerHandlerTest {
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "contains").put("values", new JSONArray().put("printer")));
         Response edited = TestServer.api("administrator", "PUT", "request_timers/" + added.json().getJSONObject("request_timer").getLong("id"), new JSONObject().put("request_timer", new JSONObject().put("criteria", criteria)));
         assertEquals(200, edited.status, edited.body);
+        // the form's template picker lists the templates through the link the metainfo gives
+        String href = TestServer.api("administrator", "GET", "request_timers/metainfo", null).json().getJSONObject("metainfo").getJSONObject("fields")
+                .getJSONObject("associated_templates").getJSONObject("fields").getJSONObject("templates").getString("href");
+        Response templates = TestServer.api("administrator", "GET", href.substring(1, href.indexOf('?')), new JSONObject(href.substring(href.indexOf("input_data=") + 11)));
+        assertEquals(200, templates.status, templates.body);
 
         TestLogin.signIn("administrator");
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
