@@ -560,7 +560,9 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
     (88913, 'Technician_SMS', 'Request', 'SMS', 'SMS', TRUE, 'Request $RequestId', '$Title : $Status'),
     (88914, 'RecommendTemplate_E-Mail', 'Request', 'E-Mail', 'E-Mail', TRUE, 'Re: $Title ##$RequestId##', '$RequesterName,<br><br>please raise your request $Title again with this template: $Recommend_Template_Link');
 -- The request mails of WorkOrderUtil.notifyOnRequest, one <kind>_E-Mail template per kind its callers send: off, as the
--- notification rules page starts them (its switches and DefaultConfigValue's flags are off until ticked)
+-- notification rules page starts them (its switches and DefaultConfigValue's flags are off until ticked); Technician,
+-- RequesterAck, RequesterInfo, Technician_Thread and RequesterAck_Thread go by the page's DefaultConfigValue flag or
+-- EMailNotification setting alone, their rows holding only subject and content
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     ('Technician_E-Mail', 'Request', 'Technician_E-Mail', FALSE, 'Request ##$RequestId## : $Title is assigned to you', 'Dear $Technician,<br>the request $Title from $RequesterName is assigned to you.<br>Status: $Status'),
     ('TechIntimation_E-Mail', 'Request', 'TechIntimation_E-Mail', FALSE, 'New request ##$RequestId## : $Title', 'Dear $Technician,<br>a new request $Title has been raised by $RequesterName.'),

@@ -141,6 +141,38 @@ class DefaultConfigActionTest {
         }
     }
 
+    // "Email tech on request assign" is kept in DefaultConfigValue.EMAILTECHONASSIGN, not in the Technician_E-Mail row.
+    @Test
+    void technicianIsMailedOnAssignWhenThePageTicksIt() throws Exception {
+        MailServerOnLoopback.start();
+        MailServerOnLoopback.update("UPDATE DefaultConfigValue SET EMAILTECHONASSIGN = TRUE");
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Dock 96481")
+                    .put("requester", new JSONObject().put("id", 3)).put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Dock 96481 is assigned to you").size());
+        } finally {
+            MailServerOnLoopback.update("UPDATE DefaultConfigValue SET EMAILTECHONASSIGN = FALSE");
+        }
+    }
+
+    // "Email tech on reply from requester" is kept in GlobalConfig EMailNotification / Technician_Thread_E-Mail.
+    @Test
+    void technicianIsMailedOnRequesterReplyWhenThePageTicksIt() throws Exception {
+        MailServerOnLoopback.start();
+        String was = GlobalConfigUtil.getInstance().getGlobalConfigValue("Technician_Thread_E-Mail", "EMailNotification");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Technician_Thread_E-Mail", "EMailNotification", "true");
+        try {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Dock 96482")
+                    .put("requester", new JSONObject().put("id", 3)).put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
+            Map<String, String> reply = new HashMap<>(Map.of("notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                    "send", "Add", "to", "", "subject", "Re: Dock 96482", "desc", "Still loose"));
+            TestServer.call("guest", "POST", "/SDNotify.do", reply);
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Re: Dock 96482 ##" + id + "##").size());
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Technician_Thread_E-Mail", "EMailNotification", was == null ? "false" : was);
+        }
+    }
+
     @Test
     void orgAdminSetsLoginInfoMailOnAPortal() throws Exception {
         TestServer.port();
