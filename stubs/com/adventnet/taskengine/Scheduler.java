@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,8 +58,9 @@ public class Scheduler {
     }
 
     // Schedules the task named in TaskEngine_Task on the schedule named in Schedule: on its Periodic
-    // period (TIME_PERIOD in UNIT_OF_TIME, hours by default) from START_DATE, else once at the
-    // Task_Input SCHEDULE_TIME, else now. The Task_Input row is stored with its task and schedule ids.
+    // period (TIME_PERIOD in UNIT_OF_TIME, hours by default; a week is 7 days, a month a calendar
+    // month) from START_DATE, else once at the Task_Input SCHEDULE_TIME, else now. The Task_Input
+    // row is stored with its task and schedule ids.
     public DataObject scheduleTask(String scheduleName, String taskName, DataObject taskInput, int retryCount, int retryInterval, int transactionTime, String threadPool) throws Exception {
         DataObject taskDO = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
         if (taskDO.isEmpty()) {
@@ -136,7 +138,7 @@ public class Scheduler {
         return adminStatus instanceof Number && ((Number) adminStatus).intValue() == 4;
     }
 
-    private void schedule(Row scheduleRow, String className, DataObject taskInput, int retryCount, long retryInterval) throws Exception {
+    private synchronized void schedule(Row scheduleRow, String className, DataObject taskInput, int retryCount, long retryInterval) throws Exception {
         String scheduleName = (String) scheduleRow.get("SCHEDULE_NAME");
         Object scheduleId = scheduleRow.get("SCHEDULE_ID");
         long now = System.currentTimeMillis();
@@ -146,12 +148,18 @@ public class Scheduler {
             start = ((Date) scheduleTime).getTime();
         }
         long period = 0;
+        int months = 0;
         DataObject periodicDO = DataAccess.get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
         if (!periodicDO.isEmpty()) {
             Row periodicRow = periodicDO.getFirstRow("Periodic");
             Number timePeriod = (Number) periodicRow.get("TIME_PERIOD");
             if (timePeriod != null && timePeriod.longValue() > 0) {
-                period = toMillis(timePeriod.longValue(), (String) periodicRow.get("UNIT_OF_TIME"));
+                String unit = (String) periodicRow.get("UNIT_OF_TIME");
+                if (unit != null && unit.trim().toUpperCase().startsWith("MONTH")) {
+                    months = timePeriod.intValue();
+                } else {
+                    period = toMillis(timePeriod.longValue(), unit);
+                }
             }
             if (periodicRow.get("START_DATE") instanceof Date) {
                 start = ((Date) periodicRow.get("START_DATE")).getTime();
@@ -162,11 +170,21 @@ public class Scheduler {
                 start += period;
             }
         }
+        Calendar startDate = Calendar.getInstance();
+        startDate.setTimeInMillis(start);
+        int run = 0;
+        while (months > 0 && start < now) {
+            Calendar next = (Calendar) startDate.clone();
+            next.add(Calendar.MONTH, ++run * months);
+            start = next.getTimeInMillis();
+        }
         TaskContext context = new TaskContext(scheduleName, taskInput, null);
         int retries = Math.max(retryCount, 0);
         ScheduledFuture future;
         if (period > 0) {
             future = executor.scheduleAtFixedRate(() -> runTask(className, context, retries, retryInterval), start - now, period, TimeUnit.MILLISECONDS);
+        } else if (months > 0) {
+            future = scheduleMonths(scheduleName, startDate, months, run, () -> runTask(className, context, retries, retryInterval));
         } else {
             future = executor.schedule(() -> runTask(className, context, retries, retryInterval), Math.max(start - now, 0), TimeUnit.MILLISECONDS);
         }
@@ -174,13 +192,36 @@ public class Scheduler {
         if (old != null) {
             old.cancel(false);
         }
-        logger.log(Level.INFO, "Scheduled {0} on {1}: first run at {2}, period {3} ms", new Object[]{className, scheduleName, new Date(start), period});
+        logger.log(Level.INFO, "Scheduled {0} on {1}: first run at {2}, period {3} ms, {4} months", new Object[]{className, scheduleName, new Date(start), period, months});
+    }
+
+    // A period in months has no fixed length: runs are scheduled one at a time, each run-th period of
+    // months from the start date, and a run schedules the next while it is its schedule's current run
+    // (not replaced or disabled since). schedule() and the hand-over hold the lock on this Scheduler,
+    // so a first run due at once hands over only once schedule() has stored it.
+    private ScheduledFuture scheduleMonths(String scheduleName, Calendar startDate, int months, int run, Runnable task) {
+        Calendar next = (Calendar) startDate.clone();
+        next.add(Calendar.MONTH, run * months);
+        ScheduledFuture[] current = new ScheduledFuture[1];
+        current[0] = executor.schedule(() -> {
+            task.run();
+            synchronized (this) {
+                ScheduledFuture following = scheduleMonths(scheduleName, startDate, months, run + 1, task);
+                if (!schedules.replace(scheduleName, current[0], following)) {
+                    following.cancel(false);
+                }
+            }
+        }, Math.max(next.getTimeInMillis() - System.currentTimeMillis(), 0), TimeUnit.MILLISECONDS);
+        return current[0];
     }
 
     private static long toMillis(long timePeriod, String unit) {
         TimeUnit timeUnit = TimeUnit.HOURS;
         if (unit != null) {
             String name = unit.trim().toUpperCase();
+            if (name.startsWith("WEEK")) {
+                return TimeUnit.DAYS.toMillis(7 * timePeriod);
+            }
             timeUnit = TimeUnit.valueOf(name.endsWith("S") ? name : name + "S");
         }
         return timeUnit.toMillis(timePeriod);

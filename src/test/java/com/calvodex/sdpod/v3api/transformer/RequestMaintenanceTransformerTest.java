@@ -7,11 +7,20 @@ import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestSchedules;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,5 +101,54 @@ class RequestMaintenanceTransformerTest {
         assertEquals(200, edited.status, edited.body);
         TestSchedules.run("ScheduledRequest_" + maintenanceId);
         assertEquals(2, TestRows.count("SELECT COUNT(*) FROM PMTaskToWorkOrder LEFT JOIN WorkOrderToTaskDetails ON WorkOrderToTaskDetails.WORKORDERID = PMTaskToWorkOrder.WORKORDERID WHERE SWORKORDERID = ?", maintenanceId));
+    }
+
+    // The first run the task engine gives the schedule of a maintenance saved with this period, as it logs it.
+    private static Date firstRunOf(int timePeriod, String unit, Calendar start) throws Exception {
+        List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
+        Handler capture = new Handler() {
+            public void publish(LogRecord record) {
+                records.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        JSONObject scheduler = new JSONObject().put("time_period", timePeriod).put("unit_of_time", unit)
+                .put("start_date", new JSONObject().put("value", String.valueOf(start.getTimeInMillis())));
+        TestServer.port();
+        Logger schedulerLog = Logger.getLogger(Scheduler.class.getName());
+        schedulerLog.setLevel(Level.INFO);
+        schedulerLog.addHandler(capture);
+        Response saved;
+        try {
+            saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance", new JSONObject().put("subject", "UPS test every " + timePeriod + " " + unit).put("scheduler", scheduler)));
+        } finally {
+            schedulerLog.removeHandler(capture);
+            schedulerLog.setLevel(null);
+        }
+        assertEquals(201, saved.status, saved.body);
+        String scheduleName = "ScheduledRequest_" + saved.json().getJSONObject("request_maintenance").getLong("id");
+        for (LogRecord record : records) {
+            if (record.getParameters() != null && scheduleName.equals(record.getParameters()[1])) {
+                return (Date) record.getParameters()[2];
+            }
+        }
+        throw new AssertionError("not scheduled: " + scheduleName);
+    }
+
+    // A maintenance every 3 months or every week is saved; started an hour ago, its next run falls 3
+    // calendar months (a month has no fixed length), or 7 days, after its start.
+    @Test
+    void maintenanceInMonthsOrWeeksRunsOnePeriodAfterItsStart() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar quarter = (Calendar) start.clone();
+        quarter.add(Calendar.MONTH, 3);
+        assertEquals(quarter.getTime(), firstRunOf(3, "months", start));
+        assertEquals(new Date(start.getTimeInMillis() + 7 * 24 * 3600 * 1000L), firstRunOf(1, "weeks", start));
     }
 }
