@@ -28,10 +28,11 @@ public class APIUtil {
         return time == null ? null : time.toString();
     }
 
-    // A spreadsheet's date (days since 30 Dec 1899, with the time as a fraction) as milliseconds, as text.
+    // A spreadsheet's date (days since 30 Dec 1899, with the time as a fraction) as milliseconds, as text;
+    // an empty cell is the time of the import (a closed row without its dates is closed now).
     public String parseXLSDateValue(String value) {
         if (value == null || value.trim().length() == 0) {
-            return null;
+            return String.valueOf(System.currentTimeMillis());
         }
         if (value.trim().matches("\\d+(\\.\\d+)?") && !value.trim().matches("\\d{10,}")) {
             double days = Double.parseDouble(value.trim());

@@ -139,22 +139,24 @@ class WorkOrderOperationUtilTest {
     @Test
     void requestsAreImportedFromASheetAndFailedRowsKept() throws Exception {
         String subject = "Imported " + System.nanoTime();
-        File xls = sheet(new String[][] {{"Subject", "Priority", "Asker"}, {subject + " A", "High"}, {"", "Low"}, {"", ""}, {subject + " B", "Low", "Dana Lopes"}});
+        File xls = sheet(new String[][] {{"Subject", "Priority", "Asker", "State"}, {subject + " A", "High", "", "Closed"}, {"", "Low"}, {"", ""}, {subject + " B", "Low", "Dana Lopes"}});
         new File("../importxls").mkdirs();
         Files.copy(xls.toPath(), Paths.get("../importxls", xls.getName()));
 
-        Response result = TestServer.call("administrator", "POST", "/ImportRequestAction.do", Map.of("fileName", xls.getName(), "subject", "Subject", "priority", "Priority", "requester", "Asker"));
+        Response result = TestServer.call("administrator", "POST", "/ImportRequestAction.do", Map.of("fileName", xls.getName(), "subject", "Subject", "priority", "Priority", "requester", "Asker", "status", "State"));
         assertEquals(200, result.status, result.body);
         assertTrue(result.body.contains("<dt>totalRecords</dt><dd>3</dd>") && result.body.contains("<dt>successRecords</dt><dd>2</dd>") && result.body.contains("<dt>failedRecords</dt><dd>1</dd>"), result.body);
         assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE ?", subject + " _"));
         assertEquals(4, MailServerOnLoopback.count("SELECT PRIORITYID FROM WorkOrder INNER JOIN WorkOrderStates ON WorkOrderStates.WORKORDERID = WorkOrder.WORKORDERID WHERE TITLE = ?", subject + " A"));
+        // a closed row without its dates is closed at the import
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder INNER JOIN WorkOrderStates ON WorkOrderStates.WORKORDERID = WorkOrder.WORKORDERID WHERE WorkOrderStates.STATUSID = 4 AND COMPLETEDTIME > 0 AND TITLE = ?", subject + " A"));
         // a requester named in the sheet who is not there yet is added, as a request added over the API adds him
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder INNER JOIN AaaUser ON AaaUser.USER_ID = WorkOrder.REQUESTERID WHERE FIRST_NAME = 'Dana Lopes' AND TITLE = ?", subject + " B"));
         Sheet failed = Workbook.getWorkbook(new File("../importxls/failedRequestsList.xls")).getSheet(0);
         assertEquals(2, failed.getRows());
         assertEquals("Low", failed.getCell(1, 1).getContents());
         String errors = new String(Files.readAllBytes(Paths.get("../importxls/failedRequestsListWithErrors.csv")), StandardCharsets.UTF_8);
-        assertEquals("1) Subject cannot be empty\n,Low,\n", errors);
+        assertEquals("1) Subject cannot be empty\n,Low,,\n", errors);
 
         Response missing = TestServer.call("administrator", "POST", "/ImportRequestAction.do", Map.of("fileName", xls.getName() + ".missing", "subject", "Subject"));
         assertTrue(missing.body.contains("File not found error"), missing.body);
