@@ -7,6 +7,9 @@ import com.calvodex.sdpod.v3api.utils.NotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.NotesTransientObject;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -22,6 +25,14 @@ public class NotesListener extends WorkFlowListener {
         NotesTransientObject notesObj = NotesAPIUtil.getNotesTransientObjFromEntityEvent(event);
         if (notesObj != null && event.new_beanobj != null && notesObj.getInputNote() == null) {
             notesObj.setInputNote(event.new_beanobj.optString("description", null));
+        }
+        // the note's mentions are checked by the module's notes helper, as a request operation's comments are
+        String description = event.new_beanobj == null ? null : event.new_beanobj.optString("description", null);
+        if (notesObj != null && description != null && !description.isEmpty()) {
+            NotesAPIUtil notesUtil = NotesAPIUtil.getInstance(notesObj.getModule());
+            Map<String, List<String>> mentionsMap = new HashMap<String, List<String>>();
+            description = notesUtil.parseMentionsAndRemoveValue(description, mentionsMap);
+            event.new_beanobj.put("description", notesUtil.validateMentions((NotesBean) event.new_beanobj, mentionsMap, notesObj, description));
         }
         super.beforeDBEvent(event);
     }

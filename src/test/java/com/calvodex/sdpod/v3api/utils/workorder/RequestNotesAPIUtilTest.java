@@ -30,5 +30,10 @@ class RequestNotesAPIUtilTest {
         assertEquals("Closed by mail", read.getString("description"), note.body);
         assertTrue(read.getBoolean("show_to_requester"), note.body);
         assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", "Note added to request ##" + id + "##").size());
+
+        // a note mentioning a user who does not exist is refused, as the request's comments are
+        Response mention = TestServer.api("administrator", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject()
+                .put("description", "ask <span data-mention-type=\"user\" data-mention-id=\"99999\">@ghost</span>")));
+        assertEquals(4001, mention.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), mention.body);
     }
 }
