@@ -410,7 +410,8 @@ public class RequestMailUtil
         setParentRequestProperties(parentId,isTechReplyToUser,unRepliedCount); //update flag in top level wo.
          
        	if(!isBouncedMail){
-			WorkOrderUtil.getInstance().updateWorkorderStatus(parentId,userID,reOpenValue,WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST,conversationID);   
+			// a closed request that may not be reopened (reopen option Never) keeps its status
+			WorkOrderUtil.getInstance().updateWorkorderStatus(parentId,userID,reOpenValue && WorkOrderUtil.getInstance().checkReplyAction(parentId),WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST,conversationID);   
 		}
        	// Attachment failures are logged and do not stop the notifications below.
        	if(!(fileNamesList == null || fileNamesList.size() == 0)){

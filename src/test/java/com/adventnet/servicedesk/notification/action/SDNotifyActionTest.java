@@ -233,7 +233,14 @@ class SDNotifyActionTest {
                     "to", "", "subject", "Re: Reopen me", "desc", "Broken again", "actionPerformed", "Reopen");
             assertTrue(res.body.contains("Not authorised"), res.body);
             assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = ?", id));
+            // where requesters may not reopen, the technician reopens it from the reply page all the same
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REQUESTER_CAN_REOPEN", "RequestReOpen", "false");
+            notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id),
+                    "orgReqIDStr", String.valueOf(id), "notifyType", "Notify_Request", "module", "Request", "userID", "2", "send", "Add",
+                    "to", "", "subject", "Re: Reopen me", "desc", "Reopened for a look", "actionPerformed", "Reopen");
+            assertEquals(1, MailServerOnLoopback.count("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REQUESTER_CAN_REOPEN", "RequestReOpen", "true");
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("REOPEN_OPTION", "RequestReOpen", "Always");
         }
     }
