@@ -471,6 +471,9 @@ public class ProblemHandler extends DefaultEntityHandler {
 			columnName = TaskUtil.getInstance().getTaskAttributeToKey(columnName);
 		} else if ("worklog".equals(entityName)) {
 			columnName = (columnName.substring(0, 1).toUpperCase()) + columnName.substring(1).toLowerCase();
+		} else if ("SOLUTIONID".equals(columnName)) {
+			// resolution and workaround both map to SOLUTIONID, so the field's name tells them apart
+			columnName = field.getName();
 		}
 		return columnName;
 	}

@@ -155,6 +155,21 @@ class ProblemHandlerTest {
         assertEquals(10005, tech.getInt("status_code"), tech.toString());
         JSONObject copy = closureAction(id, "copyresolution").json().getJSONObject("closure_action").getJSONObject("copyresolution");
         assertEquals("problem.closureaction.nosolution", copy.getString("message"), copy.toString());
+        // both in one call, each failure is kept under its action's name
+        Response both = closureAction(id, "pr_not_tech", "copyresolution");
+        assertEquals(10005, both.json().getJSONObject("closure_action").getJSONObject("pr_not_tech").getInt("status_code"), both.body);
+        assertTrue(both.json().getJSONObject("closure_action").has("copyresolution"), both.body);
+    }
+
+    @Test
+    void workaroundEditIsAWorkaroundDiffInTheHistory() throws Exception {
+        long id = addProblem("Fan alarms 89505");
+        long solution = TestServer.api("administrator", "POST", "solutions", new JSONObject().put("solution", new JSONObject().put("title", "Fan reset").put("description", "Reset the fan")))
+                .json().getJSONObject("solution").getLong("id");
+        assertEquals(200, TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("workaround", solution))).status);
+        Response history = TestServer.api("administrator", "GET", "problems/" + id + "/history", null);
+        JSONObject diff = history.json().getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+        assertEquals("workaround", diff.getJSONObject("field").getString("name"), history.body);
     }
 
     @Test

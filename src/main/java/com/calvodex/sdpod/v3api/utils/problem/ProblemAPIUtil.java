@@ -775,6 +775,8 @@ public class ProblemAPIUtil {
 			if (inputJson.has("closure_action")) {
 				actions = inputJson.getJSONArray("closure_action");
 			}
+			// Each failed action's errors are kept under its own name in one response.
+			JSONObject actionResponses = new JSONObject();
 			for(int i=0; i<actions.length();i++)
 			{
 				// The error list is reset for every action, so errors collected for one action
@@ -789,18 +791,16 @@ public class ProblemAPIUtil {
 						notifyProblemAssociates("pr_not_tech".toUpperCase(), problemId.toString());
 					} catch (SDPAPIException e) {
 						JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-						JSONObject notifyTechResponse = new JSONObject();
-						notifyTechResponse.put("pr_not_tech",exceptionResponse);
-						apiRequest.er.setData(notifyTechResponse);
+						actionResponses.put("pr_not_tech",exceptionResponse);
+						apiRequest.er.setData(actionResponses);
 					}
 				}else if ("pr_not_req".equalsIgnoreCase(action_name)) {
 					try {
 						notifyProblemAssociates("pr_not_req".toUpperCase(), problemId.toString());
 					} catch (SDPAPIException e) {
 						JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-						JSONObject notifyrequesterResponse = new JSONObject();
-						notifyrequesterResponse.put("pr_not_req",exceptionResponse);
-						apiRequest.er.setData(notifyrequesterResponse);
+						actionResponses.put("pr_not_req",exceptionResponse);
+						apiRequest.er.setData(actionResponses);
 					}
 				} else if ("copyresolution".equalsIgnoreCase(action_name)) {
 					try {
@@ -811,24 +811,21 @@ public class ProblemAPIUtil {
 						// are preferred. The exception itself is reported only when none were
 						// collected.
 						if(!errorMsgArray.isEmpty()) {
-							JSONObject copyresolutionResponse = new JSONObject();
-							copyresolutionResponse.put("copyresolution",errorMsgArray);
-							apiRequest.er.setData(copyresolutionResponse);
+							actionResponses.put("copyresolution",errorMsgArray);
+							apiRequest.er.setData(actionResponses);
 						}
 						else {
 							JSONObject exceptionResponse = getJSONObjectFromSDPAPIException(e);
-							JSONObject copyresolutionResponse = new JSONObject();
-							copyresolutionResponse.put("copyresolution",exceptionResponse);
-							apiRequest.er.setData(copyresolutionResponse);
+							actionResponses.put("copyresolution",exceptionResponse);
+							apiRequest.er.setData(actionResponses);
 						}
 					}
 				}
 				else if ("closeincidents".equalsIgnoreCase(action_name)) {
 					JSONArray responseArray = problemIncidentClose(apiRequest.userId, associatedIncidentIdList);
 					if(!responseArray.isEmpty()){
-						JSONObject closureResponse = new JSONObject();
-						closureResponse.put("closeincidents",responseArray);
-						apiRequest.er.setData(closureResponse);
+						actionResponses.put("closeincidents",responseArray);
+						apiRequest.er.setData(actionResponses);
 					}
 				}
 				
