@@ -97,6 +97,13 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 }
             }
         }
+        // a due time the edit moves into the future or removes is no longer overdue (the sweep marks a past one)
+        for (String[] due : new String[][] {{"DUEBYTIME", "ISOVERDUE"}, {"FR_DUETIME", "IS_FR_OVERDUE"}}) {
+            Object time = woDO.getFirstValue("WorkOrder", due[0]);
+            if (oldDO != null && time instanceof Long && !time.equals(oldDO.getFirstValue("WorkOrder", due[0])) && ((Long) time <= 0 || (Long) time > System.currentTimeMillis())) {
+                woDO.set("WorkOrderStates", due[1], Boolean.FALSE);
+            }
+        }
         // a request moved to another group starts that group's OLA clock (none when the group is the same)
         woUtil.applyOLAForRequest(woDO, oldDO);
         logger.log(Level.FINE, "SLA {0} -> {1}", new Object[] { oldSla, woDO.getFirstValue("WorkOrder", "SLAID") });

@@ -60,6 +60,13 @@ class SLAEscalationTaskTest {
         assertTrue(hasHistory(overdue, "FR_SLA_VIOLATION"));
         assertEquals(Boolean.FALSE, states(notDue).get("ISOVERDUE"));
         assertFalse(hasHistory(notDue, "SLA_VIOLATION"));
+
+        // an edit that moves its due times into the future leaves it overdue no longer
+        String tomorrow = String.valueOf(System.currentTimeMillis() + 86400000L);
+        TestServer.api("administrator", "PUT", "requests/" + overdue, new JSONObject().put("request", new JSONObject()
+                .put("due_by_time", new JSONObject().put("value", tomorrow)).put("first_response_due_by_time", new JSONObject().put("value", tomorrow))));
+        assertEquals(Boolean.FALSE, states(overdue).get("ISOVERDUE"));
+        assertEquals(Boolean.FALSE, states(overdue).get("IS_FR_OVERDUE"));
     }
 
     private static Row addOLAInfo(long woId, long groupId, boolean currentGroup) throws Exception {
