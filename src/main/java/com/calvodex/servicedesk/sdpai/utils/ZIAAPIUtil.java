@@ -36,6 +36,10 @@ public class ZIAAPIUtil {
         if (woId == null || templateId == null) {
             return;
         }
+        // the request keeps one template suggestion, the latest (its readers take one); a category row stays
+        DataAccess.delete(new Criteria(Column.getColumn("AI_WOSuggestion", "WORKORDERID"), woId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AI_WOSuggestion", "TEMPLATEID"), null, QueryConstants.NOT_EQUAL))
+                .and(new Criteria(Column.getColumn("AI_WOSuggestion", "CATEGORYID"), null, QueryConstants.EQUAL)));
         DataObject woDO = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
         DataObject statesDO = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL));
         Long requester = woDO.isEmpty() ? null : (Long) woDO.getFirstValue("WorkOrder", "REQUESTERID");

@@ -161,4 +161,21 @@ class TemplatePredictionTest {
             MailServerOnLoopback.update("UPDATE AI_Module SET ACTION_ENABLED = FALSE WHERE ACTIONNAME = 'categoryprediction'");
         }
     }
+
+    // The request's text changed and Zia now predicts another template: that one is the suggestion acted on.
+    @Test
+    void laterPredictionReplacesTheEarlierSuggestion() throws Exception {
+        long woId = request("VPN tunnel dropping again", "The wifi network is unreachable too.");
+        assertEquals(99301L, recommendation(woId).optLong("AISuggestedTemplate"));
+        TestServer.api("administrator", "PUT", "requests/" + woId, new JSONObject().put("request", new JSONObject().put("subject", "Laptop battery swollen").put("description", "keyboard keys broken laptop")));
+        assertEquals(99302L, recommendation(woId).optLong("AISuggestedTemplate"));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM AI_WOSuggestion WHERE TEMPLATEID IS NOT NULL AND WORKORDERID = ?", woId));
+        HdSDAuthorizationUtil.getInstance().loadUserCredential("administrator", "-");
+        try {
+            assertTrue(AIUtil.canPerformZiaSuggestion(new JSONObject().put("woID", woId).put("action", "templateprediction").put("ziaSuggestedTemplateId", 99302L)));
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
 }
