@@ -131,6 +131,12 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             woDO.set("WorkOrder", "COMPLETEDTIME", null);
             woDO.set("WorkOrder", "RESOLVEDTIME", null);
         }
+        // into a stop-clock status the clock stops, back to a running pending one it runs again (its history shows when)
+        boolean wasStopped = oldStatus != null && wasPending && Boolean.TRUE.equals(HdServiceDeskUtil.getInstance().getStatusStopClock(oldStatus));
+        boolean isStopped = isPending && Boolean.TRUE.equals(HdServiceDeskUtil.getInstance().getStatusStopClock(newStatus));
+        if (isStopped != wasStopped && (isStopped || isPending)) {
+            woUtil.requestHoldOperation(woDO, isStopped ? "hold" : "unhold", null, newStatus.toString());
+        }
     }
 
     /** After the edit is written: its history, SLA escalations and notifications (WorkOrderListener handles the task changes and the technician's leave after it). */

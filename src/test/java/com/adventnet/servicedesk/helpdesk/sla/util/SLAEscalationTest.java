@@ -130,4 +130,15 @@ class SLAEscalationTest {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMail_Tech_On_UnpickedReqInQ", "EMailNotification", "true");
         }
     }
+
+    @Test
+    void holdAndBackByAnEditStopsAndStartsTheClock() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Held by an edit"))).json().getJSONObject("request").getLong("id");
+        for (String status : new String[] {"On Hold", "Open"}) {
+            Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", status))));
+            assertEquals(200, edited.status, edited.body);
+        }
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'STOPTIMER' AND WORKORDERID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'STARTTIMER' AND WORKORDERID = ?", id));
+    }
 }
