@@ -24,12 +24,14 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
+import com.calvodex.servicedesk.common.sla.SLAUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -143,6 +145,27 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         boolean isStopped = isPending && Boolean.TRUE.equals(HdServiceDeskUtil.getInstance().getStatusStopClock(newStatus));
         if (isStopped != wasStopped && (isStopped || isPending)) {
             woUtil.requestHoldOperation(woDO, isStopped ? "hold" : "unhold", null, newStatus.toString());
+            Long slaId = (Long) woDO.getFirstValue("WorkOrder", "SLAID"), dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
+            Row sla = isStopped || slaId == null || dueByTime == null || dueByTime <= 0 ? null : DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL)).getFirstRow("SLADefinition");
+            if (sla != null) {
+                // off hold the due times move later by the working time since the latest stop (the response's only while none was given)
+                Iterator stops = DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woDO.getFirstValue("WorkOrder", "WORKORDERID"), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "STOPTIMER", QueryConstants.EQUAL))).getRows("WorkOrderHistory");
+                Long stopTime = null;
+                while (stops.hasNext()) {
+                    Long time = (Long) ((Row) stops.next()).get("OPERATIONTIME");
+                    stopTime = stopTime == null || (time != null && time > stopTime) ? time : stopTime;
+                }
+                Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID"), frDueTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME"), respondedTime = (Long) woDO.getFirstValue("WorkOrder", "RESPONDEDTIME");
+                Boolean overrideOH = (Boolean) sla.get("OVERRIDEOH"), overrideHolidays = (Boolean) sla.get("OVERRIDEHOLIDAYS"), overrideWeekends = (Boolean) sla.get("OVERRIDEWEEKENDS");
+                Long held = SLAUtil.getInstance().getTimeDuration(stopTime, now, siteId, overrideOH, overrideHolidays, overrideWeekends);
+                if (held > 0) {
+                    woDO.set("WorkOrder", "DUEBYTIME", SLAUtil.getInstance().findTime(dueByTime, held, siteId, overrideOH, overrideHolidays, overrideWeekends));
+                }
+                if (held > 0 && (respondedTime == null || respondedTime == 0) && frDueTime != null && frDueTime > 0) {
+                    woDO.set("WorkOrder", "FR_DUETIME", SLAUtil.getInstance().findTime(frDueTime, held, siteId, overrideOH, overrideHolidays, overrideWeekends));
+                }
+            }
         }
     }
 

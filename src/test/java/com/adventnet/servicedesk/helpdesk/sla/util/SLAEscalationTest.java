@@ -131,14 +131,28 @@ class SLAEscalationTest {
         }
     }
 
+    // Held an hour (its stop back-dated by that) and back: the due times move later by the hour on hold
+    // (weekends and holidays counted, so the day of the run does not matter).
     @Test
     void holdAndBackByAnEditStopsAndStartsTheClock() throws Exception {
-        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Held by an edit"))).json().getJSONObject("request").getLong("id");
+        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Held " + System.nanoTime(), "DUEBYHOURS", 4L, "IS_FR_ENABLED", true, "FR_DUEBYHOURS", 1L,
+                "OVERRIDEHOLIDAYS", true, "OVERRIDEWEEKENDS", true, "ORDERID", 99L, "SITEID", 1L);
+        JSONObject request = new JSONObject().put("subject", "Held by an edit").put("sla", new JSONObject().put("id", slaId));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+        long due = MailServerOnLoopback.count("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", id);
+        long frDue = MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id);
         for (String status : new String[] {"On Hold", "Open"}) {
             Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", status))));
             assertEquals(200, edited.status, edited.body);
+            if ("On Hold".equals(status)) {
+                MailServerOnLoopback.update("UPDATE WorkOrderHistory SET OPERATIONTIME = OPERATIONTIME - 3600000 WHERE OPERATION = 'STOPTIMER' AND WORKORDERID = ?", id);
+            }
         }
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'STOPTIMER' AND WORKORDERID = ?", id));
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'STARTTIMER' AND WORKORDERID = ?", id));
+        long moved = MailServerOnLoopback.count("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", id) - due;
+        long frMoved = MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id) - frDue;
+        assertTrue(moved >= 3600000 && moved < 3660000, "due time moved by " + moved);
+        assertTrue(frMoved >= 3600000 && frMoved < 3660000, "response due time moved by " + frMoved);
     }
 }
