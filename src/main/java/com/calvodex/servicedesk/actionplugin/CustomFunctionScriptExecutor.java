@@ -25,11 +25,7 @@ public class CustomFunctionScriptExecutor implements ActionInterface
         String module = String.valueOf(additionalProps.get("EXECUTOR_MODULE")).toLowerCase();
         Long customFunctionId = (Long) additionalProps.get("custom_function_id");
         logger.log(Level.INFO, "Running the custom function {0} of the action {1} on {2}", new Object[]{customFunctionId, additionalProps.get("actionName"), module});
-        JSONObject inputJSON = new JSONObject();
-        inputJSON.put(module, data.getDataJSON());
-        inputJSON.put("diff", data.getDiffJSON());
-        inputJSON.put("old_data", data.getOldDataJSON());
-        JSONObject functionResult = CustomFunctionUtil.executeScript(customFunctionId, inputJSON);
+        JSONObject functionResult = CustomFunctionUtil.executeScript(customFunctionId, SDPScriptExecutor.getInputJSON(module, data));
         return functionResult.optJSONObject("output") != null ? functionResult.getJSONObject("output") : functionResult;
     }
 }

@@ -29,10 +29,16 @@ public class SDPScriptExecutor implements ActionInterface
         logger.log(Level.INFO, "Running the script {0} of the action {1} on {2}", new Object[]{scriptName, additionalProps.get("actionName"), module});
         ExternalActionDispatcher.ExternalActionDetail scriptDetail = new ExternalActionDispatcher.ExternalActionDetail(module, WorkFlowConfig.ActionType.SCRIPT, ExternalActionDispatcher.class);
         scriptDetail.setScriptActionDetail(-1L, (String) additionalProps.get("actionName"), "custom_trigger", scriptName);
+        return new ExternalActionDispatcher(null, scriptDetail).runScript(getInputJSON(module, data));
+    }
+
+    // The entity's JSON under the module's name, with the diff and the old data: the input of a script or a custom function.
+    static JSONObject getInputJSON(String module, ExecutorData data) throws Exception
+    {
         JSONObject inputJSON = new JSONObject();
         inputJSON.put(module, data.getDataJSON());
         inputJSON.put("diff", data.getDiffJSON());
         inputJSON.put("old_data", data.getOldDataJSON());
-        return new ExternalActionDispatcher(null, scriptDetail).runScript(inputJSON);
+        return inputJSON;
     }
 }
