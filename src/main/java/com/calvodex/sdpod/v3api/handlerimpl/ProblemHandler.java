@@ -125,6 +125,10 @@ public class ProblemHandler extends DefaultEntityHandler {
 				probDO.addRow(probRes);
 			}
 			probDO.set("Problem", "DESCRIPTION", StringUtil.getInstance().getUnHTMLTrimmedString((String) probDO.getFirstValue("ProblemToDescription", "FULL_DESCRIPTION"), 245));
+			// reported at the time of the add when the input gives no time, as the problem page's add
+			if (probDO.getFirstValue("Problem", "REPORTEDTIME") == null) {
+				probDO.set("Problem", "REPORTEDTIME", System.currentTimeMillis());
+			}
 			// A queue row is added only when a group is set, and it is stamped with the current
 			// time as ASSIGNEDTIME.
 			if (probBean.getGroupID() != null) {
@@ -385,6 +389,18 @@ public class ProblemHandler extends DefaultEntityHandler {
         
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject probDO) throws Exception {
+		// A move into Closed stamps the closed time, a move back to a pending status or to Resolved
+		// clears it, as the problem page's edit does.
+		Problem newBean = (Problem) apiRequest.inputData.getCurrentBeanObject();
+		Long newStatusID = newBean.getStatusID();
+		HdServiceDeskUtil sdUtil = HdServiceDeskUtil.getInstance();
+		if (newStatusID != null && !newStatusID.equals(((Problem) apiRequest.authInfo.oldBean).getStatusID())) {
+			if (newStatusID.equals(sdUtil.getStatusID("Closed"))) {
+				newBean.setClosedTime(System.currentTimeMillis());
+			} else if (sdUtil.getIsPending(newStatusID) || newStatusID.equals(sdUtil.getStatusID("Resolved"))) {
+				newBean.setClosedTime(0L);
+			}
+		}
 		super.updateDOForEdit(apiRequest, probDO);
 		// A queue row without a QUEUEID is removed rather than saved.
 		if (probDO.containsTable("ProblemToQueue")) {

@@ -74,6 +74,18 @@ class ProblemHandlerTest {
         assertEquals("Closed", readProblem(id).getJSONObject("status").getString("name"));
     }
 
+    // reported on add, closed time stamped by the close operation and cleared when it is opened again
+    @Test
+    void problemCarriesItsReportedAndClosedTimes() throws Exception {
+        long before = System.currentTimeMillis();
+        long id = addProblem("Badge readers drop off");
+        assertTrue(readProblem(id).getJSONObject("reported_time").getLong("value") >= before, readProblem(id).toString());
+        TestServer.api("administrator", "PUT", "problems/" + id + "/close", null);
+        assertTrue(readProblem(id).getJSONObject("closed_time").getLong("value") >= before, readProblem(id).toString());
+        TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Open"))));
+        assertTrue(readProblem(id).isNull("closed_time"), readProblem(id).toString());
+    }
+
     @Test
     void closureActionListsTheEnabledActions() throws Exception {
         long id = addProblem("Disk fills up nightly");
