@@ -73,6 +73,13 @@ public class ProjectHandler extends DefaultEntityHandler {
         return dob;
     }
 
+    /** A move to Closed without an actual end time ends the project at the end of the day. */
+    @Override
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        ProjectUtil.getInstance().handleClose(apiRequest.authInfo.oldBean, apiRequest.inputData.getCurrentBeanObject());
+        super.updateDOForEdit(apiRequest, dobj);
+    }
+
 
     /**
      * Import and skip-authorization requests pass without checks. The project id comes from the

@@ -48,6 +48,16 @@ class ProjectHandlerTest {
         assertEquals("Team Member", member.getJSONObject("role").getString("name"), member.toString());
     }
 
+    // a project closed without an actual end time ends at the end of the day; a given end time is kept
+    @Test
+    void closedProjectGetsItsActualEndTime() throws Exception {
+        TestLogin.signIn("administrator");
+        long id = call("project", EntityOperation.ADD, null, new JSONObject().put("title", "Office move to Building C"), null).getJSONObject("project").getLong("id");
+        JSONObject closed = new JSONObject().put("status", new JSONObject().put("name", "Closed"));
+        JSONObject project = call("project", EntityOperation.UPDATE, id, closed, null).getJSONObject("project");
+        assertEquals(com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getEndOfCurrentDay(), project.getJSONObject("actual_end_time").getLong("value"), project.toString());
+    }
+
     @Test
     void projectFromATemplateGetsItsMilestonesTasksMembersAndDependencies() throws Exception {
         TestLogin.signIn("administrator");
