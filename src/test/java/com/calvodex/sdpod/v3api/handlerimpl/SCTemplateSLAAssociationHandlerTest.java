@@ -61,6 +61,16 @@ class SCTemplateSLAAssociationHandlerTest {
                 .put("template", new JSONObject().put("id", template)).put("service_sla", new JSONObject().put("id", associationId))));
         assertEquals(201, added.status, added.body);
         assertEquals(slaId, TestRows.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", added.json().getJSONObject("request").getLong("id")));
+
+        // an edit naming another association takes its SLA
+        Long otherSla = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within a week", "ISSERVICESLA", true, "ORDERID", -3L);
+        long otherAssociation = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
+                new JSONObject().put("sla", new JSONObject().put("id", otherSla)).put("template", new JSONObject().put("id", template)).put("is_default_sla", false)))
+                .json().getJSONObject("service_template_sla_association").getLong("id");
+        long requestId = added.json().getJSONObject("request").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("service_sla", new JSONObject().put("id", otherAssociation))));
+        assertEquals(200, edited.status, edited.body);
+        assertEquals(otherSla, TestRows.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", requestId), edited.body);
     }
 
     // A request's service_sla lookup offers the associations, each with its SLA as a record.

@@ -84,7 +84,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
 
         // The SLA is worked out again when the request's own fields it depends on change.
         Object oldSla = oldDO == null ? null : oldDO.getFirstValue("WorkOrder", "SLAID");
-        if (woTransObj.getIsTemplateChanged() || woBean.isUserGivenField("priority") || woBean.isUserGivenField("site") || woBean.isUserGivenField("sla")) {
+        if (woTransObj.getIsTemplateChanged() || woBean.isUserGivenField("priority") || woBean.isUserGivenField("site") || woBean.isUserGivenField("sla") || woBean.isUserGivenField("service_sla")) {
             if (!woBean.isUserGivenField("sla")) {
                 woDO.set("WorkOrder", "SLAID", null);
             }
