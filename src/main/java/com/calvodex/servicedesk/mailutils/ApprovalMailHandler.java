@@ -369,6 +369,7 @@ public class ApprovalMailHandler {
                         approvalMap.put("approvalid",(Long) daob.getRow("Approval_Messageid").get("APPROVALID"));
                         approvalMap.put("entityId",entityId);
                         approvalMap.put("approvalLevelId",daob.getRow("Request_ApprovalLevel").get("LevelID"));
+                        approvalMap.put("approvalLevel",daob.getRow("ApprovalLevel").get("level"));
                         approvalMap.put("approverId",daob.getRow("ApprovalDetails").get("APPROVERID"));
                         approvalMap.put("approvalLink",getApprovalLink(daob.getRow("ApprovalDetails"),"Request",entityId));
                         approvalMap.put("helpdeskUrl",HdServiceDeskUtil.getInstance().getScheme()+"://"+HdServiceDeskUtil.getInstance().getSDWebUrl()+"/WorkOrder.do?woMode=viewWO&woID="+entityId);
@@ -379,6 +380,7 @@ public class ApprovalMailHandler {
                         approvalMap.put("approvalid",(Long) daob.getRow("Approval_Messageid").get("APPROVALID"));
                         approvalMap.put("entityId",entityId);
                         approvalMap.put("approvalLevelId",daob.getRow("Change_ApprovalLevel").get("LevelID"));
+                        approvalMap.put("approvalLevel",daob.getRow("ApprovalLevel").get("level"));
                         approvalMap.put("approverId",daob.getRow("ApprovalDetails").get("APPROVERID"));
                         approvalMap.put("approvalLink",getApprovalLink(daob.getRow("ApprovalDetails"),"Change",entityId));
                         approvalMap.put("helpdeskUrl",HdServiceDeskUtil.getInstance().getScheme()+"://"+HdServiceDeskUtil.getInstance().getSDWebUrl()+"/ChangeDetails.do?CHANGEID="+entityId);
@@ -389,6 +391,7 @@ public class ApprovalMailHandler {
                         approvalMap.put("approvalid",(Long) daob.getRow("Approval_Messageid").get("APPROVALID"));
                         approvalMap.put("entityId",entityId);
                         approvalMap.put("approvalLevelId",daob.getRow("ReleaseApprovalLevel").get("LevelID"));
+                        approvalMap.put("approvalLevel",daob.getRow("ApprovalLevel").get("level"));
                         approvalMap.put("approverId",daob.getRow("ApprovalDetails").get("APPROVERID"));
                         approvalMap.put("approvalLink",getApprovalLink(daob.getRow("ApprovalDetails"),"Release",entityId));
                         approvalMap.put("helpdeskUrl",HdServiceDeskUtil.getInstance().getScheme()+"://"+HdServiceDeskUtil.getInstance().getSDWebUrl()+"/ui/releases?entity_id="+entityId+"&mode=detail");
