@@ -522,13 +522,27 @@ public class WorklogHandler extends DefaultEntityHandler{
 		if(eob.isNull("owner")){
 			eob.put("owner", EntityBeanUtil.getTempObject("user", apiRequest.userId));
 		}
+		setTotalCharge(eob);
 		return super.convertToDO(apiRequest);
 	}
 
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		setTimeSpentOrTimes((WorklogBean)apiRequest.inputData.getCurrentBeanObject());
+		setTotalCharge((WorklogBean)apiRequest.inputData.getCurrentBeanObject());
 		super.updateDOForEdit(apiRequest, dobj);
+	}
+
+	/**
+	 * The total charge is the owner's technician charge (the time spent in hours at the owner's
+	 * cost per hour) plus the other charge.
+	 */
+	private void setTotalCharge(WorklogBean eob) throws Exception {
+		Long timeSpent = eob.getTimeSpentValue();
+		Object cost = eob.isNull("owner") ? null : HdServiceDeskUtil.getInstance().getAllTechniciansCost().get(String.valueOf(eob.getJSONObject("owner").getLong("id")));
+		double costPerHour = (cost == null || "null".equals(cost)) ? 0 : Double.parseDouble(cost.toString());
+		double techCharge = timeSpent == null ? 0 : (timeSpent / 3600000.0) * costPerHour;
+		eob.put("total_charge", eob.optDouble("other_charge", 0) + techCharge);
 	}
 
 	/**

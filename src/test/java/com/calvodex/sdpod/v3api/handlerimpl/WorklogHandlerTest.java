@@ -92,7 +92,7 @@ class WorklogHandlerTest {
         long id = added.json().getJSONObject("request").getLong("id");
         String base = "requests/" + id + "/worklogs";
         Response worklog = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Swapped disk")
-                .put("time_spent", new JSONObject().put("value", 3600000L)).put("total_charge", 12.5)
+                .put("time_spent", new JSONObject().put("value", 3600000L)).put("other_charge", 12.5)
                 .put("start_time", new JSONObject().put("value", 1797200000000L)).put("end_time", new JSONObject().put("value", 1797203600000L))));
         assertEquals(201, worklog.status, worklog.body);
         assertEquals(2, worklog.json().getJSONObject("worklog").getJSONObject("owner").getLong("id"), worklog.body);
@@ -135,6 +135,30 @@ class WorklogHandlerTest {
         assertEquals("Ordered disks", taskRead.json().getJSONObject("worklog").getString("description"), taskRead.body);
         Response taskSummary = TestServer.api("administrator", "GET", taskBase + "/summary", null);
         assertEquals("1 Hrs 0 Mins", taskSummary.json().getJSONObject("worklog").getString("timespentSum"), taskSummary.body);
+    }
+
+    // A worklog's total charge is its other charge plus the time spent in hours at the owner's cost per hour, on add and on edit; the summary sums it.
+    @Test
+    void totalChargeIsOtherChargePlusOwnersCostForTheTimeSpent() throws Exception {
+        long tech = 91120L;
+        MailServerOnLoopback.update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'costtech91120')", tech);
+        MailServerOnLoopback.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, 'costtech91120', 'ACTIVE', FALSE)", tech);
+        MailServerOnLoopback.update("INSERT INTO PortalUsers (ID, USERID, STATUS, COSTPERHOUR) VALUES (?, ?, 'ACTIVE', 40)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO UserSiteMapping (USERSITEMAPPINGID, USERID, SITEID) VALUES (?, ?, 1)", tech, tech);
+        MailServerOnLoopback.update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", tech, tech);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Fuser jammed"))).json().getJSONObject("request").getLong("id");
+        String base = "requests/" + id + "/worklogs";
+        Response added = TestServer.api("administrator", "POST", base, new JSONObject().put("worklog", new JSONObject().put("description", "Replaced fuser").put("owner", new JSONObject().put("id", tech))
+                .put("start_time", new JSONObject().put("value", 1797580800000L)).put("time_spent", new JSONObject().put("value", 5400000L)).put("other_charge", "12.50")));
+        assertEquals(201, added.status, added.body);
+        assertEquals(72.5, added.json().getJSONObject("worklog").getDouble("total_charge"), added.body);
+        long worklogId = added.json().getJSONObject("worklog").getLong("id");
+
+        Response edited = TestServer.api("administrator", "PUT", base + "/" + worklogId, new JSONObject().put("worklog", new JSONObject().put("other_charge", 20)
+                .put("time_spent", new JSONObject().put("value", 3600000L))));
+        assertEquals(60.0, edited.json().getJSONObject("worklog").getDouble("total_charge"), edited.body);
+        Response summary = TestServer.api("administrator", "GET", base + "/summary", null);
+        assertEquals(60.0, summary.json().getJSONObject("worklog").getDouble("totalChargeSum"), summary.body);
     }
 
     // A worklog given its start and end only takes the time spent between them (the summary sums it), one given its end and time spent its start.
