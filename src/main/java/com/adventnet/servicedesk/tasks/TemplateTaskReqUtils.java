@@ -151,7 +151,7 @@ public class TemplateTaskReqUtils {
         // Dependencies are copied, and create-time task triggering runs, only when the workorder
         // had no WO_Template_Tasks rows before this call. An incremental add or delete leaves
         // existing dependencies as they are.
-        if (tempTaskDO.containsTable("WO_Template_Tasks") == false && replicateReqTemplateTaskDependencies(mappingidToTask, "Task_Dependencies", new Long(woid), reqTemplateID, "request") == false) {
+        if (tempTaskDO.containsTable("WO_Template_Tasks") == false && replicateReqTemplateTaskDependencies(mappingidToTask, "Task_Dependencies", new Long(woid), reqTemplateID, "request", "create") == false) {
             returnTo = "dependencyCreationFailed";
         }
         return returnTo;
@@ -309,7 +309,7 @@ public class TemplateTaskReqUtils {
         // Old and new MAPPINGIDs are paired so dependencies between the source template's tasks
         // are recreated between the copied tasks. No workorder is involved, so workorderID and
         // reqTemplateID are null.
-        replicateReqTemplateTaskDependencies(oldTaskTONewTask, "Temp_TaskDependencies", null, null, "template");
+        replicateReqTemplateTaskDependencies(oldTaskTONewTask, "Temp_TaskDependencies", null, null, "template", "create");
     }      
 
     private void replicateRequestProperties(Long mappingid, Long id) throws Exception {
@@ -390,14 +390,14 @@ public class TemplateTaskReqUtils {
         newDO = ResourcesUtil.getInstance().add(tempDO);
     }
 
-    private Boolean replicateReqTemplateTaskDependencies(HashMap tempidToTaskid, String dependencyTable, Long workorderID, Long reqTemplateID, String module) throws Exception{
+    private Boolean replicateReqTemplateTaskDependencies(HashMap tempidToTaskid, String dependencyTable, Long workorderID, Long reqTemplateID, String module, String action) throws Exception{
 
         // The source table is always Temp_TaskDependencies. dependencyTable only chooses where the
         // copies go: Task_Dependencies for a request, Temp_TaskDependencies for a template copy.
         Boolean dependencyCreated = TemplateTaskDependencyUtils.getInstance().replicateTaskDependencies(tempidToTaskid, "Temp_TaskDependencies", dependencyTable, module);
         // Runs after the dependencies exist, so the triggered tasks are seen with their
         // dependencies already in place.
-        if (isTriggerTaskEnabled(reqTemplateID, "create")) {
+        if (isTriggerTaskEnabled(reqTemplateID, action)) {
             TaskUtils.getInstance().triggerModuleTasks(new Long(workorderID), "request", new SDRequestWrapper(new HashMap()), false);
         }
         return dependencyCreated;
@@ -1132,7 +1132,7 @@ public class TemplateTaskReqUtils {
 		}
 		// Unlike createReq_TempTaskToRequest, dependencies are always copied here, because every
 		// task in this pass is new.
-		if (replicateReqTemplateTaskDependencies(mappingidToTask, "Task_Dependencies", new Long(woid), reqTemplateID, "request") == false ) {
+		if (replicateReqTemplateTaskDependencies(mappingidToTask, "Task_Dependencies", new Long(woid), reqTemplateID, "request", "approve") == false ) {
 			logger.log(Level.INFO, "Task Dependency failed");
 
 		}
