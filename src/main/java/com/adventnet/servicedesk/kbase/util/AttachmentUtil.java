@@ -302,6 +302,10 @@ public class AttachmentUtil {
             if (!source.exists()) {
                 source = new File(attachmentHome + File.separator + "temp", name);
             }
+            if (!source.exists()) {
+                // A sent file copied for a notification to the user's folder of them (SDNotifyAction).
+                source = new File(ServiceDeskUtil.getServerHomeDir() + File.separator + "bin" + File.separator + "Attachments" + File.separator + "Notifications" + File.separator + userId, name);
+            }
             File target = new File(targetDir, time + "_" + name);
             if (source.exists()) {
                 targetDir.mkdirs();

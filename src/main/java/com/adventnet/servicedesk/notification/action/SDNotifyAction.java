@@ -503,6 +503,20 @@ public class SDNotifyAction extends Action
               if (fileAttachments != null && !fileAttachments.equals("")) {
                   HdAttachmentUtil.getInstance().updateConversationAttachments((Long) conversationRow.get("CONVERSATIONID"));
               }
+              if (fileAttachments != null && !fileAttachments.equals("") && ccAddress != null && !ccAddress.equals("")) {
+                  // The stored files left the temporary folder: the copy to the Cc is mailed with a copy of each in the notification folder, which its record then takes.
+                  String fileDir = System.getProperty("server.home") + java.io.File.separator + "bin" + java.io.File.separator + "Attachments" + java.io.File.separator + "Notifications" + java.io.File.separator + ServiceDeskUtil.getInstance().getUserId().toString();
+                  new File(fileDir).mkdirs();
+                  ArrayList list = new ArrayList();
+                  Iterator stored = AttachmentUtil.getInstance().getAttachments("Conversation", (Long) conversationRow.get("CONVERSATIONID")).values().iterator();
+                  while (stored.hasNext()) {
+                      ArrayList details = (ArrayList) stored.next();
+                      String newFilePath = fileDir + java.io.File.separator + details.get(0);
+                      copyFile(AttachmentUtil.getInstance().getAbsolutePath((String) details.get(2)), newFilePath);
+                      list.add(newFilePath);
+                  }
+                  attachFiles = (String[]) list.toArray(new String[0]);
+              }
               HdServiceDeskUtil.getInstance().addHistoryForConversation(Long.parseLong(orgReqIDStr1), (Long) conversationRow.get("CONVERSATIONID"), ServiceDeskUtil.getInstance().getUserId());  // No I18N
               request.setAttribute("woID", new Long(orgReqIDStr1));
               logger.log(Level.INFO,"parentOwnerID::::::",parentOwnerID);

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailServerOnLoopback;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,6 +134,45 @@ class SDNotifyActionTest {
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM Notification WHERE ISPUBLIC AND SENDERID = 2 AND NOTIFICATIONID = ?", sent));
         Response resend = notify("administrator", "GET", "notifyModule", "Request", "notifyTo", "RESEND", "notifyid", String.valueOf(sent), "orgReqIDStr", String.valueOf(id), "userID", "3");
         assertTrue(resend.body.contains("report.txt"), resend.body);
+    }
+
+    @Test
+    void requesterReplyWithAnAttachmentIsCopiedToTheCcWithIt() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Printer jam 88931");
+        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "fileAttachments/temp");
+        temp.mkdirs();
+        java.nio.file.Files.writeString(new java.io.File(temp, "jam-photo.txt").toPath(), "hello world");
+        Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "module", "Request", "userID", "3", "send", "Add", "to", "", "ccAddress", "teamlead@example.com", "subject", "Re: Printer jam 88931",
+                "desc", "Still jammed, photo attached", "attach", "jam-photo.txt", "attSize", "11");
+        assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
+        long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", id);
+        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Conversation", conversation).size());
+        MimeMessage copy = MailServerOnLoopback.sentTo("teamlead@example.com", "Re: Printer jam 88931").get(0);
+        assertTrue(((javax.mail.Multipart) copy.getContent()).getBodyPart(1).getFileName().endsWith("jam-photo.txt"));
+        // the copy is recorded with the file too
+        long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Notification", sent).size());
+    }
+
+    @Test
+    void forwardKeepsTheExistingAttachmentItSends() throws Exception {
+        MailServerOnLoopback.start();
+        long id = newRequest(3, "Forward the photo 88932");
+        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "fileAttachments/temp");
+        temp.mkdirs();
+        java.nio.file.Files.writeString(new java.io.File(temp, "fwd-photo.txt").toPath(), "hello world");
+        notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "module", "Request", "userID", "3", "send", "Add", "to", "", "subject", "Re: Forward the photo 88932", "desc", "Photo", "attach", "fwd-photo.txt", "attSize", "11");
+        long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", id);
+        String path = (String) AttachmentUtil.getInstance().getAttachmentsPathList("Conversation", conversation, null).get(0);
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQFORWARD", "id", String.valueOf(conversation), "orgReqIDStr", String.valueOf(id),
+                "isConversation", "true", "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "vendor.support@example.com",
+                "subject", "Fwd: Forward the photo 88932", "desc", "See the photo", "existingFilePaths", CryptoUtil.encrypt(AttachmentUtil.getInstance().getAbsolutePath(path)));
+        assertEquals(1, MailServerOnLoopback.sentTo("vendor.support@example.com", "Fwd: Forward the photo 88932").size());
+        long forward = MailServerOnLoopback.count("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Notification", forward).size());
     }
 
     @Test
