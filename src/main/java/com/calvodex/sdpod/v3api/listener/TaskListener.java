@@ -165,6 +165,15 @@ public class TaskListener implements EntityListener {
 				// The remaining tasks are reindexed around the deleted task's index.
 				EntityOrganizeUtil.getInstance().handleIndexForEntityDelete(baseCrit, new ArrayList<Join>(Arrays.asList(join)), "task", event.old_ro_beanobj.getLong("index"));
 			}
+			// The dependents taken in beforeDBEvent are triggered now that the deleted task no longer
+			// holds them back.
+			ArrayList<Long> dependentTaskIDs = (ArrayList<Long>) event.request.getTransientValue("dependentTaskIDs");
+			if (dependentTaskIDs != null) {
+				APIRequest apiRequest1 = APIRequest.getInstance(new InputData(null, event.getEntity(), dependentTaskIDs.toArray(new Long[0])), event.request.navigationInfo, true, EntityOperation.UPDATE);
+				apiRequest1.convenienceOperationName = "trigger";
+				event.getEntity().getHandlerInstance().handleAPICall(apiRequest1);
+				apiRequest1.er.getResultJSON(EntityOperation.UPDATE);
+			}
 			operationName="Delete";
 		}
 		// Custom triggers fire only for requests coming from a client.
@@ -181,6 +190,11 @@ public class TaskListener implements EntityListener {
 		// The reminder is rebuilt only when the start time or email_before changed.
 		if (operation.equals(EventType.UPDATE) && (diff.containsKey("scheduled_start_time") || diff.containsKey("email_before"))) {
 			TaskUtil.getInstance().addTaskReminder(newBeanObject);
+		}
+		// The dependents of a deleted task are taken before its dependency rows are deleted with it.
+		if (operation.equals(EventType.DELETE) && event.getNavigationInfo() != null) {
+			DataObject dataObject = TaskNotifyUtil.getInstance().getNotifyDependsDO(((TaskBean) newBeanObject).getAssociatedEntityName(), event.request.navigationInfo.getParentId());
+			event.request.setTransientValue("dependentTaskIDs", TaskUtil.getInstance().getDependentsToNotify(dataObject, ((TaskBean) newBeanObject).getTaskID(), operation));
 		}
 	}
 	

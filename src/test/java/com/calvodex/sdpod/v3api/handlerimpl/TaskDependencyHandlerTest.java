@@ -144,6 +144,29 @@ class TaskDependencyHandlerTest {
         assertTrue(read.json().getJSONObject("task").get("scheduled_start_time") instanceof JSONObject, read.body);
     }
 
+    // a started parent deleted over the API triggers its child, as the task page's delete does: the child takes its start and marked owner
+    @Test
+    void deletedParentTriggersItsChild() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "New laptop for Ana"))).json().getJSONObject("request").getLong("id");
+        String tasks = "requests/" + id + "/tasks";
+        long parent = TestServer.api("administrator", "POST", tasks, new JSONObject().put("task", new JSONObject().put("title", "Order laptop")
+                .put("owner", new JSONObject().put("id", 2)).put("scheduled_start_time", new JSONObject().put("value", System.currentTimeMillis())))).json().getJSONObject("task").getLong("id");
+        long child = task(id, "Image laptop");
+        TestServer.api("administrator", "POST", "requests/" + id + "/task_dependencies", dependency(parent, child));
+        TestServer.api("administrator", "PUT", tasks + "/" + child + "/mark", new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
+        assertTrue(TestServer.api("administrator", "GET", tasks + "/" + child, null).json().getJSONObject("task").isNull("scheduled_start_time"));
+
+        Response deleted = TestServer.api("administrator", "DELETE", tasks + "/" + parent, null);
+        assertEquals(200, deleted.status, deleted.body);
+        JSONObject read = TestServer.api("administrator", "GET", tasks + "/" + child, null).json().getJSONObject("task");
+        assertTrue(read.get("scheduled_start_time") instanceof JSONObject, read.toString());
+        assertEquals(2, read.getJSONObject("owner").getLong("id"), read.toString());
+        // a task with no dependents is deleted as before
+        Response last = TestServer.api("administrator", "DELETE", tasks + "/" + child, null);
+        assertEquals(200, last.status, last.body);
+        assertEquals("success", last.json().getJSONObject("response_status").getString("status"), last.body);
+    }
+
     // Release paths need stage.id in the input: without it the dependency is not added.
     @Test
     void releaseDependencyWithoutStageIsRefused() throws Exception {
