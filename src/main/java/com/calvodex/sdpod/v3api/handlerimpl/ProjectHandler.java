@@ -76,7 +76,9 @@ public class ProjectHandler extends DefaultEntityHandler {
     /** A move to Closed without an actual end time ends the project at the end of the day. */
     @Override
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
-        ProjectUtil.getInstance().handleClose(apiRequest.authInfo.oldBean, apiRequest.inputData.getCurrentBeanObject());
+        if (apiRequest.inputData.getCurrentBeanObject().optJSONObject("status") != null) {
+            ProjectUtil.getInstance().handleClose(apiRequest.authInfo.oldBean, apiRequest.inputData.getCurrentBeanObject());
+        }
         super.updateDOForEdit(apiRequest, dobj);
     }
 

@@ -84,6 +84,10 @@ class ProblemHandlerTest {
         assertTrue(readProblem(id).getJSONObject("closed_time").getLong("value") >= before, readProblem(id).toString());
         TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Open"))));
         assertTrue(readProblem(id).isNull("closed_time"), readProblem(id).toString());
+        // a closed time given with the close is kept
+        TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Closed"))
+                .put("closed_time", new JSONObject().put("value", "1790000000000"))));
+        assertEquals(1790000000000L, readProblem(id).getJSONObject("closed_time").getLong("value"));
     }
 
     @Test

@@ -56,6 +56,11 @@ class ProjectHandlerTest {
         JSONObject closed = new JSONObject().put("status", new JSONObject().put("name", "Closed"));
         JSONObject project = call("project", EntityOperation.UPDATE, id, closed, null).getJSONObject("project");
         assertEquals(com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getEndOfCurrentDay(), project.getJSONObject("actual_end_time").getLong("value"), project.toString());
+        // a project without a status is edited as any other
+        JSONObject cleared = call("project", EntityOperation.UPDATE, id, new JSONObject().put("status", JSONObject.NULL), null);
+        assertEquals("success", cleared.getJSONObject("response_status").getString("status"), cleared.toString());
+        project = call("project", EntityOperation.UPDATE, id, new JSONObject().put("title", "Office move to Building D"), null).getJSONObject("project");
+        assertEquals("Office move to Building D", project.getString("title"), project.toString());
     }
 
     @Test

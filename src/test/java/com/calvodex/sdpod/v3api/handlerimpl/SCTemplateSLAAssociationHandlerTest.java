@@ -63,7 +63,7 @@ class SCTemplateSLAAssociationHandlerTest {
         assertEquals(slaId, TestRows.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", added.json().getJSONObject("request").getLong("id")));
 
         // an edit naming another association takes its SLA
-        Long otherSla = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within a week", "ISSERVICESLA", true, "ORDERID", -3L);
+        Long otherSla = TestRows.add("SLADefinition", "SLAID", "SLANAME", "Monitor within a week", "ISSERVICESLA", true, "ORDERID", -3L, "DUEBYDAYS", 7L);
         long otherAssociation = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association",
                 new JSONObject().put("sla", new JSONObject().put("id", otherSla)).put("template", new JSONObject().put("id", template)).put("is_default_sla", false)))
                 .json().getJSONObject("service_template_sla_association").getLong("id");
@@ -71,6 +71,10 @@ class SCTemplateSLAAssociationHandlerTest {
         Response edited = TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("service_sla", new JSONObject().put("id", otherAssociation))));
         assertEquals(200, edited.status, edited.body);
         assertEquals(otherSla, TestRows.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", requestId), edited.body);
+        // naming the association it has keeps a due time given earlier
+        TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("due_by_time", new JSONObject().put("value", "1893456000000"))));
+        TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("service_sla", new JSONObject().put("id", otherAssociation))));
+        assertEquals(1893456000000L, TestRows.count("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", requestId));
     }
 
     // A request's service_sla lookup offers the associations, each with its SLA as a record.

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,7 +85,8 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
 
         // The SLA is worked out again when the request's own fields it depends on change.
         Object oldSla = oldDO == null ? null : oldDO.getFirstValue("WorkOrder", "SLAID");
-        if (woTransObj.getIsTemplateChanged() || woBean.isUserGivenField("priority") || woBean.isUserGivenField("site") || woBean.isUserGivenField("sla") || woBean.isUserGivenField("service_sla")) {
+        if (woTransObj.getIsTemplateChanged() || woBean.isUserGivenField("priority") || woBean.isUserGivenField("site") || woBean.isUserGivenField("sla")
+                || (woBean.isUserGivenField("service_sla") && !Objects.equals(woDO.getFirstValue("WorkOrder", "SERVICE_SLA"), oldDO == null ? null : oldDO.getFirstValue("WorkOrder", "SERVICE_SLA")))) {
             if (!woBean.isUserGivenField("sla")) {
                 woDO.set("WorkOrder", "SLAID", null);
             }
