@@ -344,6 +344,14 @@ public class WFRuleHandler extends AdminEntityHandler {
                 action.put("script_action", new JSONObject().put("script", external.get("EXECUTOR")));
             }
         }
+        JSONArray subRules = new JSONArray();
+        rows = DataAccess.get("WFActionSubRule", new Criteria(Column.getColumn("WFActionSubRule", "ACTIONID"), actionId, QueryConstants.EQUAL)).getRows("WFActionSubRule");
+        while (rows.hasNext()) {
+            subRules.put(new JSONObject().put("id", String.valueOf(((Row) rows.next()).get("SUBRULEID"))));
+        }
+        if (subRules.length() > 0) {
+            action.put("sub_rules", subRules);
+        }
         return action;
     }
 

@@ -120,6 +120,36 @@ class RequestBusinessRuleHandlerTest {
         assertEquals("Mouse 99666: Left button", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").optString("impact_details"));
     }
 
+    // A rule's sub_rules action is read back with its sub-rules; a rule edited with the actions as read keeps running them.
+    @Test
+    void subRulesOfAnActionAreReadBack() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Subs 99667").put("module_type", "incident_request").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Set by the sub-rule");
+        JSONObject sub = new JSONObject().put("name", "Sub 99667").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        Response subAdded = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", sub));
+        assertEquals(201, subAdded.status, subAdded.body);
+        String subId = subAdded.json().getJSONObject("request_business_rule").get("id").toString();
+        MailServerOnLoopback.update("UPDATE WFRule SET IS_SUBRULE = TRUE WHERE RULEID = " + subId);
+        JSONObject rule = new JSONObject().put("name", "Subs 99667").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Screen 99667"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "sub_rules").put("sub_rules", new JSONArray().put(new JSONObject().put("id", subId)))));
+        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+        assertEquals(201, added.status, added.body);
+        String id = added.json().getJSONObject("request_business_rule").get("id").toString();
+
+        Response read = TestServer.api("administrator", "GET", "request_business_rules/" + id, null);
+        JSONObject action = read.json().getJSONObject("request_business_rule").getJSONArray("actions").getJSONObject(0);
+        assertEquals(subId, action.getJSONArray("sub_rules").getJSONObject(0).get("id").toString(), read.body);
+        JSONObject rebuilt = new JSONObject().put("type", action.getString("type")).put("sub_rules", action.getJSONArray("sub_rules"));
+        Response edited = TestServer.api("administrator", "PUT", "request_business_rules/" + id, new JSONObject().put("request_business_rule", new JSONObject().put("actions", new JSONArray().put(rebuilt))));
+        assertEquals(200, edited.status, edited.body);
+        long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Screen 99667")
+                .put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+        assertEquals("Set by the sub-rule", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     @Test
     void metainfoNeedsModuleType() throws Exception {
         Response meta = TestServer.api("administrator", "GET", "request_business_rules/metainfo", null);
