@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.workflow;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.rule.BaseType;
 import com.calvodex.sdpod.v3api.rule.Variable;
 import com.calvodex.sdpod.v3api.rule.VariableHolder;
@@ -103,7 +104,32 @@ public class EntityDOHolder implements VariableHolder {
             logger.log(Level.FINE, "No field for " + fieldPath, e);
         }
         Object value = source == null ? null : readPath(source, xpaths, pos);
+        if (value == null && source != null) {
+            value = readLookupRecord(source, xpaths, pos);
+        }
         return BaseType.getBaseType(value, field);
+    }
+
+    /**
+     * A lookup held by its id alone (e.g. a priority given as {"id":4}) is read from its record
+     * for its other fields ("priority.name").
+     */
+    private Object readLookupRecord(JSONObject source, String[] xpaths, int pos) {
+        Field lookup = entity == null || xpaths.length < pos + 2 ? null : entity.getFieldByName(xpaths[pos]);
+        Object ref = source.opt(xpaths[pos]);
+        if (lookup == null || lookup.getRefEntity() == null || lookup.isChildEntity() || !(ref instanceof JSONObject) || ((JSONObject) ref).has(xpaths[pos + 1]) || ((JSONObject) ref).isNull("id")) {
+            return null;
+        }
+        try {
+            if (!(lookup.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler)) {
+                return null;
+            }
+            EntityBeanObject record = ((DefaultEntityHandler) lookup.getRefEntity().getHandlerInstance()).get(Long.valueOf(((JSONObject) ref).get("id").toString()));
+            return readPath(record, xpaths, pos + 1);
+        } catch (Exception e) {
+            logger.log(Level.FINE, "Cannot read the record of " + xpaths[pos], e);
+            return null;
+        }
     }
 
     private static Object readPath(Object current, String[] xpaths, int pos) {

@@ -150,6 +150,28 @@ class RequestBusinessRuleHandlerTest {
         assertEquals("Set by the sub-rule", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
     }
 
+    // A criterion on a field of a lookup ("priority.name") holds for a request that gives the lookup by its id alone.
+    @Test
+    void criterionOnTheNameOfALookupGivenById() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Names 99668").put("module_type", "incident_request").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "High one 99668");
+        JSONObject rule = new JSONObject().put("name", "Names 99668").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "priority.name").put("condition", "is").put("values", new JSONArray().put("High")))
+                        .put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Printer 99668")).put("logical_operator", "and")))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+        assertEquals(201, added.status, added.body);
+        String[] impacts = new String[2];
+        for (int priority = 3; priority <= 4; priority++) {
+            long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer 99668")
+                    .put("priority", new JSONObject().put("id", priority)).put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+            impacts[priority - 3] = TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").optString("impact_details");
+        }
+        assertEquals("", impacts[0]);
+        assertEquals("High one 99668", impacts[1]);
+    }
+
     @Test
     void metainfoNeedsModuleType() throws Exception {
         Response meta = TestServer.api("administrator", "GET", "request_business_rules/metainfo", null);
