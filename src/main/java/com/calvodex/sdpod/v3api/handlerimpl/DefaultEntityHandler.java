@@ -3255,21 +3255,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         String name = stored.toString();
         JSONObject fieldObj = new JSONObject().put("name", name);
-        Field field = entity.getFieldByName(name);
-        if (field == null) {
-            for (Field f : entity.getFields()) {
-                if (f.getColumnName() != null && f.getColumnName().equalsIgnoreCase(name)) {
-                    field = f;
-                    break;
-                }
-            }
-        }
+        Field field = getHistoryField(name);
         if (field != null) {
             fieldObj.put("name", field.getName());
             fieldObj.put("display_name", SDResourceBundle.getI18nMsg(field.getDisplayValue()));
         }
         histDiff.put("field", fieldObj);
         return histDiff;
+    }
+
+    /** The field a history diff names: by its name, else by its column, a column of the entity's own tables before one of another's. */
+    protected Field getHistoryField(String name) {
+        Field field = entity.getFieldByName(name);
+        if (field == null) {
+            for (Field f : entity.getFields()) {
+                if (f.getColumnName() != null && f.getColumnName().equalsIgnoreCase(name) && (field == null || !entity.getAllTables().contains(field.getTableName()) && entity.getAllTables().contains(f.getTableName()))) {
+                    field = f;
+                }
+            }
+        }
+        return field;
     }
 
     protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {

@@ -1395,6 +1395,20 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return shown.and(new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), new DerivedColumn("HISTORYID", noteEntries), 9));
     }
 
+    /**
+     * A request's history keeps a lookup's id under its column (WorkOrderUtil.getUpdatedData, QueueUtil.addQueueHistory);
+     * it is read with the lookup's name, as the history page shows it.
+     */
+    @Override
+    protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
+        Field field = fieldOrColumnName == null ? null : getHistoryField(fieldOrColumnName);
+        if (field != null && fieldOrColumnName.equals(field.getColumnName())) {
+            previousValue = getNameForReferEntity(previousValue, field);
+            currentValue = getNameForReferEntity(currentValue, field);
+        }
+        return super.transformHistoryDiffRow(rowData, operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
+    }
+
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc,
                                                      DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {

@@ -107,6 +107,36 @@ class WorkOrderHandlerTest {
         assertEquals(description, TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getString("description"));
     }
 
+    // The v3 history names a request's lookups as the history page does (its rows keep their ids), a group change as the
+    // group, and the clock's stop as the add's STOPTIMER entry: "<user>, <status>".
+    @Test
+    void historyNamesTheLookupsOfTheRequest() throws Exception {
+        TestServer.port();
+        String group = "Desktop Team " + System.nanoTime();
+        long queue = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", group, "ISDELETED", false, "SITEID", 1L);
+        Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Printer jams on floor 2")
+                .put("priority", new JSONObject().put("id", "2")).put("requester", new JSONObject().put("id", "3"))));
+        long id = added.json().getJSONObject("request").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("id", "4"))
+                .put("status", new JSONObject().put("id", "2")).put("technician", new JSONObject().put("id", "2")).put("group", new JSONObject().put("id", String.valueOf(queue)))));
+        assertEquals(200, edited.status, edited.body);
+        JSONArray history = TestServer.api("administrator", "GET", "requests/" + id + "/history", null).json().getJSONArray("history");
+        JSONObject diffs = new JSONObject();
+        String stop = null;
+        for (int i = 0; i < history.length(); i++) {
+            JSONArray diff = history.getJSONObject(i).getJSONArray("diff");
+            for (int j = 0; j < diff.length(); j++) {
+                diffs.put(diff.getJSONObject(j).getJSONObject("field").getString("name"), diff.getJSONObject(j).opt("previous_value") + " -> " + diff.getJSONObject(j).opt("current_value"));
+            }
+            stop = "STOPTIMER".equals(history.getJSONObject(i).getString("operation")) ? history.getJSONObject(i).getString("description") : stop;
+        }
+        assertEquals("Normal -> High", diffs.opt("priority"), diffs.toString());
+        assertEquals("Open -> On Hold", diffs.opt("status"), diffs.toString());
+        assertEquals("null -> administrator", diffs.opt("technician"), diffs.toString());
+        assertEquals("null -> " + group, diffs.opt("group"), diffs.toString());
+        assertEquals("System, Onhold", stop, history.toString());
+    }
+
     @Test
     void groupByOverTenFieldsIsRejected() throws Exception {
         JSONArray groupBy = new JSONArray();
