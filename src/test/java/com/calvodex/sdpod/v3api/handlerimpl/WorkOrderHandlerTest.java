@@ -78,8 +78,13 @@ class WorkOrderHandlerTest {
         long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Headset " + System.nanoTime(), "STATUS", "ACTIVE", "ISDELETED", false, "IS_CATALOG_TEMPLATE", true,
                 "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Headsets " + System.nanoTime()));
         TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
-        Response moved = TestServer.api("administrator", "PUT", "requests/" + addRequest("Headset for Bo"), new JSONObject().put("request", new JSONObject().put("template", new JSONObject().put("id", template))));
+        long group = TestServer.api("administrator", "POST", "support_groups", new JSONObject().put("support_group", new JSONObject().put("name", "Headset desk " + System.nanoTime())))
+                .json().getJSONObject("support_group").getLong("id");
+        // a field the old template has and the new one doesn't is kept when the edit gives it
+        Response moved = TestServer.api("administrator", "PUT", "requests/" + addRequest("Headset for Bo"), new JSONObject().put("request", new JSONObject().put("template", new JSONObject().put("id", template))
+                .put("group", new JSONObject().put("id", group))));
         assertTrue(moved.json().getJSONObject("request").getBoolean("is_service_request"), moved.body);
+        assertEquals(group, moved.json().getJSONObject("request").getJSONObject("group").getLong("id"), moved.body);
     }
 
     // With urgency and impact the matrix gives the priority; a pair not in the matrix leaves it as it is.

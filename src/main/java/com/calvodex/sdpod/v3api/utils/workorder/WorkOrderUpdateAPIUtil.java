@@ -301,7 +301,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         return result;
     }
 
-    /** The fields of the old template that the new template does not have are cleared from the bean. */
+    /** The fields of the old template that the new template does not have are cleared from the bean, but those given with it. */
     public void removeOldTemplateFields(Long oldTemplateId, Long newTemplateId, WorkOrder woBean, String mode, boolean removeUdf) throws Exception {
         java.util.HashSet oldFields = getAllowedFieldsForRequestTemplate(oldTemplateId);
         java.util.HashSet newFields = getAllowedFieldsForRequestTemplate(newTemplateId);
@@ -315,7 +315,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 if (removeUdf && udfs != null) {
                     udfs.remove(name);
                 }
-            } else if (woBean.has(name) && !"template".equals(name) && !"subject".equals(name) && !"requester".equals(name)) {
+            } else if (woBean.has(name) && !woBean.isUserGivenField(name) && !"template".equals(name) && !"subject".equals(name) && !"requester".equals(name)) {
                 woBean.remove(name);
             }
         }
