@@ -155,6 +155,43 @@ class DefaultConfigActionTest {
         }
     }
 
+    // "Email requester on assigning a technician" goes with the technician's mail on an assign, as on an add.
+    @Test
+    void requesterIsMailedWhenATechnicianIsAssigned() throws Exception {
+        MailServerOnLoopback.start();
+        defaults("POST", "defModule", "notDefconfig", "submit", "Save", "property16", "on", "emailReqOnAssignTech", "on");
+        try {
+            long id = TestServer.api("guest", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Plotter 96483"))).json().getJSONObject("request").getLong("id");
+            assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2)))).status);
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96483 is assigned to you").size());
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Request ##" + id + "## : Plotter 96483 is assigned").size());
+        } finally {
+            defaults("POST", "defModule", "notDefconfig", "submit", "Save");
+        }
+    }
+
+    // The technicians chosen on the page are mailed: "Techs to be notified" of a new request (EMAILADMINFORNEWREQ),
+    // and those chosen for the close mail, not the request's own technician.
+    @Test
+    void chosenTechniciansAreMailedOnNewAndClosedRequests() throws Exception {
+        MailServerOnLoopback.start();
+        long tech = TestServer.api("administrator", "POST", "technicians", new JSONObject().put("technician", new JSONObject().put("name", "Tom 96484").put("email_id", "tom96484@localhost")))
+                .json().getJSONObject("technician").getLong("id");
+        defaults("POST", "defModule", "notDefconfig", "submit", "Save", "emailTechNewReq", "on", "selected", "2", "emailTechOnReqClose", "on", "selectedCloseNotify", "2");
+        try {
+            long id = TestServer.api("guest", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge 96484"))).json().getJSONObject("request").getLong("id");
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "New request ##" + id + "## : Badge 96484").size());
+            id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge 96485")
+                    .put("requester", new JSONObject().put("id", 3)).put("technician", new JSONObject().put("id", tech)))).json().getJSONObject("request").getLong("id");
+            assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/close", null).status);
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Badge 96485 is closed").size());
+            assertEquals(0, MailServerOnLoopback.sentTo("tom96484@localhost", "Request ##" + id + "## : Badge 96485 is closed").size());
+        } finally {
+            defaults("POST", "defModule", "notDefconfig", "submit", "Save");
+            MailServerOnLoopback.update("UPDATE NotificationContent SET ESCALATETOID = NULL WHERE NOTIFICATIONTYPE = 'RequestCloseTechNotify_E-Mail'");
+        }
+    }
+
     // "Email tech on reply from requester" is kept in GlobalConfig EMailNotification / Technician_Thread_E-Mail.
     @Test
     void technicianIsMailedOnRequesterReplyWhenThePageTicksIt() throws Exception {

@@ -192,11 +192,12 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         }
         processStatusRelatedNotifications(woDO, woBean, event);
 
-        // A technician newly assigned is told of the request.
+        // A technician newly assigned is told of the request, and the requester of the assignment (as on an add).
         WorkOrder oldBean = (WorkOrder) event.old_ro_beanobj;
         Long newTech = woBean.getTechnicianID();
         if (newTech != null && (oldBean == null || !newTech.equals(oldBean.getTechnicianID()))) {
             woUtil.notifyOnRequest(woBean.getId(), newTech, "Technician", woDO);
+            woUtil.notifyOnRequest(woBean.getId(), woBean.getRequesterID(), "RequestAssignReqrNotify", woDO);
         }
 
         // The group's technicians are told of a request moved into their group, as QueueUtil.addRequestIntoQueue
