@@ -194,7 +194,15 @@ public class TaskListener implements EntityListener {
 		// The dependents of a deleted task are taken before its dependency rows are deleted with it.
 		if (operation.equals(EventType.DELETE) && event.getNavigationInfo() != null) {
 			DataObject dataObject = TaskNotifyUtil.getInstance().getNotifyDependsDO(((TaskBean) newBeanObject).getAssociatedEntityName(), event.request.navigationInfo.getParentId());
-			event.request.setTransientValue("dependentTaskIDs", TaskUtil.getInstance().getDependentsToNotify(dataObject, ((TaskBean) newBeanObject).getTaskID(), operation));
+			TaskBean taskBean = (TaskBean) newBeanObject;
+			ArrayList<Long> dependentTaskIDs = TaskUtil.getInstance().getDependentsToNotify(dataObject, taskBean.getTaskID(), operation);
+			// As the task page's delete: a dependent left with no other parent starts only if the
+			// deleted task had started (a scheduled start and an owner or group).
+			if (taskBean.getScheduledStartTime() == null || (taskBean.getOwner() == null && taskBean.getGroup() == null)) {
+				Map parentMap = TaskNotifyUtil.getInstance().getDependentsParentMap(dataObject, dependentTaskIDs);
+				dependentTaskIDs.removeIf(id -> ((ArrayList) parentMap.get(id)).size() <= 1);
+			}
+			event.request.setTransientValue("dependentTaskIDs", dependentTaskIDs);
 		}
 	}
 	

@@ -165,6 +165,14 @@ class TaskDependencyHandlerTest {
         Response last = TestServer.api("administrator", "DELETE", tasks + "/" + child, null);
         assertEquals(200, last.status, last.body);
         assertEquals("success", last.json().getJSONObject("response_status").getString("status"), last.body);
+        // a parent that never started leaves its child unstarted, as the task page's delete does
+        long idle = task(id, "Check warranty");
+        long next = task(id, "Ship laptop");
+        TestServer.api("administrator", "POST", "requests/" + id + "/task_dependencies", dependency(idle, next));
+        TestServer.api("administrator", "PUT", tasks + "/" + next + "/mark", new JSONObject().put("task", new JSONObject().put("marked_owner", new JSONObject().put("id", 2))));
+        assertEquals(200, TestServer.api("administrator", "DELETE", tasks + "/" + idle, null).status);
+        JSONObject kept = TestServer.api("administrator", "GET", tasks + "/" + next, null).json().getJSONObject("task");
+        assertTrue(kept.isNull("scheduled_start_time") && kept.isNull("owner"), kept.toString());
     }
 
     // Release paths need stage.id in the input: without it the dependency is not added.
