@@ -402,7 +402,11 @@ public class SDNotifyAction extends Action
                         list.add(existingPath);
                         int lastIndex = existingPath.lastIndexOf(java.io.File.separator);
                         if (lastIndex > -1) {
-                            String fileName = existingPath.substring(lastIndex + 1);
+                            // The attachment's own name; the stored file's carries its time stamp
+                            String fileName = (String) DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"), AttachmentUtil.getInstance().getStoredPath(new File(existingPath)), 0), "ATTACHMENTNAME");
+                            if (fileName == null) {
+                                fileName = existingPath.substring(lastIndex + 1);
+                            }
                             String fileDir = System.getProperty("server.home") + java.io.File.separator + "bin" + java.io.File.separator + "Attachments" + java.io.File.separator + "Notifications" + java.io.File.separator + ServiceDeskUtil.getInstance().getUserId().toString();
                             new File(fileDir).mkdirs();
                             String newFilePath = fileDir + java.io.File.separator + fileName;
@@ -421,6 +425,10 @@ public class SDNotifyAction extends Action
                             }
                             catch(Exception e) {
                                 logger.log(Level.FINE, "Exception while copying files" + e);
+                            }
+                            // Mailed as the copy, which has the attachment's own name
+                            if (new File(newFilePath).exists()) {
+                                list.set(list.size() - 1, newFilePath);
                             }
                             if (!"".equals(fileAttachments)) {
                                 fileAttachments = fileAttachments + ",";

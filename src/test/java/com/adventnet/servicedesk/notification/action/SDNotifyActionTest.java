@@ -173,6 +173,16 @@ class SDNotifyActionTest {
         assertEquals(1, MailServerOnLoopback.sentTo("vendor.support@example.com", "Fwd: Forward the photo 88932").size());
         long forward = MailServerOnLoopback.count("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
         assertEquals(1, AttachmentUtil.getInstance().getAttachments("Notification", forward).size());
+        // mailed and recorded under the file's own name, not its stored time-stamped one; so is a resend of it
+        MimeMessage mailed = MailServerOnLoopback.sentTo("vendor.support@example.com", "Fwd: Forward the photo 88932").get(0);
+        assertEquals("fwd-photo.txt", ((javax.mail.Multipart) mailed.getContent()).getBodyPart(1).getFileName());
+        List forwarded = (List) AttachmentUtil.getInstance().getAttachments("Notification", forward).values().iterator().next();
+        assertEquals("fwd-photo.txt", forwarded.get(0));
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "RESEND", "id", String.valueOf(forward), "orgReqIDStr", String.valueOf(id),
+                "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "vendor.support@example.com", "subject", "Fwd: Resent photo 88932",
+                "desc", "Again", "existingFilePaths", CryptoUtil.encrypt(AttachmentUtil.getInstance().getAbsolutePath((String) forwarded.get(2))));
+        long resent = MailServerOnLoopback.count("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
+        assertEquals("fwd-photo.txt", ((List) AttachmentUtil.getInstance().getAttachments("Notification", resent).values().iterator().next()).get(0));
     }
 
     @Test
