@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.util.ArrayList;
@@ -83,15 +84,25 @@ public class CMCrossQueryUtil
         return idString.toString();
     }
 
+    // The request's flag follows the link (HASCAUSEDBYCHANGE or HASCHANGE), as HASPROBLEM on the problem side.
+    private String linkIncidents(String changeId, String[] incidents, String module, boolean add) throws Exception
+    {
+        String idString = link(getIncidentTable(module, false), "WORKORDERID", changeId, incidents, add);
+        for (String id : incidents) {
+            WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("causedbychange".equalsIgnoreCase(module) ? "HASCAUSEDBYCHANGE" : "HASCHANGE", add, Long.valueOf(id));
+        }
+        return idString;
+    }
+
     // Links the requests to the change; the ids newly linked, comma separated.
     public String associateIncidentsToChange(String changeId, String[] incidents, Object userId, String module) throws Exception
     {
-        return link(getIncidentTable(module, false), "WORKORDERID", changeId, incidents, true);
+        return linkIncidents(changeId, incidents, module, true);
     }
 
     public String dissociateIncidentsFromChange(String changeId, String[] incidents, Object userId, String module) throws Exception
     {
-        return link(getIncidentTable(module, false), "WORKORDERID", changeId, incidents, false);
+        return linkIncidents(changeId, incidents, module, false);
     }
 
     public String associateProblemsToChange(String changeId, String[] problems, Object userId) throws Exception

@@ -134,7 +134,7 @@ public class CMQueryUtil
         Row historyRow = new Row("ChangeHistory");
         historyRow.set("CHANGEID", changeRow.get("CHANGEID"));
         historyRow.set("OPERATION", operation == null ? "CREATE" : operation);
-        historyRow.set("OPERATOR", ServiceDeskUtil.getInstance().getUserId());
+        historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
         historyRow.set("OPERATIONTIME", now);
         changeDO.addRow(historyRow);
         // the plans (descriptive fields), empty until they are written
@@ -604,7 +604,7 @@ public class CMQueryUtil
             criteria = criteria.and(eq("ChangeStatusComments", "WFSTAGEID", stageId));
         }
         sq.setCriteria(criteria);
-        sq.addSortColumn(new SortColumn(Column.getColumn("ChangeStatusComments", "COMMENTEDTIME"), !newestFirst));
+        sq.addSortColumn(new SortColumn(Column.getColumn("ChangeStatusComments", "COMMENTEDON"), !newestFirst));
         return DataAccessUtil.getInstance().get(sq);
     }
 
@@ -617,9 +617,9 @@ public class CMQueryUtil
         row.set("CHANGEID", Long.valueOf(changeId));
         row.set("WFSTAGEID", toLong(stageId));
         row.set("WFSTATUSID", toLong(statusId));
-        row.set("USERID", toLong(userId));
+        row.set("COMMENTEDBY", toLong(userId));
         row.set("COMMENTS", comments);
-        row.set("COMMENTEDTIME", System.currentTimeMillis());
+        row.set("COMMENTEDON", System.currentTimeMillis());
         DataObject commentDO = DataAccessUtil.getInstance().constructDataObject();
         commentDO.addRow(row);
         DataAccessUtil.getInstance().add(commentDO);
@@ -649,7 +649,7 @@ public class CMQueryUtil
         Row historyRow = new Row("ChangeHistory");
         historyRow.set("CHANGEID", changeId);
         historyRow.set("OPERATION", operation);
-        historyRow.set("OPERATOR", userId == null ? ServiceDeskUtil.getInstance().getUserId() : userId);
+        historyRow.set("OPERATIONOWNERID", userId == null ? ServiceDeskUtil.getInstance().getUserId() : userId);
         historyRow.set("OPERATIONTIME", System.currentTimeMillis());
         historyDO.addRow(historyRow);
         for (String[] diff : diffs) {

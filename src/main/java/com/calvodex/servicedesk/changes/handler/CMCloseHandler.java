@@ -59,7 +59,7 @@ public class CMCloseHandler extends CMBaseHandler
         if (closeStageId == null || !closeStageId.equals(changeRow.get("WFSTAGEID"))) {
             return;
         }
-        Row stageDiff = newDO.containsTable("ChangeHistoryDiff") ? newDO.getRow("ChangeHistoryDiff", new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), "WFSTAGEID", QueryConstants.EQUAL)) : null;
+        Row stageDiff = newDO.containsTable("ChangeHistoryDiff") ? newDO.getRow("ChangeHistoryDiff", new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), new String[]{"WFSTAGEID", "stage"}, QueryConstants.IN)) : null;
         if (stageDiff != null) {
             Row historyRow = newDO.getFirstRow("ChangeHistory");
             historyRow.set("OPERATION", "CLOSE");

@@ -137,4 +137,22 @@ class ChangeHandlerTest {
         assertEquals(8, change.getJSONObject("status").getLong("id"), change.toString());
         assertFalse(change.isNull("completed_time"), change.toString());
     }
+
+    // closing a change, by the close operation or by an edit into the Close stage (seeded stage 6, status 8), is a CLOSE entry of the history with who closed it
+    @Test
+    void closingIsRecordedInTheHistoryWithWhoClosed() throws Exception {
+        for (String how : new String[]{"close", "edit"}) {
+            long id = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Patch the OS 89913 " + how)))
+                    .json().getJSONObject("change").getLong("id");
+            Response closed = "close".equals(how) ? TestServer.api("administrator", "PUT", "changes/" + id + "/close", null)
+                    : TestServer.api("administrator", "PUT", "changes/" + id, new JSONObject().put("change", new JSONObject().put("stage", new JSONObject().put("id", 6)).put("status", new JSONObject().put("id", 8))));
+            assertEquals(200, closed.status, closed.body);
+            Response history = TestServer.api("administrator", "GET", "changes/" + id + "/history", null);
+            JSONArray entries = history.json().getJSONArray("history");
+            assertEquals("CLOSE", entries.getJSONObject(0).getString("operation"), how + " " + history.body);
+            for (int i = 0; i < entries.length(); i++) {
+                assertTrue(entries.getJSONObject(i).has("by"), how + " " + history.body);
+            }
+        }
+    }
 }
