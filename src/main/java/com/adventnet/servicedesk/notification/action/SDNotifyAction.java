@@ -73,6 +73,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -402,14 +403,15 @@ public class SDNotifyAction extends Action
                         list.add(existingPath);
                         int lastIndex = existingPath.lastIndexOf(java.io.File.separator);
                         if (lastIndex > -1) {
-                            // The attachment's own name; the stored file's carries its time stamp
+                            // The attachment's own name (the stored file's carries its time stamp), unless this send has one of that name
                             String fileName = (String) DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"), AttachmentUtil.getInstance().getStoredPath(new File(existingPath)), 0), "ATTACHMENTNAME");
-                            if (fileName == null) {
+                            if (fileName == null || Arrays.asList(fileAttachments.split(",")).contains(fileName)) {
                                 fileName = existingPath.substring(lastIndex + 1);
                             }
                             String fileDir = System.getProperty("server.home") + java.io.File.separator + "bin" + java.io.File.separator + "Attachments" + java.io.File.separator + "Notifications" + java.io.File.separator + ServiceDeskUtil.getInstance().getUserId().toString();
                             new File(fileDir).mkdirs();
                             String newFilePath = fileDir + java.io.File.separator + fileName;
+                            new File(newFilePath).delete();
                             try{
                                 if(AttachmentUtil.getInstance().isPasswordProtectedZipFileExist(existingPath)){
                                     String path = ".." + existingPath.substring(ServiceDeskUtil.getInstance().getAttachmentPath().length());

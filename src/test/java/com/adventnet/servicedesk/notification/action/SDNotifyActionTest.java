@@ -183,6 +183,17 @@ class SDNotifyActionTest {
                 "desc", "Again", "existingFilePaths", CryptoUtil.encrypt(AttachmentUtil.getInstance().getAbsolutePath((String) forwarded.get(2))));
         long resent = MailServerOnLoopback.count("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
         assertEquals("fwd-photo.txt", ((List) AttachmentUtil.getInstance().getAttachments("Notification", resent).values().iterator().next()).get(0));
+        // two files of one name in one forward are both sent
+        java.nio.file.Files.writeString(new java.io.File(temp, "fwd-photo.txt").toPath(), "second file");
+        notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+                "module", "Request", "userID", "3", "send", "Add", "to", "", "subject", "Re: Forward the photo 88932", "desc", "Photo again", "attach", "fwd-photo.txt", "attSize", "11");
+        String second = (String) AttachmentUtil.getInstance().getAttachmentsPathList("Conversation", MailServerOnLoopback.count("SELECT MAX(CONVERSATIONID) FROM Conversation WHERE WORKORDERID = ?", id), null).get(0);
+        Map<String, String> form = new HashMap<>(Map.of("notifyModule", "Request", "notifyTo", "REQFORWARD", "id", String.valueOf(conversation), "orgReqIDStr", String.valueOf(id), "isConversation", "true",
+                "notifyType", "Notify_Request", "module", "Request", "send", "Send", "to", "vendor.support@example.com", "subject", "Fwd: Both photos 88932"));
+        form.put("existingFilePaths", CryptoUtil.encrypt(AttachmentUtil.getInstance().getAbsolutePath(path)));
+        TestServer.call("administrator", "POST", "/SDNotify.do?existingFilePaths=" + java.net.URLEncoder.encode(CryptoUtil.encrypt(AttachmentUtil.getInstance().getAbsolutePath(second)), "UTF-8"), form);
+        javax.mail.Multipart both = (javax.mail.Multipart) MailServerOnLoopback.sentTo("vendor.support@example.com", "Fwd: Both photos 88932").get(0).getContent();
+        assertEquals(java.util.Set.of("hello world", "second file"), java.util.Set.of(both.getBodyPart(1).getContent().toString(), both.getBodyPart(2).getContent().toString()));
     }
 
     @Test

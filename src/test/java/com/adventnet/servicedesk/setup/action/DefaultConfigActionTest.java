@@ -136,8 +136,15 @@ class DefaultConfigActionTest {
                     .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
             assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Resolved")))).status);
             assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Request ##" + id + "## : Scanner 96471 is resolved").size());
+            // a mail that can't be sent leaves the edit done
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", "1");
+            id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner 96472")
+                    .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+            Response resolved = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("status", new JSONObject().put("name", "Resolved"))));
+            assertEquals(200, resolved.status, resolved.body);
         } finally {
             MailServerOnLoopback.update("UPDATE NotificationContent SET ISENABLED = ? WHERE NOTIFICATIONTYPE = 'RequestResolved_E-Mail'", wasOn);
+            MailServerOnLoopback.start();
         }
     }
 
@@ -165,6 +172,11 @@ class DefaultConfigActionTest {
             assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2)))).status);
             assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96483 is assigned to you").size());
             assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Request ##" + id + "## : Plotter 96483 is assigned").size());
+            // a request without requester: the technician's mail alone
+            id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Plotter 96484"))).json().getJSONObject("request").getLong("id");
+            TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2))));
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96484 is assigned to you").size());
+            assertEquals(0, MailServerOnLoopback.sentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96484 is assigned").size());
         } finally {
             defaults("POST", "defModule", "notDefconfig", "submit", "Save");
         }

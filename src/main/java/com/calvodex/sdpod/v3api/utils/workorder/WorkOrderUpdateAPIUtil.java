@@ -197,7 +197,9 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         Long newTech = woBean.getTechnicianID();
         if (newTech != null && (oldBean == null || !newTech.equals(oldBean.getTechnicianID()))) {
             woUtil.notifyOnRequest(woBean.getId(), newTech, "Technician", woDO);
-            woUtil.notifyOnRequest(woBean.getId(), woBean.getRequesterID(), "RequestAssignReqrNotify", woDO);
+            if (woBean.getRequesterID() != null) {
+                woUtil.notifyOnRequest(woBean.getId(), woBean.getRequesterID(), "RequestAssignReqrNotify", woDO);
+            }
         }
 
         // The group's technicians are told of a request moved into their group, as QueueUtil.addRequestIntoQueue
