@@ -35,6 +35,12 @@ class RequestMaintenanceValidatorTest {
         Response saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
                 new JSONObject().put("subject", "Weekly backup check").put("technician", new JSONObject().put("id", 2))));
         assertEquals(201, saved.status, saved.body);
+        // a group may be taken off again
+        saved = TestServer.api("administrator", "POST", "request_maintenances", new JSONObject().put("request_maintenance",
+                new JSONObject().put("subject", "Weekly backup check").put("group", new JSONObject().put("id", groupId))));
+        Response cleared = TestServer.api("administrator", "PUT", "request_maintenances/" + saved.json().getJSONObject("request_maintenance").getLong("id"),
+                new JSONObject().put("request_maintenance", new JSONObject().put("group", JSONObject.NULL)));
+        assertTrue(cleared.json().getJSONObject("request_maintenance").isNull("group"), cleared.body);
     }
 
     @Test
