@@ -172,11 +172,15 @@ class DefaultConfigActionTest {
             assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2)))).status);
             assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96483 is assigned to you").size());
             assertEquals(1, MailServerOnLoopback.awaitSentTo("guest@localhost", "Request ##" + id + "## : Plotter 96483 is assigned").size());
-            // a request without requester: the technician's mail alone
+            // a request without requester, assigned on its add or later: the technician's mail alone
             id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Plotter 96484"))).json().getJSONObject("request").getLong("id");
             TestServer.api("administrator", "PUT", "requests/" + id + "/assign", new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2))));
+            long added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Plotter 96485")
+                    .put("technician", new JSONObject().put("id", 2)))).json().getJSONObject("request").getLong("id");
             assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96484 is assigned to you").size());
-            assertEquals(0, MailServerOnLoopback.sentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96484 is assigned").size());
+            assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Request ##" + added + "## : Plotter 96485 is assigned to you").size());
+            assertEquals(0, MailServerOnLoopback.sentTo("administrator@localhost", "Request ##" + id + "## : Plotter 96484 is assigned").size()
+                    + MailServerOnLoopback.sentTo("administrator@localhost", "Request ##" + added + "## : Plotter 96485 is assigned").size());
         } finally {
             defaults("POST", "defModule", "notDefconfig", "submit", "Save");
         }

@@ -477,7 +477,9 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		if (woBean.getTechnicianID() != null)
 		if(!woTransObj.getIsCreatedFromBouncedMail()) {
 			woUtil.notifyOnRequest(woBean.getId(),woBean.getTechnicianID(),"Technician",woDO);
-			woUtil.notifyOnRequest(woBean.getId(),woBean.getRequesterID(),"RequestAssignReqrNotify",woDO);
+			if (woBean.getRequesterID() != null) {
+				woUtil.notifyOnRequest(woBean.getId(),woBean.getRequesterID(),"RequestAssignReqrNotify",woDO);
+			}
 		}
 
 		// Send notification to the group technicians, If any technician is there for the group.
