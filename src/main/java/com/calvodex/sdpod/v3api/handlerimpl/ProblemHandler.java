@@ -389,16 +389,16 @@ public class ProblemHandler extends DefaultEntityHandler {
         
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject probDO) throws Exception {
-		// A move into Closed stamps the closed time (unless the edit gives one), a move back to a pending status or to Resolved
-		// clears it, as the problem page's edit does.
+		// A move back to a pending status or to Resolved clears the closed time, a move into any other (Closed, Cancelled ...)
+		// stamps it unless the edit gives one, as the problem page's edit does.
 		Problem newBean = (Problem) apiRequest.inputData.getCurrentBeanObject();
 		Long newStatusID = newBean.getStatusID();
 		HdServiceDeskUtil sdUtil = HdServiceDeskUtil.getInstance();
 		if (newStatusID != null && !newStatusID.equals(((Problem) apiRequest.authInfo.oldBean).getStatusID())) {
-			if (newStatusID.equals(sdUtil.getStatusID("Closed")) && !newBean.isUserGivenField("closed_time")) {
-				newBean.setClosedTime(System.currentTimeMillis());
-			} else if (sdUtil.getIsPending(newStatusID) || newStatusID.equals(sdUtil.getStatusID("Resolved"))) {
+			if (sdUtil.getIsPending(newStatusID) || newStatusID.equals(sdUtil.getStatusID("Resolved"))) {
 				newBean.setClosedTime(0L);
+			} else if (!newBean.isUserGivenField("closed_time")) {
+				newBean.setClosedTime(System.currentTimeMillis());
 			}
 		}
 		super.updateDOForEdit(apiRequest, probDO);

@@ -88,6 +88,10 @@ class ProblemHandlerTest {
         TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Closed"))
                 .put("closed_time", new JSONObject().put("value", "1790000000000"))));
         assertEquals(1790000000000L, readProblem(id).getJSONObject("closed_time").getLong("value"));
+        // cancelled, as closed, from an open problem
+        TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Open"))));
+        TestServer.api("administrator", "PUT", "problems/" + id, new JSONObject().put("problem", new JSONObject().put("status", new JSONObject().put("name", "Cancelled"))));
+        assertTrue(readProblem(id).getJSONObject("closed_time").getLong("value") >= before, readProblem(id).toString());
     }
 
     @Test
