@@ -137,35 +137,21 @@ class SDNotifyActionTest {
     }
 
     @Test
-    void requesterReplyWithAnAttachmentIsCopiedToTheCcWithIt() throws Exception {
-        MailServerOnLoopback.start();
-        long id = newRequest(3, "Printer jam 88931");
-        java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "fileAttachments/temp");
-        temp.mkdirs();
-        java.nio.file.Files.writeString(new java.io.File(temp, "jam-photo.txt").toPath(), "hello world");
-        Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
-                "module", "Request", "userID", "3", "send", "Add", "to", "", "ccAddress", "teamlead@example.com", "subject", "Re: Printer jam 88931",
-                "desc", "Still jammed, photo attached", "attach", "jam-photo.txt", "attSize", "11");
-        assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
-        long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", id);
-        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Conversation", conversation).size());
-        MimeMessage copy = MailServerOnLoopback.sentTo("teamlead@example.com", "Re: Printer jam 88931").get(0);
-        assertTrue(((javax.mail.Multipart) copy.getContent()).getBodyPart(1).getFileName().endsWith("jam-photo.txt"));
-        // the copy is recorded with the file too
-        long sent = MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id);
-        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Notification", sent).size());
-    }
-
-    @Test
-    void forwardKeepsTheExistingAttachmentItSends() throws Exception {
+    void replyAttachmentGoesToItsCcAndToAForward() throws Exception {
         MailServerOnLoopback.start();
         long id = newRequest(3, "Forward the photo 88932");
         java.io.File temp = new java.io.File(ServiceDeskUtil.getAttachmentPath(), "fileAttachments/temp");
         temp.mkdirs();
         java.nio.file.Files.writeString(new java.io.File(temp, "fwd-photo.txt").toPath(), "hello world");
-        notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
-                "module", "Request", "userID", "3", "send", "Add", "to", "", "subject", "Re: Forward the photo 88932", "desc", "Photo", "attach", "fwd-photo.txt", "attSize", "11");
+        Response res = notify("guest", "POST", "notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id), "module", "Request",
+                "userID", "3", "send", "Add", "to", "", "ccAddress", "teamlead@example.com", "subject", "Re: Forward the photo 88932", "desc", "Photo", "attach", "fwd-photo.txt", "attSize", "11");
+        assertTrue(res.body.contains("<dt>status</dt><dd>success</dd>"), res.body);
         long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", id);
+        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Conversation", conversation).size());
+        // the requester's reply is copied to the Cc with the file, and the copy is recorded with it
+        MimeMessage copy = MailServerOnLoopback.sentTo("teamlead@example.com", "Re: Forward the photo 88932").get(0);
+        assertTrue(((javax.mail.Multipart) copy.getContent()).getBodyPart(1).getFileName().endsWith("fwd-photo.txt"));
+        assertEquals(1, AttachmentUtil.getInstance().getAttachments("Notification", MailServerOnLoopback.count("SELECT NOTIFICATIONID FROM Notify_WorkOrder WHERE WORKORDERID = ?", id)).size());
         String path = (String) AttachmentUtil.getInstance().getAttachmentsPathList("Conversation", conversation, null).get(0);
         notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "REQFORWARD", "id", String.valueOf(conversation), "orgReqIDStr", String.valueOf(id),
                 "isConversation", "true", "notifyType", "Notify_Request", "module", "Request", "userID", "3", "send", "Send", "to", "vendor.support@example.com",
