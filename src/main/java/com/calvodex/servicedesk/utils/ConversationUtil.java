@@ -89,15 +89,19 @@ public class ConversationUtil {
         DataAccess.update(query);
     }
 
-    /** A history entry on the request for the change of a conversation's visibility. */
+    /**
+     * A history entry on the request for the change of a conversation's or notification's visibility, as the
+     * history page reads it (UPDATE_CONVTYPE / UPDATE_NOTIFYTYPE, previous value "0" when it was private); a
+     * note's change is in the history through the note's own edit (NOTE_TYPE).
+     */
     public void createHistoryForConv(String tableName, boolean isPublic, Long id, String woId) throws Exception {
-        if (woId == null || woId.trim().isEmpty()) {
+        if (woId == null || woId.trim().isEmpty() || "Notes".equalsIgnoreCase(tableName)) {
             return;
         }
         DataObject historyDO = DataAccess.constructDataObject();
-        Row historyRow = WorkOrderUtil.getInstance().createHistoryRow(Long.valueOf(woId.trim()), ServiceDeskUtil.getInstance().getUserId(), isPublic ? "SHOW_" + tableName.toUpperCase() : "HIDE_" + tableName.toUpperCase());
+        Row historyRow = WorkOrderUtil.getInstance().createHistoryRow(Long.valueOf(woId.trim()), ServiceDeskUtil.getInstance().getUserId(), "Notification".equalsIgnoreCase(tableName) ? "UPDATE_NOTIFYTYPE" : "UPDATE_CONVTYPE");
         historyDO.addRow(historyRow);
-        historyDO.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"), tableName.toUpperCase(), String.valueOf(!isPublic), String.valueOf(isPublic)));
+        historyDO.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"), tableName.toUpperCase(), isPublic ? "0" : "1", isPublic ? "1" : "0"));
         DataAccess.add(historyDO);
         logger.log(Level.FINE, "{0} {1} made {2}", new Object[]{tableName, id, isPublic ? "public" : "private"});
     }

@@ -394,6 +394,20 @@ class SDAjaxServletTest {
         assertTrue(read.json().getJSONObject("note").getBoolean("show_to_requester"), read.body);
     }
 
+    // A conversation hidden from the requester is a conversation type change in the history, which the requester doesn't see.
+    @Test
+    void hiddenConversationIsATechnicianOnlyHistoryEntry() throws Exception {
+        long woId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge reader beeps")
+                .put("requester", new JSONObject().put("id", 3)))).json().getJSONObject("request").getLong("id");
+        TestServer.call("guest", "POST", "/SDNotify.do", Map.of("notifyModule", "Request", "notifyTo", "ADDCONVERSATION", "id", String.valueOf(woId), "orgReqIDStr", String.valueOf(woId),
+                "send", "Add", "to", "", "subject", "Re: Badge reader beeps", "desc", "Still beeping"));
+        long conversation = MailServerOnLoopback.count("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", woId);
+        ajax("POST", "action", "swapconverse", "type", "Conversation", "isPublic", "false", "woID", String.valueOf(woId), "search", String.valueOf(conversation));
+        assertTrue(TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(woId))).body.contains("UPDATE_CONVTYPE"));
+        Response asRequester = TestServer.call("guest", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(woId)));
+        assertTrue(!asRequester.body.contains("UPDATE_CONVTYPE") && !asRequester.body.contains("HIDE_CONVERSATION"), asRequester.body);
+    }
+
     // The search widget's themes lie under custom/widgets of the server home, the parent of the working directory.
     @Test
     void searchWidgetContentIsServedAndUnknownWidgetsRefused() throws Exception {
