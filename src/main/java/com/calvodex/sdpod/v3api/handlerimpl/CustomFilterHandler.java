@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Handler of the saved list filters (list_view_filter): a filter is added, changed, deleted and
@@ -51,7 +52,9 @@ public class CustomFilterHandler extends DefaultEntityHandler {
         EntityOperation operation = info != null && info.originalEntityOperation != null ? info.originalEntityOperation : apiRequest.operation;
         // a filter is judged as stored (its owner, module and publicity), a new one as given
         EntityBeanObject stored = info != null && info.oldBean != null ? info.oldBean : eob;
-        DefaultFilterImpl filterImpl = getFilterImpl(stored.optString("module", null));
+        // the module given by name or as an object {"name": ...}
+        Object module = stored.opt("module");
+        DefaultFilterImpl filterImpl = getFilterImpl(module instanceof JSONObject ? ((JSONObject) module).optString("name", null) : stored.optString("module", null));
         Long userId = apiRequest.userId;
         switch (operation) {
             case ADD:

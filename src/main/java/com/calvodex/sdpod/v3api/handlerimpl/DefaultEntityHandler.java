@@ -1283,8 +1283,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             throw new SDPAPIException(4001, "search_criteria");
         }
         if (field.getRefEntityName() != null && (path.length > 1 && !"id".equals(path[1]))) {
-            Criteria refCrit = getCriteriaForRefSearch(field, new JSONObject().put(path[1], value instanceof JSONArray ? ((JSONArray) value).opt(0) : value));
-            return condition == Operation.Conditions.IS_NOT || condition == Operation.Conditions.NOTIN ? refCrit.negate() : refCrit;
+            // the condition is the looked-up entity's: its rows that meet it, by id
+            DefaultEntityHandler refHandler = (DefaultEntityHandler) field.getRefEntity().getHandlerInstance();
+            SelectQuery refQuery = refHandler.getSelectQueryWithoutSelectColumns();
+            refQuery.addSelectColumn(Column.getColumn(field.getRefEntity().getTableName(), field.getRefEntity().getIdColumn()));
+            refQuery.setCriteria(refHandler.getCriteriaForCondition(fieldName.substring(path[0].length() + 1), condition, value));
+            List<Object> ids = RelationalAPI.getInstance().getFirstColumnValues(refQuery);
+            ids.add(-1L);
+            return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), ids.toArray(), QueryConstants.IN);
         }
         if (field.getRefEntityName() != null && value instanceof JSONObject) {
             value = ((JSONObject) value).opt("id");

@@ -440,6 +440,36 @@ class WorkOrderHandlerTest {
         assertEquals("Laptop handover", listed.json().getJSONArray("checklists").getJSONObject(0).getString("name"), listed.body);
     }
 
+    // A condition on a lookup's field (priority.name, status.name) is the condition the client gives, over all its values.
+    @Test
+    void lookupFieldCriteriaKeepTheirCondition() throws Exception {
+        String subject = "Lookup criteria " + System.nanoTime();
+        JSONObject ids = new JSONObject();
+        for (String priority : new String[] {"High", "Low", "Normal"}) {
+            Response added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("priority", new JSONObject().put("name", priority))));
+            assertEquals(201, added.status, added.body);
+            ids.put(priority, added.json().getJSONObject("request").getLong("id"));
+        }
+        Object[][] cases = {
+            {"priority.name", "is", "igh", ""}, {"status.name", "is", "pen", ""}, {"priority.name", "contains", "igh", "High"},
+            {"priority.name", "not contains", "igh", "Low,Normal"}, {"priority.name", "is", new JSONArray().put("High").put("Low"), "High,Low"},
+            {"priority.name", "is not", new JSONArray().put("High").put("Low"), "Normal"}};
+        for (Object[] c : cases) {
+            JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("value", subject))
+                    .put(new JSONObject().put("field", c[0]).put("condition", c[1]).put(c[2] instanceof JSONArray ? "values" : "value", c[2]).put("logical_operator", "AND"));
+            Response list = TestServer.api("administrator", "GET", "requests", new JSONObject().put("list_info", new JSONObject().put("row_count", 10).put("search_criteria", criteria)));
+            assertEquals(200, list.status, list.body);
+            java.util.Set<Long> expected = new java.util.TreeSet<Long>(), found = new java.util.TreeSet<Long>();
+            for (String priority : c[3].toString().isEmpty() ? new String[0] : c[3].toString().split(",")) {
+                expected.add(ids.getLong(priority));
+            }
+            for (Object row : list.json().getJSONArray("requests")) {
+                found.add(((JSONObject) row).getLong("id"));
+            }
+            assertEquals(expected, found, c[0] + " " + c[1] + " " + c[2] + ": " + list.body);
+        }
+    }
+
     private static void sql(String... statements) throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
             for (String statement : statements) {
