@@ -1162,11 +1162,13 @@ public class TaskUtils {
             if(!updatedForm.isCompleted()){
                 if(prevForm.isCompleted()){
                     // Reopening clears the actual end, resets completion to 0, and recomputes
-                    // overdue against the current time.
+                    // overdue against the current time; a reopen refused (a child completed) leaves them.
                     TaskDependencyUtils.getInstance().handleTaskReOpen(prevForm, updatedForm);
+                    if(!updatedForm.isCompleted()){
                     updatedForm.setActualEndTime(null);
                     updatedForm.setPerOfCompletion(0);
                     isOverDueTask(updatedForm);
+                    }
                 }
             }else{
                 if(TaskDependencyUtils.getInstance().hasUnCompletedParentTask(updatedForm, false)){

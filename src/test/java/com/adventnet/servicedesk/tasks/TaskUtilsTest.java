@@ -150,6 +150,20 @@ class TaskUtilsTest {
         assertEquals("Closed", statusName(child));
     }
 
+    // a parent whose child is closed is not reopened, and its close is left as it was
+    @Test
+    void refusedReopenLeavesTheClosedTask() throws Exception {
+        long requestId = addRequest("Reopened work");
+        Long parent = addTask(requestId, "Image laptop " + System.nanoTime(), null);
+        Long child = addTask(requestId, "Hand over laptop " + System.nanoTime(), parent);
+        page("?checkbox=" + child + "&checkbox=" + parent, "submitaction", "closeTask");
+        com.calvodex.servicedesk.mailutils.MailServerOnLoopback.update("UPDATE TaskDetails SET ACTUALENDTIME = 1000 WHERE TASKID = ?", parent);
+        String reopen = page("", "submitaction", "updateTask", "TASKID", String.valueOf(parent), "STATUSID", "1");
+        assertTrue(reopen.contains("[warning:A task cannot be reopened while its child tasks are completed."), reopen);
+        assertEquals("Closed", statusName(parent));
+        assertEquals(1000, count("SELECT ACTUALENDTIME FROM TaskDetails WHERE TASKID = ?", parent));
+    }
+
     @Test
     void triggeringAllTasksNeedsTheEntity() {
         assertThrows(NumberFormatException.class, () -> TaskUtils.commonExecute(request("submitaction", "TriggerAllTasks", "module", "request")));
