@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.TestServer.Response;
@@ -148,6 +149,22 @@ class RequestBusinessRuleHandlerTest {
         long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Screen 99667")
                 .put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
         assertEquals("Set by the sub-rule", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
+    // A script action that can't be started is recorded as failed in the request's history, as one that ends badly is.
+    @Test
+    void scriptThatCannotStartIsAFailedAction() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Scripts 99669").put("module_type", "incident_request").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject rule = new JSONObject().put("name", "Scripts 99669").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Router 99669"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "script").put("name", "Ping vendor").put("script_action", new JSONObject().put("script", "no_such_script_99669.py"))));
+        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+        assertEquals(201, added.status, added.body);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Router 99669")
+                .put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+        Response history = TestServer.api("administrator", "GET", "requests/" + id + "/history", null);
+        assertTrue(history.body.contains("WORKFLOW_EXTERNAL_ACTION"), history.body);
     }
 
     // A criterion on a field of a lookup ("priority.name") holds for a request that gives the lookup by its id alone.

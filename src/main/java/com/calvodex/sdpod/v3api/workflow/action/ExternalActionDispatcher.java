@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.actionplugin.util.ActionExecutionUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -265,7 +266,13 @@ public class ExternalActionDispatcher extends ActionDispatcher {
                 processBuilder.directory(scriptsDir);
             }
             processBuilder.redirectErrorStream(true);
-            Process process = processBuilder.start();
+            Process process;
+            try {
+                process = processBuilder.start();
+            } catch (IOException e) {
+                // a script that can't be started fails as one that ends badly does
+                return new JSONObject().put("result", "failure").put("message", e.getMessage());
+            }
             // the output is read aside so that a script that never ends is still stopped on time
             StringBuilder outputHolder = new StringBuilder();
             Thread reader = new Thread(() -> {
