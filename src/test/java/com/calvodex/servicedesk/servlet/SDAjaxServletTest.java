@@ -406,6 +406,8 @@ class SDAjaxServletTest {
         assertTrue(TestServer.call("administrator", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(woId))).body.contains("UPDATE_CONVTYPE"));
         Response asRequester = TestServer.call("guest", "GET", "/RequestHistory.do", Map.of("requestid", String.valueOf(woId)));
         assertTrue(!asRequester.body.contains("UPDATE_CONVTYPE") && !asRequester.body.contains("HIDE_CONVERSATION"), asRequester.body);
+        Response v3History = TestServer.api("guest", "GET", "requests/" + woId + "/history", null);
+        assertTrue(v3History.status == 200 && !v3History.body.contains("UPDATE_CONVTYPE"), v3History.body);
     }
 
     // The search widget's themes lie under custom/widgets of the server home, the parent of the working directory.

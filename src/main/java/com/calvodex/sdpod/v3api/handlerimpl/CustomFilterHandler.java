@@ -52,10 +52,13 @@ public class CustomFilterHandler extends DefaultEntityHandler {
         EntityOperation operation = info != null && info.originalEntityOperation != null ? info.originalEntityOperation : apiRequest.operation;
         // a filter is judged as stored (its owner, module and publicity), a new one as given
         EntityBeanObject stored = info != null && info.oldBean != null ? info.oldBean : eob;
-        // the module given by name or as an object {"name": ...}
-        Object module = stored.opt("module");
-        DefaultFilterImpl filterImpl = getFilterImpl(module instanceof JSONObject ? ((JSONObject) module).optString("name", null) : stored.optString("module", null));
+        DefaultFilterImpl filterImpl = getFilterImpl(getModule(stored));
         Long userId = apiRequest.userId;
+        // a filter moved to another module is added to that module
+        String module = getModule(eob);
+        if (operation == EntityOperation.UPDATE && module != null && !module.equals(getModule(stored)) && !getFilterImpl(module).isUserPermitted(userId, FilterOperation.ADD_FILTER, eob)) {
+            return false;
+        }
         switch (operation) {
             case ADD:
             case UPDATE:
@@ -69,6 +72,12 @@ public class CustomFilterHandler extends DefaultEntityHandler {
             default:
                 return filterImpl.isUserPermitted(userId, FilterOperation.VIEW_FILTER, stored);
         }
+    }
+
+    // The module given by name or as an object {"name": ...}.
+    private static String getModule(EntityBeanObject filter) {
+        Object module = filter.opt("module");
+        return module instanceof JSONObject ? ((JSONObject) module).optString("name", null) : filter.optString("module", null);
     }
 
     // The filters of each module of the portal as that module's implementation scopes them.

@@ -1378,7 +1378,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     /**
      * A requester reads a request's history as the history page shows it to him (RequestHistoryUtils.getHistoryDiff,
-     * isTechnician): without the closure code and comments, the notes and the first call resolution, so
+     * isTechnician): without the closure code and comments, the notes, the first call resolution and the
+     * conversations' and notifications' visibility changes, so
      * without a note's entries and the entries left with nothing else.
      */
     @Override
@@ -1391,7 +1392,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         noteEntries.addSelectColumn(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"));
         noteEntries.setCriteria(new Criteria(columnName, "NOTE", 0));
         // 9 : NOT IN comparator; an entry of no diffs at all stays
-        Criteria shown = new Criteria(columnName, new String[] {"CLOSURECODEID", "CLOSURECOMMENTS", "NOTE", "FCR", "ISFCR"}, 9).or(new Criteria(columnName, null, 0));
+        Criteria shown = new Criteria(columnName, new String[] {"CLOSURECODEID", "CLOSURECOMMENTS", "NOTE", "FCR", "ISFCR", "CONVERSATION", "NOTIFICATION"}, 9).or(new Criteria(columnName, null, 0));
         return shown.and(new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), new DerivedColumn("HISTORYID", noteEntries), 9));
     }
 

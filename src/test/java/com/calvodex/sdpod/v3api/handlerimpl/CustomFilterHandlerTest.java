@@ -21,5 +21,11 @@ class CustomFilterHandlerTest {
             assertEquals(4002, added.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.body);
         }
         assertEquals(0, TestRows.count("SELECT COUNT(*) FROM CustomFilterDetails WHERE FILTERNAME = '" + name + "' AND FILTERID > ?", 0));
+        // nor is a problem filter moved into the requests
+        Response problemFilter = TestServer.api("administrator", "POST", "list_view_filters", new JSONObject().put("list_view_filter", new JSONObject().put("name", name).put("module", "problem")));
+        assertEquals(201, problemFilter.status, problemFilter.body);
+        Response moved = TestServer.api("administrator", "PUT", "list_view_filters/" + problemFilter.json().getJSONObject("list_view_filter").get("id"),
+                new JSONObject().put("list_view_filter", new JSONObject().put("module", "request")));
+        assertEquals(403, moved.status, moved.body);
     }
 }
