@@ -151,8 +151,14 @@ class WorkOrderHandlerOperationsTest {
         assertEquals(200, TestServer.api(REQUESTER, "PUT", "requests/" + id + "/revoke_cancel_requested", null).status);
         assertEquals(false, read(id).getBoolean("cancel_requested"));
         assertEquals(4002, code(TestServer.api(REQUESTER, "PUT", "requests/" + id + "/request_for_cancel", request("subject", "Cancel my order"))));
-        Response cancelled = TestServer.api("administrator", "PUT", "requests/" + id + "/cancel", null);
-        assertEquals(200, cancelled.status, cancelled.body);
+        // where requesters cancel directly, the requester cancels it
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AllowToCancelDirectly", "RequesterFeatures", "true");
+        try {
+            Response cancelled = TestServer.api(REQUESTER, "PUT", "requests/" + id + "/cancel", null);
+            assertEquals(200, cancelled.status, cancelled.body);
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AllowToCancelDirectly", "RequesterFeatures", "false");
+        }
         assertEquals("Cancelled", read(id).getJSONObject("status").getString("name"));
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.adventnet.servicedesk.server.TestRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -274,6 +275,13 @@ class WorkOrderHandlerTest {
         JSONArray links = list.json().getJSONArray("link_requests");
         assertEquals(1, links.length(), list.body);
         assertEquals(other, links.getJSONObject(0).getJSONObject("linked_request").getLong("id"), list.body);
+        // linked again from a third request, it leaves this one without linked requests
+        long third = addRequest("Network down floor 4");
+        TestServer.api("administrator", "POST", "requests/" + third + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)))));
+        assertFalse(TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getBoolean("has_linked_requests"));
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests",
+                new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other)).put("comments", "same switch"))));
 
         // linking and unlinking are in both requests' histories: the linked one is linked to this one, this one from it
         TestServer.api("administrator", "DELETE", "requests/" + id + "/link_requests",

@@ -143,7 +143,10 @@ public class WOConvenienceOpUtil {
     public APIResult cancelRequest(APIRequest apiRequest) throws Exception {
         JSONObject fields = getRequestInput(apiRequest);
         fields.put("status", new JSONObject().put("id", getStatusId("Cancelled")));
-        fields.put("cancel_requested", false);
+        // a cancellation asked for is answered by the cancel
+        if (Boolean.TRUE.equals(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "IS_CANCEL_REQUESTED", apiRequest.entityId, "WORKORDERID"))) {
+            fields.put("cancel_requested", false);
+        }
         return editRequest(apiRequest, fields, false, "sdp.api.request.cancel.success");
     }
 
@@ -345,6 +348,7 @@ public class WOConvenienceOpUtil {
             if (row == null) {
                 throw new SDPAPIException(4001, "link_requests");
             }
+            Long previous = (Long) row.get("LINKEDWORKORDERID");
             row.set("LINKEDWORKORDERID", woID);
             row.set("LINKCOMMENTS", link.optString("comments", null));
             dobj.updateRow(row);
@@ -353,6 +357,10 @@ public class WOConvenienceOpUtil {
             dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(linkedId, apiRequest.userId, "LINKREQUESTTO", "Request ID " + woID + comments));
             dobj.addRow(com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().createHistoryRow(woID, apiRequest.userId, "LINKREQUESTFROM", "Request ID " + linkedId + comments));
             DataAccess.update(dobj);
+            // the request it was linked to before may have no links left
+            if (previous != null && !previous.equals(woID)) {
+                setHasLinkedRequests(previous);
+            }
         }
         setHasLinkedRequests(woID);
         return getAllLinkedRequests(apiRequest);
