@@ -437,6 +437,25 @@ class RequestMLAHandlerTest {
         assertEquals(4201, statusCode(approved), approved.body);
     }
 
+    // A service template that assigns the technician once approved holds the request's technician back until its approval, then assigns it.
+    @Test
+    void technicianHeldBackUntilApprovalIsAssignedOnApproval() throws Exception {
+        TestServer.port();
+        long template = TestRows.add("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", "Laptop 97117", "IS_CATALOG_TEMPLATE", true, "CREATE_AFTER_APPROVAL", true,
+                "PARENT_SERVICE", TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Laptops 97117"));
+        TestRows.addRow("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", 1L);
+        long id = addRequest(new JSONObject().put("subject", "Laptop 97117").put("requester", new JSONObject().put("id", 2))
+                .put("technician", new JSONObject().put("id", 2)).put("template", new JSONObject().put("id", template)));
+        assertTrue(TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").isNull("technician"));
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/approval_levels", level(3)).json().getJSONObject("approval_level");
+        TestServer.api("guest", "PUT", "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/" + level.getJSONArray("approvals").getJSONObject(0).getLong("id") + "/approve",
+                new JSONObject().put("approval", new JSONObject().put("comments", "ok")));
+        assertEquals(3, requestApprovalStatus(id));
+        assertEquals("2", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").getJSONObject("technician").get("id").toString());
+        assertEquals(0, TestRows.count("SELECT COUNT(*) FROM WO_MarkTechnician WHERE WORKORDERID = ?", id));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE d.COLUMNNAME = 'OWNERID' AND h.WORKORDERID = ?", id));
+    }
+
     // A request of the administrator's, whose one approval the guest approves.
     private static void approveOwnedRequest(String subject) throws Exception {
         long id = addRequest(new JSONObject().put("subject", subject)
