@@ -151,6 +151,22 @@ class RequestBusinessRuleHandlerTest {
         assertEquals("Set by the sub-rule", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
     }
 
+    // A rule of a service request group runs on service requests only, also when the rule names no module type.
+    @Test
+    void ruleOfAServiceGroupLeavesIncidents() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_business_rule_groups", new JSONObject().put("request_business_rule_group",
+                new JSONObject().put("name", "Services 99670").put("module_type", "service_request").put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request_business_rule_group").getLong("id");
+        JSONObject update = new JSONObject().put("name", "impact_details").put("value", "Service rule 99670");
+        JSONObject rule = new JSONObject().put("name", "Services 99670").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("created"))
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Mouse 99670"))))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(update))));
+        Response added = TestServer.api("administrator", "POST", "request_business_rules", new JSONObject().put("request_business_rule", rule));
+        assertEquals(201, added.status, added.body);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mouse 99670")
+                .put("site", new JSONObject().put("id", 1)))).json().getJSONObject("request").getLong("id");
+        assertEquals("", TestServer.api("administrator", "GET", "requests/" + id, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     // A script action that can't be started is recorded as failed in the request's history, as one that ends badly is.
     @Test
     void scriptThatCannotStartIsAFailedAction() throws Exception {

@@ -46,7 +46,9 @@ public class BusinessRuleWorkFlowFactory extends WorkFlowRuleFactory {
         SelectQuery query = super.getRuleListQuery(forSubRule, actionId);
         String moduleType = getModuleType();
         if (!Boolean.TRUE.equals(forSubRule) && moduleType != null) {
-            query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), moduleType, 0).or(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), null, 0))));
+            query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), moduleType, 0).or(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), null, 0)))
+                    // and the rule's group, of one module type
+                    .and(new Criteria(Column.getColumn("WFGroup", "MODULE_TYPE"), moduleType, 0).or(new Criteria(Column.getColumn("WFGroup", "MODULE_TYPE"), null, 0))));
         }
         return query;
     }
