@@ -129,4 +129,23 @@ class RequestNotesHandlerTest {
         Response copies = TestServer.api("administrator", "GET", "requests/" + other + "/notes", null);
         assertEquals("Spooler restarted", copies.json().getJSONArray("notes").getJSONObject(0).getString("description"), copies.body);
     }
+
+    // A note added with a file uploaded to its request keeps it as its attachment, and the request's
+    // history names the file for the note.
+    @Test
+    void noteKeepsAnUploadedAttachment() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail client crashes")))
+                .json().getJSONObject("request").getLong("id");
+        Response uploaded = TestServer.upload("administrator", "requests/" + id + "/upload", "crash.log", "segfault at start");
+        assertEquals(200, uploaded.status, uploaded.body);
+        String attachmentId = TestServer.api("administrator", "GET", "requests/" + id + "/attachments", null).json().getJSONArray("attachments").getJSONObject(0).getString("id");
+        Response note = TestServer.api("administrator", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", "see log")
+                .put("attachments", new org.json.JSONArray().put(new JSONObject().put("id", attachmentId)))));
+        assertEquals(201, note.status, note.body);
+        long noteId = note.json().getJSONObject("note").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
+        assertEquals("crash.log", read.json().getJSONObject("note").getJSONArray("attachments").getJSONObject(0).getString("name"), read.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'NOTES_ATT_ADD' AND d.COLUMNNAME = 'NOTES_ATTACHMENT' AND d.CURRENT_VALUE = 'crash.log'", id));
+    }
 }

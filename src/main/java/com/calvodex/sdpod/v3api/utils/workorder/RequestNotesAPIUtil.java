@@ -160,6 +160,15 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 		 		 setHasNotes(woID,Boolean.TRUE);
 		 	}
 		 }
+		 // The attachments named in the note are added under it once it has its id, as its copies
+		 // on linked requests get them, and the note then carries them as stored (with their names
+		 // for its history).
+		 if(newBean.has("attachments") && newBean.getAttachments() != null && newBean.getAttachments().length() > 0) {
+			 String urlPath = "/requests/" + requestObj.getWorkOrderID() + "/notes";
+			 AttachmentUtil.getInstance().copyAttachmentsUsingAPI(newBean.getAttachments(), SDPAPIUtil.getNavigationInfo(urlPath + "/" + newBean.getId() + "/attachments"));
+			 APIRequest noteRequest = SDPAPIUtil.invokeAPICall("request_note", newBean.getId(), EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo(urlPath), true, null);
+			 newBean.setAttachments(noteRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("note").getJSONArray("attachments"));
+		 }
 		 // History is recorded for every added note, whatever the role.
 		 addNotesHistory(requestObj.getWorkOrderID(),  newBean, null,ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), "CREATE", addFRHistory);
 		 if(isTechnician && newBean.optBoolean("add_to_linked_requests")) {
