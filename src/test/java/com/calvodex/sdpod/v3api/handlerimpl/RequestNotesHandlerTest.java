@@ -136,16 +136,22 @@ class RequestNotesHandlerTest {
     void noteKeepsAnUploadedAttachment() throws Exception {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail client crashes")))
                 .json().getJSONObject("request").getLong("id");
+        long linked = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Mail client crashes too")))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests", new JSONObject().put("link_requests",
+                new org.json.JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", linked)))));
         Response uploaded = TestServer.upload("administrator", "requests/" + id + "/upload", "crash.log", "segfault at start");
         assertEquals(200, uploaded.status, uploaded.body);
         String attachmentId = TestServer.api("administrator", "GET", "requests/" + id + "/attachments", null).json().getJSONArray("attachments").getJSONObject(0).getString("id");
         Response note = TestServer.api("administrator", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", "see log")
-                .put("attachments", new org.json.JSONArray().put(new JSONObject().put("id", attachmentId)))));
+                .put("add_to_linked_requests", true).put("attachments", new org.json.JSONArray().put(new JSONObject().put("id", attachmentId)))));
         assertEquals(201, note.status, note.body);
         long noteId = note.json().getJSONObject("note").getLong("id");
         Response read = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
         assertEquals("crash.log", read.json().getJSONObject("note").getJSONArray("attachments").getJSONObject(0).getString("name"), read.body);
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
                 + " AND h.OPERATION = 'NOTES_ATT_ADD' AND d.COLUMNNAME = 'NOTES_ATTACHMENT' AND d.CURRENT_VALUE = 'crash.log'", id));
+        // the note's copy on the linked request has the file too, in its history
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'NOTES_ATT_ADD' AND WORKORDERID = ?", linked));
     }
 }
