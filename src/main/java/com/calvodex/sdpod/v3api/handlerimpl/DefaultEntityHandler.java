@@ -559,14 +559,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return DataAccess.get(getSelectQueryForEntityGet(id));
     }
 
-    /** Whether every id names a record of the entity, within the entity's scope. */
+    /**
+     * Whether every id names a record of the entity, within the entity's scope and, for the call
+     * reaching the entity under a parent, under that parent.
+     */
     public boolean isValidEntity(Long[] ids) throws Exception {
         if (ids == null || ids.length == 0) {
             return false;
         }
-        SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        NavigationInfo navInfo = apiRequest == null ? null : apiRequest.navigationInfo;
+        // a record of a parent's collection (a request's notes) is reached under its own parent only
+        boolean underParent = apiRequest != null && entity.equals(apiRequest.entity) && navInfo != null && navInfo.getParentEntity() != null && navInfo.getParentId() != null
+                && navInfo.getRefField() != null && navInfo.getRefField().isCollection();
+        // the tables the parent's link may be on are joined as in the list
+        SelectQuery query = underParent ? getSelectQueryWithoutSelectColumns() : new SelectQueryImpl(Table.getTable(entity.getTableName()));
         query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
         query.setCriteria(getIdCriteria(ids.length == 1 ? (Object) ids[0] : (Object) ids));
+        if (underParent) {
+            query.setCriteria(andCriteria(query.getCriteria(), getCriteriaForRelationship(query, navInfo.getParentEntity(), navInfo.getParentId(), navInfo.getRefField())));
+        }
         applyEntityScope(query);
         Set<Object> found = new HashSet<Object>(RelationalAPI.getInstance().getFirstColumnValues(query));
         return found.size() == new HashSet<Long>(Arrays.asList(ids)).size();

@@ -129,4 +129,24 @@ class RequestNotesHandlerTest {
         Response copies = TestServer.api("administrator", "GET", "requests/" + other + "/notes", null);
         assertEquals("Spooler restarted", copies.json().getJSONArray("notes").getJSONObject(0).getString("description"), copies.body);
     }
+
+    // A note is read and edited under its own request only; under another request's address it is not found.
+    @Test
+    void noteIsReachedUnderItsOwnRequestOnly() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Badge reader offline")))
+                .json().getJSONObject("request").getLong("id");
+        long noteId = note("administrator", id, "Reader rebooted", true);
+        long guests = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request",
+                new JSONObject().put("subject", "Cannot print labels").put("requester", new JSONObject().put("id", 3))))
+                .json().getJSONObject("request").getLong("id");
+        Response read = TestServer.api("guest", "GET", "requests/" + guests + "/notes/" + noteId, null);
+        assertEquals(4007, statusCode(read), read.body);
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + guests + "/notes/" + noteId,
+                new JSONObject().put("note", new JSONObject().put("description", "Reader replaced")));
+        assertEquals(4007, statusCode(edited), edited.body);
+        Response own = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
+        assertEquals("Reader rebooted", own.json().getJSONObject("note").getString("description"), own.body);
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId,
+                new JSONObject().put("note", new JSONObject().put("description", "Reader replaced"))).status);
+    }
 }
