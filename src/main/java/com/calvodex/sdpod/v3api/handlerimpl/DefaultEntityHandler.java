@@ -3035,8 +3035,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         // named as the child's operation (e.g. release_note_add, release_approval_level_edit), as the parents' history names read it
         if (!"add".equals(operation) && !"delete".equals(operation)) {
             if (historyDiffValues != null && !historyDiffValues.isEmpty()) {
-                JSONObject addInfo = additionalInfo != null ? additionalInfo : fillFKMappingsForChildHistory(operation, entity.getName(), idMap);
-                parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, entity.getName() + "_" + operation, desc, historyDiffValues, childDO, idMap, addInfo);
+                // the parent asks for the ids under the operation as it names it (e.g. UPDATE_milestone)
+                parentHandler.addHistoryForChildUpdate(info.getParentId(), entity, entity.getName() + "_" + operation, desc, historyDiffValues, childDO, idMap, additionalInfo);
             }
         } else {
             parentHandler.addHistoryForChildOperation(info.getParentId(), entity, entity.getName() + "_" + operation, desc, partialObj, childDO, idMap);
@@ -3073,6 +3073,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         DataObject historyDO = DataAccess.constructDataObject();
         Row historyRow = fillHistoryRow(id, getOperationNameForHistory(childEntity, operation, entityIDMap), desc);
+        fillHistoryMappingIds(historyRow, fillFKMappingsForChildHistory(historyRow.getString(historyColumns.get("operation")), childEntity.getName(), entityIDMap));
         historyDO.addRow(historyRow);
         if (childObj != null) {
             // a child's time difference as stored (a worklog's time_spent in ms), as the handlers' child diffs read it
@@ -3119,11 +3120,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (getHistoryTableName() == null || differingValues == null || differingValues.isEmpty()) {
             return;
         }
+        if (entityIDMap != null && entityIDMap.get(entity.getName()) != null) {
+            // the record of this entity the path names, as on a child's add (a milestone task's edit goes on the project)
+            id = entityIDMap.get(entity.getName());
+        }
         DataObject historyDO = DataAccess.constructDataObject();
         Row historyRow = fillHistoryRow(id, getOperationNameForHistory(childEntity, operationName, entityIDMap), desc);
+        fillHistoryMappingIds(historyRow, additionalInfo != null ? additionalInfo : fillFKMappingsForChildHistory(historyRow.getString(historyColumns.get("operation")), childEntity.getName(), entityIDMap));
         historyDO.addRow(historyRow);
         fillHistoryDiffRow(childEntity, differingValues, getHistoryDiffTableName(), historyDO, null, historyRow);
         DataAccess.add(historyDO);
+    }
+
+    /** The ids tying a child's history row to the child (e.g. a project's MILESTONEID and TASKID), on the columns the history table has. */
+    private static void fillHistoryMappingIds(Row historyRow, JSONObject mappings) {
+        for (String key : mappings.keySet()) {
+            if (historyRow.hasColumn(key) && historyRow.get(key) == null) {
+                historyRow.set(key, mappings.get(key));
+            }
+        }
     }
 
     protected JSONObject getAdditionalInfoForHistory(Long entityId) throws Exception {

@@ -63,4 +63,29 @@ class MilestoneHandlerTest {
             MailServerOnLoopback.update("DELETE FROM NotificationContent WHERE NOTIFICATIONCONTENTID IN (89520, 89521)");
         }
     }
+
+    // A milestone keeps its history in its project's: its tasks' add and edit go there, and its history reads them.
+    @Test
+    void milestoneTasksAreInTheMilestonesHistory() throws Exception {
+        try {
+            TestLogin.signIn("administrator");
+            long projectId = SDPAPIUtil.invokeAPICall("project", null, EntityOperation.ADD, new JSONObject().put("title", "Wire the lab 15"), null, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("project").getLong("id");
+            Entity project = Entity.getByName("project");
+            NavigationInfo milestones = new NavigationInfo(project, projectId, project.getFieldByName("milestones"), null);
+            // two milestones, so the one used has an id other than the project's
+            SDPAPIUtil.invokeAPICall("milestone", null, EntityOperation.ADD, new JSONObject().put("title", "Plugs 15"), milestones, true, null);
+            long id = SDPAPIUtil.invokeAPICall("milestone", null, EntityOperation.ADD, new JSONObject().put("title", "Cables 15"), milestones, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("milestone").getLong("id");
+            Entity milestone = Entity.getByName("milestone");
+            NavigationInfo tasks = new NavigationInfo(milestone, id, milestone.getFieldByName("tasks"), milestones);
+            long task = SDPAPIUtil.invokeAPICall("project_task", null, EntityOperation.ADD, new JSONObject().put("title", "Cut cables 15"), tasks, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("task").getLong("id");
+            SDPAPIUtil.invokeAPICall("project_task", task, EntityOperation.UPDATE, new JSONObject().put("task", new JSONObject().put("title", "Cut cables 15b")), tasks, true, null);
+            assertEquals(2, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectHistory WHERE MILESTONEID = " + id + " AND PROJECTID = ?", projectId));
+
+            JSONObject history = SDPAPIUtil.invokeAPICall("milestone", id, EntityOperation.GET, null, milestones, "history", null, true, false, false, 2L, false, null, false).er.getResultJSON(EntityOperation.GET);
+            assertEquals(2, history.getJSONArray("history").length(), history.toString());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
 }

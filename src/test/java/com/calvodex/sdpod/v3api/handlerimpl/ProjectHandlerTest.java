@@ -126,6 +126,22 @@ class ProjectHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID IN (?, " + inProject + ")", inMilestone));
     }
 
+    // A milestone's or task's history row in the project's history carries its MILESTONEID or TASKID, as the readers select and name it by.
+    @Test
+    void childHistoryRowsCarryTheMilestoneAndTaskIds() throws Exception {
+        TestLogin.signIn("administrator");
+        long id = call("project", EntityOperation.ADD, null, new JSONObject().put("title", "Label the racks 15"), null).getJSONObject("project").getLong("id");
+        Entity project = Entity.getByName("project");
+        NavigationInfo milestones = new NavigationInfo(project, id, project.getFieldByName("milestones"), null);
+        long milestone = call("milestone", EntityOperation.ADD, null, new JSONObject().put("title", "Print 15"), milestones).getJSONObject("milestone").getLong("id");
+        call("milestone", EntityOperation.UPDATE, milestone, new JSONObject().put("milestone", new JSONObject().put("title", "Print 15b")), milestones);
+        NavigationInfo tasks = new NavigationInfo(project, id, project.getFieldByName("tasks"), null);
+        long task = call("project_task", EntityOperation.ADD, null, new JSONObject().put("title", "Buy labels 15"), tasks).getJSONObject("task").getLong("id");
+        call("project_task", EntityOperation.UPDATE, task, new JSONObject().put("task", new JSONObject().put("title", "Buy labels 15b")), tasks);
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectHistory WHERE OPERATION = 'UPDATE_milestone' AND MILESTONEID = " + milestone + " AND PROJECTID = ?", id));
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ProjectHistory WHERE TASKID = " + task + " AND PROJECTID = ?", id));
+    }
+
     @Test
     void templateTaskWithADeletedStatusIsCreatedWithoutIt() throws Exception {
         TestLogin.signIn("administrator");
