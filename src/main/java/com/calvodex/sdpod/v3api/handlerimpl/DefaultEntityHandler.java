@@ -2875,7 +2875,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (oldBean != null && newBean != null && EntityFields.hasHtmlFields(entity)) {
                 getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
             }
-            if (diffs.isEmpty()) {
+            // an edit that changes nothing is no entry; a move to or from the trash is one in itself
+            if (diffs.isEmpty() && !operation.endsWith("_trash")) {
                 return diffs;
             }
         }

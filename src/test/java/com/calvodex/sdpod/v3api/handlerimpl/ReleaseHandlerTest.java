@@ -38,6 +38,12 @@ class ReleaseHandlerTest {
         APIRequest history = SDPAPIUtil.invokeAPICall("release", id, EntityOperation.GET, null, null, "history", null, true, false, false, 2L, false, null, false);
         JSONArray entries = history.er.getResultJSON(EntityOperation.GET).getJSONArray("history");
         assertEquals("", entries.getJSONObject(entries.length() - 1).getString("description"), entries.toString());
+        // a move to the trash and back is in it too
+        SDPAPIUtil.invokeAPICall("release", id, EntityOperation.UPDATE, null, null, "move_to_trash", null, true, false, false, 2L, false, null, false);
+        SDPAPIUtil.invokeAPICall("release", id, EntityOperation.UPDATE, null, null, "restore_from_trash", null, true, false, false, 2L, false, null, false);
+        history = SDPAPIUtil.invokeAPICall("release", id, EntityOperation.GET, null, null, "history", null, true, false, false, 2L, false, null, false);
+        String operations = history.er.getResultJSON(EntityOperation.GET).getJSONArray("history").toString();
+        assertTrue(operations.contains("move_to_trash") && operations.contains("restore_from_trash"), operations);
     }
 
     @Test
