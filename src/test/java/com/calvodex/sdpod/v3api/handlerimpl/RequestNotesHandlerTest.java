@@ -153,6 +153,17 @@ class RequestNotesHandlerTest {
                 + " AND h.OPERATION = 'NOTES_ATT_ADD' AND d.COLUMNNAME = 'NOTES_ATTACHMENT' AND d.CURRENT_VALUE = 'crash.log'", id));
         // the note's copy on the linked request has the file too, in its history
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'NOTES_ATT_ADD' AND WORKORDERID = ?", linked));
+        // an edit naming no attachments removes the note's file, in its history; naming one again adds it back
+        Response removed = TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId, new JSONObject().put("note", new JSONObject().put("attachments", new org.json.JSONArray())));
+        assertEquals(200, removed.status, removed.body);
+        read = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
+        assertEquals(0, read.json().getJSONObject("note").optJSONArray("attachments") == null ? 0 : read.json().getJSONObject("note").getJSONArray("attachments").length(), read.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ?"
+                + " AND h.OPERATION = 'NOTES_ATT_DELETE' AND d.CURRENT_VALUE = 'crash.log'", id));
+        TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId, new JSONObject().put("note", new JSONObject().put("attachments", new org.json.JSONArray().put(new JSONObject().put("id", attachmentId)))));
+        read = TestServer.api("administrator", "GET", "requests/" + id + "/notes/" + noteId, null);
+        assertEquals("crash.log", read.json().getJSONObject("note").getJSONArray("attachments").getJSONObject(0).getString("name"), read.body);
+        assertEquals(2, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'NOTES_ATT_ADD' AND WORKORDERID = ?", id));
     }
 
     // A note is read and edited under its own request only; under another request's address it is not found.

@@ -191,6 +191,36 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 		 if(isTechnician) {
 			 WorkOrderUtil.getInstance().setLastUpdateTimeInDB(requestObj.getId(), WorkOrderUtil.WOAction.TECH_NOTES);
 		 }
+		 // The attachments named in an edit are the note's from then on: its copies no longer named
+		 // are deleted with their link, the others are added under it as on the add, and the note
+		 // then carries them as stored, so its history compares what is stored.
+		 if(inputObject.has("attachments") && inputObject.getAttachments() != null) {
+			 String urlPath = "/requests/" + requestObj.getWorkOrderID() + "/notes";
+			 JSONArray oldAttachments = oldNoteObj.getAttachments() != null ? oldNoteObj.getAttachments() : new JSONArray();
+			 ArrayList<String> namedIds = new ArrayList<>();
+			 ArrayList<String> oldIds = new ArrayList<>();
+			 JSONArray newAttachments = new JSONArray();
+			 for(int i=0;i<inputObject.getAttachments().length();i++) {
+				 namedIds.add(inputObject.getAttachments().getJSONObject(i).optString("id"));
+			 }
+			 for(int i=0;i<oldAttachments.length();i++) {
+				 String oldId = oldAttachments.getJSONObject(i).optString("id");
+				 oldIds.add(oldId);
+				 if(!namedIds.contains(oldId)) {
+					 DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NotesAttachment", "NOTESID"), inputObject.getId(), 0).and(Column.getColumn("NotesAttachment", "ATTACHMENTID"), Long.valueOf(oldId), 0));
+					 AttachmentUtil.getInstance().deleteAttachments(Long.valueOf(oldId));
+				 }
+			 }
+			 for(int i=0;i<inputObject.getAttachments().length();i++) {
+				 if(!oldIds.contains(namedIds.get(i))) {
+					 newAttachments.put(inputObject.getAttachments().getJSONObject(i));
+				 }
+			 }
+			 AttachmentUtil.getInstance().copyAttachmentsUsingAPI(newAttachments, SDPAPIUtil.getNavigationInfo(urlPath + "/" + inputObject.getId() + "/attachments"));
+			 APIRequest noteRequest = SDPAPIUtil.invokeAPICall("request_note", inputObject.getId(), EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo(urlPath), true, null);
+			 JSONArray storedAttachments = noteRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("note").optJSONArray("attachments");
+			 inputObject.setAttachments(storedAttachments != null ? storedAttachments : new JSONArray());
+		 }
 		 addNotesHistory(requestObj.getWorkOrderID(), inputObject, oldNoteObj,ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), "UPDATE", false);
 	 }
 	 
