@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.change.db.CMQueryUtil;
+import com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,9 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+
 /**
  * Change notification helpers: role placeholders in the text ($<RoleName>) and the latest
- * decision of each approver.
+ * decision at each stage.
  */
 public class CCIUtil
 {
@@ -72,14 +75,23 @@ public class CCIUtil
         return replaceRoles(text, changeId, true);
     }
 
-    // Approver to the last thing decided (status id), from the change's approval history.
+    // Stage id to the last thing decided there, from the change's approval history:
+    // {latestDecision (status id), visited (whether the change has been in the stage), comments}.
     public LinkedHashMap getLatestApprovalDecisionMap(String changeId) throws Exception
     {
         LinkedHashMap decisions = new LinkedHashMap();
         Iterator history = CMApproval.getInstance().getCABRecommendationHistory(Long.valueOf(changeId)).iterator();
         while (history.hasNext()) {
             HashMap entry = (HashMap) history.next();
-            decisions.put(entry.get("approver_id"), entry.get("status_id"));
+            Object stageId = entry.get("stage_id");
+            if (stageId == null) {
+                continue;
+            }
+            HashMap<String, String> decision = new HashMap<String, String>();
+            decision.put("latestDecision", entry.get("status_id") == null ? null : String.valueOf(entry.get("status_id")));
+            decision.put("visited", String.valueOf(ChangeApprovalValidator.getInstance().isStageVisited(Long.valueOf(changeId), new JSONArray().put(stageId))));
+            decision.put("comments", entry.get("comments") == null ? null : String.valueOf(entry.get("comments")));
+            decisions.put(stageId, decision);
         }
         return decisions;
     }

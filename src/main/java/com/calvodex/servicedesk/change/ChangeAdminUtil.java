@@ -143,7 +143,7 @@ public class ChangeAdminUtil
         return new ReadOnlyMap<Long, String>(idVsName("Change_StageDefinition", "WFSTAGEID", "NAME", criteria, "STAGEINDEX"));
     }
 
-    // Stage index to {"id","name","display_name"}, in stage order.
+    // Stage id to {"id","name","display_name"}.
     public TreeMap getStageDetails() throws Exception
     {
         TreeMap stages = new TreeMap();
@@ -151,7 +151,7 @@ public class ChangeAdminUtil
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             JSONObject stage = new JSONObject().put("id", row.get("WFSTAGEID")).put("name", row.get("NAME")).put("display_name", row.get("DISPLAYNAME"));
-            stages.put(row.get("STAGEINDEX") == null ? row.get("WFSTAGEID") : row.get("STAGEINDEX"), stage);
+            stages.put(row.get("WFSTAGEID"), stage);
         }
         return stages;
     }

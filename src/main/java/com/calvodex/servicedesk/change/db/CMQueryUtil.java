@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -503,37 +504,39 @@ public class CMQueryUtil
         return getOfChange("Change_DownTimeDetails", changeId);
     }
 
+    // {desc, start, end} of a down time, the times as Long and 0 when not set.
     private Hashtable getDownTimeAsHash(Row row)
     {
         Hashtable details = new Hashtable();
-        for (String column : new String[]{"DTID", "DESCRIPTION", "STARTTIME", "ENDTIME"}) {
-            if (row.get(column) != null) {
-                details.put(column, row.get(column));
-            }
-        }
+        details.put("DTID", row.get("DTID"));
+        details.put("desc", row.get("DESCRIPTION") == null ? "" : row.get("DESCRIPTION"));
+        details.put("start", row.get("STARTTIME") == null ? Long.valueOf(0) : row.get("STARTTIME"));
+        details.put("end", row.get("ENDTIME") == null ? Long.valueOf(0) : row.get("ENDTIME"));
         return details;
     }
 
-    // Down time id to its details; one down time when dtId is given.
-    public LinkedHashMap getDownTimeDetails(Long changeId, Long dtId) throws Exception
+    // Down time id to its details {desc, start, end}; the times as text in the user's format when a
+    // user is given, else as Long (0 when not set).
+    public LinkedHashMap getDownTimeDetails(Long changeId, Long userId) throws Exception
     {
         LinkedHashMap downTimes = new LinkedHashMap();
-        Criteria criteria = eq("Change_DownTimeDetails", "CHANGEID", changeId);
-        if (dtId != null) {
-            criteria = criteria.and(eq("Change_DownTimeDetails", "DTID", dtId));
-        }
-        Iterator rows = get("Change_DownTimeDetails", criteria).getRows("Change_DownTimeDetails");
+        Iterator rows = get("Change_DownTimeDetails", eq("Change_DownTimeDetails", "CHANGEID", changeId)).getRows("Change_DownTimeDetails");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
-            downTimes.put(row.get("DTID"), getDownTimeAsHash(row));
+            Hashtable details = getDownTimeAsHash(row);
+            LinkedHashMap downTime = new LinkedHashMap();
+            downTime.put("desc", details.get("desc"));
+            downTime.put("start", userId == null ? details.get("start") : ChangeManagementUtil.getInstance().getTimeAsString(userId, (Long) details.get("start")));
+            downTime.put("end", userId == null ? details.get("end") : ChangeManagementUtil.getInstance().getTimeAsString(userId, (Long) details.get("end")));
+            downTimes.put(row.get("DTID"), downTime);
         }
         return downTimes;
     }
 
     public Hashtable getSingleDownTimeInfo(String changeId, String dtId) throws Exception
     {
-        LinkedHashMap downTimes = getDownTimeDetails(Long.valueOf(changeId), Long.valueOf(dtId));
-        return downTimes.isEmpty() ? new Hashtable() : (Hashtable) downTimes.values().iterator().next();
+        Row row = get("Change_DownTimeDetails", eq("Change_DownTimeDetails", "CHANGEID", Long.valueOf(changeId)).and(eq("Change_DownTimeDetails", "DTID", Long.valueOf(dtId)))).getFirstRow("Change_DownTimeDetails");
+        return row == null ? new Hashtable() : getDownTimeAsHash(row);
     }
 
     public JSONObject saveDownTime(LinkedHashMap downTimes, String changeId) throws Exception
@@ -542,7 +545,7 @@ public class CMQueryUtil
     }
 
     /**
-     * Adds the down times (each {DESCRIPTION, STARTTIME, ENDTIME}) to the change; the result has
+     * Adds the down times (each {desc, start, end}) to the change; the result has
      * "status" and the new ids under "dtids".
      */
     public JSONObject saveDownTime(LinkedHashMap downTimes, String changeId, String operation) throws Exception
@@ -550,14 +553,14 @@ public class CMQueryUtil
         DataObject dtDO = DataAccessUtil.getInstance().constructDataObject();
         for (Object value : downTimes.values()) {
             Map details = (Map) value;
-            Long start = toLong(details.get("STARTTIME"));
-            Long end = toLong(details.get("ENDTIME"));
+            Long start = toLong(details.get("start"));
+            Long end = toLong(details.get("end"));
             if (start != null && end != null && end < start) {
                 return new JSONObject().put("status", "failed").put("message", "sdp.cm.downtime.endbeforestart");
             }
             Row row = new Row("Change_DownTimeDetails");
             row.set("CHANGEID", Long.valueOf(changeId));
-            row.set("DESCRIPTION", details.get("DESCRIPTION"));
+            row.set("DESCRIPTION", details.get("desc"));
             row.set("STARTTIME", start);
             row.set("ENDTIME", end);
             dtDO.addRow(row);
