@@ -49,9 +49,9 @@ class CMPlanningReviewTest {
         TestServer.port();
         long changeId = TestRows.add("ChangeDetails", "CHANGEID", "TITLE", "Move racks");
         HashMap<String, Object> downTime = new HashMap<>();
-        downTime.put("DESCRIPTION", "Racks offline");
-        downTime.put("STARTTIME", "1000");
-        downTime.put("ENDTIME", "2000");
+        downTime.put("desc", "Racks offline");
+        downTime.put("start", 1000L);
+        downTime.put("end", 2000L);
         LinkedHashMap<String, Object> downTimes = new LinkedHashMap<>();
         downTimes.put("1", downTime);
 
