@@ -2876,7 +2876,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
             }
             // an edit that changes nothing is no entry; a move to or from the trash is one in itself
-            if (diffs.isEmpty() && !operation.endsWith("_trash")) {
+            if (diffs.isEmpty() && (operation == null || !operation.endsWith("_trash"))) {
                 return diffs;
             }
         }
