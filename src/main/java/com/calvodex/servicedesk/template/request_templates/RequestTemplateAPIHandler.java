@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.workflow.lifecycle.LifeCycleInstanceData;
 import com.calvodex.sdpod.v3api.workflow.util.lifecycle.RequestLifeCycleUtil;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +70,10 @@ public class RequestTemplateAPIHandler {
         template.put("name", row.get("TEMPLATENAME"));
         template.put("is_service_template", form != null ? form.isServiceTemplate() : Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE")));
         template.put("inactive", "INACTIVE".equalsIgnoreCase((String) row.get("STATUS")));
+        // its place in the catalogue (the transformer drops sort_index while the catalogue isn't reordered)
+        template.put("sort_index", row.get("SORT_INDEX") == null ? JSONObject.NULL : row.get("SORT_INDEX"));
+        template.put("service_category", row.get("PARENT_SERVICE") == null ? JSONObject.NULL : new JSONObject().put("id", row.get("PARENT_SERVICE"))
+                .put("name", ServiceCatalogUtil.getInstance().getServiceName((Long) row.get("PARENT_SERVICE"))));
         if (!template.has("request")) {
             template.put("request", new JSONObject());
         }

@@ -25,6 +25,8 @@ class RequestTemplateHandlerTest {
         template.set("TEMPLATENAME", "Laptop request " + System.nanoTime());
         template.set("STATUS", "ACTIVE");
         template.set("IS_CATALOG_TEMPLATE", true);
+        Long category = com.adventnet.servicedesk.server.TestRows.add("ServiceDefinition", "SERVICEID", "NAME", "Laptops " + System.nanoTime());
+        template.set("PARENT_SERVICE", category);
         dobj.addRow(template);
         dobj = DataAccess.add(dobj);
         Long id = (Long) dobj.getFirstValue("RequestTemplate_List", "TEMPLATEID");
@@ -40,6 +42,8 @@ class RequestTemplateHandlerTest {
         JSONObject got = response.json().getJSONObject("request_template");
         assertEquals("/custom/templateicons/service-default.svg", got.getString("image"), response.body);
         assertEquals(true, got.getBoolean("is_service_template"), response.body);
+        // read with its service category
+        assertEquals(category.longValue(), got.getJSONObject("service_category").getLong("id"), response.body);
     }
 
     // A template added over the API carries its field defaults row, so a request can be raised on it,
