@@ -2,6 +2,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -125,6 +127,7 @@ public class ProblemHandler extends DefaultEntityHandler {
 				probDO.addRow(probRes);
 			}
 			probDO.set("Problem", "DESCRIPTION", StringUtil.getInstance().getUnHTMLTrimmedString((String) probDO.getFirstValue("ProblemToDescription", "FULL_DESCRIPTION"), 245));
+			setSolutionTypes(probBean);
 			// reported at the time of the add when the input gives no time, as the problem page's add
 			if (probDO.getFirstValue("Problem", "REPORTEDTIME") == null) {
 				probDO.set("Problem", "REPORTEDTIME", System.currentTimeMillis());
@@ -387,6 +390,21 @@ public class ProblemHandler extends DefaultEntityHandler {
 	}
         
         
+	/** A solution made the problem's resolution or workaround is of that type (Solution.SOLUTIONTYPE), as the problem page reads it. */
+	private void setSolutionTypes(Problem probBean) throws Exception {
+		String[][] types = {{"resolution", "Solution"}, {"workaround", "WorkAround"}};
+		for (String[] type : types) {
+			Object solution = probBean.opt(type[0]);
+			Object solutionId = solution instanceof JSONObject ? ((JSONObject) solution).opt("id") : solution;
+			if (solutionId != null && solutionId != JSONObject.NULL) {
+				UpdateQuery query = new UpdateQueryImpl("Solution");
+				query.setUpdateColumn("SOLUTIONTYPE", type[1]);
+				query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), Long.valueOf(solutionId.toString()), 0));
+				DataAccess.update(query);
+			}
+		}
+	}
+
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject probDO) throws Exception {
 		// A move back to a pending status or to Resolved clears the closed time, a move into any other (Closed, Cancelled ...)
@@ -402,6 +420,7 @@ public class ProblemHandler extends DefaultEntityHandler {
 			}
 		}
 		super.updateDOForEdit(apiRequest, probDO);
+		setSolutionTypes(newBean);
 		// A queue row without a QUEUEID is removed rather than saved.
 		if (probDO.containsTable("ProblemToQueue")) {
 			Row rQueue = probDO.getRow("ProblemToQueue");

@@ -205,6 +205,12 @@ class ProblemHandlerTest {
         assertEquals(200, closureAction(id, "copyresolution").status);
         Response resolution = TestServer.api("administrator", "GET", "requests/" + incident + "/resolutions", null);
         assertTrue(resolution.body.contains("Problem Resolution : Swap the fan tray"), resolution.body);
+        // the problem page's copy to its incidents finds the solution set over the API too
+        long another = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Switch beeps again"))).json().getJSONObject("request").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO ProblemToIncidentMapping (PROBLEMID, WORKORDERID) VALUES (?, ?)", id, another);
+        assertEquals(200, TestServer.call("administrator", "GET", "/ProblemSolution.do", Map.of("submitaction", "addProblemSolution", "PROBLEMID", String.valueOf(id))).status);
+        resolution = TestServer.api("administrator", "GET", "requests/" + another + "/resolutions", null);
+        assertTrue(resolution.body.contains("Swap the fan tray"), resolution.body);
     }
 
     @Test
