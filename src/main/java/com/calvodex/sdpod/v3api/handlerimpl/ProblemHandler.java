@@ -390,11 +390,11 @@ public class ProblemHandler extends DefaultEntityHandler {
 	}
         
         
-	/** A solution made the problem's resolution or workaround is of that type (Solution.SOLUTIONTYPE), as the problem page reads it. */
+	/** A solution made the problem's resolution or workaround (given with the add or edit) is of that type (Solution.SOLUTIONTYPE), as the problem page reads it. */
 	private void setSolutionTypes(Problem probBean) throws Exception {
 		String[][] types = {{"resolution", "Solution"}, {"workaround", "WorkAround"}};
 		for (String[] type : types) {
-			Object solution = probBean.opt(type[0]);
+			Object solution = probBean.isUserGivenField(type[0]) ? probBean.opt(type[0]) : null;
 			Object solutionId = solution instanceof JSONObject ? ((JSONObject) solution).opt("id") : solution;
 			if (solutionId != null && solutionId != JSONObject.NULL) {
 				UpdateQuery query = new UpdateQueryImpl("Solution");

@@ -164,10 +164,7 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 		 // on linked requests get them, and the note then carries them as stored (with their names
 		 // for its history).
 		 if(newBean.has("attachments") && newBean.getAttachments() != null && newBean.getAttachments().length() > 0) {
-			 String urlPath = "/requests/" + requestObj.getWorkOrderID() + "/notes";
-			 AttachmentUtil.getInstance().copyAttachmentsUsingAPI(newBean.getAttachments(), SDPAPIUtil.getNavigationInfo(urlPath + "/" + newBean.getId() + "/attachments"));
-			 APIRequest noteRequest = SDPAPIUtil.invokeAPICall("request_note", newBean.getId(), EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo(urlPath), true, null);
-			 newBean.setAttachments(noteRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("note").getJSONArray("attachments"));
+			 newBean.setAttachments(addAttachmentsToNote(requestObj.getWorkOrderID(), newBean.getId(), newBean.getAttachments()));
 		 }
 		 // History is recorded for every added note, whatever the role.
 		 addNotesHistory(requestObj.getWorkOrderID(),  newBean, null,ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), "CREATE", addFRHistory);
@@ -177,6 +174,16 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 		
 	 }
 	
+	 // The attachments named are added under the note, as its copies on linked requests get them;
+	 // the note's attachments as stored (with their names, for its history).
+	 private JSONArray addAttachmentsToNote(Long woId, Long noteId, JSONArray attachments) throws Exception {
+		 String urlPath = "/requests/" + woId + "/notes";
+		 AttachmentUtil.getInstance().copyAttachmentsUsingAPI(attachments, SDPAPIUtil.getNavigationInfo(urlPath + "/" + noteId + "/attachments"));
+		 APIRequest noteRequest = SDPAPIUtil.invokeAPICall("request_note", noteId, EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo(urlPath), true, null);
+		 JSONArray storedAttachments = noteRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("note").optJSONArray("attachments");
+		 return storedAttachments != null ? storedAttachments : new JSONArray();
+	 }
+
 	 private void setHasNotes(Long woId,Boolean hasNotes) throws Exception{
 		 UpdateQuery uq = new UpdateQueryImpl("WorkOrderStates");
 		 Criteria c = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId, 0);
@@ -195,31 +202,27 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 		 // are deleted with their link, the others are added under it as on the add, and the note
 		 // then carries them as stored, so its history compares what is stored.
 		 if(inputObject.has("attachments") && inputObject.getAttachments() != null) {
-			 String urlPath = "/requests/" + requestObj.getWorkOrderID() + "/notes";
 			 JSONArray oldAttachments = oldNoteObj.getAttachments() != null ? oldNoteObj.getAttachments() : new JSONArray();
-			 ArrayList<String> namedIds = new ArrayList<>();
 			 ArrayList<String> oldIds = new ArrayList<>();
+			 ArrayList<String> namedIds = new ArrayList<>();
 			 JSONArray newAttachments = new JSONArray();
-			 for(int i=0;i<inputObject.getAttachments().length();i++) {
-				 namedIds.add(inputObject.getAttachments().getJSONObject(i).optString("id"));
-			 }
 			 for(int i=0;i<oldAttachments.length();i++) {
-				 String oldId = oldAttachments.getJSONObject(i).optString("id");
-				 oldIds.add(oldId);
+				 oldIds.add(oldAttachments.getJSONObject(i).optString("id"));
+			 }
+			 for(int i=0;i<inputObject.getAttachments().length();i++) {
+				 String namedId = inputObject.getAttachments().getJSONObject(i).optString("id");
+				 namedIds.add(namedId);
+				 if(!oldIds.contains(namedId)) {
+					 newAttachments.put(inputObject.getAttachments().getJSONObject(i));
+				 }
+			 }
+			 for(String oldId : oldIds) {
 				 if(!namedIds.contains(oldId)) {
 					 DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NotesAttachment", "NOTESID"), inputObject.getId(), 0).and(Column.getColumn("NotesAttachment", "ATTACHMENTID"), Long.valueOf(oldId), 0));
 					 AttachmentUtil.getInstance().deleteAttachments(Long.valueOf(oldId));
 				 }
 			 }
-			 for(int i=0;i<inputObject.getAttachments().length();i++) {
-				 if(!oldIds.contains(namedIds.get(i))) {
-					 newAttachments.put(inputObject.getAttachments().getJSONObject(i));
-				 }
-			 }
-			 AttachmentUtil.getInstance().copyAttachmentsUsingAPI(newAttachments, SDPAPIUtil.getNavigationInfo(urlPath + "/" + inputObject.getId() + "/attachments"));
-			 APIRequest noteRequest = SDPAPIUtil.invokeAPICall("request_note", inputObject.getId(), EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo(urlPath), true, null);
-			 JSONArray storedAttachments = noteRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("note").optJSONArray("attachments");
-			 inputObject.setAttachments(storedAttachments != null ? storedAttachments : new JSONArray());
+			 inputObject.setAttachments(addAttachmentsToNote(requestObj.getWorkOrderID(), inputObject.getId(), newAttachments));
 		 }
 		 addNotesHistory(requestObj.getWorkOrderID(), inputObject, oldNoteObj,ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), "UPDATE", false);
 	 }
