@@ -60,6 +60,19 @@ class ActionExecutionUtilTest {
         assertEquals("Move the mail server 89031", change.getString("title"), change.toString());
     }
 
+    // The change's add runs its triggers as the administrator; the trigger's rule and its action rows go afterwards.
+    private static void runAddTriggers(long changeId, long ruleId, String actionRowsDelete) throws Exception {
+        TestLogin.signIn("administrator");
+        try {
+            ActionExecutionUtil.getInstance().invokeAutoActionExecutor(null, null, changeId, "Add", "change", null);
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+            MailServerOnLoopback.update("DELETE FROM RuleDefinition WHERE RULEID = ?", ruleId);
+            MailServerOnLoopback.update(actionRowsDelete);
+        }
+    }
+
     // A custom trigger of type script on added changes runs its command on the change's JSON
     // ($COMPLETE_JSON_FILE is the file holding it).
     @Test
@@ -71,15 +84,7 @@ class ActionExecutionUtilTest {
         long ruleId = MailServerOnLoopback.update("INSERT INTO RuleDefinition (RULENAME, MODULE, WHENTOEXEC, TIMETOEXECUTE, ISCASCADE, ISDEACTIVATED) VALUES ('Script 89033', 'change', '1', 1, FALSE, FALSE)");
         MailServerOnLoopback.update("INSERT INTO Rule_ActionsMap (RULEID, ACTIONID, ACTIONTYPE) VALUES (?, 89033, 'script')", ruleId);
         MailServerOnLoopback.update("INSERT INTO Rule_ExternalAction (ACTIONID, COMMAND) VALUES (89033, ?)", "cp $COMPLETE_JSON_FILE " + copy.getAbsolutePath());
-        TestLogin.signIn("administrator");
-        try {
-            ActionExecutionUtil.getInstance().invokeAutoActionExecutor(null, null, changeId, "Add", "change", null);
-        } finally {
-            AuthUtil.flushCredentials();
-            MDHThreadLocal.remove();
-            MailServerOnLoopback.update("DELETE FROM RuleDefinition WHERE RULEID = ?", ruleId);
-            MailServerOnLoopback.update("DELETE FROM Rule_ExternalAction WHERE ACTIONID = 89033");
-        }
+        runAddTriggers(changeId, ruleId, "DELETE FROM Rule_ExternalAction WHERE ACTIONID = 89033");
         for (int i = 0; i < 150 && copy.length() == 0; i++) {
             Thread.sleep(100);
         }
@@ -113,15 +118,7 @@ class ActionExecutionUtilTest {
                     .json().getJSONObject("custom_function").getLong("id");
             MailServerOnLoopback.update("INSERT INTO Rule_ActionsMap (RULEID, ACTIONID, ACTIONTYPE) VALUES (?, 89034, 'custom_function')", ruleId);
             MailServerOnLoopback.update("INSERT INTO RuleCFMapping (WFACTIONID, CFDETAILID) VALUES (89034, ?)", functionId);
-            TestLogin.signIn("administrator");
-            try {
-                ActionExecutionUtil.getInstance().invokeAutoActionExecutor(null, null, changeId, "Add", "change", null);
-            } finally {
-                AuthUtil.flushCredentials();
-                MDHThreadLocal.remove();
-                MailServerOnLoopback.update("DELETE FROM RuleDefinition WHERE RULEID = ?", ruleId);
-                MailServerOnLoopback.update("DELETE FROM RuleCFMapping WHERE WFACTIONID = 89034");
-            }
+            runAddTriggers(changeId, ruleId, "DELETE FROM RuleCFMapping WHERE WFACTIONID = 89034");
             JSONObject call = received.poll(15, TimeUnit.SECONDS);
             assertNotNull(call, "the custom function did not run");
             assertEquals("return {\"result\":\"success\"};", call.getString("script"));
