@@ -13,5 +13,11 @@
 <dl>
 <dt>chat_error</dt><dd>${StringEscapeUtils.escapeHtml(requestScope['chat_error'])}</dd>
 </dl>
+<ul>
+<% com.adventnet.model.table.CVTableModel announcements = (com.adventnet.model.table.CVTableModel) request.getAttribute("announcehome_model");
+   for (int i = 0; announcements != null && i < announcements.getRowCount(); i++) { %>
+<li><%= StringEscapeUtils.escapeHtml(String.valueOf(((java.util.Map) announcements.getRow(i)).get("TITLE"))) %></li>
+<% } %>
+</ul>
 </body>
 </html>

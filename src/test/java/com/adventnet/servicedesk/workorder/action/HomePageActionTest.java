@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.workorder.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
@@ -57,6 +58,17 @@ class HomePageActionTest {
         Response res = home("guest", "POST", "action", "start_chat", "request_id", String.valueOf(id));
         assertTrue(res.body.contains("<dt>chat_error</dt><dd></dd>"), res.body);
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM ChatRequestMap WHERE REQUESTID = ?", id));
+    }
+
+    @Test
+    void requesterHomeListsOnlyPublicAnnouncements() throws Exception {
+        for (boolean isPublic : new boolean[] { true, false }) {
+            JSONObject announcement = new JSONObject().put("title", (isPublic ? "Canteen open " : "Server move ") + "51207").put("content", "x").put("is_public", isPublic);
+            assertEquals(201, TestServer.api("administrator", "POST", "announcements", new JSONObject().put("announcement", announcement)).status);
+        }
+        Response res = home("guest", "GET");
+        assertTrue(res.body.contains("<li>Canteen open 51207</li>"), res.body);
+        assertFalse(res.body.contains("Server move 51207"), res.body);
     }
 
     @Test
