@@ -537,6 +537,16 @@ INSERT INTO ChangeNotificationTemplate (NOTIFICATIONID, SUBJECT, CONTENT, ISDEFA
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (89500, 'PR_NOT_TECH', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind the request you work on has been closed.'),
     (89501, 'PR_NOT_REQ', 'Problem', 'E-Mail', TRUE, 'Problem ##$ProblemID## : $Title', 'The problem $Title behind your request has been closed.');
+-- The mails and SMS of a problem added, assigned or closed over the API (ProblemAPIUtil.checkAndTriggerNotification): the
+-- assigned ones go to the problem's technician, the created and closed ones to the users of their escalation lists: off and
+-- none until the notification rules name them
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (89502), (89503), (89504);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT, ESCALATETOID) VALUES
+    (89502, 'ProblemCreated', 'Problem', 'ProblemCreated', FALSE, 'New problem ##$ProblemID## : $Title', 'A new problem $Title has been added.<br>Priority: $Priority<br>$ProblemLink', 89502),
+    (89503, 'ProblemCreated_SMS', 'Problem', 'ProblemCreated_SMS', FALSE, 'Problem $ProblemID', 'New problem: $Title', 89503),
+    (89504, 'ProblemClosed', 'Problem', 'ProblemClosed', FALSE, 'Problem ##$ProblemID## : $Title is closed', 'The problem $Title has been closed.<br>$ProblemLink', 89504),
+    (89505, 'ProblemAssigned', 'Problem', 'ProblemAssigned', TRUE, 'Problem ##$ProblemID## : $Title is assigned to you', 'Dear $Technician,<br>the problem $Title is assigned to you.<br>Priority: $Priority<br>$ProblemLink', NULL),
+    (89506, 'ProblemAssigned_SMS', 'Problem', 'ProblemAssigned_SMS', TRUE, 'Problem $ProblemID', 'Assigned to you: $Title', NULL);
 -- The mail asking approvers to approve a request (get_approval_notification_content) (ids 88600-)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88600, 'Approval_Notification', 'Request', 'Approval_Notification', TRUE, 'Approval needed: ${subject}', 'The request ${subject} is waiting for your approval.<br>$RequestLink');

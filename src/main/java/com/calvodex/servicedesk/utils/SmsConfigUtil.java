@@ -22,13 +22,14 @@ public class SmsConfigUtil {
         return instance;
     }
 
-    /** The gateway's settings: "configured" (true / false) and "mailSuffix". */
+    /** The gateway's settings: "configured" (true / false), "mailSuffix", and "smsMail" (true when SMS go by mail, as a configured gateway's do). */
     public HashMap checkSmsConfigDetails() throws Exception {
         HashMap details = new HashMap();
         String suffix = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAIL_SUFFIX", "SMSGateway");
         boolean configured = suffix != null && !suffix.trim().isEmpty();
         details.put("configured", String.valueOf(configured));
         details.put("mailSuffix", configured ? suffix.trim() : "");
+        details.put("smsMail", String.valueOf(configured));
         return details;
     }
 

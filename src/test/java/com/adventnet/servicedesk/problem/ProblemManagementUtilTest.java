@@ -211,7 +211,7 @@ class ProblemManagementUtilTest {
         TestLogin.signIn("administrator");
         try {
             ProblemManagementUtil util = ProblemManagementUtil.getInstance();
-            NotificationUtil.getInstance().addNotificationDetails("ProblemClosed", "Closed: $Title", "The problem $ProblemID is closed.", "2", Boolean.TRUE);
+            NotificationUtil.getInstance().updateNotificationDetails("ProblemClosed", "Closed: $Title", "The problem $ProblemID is closed.", "2", Boolean.TRUE);
             String open = String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Open"));
             Long id = (Long) util.addProblem(page(Map.of("TITLE", "Tills freeze 87031", "STATUSID", open, "FULL_DESCRIPTION", "At noon"))).getFirstValue("Problem", "PROBLEMID");
             util.updateProblemDetails(util.getProblemDO(String.valueOf(id)), page(Map.of("TITLE", "Tills freeze at noon 87031", "STATUSID", open, "FULL_DESCRIPTION", "At noon")));

@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.utils.problem.ProblemAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -24,6 +25,25 @@ public class ProblemWorkFlowListener extends WorkFlowListener {
         }
     }
 
+
+    /**
+     * The problem's own mails once its add or edit is written: created and assigned on add, assigned
+     * on a technician change and closed on a move into Closed on edit.
+     */
+    @Override
+    protected void procedureTrailingToPostDBFlows(EntityEvent event) throws Exception {
+        super.procedureTrailingToPostDBFlows(event);
+        // a mail that can't be sent is logged; the problem's add or edit stands
+        try {
+            if (event.getType().equals(EventType.ADD)) {
+                ProblemAPIUtil.getInstance().checkAndTriggerNotification(((Problem) event.new_beanobj).getProbelmID());
+            } else if (event.getType().equals(EventType.UPDATE)) {
+                ProblemAPIUtil.getInstance().checkAndTriggerNotification((Problem) event.old_ro_beanobj, (Problem) event.new_beanobj);
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while sending the notifications of problem " + ((Problem) event.new_beanobj).getProbelmID(), e);
+        }
+    }
 
     @Override
     protected EntityDOHolder getBindings(EntityEvent event, WorkFlowConfig entityConfig, WorkFlowConfig.WorkFlowInvocationType flowType) throws Exception {

@@ -136,6 +136,15 @@ class ProblemHandlerTest {
         assertEquals(1, MailServerOnLoopback.sentTo("guest@localhost", subject).size());
     }
 
+    @Test
+    void technicianOfAnAddedProblemGetsTheAssignedMail() throws Exception {
+        MailServerOnLoopback.start();
+        Response added = TestServer.api("administrator", "POST", "problems", new JSONObject().put("problem", new JSONObject().put("title", "Core switch flaps 89505").put("technician", new JSONObject().put("id", 2))));
+        assertEquals(201, added.status, added.body);
+        long id = added.json().getJSONObject("problem").getLong("id");
+        assertEquals(1, MailServerOnLoopback.awaitSentTo("administrator@localhost", "Problem ##" + id + "## : Core switch flaps 89505 is assigned to you").size());
+    }
+
     private static JSONObject incident(long requestId) {
         return new JSONObject().put("request", new JSONObject().put("id", requestId));
     }

@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.handler.SettingsAPIHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
 import com.calvodex.servicedesk.problem.util.ProblemConstants;
@@ -222,7 +223,8 @@ public class ProblemAPIUtil {
         } else {
             if (oldBean == null) {
                 return true;
-            } else if (oldBeanValue.equals(newBeanValue)) {
+            // a lookup read back after the write is another object of the same id
+            } else if (EntityBeanUtil.sameValue(oldBeanValue, newBeanValue)) {
                 return true;
             }
             return false;
