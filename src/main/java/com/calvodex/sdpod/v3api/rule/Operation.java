@@ -28,7 +28,10 @@ public class Operation {
         IN("in"),
         NOTIN("not in"),
         BETWEEN("between"),
-        NOT_BETWEEN("not between");
+        NOT_BETWEEN("not between"),
+        PREVIOUS_VALUE("previous_value"),
+        IS_CHANGED("is_changed"),
+        IS_NOT_CHANGED("is_not_changed");
 
         private String key;
 
@@ -122,9 +125,12 @@ public class Operation {
         switch (condition) {
             case IS:
             case IN:
+            case PREVIOUS_VALUE:
+            case IS_NOT_CHANGED:
                 return matchesAny(actual, expected);
             case IS_NOT:
             case NOTIN:
+            case IS_CHANGED:
                 return !matchesAny(actual, expected);
             case LIKE:
             case SW:

@@ -91,10 +91,20 @@ public class Rule {
             return values;
         }
 
+        /**
+         * "previous_value", "is_changed" and "is_not_changed" read the value before the edit
+         * ("old." + field); the changed ones compare it with the value now.
+         */
         @Override
         public boolean evaluate(VariableHolder bindings) {
-            BaseType actual = bindings.getValue(new Variable(field));
+            Operation.Conditions condition = operation.getCondition();
+            boolean changed = condition == Operation.Conditions.IS_CHANGED || condition == Operation.Conditions.IS_NOT_CHANGED;
+            BaseType actual = bindings.getValue(new Variable(changed || condition == Operation.Conditions.PREVIOUS_VALUE ? "old." + field : field));
             List<Object> expected = new ArrayList<>();
+            if (changed) {
+                BaseType current = bindings.getValue(new Variable(field));
+                expected.add(current == null ? null : current.getValue());
+            }
             for (Object value : values) {
                 Object resolved = value;
                 if (value instanceof String) {

@@ -75,6 +75,11 @@ public class RequestDOHolder extends EntityDOHolder
     {
       old = true;
     }
+    // and to false when only new data found (an add), as "is_changed" reads the old data.
+    else if (getOldEntityObject() == null)
+    {
+      old = false;
+    }
     WorkOrder woBean = (WorkOrder) (old ? getOldEntityObject() : getNewEntityObject());
     String fieldName = xpaths[pos];
     if (fieldName.equals("description"))

@@ -93,6 +93,26 @@ class RequestCustomTriggerHandlerTest {
         assertEquals("2", request.getJSONObject("impact").getString("id"), request.toString());
     }
 
+    // "is_changed" and "previous_value" read the request as it was before the edit: a change of priority from Low fires, a change of the description alone does not.
+    @Test
+    void priorityChangeFiresTheTriggerOnIt() throws Exception {
+        long groupId = TestServer.api("administrator", "POST", "request_custom_trigger_groups", new JSONObject().put("request_custom_trigger_group",
+                new JSONObject().put("name", "Scanner triggers 88260").put("module_type", "incident_request"))).json().getJSONObject("request_custom_trigger_group").getLong("id");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is").put("values", new JSONArray().put("Scanner 88260")))
+                .put(new JSONObject().put("field", "priority").put("condition", "is_changed").put("values", new JSONArray()).put("logical_operator", "and"))
+                .put(new JSONObject().put("field", "priority").put("condition", "previous_value").put("values", new JSONArray().put(new JSONObject().put("name", "Low"))).put("logical_operator", "and"));
+        JSONObject trigger = new JSONObject().put("name", "Scanner 88260").put("module_type", "incident_request").put("group", new JSONObject().put("id", groupId)).put("events", new JSONArray().put("edited")).put("criteria", criteria)
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "field_update").put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "impact_details").put("value", "Priority raised")))));
+        Response added = TestServer.api("administrator", "POST", "request_custom_triggers", new JSONObject().put("request_custom_trigger", trigger));
+        assertEquals(201, added.status, added.body);
+        long requestId = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Scanner 88260").put("priority", new JSONObject().put("name", "Low"))))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("description", "Paper jam")));
+        assertEquals("", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
+        TestServer.api("administrator", "PUT", "requests/" + requestId, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("name", "High"))));
+        assertEquals("Priority raised", TestServer.api("administrator", "GET", "requests/" + requestId, null).json().getJSONObject("request").optString("impact_details"));
+    }
+
     // A new group comes after the last group of its own kind: a problem trigger group between takes no place.
     @Test
     void groupOrderCountsGroupsOfItsOwnKind() throws Exception {
