@@ -47,7 +47,8 @@ public class SCTemplateSLAAssociationHandler extends CachedEntityHandler {
 		Boolean isDefaultSla = currentBean.getIsDefaultSla();
 		
 		if(isDefaultSla) {
-			Long templateId = currentBean.getTemplate().getId();
+			// the template given, or the one of the address the association is added under
+			Long templateId = (Long) entityDao.getFirstValue("SC_TemplateSLAAssociation", "TEMPLATE");
 			ServiceTemplateUtil.getInstance().resetDefaultAssociation(templateId);
 		}
 		

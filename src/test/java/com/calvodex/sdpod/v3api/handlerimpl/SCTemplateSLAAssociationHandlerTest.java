@@ -129,7 +129,9 @@ class SCTemplateSLAAssociationHandlerTest {
 
         long first = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))
                 .json().getJSONObject("service_template_sla_association").getLong("id");
-        long second = TestServer.api("administrator", "POST", "service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))
+        // the second under its template's address, the template taken from there
+        association.remove("template");
+        long second = TestServer.api("administrator", "POST", "request_templates/2/service_template_sla_associations", new JSONObject().put("service_template_sla_association", association))
                 .json().getJSONObject("service_template_sla_association").getLong("id");
 
         Response list = TestServer.api("administrator", "GET", "service_template_sla_associations", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
