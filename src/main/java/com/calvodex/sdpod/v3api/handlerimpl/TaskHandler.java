@@ -99,6 +99,11 @@ public class TaskHandler extends DefaultEntityHandler {
 				case DELETE:
 					return TaskScopeUtils.getInstance().isAllowedToDeleteTask(parentName, parentId, null, taskGroup, taskOwner, null);
 			}
+			// A general task has no parent to view: it is seen as the task pages see it, and a list of
+			// them is scoped in applyScopingRulesForSelectQuery.
+			if (!permission && parentName.equals("general")) {
+				return eob == null || !TaskScopeUtils.getInstance().applyTaskDetailsScopeCriteria(getEntityDO(eob.getId())).isEmpty();
+			}
 			// When the scope checks deny a GET or UPDATE on a request, change, problem or release
 			// task, access falls back to assignment. A task with a group but no owner is open to
 			// any technician of that group's queue. Otherwise only the owner gets through, and a
@@ -573,6 +578,11 @@ public class TaskHandler extends DefaultEntityHandler {
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
 	{
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		// The top-level list is of the general tasks, as the home page's task list scopes them.
+		if (navigationInfo == null) {
+			query.setCriteria(andCriteria(query.getCriteria(), new Criteria(Column.getColumn("TaskDetails","MODULE"), "general", 0).and(TaskScopeUtils.getInstance().getTaskListCriteria("HomeAllTasks", null, null))));
+			return;
+		}
 		String parentEntity = navigationInfo.getParentEntity().getName();
 		Field parentField = entity.getFieldByName(parentEntity);
 		// comparator 0 is an equality match

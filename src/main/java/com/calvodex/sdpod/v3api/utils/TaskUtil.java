@@ -1966,18 +1966,20 @@ public class TaskUtil {
         newdo.addRow(historyDiffRow0);
     }
 
-    public HashMap<String, Object> setDetailsForAuthorization(APIRequest apiRequest, AuthInfo authInfo, Entity entity, EntityBeanObject eob) throws SDPAPIException {
+    public HashMap<String, Object> setDetailsForAuthorization(APIRequest apiRequest, AuthInfo authInfo, Entity entity, EntityBeanObject eob) throws Exception {
         // The authorization context's parent info and original operation take precedence over the
         // request's own.
         NavigationInfo navigationInfo = authInfo != null ? authInfo.parentInfo : apiRequest.navigationInfo;
+        // A stored task reached at the top-level path goes by its own parent; a general task has none.
+        navigationInfo = (navigationInfo == null && eob != null && eob.getId() != null) ? getTaskNavigationInfo(eob.getId()).getGrandParentInfo() : navigationInfo;
         boolean isConvenienceOp = apiRequest.convenienceOperationName != null;
         EntityOperation operation = authInfo != null ? authInfo.originalEntityOperation : apiRequest.operation;
-        Field field = entity.getFieldByName(navigationInfo.getRefField().getName());
+        Field field = navigationInfo == null ? null : entity.getFieldByName(navigationInfo.getRefField().getName());
         if (((field == null) || !field.isStandaloneCRUD()) && isConvenienceOp) {
             operation = TaskUtil.getInstance().checkConvenienceOperation(apiRequest, authInfo);
         }
-        String parentName = navigationInfo.getParentEntity().getName();
-        Long parentId = navigationInfo.getEntityIdInPath(parentName);
+        String parentName = navigationInfo == null ? "general" : navigationInfo.getParentEntity().getName();
+        Long parentId = navigationInfo == null ? null : navigationInfo.getEntityIdInPath(parentName);
         Object ownerObj = null;
         Object groupObj = null;
         // For the request's own entity, owner and group come from transient values. Otherwise they

@@ -158,6 +158,22 @@ class TaskHandlerTest {
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM TaskDetailsHistory WHERE OPERATION = 'UPDATE_releasetask' AND TASKID = ?", taskId));
     }
 
+    // A task added with no parent is a general task, read back and edited at /api/v3/tasks; a requester may not add one.
+    @Test
+    void generalTaskIsAddedReadAndEdited() throws Exception {
+        Response added = TestServer.api("administrator", "POST", "tasks", new JSONObject().put("task", new JSONObject().put("title", "Renew the domain")));
+        assertEquals(201, added.status, added.body);
+        long taskId = added.json().getJSONObject("task").getLong("id");
+        Response read = TestServer.api("administrator", "GET", "tasks/" + taskId, null);
+        assertEquals("general", read.json().getJSONObject("task").getString("associated_entity"), read.body);
+        Response edited = TestServer.api("administrator", "PUT", "tasks/" + taskId, new JSONObject().put("task", new JSONObject().put("title", "Renew the domain for two years")));
+        assertEquals("Renew the domain for two years", edited.json().getJSONObject("task").getString("title"), edited.body);
+        Response listed = TestServer.api("administrator", "GET", "tasks", null);
+        assertTrue(listed.body.contains("\"id\":\"" + taskId + "\"") || listed.body.contains("\"id\":" + taskId), listed.body);
+        Response refused = TestServer.api("guest", "POST", "tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine")));
+        assertEquals(4002, refused.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body);
+    }
+
     // A task's description (kept in TaskDescription) is edited with its title.
     @Test
     void titleAndDescriptionAreEdited() throws Exception {
