@@ -742,7 +742,7 @@ public class SDNotifyAction extends Action
                     logger.log(Level.FINE," module1 "+module1);
                     logger.log(Level.FINE," notifyTo1 {0}, user id {1}",new Object[]{notifyTo1,userID});
                     Long notificationID = null;
-                    if(!notifyType.equals("solutionForward"))
+                    if(!"solutionForward".equals(notifyType))
                     {
                     try {
                         if ( userID == null || userID.equals("") ) {

@@ -186,9 +186,11 @@ class SDNotifyActionTest {
     void recommendedTemplateIsRecordedOnTheRequest() throws Exception {
         MailServerOnLoopback.start();
         long id = newRequest(3, "Which form 88921");
-        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "RECOMMEND_TEMPLATE", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id),
+        notify("administrator", "POST", "notifyModule", "Request", "notifyTo", "RECOMMEND_TEMPLATE", "id", String.valueOf(id), "orgReqIDStr", String.valueOf(id), "module", "Request",
                 "recommend_template_id", "2", "send", "Send", "to", "guest@localhost", "subject", "Re: Which form 88921", "desc", "Use this form");
         assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrder WHERE RECOMMEND_TEMPLATEID = 2 AND WORKORDERID = ?", id));
+        // the form sends no notifyType: the send is recorded all the same
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'RECOMMEND_TEMPLATE' AND WORKORDERID = ?", id));
     }
 
     @Test
