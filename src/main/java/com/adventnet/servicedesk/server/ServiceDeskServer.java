@@ -65,10 +65,14 @@ public class ServiceDeskServer {
         JobScheduler.start();
         Scheduler.getInstance().start();
         try {
-            // The start-up service: create() then start() (it sets up the schedules).
+            // The start-up service: create() then start() (it sets up the schedules); stop() and destroy() when the program ends.
             SLAAuditService slaAuditService = new SLAAuditService();
             slaAuditService.create(DataAccess.constructDataObject());
             slaAuditService.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                slaAuditService.stop();
+                slaAuditService.destroy();
+            }));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SLAAuditService could not be started", e);
         }
