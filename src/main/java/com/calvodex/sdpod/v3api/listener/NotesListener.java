@@ -40,7 +40,8 @@ public class NotesListener extends WorkFlowListener {
     /**
      * After a request's note is added, the request takes it as the note's flags ask: the first
      * response it marks, the note in the request's history, copies on linked requests, and the
-     * technician's mail. An edited or deleted note goes into the request's history too.
+     * technician's mail, and the users it mentions get the mention mail. An edited or deleted note
+     * goes into the request's history too, and the users an edit newly mentions get the mail.
      */
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
@@ -50,11 +51,15 @@ public class NotesListener extends WorkFlowListener {
             NotesBean note = (NotesBean) event.new_beanobj;
             WorkOrder request = (WorkOrder) note.getParentObject("request");
             RequestNotesAPIUtil.getInstance().postInvokeNotesAddition(request, note, ServiceDeskUtil.getInstance().isTechnician(), notesObj);
+            RequestNotesAPIUtil.getInstance().sendMentionNotifications(event, RequestNotesAPIUtil.getInstance().getEmailNotificationTemplate(),
+                    RequestNotesAPIUtil.getInstance().getNotesDOForNotification(note.getId(), request.getWorkOrderID(), event.getEntity()));
             if (note.optBoolean("notify_technician")) {
                 RequestNotesAPIUtil.getInstance().notifyTechnicianForNotes(request, note.getId());
             }
         } else if (event.getType() == EventType.UPDATE && "request".equals(notesObj.getModule())) {
             RequestNotesAPIUtil.getInstance().postInvokeNotesUpdate((WorkOrder) event.getNavigationInfo().getParentBean(), (NotesBean) event.new_beanobj, (NotesBean) event.old_ro_beanobj);
+            RequestNotesAPIUtil.getInstance().sendMentionNotifications(event, RequestNotesAPIUtil.getInstance().getEmailNotificationTemplate(),
+                    RequestNotesAPIUtil.getInstance().getNotesDOForNotification(((NotesBean) event.new_beanobj).getId(), notesObj.getModuleId(), event.getEntity()));
         } else if (event.getType() == EventType.DELETE && "request".equals(event.getNavigationInfo().getParentEntity().getName())) {
             RequestNotesAPIUtil.getInstance().postInvokeNotesDelete(event.getNavigationInfo().getParentId(), (NotesBean) event.old_ro_beanobj);
         }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.NotesBean;
@@ -161,6 +162,33 @@ public class NotesAPIUtil {
 
     public String getModuleNameForDynamicNotification(String parentEntity) {
         return parentEntity;
+    }
+
+    /**
+     * Mails each user the stored note mentions (as its mentions were checked) the module's mention
+     * mail, once each; on an edit only the users the note did not mention before. A mail that fails
+     * is logged, and the note stays as stored.
+     */
+    public void sendMentionNotifications(EntityEvent event, String template, DataObject notesDO) {
+        NotesTransientObject transObj = getNotesTransientObjFromEntityEvent(event);
+        List<String> mentionedBefore = new ArrayList<String>();
+        String oldNote = event.old_ro_beanobj == null ? null : event.old_ro_beanobj.optString("description", null);
+        if (oldNote != null) {
+            for (Element mention : Jsoup.parseBodyFragment(oldNote).select("[" + MentionsUtil.TYPE_ATTR + "]")) {
+                mentionedBefore.add("user".equals(mention.attr(MentionsUtil.TYPE_ATTR)) ? mention.attr(MentionsUtil.ID_ATTR) : mention.attr(MentionsUtil.USER_ATTR));
+            }
+        }
+        for (Long userId : transObj.getMentions()) {
+            if (mentionedBefore.contains(String.valueOf(userId))) {
+                continue;
+            }
+            try {
+                sendImmediateMentionNotification(template, ServiceDeskUtil.getInstance().getUserEMailID(userId), "E-Mail", notesDO, transObj.getExtraParamsForMentions(),
+                        event.getNavigationInfo().getParentEntity().getName(), transObj.getModuleId(), event.getEntity().getTableName(), event.getEntity());
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Mention mail to user " + userId + " not sent", e);
+            }
+        }
     }
 
     /** Sends the mail telling the mentioned users; the id of the notification kept for it. */

@@ -166,6 +166,27 @@ class RequestNotesHandlerTest {
         assertEquals(2, TestRows.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'NOTES_ATT_ADD' AND WORKORDERID = ?", id));
     }
 
+    // The request's technician, mentioned in a note, gets the mention mail, linked to the request; an
+    // edit that keeps the mention mails him no more.
+    @Test
+    void mentionedTechnicianIsMailed() throws Exception {
+        MailServerOnLoopback.start();
+        // on, as seeded (the notification rules page's save turns off the switches it is not given)
+        MailServerOnLoopback.update("UPDATE NotificationContent SET ISENABLED = TRUE WHERE NOTIFICATIONTYPE = 'Request_Notes_Mention'");
+        user(90537L, "mentiontech905", true, 10, 11, 12);
+        MailServerOnLoopback.update("INSERT INTO AaaContactInfo (USER_ID, EMAILID) VALUES (?, 'mentiontech905@localhost')", 90537L);
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector flickers")
+                .put("technician", new JSONObject().put("id", 90537))))
+                .json().getJSONObject("request").getLong("id");
+        String text = "<span data-mention-type=\"user\" data-mention-id=\"90537\">@mentiontech905</span> please swap the cable";
+        long noteId = note("administrator", id, text, false);
+        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of a request").size());
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN Notification n ON n.NOTIFICATIONID = w.NOTIFICATIONID"
+                + " WHERE n.NOTIFICATIONTYPE = 'Request_Notes_Mention' AND w.WORKORDERID = ?", id));
+        TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId, new JSONObject().put("note", new JSONObject().put("description", text + " today")));
+        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of a request").size());
+    }
+
     // A note is read and edited under its own request only; under another request's address it is not found.
     @Test
     void noteIsReachedUnderItsOwnRequestOnly() throws Exception {

@@ -894,6 +894,8 @@ public class RequestNotesAPIUtil extends NotesAPIUtil {
 										 extraParams.put("notificationType", "REQREPLY");
 										 transObj.setExtraParamsForMentions(extraParams);
 									}
+									// the mentioned user is mailed once the note is stored
+									transObj.addMention(userIdLong);
 							
 								}
 								else {
