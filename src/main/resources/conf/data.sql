@@ -592,7 +592,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATI
     (88915, 'AddedNotes_E-Mail', 'Request', 'E-Mail', TRUE, 'Note added to request ##$RequestId##', 'A note was added to the request $Title by $NoteMadeBy on $NoteTime:<br><br>$NoteDesc');
 -- Mail to the users a request's note mentions (RequestNotesAPIUtil.getEmailNotificationTemplate)
 INSERT INTO NotificationContent (NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
-    ('Request_Notes_Mention', 'Request', 'Request_Notes_Mention', TRUE, 'You are mentioned in a note of a request', 'You are mentioned in a note of a request.');
+    ('Request_Notes_Mention', 'Request', 'Request_Notes_Mention', TRUE, 'You are mentioned in a note of request ##$RequestId##', 'You are mentioned in a note of the request $Title.');
 -- Reply to a mail whose sender may not create requests (MailAPI)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, MODULE, NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES
     (88916, 'RequestRejection_E-Mail', 'Request', 'E-Mail', TRUE, 'Re: $subject', 'Dear $username,<br><br>no request can be created from your mail address, so your mail was not taken as a request.');

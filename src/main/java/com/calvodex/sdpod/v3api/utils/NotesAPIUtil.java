@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -202,6 +203,11 @@ public class NotesAPIUtil {
         }
         String subject = details.optString("subject", "");
         String content = details.optString("content", "");
+        // the template's variables of the record and its note ($RequestId, $Title ...) from the notes' data
+        if (notesDO != null) {
+            subject = NotificationStringParser.getInstance().getNotificationString(notesDO, subject);
+            content = NotificationStringParser.getInstance().getNotificationString(notesDO, content);
+        }
         if (extraParams != null && extraParams.has("notificationType")) {
             template = extraParams.getString("notificationType");
         }

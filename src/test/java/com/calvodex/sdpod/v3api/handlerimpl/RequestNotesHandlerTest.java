@@ -180,11 +180,11 @@ class RequestNotesHandlerTest {
                 .json().getJSONObject("request").getLong("id");
         String text = "<span data-mention-type=\"user\" data-mention-id=\"90537\">@mentiontech905</span> please swap the cable";
         long noteId = note("administrator", id, text, false);
-        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of a request").size());
+        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + id + "##").size());
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN Notification n ON n.NOTIFICATIONID = w.NOTIFICATIONID"
                 + " WHERE n.NOTIFICATIONTYPE = 'Request_Notes_Mention' AND w.WORKORDERID = ?", id));
         TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId, new JSONObject().put("note", new JSONObject().put("description", text + " today")));
-        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of a request").size());
+        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + id + "##").size());
     }
 
     // A note is read and edited under its own request only; under another request's address it is not found.
