@@ -50,11 +50,13 @@ public class NotesListener extends WorkFlowListener {
         if (event.getType() == EventType.ADD && "request".equals(notesObj.getModule())) {
             NotesBean note = (NotesBean) event.new_beanobj;
             WorkOrder request = (WorkOrder) note.getParentObject("request");
+            // the copies on linked requests leave their ids on the bean
+            Long noteId = note.getId();
             RequestNotesAPIUtil.getInstance().postInvokeNotesAddition(request, note, ServiceDeskUtil.getInstance().isTechnician(), notesObj);
             RequestNotesAPIUtil.getInstance().sendMentionNotifications(event, RequestNotesAPIUtil.getInstance().getEmailNotificationTemplate(),
-                    RequestNotesAPIUtil.getInstance().getNotesDOForNotification(note.getId(), request.getWorkOrderID(), event.getEntity()));
+                    RequestNotesAPIUtil.getInstance().getNotesDOForNotification(noteId, request.getWorkOrderID(), event.getEntity()));
             if (note.optBoolean("notify_technician")) {
-                RequestNotesAPIUtil.getInstance().notifyTechnicianForNotes(request, note.getId());
+                RequestNotesAPIUtil.getInstance().notifyTechnicianForNotes(request, noteId);
             }
         } else if (event.getType() == EventType.UPDATE && "request".equals(notesObj.getModule())) {
             RequestNotesAPIUtil.getInstance().postInvokeNotesUpdate((WorkOrder) event.getNavigationInfo().getParentBean(), (NotesBean) event.new_beanobj, (NotesBean) event.old_ro_beanobj);

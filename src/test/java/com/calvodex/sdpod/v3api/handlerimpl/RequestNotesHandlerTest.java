@@ -178,8 +178,16 @@ class RequestNotesHandlerTest {
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector flickers")
                 .put("technician", new JSONObject().put("id", 90537))))
                 .json().getJSONObject("request").getLong("id");
+        long linked = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Projector flickers too")
+                .put("technician", new JSONObject().put("id", 90537))))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + id + "/link_requests", new JSONObject().put("link_requests",
+                new org.json.JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", linked)))));
         String text = "<span data-mention-type=\"user\" data-mention-id=\"90537\">@mentiontech905</span> please swap the cable";
-        long noteId = note("administrator", id, text, false);
+        // copied to the linked request too: a mail for each request, each naming its own
+        long noteId = TestServer.api("administrator", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", text)
+                .put("add_to_linked_requests", true))).json().getJSONObject("note").getLong("id");
+        assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + linked + "##").size());
         assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + id + "##").size());
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN Notification n ON n.NOTIFICATIONID = w.NOTIFICATIONID"
                 + " WHERE n.NOTIFICATIONTYPE = 'Request_Notes_Mention' AND w.WORKORDERID = ?", id));
