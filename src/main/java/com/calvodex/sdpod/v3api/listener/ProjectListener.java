@@ -79,7 +79,7 @@ public class ProjectListener implements EntityListener {
 		if(event.getType() == EventType.ADD && !JSONObject.NULL.equals(newBean.opt("projected_end_time"))) {
 			notTypes.add("Notify_Project_MileStoneProjectionChanged");
 		}
-		if (differingValues!= null && differingValues.size() > 0) {
+		if (event.getType() == EventType.UPDATE && differingValues != null && differingValues.size() > 0) {
 			FieldDiff status = differingValues.get("status");
 			FieldDiff scheduledStart = differingValues.get("scheduled_start_time");
 			FieldDiff scheduledEnd = differingValues.get("scheduled_end_time");

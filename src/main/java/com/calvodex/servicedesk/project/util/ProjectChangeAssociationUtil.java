@@ -85,7 +85,7 @@ public class ProjectChangeAssociationUtil {
         Long canceled = adminUtil.getStatusId(closeStage, "Canceled");
         DataObject dobj = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIds.toArray(), QueryConstants.IN));
         if (!dobj.isEmpty()) {
-            dobj.set("ChangeDetails", "STAGEID", closeStage, (Criteria) null);
+            dobj.set("ChangeDetails", "WFSTAGEID", closeStage, (Criteria) null);
             dobj.set("ChangeDetails", "WFSTATUSID", canceled, (Criteria) null);
             DataAccess.update(dobj);
         }

@@ -64,6 +64,30 @@ class MilestoneHandlerTest {
         }
     }
 
+    // Only an edit of a milestone's end time mails its rescheduling, not its add.
+    @Test
+    void onlyTheEditOfTheEndTimeSendsTheRescheduledMail() throws Exception {
+        MailServerOnLoopback.start();
+        try {
+            TestLogin.signIn("administrator");
+            JSONObject input = new JSONObject().put("title", "Tile the floor 32").put("owner", new JSONObject().put("id", 2));
+            long projectId = SDPAPIUtil.invokeAPICall("project", null, EntityOperation.ADD, input, null, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("project").getLong("id");
+            Entity project = Entity.getByName("project");
+            NavigationInfo milestones = new NavigationInfo(project, projectId, project.getFieldByName("milestones"), null);
+            JSONObject milestone = new JSONObject().put("title", "Grout 32").put("scheduled_end_time", new JSONObject().put("value", System.currentTimeMillis() + 86400000L));
+            long id = SDPAPIUtil.invokeAPICall("milestone", null, EntityOperation.ADD, milestone, milestones, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("milestone").getLong("id");
+            JSONObject later = new JSONObject().put("milestone", new JSONObject().put("scheduled_end_time", new JSONObject().put("value", System.currentTimeMillis() + 2 * 86400000L)));
+            SDPAPIUtil.invokeAPICall("milestone", id, EntityOperation.UPDATE, later, milestones, true, null);
+            String subject = "Milestone Grout 32 of project Tile the floor 32 is rescheduled";
+            MailServerOnLoopback.awaitSentTo("administrator@localhost", subject);
+            Thread.sleep(1000);
+            assertEquals(1, MailServerOnLoopback.sentTo("administrator@localhost", subject).size());
+        } finally {
+            AuthUtil.flushCredentials();
+            MDHThreadLocal.remove();
+        }
+    }
+
     // A milestone keeps its history in its project's: its tasks' add and edit go there, and its history reads them.
     @Test
     void milestoneTasksAreInTheMilestonesHistory() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestLogin;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -124,6 +125,20 @@ class ProjectHandlerTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM MileStoneDetails WHERE PROJECTID = ?", id));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskToProjects WHERE PROJECTID = ?", id));
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM TaskDetails WHERE TASKID IN (?, " + inProject + ")", inMilestone));
+    }
+
+    // A change raised from a deleted project is cancelled in the Close stage, its status and stage both.
+    @Test
+    void deletedProjectMovesItsChildChangeToTheCloseStage() throws Exception {
+        long change = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Swap the routers 31")))
+                .json().getJSONObject("change").getLong("id");
+        TestLogin.signIn("administrator");
+        long id = call("project", EntityOperation.ADD, null, new JSONObject().put("title", "Network refresh 31"), null).getJSONObject("project").getLong("id");
+        MailServerOnLoopback.update("INSERT INTO ChangeToProjects (CHANGEID, PROJECTID, INITIATED_BY) VALUES (?, ?, 'project')", change, id);
+        assertEquals("success", call("project", EntityOperation.DELETE, id, null, null).getJSONObject("response_status").getString("status"));
+        JSONObject read = TestServer.api("administrator", "GET", "changes/" + change, null).json().getJSONObject("change");
+        assertEquals("Canceled", read.getJSONObject("status").getString("name"), read.toString());
+        assertEquals("Close", read.getJSONObject("stage").getString("name"), read.toString());
     }
 
     // A milestone's or task's history row in the project's history carries its MILESTONEID or TASKID, as the readers select and name it by.
