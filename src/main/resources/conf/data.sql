@@ -371,6 +371,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAM
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (96103, 1, 'MailSendOptionForESMDirectory', 'SendType', 'HTML');
 -- Worklogs do not set a request's responded time unless switched on
 INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (101, 1, 'Request', 'Respondedtime_Through_WorkLog', 'false');
+-- A technician's note given mark_first_response sets the request's responded time (WorkOrderUtil.canSupportRespondedDateThroNotes)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (102, 1, 'Request_Response', 'RespondedDateThroNotes', 'true');
 
 -- Problem closure actions offered on closing a problem (MANDATORY marks an option as selected)
 INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY) VALUES

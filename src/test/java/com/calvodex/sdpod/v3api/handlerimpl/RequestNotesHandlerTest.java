@@ -195,6 +195,15 @@ class RequestNotesHandlerTest {
         assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + id + "##").size());
     }
 
+    // A technician's note marked as the first response sets the request's responded time.
+    @Test
+    void noteMarksTheFirstResponse() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Monitor dead")))
+                .json().getJSONObject("request").getLong("id");
+        TestServer.api("administrator", "POST", "requests/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("description", "On my way").put("mark_first_response", true)));
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM WorkOrder WHERE RESPONDEDTIME > 0 AND WORKORDERID = ?", id));
+    }
+
     // A note is read and edited under its own request only; under another request's address it is not found.
     @Test
     void noteIsReachedUnderItsOwnRequestOnly() throws Exception {
