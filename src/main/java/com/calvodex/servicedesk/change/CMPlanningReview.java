@@ -314,6 +314,13 @@ public class CMPlanningReview
    			
     		APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("change", changeid,null,userID,true,true,false,transObj);
     		JSONObject changeObject = apiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("change");
+    		// the plans are the change's descriptive fields, each kept by its name
+    		JSONArray planList = SDPAPIUtil.invokeGetAPI("change_descriptive_field", null, "/changes/"+changeid+"/descriptive_fields", userID, true, true, false, transObj).result.er.getResultJSON(EntityOperation.GET).getJSONArray("descriptive_fields");
+    		HashMap<String,JSONObject> plans = new HashMap<String,JSONObject>();
+    		for(int i=0; i<planList.length(); i++)
+    		{
+    			plans.put(planList.getJSONObject(i).getString("name"), planList.getJSONObject(i));
+    		}
     		String[] planArray = null;
     		if(stage.equals("Review"))
     		{
@@ -325,7 +332,7 @@ public class CMPlanningReview
     		}
     		for(String planName : planArray)
         	{
-            	JSONObject planObject = changeObject.getJSONObject(planName);
+            	JSONObject planObject = plans.get(planName);
             	// key prefix used in the result map for this plan
             	String value=null;
     			switch(planName){

@@ -1,10 +1,13 @@
 package com.calvodex.servicedesk.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.TestLogin;
 import com.adventnet.servicedesk.server.TestRows;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.TestServer.Response;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -62,5 +65,32 @@ class CMPlanningReviewTest {
 
         CMPlanningReview.getInstance().deleteDownTime(String.valueOf(changeId), dtId);
         assertEquals(0, count("SELECT COUNT(*) FROM Change_DownTimeDetails WHERE CHANGEID = ?", changeId));
+    }
+
+    // What CmClientUtilServlet's editChangeAnalysisInfo reads, behind its licence and stage checks
+    @Test
+    void planningTextIsReadWithItsEditor() throws Exception {
+        long changeId = TestServer.api("administrator", "POST", "changes", new JSONObject().put("change", new JSONObject().put("title", "Move the mail store").put("template", new JSONObject().put("id", 93001))))
+                .json().getJSONObject("change").getLong("id");
+        // the plan rows, as CMQueryUtil.addChange gives them; the roll-out plan is written
+        long planId = 0;
+        for (String plan : new String[]{"impact_details", "back_out_plan", "checklist", "review_details", "roll_out_plan"}) {
+            planId = TestServer.api("administrator", "POST", "changes/" + changeId + "/descriptive_fields", new JSONObject().put("change_descriptive_field", new JSONObject().put("name", plan)))
+                    .json().getJSONObject("change_descriptive_field").getLong("id");
+        }
+        Response edited = TestServer.api("administrator", "PUT", "changes/" + changeId + "/descriptive_fields/" + planId, new JSONObject().put("change_descriptive_field", new JSONObject().put("description", "Roll it out")));
+        assertEquals(200, edited.status, edited.body);
+        Long userId = TestLogin.signIn("administrator");
+
+        HashMap planning = CMPlanningReview.getInstance().getChangeAnalysisMap(changeId, userId, "Planning", null);
+        assertEquals("Roll it out", planning.get("ROLLOUTPLAN"), String.valueOf(planning));
+        assertEquals(userId, planning.get("ROLLOUTPLAN_BY_ID"));
+        assertNotNull(planning.get("ROLLOUTPLAN_BY"));
+        assertNotNull(planning.get("ROLLOUTPLAN_ON"));
+        assertEquals("", planning.get("CHECKLIST"));
+        TestServer.api("administrator", "PUT", "changes/" + changeId, new JSONObject().put("change", new JSONObject().put("next_review_on", new JSONObject().put("value", "1893456000000"))));
+        HashMap review = CMPlanningReview.getInstance().getChangeAnalysisMap(changeId, userId, "Review", null);
+        assertEquals("", review.get("REVIEW"), String.valueOf(review));
+        assertEquals(1893456000000L, review.get("NEXT_REVIEW_ON"));
     }
 }
