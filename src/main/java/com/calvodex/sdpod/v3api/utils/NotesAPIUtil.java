@@ -5,11 +5,13 @@ import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotesBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 import com.calvodex.servicedesk.comment.mentions.MentionsUtil;
+import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +170,8 @@ public class NotesAPIUtil {
     /**
      * Mails each user the stored note mentions (as its mentions were checked) the module's mention
      * mail, once each; on an edit only the users the note did not mention before. A mail that fails
-     * is logged, and the note stays as stored.
+     * is logged, and the note stays as stored. The same users get the module's mention notification
+     * in the technician space.
      */
     public void sendMentionNotifications(EntityEvent event, String template, DataObject notesDO) {
         NotesTransientObject transObj = getNotesTransientObjFromEntityEvent(event);
@@ -179,6 +182,7 @@ public class NotesAPIUtil {
                 mentionedBefore.add("user".equals(mention.attr(MentionsUtil.TYPE_ATTR)) ? mention.attr(MentionsUtil.ID_ATTR) : mention.attr(MentionsUtil.USER_ATTR));
             }
         }
+        ArrayList mentioned = new ArrayList();
         for (Long userId : transObj.getMentions()) {
             if (mentionedBefore.contains(String.valueOf(userId))) {
                 continue;
@@ -189,6 +193,14 @@ public class NotesAPIUtil {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Mention mail to user " + userId + " not sent", e);
             }
+            mentioned.add(userId);
+        }
+        try {
+            String parentEntity = event.getNavigationInfo().getParentEntity().getName();
+            TechnicianSpaceUtil.addDynamicNotifEntries(mentioned, new ArrayList(), new EntityBeanObject(new JSONObject().put("id", transObj.getModuleId())), ServiceDeskUtil.getInstance().getUserId(),
+                    getNotifyTypeForDynamicNotification(parentEntity), getModuleNameForDynamicNotification(parentEntity));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Mention notifications of " + transObj.getModuleId() + " not added", e);
         }
     }
 

@@ -193,6 +193,9 @@ class RequestNotesHandlerTest {
                 + " WHERE n.NOTIFICATIONTYPE = 'Request_Notes_Mention' AND w.WORKORDERID = ?", id));
         TestServer.api("administrator", "PUT", "requests/" + id + "/notes/" + noteId, new JSONObject().put("note", new JSONObject().put("description", text + " today")));
         assertEquals(1, MailServerOnLoopback.sentTo("mentiontech905@localhost", "You are mentioned in a note of request ##" + id + "##").size());
+        // and the notice in his technician space, once too
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM UserNotifications u JOIN DynamicNotifications d ON d.DYNAMICNOTIFICATIONID = u.DYNAMICNOTIFICATIONID"
+                + " WHERE u.USERID = 90537 AND d.NOTIFY_TYPE = 'request-notes-mention' AND d.MODULE = 'Request' AND d.MODULEID = ?", id));
     }
 
     // A technician's note marked as the first response sets the request's responded time.
