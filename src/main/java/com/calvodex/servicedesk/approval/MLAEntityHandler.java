@@ -289,6 +289,11 @@ public class MLAEntityHandler extends DefaultEntityHandler {
             // a level already sent or answered stays unless its module lets it go
             return false;
         }
+        if (entity.getName().endsWith("approval") && apiRequest.operation == EntityOperation.DELETE && eob != null && moduleHandler != null
+                && !Arrays.asList(MultiLevelApprovalUtil.to_be_sent, MultiLevelApprovalUtil.pending).contains(eob.getJSONObject("status").getLong("id")) && !moduleHandler.authorizeDeleteOnActionTakens(apiRequest)) {
+            // an approval already answered stays unless its module lets it go
+            return false;
+        }
         setStageId(moduleHandler, eob, apiRequest);
         if (moduleHandler != null) {
             if (entity.getName().endsWith("approval_level")) {

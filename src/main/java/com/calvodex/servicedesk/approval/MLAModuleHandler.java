@@ -46,6 +46,12 @@ public abstract class MLAModuleHandler
         return false;
     }
 
+    // By default an approval already answered may be deleted.
+    public boolean authorizeDeleteOnActionTakens(APIRequest apiRequest) throws Exception
+    {
+        return true;
+    }
+
     /**
      * Whether the level counts as approved after the operation: under the "any" rule one
      * approved approval is enough, otherwise every approval that is not deleted must be approved.

@@ -247,6 +247,23 @@ class RequestMLAHandlerTest {
         assertEquals(2, TestRows.count(history, id));
     }
 
+    // An approval already answered is not deleted; a pending one is.
+    @Test
+    void answeredApprovalIsNotDeleted() throws Exception {
+        long id = addRequest(new JSONObject().put("subject", "Dock 97118").put("requester", new JSONObject().put("id", 2)));
+        JSONObject level = TestServer.api("administrator", "POST", "requests/" + id + "/submit_for_approval", new JSONObject().put("approvals", new JSONArray()
+                .put(new JSONObject().put("approver", new JSONObject().put("id", 3))).put(new JSONObject().put("approver", new JSONObject().put("id", userWithMail("Rosa")))))).json().getJSONObject("approval_level");
+        String approvals = "requests/" + id + "/approval_levels/" + level.getLong("id") + "/approvals/";
+        JSONArray added = level.getJSONArray("approvals");
+        int guest = added.getJSONObject(0).getJSONObject("approver").getLong("id") == 3 ? 0 : 1;
+        TestServer.api("guest", "PUT", approvals + added.getJSONObject(guest).getLong("id") + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Yes")));
+        Response answered = TestServer.api("administrator", "DELETE", approvals + added.getJSONObject(guest).getLong("id"), null);
+        assertEquals(4002, statusCode(answered), answered.body);
+        Response pending = TestServer.api("administrator", "DELETE", approvals + added.getJSONObject(1 - guest).getLong("id"), null);
+        assertEquals("success", pending.json().getJSONObject("response_status").getString("status"), pending.body);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM ApprovalDetails WHERE ISDELETED = FALSE AND APPROVAL_LEVEL_ID = ?", level.getLong("id")));
+    }
+
     // A rejection that leaves the level (anyone) only an approval not yet sent puts the request back to be sent.
     @Test
     void rejectionLeavingAnUnsentApprovalSetsTheRequestToBeSent() throws Exception {
