@@ -212,6 +212,16 @@ class WorkOrderHandlerTest {
         assertEquals(true, read.json().getJSONObject("request").getBoolean("is_reopened"), read.body);
     }
 
+    // The comments given with a status change describe it in the history.
+    @Test
+    void statusChangeCommentsDescribeTheChange() throws Exception {
+        long id = addRequest("Toner order late");
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request",
+                new JSONObject().put("status", new JSONObject().put("id", 2)).put("status_change_comments", "waiting for vendor")));
+        assertEquals(200, edited.status, edited.body);
+        assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND DESCRIPTION = 'waiting for vendor'", id));
+    }
+
     // Resolving through an edit sets the resolved time only; closing after it sets the completed time and keeps the resolved one.
     @Test
     void resolveThenCloseByEditsSetTheirTimes() throws Exception {
