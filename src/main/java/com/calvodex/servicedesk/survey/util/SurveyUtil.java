@@ -99,7 +99,7 @@ public class SurveyUtil {
 
     /** Surveys kept in the old way are taken as they are; the migration is marked done. */
     public void startSurveyMigration() throws Exception {
-        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Survey", "MigrateSurveyComplete", "0", "Survey data migration done");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MigrateSurveyComplete", "Survey", "0", "Survey data migration done");
         logger.log(Level.INFO, "Survey migration marked complete");
     }
 }
