@@ -235,7 +235,7 @@ class QueueUtilTest {
         assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("note_comments", new JSONObject().put("description", "call back at 5")))).status);
         assertFalse(greenMail.waitForIncomingEmail(3000, 1));
 
-        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Modem is down").put("update_reason", "because"))).status);
+        assertEquals(200, TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Modem is down").put("update_reason", "because").put("status_change_comments", "noted"))).status);
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         assertEquals("Updated: subject : Modem -> Modem is down", GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).trim());
     }

@@ -212,7 +212,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 StringBuilder updated = new StringBuilder();
                 for (FieldDiff diff : diffs.values()) {
                     String field = diff.getFieldOrColName();
-                    if ("update_reason".equals(field) || "note_comments".equals(field) || "assign_comments".equals(field)) {
+                    if ("update_reason".equals(field) || "status_change_comments".equals(field) || "note_comments".equals(field) || "assign_comments".equals(field)) {
                         continue; // given with the edit only, no property of the request
                     }
                     updated.append(updated.length() > 0 ? (HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "<br>" : "\n") : "").append(field).append(" : ")
