@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.change;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -80,6 +81,9 @@ class CMPlanningReviewTest {
         }
         Response edited = TestServer.api("administrator", "PUT", "changes/" + changeId + "/descriptive_fields/" + planId, new JSONObject().put("change_descriptive_field", new JSONObject().put("description", "Roll it out")));
         assertEquals(200, edited.status, edited.body);
+        // the change's history names the plan's text, not its edit stamps
+        Response history = TestServer.api("administrator", "GET", "changes/" + changeId + "/history", null);
+        assertTrue(history.body.contains("Roll it out") && !history.body.contains("\"name\":\"updated_on\""), history.body);
         Long userId = TestLogin.signIn("administrator");
 
         HashMap planning = CMPlanningReview.getInstance().getChangeAnalysisMap(changeId, userId, "Planning", null);

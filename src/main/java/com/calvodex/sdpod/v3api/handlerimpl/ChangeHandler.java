@@ -413,7 +413,11 @@ public class ChangeHandler extends DefaultEntityHandler {
             super.addHistoryForChildUpdate(id, childEntity, operationName, desc, differingValues, newdo, entityIDMap, additionalInfo);
         }
         else {
-            // Non-worklog children are recorded only when some value actually differs.
+            // Non-worklog children are recorded only when some value actually differs; the edit's
+            // stamps (updated_on, updated_by) change on every save and are left out, as the change's own.
+            if (differingValues != null) {
+                differingValues.removeIf(diff -> "updated_on".equals(diff.getFieldOrColName()) || "updated_by".equals(diff.getFieldOrColName()));
+            }
             if (differingValues != null && !differingValues.isEmpty()) {
                 addHistoryForChangeSubEntities(operationName, childEntity.getName(), differingValues, newdo, entityIDMap);
             }
