@@ -196,6 +196,9 @@ class RequestNotesHandlerTest {
         // and the notice in his technician space, once too
         assertEquals(1, TestRows.count("SELECT COUNT(*) FROM UserNotifications u JOIN DynamicNotifications d ON d.DYNAMICNOTIFICATIONID = u.DYNAMICNOTIFICATIONID"
                 + " WHERE u.USERID = 90537 AND d.NOTIFY_TYPE = 'request-notes-mention' AND d.MODULE = 'Request' AND d.MODULEID = ?", id));
+        // a note that mentions only its author adds no notice
+        note("administrator", id, "<span data-mention-type=\"user\" data-mention-id=\"2\">@administrator</span> reminder", false);
+        assertEquals(1, TestRows.count("SELECT COUNT(*) FROM DynamicNotifications WHERE NOTIFY_TYPE = 'request-notes-mention' AND MODULEID = ?", id));
     }
 
     // A technician's note marked as the first response sets the request's responded time.
