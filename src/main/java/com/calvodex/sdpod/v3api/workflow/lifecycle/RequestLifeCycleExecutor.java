@@ -99,6 +99,17 @@ public class RequestLifeCycleExecutor extends WorkFlowExecutor {
         workFlowExecutionIO.getOrCreateWorkFlowOperationInfo().getWorkFlowAdditionalInfo().put("ACTION_INFO_JSON", actionInfo);
 
         if (workFlowExecutionIO.invocationType == WorkFlowConfig.WorkFlowInvocationType.POST_DB) {
+            // the request's life cycle, which its details read to offer the transitions
+            DataObject lifeCycleDO = DataAccessUtil.getInstance().get("WorkOrderToLifecycle", new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), workFlowExecutionIO.entityID, 0));
+            Row lifeCycleRow = lifeCycleDO.containsTable("WorkOrderToLifecycle") ? lifeCycleDO.getFirstRow("WorkOrderToLifecycle") : new Row("WorkOrderToLifecycle");
+            lifeCycleRow.set("WORKORDERID", workFlowExecutionIO.entityID);
+            lifeCycleRow.set("LIFECYCLEID", lifeCycle.getLifeCycleBean().getLifeCycleID());
+            if (lifeCycleDO.containsTable("WorkOrderToLifecycle")) {
+                lifeCycleDO.updateRow(lifeCycleRow);
+            } else {
+                lifeCycleDO.addRow(lifeCycleRow);
+            }
+            DataAccessUtil.getInstance().update(lifeCycleDO);
             runTransitionRules("Transition_PostRule", transition.getId(), WorkFlowConfig.WorkFlowType.LIFE_CYCLE);
             return;
         }

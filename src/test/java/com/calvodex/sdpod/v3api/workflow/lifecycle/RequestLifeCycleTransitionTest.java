@@ -72,6 +72,19 @@ class RequestLifeCycleTransitionTest {
         assertEquals(1, status(id), refused.body);
     }
 
+    // A transition taken records the request's life cycle, which the request's details read to offer its transitions.
+    @Test
+    void transitionRecordsTheRequestsLifeCycle() throws Exception {
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Paper jam 88140")))
+                .json().getJSONObject("request").getLong("id");
+        long transition = lifeCycle(id, "Printers 88140", "tasks");
+
+        Response taken = TestServer.api("administrator", "PUT", "requests/" + id + "/execute_transition",
+                new JSONObject().put("request", new JSONObject().put("current_transition", new JSONObject().put("id", transition))));
+        assertEquals(200, taken.status, taken.body);
+        assertEquals(lifeCycleOf(template(id)), TestRows.count("SELECT COALESCE(MAX(LIFECYCLEID), 0) FROM WorkOrderToLifecycle WHERE WORKORDERID = ?", id), taken.body);
+    }
+
     // The new request form of a template reads the template's life cycle and offers the statuses its start transitions lead to.
     @Test
     void newFormOffersTheStatusesTheLifeCycleStartsIn() throws Exception {
