@@ -169,6 +169,27 @@ class SLADefActionTest {
         }
     }
 
+    // An edit that gives the request another SLA drops the old one's escalations and, the new one having none, its first-response due time.
+    @Test
+    void editToAnotherSLADropsTheOldSLAsEscalationsAndResponseDue() throws Exception {
+        TestServer.port();
+        long pa = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "PA 88930");
+        long pb = TestRows.add("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", "PB 88930");
+        sla("POST", slaForm("addButton", "Save", "slaName", "SA 88930", "rowVal1", "4," + pa, "dueByHours", "4", "frDueByHours", "1",
+                "checkbox0", "on", "escalateAfterMinutes0", "10", "notifyList0", "technicians_2,-1"));
+        sla("POST", slaForm("addButton", "Save", "slaName", "SB 88930", "rowVal1", "4," + pb, "dueByDays", "1", "dueByHours", "0"));
+        MailServerOnLoopback.update("UPDATE SLADefinition SET ORDERID = -2 WHERE SLANAME IN ('SA 88930', 'SB 88930')");
+        long sb = MailServerOnLoopback.count("SELECT MAX(SLAID) FROM SLADefinition WHERE SLANAME = ?", "SB 88930");
+        JSONObject request = new JSONObject().put("subject", "SA 88930").put("priority", new JSONObject().put("id", pa));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+        assertEquals(1, MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", id));
+
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("id", pb))));
+        assertEquals(sb, MailServerOnLoopback.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", id), edited.body);
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", id));
+        assertEquals(-1, MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id));
+    }
+
     @Test
     void slaOfARequestIsOnlyMarkedDeleted() throws Exception {
         long id = newSLA("Referenced 88907", 94);

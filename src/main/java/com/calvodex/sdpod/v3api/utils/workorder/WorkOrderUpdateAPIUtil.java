@@ -181,12 +181,14 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
         Long statusId = (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID");
         Long slaId = (Long) woDO.getFirstValue("WorkOrder", "SLAID");
         boolean isPendingTimerRunningStatus = HdServiceDeskUtil.getInstance().getIsPending(statusId) && !(HdServiceDeskUtil.getInstance().getStatusStopClock(statusId));
-        if (slaId != null && isPendingTimerRunningStatus && event.differingValues != null && (event.differingValues.containsKey("sla") || event.differingValues.containsKey("status"))) {
+        // the SLA worked out again before the write is not in differingValues (the user's input), so it is compared with the old bean's
+        boolean isSLAChanged = event.old_ro_beanobj instanceof WorkOrder && !Objects.equals(slaId, ((WorkOrder) event.old_ro_beanobj).getSLAId());
+        if (slaId != null && isPendingTimerRunningStatus && (isSLAChanged || event.differingValues != null && (event.differingValues.containsKey("sla") || event.differingValues.containsKey("status")))) {
             Long dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
             Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
             Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
             woUtil.populateRequestEscalations(woBean.getId(), slaId, dueByTime, frDueByTime, siteId, woBean.getIsServiceRequest(), Boolean.TRUE, Boolean.FALSE);
-        } else if (slaId == null && event.differingValues != null && event.differingValues.containsKey("sla")) {
+        } else if (slaId == null && (isSLAChanged || event.differingValues != null && event.differingValues.containsKey("sla"))) {
             // an SLA no longer held leaves no escalations
             DataAccess.delete(new Criteria(Column.getColumn("RequestSLAEscalations", "ITEMID"), woBean.getId(), QueryConstants.EQUAL));
         }

@@ -119,6 +119,22 @@ class SLAEscalationTest {
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'OLA_VIOLATION' AND WORKORDERID = ?", id));
     }
 
+    // A request taken out of its group stops that group's OLA clock: nothing due, no violation after it.
+    @Test
+    void requestLeavingItsGroupStopsItsOLA() throws Exception {
+        long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA none " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
+        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "OLA " + queueId, "DUEBYHOURS", 4L, "ORDERID", 99L, "SITEID", 1L);
+        TestRows.addRow("OLADefinition", "SLAID", slaId, "GROUPSET", "{\"" + queueId + "\":1}");
+        JSONObject request = new JSONObject().put("subject", "Out of the group").put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", queueId));
+        long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
+        Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", JSONObject.NULL)));
+        assertEquals(200, edited.status, edited.body);
+        assertTrue(edited.json().getJSONObject("request").isNull("ola_due_by_time"), edited.body);
+        MailServerOnLoopback.update("UPDATE WO_Group_OLA_Info SET ASSIGNED_TIME = ASSIGNED_TIME - 61000, VIOLATION_TIME = VIOLATION_TIME - 61000 WHERE WORKORDERID = ?", id);
+        SLAEscalation.getInstance().markOLAViolation();
+        assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM WorkOrderHistory WHERE OPERATION = 'OLA_VIOLATION' AND WORKORDERID = ?", id));
+    }
+
     @Test
     void noReminderWhenTheNotificationIsDisabled() throws Exception {
         long id = unpickedRequest("Still nobody");
