@@ -188,6 +188,11 @@ class SLADefActionTest {
         assertEquals(sb, MailServerOnLoopback.count("SELECT SLAID FROM WorkOrder WHERE WORKORDERID = ?", id), edited.body);
         assertEquals(0, MailServerOnLoopback.count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", id));
         assertEquals(-1, MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id));
+        // a response due time given with an edit that keeps the SLA stays
+        long due = System.currentTimeMillis() + 86400000L;
+        TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("priority", new JSONObject().put("id", pb))
+                .put("first_response_due_by_time", new JSONObject().put("value", String.valueOf(due)))));
+        assertEquals(due, MailServerOnLoopback.count("SELECT FR_DUETIME FROM WorkOrder WHERE WORKORDERID = ?", id));
     }
 
     @Test

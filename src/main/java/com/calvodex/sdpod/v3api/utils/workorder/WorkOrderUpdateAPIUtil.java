@@ -90,7 +90,17 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             if (!woBean.isUserGivenField("sla")) {
                 woDO.set("WorkOrder", "SLAID", null);
             }
+            Object givenDue = woDO.getFirstValue("WorkOrder", "DUEBYTIME");
+            Object givenFrDue = woDO.getFirstValue("WorkOrder", "FR_DUETIME");
             woUtil.getSLAID(woDO);
+            // an SLA that gives no due time leaves none (-1) of another SLA's, but keeps one given with the edit or under the same SLA
+            boolean isSameSLA = Objects.equals(oldSla, woDO.getFirstValue("WorkOrder", "SLAID"));
+            if (Long.valueOf(-1).equals(woDO.getFirstValue("WorkOrder", "DUEBYTIME")) && (isSameSLA || woBean.isUserGivenField("due_by_time"))) {
+                woDO.set("WorkOrder", "DUEBYTIME", givenDue);
+            }
+            if (Long.valueOf(-1).equals(woDO.getFirstValue("WorkOrder", "FR_DUETIME")) && (isSameSLA || woBean.isUserGivenField("first_response_due_by_time"))) {
+                woDO.set("WorkOrder", "FR_DUETIME", givenFrDue);
+            }
             if (woDO.getFirstValue("WorkOrder", "SLAID") == null && oldSla != null) {
                 // no SLA any more: no due times either (-1, as a request without one keeps), but those given with the edit
                 if (!woBean.isUserGivenField("due_by_time")) {
