@@ -196,6 +196,8 @@ public class NotesAPIUtil {
             mentioned.add(userId);
         }
         try {
+            // an author mentioning himself gets no notice
+            mentioned.remove(ServiceDeskUtil.getInstance().getUserId());
             String parentEntity = event.getNavigationInfo().getParentEntity().getName();
             TechnicianSpaceUtil.addDynamicNotifEntries(mentioned, new ArrayList(), new EntityBeanObject(new JSONObject().put("id", transObj.getModuleId())), ServiceDeskUtil.getInstance().getUserId(),
                     getNotifyTypeForDynamicNotification(parentEntity), getModuleNameForDynamicNotification(parentEntity));

@@ -89,10 +89,6 @@ public class TechnicianSpaceUtil {
         if (technicians == null || technicians.isEmpty() || !getInstance().isTSEnabled()) {
             return;
         }
-        // none but the one acting: no notification
-        if (technicians.stream().allMatch(tech -> Long.valueOf(tech.toString()).equals(userId))) {
-            return;
-        }
         DataObject dobj = DataAccess.constructDataObject();
         Row notification = new Row("DynamicNotifications");
         notification.set("MODULE", module);
