@@ -2628,7 +2628,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Iterator rows = dobj.getRows(entity.getTableName());
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
-                values.put(buildPartialObject(getDataObjectOfId(dobj, row.get(entity.getIdColumn())), fields));
+                EntityBeanObject value = buildPartialObject(getDataObjectOfId(dobj, row.get(entity.getIdColumn())), fields);
+                // a handler's own getPartialData(Long) (e.g. a subcategory's category with its name) gives the fields it shares with the value
+                Class<?> partialDataClass = getClass().getMethod("getPartialData", Long.class).getDeclaringClass();
+                JSONObject own = partialDataClass == DefaultEntityHandler.class || partialDataClass == CachedEntityHandler.class ? new JSONObject() : getPartialData(value.getId());
+                for (String key : own.keySet()) {
+                    if (value.has(key)) {
+                        value.put(key, own.get(key));
+                    }
+                }
+                values.put(value);
             }
         }
         boolean hasMore = values.length() > rowCount;

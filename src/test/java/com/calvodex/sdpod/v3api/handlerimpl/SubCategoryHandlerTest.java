@@ -33,4 +33,20 @@ class SubCategoryHandlerTest {
         }
         assertTrue(found, values.body);
     }
+
+    @Test
+    void subcategoryAllowedValuesUnderAChangeGiveTheCategorysName() throws Exception {
+        Response category = TestServer.api("administrator", "POST", "categories", new JSONObject().put("category", new JSONObject().put("name", "Scanners")));
+        long categoryId = category.json().getJSONObject("category").getLong("id");
+        TestServer.api("administrator", "POST", "subcategories", new JSONObject().put("subcategory",
+                new JSONObject().put("name", "Feeder").put("category", new JSONObject().put("id", categoryId))));
+
+        Response values = TestServer.api("administrator", "GET", "changes/subcategory/allowed_values", null);
+        JSONArray subcategories = values.json().getJSONArray("subcategory");
+        JSONObject feeder = null;
+        for (int i = 0; i < subcategories.length(); i++) {
+            feeder = "Feeder".equals(subcategories.getJSONObject(i).optString("name")) ? subcategories.getJSONObject(i) : feeder;
+        }
+        assertEquals("Scanners", feeder.getJSONObject("category").optString("name"), values.body);
+    }
 }
