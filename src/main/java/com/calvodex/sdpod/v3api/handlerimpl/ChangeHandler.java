@@ -414,9 +414,9 @@ public class ChangeHandler extends DefaultEntityHandler {
         }
         else {
             // Non-worklog children are recorded only when some value actually differs; the edit's
-            // stamps (updated_on, updated_by) change on every save and are left out, as the change's own.
+            // stamps are left out, as from the change's own history.
             if (differingValues != null) {
-                differingValues.removeIf(diff -> "updated_on".equals(diff.getFieldOrColName()) || "updated_by".equals(diff.getFieldOrColName()));
+                differingValues = stageHandlerMap.get("common").getDiffForAddingHistory(differingValues, null, newdo);
             }
             if (differingValues != null && !differingValues.isEmpty()) {
                 addHistoryForChangeSubEntities(operationName, childEntity.getName(), differingValues, newdo, entityIDMap);

@@ -87,13 +87,13 @@ public class CMBaseHandler
         return hasPermission(changeBean.getLong("id"), stageId, userId, isActionStatus ? "approve" : "edit");
     }
 
-    // Columns that change on every save are left out of the history.
+    // Columns that change on every save (and the editor stamped with them) are left out of the history.
     public List<FieldDiff> getDiffForAddingHistory(List<FieldDiff> diff, DataObject oldDO, DataObject newDO) throws Exception
     {
         List<FieldDiff> historyDiff = new ArrayList<FieldDiff>();
         for (FieldDiff fieldDiff : diff) {
             String name = fieldDiff.getFieldOrColName();
-            if (!"LASTUPDATEDTIME".equalsIgnoreCase(name) && !"last_updated_time".equals(name) && !"updated_on".equals(name)) {
+            if (!"LASTUPDATEDTIME".equalsIgnoreCase(name) && !"last_updated_time".equals(name) && !"updated_on".equals(name) && !"updated_by".equals(name)) {
                 historyDiff.add(fieldDiff);
             }
         }
