@@ -2624,14 +2624,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 fields.add(f);
             }
         }
+        // a handler's own getPartialData(Long) (e.g. a subcategory's category with its name) gives the fields it shares with each value
+        Class<?> partialDataClass = getClass().getMethod("getPartialData", Long.class).getDeclaringClass();
+        boolean hasOwnPartialData = partialDataClass != DefaultEntityHandler.class && partialDataClass != CachedEntityHandler.class;
         if (dobj.containsTable(entity.getTableName())) {
             Iterator rows = dobj.getRows(entity.getTableName());
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 EntityBeanObject value = buildPartialObject(getDataObjectOfId(dobj, row.get(entity.getIdColumn())), fields);
-                // a handler's own getPartialData(Long) (e.g. a subcategory's category with its name) gives the fields it shares with the value
-                Class<?> partialDataClass = getClass().getMethod("getPartialData", Long.class).getDeclaringClass();
-                JSONObject own = partialDataClass == DefaultEntityHandler.class || partialDataClass == CachedEntityHandler.class ? new JSONObject() : getPartialData(value.getId());
+                JSONObject own = hasOwnPartialData ? getPartialData(value.getId()) : new JSONObject();
                 for (String key : own.keySet()) {
                     if (value.has(key)) {
                         value.put(key, own.get(key));

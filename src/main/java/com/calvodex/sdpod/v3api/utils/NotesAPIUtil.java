@@ -182,6 +182,7 @@ public class NotesAPIUtil {
                 mentionedBefore.add("user".equals(mention.attr(MentionsUtil.TYPE_ATTR)) ? mention.attr(MentionsUtil.ID_ATTR) : mention.attr(MentionsUtil.USER_ATTR));
             }
         }
+        String parentEntity = event.getNavigationInfo().getParentEntity().getName();
         ArrayList mentioned = new ArrayList();
         for (Long userId : transObj.getMentions()) {
             if (mentionedBefore.contains(String.valueOf(userId))) {
@@ -189,7 +190,7 @@ public class NotesAPIUtil {
             }
             try {
                 sendImmediateMentionNotification(template, ServiceDeskUtil.getInstance().getUserEMailID(userId), "E-Mail", notesDO, transObj.getExtraParamsForMentions(),
-                        event.getNavigationInfo().getParentEntity().getName(), transObj.getModuleId(), event.getEntity().getTableName(), event.getEntity());
+                        parentEntity, transObj.getModuleId(), event.getEntity().getTableName(), event.getEntity());
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Mention mail to user " + userId + " not sent", e);
             }
@@ -197,9 +198,9 @@ public class NotesAPIUtil {
         }
         try {
             // an author mentioning himself gets no notice
-            mentioned.remove(ServiceDeskUtil.getInstance().getUserId());
-            String parentEntity = event.getNavigationInfo().getParentEntity().getName();
-            TechnicianSpaceUtil.addDynamicNotifEntries(mentioned, new ArrayList(), new EntityBeanObject(new JSONObject().put("id", transObj.getModuleId())), ServiceDeskUtil.getInstance().getUserId(),
+            Long authorId = ServiceDeskUtil.getInstance().getUserId();
+            mentioned.remove(authorId);
+            TechnicianSpaceUtil.addDynamicNotifEntries(mentioned, new ArrayList(), new EntityBeanObject(new JSONObject().put("id", transObj.getModuleId())), authorId,
                     getNotifyTypeForDynamicNotification(parentEntity), getModuleNameForDynamicNotification(parentEntity));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Mention notifications of " + transObj.getModuleId() + " not added", e);
