@@ -80,13 +80,19 @@ class SLAEscalationTest {
         assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
     }
 
-    // A group's OLA of a minute on the request's SLA falls due then; a sweep after it marks it violated.
-    @Test
-    void requestPastItsGroupsOLAIsMarkedViolated() throws Exception {
+    // A request of a new group, under an SLA whose OLA gives the group a minute.
+    private static JSONObject requestUnderAMinuteOLA(String subject) throws Exception {
         long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
         long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "OLA " + queueId, "DUEBYHOURS", 4L, "ORDERID", 99L, "SITEID", 1L);
         TestRows.addRow("OLADefinition", "SLAID", slaId, "GROUPSET", "{\"" + queueId + "\":1}");
-        JSONObject request = new JSONObject().put("subject", "Past the OLA").put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", queueId));
+        return new JSONObject().put("subject", subject).put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", queueId));
+    }
+
+    // A group's OLA of a minute on the request's SLA falls due then; a sweep after it marks it violated.
+    @Test
+    void requestPastItsGroupsOLAIsMarkedViolated() throws Exception {
+        JSONObject request = requestUnderAMinuteOLA("Past the OLA");
+        long queueId = request.getJSONObject("group").getLong("id");
         JSONObject added = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request");
         long id = added.getLong("id");
         assertEquals(MailServerOnLoopback.count("SELECT ASSIGNED_TIME + 60000 FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id), MailServerOnLoopback.count("SELECT VIOLATION_TIME FROM WO_Group_OLA_Info WHERE WORKORDERID = ?", id));
@@ -122,10 +128,7 @@ class SLAEscalationTest {
     // A request taken out of its group stops that group's OLA clock: nothing due, no violation after it.
     @Test
     void requestLeavingItsGroupStopsItsOLA() throws Exception {
-        long queueId = TestRows.add("QueueDefinition", "QUEUEID", "QUEUENAME", "OLA none " + System.nanoTime(), "ISDELETED", false, "SITEID", 1L);
-        long slaId = TestRows.add("SLADefinition", "SLAID", "SLANAME", "OLA " + queueId, "DUEBYHOURS", 4L, "ORDERID", 99L, "SITEID", 1L);
-        TestRows.addRow("OLADefinition", "SLAID", slaId, "GROUPSET", "{\"" + queueId + "\":1}");
-        JSONObject request = new JSONObject().put("subject", "Out of the group").put("sla", new JSONObject().put("id", slaId)).put("group", new JSONObject().put("id", queueId));
+        JSONObject request = requestUnderAMinuteOLA("Out of the group");
         long id = TestServer.api("administrator", "POST", "requests", new JSONObject().put("request", request)).json().getJSONObject("request").getLong("id");
         Response edited = TestServer.api("administrator", "PUT", "requests/" + id, new JSONObject().put("request", new JSONObject().put("group", JSONObject.NULL)));
         assertEquals(200, edited.status, edited.body);
